@@ -1,0 +1,1449 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class ProtocolSession extends ContactRoster implements Scrollable {
+   public String login;
+   public int sequence2;
+   public Vector groups2;
+   public boolean modified;
+   public String cookie;
+   public ServerRecord authState;
+   public boolean enabled;
+   private CachedRange rateLimiter;
+   private Vector pendingTransfers;
+
+   public ProtocolSession(int index, String userName, String password) {
+      super(index, userName, password, 0);
+      this.phase = 0;
+      this.sequence = 1;
+      GameMap misc;
+      (misc = new GameMap(this, -1, 102, SlotStore.getStr(1202))).collapsed = true;
+      this.miscGroup = misc;
+      this.authState = new ServerRecord();
+      this.enabled = true;
+      this.rateLimiter = new CachedRange();
+      this.pendingTransfers = new Vector();
+   }
+
+   public ProtocolSession(Buffer in) {
+      super(in, 0);
+      int count = in.readInt();
+
+      // A stored count of zero or less adds no groups.
+      while(--count >= 0) {
+         this.groups.addElement(new GameMap(this, in));
+      }
+
+      GameMap misc;
+      (misc = new GameMap(this, in)).collapsed = true;
+      this.miscGroup = misc;
+      Buffer snapshot = new Buffer();
+      int length;
+      // The snapshot is copied into its own buffer and skipped in the outer one, so a damaged
+      // snapshot never shifts what the caller reads after this constructor.
+      if ((length = in.readInt()) > 0) {
+         snapshot.write(in.data, in.offset, length);
+         in.skip(length);
+      }
+
+      try {
+         this.cookie = snapshot.readString((String)null);
+         snapshot.readString();
+         this.groups2 = BufferHelper.obtainVector();
+         int groupTotal = snapshot.readInt();
+
+         for(int i = 0; i < groupTotal; ++i) {
+            Vector target = this.groups2;
+            Channel channel = new Channel();
+            channel.name = snapshot.readString((String)null);
+            channel.type = snapshot.readInt();
+            channel.order = snapshot.readInt();
+            channel.flags = snapshot.readInt();
+            channel.title = snapshot.readString();
+            int keyCount = snapshot.readInt();
+
+            for(int k = 0; k < keyCount; ++k) {
+               String key;
+               channel.keys.addElement(key = snapshot.readString());
+               channel.items.put(key, new ChannelItem(snapshot, key));
+            }
+
+            target.addElement(channel);
+         }
+
+         // the snapshot ends with a marker; anything else means it is damaged
+         if (snapshot.readShort() != 21554) {
+            throw new Throwable();
+         }
+
+         // Called with false, so a new default Channel is always appended after the restored ones,
+         // taking the lowest free order number.
+         this.ensureDefaultGroup(false);
+      } catch (Throwable e) {
+         // Any read failure clears both fields, so groups2 is either fully restored with its
+         // default group or null; groupCount2 treats null as zero.
+         this.cookie = null;
+         this.groups2 = null;
+      }
+
+      this.authState = new ServerRecord();
+      this.enabled = true;
+      this.rateLimiter = new CachedRange();
+      this.pendingTransfers = new Vector();
+   }
+
+   public final ContactRoster writeState(Buffer out, boolean full) {
+      super.writeState(out, full);
+      out.writeBytes(this.buildSnapshot(full));
+      return this;
+   }
+
+   public final void writeCounters(Buffer out) {
+      // Version 13 leads the block; readCounters also accepts 12, which carries a spare int in
+      // place of the server record.
+      out.writeInt(13).writeInt(this.updateCount).writeInt(this.addedCount).writeInt(this.dirtyCount);
+      ServerRecord record;
+      boolean complete = (record = this.authState).isComplete();
+      out.writeBoolean(complete);
+      if (complete) {
+         // These fields are written only when the record is complete, and the boolean before them
+         // tells the reader whether to expect them.
+         out.writeString(record.host).writeString(record.account).writeString(record.tag).writeStringNull(record.city).writeString(record.region).writeString(record.zone).writeString(record.extra).writeString(record.label).writeByte(record.level).writeBoolean(record.notSubmitted);
+      }
+
+   }
+
+   public final void readCounters(Buffer in) {
+      int version;
+      // Any version other than 12 or 13 reads nothing past the version and leaves the counters
+      // unchanged.
+      if ((version = in.readInt()) == 12) {
+         this.updateCount = in.readInt();
+         this.addedCount = in.readInt();
+         this.dirtyCount = in.readInt();
+         in.readInt();
+      } else if (version == 13) {
+         this.updateCount = in.readInt();
+         this.addedCount = in.readInt();
+         this.dirtyCount = in.readInt();
+         this.authState = ServerRecord.read(in);
+      }
+
+   }
+
+   private final Buffer buildSnapshot(boolean full) {
+      Buffer out = new Buffer();
+      if (full) {
+         try {
+            int count = this.groupCount2();
+            // Fewer than three groups, or a missing cookie or login, writes nothing; the throw
+            // below discards the partial buffer and an empty one is returned.
+            if (this.cookie != null && this.login != null && count >= 3) {
+               out.reserve(20480);
+               out.writeStringNull(this.cookie);
+               out.writeInt(0);
+               // The last group is skipped in the loop, so the count written is one less than the
+               // total; the reader relies on it to know how many channels follow.
+               out.writeInt(count - 1);
+
+               for(int i = 0; i < count; ++i) {
+                  Channel channel;
+                  // The last group is compared by reference, so only that exact object is left
+                  // out, never an equal copy.
+                  if ((channel = (Channel)this.groups2.elementAt(i)) != this.lastGroup()) {
+                     channel.writeTo(out);
+                  }
+               }
+
+               out.writeShort(21554);
+               return out;
+            }
+
+            throw new Throwable();
+         } catch (Throwable e) {
+            out.discard();
+         }
+      }
+
+      return out;
+   }
+
+   public final Unit findBuddy(String name) {
+      return (Unit)this.findContact((Object)name);
+   }
+
+   public final BaseNode createPendingGroup() {
+      return new GameMap(this, -1, 101, SlotStore.getStr(1203));
+   }
+
+   public final BaseNode createMainGroup() {
+      return new GameMap(this, -1, 104, SlotStore.getStr(1205));
+   }
+
+   public final BaseNode createTransientGroup() {
+      return new GameMap(this, -1, 103, SlotStore.getStr(1204));
+   }
+
+   public final BaseNode createBlockedGroup() {
+      return new GameMap(this, -1, 105, SlotStore.getStr(1206));
+   }
+
+   /**
+    * Tears the session down: the live connection is marked with status 3 before being dropped,
+    * timers are zeroed and queued requests are forgotten. It always returns 0, which callers store
+    * in phase.
+    */
+   public final int currentTime() {
+      if (this.connection != null) {
+         this.connection.status = 3;
+      }
+
+      this.connection = null;
+      this.expiresAt = 0L;
+      this.timeout = 0L;
+      this.shutdown();
+      this.listeners.removeAllElements();
+      return 0;
+   }
+
+   public final int getFlagsCode() {
+      // A state from 1 to 99 means connecting and overrides the phase code.
+      if (this.state >= 1 && this.state < 100) {
+         return 153;
+      } else {
+         switch(this.phase) {
+         case 0:
+            return 155;
+         case 1:
+            return 156;
+         case 2:
+            return 157;
+         case 3:
+            return 158;
+         case 260:
+            return 159;
+         case 516:
+            return 160;
+         default:
+            // For other phases the high byte picks the code; phase 772, for instance, gives 157 +
+            // 3 = 160.
+            return 157 + (this.phase >> 8);
+         }
+      }
+   }
+
+   /**
+    * Called repeatedly; each call moves the connection state machine at most one step, then
+    * handles any packets once the state reaches 5.
+    */
+   public final void onReset() {
+      switch(this.state) {
+      case 0:
+         this.stream.discard();
+         this.pending = 0;
+         break;
+      case 1:
+         this.pending = 20;
+         this.sequence2 = 0;
+         // The first connection only fetches an address; in state 3 it is replaced with a
+         // connection to that address.
+         this.connection = new Loader(SlotStore.getStr(488));
+         this.state = 2;
+         GameEngine.redrawNeeded = true;
+         break;
+      case 2:
+         this.pending = 30;
+         if (this.connection.getState() == 2) {
+            this.pending = 40;
+            this.state = 3;
+            GameEngine.redrawNeeded = true;
+         }
+         break;
+      case 3: {
+         this.connection.readInto(this.stream);
+         int available;
+         if ((available = this.stream.available) > 0) {
+            GameEngine.showProgress(this, available);
+            this.pending = 60;
+            StringBuffer address = BufferHelper.obtainBuffer();
+
+            // Only printable bytes of the reply go into the address, so stray control characters
+            // or line ends are dropped.
+            while(available-- > 0) {
+               char c;
+               if (Bytes.isPrintable(c = (char)this.stream.readByte())) {
+                  address.append(c);
+               }
+            }
+
+            // The old connection is marked with status 3 before being replaced, so it is not left
+            // open.
+            this.connection.status = 3;
+            this.connection = new Loader(BufferHelper.releaseBuffer(address));
+            this.state = 4;
+            GameEngine.redrawNeeded = true;
+         }
+         break;
+      }
+      case 4:
+         if (this.connection.getState() == 2) {
+            this.pending = 80;
+            this.sendNow(GameEngine.getFlags(this));
+            this.state = 5;
+            GameEngine.redrawNeeded = true;
+         }
+      }
+
+      if (this.state >= 5) {
+         this.connection.readInto(this.stream);
+         Buffer packet;
+
+         while((packet = this.stream.readPacket()) != null) {
+            GameEngine.logPacket((ContactRoster)this, packet);
+            // The header holds a 12-bit type and an 8-bit subtype; 44 further bytes are skipped
+            // before the type-specific body.
+            int type = packet.readBits(12);
+            int subtype = packet.readBits(8);
+            packet.skip(44);
+            switch(type) {
+            case 4098: {
+               int interval = packet.readInt();
+               // The server's keep-alive interval is clamped with Bytes.limit against 60 before
+               // being turned into milliseconds; expiresAt is when the next keep-alive is due.
+               long delay = this.timeout = Bytes.limit(interval, 60) * 1000;
+               this.expiresAt = System.currentTimeMillis() + delay;
+               Buffer loginData = new Buffer().writeString(this.label).writeString(this.password);
+               boolean plain;
+               // When setting 105 is on, the version is -1 and the extra capability block is left
+               // out, written as null.
+               int version = (plain = SlotStore.getBool(105)) ? -1 : 22;
+               this.sendNow(GameEngine.createPacket(this, 4216, loginData.writeInt(version).writeBuffer(plain ? null : new Buffer().writeField(1051).writeValue(2229762).writeField(1052).writeCount(19).writeCode(34).finish()).writeField(498).writeBuffer(Dispatcher.buildEmptyPayload()).writeBuffer(Dispatcher.buildSessionRequest(this))));
+               this.state = 6;
+               break;
+            }
+            case 4100:
+               this.pending = 85;
+               this.completeLogin();
+               break;
+            case 4101:
+               GameEngine.handleMessage(this, packet);
+               break;
+            case 4105:
+               Notifier.dispatchMessage(this, packet, 0L);
+               break;
+            case 4111: {
+               int status = packet.readInt();
+               String statusKey = packet.readString();
+               packet.readString((String)null);
+               packet.readString((String)null);
+               Unit buddy;
+               // Names are matched in lowercase; unknown names and folder entries are ignored, but
+               // the rest of that packet is then left unread.
+               if ((buddy = this.findBuddy(packet.readString().toLowerCase())) != null && !buddy.isFolder()) {
+                  packet.readInt();
+                  String statusText = packet.readString();
+                  int previous = buddy.status;
+                  buddy.status = status;
+                  buddy.statusText = statusText;
+                  buddy.statusLabel = GameEngine.describeStatus(status, statusKey);
+                  buddy.online = status != 0;
+                  if (status == 0) {
+                     buddy.clearSession();
+                  }
+
+                  buddy.dirty = true;
+                  buddy.load();
+                  // The user is notified only on a change from offline (0) to some online status.
+                  if (previous == 0 && status != 0) {
+                     Codec2.notifyUser(1);
+                  }
+               }
+               break;
+            }
+            case 4114:
+               StatusHandler.handleStatus(this, packet, subtype);
+               break;
+            case 4115:
+               this.handleClose();
+               break;
+            case 4117:
+               // Reads key/value pairs until the packet is empty; an unknown key has its value
+               // read and dropped so parsing stays aligned.
+               while(packet.available > 0) {
+                  String key;
+                  if (SlotStore.getStr(492).equals(key = packet.readString())) {
+                     this.checkName(packet.readString((String)null));
+                  } else if (SlotStore.getStr(1044).equals(key)) {
+                     Dispatcher.showInfo(this, Bytes.asText((Object)packet.readString((String)null)), null, null);
+                  } else if (SlotStore.getStr(493).equals(key)) {
+                     // skips what is left of the block after its known fields
+                     packet.skip(packet.readInt() - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + (packet.readString((String)null).length() << 1)) - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + packet.readString().length()));
+                  } else {
+                     packet.readString();
+                  }
+               }
+               break;
+            case 4122:
+               StatusHandler.handleStatus(this, packet, subtype);
+               break;
+            case 4124:
+               StatusHandler.handleStatus(this, packet, subtype);
+               break;
+            case 4125: {
+               int first = packet.readInt();
+               int second = packet.readInt();
+               // The two ints are echoed back at once, before the body is parsed, so the
+               // acknowledgement is sent even if parsing fails.
+               this.sendCode(GameEngine.createPacket(this, 4126, new Buffer().writeInt(first).writeInt(second)));
+
+               try {
+                  // Setting 1615 is cleared while a message after the first is parsed and set back
+                  // to 1 on every exit, including failure.
+                  if (0 != this.receivedCount++) {
+                     SlotStore.putInt(1615, 0);
+                  }
+
+                  Hashtable headers = new Hashtable();
+                  String headerName = null;
+                  String raw = packet.readString();
+                  StringBuffer cleaned = BufferHelper.obtainBuffer();
+                  int rawLength = raw.length();
+
+                  for(int i = 0; i < rawLength; ++i) {
+                     char c;
+                     // Carriage returns are removed so header lines end on '\n' alone.
+                     if ((c = raw.charAt(i)) != '\r') {
+                        cleaned.append(c);
+                     }
+                  }
+
+                  String text;
+                  int textLength = (text = BufferHelper.releaseBuffer(cleaned)).length();
+                  StringBuffer token = BufferHelper.obtainBuffer();
+                  // "name: value" header lines up to the first empty line
+                  int mode = 0;
+
+                  int pos;
+                  for(pos = 0; pos < textLength; ++pos) {
+                     char c = text.charAt(pos);
+                     if (mode == 0) {
+                        if (c == '\n' && token.length() == 0) {
+                           break;
+                        }
+
+                        if (c == ':') {
+                           headerName = Bytes.trim(token);
+                           mode = 1;
+                           // The character right after ':' is skipped, which assumes a single
+                           // space between the header name and its value.
+                           ++pos;
+                        } else {
+                           token.append(c);
+                        }
+                     } else if (c == '\n') {
+                        // The token is not cleared here, so a value carries on from its header
+                        // name unless Bytes.trim empties the buffer; parsing depends on that.
+                        headers.put(headerName, Bytes.trim(token));
+                        mode = 0;
+                     } else {
+                        token.append(c);
+                     }
+                  }
+
+                  BufferHelper.releaseBuffer(token);
+                  String categoryText;
+                  int category;
+                  // A missing category header gives -1 and no subject; otherwise the subject
+                  // header is base64-decoded from character 13 on.
+                  String subject = (category = (categoryText = (String)headers.get(SlotStore.getStr(1030))) == null ? -1 : Integer.parseInt(categoryText)) < 0 ? null : Codec2.decodeBase64(((String)headers.get(SlotStore.getStr(1394))).substring(13)).getText();
+                  String sender = (String)headers.get(SlotStore.getLongKey(125779802219859L));
+                  int flags = Integer.parseInt((String)headers.get(SlotStore.getStr(1031)), 16);
+                  long time = Bytes.parseTime((String)headers.get(SlotStore.getIntKey(1702125892)));
+                  int encoding = 1;
+                  String body;
+                  // With flag bit 128 the body is cut from a marked part of the text; otherwise it
+                  // is the rest after the headers, base64-decoded unless any of bits 0x200008 are
+                  // set, in which case it is kept raw with encoding 0.
+                  if ((flags & 128) == 0) {
+                     String rest = text.substring(pos);
+                     if ((flags & 2097160) == 0) {
+                        body = Codec2.decodeBase64(rest).getText();
+                     } else {
+                        body = rest;
+                        encoding = 0;
+                     }
+                  } else {
+                     int start;
+                     body = Codec2.decodeBase64(text.substring((start = SlotStore.indexOfLong(text, 57408234938722L)) + 6, text.indexOf(SlotStore.getIntKey(11565), start))).getText();
+                  }
+
+                  // Categories 1 and 3, and any outside 0..5, are dropped; a missing category (-1)
+                  // is still delivered.
+                  if (category == -1 || category >= 0 && category <= 5 && category != 1 && category != 3) {
+                     Notifier.dispatchMessage(this, new Buffer().writeInt(0).writeInt(flags | 4 | 128).writeString((String)headers.get(SlotStore.getIntKey(1836020294))).writeString(body, encoding).writeInt(0).writeInt(0).writeInt(category).writeStringNull(subject).writeString(sender), time);
+                  }
+               } catch (Throwable e) {
+                  SlotStore.putInt(1615, 1);
+                  break;
+               }
+
+               SlotStore.putInt(1615, 1);
+               break;
+            }
+            case 4129: {
+               Unit buddy;
+               if (null != (buddy = this.findBuddy(packet.readString()))) {
+                  // Clears only bit 0 of extraFlags.
+                  buddy.extraFlags &= -2;
+               }
+               break;
+            }
+            case 4136:
+               StatusHandler.handleStatus(this, packet, subtype);
+               break;
+            case 4151:
+               StatusHandler.handleStatus(this, packet);
+               break;
+            case 4160:
+               StatusHandler.handleStatus(this, packet, subtype);
+               break;
+            case 4163:
+               // Only a result of 1 with a positive count completes the pending transfer whose id
+               // matches the subtype.
+               if (packet.readInt() == 1 && packet.readInt() > 0) {
+                  this.completeTransfer(subtype, packet.readString());
+               }
+               break;
+            case 4168:
+               Dispatcher.showFlags(this, packet.readInt(), packet.readValue(), packet.readValue());
+               break;
+            case 4180: {
+               String key = packet.readString();
+               String value = packet.readString();
+               if (SlotStore.getStr(495).equals(key)) {
+                  ParsedRecord record = new RecordParser().parse(value);
+                  this.authState.addNew(record);
+                  this.syncStatus();
+               }
+               break;
+            }
+            case 4182:
+               packet.readInt();
+               break;
+            case 4195: {
+               int changeFlags = packet.readInt();
+               String name = packet.readString().toLowerCase();
+               long session = packet.readLong();
+               int changedAt = packet.readInt();
+               String value = packet.readString((String)null);
+               Unit buddy;
+               if ((buddy = this.findBuddy(name)) != null && !buddy.isFolder()) {
+                  if ((changeFlags & 2) != 0) {
+                     buddy.scriptName = value;
+                     // Bit 2 only updates scriptName, and bits 1 and 4 are not looked at in the
+                     // same packet.
+                     break;
+                  }
+
+                  if ((changeFlags & 5) != 0) {
+                     // The alert fires only when setting 244 is on, the tag really changed, the
+                     // change is under 172800 s (two days) old, and the session id differs.
+                     if (SlotStore.getBool(244) && !value.equals(buddy.tag) && (int)(System.currentTimeMillis() / 1000L) - changedAt < 172800 && buddy.getSession() != session) {
+                        SlotStore.putObject(1400, (Object)buddy.session);
+                        Codec2.notifyUser(6);
+                        buddy.addSession(2);
+                        buddy.update(16, value, 0L, session);
+                        BaseNode node;
+                        if ((node = buddy.owner.findChild(buddy)) != null && node.collapsed) {
+                           node.toggleCollapsed();
+                        }
+
+                        buddy.load();
+                     }
+
+                     // The tag is stored even when no alert fires, so the next change compares
+                     // against it.
+                     buddy.tag = value;
+                  }
+               }
+               break;
+            }
+            case 4215:
+               this.applyBuddyList(packet.readString(), packet.readList());
+               break;
+            case 4229: {
+               Vector list;
+               String[] fields;
+               // Acts only while the account has no complete record and the first list entry
+               // parses into at least eight fields.
+               if (SlotStore.isActive() && !(list = packet.readList()).isEmpty() && (fields = ServerRecord.parseFields((Buffer)list.elementAt(0))).length >= 8 && !this.authState.isComplete()) {
+                  String kind = fields[2];
+                  if (SlotStore.getStr(1209).equals(kind)) {
+                     this.handleAuthRequest(fields[1], fields[0]);
+                  } else if (SlotStore.getStr(1210).equals(kind)) {
+                     try {
+                        String kindText = SlotStore.getStr(1210);
+                        String empty = SlotStore.getStr(1201);
+                        this.authState.setFields(fields[0], fields[1], kindText, empty, empty, empty, fields[6], fields[7]);
+                     } catch (Throwable e) {
+                        this.authState.reset();
+                     }
+
+                     // A count of -1 marks the cached range stale, so measureWidth and
+                     // measureHeight recompute it.
+                     this.rateLimiter.count = -1;
+                     this.authState.city = fields[3];
+                  }
+
+                  this.authState.notSubmitted = true;
+                  GameEngine.currentState = this;
+                  // The screen is refreshed at once only when at most one session exists.
+                  if (GameEngine.sessionCount() <= 1) {
+                     Dispatcher.refresh();
+                  }
+               }
+               break;
+            }
+            default:
+               break;
+            }
+
+            packet.discard();
+            GameEngine.packetHandled = true;
+         }
+
+         // A connection state of 0 after the queue is drained, with a nonzero phase, means the
+         // link dropped; the session is reset to state 0.
+         if (packet == null && this.phase != 0 && this.connection != null && this.connection.getState() == 0) {
+            this.state = 0;
+            this.phase = this.currentTime();
+         }
+
+         // Once the keep-alive time has passed, a 4102 packet is sent on each call while
+         // connected.
+         if (this.timeout > 0L && GameEngine.isTimedOut(this.expiresAt)) {
+            this.sendCode(GameEngine.createPacket(this, 4102, null));
+         }
+      }
+   }
+
+   // takes {packet, ...}; the packet's request number replaces it and the rest waits for the reply
+   public final Buffer enqueue(Object request) {
+      // Returns null and queues nothing when not connected; callers pass the result straight to
+      // sendCode.
+      if (this.isConnected()) {
+         Object[] parts;
+         Buffer packet = (Buffer)(parts = (Object[])request)[0];
+         parts[0] = Codec2.valueOf(packet.readBits(8));
+         this.listeners.addElement(request);
+         return packet;
+      } else {
+         return null;
+      }
+   }
+
+   public final Vector listGroups() {
+      Vector result = super.listGroups();
+      Enumeration all = this.contacts.elements();
+
+      while(all.hasMoreElements()) {
+         Unit buddy;
+         // Hidden contacts are listed unless locked.
+         if ((buddy = (Unit)all.nextElement()).isHidden() && !buddy.isLocked()) {
+            result.addElement(buddy);
+         }
+      }
+
+      return result;
+   }
+
+   public final int setStatus2(int status) {
+      this.sequence = status;
+      if (this.isConnected()) {
+         this.phase = status;
+         // The low three bits give the mode; mode 3 goes over the wire as -2147483647.
+         int mode = this.sequence & 7;
+         String statusName;
+         switch(this.sequence) {
+         case 1:
+            statusName = SlotStore.getStr(1352);
+            break;
+         case 2:
+            statusName = SlotStore.getStr(1353);
+            break;
+         case 3:
+            statusName = SlotStore.getStr(1352);
+            break;
+         case 260:
+            statusName = SlotStore.getStr(1355);
+            break;
+         case 516:
+            statusName = SlotStore.getStr(1356);
+            break;
+         default:
+            statusName = SlotStore.getStr(1357) + (this.sequence >> 8);
+         }
+
+         String description;
+         switch(this.sequence) {
+         case 1:
+            description = SlotStore.getStr(668);
+            break;
+         case 2:
+            description = SlotStore.getStr(670);
+            break;
+         case 3:
+            description = SlotStore.getStr(668);
+            break;
+         case 260:
+            description = SlotStore.getStr(669);
+            break;
+         case 516:
+            description = SlotStore.getStr(671);
+            break;
+         default:
+            // Higher statuses map to a string id: 1028 >> 8 = 4 gives id 155.
+            description = SlotStore.getStr(155 + (this.sequence >> 8) - 4);
+         }
+
+         String empty = SlotStore.getStr(1201);
+         return this.sendCode(GameEngine.createPacket(this, 4130, (new Buffer()).writeInt(mode != 3 ? mode : -2147483647).writeString(statusName).writeStringNull(description).writeStringNull(empty).writeInt(SlotStore.getBool(105) ? -1 : 22)));
+      } else {
+         // When offline, 491 is returned while connecting, otherwise getIndex2.
+         return this.isConnecting() ? 491 : this.getIndex2();
+      }
+   }
+
+   public final int sendPayload(Contact contact, String text, long time) {
+      int result;
+      if (0 != (result = super.sendPayload(contact, text, time))) {
+         return result;
+      } else {
+         ++this.addedCount;
+         return this.sendCode(BufferHelper.attachPayload(this, (Unit)contact, text, time));
+      }
+   }
+
+   private int sendSubscription(int mode, String[] emails, ServerRecord record) {
+      // Nothing is sent until the record is complete and has been submitted; this always returns
+      // 0.
+      if (record.isComplete() && !record.notSubmitted) {
+         String[] fields = new String[]{record.host, record.account, record.tag, record.city, record.region, record.zone, record.extra, record.label};
+         Buffer body = new Buffer();
+         Buffer header = body.writeInt(mode).writeStrings(emails).writeString(SlotStore.getStr(494));
+         Buffer wrapper = new Buffer();
+         Buffer content;
+         (content = new Buffer()).writeString(fields[0]).writeString(fields[1]).writeString(fields[2]).writeStringNull(fields[3]).writeString(fields[4]).writeString(fields[5]).writeString(fields[6]).writeString(fields[7]);
+         // The record is length-prefixed so the receiver can skip it as a whole.
+         wrapper.writeInt(content.available);
+         wrapper.writeBuffer(content);
+         this.sendCode(GameEngine.createPacket(this, 4213, header.writeBuffer(wrapper)));
+      }
+
+      return 0;
+   }
+
+   private int sendRaw(String[] emails, String key) {
+      return this.sendCode(GameEngine.createPacket(this, 4214, (new Buffer()).writeStrings(emails).writeString(key)));
+   }
+
+   public final void syncStatus() {
+      if (this.isConnected()) {
+         switch(this.authState.level) {
+         case 1:
+            this.sendSubscription(1, new String[0], this.authState);
+            break;
+         case 2:
+            this.sendSubscription(0, new String[0], this.authState);
+            break;
+         case 3:
+            this.sendSubscription(0, this.authState.emails, this.authState);
+         }
+      }
+
+   }
+
+   public final void goOnline() {
+      int previous = this.authState.level;
+      this.authState.level = 1;
+      if (this.isConnected()) {
+         // Leaving level 3 first clears the old address list with an empty key.
+         if (previous == 3) {
+            this.sendRaw(this.authState.emails, SlotStore.getStr(494));
+         }
+
+         this.sendSubscription(1, new String[0], this.authState);
+      }
+
+   }
+
+   public final void goAway() {
+      int previous = this.authState.level;
+      this.authState.level = 2;
+      if (this.isConnected()) {
+         if (previous == 3) {
+            this.sendRaw(this.authState.emails, SlotStore.getStr(494));
+         }
+
+         this.sendSubscription(0, new String[0], this.authState);
+      }
+
+   }
+
+   public final void goOffline() {
+      int previous = this.authState.level;
+      this.authState.level = 4;
+      if (this.isConnected()) {
+         if (previous == 3) {
+            this.sendRaw(this.authState.emails, SlotStore.getStr(494));
+         }
+
+         // Going offline sends an empty list rather than a subscription.
+         this.sendRaw(new String[0], SlotStore.getStr(494));
+      }
+
+   }
+
+   public final void goInvisible() {
+      int previous = this.authState.level;
+      this.authState.level = 3;
+      if (this.isConnected()) {
+         if (previous == 3) {
+            // Re-entering level 3 clears previousEmails; going from 1 or 2 sends an empty list
+            // first.
+            this.sendRaw(this.authState.previousEmails, SlotStore.getStr(494));
+         } else if (previous == 1 || previous == 2) {
+            this.sendRaw(new String[0], SlotStore.getStr(494));
+         }
+
+         this.sendSubscription(0, this.authState.emails, this.authState);
+      }
+
+   }
+
+   public final void applyBuddyList(String name, Vector entries) {
+      int size = entries.size();
+
+      for(int i = 0; i < size; ++i) {
+         Buffer entry;
+         (entry = (Buffer)entries.elementAt(i)).readInt();
+         String key = entry.readString();
+         if (SlotStore.getStr(494).equals(key)) {
+            String[] fields = ServerRecord.parseFields(entry);
+            Unit buddy;
+            if ((buddy = this.findBuddy(name)) != null) {
+               // A null record clears the buddy's session; fewer than eight fields keep the old
+               // record, but the stats range is still marked stale.
+               if (fields == null) {
+                  buddy.clearSession();
+               } else {
+                  if (fields.length >= 8) {
+                     try {
+                        buddy.serverRecord = new ServerRecord();
+                        buddy.serverRecord.setFields(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7]);
+                        buddy.active = true;
+                        GameEngine.contactsChanged = true;
+                     } catch (Throwable e) {
+                        buddy.clearSession();
+                     }
+                  }
+
+                  buddy.stats.count = -1;
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void handleAuthRequest(String account, String host) {
+      try {
+         String kind = SlotStore.getStr(1209);
+         String empty = SlotStore.getStr(1201);
+         this.authState.setFields(host, account, kind, empty, empty, empty, empty, empty);
+      } catch (Throwable e) {
+         this.authState.reset();
+      }
+
+      this.rateLimiter.count = -1;
+   }
+
+   public final void deliverStatus(Registry info) {
+      try {
+         String host = BufferHelper.toText(info.hostValue);
+         String account = BufferHelper.formatAddress(info.accountValue);
+         String kind = SlotStore.getStr(1210);
+         String city = info.getCityValue();
+         String empty = SlotStore.getStr(1201);
+         this.authState.setFields(host, account, kind, city, empty, empty, Integer.toString(info.extraValue), Integer.toString(info.labelValue));
+      } catch (Throwable e) {
+         this.authState.reset();
+      }
+
+      this.rateLimiter.count = -1;
+   }
+
+   public final int sendPayload(BaseNode node, String name) {
+      int result;
+      if (0 != (result = super.sendPayload(node, name))) {
+         return result;
+      } else {
+         GameMap group = (GameMap)node;
+         return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(group.index).writeInt(group.flags).writeInt(0).writeStringNull(name).writeStringNull(name).writeInt(0)), Codec2.valueOf(1), group, name}));
+      }
+   }
+
+   public final int sendPayload(String name) {
+      int result;
+      if (0 != (result = super.sendPayload(name))) {
+         return result;
+      } else {
+         int id;
+         // The new group id puts the current group count in the top byte with 2 in the low bits,
+         // e.g. three groups give 0x03000002.
+         return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4121, (new Buffer()).writeInt(id = this.groups.size() << 24 | 2).writeTag(8).writeStringNull(name).writeTag(12)), Codec2.valueOf(4), name, Codec2.valueOf(id)}));
+      }
+   }
+
+   public final int sendPayload(BaseNode node) {
+      int result;
+      if (0 != (result = super.sendPayload(node))) {
+         return result;
+      } else {
+         GameMap group = (GameMap)node;
+         Object[] request = new Object[3];
+         Buffer body = new Buffer();
+         int index = group.index;
+         Buffer head = body.writeInt(index).writeInt(group.flags | 1);
+         String name;
+         request[0] = GameEngine.createPacket(this, 4123, head.writeInt(0).writeStringNull(name = group.name).writeStringNull(name).writeInt(0));
+         request[1] = Codec2.valueOf(3);
+         request[2] = group;
+         return this.sendCode(this.enqueue(request));
+      }
+   }
+
+   public final int sendPayload(Contact contact) {
+      int result;
+      if (0 != (result = super.sendPayload(contact))) {
+         return result;
+      } else if (contact.isFolder()) {
+         return this.sendPayload(contact, true);
+      } else {
+         Unit buddy = (Unit)contact;
+         return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.id).writeInt(buddy.flags | 1).writeInt(buddy.groupId).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), Codec2.valueOf(2), buddy}));
+      }
+   }
+
+   public final int checkMove(Contact contact) {
+      return this.sendCode(((Unit)contact).name2);
+   }
+
+   public final int sendCode(String text) {
+      return this.sendCode(GameEngine.createText(this, text, 7));
+   }
+
+   public final int sendRaw(Object fields) {
+      String[] values = (String[])fields;
+      Buffer body = new Buffer();
+
+      for(int i = 0; i < values.length; ++i) {
+         String value;
+         if (i != 9 && Bytes.isValid(value = values[i])) {
+            // Fields 2 to 4 get a nonzero encoding from 1 << i & 28; field 9 is always written
+            // last with the default encoding.
+            body.writeInt(i).writeString(value, 1 << i & 28);
+         }
+      }
+
+      if (Bytes.isValid(values[9])) {
+         body.writeInt(9).writeString(values[9]);
+      }
+
+      return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4137, body), Codec2.valueOf(8)}));
+   }
+
+   public final int sendPayload(Contact contact, Object[] args) {
+      int result;
+      if (0 != (result = super.sendPayload(contact, args))) {
+         return result;
+      } else {
+         String label = (String)args[0];
+         int count;
+         String[] names = new String[count = args.length - 1];
+
+         for(int i = 0; i < count; ++i) {
+            names[i] = Bytes.normalize((String)args[i + 1]);
+         }
+
+         Unit buddy;
+         // A selectable contact must keep at least one name, else 739.
+         if ((buddy = (Unit)contact).isSelectable() && count == 0) {
+            return 739;
+         } else {
+            Enumeration others = this.contacts.elements();
+
+            search:
+            while(true) {
+               if (!others.hasMoreElements()) {
+                  String joined = Bytes.join(names);
+                  return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.id).writeInt(buddy.flags).writeInt(buddy.groupId).writeString(buddy.name2).writeStringNull(label).writeString(joined)), Codec2.valueOf(0), buddy, label, joined}));
+               }
+
+               Unit other = (Unit)others.nextElement();
+               int i = count;
+
+               // another contact already holds one of the names
+               do {
+                  if (--i < 0) {
+                     continue search;
+                  }
+               } while(other == contact || !other.hasChild(names[i]));
+
+               return 490;
+            }
+         }
+      }
+   }
+
+   /**
+    * Returns the lowest index below 20 that no group uses; 0 if all are taken.
+    */
+   public final int groupCount() {
+      Vector list;
+      int size = (list = this.groups).size();
+
+      for(int id = 0; id < 20; ++id) {
+         for(int i = 0; i <= size; ++i) {
+            if (i == size) {
+               return id;
+            }
+
+            if (((GameMap)list.elementAt(i)).index == id) {
+               break;
+            }
+         }
+      }
+
+      return 0;
+   }
+
+   public final int sendPayload(String name, String label, String key, BaseNode node) {
+      int result;
+      if (0 != (result = super.sendPayload(name, label, key, node))) {
+         return result;
+      } else {
+         this.sendCode(GameEngine.createNamePacket(this, name));
+         return this.sendCode(BufferHelper.buildRequest(this, 0, name, label, key, (GameMap)node));
+      }
+   }
+
+   public final int checkMoveContact(Contact contact) {
+      Unit buddy;
+      if ((buddy = (Unit)contact).isFolder()) {
+         return this.sendCode(BufferHelper.buildRequest(this, 48, buddy.name2, buddy.label, SlotStore.getStr(1201), (GameMap)this.groups.elementAt(0)));
+      } else {
+         int flags;
+         // Bit 16 set clears bits 16 and 32; otherwise both are set.
+         return this.sendCode(Codec2.buildSubmitPacket(this, buddy, ((flags = buddy.flags) & 16) != 0 ? flags & -49 : flags | 16 | 32));
+      }
+   }
+
+   public final int requestAuth(Contact contact) {
+      Unit buddy;
+      int flags;
+      // Toggles bit 8; switching it on also clears bit 4, so the two never end up set together.
+      if (((flags = (buddy = (Unit)contact).flags ^ 8) & 8) != 0) {
+         flags &= -5;
+      }
+
+      return this.sendCode(Codec2.buildSubmitPacket(this, buddy, flags));
+   }
+
+   public final int toggleIgnore(Contact contact) {
+      Unit buddy;
+      int flags;
+      // Toggles bit 4 and clears bit 8 when turning it on; the mirror of requestAuth.
+      if (((flags = (buddy = (Unit)contact).flags ^ 4) & 4) != 0) {
+         flags &= -9;
+      }
+
+      return this.sendCode(Codec2.buildSubmitPacket(this, buddy, flags));
+   }
+
+   public final int requestInfo(Contact contact) {
+      int result;
+      if (0 != (result = super.requestInfo(contact))) {
+         return result;
+      } else {
+         Unit buddy = (Unit)contact;
+         return this.sendCode(GameEngine.createPacket(this, 4104, (new Buffer()).writeInt(1024).writeString(buddy.name2).writeInt(0).writeInt(0)));
+      }
+   }
+
+   public final int moveContact(Contact contact, BaseNode from, BaseNode to) {
+      int result;
+      if (0 != (result = super.moveContact(contact, from, to))) {
+         return result;
+      } else {
+         Unit buddy = (Unit)contact;
+         GameMap target = (GameMap)to;
+         return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.id).writeInt(buddy.flags).writeInt(target.index).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), Codec2.valueOf(12), buddy, target}));
+      }
+   }
+
+   public final int requireActive() {
+      int result;
+      if (0 != (result = super.requireActive())) {
+         return result;
+      } else {
+         this.sendCode(GameEngine.createPacket(this, 4194, null));
+         // connection is used without a null check, so this assumes the base check fails when
+         // there is no connection.
+         this.connection.status = 3;
+         this.connection = null;
+         this.state = 0;
+         this.phase = this.currentTime();
+         return 0;
+      }
+   }
+
+   public final int openUrl(Object target) {
+      Codec2.openUrl((String)target, this);
+      return 0;
+   }
+
+   public final int sendContact(Contact contact) {
+      Codec2.openUrl(((Unit)contact).name2, this);
+      return 0;
+   }
+
+   private final String resolveName(String name) {
+      Contact contact;
+      return (contact = this.findBuddy(name)) != null ? contact.label : name;
+   }
+
+   private final StringBuffer buildMessageHead(String name) {
+      return Bytes.appendLine(BufferHelper.obtainBuffer().append(this.resolveName(name)), true).append('\n');
+   }
+
+   public final void deliverText(String from, String text, String label, String sender, long time) {
+      Contact contact;
+      if (null == (contact = this.findBuddy(from))) {
+         String empty = SlotStore.getStr(1201);
+         Contact created;
+         // An unknown sender is added to the misc group, and the server is told only when at least
+         // one group exists.
+         this.miscGroup.addChild((Object)(created = new Unit(this, 0, 65664, 3, from, label, 0, 0, empty, empty, empty)));
+         if (this.groups.size() > 0) {
+            this.sendCode(BufferHelper.buildRequest(this, 128, from, label, empty, (GameMap)this.groups.elementAt(0)));
+         }
+
+         contact = created;
+      }
+
+      ++this.dirtyCount;
+      contact.update(time, this.buildMessageHead(sender).append(text));
+   }
+
+   public final void deliverData(String from, String text, String sender, Buffer names, long time) {
+      Contact contact;
+      if (null != (contact = this.findBuddy(from))) {
+         ++this.dirtyCount;
+         StringBuffer message = this.buildMessageHead(sender).append(text);
+         names.readInt();
+         int count = names.readInt();
+
+         // Names are joined line by line; the last one gets no line break.
+         while(--count >= 0) {
+            Bytes.appendLine(message.append(this.resolveName(names.readString())), count != 0);
+         }
+
+         contact.update(time, message);
+      }
+   }
+
+   public final Contact createContact(String name) {
+      String empty = SlotStore.getStr(1201);
+      Unit buddy;
+      this.miscGroup.addChild((Object)(buddy = new Unit(this, 0, 65536, 3, name, name, 0, 0, empty, empty, empty)));
+      this.sendCode(GameEngine.createText(this, name, 13));
+      return buddy;
+   }
+
+   public final void setVisibility(int mode) {
+      switch(mode) {
+      case 0:
+         this.setStatus2(1);
+         return;
+      case 1:
+         this.setStatus2(260);
+         return;
+      case 2:
+         this.setStatus2(2);
+         return;
+      case 3:
+         this.setStatus2(516);
+         return;
+      case 4:
+         this.setStatus2(3);
+         return;
+      default:
+         this.requireActive();
+      }
+   }
+
+   public final int groupCount2() {
+      return this.groups2 == null ? 0 : this.groups2.size();
+   }
+
+   public final void loadGroups(Object data) {
+      this.modified = false;
+      boolean existed = true;
+      // Whether groups2 existed decides if a default group is added; a reload keeps the current
+      // list and merges by id.
+      if (this.groups2 == null) {
+         existed = false;
+         this.groups2 = new Vector();
+      }
+
+      this.parseGroups(Collections.getContainer(data, SlotStore.getLongKey(500152487014L)));
+      this.cookie = Collections.getText(data, SlotStore.getLongKey(7308604759745848690L));
+      this.ensureDefaultGroup(existed);
+   }
+
+   private final void parseGroups(Object list) {
+      int size = ((Vector)list).size();
+
+      for(int i = 0; i < size; ++i) {
+         Object item = Collections.getItem(list, i);
+         Channel channel;
+         if ((channel = this.findGroupById(Collections.getInt(item, SlotStore.getStr(1377)))) == null) {
+            this.groups2.addElement(new Channel(item));
+         } else {
+            channel.readFrom(item);
+         }
+      }
+
+   }
+
+   private void ensureDefaultGroup(boolean existed) {
+      if (!existed) {
+         int order = 0;
+         boolean taken;
+
+         // the new group gets the lowest order number not in use
+         do {
+            taken = false;
+            ++order;
+            Enumeration all = this.groups2.elements();
+
+            while(all.hasMoreElements()) {
+               if (((Channel)all.nextElement()).order == order) {
+                  taken = true;
+               }
+            }
+         } while(taken);
+
+         this.groups2.addElement(new Channel(order));
+      }
+   }
+
+   public final Channel findGroupById(int order) {
+      Enumeration all = this.groups2.elements();
+
+      Channel channel;
+      do {
+         if (!all.hasMoreElements()) {
+            return null;
+         }
+      } while((channel = (Channel)all.nextElement()).order != order);
+
+      return channel;
+   }
+
+   public final Channel lastGroup() {
+      // Throws if groups2 is empty; buildSnapshot calls it only after at least three groups are
+      // counted.
+      return (Channel)this.groups2.lastElement();
+   }
+
+   public final Channel findGroupByName(String key) {
+      Enumeration all = this.groups2.elements();
+
+      Channel channel;
+      do {
+         if (!all.hasMoreElements()) {
+            return null;
+         }
+      } while(!(channel = (Channel)all.nextElement()).hasKey(key));
+
+      return channel;
+   }
+
+   public final void removeBuddy(String key) {
+      int i = this.groupCount2();
+
+      while(--i >= 0) {
+         Channel channel;
+         if ((channel = (Channel)this.groups2.elementAt(i)).hasKey(key)) {
+            channel.keys.removeElement(key);
+            channel.state.removeElement(key);
+            channel.items.remove(key);
+            if (key.equals(channel.title)) {
+               channel.title = SlotStore.getStr(1201);
+            }
+         }
+      }
+
+   }
+
+   public final Channel defaultGroup() {
+      Channel channel;
+      // The group labelled by 1385 is used first, then 1380; either may be missing, giving null.
+      return (channel = this.findGroupByLabel(SlotStore.getStr(1385))) != null ? channel : this.findGroupByLabel(SlotStore.getStr(1380));
+   }
+
+   private Channel findGroupByLabel(String name) {
+      Enumeration all = this.groups2.elements();
+
+      Channel channel;
+      do {
+         if (!all.hasMoreElements()) {
+            return null;
+         }
+      } while(!(channel = (Channel)all.nextElement()).name.equals(name));
+
+      return channel;
+   }
+
+   public final int getCount() {
+      return 6;
+   }
+
+   public final boolean isEnabled() {
+      return this.enabled && this.authState != null && this.authState.isComplete();
+   }
+
+   public final void onStart() {
+      this.enabled = false;
+   }
+
+   public final void onStop() {
+      this.enabled = true;
+   }
+
+   public final int getIndex() {
+      return this.authState != null ? (int)this.authState.getLastTime() : 0;
+   }
+
+   public final int getOffset() {
+      return this.authState != null ? (int)this.authState.getFirstTime() : 0;
+   }
+
+   public final String getName() {
+      StringBuffer text = BufferHelper.obtainBuffer();
+      // A record that has not been submitted asks the user to confirm the city.
+      if (this.authState.notSubmitted) {
+         text.append(SlotStore.getStr(497));
+         String city;
+         if (Bytes.isValid(city = this.authState.city)) {
+            text.append(city).append(". ");
+         }
+
+         text.append("Уточнить?");
+      } else {
+         text.append(SlotStore.getStr(496));
+         // The account label is shown only when there is more than one block.
+         if (GameEngine.collectBlocks().size() > 1) {
+            text.append(" (").append(this.label).append("). ");
+         }
+
+         String city;
+         if (Bytes.isValid(city = this.authState.city)) {
+            text.append(city).append(". ");
+         }
+
+         String levelText;
+         switch(this.authState.level) {
+         case 1:
+            levelText = SlotStore.getStr(819);
+            break;
+         case 2:
+            levelText = SlotStore.getStr(820);
+            break;
+         case 3:
+            levelText = SlotStore.getStr(821);
+            break;
+         case 4:
+            levelText = SlotStore.getStr(822);
+            break;
+         default:
+            levelText = null;
+         }
+
+         if (Bytes.isValid(levelText)) {
+            text.append(levelText).append(".");
+         }
+      }
+
+      return BufferHelper.releaseBuffer(text);
+   }
+
+   public final int getSize() {
+      return this.authState.getPriority();
+   }
+
+   public final boolean isVisible() {
+      return this.authState.isComplete() && !this.authState.notSubmitted;
+   }
+
+   public final int measureWidth(int key) {
+      return this.rateLimiter.hasKey(key) ? this.rateLimiter.low : this.rateLimiter.getLow(key, this.getIndex(), this.getOffset());
+   }
+
+   public final int measureHeight(int key) {
+      return this.rateLimiter.hasKey(key) ? this.rateLimiter.high : this.rateLimiter.getHigh(key, this.getIndex(), this.getOffset());
+   }
+
+   public final void setContactStatus(BufferHelper request) {
+      if (this.isConnected()) {
+         // The request takes the current sequence2 as its id; completeTransfer matches replies on
+         // it.
+         request.id = this.sequence2;
+         String name = request.name;
+         this.sendNow(GameEngine.createPacket(this, 4162, (new Buffer()).writeInt(1).writeString(name)));
+         this.pendingTransfers.addElement(request);
+      }
+
+   }
+
+   private void completeTransfer(int id, String value) {
+      int i = this.pendingTransfers.size();
+
+      // Walks backwards so removing the match keeps the remaining indices valid.
+      while(--i >= 0) {
+         BufferHelper request;
+         if (id == (request = (BufferHelper)this.pendingTransfers.elementAt(i)).id) {
+            this.pendingTransfers.removeElementAt(i);
+            int kind;
+            if ((kind = request.kind) == 1) {
+               this.sendCode(value);
+               GameEngine.notifyItems(this, value);
+               continue;
+            }
+
+            if (kind == 2) {
+               Dialog dialog;
+               (dialog = Dialog.create(this)).sendCode(value);
+               SlotStore.slots[1483] = dialog;
+               Dispatcher.postEvent(new Dispatcher(5, null));
+            }
+         }
+      }
+
+   }
+}

@@ -1,0 +1,162 @@
+package unnamed;
+
+public final class Widget extends SyncEntry {
+    public final int index;
+    public int offset;
+    public String name3;
+    private boolean deferred;
+    public int primary;
+    public int secondary;
+    public int tertiary;
+    public boolean checked;
+    public boolean selected;
+
+    public Widget(Client client, int index, int offset, String name3, String name, boolean deferred) {
+        super(client);
+        this.index = index;
+        this.offset = offset;
+        this.name3 = name3;
+        this.name = name;
+        this.sortKey = MathUtil2.hashName(name);
+        this.deferred = deferred;
+        this.kind = 255;
+        this.key = ResourceManager.releaseBuffer(
+                ResourceManager.obtainBuffer().append(client.prefix).append('_').append(name3));
+        client.registerEntry(client.lookupEntry(name3), false);
+        client.addWidget(this);
+        this.updateFlags();
+        this.path = name3;
+    }
+
+    public final void discard() {
+        this.kind = 255;
+        this.checked = false;
+        this.selected = false;
+        super.discard();
+    }
+
+    public final String getLabel() {
+        return this.name3;
+    }
+
+    /**
+     * The field order must mirror save(): bytes are read where save writes shorts, and shorts
+     * where it writes ints.
+     */
+    public Widget(ContactRoster roster, Buffer buf) {
+        super(roster);
+        this.index = buf.readByte();
+        this.offset = buf.readByte();
+        this.name3 = buf.readString();
+        this.setName(buf.readStringOr(null));
+        this.deferred = buf.readBoolean();
+        buf.readBoolean();
+        this.primary = buf.readShort();
+        this.secondary = buf.readShort();
+        this.tertiary = buf.readShort();
+        // A nonzero state means a pending timer, registered on load.
+        if ((this.state = buf.readLong()) != 0L)
+            GameEngine.registerTimer(this);
+        this.kind = 255;
+        this.key = ResourceManager.releaseBuffer(
+                ResourceManager.obtainBuffer().append(roster.kind).append('_').append(this.name3));
+        roster.addContact(this);
+        this.updateFlags();
+        this.path = this.name3;
+    }
+
+    public final void save(Buffer buf) {
+        buf.writeShort(this.index)
+                .writeShort(this.offset)
+                .writeString(this.name3)
+                .writeName(this.name)
+                .writeBoolean(this.deferred)
+                .writeBoolean(false)
+                .writeInt(this.primary)
+                .writeInt(this.secondary)
+                .writeInt(this.tertiary)
+                .writeLong(this.state);
+    }
+
+    public final Layer createIterator() {
+        int flag = this.isExpanded() ? 3 : this.isSelectable() ? 2 : 0;
+        int kind2 = this.kind == 255 ? 0 : this.isSelectable() ? 4 : this.isExpanded() ? 5 : 3;
+        Layer li = Layer.of(this.key)
+                .withAccess(this.getAccessFlags())
+                .withLabel(this.name, flag, kind2);
+        li.primary = this;
+        return li;
+    }
+
+    public final int getAccessFlags() {
+        int access;
+        // Access values 16384 and 26 pass through unchanged; valid items and folders otherwise
+        // become 263.
+        if ((access = super.getAccessFlags()) == 16384 || access == 26)
+            return access;
+        if (!this.isValid() && !this.isFolder())
+            return access;
+        return 263;
+    }
+
+    /**
+     * Code 2 omits the text and code 5 appends an extra pair; the inner part always follows the
+     * fixed header.
+     */
+    public final Buffer buildPacket(int code, String text, int nonce) {
+        Buffer inner = new Buffer();
+        if (code != 2)
+            inner.writeInt(305).writeText(text);
+        if (code == 5)
+            inner.writeInt(102).writeInt(0);
+        return new Buffer()
+                .writeText(this.name3)
+                .writeInt(nonce)
+                .writeInt(this.index)
+                .writeInt(0)
+                .appendBuffer(inner);
+    }
+
+    public final String getDescriptor() {
+        return SlotStore.getStr(1201);
+    }
+
+    public final boolean isSelectable() {
+        return this.primary != 0;
+    }
+
+    public final boolean isExpanded() {
+        return this.secondary != 0;
+    }
+
+    public final boolean isLocked() {
+        return this.tertiary != 0;
+    }
+
+    public final boolean isFolder() {
+        return this.index == -1;
+    }
+
+    /**
+     * Index -1 marks a folder, which is never valid and never cleared by load().
+     */
+    public final boolean isValid() {
+        return this.deferred && this.index != -1;
+    }
+
+    public final void load() {
+        if (!this.isFolder()) {
+            this.deferred = false;
+            this.updateFlags();
+        }
+    }
+
+    public final void setBonus(int code, int value) {
+        if (code == 2)
+            this.primary = value;
+        else if (code == 3)
+            this.secondary = value;
+        else
+            this.tertiary = value;
+    }
+}
