@@ -64,11 +64,11 @@ public final class BackgroundTask implements Runnable {
                                 // non-200 status, or 462 for any thrown error.
                                 callback[2] = in.readObject();
                             } else {
-                                callback[2] = Common
+                                callback[2] = ResourceKey
                                         .boxSmallInt(461);
                             }
                         } catch (Throwable e) {
-                            callback[2] = Common
+                            callback[2] = ResourceKey
                                     .boxSmallInt(462);
                         }
                     } finally {
@@ -92,13 +92,13 @@ public final class BackgroundTask implements Runnable {
                                         httpConnection);
                                 Engine.countResponseData(((Buffer) callback[0]).data);
                             } else {
-                                callback[0] = Common
+                                callback[0] = ResourceKey
                                         .boxSmallInt(769);
                             }
                         } catch (Throwable e) {
                             // Both a non-200 status and an exception give the same boxed 769, so
                             // callers cannot tell them apart.
-                            callback[0] = Common
+                            callback[0] = ResourceKey
                                     .boxSmallInt(769);
                         }
                     } finally {
@@ -169,9 +169,9 @@ public final class BackgroundTask implements Runnable {
                         // result directly instead of starting another challenge.
                         item[8] = item;
                         ContactRoster contact = Registry
-                                .getRoster();
+                                .getAb();
                         Object[] challengeReq = newRequest(Toolkit
-                                .newBuffer()
+                                .obtainBuffer()
                                 .append(Registry.getStr(
                                         971))
                                 .append(
@@ -193,7 +193,7 @@ public final class BackgroundTask implements Runnable {
                         // before it is copied to the roster.
                         challengeTask
                                 .worker.join();
-                        Registry.getRoster().lastLink = (String) challengeReq[6];
+                        Registry.getAb().lastLink = (String) challengeReq[6];
                         // The retry runs after lastLink is updated, so openRequest sends the new
                         // value in header 1003.
                         item[4] = executeRequest(
@@ -232,13 +232,13 @@ public final class BackgroundTask implements Runnable {
                                 if (elem.tagName.equals("city")) {
                                     String id = elem
                                             .getAttribute("id");
-                                    City contact = null;
+                                    Region2 contact = null;
                                     Vector items = Registry
                                             .getVector(
                                                     1555);
                                     for (int j = items
                                             .size(); --j >= 0;) {
-                                        City c = (City) items
+                                        Region2 c = (Region2) items
                                                 .elementAt(j);
                                         if (c.id
                                                 .equals(id)) {
@@ -401,7 +401,7 @@ public final class BackgroundTask implements Runnable {
                             String errorEvent = Registry
                                     .getStr(
                                             1170);
-                            TaskHandler.postEvent((Object) errorEvent);
+                            TaskHandler.post((Object) errorEvent);
                         }
                     } finally {
                         TaskHandler.closeConnection(httpConnection);
@@ -417,7 +417,7 @@ public final class BackgroundTask implements Runnable {
                     break;
                 }
                 case 14: {
-                    Toolkit.runDeferred();
+                    Toolkit.runWatchdog();
                     break;
                 }
                 case 15: {
@@ -524,12 +524,12 @@ public final class BackgroundTask implements Runnable {
                                         httpConnection);
                                 long[] loadOpts = (long[]) callback[1];
                                 Engine.countReceivedData(in.data);
-                                Common.queuedItems = ItemReader
+                                ResourceKey.queuedItems = ItemReader
                                         .readItems(
                                                 in,
                                                 loadOpts[0],
                                                 loadOpts[1]);
-                                TaskHandler.postEvent((Object) new TaskHandler(3,
+                                TaskHandler.post((Object) new TaskHandler(3,
                                         null));
                             } catch (Throwable e) {
                                 return;
@@ -616,7 +616,7 @@ public final class BackgroundTask implements Runnable {
                                         .loadObjects(370);
                                 String loadUrl = Toolkit
                                         .releaseBuffer(Toolkit
-                                                .newBuffer()
+                                                .obtainBuffer()
                                                 .append(
                                                         Registry.getStr(
                                                                 1161))
@@ -638,12 +638,12 @@ public final class BackgroundTask implements Runnable {
                                 }
                                 Buffer in = new Buffer(
                                         httpConnection);
-                                Peer
-                                        target = (Peer) callback[0];
+                                ProtocolSession
+                                        target = (ProtocolSession) callback[0];
                                 long[] loadOpts = (long[]) callback[3];
                                 Engine.countReceivedData(in.data);
                                 target
-                                        .sendInfo((ItemInfo) ItemReader
+                                        .deliverStatus((Region) ItemReader
                                                 .readItems(
                                                         in,
                                                         loadOpts[0],
@@ -654,8 +654,8 @@ public final class BackgroundTask implements Runnable {
                                 TaskHandler.postSession(
                                         target);
                             } catch (Throwable e) {
-                                Peer
-                                        target = (Peer) callback[0];
+                                ProtocolSession
+                                        target = (ProtocolSession) callback[0];
                                 String targetName = (String) callback[1];
                                 String targetIp = (String) callback[2];
                                 target
@@ -691,7 +691,7 @@ public final class BackgroundTask implements Runnable {
         try {
             // A failed decode leaves entries empty or partly filled, and loadFromStream still
             // marks the registry flag 1738.
-            loadFromStream(Common.decodeBase64(Registry
+            loadFromStream(ResourceKey.decodeBase64(Registry
                     .getStr(265)));
         } catch (Throwable t) {
         }
@@ -770,7 +770,7 @@ public final class BackgroundTask implements Runnable {
 
     private static String buildImageKey(String entryId) {
         return Toolkit.releaseBuffer(Toolkit
-                .newBuffer()
+                .obtainBuffer()
                 .append("upi")
                 .append(entryId));
     }
@@ -1000,7 +1000,7 @@ public final class BackgroundTask implements Runnable {
                         // Without a full URL in [5], the URL is string 973 followed by the query
                         // in [2].
                         url = Toolkit.releaseBuffer(Toolkit
-                                .newBuffer()
+                                .obtainBuffer()
                                 .append(Registry
                                         .getStr(
                                                 973))
@@ -1041,7 +1041,7 @@ public final class BackgroundTask implements Runnable {
                     // The session value captured by an earlier response is sent back on every
                     // request; no header is set while it is null.
                     setHeader(conn, 1003,
-                            Registry.getRoster().lastLink);
+                            Registry.getAb().lastLink);
                     Engine.countSent(255);
                     byte[] body;
                     // A body in [3] adds header 995 and is written before the response is read;
@@ -1051,7 +1051,7 @@ public final class BackgroundTask implements Runnable {
                         setHeaderById(conn,
                                 995, 994);
                         out = (OutputStream) TaskHandler
-                                .closeOutput(((OutputConnection) conn)
+                                .track(((OutputConnection) conn)
                                         .openOutputStream());
                         out.write(body, 0,
                                 body.length);
@@ -1063,19 +1063,19 @@ public final class BackgroundTask implements Runnable {
                     return TaskHandler.buildTimeoutError(e);
                 }
             } finally {
-                TaskHandler.closeStream(out);
+                TaskHandler.closeOutput(out);
             }
         } catch (Throwable err) {
             throw rethrowUnchecked(err);
         }
     }
 
-    private static void setHeaderById(HttpConnection conn, int arrayIdx, int strId) {
+    private static void setHeaderById(HttpConnection conn, int arrayIdx, int strId) throws java.io.IOException {
         setHeader(conn, arrayIdx,
                 Registry.getStr(strId));
     }
 
-    private static void setHeader(HttpConnection conn, int arrayIdx, String value) {
+    private static void setHeader(HttpConnection conn, int arrayIdx, String value) throws java.io.IOException {
         if (value != null) {
             conn
                     .setRequestProperty(
@@ -1129,7 +1129,7 @@ public final class BackgroundTask implements Runnable {
                     .buildOkResult(
                             code,
                             Toolkit.releaseBuffer(Toolkit
-                                    .newBuffer()
+                                    .obtainBuffer()
                                     .append(code)
                                     .append(' ')
                                     .append(conn
@@ -1148,6 +1148,15 @@ public final class BackgroundTask implements Runnable {
         return (result = (Object[]) asyncArray[4]
         ) != null ? result : null;
     }
+
+    // Names GameEngine uses for the members above (one-line delegates, so GameEngine keeps its lines).
+    public static final Vector keys() { return getActiveIds(); }
+    public static final String labelFor(String entryId) { return getLink(entryId); }
+    public static final Object[] decode(Object[] asyncArray) { return getResult(asyncArray); }
+    // MapSync's names.
+    public static final Vector idsOfKind(int kind) { return getVisibleIds(kind); }
+    public static final Object[] resultOf(Object[] asyncArray) { return getResult(asyncArray); }
+    public static final Object[] submit(Object[] req) { return startRequest(req); }
 
     /** Rethrows any throwable without declaring it. */
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {

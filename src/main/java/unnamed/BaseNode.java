@@ -9,6 +9,8 @@ public abstract class BaseNode implements Rankable {
    public String label;
    public boolean collapsed;
    public String sortKey;
+   /** Set on the four fixed groups of an account (ContactRoster ctor). */
+   public boolean persistent;
 
    public BaseNode(ContactRoster owner) {
       this.owner = owner;
@@ -47,7 +49,7 @@ public abstract class BaseNode implements Rankable {
             .append('#')
             .append(this.getKind())))
          .withIcon(this.collapsed ? 30 : 31);
-      view.source = this;
+      view.payload = this;
       if (this.isContainer()) {
          Layer text = view.addText(ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(this.label).append(' ').append('(')), 1, 0);
          int active = 0;
@@ -133,8 +135,8 @@ public abstract class BaseNode implements Rankable {
    public final void setLabel(String label) {
       if (!label.equals(this.label)) {
          this.label = label;
-         this.sortKey = TextUtil.toSortKey(label);
-         GameEngine.listDirty = true;
+         this.sortKey = MathUtil2.toSortKey(label);
+         GameEngine.dirty = true;
       }
    }
 
@@ -363,7 +365,7 @@ public abstract class BaseNode implements Rankable {
             if ((status = in.readShort()) == 0) {
                client.queue(GameEngine.refreshContacts(client));
             } else {
-               MapSync.postEvent((Object)ResourceManager.releaseBuffer(ResourceManager.obtainBuffer()
+               MapSync.post((Object)ResourceManager.releaseBuffer(ResourceManager.obtainBuffer()
                   .append(SlotStore.getStr(459))
                   .append(SlotStore.getStr(447))
                   .append(status)));
@@ -380,7 +382,7 @@ public abstract class BaseNode implements Rankable {
             break;
          case 5:
             if ((status = in.readShort()) == 0) {
-               client.removeWidget((Widget)request[2], true);
+               client.deleteContact((Widget)request[2], true);
                client.queue(GameEngine.refreshContacts(client));
             } else {
                MapSync.logProgress(request, status);
@@ -500,16 +502,16 @@ public abstract class BaseNode implements Rankable {
                client.send(GameEngine.packet(client, 4871, null));
                int profileItemId;
                if ((profileItemId = client.profileItemId) != 0) {
-                  client.send(RecordCache.request(client, profileItemId));
+                  client.send(RecordCache.buildPacket(client, profileItemId));
                }
 
                // These requests are sent only once the whole list has arrived.
                client.send(GameEngine.packet(client, 258, new Buffer().writeCode(1014)));
                client.send(client.track(new Object[]{
-                  GameEngine.packet(client, 5378, new Buffer().writeByte(1).writeByte(10).writeShort(8).writeInt(client.localId).writeShort(60).writeByte(0)),
+                  GameEngine.packet(client, 5378, new Buffer().writeShort(1).writeShort(10).writeShortLE(8).writeInt(client.localId).writeShortLE(60).writeShort(0)),
                   ResourceKey.boxSmallInt(8)
                }));
-               Enumeration widgets = client.widgets.elements();
+               Enumeration widgets = client.contacts.elements();
 
                while(widgets.hasMoreElements()) {
                   Widget widget = (Widget)widgets.nextElement();
@@ -553,7 +555,7 @@ public abstract class BaseNode implements Rankable {
                // The record in slot 1480 gathers sections across replies; it is created only when
                // no partial record exists yet.
                if ((record = (ContactRecord)SlotStore.slots[1480]) == null) {
-                  record = ContactRecord.forClient(client);
+                  record = ContactRecord.forEntity(client);
                }
 
                switch(section) {
@@ -568,14 +570,14 @@ public abstract class BaseNode implements Rankable {
                      break;
                   }
                   case 220: {
-                     ContactRecord dated = record.setState(in.readUShort()).setType(in.readByte()).setLocation(in.readString());
+                     ContactRecord dated = record.setOrdinal(in.readUShort()).setTitleByCode(in.readByte()).setLocation(in.readString());
                      int year = in.readUShort();
                      byte day = in.readByte();
                      byte month = in.readByte();
                      // A negative month leaves the birthday unset; the month is stored zero-based,
                      // hence the +1 for display.
                      if (month >= 0) {
-                        dated.setBirthday(ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(TextUtil.pad2(month + 1)).append('/').append(TextUtil.pad2(day))
+                        dated.setBirthday(ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(MathUtil2.pad2(month + 1)).append('/').append(MathUtil2.pad2(day))
                               .append('/').append(year)));
                      }
                      break;
@@ -638,7 +640,7 @@ public abstract class BaseNode implements Rankable {
                   in.readShort();
                   if (senderId != 1004) {
                      String text = in.readLongString();
-                     client.addMessage(Integer.toString(senderId), time, text);
+                     client.setContactStatus(Integer.toString(senderId), time, text);
                   }
 
                   // Keeps the request pending so later messages on it are still routed here.
@@ -647,8 +649,8 @@ public abstract class BaseNode implements Rankable {
                }
                case 66: {
                   SlotStore.putInt(1615, 1);
-                  Buffer body = new Buffer().writeByte(1).writeByte(10).writeShort(8).writeInt(client.localId).writeShort(62);
-                  client.queue(GameEngine.packet(client, 5378, body.writeByte(0)));
+                  Buffer body = new Buffer().writeShort(1).writeShort(10).writeShortLE(8).writeInt(client.localId).writeShortLE(62);
+                  client.queue(GameEngine.packet(client, 5378, body.writeShort(0)));
                   break;
                }
                default:
@@ -669,9 +671,9 @@ public abstract class BaseNode implements Rankable {
                // still counts toward the end-of-list check below.
                if ((420 == (section = in.readUShort()) || 430 == section) && in.readByte() == 10) {
                   in.readShort();
-                  ContactRecord record = ContactRecord.forClient(client).setUserId(in.readInt()).setFirstName(in.readString()).setLastName(in.readString()).setMiddleName(in.readString()).setPrefix(in.readString());
+                  ContactRecord record = ContactRecord.forEntity(client).setCodeValue(in.readInt()).setFirstName(in.readString()).setLastName(in.readString()).setMiddleName(in.readString()).setPrefix(in.readString());
                   in.readByte();
-                  records.addElement(record.setVersion(in.readUShort()).setType(in.readByte()).setState(in.readUShort()));
+                  records.addElement(record.setTypeValue(in.readUShort()).setTitleByCode(in.readByte()).setOrdinal(in.readUShort()));
                }
 
                // 430 marks the last record of the list
@@ -699,7 +701,7 @@ public abstract class BaseNode implements Rankable {
                Widget widget = (Widget)request[2];
                Object extra = request[3];
                ListEntry group = (ListEntry)request[4];
-               client.queue(client.track(new Object[]{GameEngine.packet(client, 4872, widget.buildPacket(4, widget.flags, group.sequence)), ResourceKey.boxSmallInt(12), widget, extra, group}));
+               client.queue(client.track(new Object[]{GameEngine.packet(client, 4872, widget.buildPacket(4, widget.name, group.sequence)), ResourceKey.boxSmallInt(12), widget, extra, group}));
             } else {
                MapSync.logStart(request, status);
             }
@@ -742,8 +744,8 @@ public abstract class BaseNode implements Rankable {
                Widget widget = new Widget(client, ((Integer)itemId).intValue(), group.sequence, (String)request[2], (String)request[3], true);
                group.addChild(widget);
                client.queue(GameEngine.refreshContacts(client));
-               client.queue(GameEngine.refreshStatus(client));
-               client.queue(client.track(new Object[]{GameEngine.packet(client, 4873, widget.buildPacket(5, widget.flags, widget.offset)), ResourceKey.boxSmallInt(16), request[2], request[3],
+               client.queue(GameEngine.buildStartPacket(client));
+               client.queue(client.track(new Object[]{GameEngine.packet(client, 4873, widget.buildPacket(5, widget.name, widget.offset)), ResourceKey.boxSmallInt(16), request[2], request[3],
                   request[4], request[5], request[6], widget}));
                client.queue(GameEngine.refreshContacts(client));
             } else {
@@ -764,21 +766,21 @@ public abstract class BaseNode implements Rankable {
             break;
          case 18:
             if ((status = in.readShort()) == 0) {
-               ((Widget)request[2]).updateState(((Integer)request[3]).intValue(), ((Integer)request[4]).intValue());
+               ((Widget)request[2]).setBonus(((Integer)request[3]).intValue(), ((Integer)request[4]).intValue());
             } else {
                MapSync.logStart(request, status);
             }
             break;
          case 19:
             if ((status = in.readShort()) == 0) {
-               ((Widget)request[2]).updateState(((Integer)request[3]).intValue(), 0);
+               ((Widget)request[2]).setBonus(((Integer)request[3]).intValue(), 0);
             } else {
                MapSync.logStart(request, status);
             }
             break;
          case 20:
             if ((status = in.readShort()) != 0) {
-               MapSync.postEvent((Object)ResourceManager.releaseBuffer(ResourceManager.obtainBuffer()
+               MapSync.post((Object)ResourceManager.releaseBuffer(ResourceManager.obtainBuffer()
                   .append(SlotStore.getStr(460))
                   .append(SlotStore.getStr(447))
                   .append(status)));
@@ -791,13 +793,13 @@ public abstract class BaseNode implements Rankable {
                int section;
                if ((420 == (section = in.readUShort()) || 430 == section) && in.readByte() == 10) {
                   in.readShort();
-                  ContactRecord record = ContactRecord.forClient(client).setUserId(in.readInt()).setFirstName(in.readString()).setLastName(in.readString()).setMiddleName(in.readString()).setPrefix(in.readString());
+                  ContactRecord record = ContactRecord.forEntity(client).setCodeValue(in.readInt()).setFirstName(in.readString()).setLastName(in.readString()).setMiddleName(in.readString()).setPrefix(in.readString());
                   in.readByte();
-                  ContactRecord updated = record.setVersion(in.readUShort()).setType(in.readByte()).setState(in.readUShort());
+                  ContactRecord updated = record.setTypeValue(in.readUShort()).setTitleByCode(in.readByte()).setOrdinal(in.readUShort());
                   SyncEntry entry;
                   // Only updates a widget already known under the record's key; unknown users are
                   // ignored.
-                  if (null != (entry = (Widget)client.widgets.get(updated.getKey(60)))) {
+                  if (null != (entry = (Widget)client.contacts.get(updated.getFieldValue(60)))) {
                      entry.setName(updated.getDisplayName());
                   }
                }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Routes numbered commands to screens. Every frame on stack slot 1434 is a LayerTree whose
  * commandId chooses its branch in runPendingCommand, finishCommand and popCommandFrame.
  */
-public final class CommandDispatcher {
+public class CommandDispatcher {
 
 	/**
 	 * Opens command cmdId. If the command is already open or a status 7/8 frame is stacked, the
@@ -66,7 +66,7 @@ public final class CommandDispatcher {
 					}
 
 					case 2:
-						GameEngine.resetAfterLoad();
+						GameEngine.resetLoginState();
 						return;
 
 					case 3: {
@@ -133,30 +133,30 @@ public final class CommandDispatcher {
 						SlotStore.putInt(1668, 1);
 						String totalMemory = Long.toString(Runtime.getRuntime().totalMemory());
 						SlotStore.putObject(1446, (Object) totalMemory);
-						SlotStore.putObject(1447, (Object) GameEngine.getScoreSnapshot());
+						SlotStore.putObject(1447, (Object) GameEngine.getFreeMemory());
 						SlotStore.putStringBuffer(1450,
 								ResourceManager.obtainBuffer().append(SlotStore.getStr(1538)).append(SlotStore.getStr(523)));
 						SlotStore.putObject(1449, (Object) new Buffer()
 								.appendPacked(XmlElement.allKeysPresent() ? 110386806745427L : 7234309766870429269L)
-								.appendChar(44).appendText(SlotStore.getRawText(534)).build());
+								.appendChar(44).appendText(SlotStore.getString(534)).build());
 						Factory.showScreen(Factory.createScreen(2614));
 						return;
 					}
 
 					case 10:
-						RecordCache.showConfirm(10, 747);
+						RecordCache.submitValue(10, 747);
 						return;
 
 					case 11:
-						RecordCache.showConfirmText(11, ResourceManager.obtainBuffer().append(SlotStore.getStr(805))
-								.append(SlotStore.getCurrentEntry().displayName).append(SlotStore.decodeText(16167)));
+						RecordCache.submitText(11, ResourceManager.obtainBuffer().append(SlotStore.getStr(805))
+								.append(SlotStore.getCurrentEntry().name).append(SlotStore.intToKey(16167)));
 						return;
 
 					case 12:
 						return;
 
 					case 13:
-						RecordCache.showProgress(13, 826);
+						RecordCache.sendPair(13, 826);
 						return;
 
 					case 14: {
@@ -170,11 +170,11 @@ public final class CommandDispatcher {
 					}
 
 					case 15: {
-						LayerTree screen = RecordCache.fillList(Factory.createScreen(2862), SlotStore.getVector(1402));
+						LayerTree screen = RecordCache.fillLabels(Factory.createScreen(2862), SlotStore.getVector(1402));
 						ContactRoster current;
 						// Preselects the current roster's key only when RoadLayer has one, so the
 						// list can open with no selection.
-						if ((current = RoadLayer.current) != null) {
+						if ((current = LayoutItem.current) != null) {
 							screen.select(current.buildKey());
 						}
 						Factory.showScreen(screen);
@@ -222,8 +222,8 @@ public final class CommandDispatcher {
 					case 19: {
 						GameEngine.restartBacklight();
 						SyncEntry entry = SlotStore.getCurrentEntry();
-						SlotStore.putObject(1466, (Object) entry.displayName);
-						Vector fields = MathUtil2.split(entry.getDetails(), ',');
+						SlotStore.putObject(1466, (Object) entry.name);
+						Vector fields = MathUtil2.split(entry.getDescriptor(), ',');
 						// Fills slots 1467..1469 from the first three comma-separated detail
 						// fields. With fewer fields, the higher slots keep whatever they held
 						// before.
@@ -270,7 +270,7 @@ public final class CommandDispatcher {
 						Vector screens = SlotStore.getVector(1402);
 						int count = screens.size();
 						for (int i = 0; i < count; i++) {
-							screen.addChild(((ContactRoster) screens.elementAt(i)).createDetailItem());
+							screen.addChild(((ContactRoster) screens.elementAt(i)).newPersistentAction());
 						}
 						Factory.showScreen(screen.addAction(-1, 543, 16).addItem(-1, 544, 31));
 						return;
@@ -335,7 +335,7 @@ public final class CommandDispatcher {
 						ContactRoster roster;
 						// A busy roster stops the command here with message 297 and touches no
 						// slots.
-						if ((roster = SlotStore.getCurrentRoster()) != null && roster.isBusy()) {
+						if ((roster = SlotStore.getCurrentRoster()) != null && roster.isActive()) {
 							GameEngine.showMessage(297);
 							return;
 						}
@@ -346,8 +346,8 @@ public final class CommandDispatcher {
 						if (roster != null) {
 							// A non-null roster is taken to be a Client here.
 							Client client = (Client) roster;
-							SlotStore.putInt(1640, client.accountId);
-							SlotStore.putObject(1454, (Object) roster.secondaryName);
+							SlotStore.putInt(1640, client.localId);
+							SlotStore.putObject(1454, (Object) roster.label);
 						}
 						Factory.showScreen(Factory.createScreen(2951));
 						return;
@@ -361,7 +361,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 34:
-						ResourceKey.showNotes();
+						ResourceKey.updateTotals();
 						return;
 
 					case 35:
@@ -370,7 +370,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 36:
-						ResourceKey.showFilters();
+						ResourceKey.showList();
 						return;
 
 					case 37: {
@@ -378,22 +378,22 @@ public final class CommandDispatcher {
 						ProtocolSession session;
 						// With pending items and the session not ready, the ranking is shown
 						// instead of the request being sent.
-						if ((session = SlotStore.getCurrentSession()).getPendingCount() != 0 && !session.ready) {
+						if ((session = SlotStore.getCurrentSession()).groupCount2() != 0 && !session.modified) {
 							GameEngine.showRanking();
 							return;
 						}
-						RecordCache.showProgress(37, 904);
+						RecordCache.sendPair(37, 904);
 						Vector params;
 						// Parameter order is int 0, the 1201 string, then int 1. The receiving
 						// side reads them by position.
 						Codec.addInt(params = ResourceManager.obtainVector(), 0);
 						params.addElement(SlotStore.getStr(1201));
 						Codec.addInt(params, 1);
-						MapSync.sendRequest(BackgroundTask.buildRequest(
+						MapSync.storeResponse(BackgroundTask.newRequest(
 								ResourceManager.obtainBuffer().append(SlotStore.getStr(984)).append('?')
 										.append(SlotStore.getStr(980)).append(SlotStore.getStr(905))
 										.append(SlotStore.getStr(1544)).append(SlotStore.getStr(1365))
-										.append(RecordCache.encodeParams((Object) Codec.encode(params)))));
+										.append(RecordCache.percentEncode((Object) Codec.encode(params)))));
 						return;
 					}
 
@@ -404,7 +404,7 @@ public final class CommandDispatcher {
 					case 39: {
 						Vector list = SlotStore.getVector(1445);
 						LayerTree screen = Factory.createScreen(2724);
-						screen.commandId = 39;
+						screen.id = 39;
 						screen.checkable = true;
 						int count = list.size();
 						boolean detailed = SlotStore.getBool(1632);
@@ -412,16 +412,16 @@ public final class CommandDispatcher {
 							Object item;
 							if ((item = list.elementAt(i)) instanceof ContactRoster) {
 								if (detailed) {
-									screen.addChild(((ContactRoster) item).createDetailItem());
+									screen.addChild(((ContactRoster) item).newPersistentAction());
 								} else {
-									screen.addChild(((ContactRoster) item).createItem());
+									screen.addChild(((ContactRoster) item).newAction());
 								}
 							} else {
 								screen.addAction(11, 559, 0);
 							}
 						}
 						ContactRoster current;
-						if ((current = RoadLayer.current) != null) {
+						if ((current = LayoutItem.current) != null) {
 							screen.select(current.buildKey());
 						}
 						Factory.showScreen(screen);
@@ -430,7 +430,7 @@ public final class CommandDispatcher {
 					}
 
 					case 40:
-						GameEngine.openPendingScreen();
+						GameEngine.reloadScreen();
 						return;
 
 					case 41: {
@@ -442,7 +442,7 @@ public final class CommandDispatcher {
 						// A request is built only when the group is dirty. Otherwise the group is
 						// shown straight away.
 						if (group.dirty) {
-							RecordCache.showProgress(41, 908);
+							RecordCache.sendPair(41, 908);
 							ProtocolSession current = SlotStore.getCurrentSession();
 							Vector params = ResourceManager.obtainVector();
 							Object[] request;
@@ -470,41 +470,41 @@ public final class CommandDispatcher {
 									}
 								}
 								params.addElement(keys);
-								request = BackgroundTask.buildRequest(
+								request = BackgroundTask.newRequest(
 										ResourceManager.obtainBuffer().append(SlotStore.getStr(984)).append('?')
 												.append(SlotStore.getStr(980)).append(SlotStore.getStr(976))
 												.append(SlotStore.getStr(1544)).append(SlotStore.getStr(1365))
-												.append(RecordCache.encodeParams((Object) Codec.encode(params))));
+												.append(RecordCache.percentEncode((Object) Codec.encode(params))));
 							} else {
 								params.addElement(Integer.toString(0));
-								params.addElement(group.groupId);
-								request = BackgroundTask.buildPost(SlotStore.getStr(984),
+								params.addElement(group.missing);
+								request = BackgroundTask.newPostRequest(SlotStore.getStr(984),
 										ResourceManager.obtainBuffer().append(SlotStore.getStr(980))
 												.append(SlotStore.getStr(974)).append(SlotStore.getStr(1544))
 												.append(SlotStore.getStr(1365))
-												.append(RecordCache.encodeParams((Object) Codec.encode(params))));
+												.append(RecordCache.percentEncode((Object) Codec.encode(params))));
 							}
-							MapSync.sendRequest(request);
+							MapSync.storeResponse(request);
 							return;
 						}
-						ResourceKey.showGroup();
+						ResourceKey.queueRoster();
 						return;
 					}
 
 					case 42: {
-						RecordCache.showProgress(42, 936);
+						RecordCache.sendPair(42, 936);
 						Vector params;
 						Codec.addInt(params = ResourceManager.obtainVector(), SlotStore.getInt(1690));
 						params.addElement(SlotStore.getVector(1520));
-						MapSync.sendRequest(BackgroundTask.buildPost(SlotStore.getStr(984),
+						MapSync.storeResponse(BackgroundTask.newPostRequest(SlotStore.getStr(984),
 								ResourceManager.obtainBuffer().append(SlotStore.getStr(980)).append(SlotStore.getStr(975))
 										.append(SlotStore.getStr(1544)).append(SlotStore.getStr(1365))
-										.append(RecordCache.encodeParams((Object) Codec.encode(params)))));
+										.append(RecordCache.percentEncode((Object) Codec.encode(params)))));
 						return;
 					}
 
 					case 43:
-						ResourceKey.showGroup();
+						ResourceKey.queueRoster();
 						return;
 
 					case 44: {
@@ -512,7 +512,7 @@ public final class CommandDispatcher {
 						ContactRoster roster = SlotStore.getCurrentRoster();
 						String[] fields;
 						if (roster instanceof ProtocolSession) {
-							fields = MapSync.getFields();
+							fields = MapSync.readServerConfig();
 						} else {
 							int count = SlotStore.getInt(1655);
 
@@ -522,7 +522,7 @@ public final class CommandDispatcher {
 									SlotStore.getText(1472), SlotStore.getText(1473), SlotStore.getText(1474),
 									SlotStore.getText(1475), SlotStore.getText(1476) };
 						}
-						RecordCache.showResult(44, 767, roster.sendPayload(fields));
+						RecordCache.handleResult(44, 767, roster.sendPayload(fields));
 						return;
 					}
 
@@ -547,20 +547,20 @@ public final class CommandDispatcher {
 						Roster group = session.findGroupById(groupIndex);
 						// info must exist for itemKey, or the next line throws.
 						ItemInfo info = (ItemInfo) group.items.get(itemKey);
-						ItemInfo loaded = info.values != null ? info : null;
+						ItemInfo loaded = info.body != null ? info : null;
 						// The progress screen opens even when the item is already loaded and no
 						// request follows.
-						RecordCache.showProgress(48, 909);
+						RecordCache.sendPair(48, 909);
 						if (loaded == null) {
 							Vector params = ResourceManager.obtainVector();
 							params.addElement(itemKey);
 							params.addElement(SlotStore.getStr(1201));
-							params.addElement(SlotStore.decodeText(6775156));
-							MapSync.sendRequest(BackgroundTask.buildRequest(ResourceManager.obtainBuffer()
+							params.addElement(SlotStore.intToKey(6775156));
+							MapSync.storeResponse(BackgroundTask.newRequest(ResourceManager.obtainBuffer()
 									.append(SlotStore.getStr(981)).append('?').append(SlotStore.getStr(980))
 									.append(SlotStore.getStr(977)).append(SlotStore.getStr(1544))
 									.append(SlotStore.getStr(1365))
-									.append(RecordCache.encodeParams((Object) Codec.encode(params)))));
+									.append(RecordCache.percentEncode((Object) Codec.encode(params)))));
 						}
 						return;
 					}
@@ -600,7 +600,7 @@ public final class CommandDispatcher {
 					}
 
 					case 52:
-						ResourceKey.showQueue();
+						ResourceKey.fillServerDetails();
 						return;
 
 					case 53:
@@ -612,7 +612,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 55:
-						RecordCache.showProgress(55, 798);
+						RecordCache.sendPair(55, 798);
 						return;
 
 					case 56:
@@ -620,7 +620,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 57: {
-						RecordCache.showProgress(57, 768);
+						RecordCache.sendPair(57, 768);
 						SlotStore.putLong(219, System.currentTimeMillis());
 						// The one-element array is placed in slot 1433 before the task starts, so
 						// the task's result lands where later handlers read it.
@@ -636,7 +636,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 59:
-						ResourceKey.showCleanup();
+						ResourceKey.parseResponse();
 						return;
 
 					case 60:
@@ -644,7 +644,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 61:
-						RecordCache.showConfirm(61, 929);
+						RecordCache.submitValue(61, 929);
 						return;
 
 					case 62:
@@ -652,7 +652,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 63:
-						ResourceManager.showTextBox(SlotStore.getCurrentEntry().displayName, SlotStore.getStr(1441), 1000,
+						ResourceManager.showTextBox(SlotStore.getCurrentEntry().name, SlotStore.getStr(1441), 1000,
 								2097152, SlotStore.getStr(429), 1224, 1220, new TextInputHandler());
 						// Resets the three counters that belong to the text box opened above. An
 						// empty LayerTree is then pushed as the frame for this command.
@@ -675,7 +675,7 @@ public final class CommandDispatcher {
 					case 65: {
 						// Slot 1477 receives each decoded id followed by '\0', including a
 						// trailing '\0' after the last one.
-						Vector ids = MathUtil2.split(SlotStore.getAccount().ids, ',');
+						Vector ids = MathUtil2.split(SlotStore.getAf().ids, ',');
 						int count = ids.size();
 						// With no ids, message 751 is shown and no screen is opened.
 						if (count > 0) {
@@ -693,7 +693,7 @@ public final class CommandDispatcher {
 					}
 
 					case 66:
-						ResourceKey.showImport();
+						ResourceKey.updateStatus();
 						return;
 
 					case 67:
@@ -710,18 +710,18 @@ public final class CommandDispatcher {
 						return;
 
 					case 70: {
-						SlotStore.putObject(1470, (Object) SlotStore.getOwnProfile().nickname);
+						SlotStore.putObject(1470, (Object) SlotStore.getAb().nickname);
 						Factory.showScreen(Factory.createScreen(3912));
 						return;
 					}
 
 					case 71: {
 						Object selected;
-						RecordCache.showConfirmText(71, ResourceManager.obtainBuffer().append(SlotStore.getStr(703))
+						RecordCache.submitText(71, ResourceManager.obtainBuffer().append(SlotStore.getStr(703))
 								.append((selected = SlotStore.slots[1528]) instanceof BaseNode
 										? ((BaseNode) selected).label
-										: ((SyncEntry) selected).displayName)
-								.append(SlotStore.decodeText(16167)));
+										: ((SyncEntry) selected).name)
+								.append(SlotStore.intToKey(16167)));
 						return;
 					}
 
@@ -744,7 +744,7 @@ public final class CommandDispatcher {
 							GameEngine.showMessage(774);
 							return;
 						}
-						Factory.showScreen(RecordCache.fillList(Factory.createScreen(4227), results));
+						Factory.showScreen(RecordCache.fillLabels(Factory.createScreen(4227), results));
 						return;
 					}
 
@@ -759,23 +759,23 @@ public final class CommandDispatcher {
 						return;
 
 					case 77:
-						RecordCache.showConfirmText(77, ResourceManager.obtainBuffer().append(SlotStore.getStr(703))
-								.append(SlotStore.getCurrentRoster().name).append(SlotStore.decodeText(16167)));
+						RecordCache.submitText(77, ResourceManager.obtainBuffer().append(SlotStore.getStr(703))
+								.append(SlotStore.getCurrentRoster().name).append(SlotStore.intToKey(16167)));
 						return;
 
 					case 78: {
-						RecordCache.showProgress(78, 933);
+						RecordCache.sendPair(78, 933);
 						Vector params = ResourceManager.obtainVector();
 						params.addElement(SlotStore.getVector(1520));
 						Codec.addInt(params, SlotStore.getBool(1687) ? 1 : 0);
-						MapSync.sendRequest(BackgroundTask.buildPost(SlotStore.getStr(983),
-								MapSync.joinQuery(ResourceManager.obtainBuffer().append(SlotStore.getStr(980))
-										.append(SlotStore.getStr(934)), RecordCache.encodeParams((Object) Codec.encode(params)))));
+						MapSync.storeResponse(BackgroundTask.newPostRequest(SlotStore.getStr(983),
+								MapSync.appendQueryParam(ResourceManager.obtainBuffer().append(SlotStore.getStr(980))
+										.append(SlotStore.getStr(934)), RecordCache.percentEncode((Object) Codec.encode(params)))));
 						return;
 					}
 
 					case 79:
-						RecordCache.showConfirm(79, 937);
+						RecordCache.submitValue(79, 937);
 						return;
 
 					case 80:
@@ -783,7 +783,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 81: {
-						RecordCache.showProgress(81, 950);
+						RecordCache.sendPair(81, 950);
 						Vector params = ResourceManager.obtainVector();
 						params.addElement(SlotStore.getStr(SlotStore.getBool(1689) ? 1368 : 1201));
 						Codec.addInt(params, SlotStore.getInt(1676));
@@ -791,30 +791,30 @@ public final class CommandDispatcher {
 						params.addElement(SlotStore.getText(1513));
 						params.addElement(SlotStore.getText(1514));
 						params.addElement(SlotStore.getText(1515));
-						MapSync.sendRequest(BackgroundTask.buildPost(SlotStore.getStr(984),
+						MapSync.storeResponse(BackgroundTask.newPostRequest(SlotStore.getStr(984),
 								ResourceManager.obtainBuffer().append(SlotStore.getStr(980)).append(SlotStore.getStr(979))
 										.append(SlotStore.getStr(1544)).append(SlotStore.getStr(1365))
-										.append(RecordCache.encodeSecure((Object) Codec.encode(params)))));
+										.append(RecordCache.encodeCyrillic((Object) Codec.encode(params)))));
 						return;
 					}
 
 					case 82: {
-						RecordCache.showProgress(82, 957);
+						RecordCache.sendPair(82, 957);
 						ItemInfo info = new ItemInfo(XmlElement.splitTokens(SlotStore.getText(1516)),
 								SlotStore.getText(1517), SlotStore.getText(1518));
 						Vector params = ResourceManager.obtainVector();
 						params.addElement(info.toHashtable());
-						MapSync.sendRequest(BackgroundTask.buildPost(SlotStore.getStr(982),
-								MapSync.joinQuery(ResourceManager.obtainBuffer().append(SlotStore.getStr(980))
-										.append(SlotStore.getStr(978)), RecordCache.encodeSecure((Object) Codec.encode(params)))));
+						MapSync.storeResponse(BackgroundTask.newPostRequest(SlotStore.getStr(982),
+								MapSync.appendQueryParam(ResourceManager.obtainBuffer().append(SlotStore.getStr(980))
+										.append(SlotStore.getStr(978)), RecordCache.encodeCyrillic((Object) Codec.encode(params)))));
 						return;
 					}
 
 					case 83: {
 						ResourceKey.setPage(4);
 						SlotStore.putInt(3550, 83);
-						SlotStore.putTextId(1455, 959);
-						SlotStore.putTextId(1456, 700);
+						SlotStore.putStringById(1455, 959);
+						SlotStore.putStringById(1456, 700);
 						GameEngine.showConnectScreen();
 						return;
 					}
@@ -832,25 +832,25 @@ public final class CommandDispatcher {
 						// Without a current entry the result is reported as 0 and nothing is
 						// unsubscribed.
 						if (SlotStore.getCurrentEntry() == null) {
-							RecordCache.showResult(85, 765, 0);
+							RecordCache.handleResult(85, 765, 0);
 							return;
 						}
 						SyncEntry entry = SlotStore.getCurrentEntry();
-						RecordCache.showResult(85, 765, entry.owner.unsubscribeContact(entry));
+						RecordCache.handleResult(85, 765, entry.store.unsubscribeContact(entry));
 						return;
 					}
 
 					case 86: {
 						LayerTree screen = Factory.createScreen(4579);
 						SyncEntry entry = SlotStore.getCurrentEntry();
-						Vector groups = entry.owner.groups;
+						Vector groups = entry.store.groups;
 						int count = groups.size();
 						// When the entry sits in several groups, the last matching index wins.
 						for (int i = 0; i < count; i++) {
 							BaseNode group = (BaseNode) groups.elementAt(i);
 							screen.addChild(group.createView(-1));
 							if (group.hasChild(entry)) {
-								screen.selectedIndex = i;
+								screen.index = i;
 							}
 						}
 						Factory.showScreen(screen);
@@ -871,7 +871,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 90:
-						GameEngine.openStatus();
+						GameEngine.buildGroupMenu();
 						return;
 
 					case 91: {
@@ -955,10 +955,10 @@ public final class CommandDispatcher {
 					case 96: {
 						ContactRecord record = (ContactRecord) SlotStore.slots[1479];
 						String link;
-						if (null != (link = (String) record.get(ResourceKey.createKey(-1)))) {
+						if (null != (link = (String) record.get(ResourceKey.boxSmallInt(-1)))) {
 							GameEngine.openLink(link);
 						} else {
-							Factory.showScreen(record.createScreen(4189));
+							Factory.showScreen(record.buildRecord(4189));
 						}
 						SlotStore.putInt(4009, 102);
 						return;
@@ -975,10 +975,10 @@ public final class CommandDispatcher {
 						}
 						LayerTree screen = Factory.createScreen(1853);
 						for (int i = 0; i < count; i++) {
-							Region region = (Region) regions.elementAt(i);
+							Region2 region = (Region2) regions.elementAt(i);
 							screen.addEntry(-1, region.name, 6, region);
 						}
-						Region fallback = BaseNode.createDefaultRegion();
+						Region2 fallback = BaseNode.getSelected();
 						screen.addEntry(-1, fallback.name, 6, fallback);
 						Factory.showScreen(screen);
 						return;
@@ -1006,7 +1006,7 @@ public final class CommandDispatcher {
 						LayerTree screen = Factory.createScreen(1863);
 						Vector places = SlotStore.getVector(1566);
 						for (int i = 0; i < places.size(); i++) {
-							Place place = (Place) places.elementAt(i);
+							Region place = (Region) places.elementAt(i);
 							screen.addEntry(-1, place.name, 6, place);
 						}
 						Factory.showScreen(screen);
@@ -1023,20 +1023,20 @@ public final class CommandDispatcher {
 						if (GameEngine.previousState == null && GameEngine.pendingName == null) {
 							SyncEntry entry = SlotStore.getCurrentEntry();
 							String name;
-							RecordCache.showResult(102, 766,
+							RecordCache.handleResult(102, 766,
 									(name = GameEngine.getSelectedName()) != null
-											? entry.owner.submit(name)
-											: entry.owner.deleteEntry(entry));
+											? entry.store.sendCode(name)
+											: entry.store.unsubscribeContact(entry));
 							return;
 						}
-						RecordCache.showResult(102, 766, 0);
+						RecordCache.handleResult(102, 766, 0);
 						ResourceKey.restorePending(GameEngine.pendingName, GameEngine.previousState);
 						GameEngine.pendingName = null;
 						GameEngine.previousState = null;
 						return;
 
 					case 103: {
-						Factory.showScreen(((ContactRecord) SlotStore.slots[1483]).createScreen(4237));
+						Factory.showScreen(((ContactRecord) SlotStore.slots[1483]).buildRecord(4237));
 						SlotStore.clearSlot(1479);
 						SlotStore.putInt(4009, 107);
 						return;
@@ -1048,7 +1048,7 @@ public final class CommandDispatcher {
 
 					case 105:
 						ResourceManager.extractPrefix();
-						Factory.currentScreen().commandId = 105;
+						Factory.currentScreen().id = 105;
 						return;
 
 					case 106: {
@@ -1068,7 +1068,7 @@ public final class CommandDispatcher {
 
 					case 107: {
 						ContactRecord record = (ContactRecord) SlotStore.slots[1483];
-						RecordCache.showResult(107, 766, record.getEntity().submit(record.getKey()));
+						RecordCache.handleResult(107, 766, record.getEntity().sendCode(record.getDisplayName()));
 						return;
 					}
 
@@ -1106,7 +1106,7 @@ public final class CommandDispatcher {
 							GameEngine.showMessage(799);
 						} else {
 							GameEngine.sortEntries(entries);
-							Factory.showScreen(RecordCache.fillList(Factory.createScreen(1905), entries));
+							Factory.showScreen(RecordCache.fillLabels(Factory.createScreen(1905), entries));
 						}
 						// The vector is recycled on both paths, after fillList has used it.
 						ResourceManager.recycleVector(entries);
@@ -1118,7 +1118,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 113:
-						RecordCache.openRecords();
+						RecordCache.applyMenuFlags();
 						return;
 
 					case 114: {
@@ -1140,7 +1140,7 @@ public final class CommandDispatcher {
 						LayerTree screen = Factory.createScreen(2054);
 						Enumeration en = GameMap.pendingElements();
 						while (en.hasMoreElements()) {
-							Place place = (Place) en.nextElement();
+							Region place = (Region) en.nextElement();
 							screen.addEntry(-1, place.name, 118, place);
 						}
 						Factory.showScreen(screen);
@@ -1148,7 +1148,7 @@ public final class CommandDispatcher {
 					}
 
 					case 117:
-						ImageCanvas.showHint(376);
+						ImageCanvas.logEntry(376);
 						Factory.showScreen(Factory.createScreen(2064));
 						return;
 
@@ -1166,7 +1166,7 @@ public final class CommandDispatcher {
 							GameEngine.showMessage(799);
 						} else {
 							GameEngine.sortEntries(entries);
-							Factory.showScreen(RecordCache.fillList(Factory.createScreen(2092), entries));
+							Factory.showScreen(RecordCache.fillLabels(Factory.createScreen(2092), entries));
 						}
 						ResourceManager.recycleVector(entries);
 						return;
@@ -1180,7 +1180,7 @@ public final class CommandDispatcher {
 						LayerTree screen = Factory.createScreen(2120);
 						Enumeration en = GameMap.pendingElements();
 						while (en.hasMoreElements()) {
-							Place place = (Place) en.nextElement();
+							Region place = (Region) en.nextElement();
 							screen.addEntry(-1, place.name, 6, place);
 						}
 						Factory.showScreen(screen);
@@ -1192,7 +1192,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 122:
-						RecordCache.showConfirm(122, 545);
+						RecordCache.submitValue(122, 545);
 						return;
 
 					case 123:
@@ -1214,7 +1214,7 @@ public final class CommandDispatcher {
 							}
 						}
 						if (matches.size() > 0) {
-							Factory.showScreen(RecordCache.fillList(Factory.createScreen(4406), matches));
+							Factory.showScreen(RecordCache.fillLabels(Factory.createScreen(4406), matches));
 						} else {
 							GameEngine.showMessage(799);
 						}
@@ -1233,7 +1233,7 @@ public final class CommandDispatcher {
 							}
 						}
 						if (matches.size() > 0) {
-							Factory.showScreen(RecordCache.fillList(Factory.createScreen(4396), matches));
+							Factory.showScreen(RecordCache.fillLabels(Factory.createScreen(4396), matches));
 						} else {
 							GameEngine.showMessage(799);
 						}
@@ -1252,7 +1252,7 @@ public final class CommandDispatcher {
 							}
 						}
 						if (matches.size() > 0) {
-							Factory.showScreen(RecordCache.fillList(Factory.createScreen(4386), matches));
+							Factory.showScreen(RecordCache.fillLabels(Factory.createScreen(4386), matches));
 						} else {
 							GameEngine.showMessage(799);
 						}
@@ -1261,8 +1261,8 @@ public final class CommandDispatcher {
 					}
 
 					case 128:
-						RecordCache.showConfirmText(128, ResourceManager.obtainBuffer().append(SlotStore.getStr(797))
-								.append(SlotStore.getCurrentEntry().displayName).append(SlotStore.decodeText(16167)));
+						RecordCache.submitText(128, ResourceManager.obtainBuffer().append(SlotStore.getStr(797))
+								.append(SlotStore.getCurrentEntry().name).append(SlotStore.intToKey(16167)));
 						return;
 
 					case 129: {
@@ -1342,7 +1342,7 @@ public final class CommandDispatcher {
 						LayerTree screen = Factory.createScreen(4495);
 						Unit unit = (Unit) SlotStore.getCurrentEntry();
 						// The Unit's owner must be a ProtocolSession, or the cast throws.
-						ContactRoster owner = (ProtocolSession) unit.owner;
+						ContactRoster owner = (ProtocolSession) unit.store;
 						Vector members = SlotStore.getVector(1482);
 						int count = members.size();
 						unit.setChildren(members);
@@ -1353,7 +1353,7 @@ public final class CommandDispatcher {
 							if (!memberId.equals(owner.name)) {
 								Unit member = (Unit) owner.getContact(memberId);
 								if (member != null) {
-									screen.addChild(member.toItem());
+									screen.addChild(member.createIterator());
 								} else {
 									screen.addEntry(154, memberId, 0, memberId);
 								}
@@ -1363,7 +1363,7 @@ public final class CommandDispatcher {
 						// When no member is listed, the screen turns non-selectable and shows
 						// resource 809 with its own buttons.
 						if (screen.items.size() == 0) {
-							screen.selectable = false;
+							screen.enabled = false;
 							LayerTree empty = screen.addResource(809);
 							empty.setButtons(SlotStore.getStr(1201), SlotStore.getStr(1214), empty.selectCommand,
 									empty.backCommand, empty.menuCommand);
@@ -1378,18 +1378,18 @@ public final class CommandDispatcher {
 						SlotStore.putStringBuffer(1453, ResourceManager.obtainBuffer().append(SlotStore.getStr(808))
 								.append(1 + SlotStore.getInt(63) % 1000));
 						Factory.showScreen(
-								MapSync.prepareRecipients(Factory.createScreen(4474), SlotStore.getCurrentSession(), null));
+								MapSync.populateLayers(Factory.createScreen(4474), SlotStore.getCurrentSession(), null));
 						return;
 
 					case 144:
 						Factory.showScreen(
-								MapSync.prepareRecipients(Factory.createScreen(4505), null, SlotStore.getCurrentEntry()));
+								MapSync.populateLayers(Factory.createScreen(4505), null, SlotStore.getCurrentEntry()));
 						return;
 
 					case 145:
 						SlotStore.clearSlot(1479);
-						RecordCache.showResult(145, 765,
-								((ProtocolSession) SlotStore.getCurrentEntry().owner).submit(GameEngine.getSelectedName()));
+						RecordCache.handleResult(145, 765,
+								((ProtocolSession) SlotStore.getCurrentEntry().store).sendCode(GameEngine.getSelectedName()));
 						return;
 
 					case 146: {
@@ -1401,7 +1401,7 @@ public final class CommandDispatcher {
 					case 147:
 						GameEngine.clearStatus();
 						if (SlotStore.getInt(282) == 0) {
-							SlotStore.putTextId(1448, 538);
+							SlotStore.putStringById(1448, 538);
 						}
 						Factory.showScreen(Factory.createScreen(2648));
 						return;
@@ -1415,14 +1415,14 @@ public final class CommandDispatcher {
 					case 150: {
 						GameEngine.initPendingQueue();
 						Unit unit = (Unit) SlotStore.getCurrentEntry();
-						ProtocolSession session = (ProtocolSession) unit.owner;
+						ProtocolSession session = (ProtocolSession) unit.store;
 						Object[] request = new Object[4];
 						request[0] = GameEngine.buildRequest(session, 4104, new Buffer().writeInt(4194304)
-								.writeString(unit.contactId).writeInt(0).writeInt(0).writeInt(4).writeInt(1));
-						request[1] = ResourceKey.createKey(10);
+								.writeString(unit.name2).writeInt(0).writeInt(0).writeInt(4).writeInt(1));
+						request[1] = ResourceKey.boxSmallInt(10);
 						request[2] = unit;
 						request[3] = new Long(1L);
-						RecordCache.showResult(150, 520, session.submit(session.queueRequest(request)));
+						RecordCache.handleResult(150, 520, session.flush(session.enqueue(request)));
 						return;
 					}
 
@@ -1444,7 +1444,7 @@ public final class CommandDispatcher {
 						return;
 
 					case 155: {
-						Vector names = BackgroundTask.listNames();
+						Vector names = BackgroundTask.getEnabledIds();
 						// A null list counts as empty, the same as a list with no names.
 						int count = names == null ? 0 : names.size();
 						if (count == 0) {
@@ -1454,7 +1454,7 @@ public final class CommandDispatcher {
 						LayerTree screen = Factory.createScreen(2263);
 						for (int i = 0; i < count; i++) {
 							String name = (String) names.elementAt(i);
-							screen.addChild(Layer.create(BackgroundTask.getTitle(name), !BackgroundTask.isBlocked(name)));
+							screen.addChild(Layer.create(BackgroundTask.getLink(name), !BackgroundTask.isBlocked(name)));
 						}
 						Factory.showScreen(screen);
 						return;
@@ -1470,7 +1470,7 @@ public final class CommandDispatcher {
 
 					case 158:
 						SlotStore.putInt(2284, SlotStore.getBool(1608) ? 409 : 410);
-						ImageCanvas.showHint(413);
+						ImageCanvas.logEntry(413);
 						Factory.showScreen(Factory.createScreen(2273));
 						return;
 
@@ -1485,7 +1485,7 @@ public final class CommandDispatcher {
 							while (--index >= 0) {
 								ProtocolSession session = (ProtocolSession) sessions.elementAt(index);
 								String name = session.name;
-								screen.addEntry(session.getIcon(), name, 153, name);
+								screen.addEntry(session.getFlagsCode(), name, 153, name);
 							}
 							Factory.showScreen(screen);
 							return;
@@ -1498,7 +1498,7 @@ public final class CommandDispatcher {
 						StringBuffer title = new StringBuffer(SlotStore.getStr(818));
 						// The mode is used as an offset from string 818, so mode 0 repeats the
 						// prefix string.
-						title.append(SlotStore.getStr(SlotStore.getCurrentSession().settings.mode + 818));
+						title.append(SlotStore.getStr(SlotStore.getCurrentSession().authState.level + 818));
 						SlotStore.putStringBuffer(1501, title);
 						ResourceKey.timestamp = System.currentTimeMillis();
 						Factory.showScreen(Factory.createScreen(4599));
@@ -1506,24 +1506,24 @@ public final class CommandDispatcher {
 					}
 
 					case 161:
-						RecordCache.showProgress(161, 1169);
+						RecordCache.sendPair(161, 1169);
 						return;
 
 					case 162:
-						ImageCanvas.showHint(413);
+						ImageCanvas.logEntry(413);
 						Factory.showScreen(Factory.createScreen(4611));
 						return;
 
 					case 163:
-						GameEngine.startReconnect();
+						GameEngine.resetStartScreen();
 						return;
 
 					case 164:
-						ImageCanvas.open();
+						ImageCanvas.initFromArgs();
 						return;
 
 					case 165: {
-						RecordCache.showProgress(165, 826);
+						RecordCache.sendPair(165, 826);
 						Object[] params = XmlElement.buildDefaultParams();
 						SlotStore.slots[1433] = params;
 						return;
@@ -1538,17 +1538,17 @@ public final class CommandDispatcher {
 						return;
 
 					case 168:
-						RecordCache.showProgress(168, 826);
+						RecordCache.sendPair(168, 826);
 						return;
 
 					case 169:
-						ResourceKey.showArchive();
+						ResourceKey.flushQueuedItems();
 						return;
 
 					case 170: {
 						LayerTree screen = Factory.createScreen(2343);
 						// Slot 1417 must hold a Container. It is cleared once the screen is built.
-						Container container = (Container) SlotStore.slots[1417];
+						ComponentGroup container = (ComponentGroup) SlotStore.slots[1417];
 						Vector children = container.children;
 						int index = children.size();
 						while (--index >= 0) {
@@ -1561,13 +1561,13 @@ public final class CommandDispatcher {
 					}
 
 					case 171:
-						RecordCache.showConfirm(171, 827);
+						RecordCache.submitValue(171, 827);
 						SlotStore.putInt(286, 1);
 						return;
 
 					case 172: {
 						LayerTree screen = Factory.createScreen(2353);
-						Vector sessions = GameEngine.collectSessions();
+						Vector sessions = GameEngine.collectConnected();
 						int index = sessions.size();
 						while (--index >= 0) {
 							ProtocolSession session = (ProtocolSession) sessions.elementAt(index);
@@ -1578,7 +1578,7 @@ public final class CommandDispatcher {
 					}
 
 					case 173:
-						RecordCache.showConfirm(173, 419);
+						RecordCache.submitValue(173, 419);
 						return;
 
 					case 174:
@@ -1626,14 +1626,14 @@ public final class CommandDispatcher {
 		Object data;
 		// data is the value of the selected item, or null when nothing is selected.
 		if (query != null) {
-			data = query.value;
+			data = query.payload;
 		} else {
 			data = null;
 		}
 
 		// -1 keeps the frame, 12 closes it, any other non-zero value opens that command
 		int result = 0;
-		switch (Factory.currentScreen().commandId) {
+		switch (Factory.currentScreen().id) {
 		case 1:
 			result = GameEngine.handleMainMenu(selection);
 			break;
@@ -1641,10 +1641,10 @@ public final class CommandDispatcher {
 			result = 0;
 			break;
 		case 3:
-			result = ResourceKey.handleColorChoice(selection);
+			result = ResourceKey.handleKeyCode(selection);
 			break;
 		case 4:
-			result = SyncUtil.confirmPending();
+			result = SyncUtil.clearSyncState();
 			break;
 		case 5:
 			result = GameEngine.handleViewMenu(selection);
@@ -1688,13 +1688,13 @@ public final class CommandDispatcher {
 			result = 0;
 			break;
 		case 17:
-			result = ResourceKey.handleSymbolChoice(selection);
+			result = ResourceKey.handleStateChange(selection);
 			break;
 		case 18:
 			result = 0;
 			break;
 		case 19: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			String[] extraFields = MathUtil2.getStrings(1467);
 			// Element 0 is the text in slot 1466, followed by the strings from slot 1467 in order.
 			Object[] contactFields = new Object[extraFields.length + 1];
@@ -1711,7 +1711,7 @@ public final class CommandDispatcher {
 				GameEngine.dirty = true;
 				error = 0;
 			} else {
-				error = entry.owner.checkEditContact(entry, contactFields);
+				error = entry.store.checkEditContact(entry, contactFields);
 			}
 
 			result = 0 != error ? GameEngine.showError(error) : 0;
@@ -1721,10 +1721,10 @@ public final class CommandDispatcher {
 			result = GameEngine.handleOptionsMenu(selection);
 			break;
 		case 21:
-			result = RecordCache.commitForm();
+			result = RecordCache.runLayerOps();
 			break;
 		case 22: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			ProtocolSession session = (ProtocolSession) SlotStore.getCurrentRoster();
 			String groupName = SlotStore.getText(1462);
 			String[] memberIds = MathUtil2.getStrings(1463);
@@ -1760,12 +1760,12 @@ public final class CommandDispatcher {
 						String members;
 						request[0] = GameEngine.buildRequest(session, 4121,
 								new Buffer().writeInt(1048576).writeInt(103).writeString(SlotStore.getStr(1396))
-										.writeUtf(groupName).writeString(members = MathUtil2.join(memberIds)).writeShort(8));
-						request[1] = ResourceKey.createKey(5);
+										.writeStringNull(groupName).writeString(members = MathUtil2.join(memberIds)).mark(8));
+						request[1] = ResourceKey.boxSmallInt(5);
 						request[2] = groupName;
 						request[3] = members;
 						request[4] = map;
-						error = session.submit(session.queueRequest(request));
+						error = session.flush(session.enqueue(request));
 					}
 				}
 			} else {
@@ -1785,34 +1785,34 @@ public final class CommandDispatcher {
 			result = GameEngine.handleItemChoice(selection, data);
 			break;
 		case 26: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			SlotStore.putInt(4667, SlotStore.getInt(72));
 			Factory.resetScreens();
-			SlotStore.getContext().reset();
-			RoadLayer.reset();
+			SlotStore.getGameScreen().reset();
+			LayoutItem.refresh();
 			ResourceKey.reset();
 			result = 0;
 			break;
 		}
 		case 27:
-			result = RecordCache.commitForm();
+			result = RecordCache.runLayerOps();
 			break;
 		case 28:
-			result = RecordCache.commitForm();
+			result = RecordCache.runLayerOps();
 			break;
 		case 29: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			if (SlotStore.getInt(4667) != SlotStore.getInt(243)) {
-				RoadLayer.reset();
+				LayoutItem.refresh();
 			}
 			result = 0;
 			break;
 		}
 		case 30:
-			result = ResourceKey.handleEntryText(textInput, selection);
+			result = ResourceKey.handleLinkCommand(textInput, selection);
 			break;
 		case 31: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			String secondaryName = SlotStore.getText(1454);
 			int accountId = SlotStore.getInt(1640);
 			// Ids <= 0, including the -1 default from command 31, are rejected with error 298.
@@ -1822,21 +1822,21 @@ public final class CommandDispatcher {
 				ContactRoster targetContact = SlotStore.getCurrentRoster();
 				String idText;
 				int error;
-				if (0 != (error = GameEngine.sendToRoster(1, targetContact, idText = Integer.toString(accountId),
+				if (0 != (error = GameEngine.addContactEntry(1, targetContact, idText = Integer.toString(accountId),
 						secondaryName))) {
 					result = GameEngine.showError(error);
 				} else {
-					GameEngine.openItem(GameEngine.findEntry(idText));
+					GameEngine.openItem(GameEngine.findContactByName(idText));
 					result = 0;
 				}
 			}
 			break;
 		}
 		case 32:
-			result = ResourceKey.handleQueryText(textInput, query);
+			result = ResourceKey.handleMenuCommand(textInput, query);
 			break;
 		case 33:
-			result = RecordCache.commitForm();
+			result = RecordCache.runLayerOps();
 			break;
 		case 34: {
 			int slot = SlotStore.getInt(1671);
@@ -1857,7 +1857,7 @@ public final class CommandDispatcher {
 			break;
 		}
 		case 35:
-			result = RecordCache.commitForm();
+			result = RecordCache.runLayerOps();
 			break;
 		case 36:
 			result = 0;
@@ -1881,7 +1881,7 @@ public final class CommandDispatcher {
 			result = -1;
 			break;
 		case 43: {
-			SlotStore.putInt(1677, frame.markedIndex);
+			SlotStore.putInt(1677, frame.scroll);
 			SlotStore.putObject(1509, (Object) textInput);
 			ItemInfo targetInfo = (ItemInfo) data;
 			SlotStore.putObject(1510, (Object) (targetInfo != null ? targetInfo.subject : null));
@@ -1904,16 +1904,16 @@ public final class CommandDispatcher {
 			result = -1;
 			break;
 		case 49: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			int error;
 			result = SlotStore.getInt(4670) == 4
-					&& 0 != (error = SlotStore.getCurrentSession().requestAction((SlotStore.getInt(4667) - 157 << 8) + 4))
+					&& 0 != (error = SlotStore.getCurrentSession().setStatus2((SlotStore.getInt(4667) - 157 << 8) + 4))
 							? GameEngine.showError(error)
 							: 0;
 			break;
 		}
 		case 50: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			String keywords = SlotStore.getText(248).toLowerCase();
 			String tag = SlotStore.getStr(638);
 			// Adds the tag only when it is not already in the lower-cased keywords, separated by
@@ -1925,16 +1925,16 @@ public final class CommandDispatcher {
 			break;
 		}
 		case 51:
-			result = ResourceKey.handleGroupText(textInput);
+			result = ResourceKey.handleInputCommand(textInput);
 			break;
 		case 52:
 			result = 0;
 			break;
 		case 53:
-			result = MapSync.handleText(textInput);
+			result = MapSync.processCommand(textInput);
 			break;
 		case 54: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			String text = SlotStore.getText(1516);
 			Vector addresses = ResourceManager.obtainVector();
 			StringBuffer buffer = ResourceManager.obtainBuffer();
@@ -1977,7 +1977,7 @@ public final class CommandDispatcher {
 			result = -1;
 			break;
 		case 56: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			if (SlotStore.getBool(90)) {
 				GameEngine.stopAlerts();
 			}
@@ -1991,7 +1991,7 @@ public final class CommandDispatcher {
 			result = GameEngine.handleSearchText(textInput);
 			break;
 		case 59:
-			result = ResourceKey.confirmCleanup();
+			result = ResourceKey.redirectToPage();
 			break;
 		case 60:
 			result = GameEngine.handleRenameText(textInput);
@@ -2000,12 +2000,12 @@ public final class CommandDispatcher {
 			result = 42;
 			break;
 		case 62:
-			result = MapSync.handleInput(textInput, selection);
+			result = MapSync.dispatchCommand(textInput, selection);
 			break;
 		case 63:
 			// The context is snapshotted, this frame is popped, and then command 84 opens.
 			GameEngine.dirty = true;
-			SlotStore.setContext(SlotStore.getContext().snapshot());
+			SlotStore.setContext(SlotStore.getGameScreen().snapshot());
 			CommandDispatcher.popCommandFrame();
 			result = 84;
 			break;
@@ -2013,17 +2013,17 @@ public final class CommandDispatcher {
 			result = GameEngine.handlePrivacyMenu(selection);
 			break;
 		case 65: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			// Slot 1657 must index one of the comma-separated account ids.
-			Object accountId = MathUtil2.split(SlotStore.getAccount().ids, ',').elementAt(SlotStore.getInt(1657));
+			Object accountId = MathUtil2.split(SlotStore.getAf().ids, ',').elementAt(SlotStore.getInt(1657));
 			SlotStore.slots[1478] = accountId;
 			result = 0;
 			break;
 		}
 		case 66: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			int error;
-			result = 0 != (error = ((ContactRecord) SlotStore.slots[1483]).getEntity().createContact(
+			result = 0 != (error = ((ContactRecord) SlotStore.slots[1483]).getEntity().checkAddContact(
 					SlotStore.getText(1484), SlotStore.getText(1485), SlotStore.getText(1486),
 					(BaseNode) SlotStore.getVector(1488).elementAt(SlotStore.getInt(1670))))
 							? GameEngine.showError(error)
@@ -2037,7 +2037,7 @@ public final class CommandDispatcher {
 			result = GameEngine.saveDraft();
 			break;
 		case 69: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			int error;
 			result = 0 != (error = SlotStore.getCurrentRoster().applyText(SlotStore.getText(1457)))
 					? GameEngine.showError(error)
@@ -2045,15 +2045,15 @@ public final class CommandDispatcher {
 			break;
 		}
 		case 70: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			int error;
-			result = 0 != (error = SlotStore.getOwnProfile().updateNickname(SlotStore.getText(1470)))
+			result = 0 != (error = SlotStore.getAb().updateNickname(SlotStore.getText(1470)))
 					? GameEngine.showError(error)
 					: 0;
 			break;
 		}
 		case 71:
-			result = ResourceKey.confirmImport();
+			result = ResourceKey.checkPendingError2();
 			break;
 		case 72:
 			result = -1;
@@ -2096,7 +2096,7 @@ public final class CommandDispatcher {
 			result = GameEngine.applyLogin();
 			break;
 		case 84:
-			result = ResourceKey.handleImportText(textInput, selection);
+			result = ResourceKey.handleTextAndCode(textInput, selection);
 			break;
 		case 85:
 			result = -1;
@@ -2105,7 +2105,7 @@ public final class CommandDispatcher {
 			result = GameEngine.selectGroup(data);
 			break;
 		case 87:
-			result = ResourceKey.handleNoteText(textInput);
+			result = ResourceKey.handleTextCommand(textInput);
 			break;
 		case 88:
 			result = GameEngine.handleHelpMenu(selection);
@@ -2120,7 +2120,7 @@ public final class CommandDispatcher {
 			result = GameEngine.handleSoundMenu(selection);
 			break;
 		case 92:
-			result = ResourceKey.handleEntryEdit(textInput, selection);
+			result = ResourceKey.handleFormCommand(textInput, selection);
 			break;
 		case 93:
 			result = GameEngine.selectIcon(selection);
@@ -2144,7 +2144,7 @@ public final class CommandDispatcher {
 			result = GameEngine.applyNote(textInput);
 			break;
 		case 100:
-			result = ResourceKey.handlePlaceChoice(selection, data);
+			result = ResourceKey.handleSearch(selection, data);
 			break;
 		case 101:
 			result = GameEngine.selectPlace(data);
@@ -2178,7 +2178,7 @@ public final class CommandDispatcher {
 			result = GameEngine.selectTheme(selection);
 			break;
 		case 110: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			result = SlotStore.getText(1411).length() == 0 ? GameEngine.showError(348) : 0;
 			break;
 		}
@@ -2189,30 +2189,30 @@ public final class CommandDispatcher {
 			result = -1;
 			break;
 		case 113:
-			result = RecordCache.handleDelete(selection);
+			result = RecordCache.handleCommand(selection);
 			break;
 		case 114: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			int error;
 
 			String placeName = SlotStore.getText(1412);
 			if (placeName.length() == 0) {
 				error = GameEngine.showError(373);
 			} else {
-				long x = Config.stateX;
-				long y = Config.stateY;
-				Scrollable listener = Config.listener;
+				long x = Config.centerX;
+				long y = Config.centerY;
+				Scrollable listener = Config.tracker;
 
 				// A running listener's position overrides the stored state, and the listener is
 				// stopped.
-				if (listener != null && listener.isActive()) {
-					x = listener.getPosX();
-					y = listener.getPosY();
-					listener.stop();
+				if (listener != null && listener.isEnabled()) {
+					x = listener.getIndex();
+					y = listener.getOffset();
+					listener.onStart();
 				}
 
 				// The place mode is set after construction, before it enters the recent list.
-				Place place = new Place(placeName, 0L, 0L, 0L, 0L, x, y, SlotStore.getInt(39));
+				Region place = new Region(placeName, 0L, 0L, 0L, 0L, x, y, SlotStore.getInt(39));
 
 				place.mode = 4;
 				Vector recents = SlotStore.getVector(1567);
@@ -2229,7 +2229,7 @@ public final class CommandDispatcher {
 			break;
 		}
 		case 115: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 
 			int error;
 
@@ -2239,16 +2239,16 @@ public final class CommandDispatcher {
 				error = GameEngine.showError(537);
 			} else {
 				// The current entry's owner must be a ProtocolSession.
-				ProtocolSession session = (ProtocolSession) SlotStore.getCurrentEntry().owner;
+				ProtocolSession session = (ProtocolSession) SlotStore.getCurrentEntry().store;
 				boolean urgent = SlotStore.getBool(1670);
 				long since = SlotStore.getLong(1633);
 				int code;
 				if (!session.isConnected()) {
 					code = 296;
 				} else {
-					MapSync.showNotice((Object) SlotStore.getStr(506));
-					code = session.submit(GameEngine.buildRequest(session, 4196,
-							new Buffer().writeInt(urgent ? 5 : 20).writeUtf(text).writeLong(since)));
+					MapSync.post((Object) SlotStore.getStr(506));
+					code = session.flush(GameEngine.buildRequest(session, 4196,
+							new Buffer().writeInt(urgent ? 5 : 20).writeStringNull(text).writeLong(since)));
 				}
 				error = 0 != code ? GameEngine.showError(code) : 0;
 			}
@@ -2307,7 +2307,7 @@ public final class CommandDispatcher {
 			result = 4;
 			break;
 		case 129: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			SlotStore.putInt(44, 1);
 
 			int selected = SlotStore.getInt(1604);
@@ -2358,7 +2358,7 @@ public final class CommandDispatcher {
 			result = 129;
 			break;
 		case 140:
-			result = RecordCache.commitForm();
+			result = RecordCache.runLayerOps();
 			break;
 		case 141:
 			result = -1;
@@ -2369,8 +2369,8 @@ public final class CommandDispatcher {
 			// error 810, and null keeps the frame.
 			if (data != null) {
 				if (data instanceof String) {
-					ContactRecord record = ContactRecord.forOwner(SlotStore.getCurrentEntry().owner)
-							.withName((String) data).withLabel((String) data);
+					ContactRecord record = ContactRecord.forEntityCopy(SlotStore.getCurrentEntry().store)
+							.setPrefix((String) data).setLabel((String) data);
 					SlotStore.slots[1483] = record;
 					next = 66;
 				} else {
@@ -2384,14 +2384,14 @@ public final class CommandDispatcher {
 		}
 		case 143: {
 			LayerTree topForm = frame;
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			int error;
 
 			String subject = SlotStore.getText(1453);
 			if (subject.length() == 0) {
 				error = GameEngine.showError(298);
 			} else {
-				Vector recipients = MapSync.collectChecked(topForm, 3);
+				Vector recipients = MapSync.collectVisible(topForm, 3);
 				if (recipients.size() != 0) {
 					ProtocolSession session = SlotStore.getCurrentSession();
 					boolean withOwner = SlotStore.getBool(2865);
@@ -2404,16 +2404,16 @@ public final class CommandDispatcher {
 					}
 					Buffer block = new Buffer().writeBlock(list);
 					int code;
-					if (0 != (code = session.submit(session.queueRequest(new Object[] {
+					if (0 != (code = session.flush(session.enqueue(new Object[] {
 							GameEngine.buildRequest(session, 4121,
-									new Buffer().writeInt(128).writeShort(8).writeUtf(subject).writeShort(12)
+									new Buffer().writeInt(128).mark(8).writeStringNull(subject).mark(12)
 											.writeBlock(withOwner ? block.writeString(session.name) : block)),
-							ResourceKey.createKey(15), subject })))) {
+							ResourceKey.boxSmallInt(15), subject })))) {
 						error = GameEngine.showError(code);
 					} else {
 						// The counter advances only after a successful submit, which changes the
 						// number shown by the next command 143.
-						SlotStore.incrementInt(63, 1);
+						SlotStore.addInt(63, 1);
 						error = 0;
 					}
 				} else {
@@ -2427,10 +2427,10 @@ public final class CommandDispatcher {
 		case 144: {
 			int error;
 
-			Vector recipients = MapSync.collectChecked(frame, 0);
+			Vector recipients = MapSync.collectVisible(frame, 0);
 			if (recipients.size() != 0) {
 				Unit unit = (Unit) SlotStore.getCurrentEntry();
-				ProtocolSession session = (ProtocolSession) unit.owner;
+				ProtocolSession session = (ProtocolSession) unit.store;
 
 				int index;
 				// The count comes first, followed by the recipients from last to first.
@@ -2440,15 +2440,15 @@ public final class CommandDispatcher {
 				}
 
 				Object[] request = new Object[4];
-				Buffer header = new Buffer().writeInt(4194304).writeString(unit.contactId);
+				Buffer header = new Buffer().writeInt(4194304).writeString(unit.name2);
 				request[0] = GameEngine.buildRequest(session, 4104,
 						header.writeInt(0).writeInt(0).writeBlock(new Buffer().writeInt(3).writeBlock(list)));
-				request[1] = ResourceKey.createKey(10);
+				request[1] = ResourceKey.boxSmallInt(10);
 				request[2] = unit;
 				request[3] = new Long(2L);
 
 				int code;
-				error = 0 != (code = session.submit(session.queueRequest(request))) ? GameEngine.showError(code) : 0;
+				error = 0 != (code = session.flush(session.enqueue(request))) ? GameEngine.showError(code) : 0;
 			} else {
 				error = GameEngine.showError(812);
 			}
@@ -2463,7 +2463,7 @@ public final class CommandDispatcher {
 			result = GameEngine.handleSessionMenu(selection);
 			break;
 		case 147: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			int error;
 			String text = SlotStore.getText(1448);
 			if (text.length() == 0) {
@@ -2472,10 +2472,10 @@ public final class CommandDispatcher {
 				ContactRoster session = SlotStore.getCurrentSession();
 				new BackgroundTask(18,
 						new Buffer().appendResource(502).appendResource(504).appendKey(4022591).appendText(session.name)
-								.appendKey(4022822).appendText(session.secondaryName).appendPacked(27433233507252774L)
-								.appendPacked(17281188305396518L).appendText(RecordCache.encodeSecure((Object) text))
+								.appendKey(4022822).appendText(session.label).appendPacked(27433233507252774L)
+								.appendPacked(17281188305396518L).appendText(RecordCache.encodeCyrillic((Object) text))
 								.build());
-				SlotStore.incrementInt(282, 1);
+				SlotStore.addInt(282, 1);
 				error = 0;
 			}
 
@@ -2492,7 +2492,7 @@ public final class CommandDispatcher {
 			result = -1;
 			break;
 		case 151:
-			result = ResourceKey.handleArchiveChoice(selection);
+			result = ResourceKey.handleMenuIndex(selection);
 			break;
 		case 152:
 			result = GameEngine.handleMapMenu(selection);
@@ -2501,17 +2501,17 @@ public final class CommandDispatcher {
 			result = GameEngine.selectSession(data);
 			break;
 		case 154: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 
 			String label = SlotStore.getStr(1415);
-			long x = Config.stateX;
-			long y = Config.stateY;
+			long x = Config.centerX;
+			long y = Config.centerY;
 
-			Scrollable listener = Config.listener;
-			if (listener != null && listener.isActive()) {
-				x = listener.getPosX();
-				y = listener.getPosY();
-				listener.stop();
+			Scrollable listener = Config.tracker;
+			if (listener != null && listener.isEnabled()) {
+				x = listener.getIndex();
+				y = listener.getOffset();
+				listener.onStart();
 			}
 			String locationText = SlotStore.getStr(1416);
 
@@ -2543,27 +2543,27 @@ public final class CommandDispatcher {
 		}
 		case 155: {
 			LayerTree stateForm = frame;
-			Vector names = BackgroundTask.listNames();
+			Vector names = BackgroundTask.getEnabledIds();
 			StringBuffer buffer = ResourceManager.obtainBuffer();
 			Vector items = stateForm.items;
 			int count = items.size();
 			for (int i = 0; i < count; i++) {
 				// Items line up index for index with names. An unchecked item hides the name at
 				// the same index.
-				if (!(Boolean) ((Layer) items.elementAt(i)).value) {
+				if (!(Boolean) ((Layer) items.elementAt(i)).payload) {
 					buffer.append(names.elementAt(i)).append('\0');
 				}
 			}
 
 			// The result is '\0'-separated with a trailing '\0', for example "a\0b\0".
 			String hidden = ResourceManager.releaseBuffer(buffer);
-			BackgroundTask.hiddenNames = MathUtil2.tokenize(hidden, '\0');
+			BackgroundTask.blockedNames = MathUtil2.tokenize(hidden, '\0');
 			SlotStore.putObject(264, (Object) hidden);
 			result = 0;
 			break;
 		}
 		case 156:
-			result = MapSync.saveLayers();
+			result = MapSync.applyVisibility();
 			break;
 		case 157:
 			result = 0;
@@ -2575,7 +2575,7 @@ public final class CommandDispatcher {
 			result = GameEngine.selectRemovable(data);
 			break;
 		case 160:
-			result = ResourceKey.confirmTimer();
+			result = ResourceKey.checkPendingError();
 			break;
 		case 161:
 			result = -1;
@@ -2584,10 +2584,10 @@ public final class CommandDispatcher {
 			result = GameEngine.handleLanguageMenu(selection);
 			break;
 		case 163: {
-			GameEngine.resetState(true, false, false);
-			ProtocolSession session = GameEngine.activeSession;
+			GameEngine.setScreenModes(true, false, false);
+			ProtocolSession session = GameEngine.currentState;
 			session.modified = true;
-			GameMap.attachSession(GameEngine.activeSession);
+			GameMap.attach(GameEngine.currentState);
 			SlotStore.putInt(1673, 1);
 			SlotStore.putInt(1674, 1);
 			GameEngine.autoConnect = true;
@@ -2595,7 +2595,7 @@ public final class CommandDispatcher {
 			break;
 		}
 		case 164: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 
 			String fileName = ResourceManager.getCurrentName();
 
@@ -2641,7 +2641,7 @@ public final class CommandDispatcher {
 			result = -1;
 			break;
 		case 169:
-			result = ResourceKey.selectArchive(data);
+			result = ResourceKey.handleSelection(data);
 			break;
 		case 170:
 			result = GameEngine.selectLayer(data);
@@ -2659,7 +2659,7 @@ public final class CommandDispatcher {
 			result = 0;
 			break;
 		case 175: {
-			RecordCache.commitForm();
+			RecordCache.runLayerOps();
 			if (SlotStore.getBool(280)) {
 				MapSync.resetHistory();
 			}
@@ -2671,7 +2671,7 @@ public final class CommandDispatcher {
 			result = GameEngine.selectFile(data);
 			break;
 		case 177:
-			result = ResourceKey.handleFinalChoice(selection);
+			result = ResourceKey.handleListCommand(selection);
 			break;
 		case 178:
 			result = GameEngine.handleFinalMenu(selection);
@@ -2717,11 +2717,11 @@ public final class CommandDispatcher {
 
 		LayerTree frame = Factory.currentScreen();
 
-		int state = Factory.currentScreen().commandId;
+		int state = Factory.currentScreen().id;
 		// The return value is discarded.
 		Factory.getInputText();
 		Layer query = Factory.getSelectedItem();
-		Object data = (null == query) ? null : query.value;
+		Object data = (null == query) ? null : query.payload;
 		int result = 0;
 		switch (state) {
 		case 1:
@@ -2734,13 +2734,13 @@ public final class CommandDispatcher {
 			result = 0;
 			break;
 		case 4:
-			result = SyncUtil.selectPending(data);
+			result = SyncUtil.checkValueSet(data);
 			break;
 		case 5:
 			result = 0;
 			break;
 		case 6:
-			result = GameMap.closeScreen(frame);
+			result = GameMap.toggleOptions(frame);
 			break;
 		case 7:
 			result = 0;
@@ -2829,7 +2829,7 @@ public final class CommandDispatcher {
 			result = 0;
 			break;
 		case 36:
-			result = ResourceKey.closeNotes(data);
+			result = ResourceKey.handleNullableItem(data);
 			break;
 		case 37:
 			result = 0;
@@ -2918,13 +2918,13 @@ public final class CommandDispatcher {
 			// the notice is shown.
 			if (text.length() != 0 && 0 != (error = SlotStore.getCurrentEntry().importText(text))) {
 				CommandDispatcher.popCommandFrame();
-				MapSync.showNotice((Object) SlotStore.getStr(error));
+				MapSync.post((Object) SlotStore.getStr(error));
 			}
 
 			SlotStore.putInt(1622, 0);
 			SlotStore.clearSlot(1441);
 			GameEngine.dirty = true;
-			SlotStore.setContext(SlotStore.getContext());
+			SlotStore.setContext(SlotStore.getGameScreen());
 			// This pop runs on every path, so a failed import closes two frames before command 40
 			// opens.
 			CommandDispatcher.popCommandFrame();
@@ -3280,7 +3280,7 @@ public final class CommandDispatcher {
 			result = 0;
 			break;
 		case 173:
-			SlotStore.setSelected(null);
+			SlotStore.setCurrent(null);
 			result = 12;
 			break;
 		case 174:
@@ -3333,17 +3333,17 @@ public final class CommandDispatcher {
 	public static final void popCommandFrame() {
 		GameEngine.redrawNeeded = true;
 
-		switch (Factory.currentScreen().commandId) {
+		switch (Factory.currentScreen().id) {
 
 		case 2:
 			SlotStore.putBoolean(71, SlotStore.getBool(218));
-			SlotStore.getContext().reset();
+			SlotStore.getGameScreen().reset();
 			SlotStore.putInt(1672, 0);
 			break;
 
 		case 6:
-			RoadLayer.active = false;
-			RoadLayer.refresh();
+			LayoutItem.active = false;
+			LayoutItem.ensureSide();
 			break;
 
 		case 9:
@@ -3363,7 +3363,7 @@ public final class CommandDispatcher {
 			break;
 
 		case 22:
-			SlotStore.clearSlots(1462, 1465);
+			SlotStore.clearRange(1462, 1465);
 			break;
 
 		case 25:
@@ -3391,7 +3391,7 @@ public final class CommandDispatcher {
 			break;
 
 		case 36:
-			RoadLayer.clear();
+			LayoutItem.ensureTopBar();
 			break;
 
 		case 37:
@@ -3433,11 +3433,11 @@ public final class CommandDispatcher {
 
 		case 66:
 			SlotStore.clearSlot(1483);
-			SlotStore.clearSlots(1484, 1488);
+			SlotStore.clearRange(1484, 1488);
 			break;
 
 		case 67:
-			MapSync.setTarget((Object) null);
+			MapSync.untrackValue((Object) null);
 			break;
 
 		case 68:
@@ -3544,13 +3544,13 @@ public final class CommandDispatcher {
 			SlotStore.clearSlot(1446);
 			SlotStore.putInt(1639, 0);
 			SlotStore.putInt(4667, 0);
-			SlotStore.clearSlots(1505, 1507);
+			SlotStore.clearRange(1505, 1507);
 			GameEngine.clearStatus();
 			MapSync.resetSettings();
 			break;
 
 		case 176:
-			SlotStore.clearSlots(1418, 1420);
+			SlotStore.clearRange(1418, 1420);
 			break;
 
 		default:

@@ -17,7 +17,7 @@ public final class ContactRecord extends Hashtable {
 		if(record instanceof Unit)
 			setField(3, ((Unit)record).name2);
 		else
-			setCodeValue(Bytes.toInt((Object)((Widget)record).code));
+			setCodeValue(Bytes.toInt((Object)((Widget)record).name3));
 	}
 
 	public ContactRecord() {
@@ -246,11 +246,11 @@ public final class ContactRecord extends Hashtable {
 	public final Layer buildEntry() {
 		ContactRoster collection = getEntity();
 		Layer entry = null;
-		if(collection instanceof App) {
+		if(collection instanceof ProtocolSession) {
 			entry = Layer.create().setKind(GameEngine.resolveKind(Bytes.parseBounded(getFieldValue(10), 0, 4, 0), getFieldValue(12)))
 				.appendText(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
 				.setText(getFieldValue(3));
-			entry.record = this;
+			entry.payload = this;
 			return entry;
 		}
 
@@ -266,7 +266,7 @@ public final class ContactRecord extends Hashtable {
 			.setText(Bytes.format(getFieldValue(60)))
 			.appendText(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
 			.setText(new StringBuffer().append(getOrDefault(1)).append(' ').append(getOrDefault(2)).toString());
-		entry.record = this;
+		entry.payload = this;
 		return entry;
 	}
 
@@ -279,7 +279,7 @@ public final class ContactRecord extends Hashtable {
 
 		Vector postfixes = Bytes.split(SlotStore.getStr(308));
 		int cnt = postfixes.size();
-		if(collection instanceof App) {
+		if(collection instanceof ProtocolSession) {
 			Unit classifierData = (Unit)collection.getContact(getFieldValue(3));
 
 			// Loops over the labels split from slot 308. Any failure while formatting a field
@@ -411,5 +411,51 @@ public final class ContactRecord extends Hashtable {
 
 	public final void setPhoneticOrgValue(String str) {
 		setField(11, str);
+	}
+
+	// Setters whose field number is not visible in the code (callers: BaseNode.executeOp for the
+	// protocol-B info record, ImageCanvas.readItems for search results).
+	public final ContactRecord setSuffix(String str) {
+		throw new Error("unwritten");
+	}
+
+	public final ContactRecord setTitle(String str) {
+		throw new Error("unwritten");
+	}
+
+	public final ContactRecord setDepartment(String str) {
+		throw new Error("unwritten");
+	}
+
+	public final ContactRecord setLocation(String str) {
+		throw new Error("unwritten");
+	}
+
+	public final ContactRecord setBirthday(String str) {
+		throw new Error("unwritten");
+	}
+
+	public final ContactRecord setAbout(String str) {
+		throw new Error("unwritten");
+	}
+
+	public final ContactRecord setTypeCode(String str) {
+		throw new Error("unwritten");
+	}
+
+	public final ContactRecord setSubtypeCode(String str) {
+		throw new Error("unwritten");
+	}
+
+	public final ContactRecord setStatusCode(String str) {
+		throw new Error("unwritten");
+	}
+
+	public final ContactRecord setNote(String str) {
+		throw new Error("unwritten");
+	}
+
+	public final ContactRecord setCategory(String str) {
+		throw new Error("unwritten");
 	}
 }

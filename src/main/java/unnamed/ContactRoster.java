@@ -38,6 +38,8 @@ public abstract class ContactRoster {
 
     public String nickname;
     public String searchKey;
+    /** Session value of the last web challenge; BackgroundTask sends it back in header 1003. */
+    public String lastLink;
 
     public ContactRoster(final int kind, final String name, final String label, final int flags) {
         this.groups = ResourceManager.obtainVector();
@@ -147,7 +149,7 @@ public abstract class ContactRoster {
      * out in the same flush. Throws when the connection already holds a failure.
      */
     public final int flushStream(final Buffer outgoing) {
-        GameEngine.writeRecord(this, outgoing);
+        GameEngine.setContactFlagFrom(this, outgoing);
         final Pipe connection = this.connection;
         final Buffer buffer = outgoing;
         final Pipe pipe = connection;
@@ -160,7 +162,7 @@ public abstract class ContactRoster {
             // move the pending bytes into the connection's output buffer
             synchronized (outBuffer = pipe.outBuffer) {
                 outBuffer.ensureCapacity(length);
-                MathUtil2.copyArray((Object) buffer.bytes, buffer.offset, (Object) outBuffer.bytes, outBuffer.length, length);
+                MathUtil2.copyArray((Object) buffer.data, buffer.offset, (Object) outBuffer.data, outBuffer.length, length);
                 buffer.consume();
                 final Buffer buffer2 = outBuffer;
                 // The length grows only after the copy, so the new bytes are counted exactly once.
@@ -185,20 +187,35 @@ public abstract class ContactRoster {
         return state > 0;
     }
 
+    /** SyncUtil: chooses between changed entries and leaf entries for the contact plot. */
+    public boolean readChildren() {
+        throw new Error("unwritten");
+    }
+
+    /** Command 69: applies the text of input slot 1457 to the current account. */
+    public int applyText(final String s) {
+        throw new Error("unwritten");
+    }
+
+    /** Command 70: sets the own nickname from input slot 1470; returns an error code. */
+    public int updateNickname(final String s) {
+        throw new Error("unwritten");
+    }
+
     public final boolean isConnected() {
         return state == 100;
     }
 
     public final Layer newAction() {
         final Layer layer = Layer.create(buildKey()).withType(getFlagsCode()).withName(name);
-        layer.context = this;
+        layer.payload = this;
         return layer;
     }
 
     public final Layer newPersistentAction() {
         final Layer layer;
         (layer = Layer.create(buildKey()).withType(getFlagsCode()).withName(name).withType(244)).persistent = true;
-        layer.context = this;
+        layer.payload = this;
         return layer;
     }
 
@@ -292,7 +309,7 @@ public abstract class ContactRoster {
             GameEngine.recordChange(syncEntry);
             SlotStore.getVector(1404).addElement(syncEntry);
             final SyncEntry syncEntry2 = syncEntry;
-            syncEntry2.mode = SlotStore.getStr(1694);
+            syncEntry2.mode = SlotStore.getInt(1694);
             syncEntry2.needsSave = true;
         }
     }
@@ -447,6 +464,9 @@ public abstract class ContactRoster {
     }
 
     public abstract int sendRaw(final Object p0);
+
+    /** Request by address (ProtocolSession: createText kind 7, the user-info request). */
+    public abstract int sendCode(final String p0);
 
     public abstract int sendContact(final SyncEntry p0);
 

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
  * Central engine state; every field is static, so there is one engine per process. Work in the
  * main loop runs while holding `lock`.
  */
-public final class GameEngine {
+public class GameEngine {
 
     public static long[] timers;
     public static ProtocolSession currentState;
@@ -42,7 +42,7 @@ public final class GameEngine {
             synchronized (lock) {
                 // Set first so the main loop stops doing work once it gets the lock.
                 shuttingDown = true;
-                ResourceKey.shutdown();
+                ResourceKey.releaseTables();
                 GameEngine.stopPlatformThreads();
                 Vector threads;
                 if ((threads = SlotStore.getVector(1521)) != null) {
@@ -57,7 +57,7 @@ public final class GameEngine {
                 GameMap.saveState();
                 // This call empties slot 1402 as it writes, so the entry list is gone afterwards.
                 GameEngine.initState(gcRequested);
-                SlotStore.close(gcRequested);
+                SlotStore.saveAll(gcRequested);
                 return;
             }
         }
@@ -111,7 +111,7 @@ public final class GameEngine {
             GameEngine.notifyAllItems();
         } else {
             ContactRoster contact = (ContactRoster) entry;
-            int result = contact.isConnected() ? contact.disconnect() : contact.connect();
+            int result = contact.isConnected() ? contact.requireActive() : contact.connect();
             if (result != 0) {
                 return GameEngine.showError(result);
             }
@@ -136,16 +136,16 @@ public final class GameEngine {
     public static final int handleMenuAction(String action) {
         int targetIndex = SlotStore.getInt(1676);
         ProtocolSession session = SlotStore.currentSession();
-        Roster entry = session.group(targetIndex);
-        MapSync.closeConnection(entry.items);
+        Roster entry = session.findGroupById(targetIndex);
+        MapSync.closeConnection(entry.keys);
         if (SlotStore.getStr(924).equals(action)) {
-            entry.items.removeAllElements();
+            entry.keys.removeAllElements();
         } else if (SlotStore.getStr(925).equals(action)) {
             SlotStore.putInt(1688, 2);
         } else if (SlotStore.getStr(926).equals(action)) {
             SlotStore.putInt(1688, 1);
         } else if (SlotStore.getStr(917).equals(action)) {
-            SlotStore.putInt(1690, session.selectedGroup().id);
+            SlotStore.putInt(1690, session.defaultGroup().priority);
         }
         return 0;
     }
@@ -178,7 +178,7 @@ public final class GameEngine {
     }
 
     private static final void resetOwnGroup() {
-        Roster group = SlotStore.currentSession().selfGroup();
+        Roster group = SlotStore.currentSession().lastGroup();
         group.reset();
     }
 
@@ -240,10 +240,10 @@ public final class GameEngine {
     public static final void reloadScreen() {
         SyncEntry screen = SlotStore.currentEntry();
         GameEngine.removeVisibleEntry(screen);
-        screen.flags = 0;
-        screen.pending = true;
+        screen.state = 0;
+        screen.needsSave = true;
         screen.load();
-        Factory.showTree(screen.details().menu());
+        Factory.showTree(screen.readChildren().menu());
     }
 
     /**
@@ -334,13 +334,13 @@ public final class GameEngine {
      */
     public static final int scrollUp() {
         int offset = SlotStore.getInt(1610) + 10;
-        ResourceKey.dispatchTo((ResultPage) SlotStore.slots[1418], offset);
+        ResourceKey.dispatchTo((ContactGroup) SlotStore.slots[1418], offset);
         return 6;
     }
 
     public static final int scrollDown() {
         int offset = SlotStore.getInt(1610) - 10;
-        ResourceKey.dispatchTo((ResultPage) SlotStore.slots[1418], offset);
+        ResourceKey.dispatchTo((ContactGroup) SlotStore.slots[1418], offset);
         return 6;
     }
 
@@ -462,21 +462,21 @@ public final class GameEngine {
      * Fixed 24-byte header: two constant ints, then the sequence number, opcode and body length.
      * `session.sequence` is incremented on every build, even if the packet is never sent.
      */
-    public static final ProtocolMessage buildPacket(ProtocolSession session, int opcode, ProtocolMessage body) {
-        return new ProtocolMessage().writeInt(-559038737).writeInt(65557).writeInt(session.sequence++).writeInt(opcode)
-                .writeInt(body != null ? body.size : 0).mark(24).append(body);
+    public static final Buffer buildPacket(ProtocolSession session, int opcode, Buffer body) {
+        return new Buffer().writeInt(-559038737).writeInt(65557).writeInt(session.sequence2++).writeInt(opcode)
+                .writeInt(body != null ? body.length : 0).mark(24).append(body);
     }
 
     public static final int setTextField(String value) {
         String fieldName = SlotStore.getStr(1510);
         int idx = SlotStore.getInt(1676);
-        Roster entry = SlotStore.currentSession().group(idx);
-        RosterField contact = entry.field(fieldName);
-        String current = contact.value;
+        Roster entry = SlotStore.currentSession().findGroupById(idx);
+        ItemInfo contact = entry.getItem(fieldName);
+        String current = contact.body;
         if (value.equals(SlotStore.getStr(938))) {
-            contact.value = BufferHelper.mark(current);
+            contact.body = RecordCache.encodeRussian(current);
         } else {
-            contact.value = BufferHelper.unmark(current);
+            contact.body = RecordCache.decodeRussian(current);
         }
         return 0;
     }
@@ -808,8 +808,8 @@ public final class GameEngine {
         Enumeration enumeration = session.groups.elements();
         while (enumeration.hasMoreElements()) {
             Roster group = (Roster) enumeration.nextElement();
-            if (group == session.selfGroup()) continue;
-            Layer entry = Layer.create().icon(234).text(group.name);
+            if (group == session.lastGroup()) continue;
+            Layer entry = Layer.create().icon(234).text(group.tier);
             entry.payload = group;
             tree.add(entry);
         }
@@ -818,14 +818,14 @@ public final class GameEngine {
 
     public static final int setCurrentPriority(Object entry) {
         Roster group = (Roster) entry;
-        SlotStore.putInt(1690, group.id);
+        SlotStore.putInt(1690, group.priority);
         return 0;
     }
 
     public static final int handleKeyAction(int actionId) {
         if (actionId == 54) {
             Commands.pop();
-            ResourceKey.open(null, null, null);
+            ResourceKey.buildMessage(null, null, null);
         } else if (actionId == 68) {
             Commands.pop();
             GameEngine.setAutoSave(true);
@@ -856,7 +856,7 @@ public final class GameEngine {
         if (left + 1 == right) {
             Rankable a = (Rankable) list.elementAt(left);
             Rankable b = (Rankable) list.elementAt(right);
-            if (a.compareTo(b) > 0) {
+            if (a.rank(b) > 0) {
                 MathUtil2.swap(list, left, right);
             }
             return;
@@ -867,7 +867,7 @@ public final class GameEngine {
         while (i < j) {
             Rankable currentI = (Rankable) list.elementAt(i);
             Rankable currentJ = (Rankable) list.elementAt(j);
-            if (currentI.compareTo(currentJ) > 0) {
+            if (currentI.rank(currentJ) > 0) {
                 MathUtil2.swap(list, i, j);
                 direction = !direction;
             }
@@ -914,31 +914,31 @@ public final class GameEngine {
         }
     }
 
-    public static final ProtocolMessage buildStartPacket(Client session) {
+    public static final Buffer buildStartPacket(Client session) {
         return GameEngine.buildEnvelope(session, 0x1311, null);
     }
 
-    public static final ProtocolMessage buildStopPacket(Client session) {
+    public static final Buffer buildStopPacket(Client session) {
         return GameEngine.buildEnvelope(session, 0x1312, null);
     }
 
     /**
      * The inner length byte is count*2 + 4. Only count id bytes follow, one per node.
      */
-    public static final ProtocolMessage buildSyncPacket(Client session) {
+    public static final Buffer buildSyncPacket(Client session) {
         Object[] result = new Object[2];
-        int count = session.nodes.size();
-        ProtocolMessage inner = new ProtocolMessage().writeInt(0).writeByte(0).writeByte(1).writeByte((count << 1) + 4)
-                .writeByte(200).writeByte(count << 1);
+        int count = session.groups.size();
+        Buffer inner = new Buffer().writeInt(0).writeShort(0).writeShort(1).writeShort((count << 1) + 4)
+                .writeShort(200).writeShort(count << 1);
         int i = 0;
         while (i < count) {
-            SyncEntry2 entry = (SyncEntry2) session.node(i);
-            inner.writeByte(entry.id);
+            ListEntry entry = (ListEntry) session.getGroup(i);
+            inner.writeShort(entry.sequence);
             ++i;
         }
         result[0] = GameEngine.buildEnvelope(session, 0x1309, inner);
         result[1] = ResourceKey.boxSmallInt(3);
-        return session.request(result);
+        return session.track(result);
     }
 
     // Number of leading zero bits.
@@ -1004,7 +1004,7 @@ public final class GameEngine {
     public static final int notifyItems(int value) {
         int i = SlotStore.getVector(1402).size();
         while (--i >= 0) {
-            GameEngine.getEntry(i).update(value);
+            GameEngine.getEntry(i).setVisibility(value);
         }
         return 0;
     }
@@ -1028,8 +1028,8 @@ public final class GameEngine {
                 if ((size = ResourceManager.logText().length()) != SlotStore.getInt(1625)
                         && MathUtil2.abs(currentTime - SlotStore.getInt(1623)) > 10000) {
                     SyncEntry gameScreen = SlotStore.currentEntry();
-                    if (!gameScreen.isBusy() && !gameScreen.isClosed() && !gameScreen.isSending()) {
-                        gameScreen.contact.saveEntry(gameScreen);
+                    if (!gameScreen.isFolder() && !gameScreen.isClosed() && !gameScreen.isLeaf()) {
+                        gameScreen.store.checkMove(gameScreen);
                     }
                     SlotStore.putInt(1623, currentTime);
                     SlotStore.putInt(1625, size);
@@ -1110,10 +1110,10 @@ public final class GameEngine {
         return 63;
     }
 
-    public static final ProtocolMessage buildSetup(Client session) {
+    public static final Buffer buildSetup(Client session) {
         int mode = session.mode;
         int size = mode == 0 ? 0 : 16;
-        ProtocolMessage msg = new ProtocolMessage().writeByte(0x0005).writeByte(0x40 + size);
+        Buffer msg = new Buffer().writeShort(0x0005).writeShort(0x40 + size);
         for (int i = 0; i < 4; ++i) {
             msg.writeEntry(1015 + i);
         }
@@ -1145,8 +1145,8 @@ public final class GameEngine {
         return 0xFFFFFFFFL;
     }
 
-    public static final ProtocolMessage buildLoginPacket(ProtocolSession session) {
-        return GameEngine.buildPacket(session, 4097, new ProtocolMessage().writeInt(120));
+    public static final Buffer buildLoginPacket(ProtocolSession session) {
+        return GameEngine.buildPacket(session, 4097, new Buffer().writeInt(120));
     }
 
     public static final void restartBacklight() {
@@ -1154,15 +1154,15 @@ public final class GameEngine {
     }
 
     public static final int setResourceStore(Object storage) {
-        BufferHelper.target = (Scrollable) storage;
+        RecordCache.activeScreen = (Scrollable) storage;
         return 0;
     }
 
     public static final int handleOpenItem(int actionId) {
         if (actionId == 54) {
-            Unit unit = SlotStore.currentUnit();
-            SlotStore.setCurrent(unit.owner);
-            ResourceKey.open(Bytes.decode(unit.name), null, null);
+            Unit unit = SlotStore.getAf();
+            SlotStore.setCurrent(unit.store);
+            ResourceKey.buildMessage(Bytes.decode(unit.name), null, null);
             Commands.pop();
             Commands.pop();
         }
@@ -1175,7 +1175,7 @@ public final class GameEngine {
         } else {
             if (SlotStore.getBool(1642)) {
                 Region region = (Region) data;
-                SlotStore.currentSession().addRegion(region);
+                SlotStore.currentSession().deliverStatus(region);
                 ResourceManager.insert(SlotStore.getVector(1566), region, 0, 5);
                 ResourceManager.trim(SlotStore.getVector(1566), 225);
                 SlotStore.putInt(1642, 0);
@@ -1225,16 +1225,16 @@ public final class GameEngine {
             SlotStore.putInt(1642, 1);
             return 100;
         }
-        SlotStore.currentSession().options.visible = false;
+        SlotStore.currentSession().authState.valid = false;
         Config.changed = true;
         Commands.pop();
         return 160;
     }
 
     // Looks for section 9 (length 2); a status of 1 means success.
-    public static final void parseRequestBlock(Client client, ProtocolMessage msg) {
+    public static final void parseRequestBlock(Client client, Buffer msg) {
         msg.skip(6);
-        while (msg.size > 0) {
+        while (msg.length > 0) {
             int sectionId = msg.readUnsigned();
             int sectionLen = msg.readUnsigned();
             if (sectionId == 9 && sectionLen == 2) {
@@ -1243,12 +1243,12 @@ public final class GameEngine {
                     client.succeed();
                     return;
                 }
-                client.fail(status);
+                client.closeWithError(status);
                 return;
             }
             msg.skip(sectionLen);
         }
-        client.fail(-1);
+        client.closeWithError(-1);
     }
 
     /**
@@ -1287,7 +1287,7 @@ public final class GameEngine {
     }
 
     public static final int setSubMode(int mode) {
-        ((Client) SlotStore.currentContact()).subMode = mode;
+        ((Client) SlotStore.getAb()).subMode = mode;
         return 0;
     }
 
@@ -1333,8 +1333,8 @@ public final class GameEngine {
         pendingName = null;
     }
 
-    public static final ProtocolMessage buildPayloadPacket(ProtocolSession session, String payload) {
-        return GameEngine.buildPacket(session, 4128, new ProtocolMessage().writeString(payload));
+    public static final Buffer buildPayloadPacket(ProtocolSession session, String payload) {
+        return GameEngine.buildPacket(session, 4128, new Buffer().writeString(payload));
     }
 
     /**
@@ -1357,7 +1357,7 @@ public final class GameEngine {
         BaseNode contact = (BaseNode) entry;
         if (null != contact) {
             SyncEntry screen = SlotStore.currentEntry();
-            int result = screen.isBusy() ? 0x132 : screen.contact.attach(screen, screen.contact.lookup(screen), contact);
+            int result = screen.isFolder() ? 0x132 : screen.store.checkMoveContact(screen, screen.store.findGroupFor(screen), contact);
             if (0 != result) {
                 return GameEngine.showError(result);
             }
@@ -1367,9 +1367,9 @@ public final class GameEngine {
 
     public static final int handleLayoutItem(Object data) {
         Config.clear();
-        Waypoint entry = (Waypoint) data;
-        Config.moveTo(entry.x, entry.y);
-        Config.setMode(entry == BaseNode.home() ? 3 : 11);
+        Region2 entry = (Region2) data;
+        Config.moveTo(entry.centerLon, entry.centerLat);
+        Config.setMode(entry == BaseNode.getSelected() ? 3 : 11);
         return 0;
     }
 
@@ -1378,8 +1378,8 @@ public final class GameEngine {
         long y;
         Scrollable refStore = Config.tracker;
         if (refStore != null) {
-            x = refStore.getX();
-            y = refStore.getY();
+            x = refStore.getIndex();
+            y = refStore.getOffset();
         } else {
             x = Config.centerX;
             y = Config.centerY;
@@ -1394,13 +1394,13 @@ public final class GameEngine {
      * rebuilt.
      */
     public static final int handleLayerRemoval() {
-        ContactRoster item = SlotStore.currentContact();
+        ContactRoster item = SlotStore.getAb();
         int error;
         if (item.isConnected()) {
             error = 0x129;
         } else {
             SlotStore.getVector(1402).removeElement(item);
-            Codec2.rebuild();
+            LayoutItem.refresh();
             error = 0;
         }
         if (0 != error) {
@@ -1436,10 +1436,10 @@ public final class GameEngine {
         Enumeration enumeration = session.groups.elements();
         while (enumeration.hasMoreElements()) {
             Roster group = (Roster) enumeration.nextElement();
-            if (group == session.selfGroup()) continue;
-            Layer entry = Layer.create().icon(234).text(ResourceManager.release(ResourceManager.buffer().append(group.name).append(' ').append('[')))
-                    .append(Integer.toString(group.count), 1, 0)
-                    .text(ResourceManager.release(ResourceManager.buffer().append('/').append(group.capacity).append(']')));
+            if (group == session.lastGroup()) continue;
+            Layer entry = Layer.create().icon(234).text(ResourceManager.release(ResourceManager.buffer().append(group.tier).append(' ').append('[')))
+                    .append(Integer.toString(group.mark), 1, 0)
+                    .text(ResourceManager.release(ResourceManager.buffer().append('/').append(group.index).append(']')));
             entry.payload = group;
             tree.add(entry);
         }
@@ -1449,12 +1449,12 @@ public final class GameEngine {
     /**
      * `address` must contain '@' (64). Without one, `substring(0, -1)` throws.
      */
-    public static final ProtocolMessage buildSearchPacket(ProtocolSession session, String address, int limit) {
+    public static final Buffer buildSearchPacket(ProtocolSession session, String address, int limit) {
         int at = address.indexOf(64);
-        ProtocolMessage inner = new ProtocolMessage().writeInt(0).writeString(address.substring(0, at)).writeInt(1)
+        Buffer inner = new Buffer().writeInt(0).writeString(address.substring(0, at)).writeInt(1)
                 .writeString(address.substring(at + 1));
-        ProtocolMessage packet = GameEngine.buildPacket(session, 0x1029, inner);
-        return session.request(new Object[]{packet, ResourceKey.boxSmallInt(limit)});
+        Buffer packet = GameEngine.buildPacket(session, 0x1029, inner);
+        return session.enqueue(new Object[]{packet, ResourceKey.boxSmallInt(limit)});
     }
 
     public static final int handleCapture(Object data) {
@@ -1463,15 +1463,15 @@ public final class GameEngine {
         long x;
         long y;
         Scrollable refStore = Config.tracker;
-        if (refStore != null && refStore.isValid()) {
-            x = refStore.getX();
-            y = refStore.getY();
+        if (refStore != null && refStore.isEnabled()) {
+            x = refStore.getIndex();
+            y = refStore.getOffset();
         } else {
             x = Config.centerX;
             y = Config.centerY;
         }
         int err;
-        if (0 != (err = entry.send(ResourceKey.makeLocation(x, y, SlotStore.getInt(39), destination)))) {
+        if (0 != (err = entry.rename(ResourceKey.buildRequestUrl(x, y, SlotStore.getInt(39), destination)))) {
             return GameEngine.showError(err);
         }
         return 0;
@@ -1537,8 +1537,8 @@ public final class GameEngine {
         return 0;
     }
 
-    public static final void updateCounts(Client client, ProtocolMessage msg, int valueToApply) {
-        Vector builders = client.builders;
+    public static final void updateCounts(Client client, Buffer msg, int valueToApply) {
+        Vector builders = client.pendingRequests;
         int i = builders.size();
         while (--i >= 0) {
             Object[] builder = (Object[]) builders.elementAt(i);
@@ -1546,12 +1546,12 @@ public final class GameEngine {
                 builder[0] = ResourceKey.boxSmallInt(valueToApply);
             }
         }
-        BaseNode.send(client, msg, valueToApply, 0);
+        BaseNode.executeOp(client, msg, valueToApply, 0);
     }
 
     public static final int handleCheckStatus(Object entry) {
         int err;
-        if (0 != (err = ((SyncEntry) entry).send(SlotStore.getStr(43)))) {
+        if (0 != (err = ((SyncEntry) entry).rename(SlotStore.getStr(43)))) {
             return GameEngine.showError(err);
         }
         return 0;
@@ -1563,12 +1563,12 @@ public final class GameEngine {
 
     public static final void removeProfile(ProtocolSession entry) {
         SlotStore.getVector(1406).removeElement(entry);
-        Codec2.invalidate();
+        LayoutItem.layout();
     }
 
     public static final void clearProfiles() {
         SlotStore.getVector(1406).removeAllElements();
-        Codec2.invalidate();
+        LayoutItem.layout();
     }
 
     public static final int sumFlags() {
@@ -1576,7 +1576,7 @@ public final class GameEngine {
         Vector list = SlotStore.getVector(1405);
         int i = list.size();
         while (--i >= 0) {
-            total |= ((SyncEntry) list.elementAt(i)).flags;
+            total |= ((SyncEntry) list.elementAt(i)).state;
         }
         return total;
     }
@@ -1590,7 +1590,7 @@ public final class GameEngine {
         Vector list = SlotStore.getVector(1405);
         if (!list.contains(item)) {
             list.addElement(item);
-            Codec2.invalidate();
+            LayoutItem.layout();
         }
     }
 
@@ -1598,7 +1598,7 @@ public final class GameEngine {
         Vector list = SlotStore.getVector(1405);
         if (list.contains(item)) {
             MathUtil2.removeElement(list, item);
-            Codec2.invalidate();
+            LayoutItem.layout();
         }
     }
 
@@ -1607,7 +1607,7 @@ public final class GameEngine {
             Vector items = SlotStore.getVector(1405);
             int i = items.size();
             while (--i >= 0) {
-                if (((SyncEntry) items.elementAt(i)).contact == entry) {
+                if (((SyncEntry) items.elementAt(i)).store == entry) {
                     return true;
                 }
             }
@@ -1627,10 +1627,10 @@ public final class GameEngine {
         Vector items = SlotStore.getVector(1405);
         int i = items.size();
         while (--i >= 0) {
-            if (((SyncEntry) items.elementAt(i)).contact != entry) continue;
+            if (((SyncEntry) items.elementAt(i)).store != entry) continue;
             return 0x4000;
         }
-        return entry.mask();
+        return entry.getFlagsCode();
     }
 
     public static final void closeEntry(SyncEntry item) {
@@ -1644,27 +1644,33 @@ public final class GameEngine {
      * `nextMask` runs first, so stale totals are cleared before adding.
      */
     public static final void setContactFlag(ContactRoster entry, int value) {
-        entry.setStamp(GameEngine.nextMask());
+        entry.setStatus(GameEngine.nextMask());
         for (int idx = 0; idx < 8; idx += 2) {
-            entry.counters[idx] += value;
+            entry.attributes[idx] += value;
         }
         for (int idx = 0; idx < 8; idx += 2) {
             SlotStore.addInt(idx + 2, value);
         }
     }
 
-    public static final void setContactFlagFrom(ContactRoster entry, ProtocolMessage msg) {
-        GameEngine.setContactFlag(entry, msg.size);
+    public static final void setContactFlagFrom(ContactRoster entry, Buffer msg) {
+        GameEngine.setContactFlag(entry, msg.length);
     }
 
     /**
      * Same as `setContactFlag`, but for the odd indexes and slots 3, 5, 7 and 9.
      */
-    public static final void setContactCounts(ContactRoster entry, ProtocolMessage msg) {
-        entry.setStamp(GameEngine.nextMask());
-        int value = msg.size;
+    public static final void setContactCounts(ContactRoster entry, Buffer msg) {
+        GameEngine.setContactCount(entry, msg.length);
+    }
+
+    /**
+     * Int form of `setContactCounts`, like `setContactFlag` is of `setContactFlagFrom`.
+     */
+    public static final void setContactCount(ContactRoster entry, int value) {
+        entry.setStatus(GameEngine.nextMask());
         for (int idx = 0; idx < 8; idx += 2) {
-            entry.counters[idx + 1] += value;
+            entry.attributes[idx + 1] += value;
         }
         for (int idx = 0; idx < 8; idx += 2) {
             SlotStore.addInt(idx + 3, value);
@@ -1714,6 +1720,17 @@ public final class GameEngine {
     }
 
     /**
+     * Received bytes of group 3 (slots 27, 29, 31, 33). The plain HTTP fetches that count their
+     * connection with `clearGroupDefaults` (+255) count the body with this.
+     */
+    public static final void setGroupZeta(int value) {
+        GameEngine.nextMask();
+        for (int idx = 0; idx < 8; idx += 2) {
+            SlotStore.addInt(idx + 27, value);
+        }
+    }
+
+    /**
      * Slot layout is 2 + group*8 + role*2 + idx. Example: group 1, role 2, idx 1 gives slot 15.
      * Groups 0 to 3 cover slots 2 to 33.
      */
@@ -1732,7 +1749,7 @@ public final class GameEngine {
 
     // Resets the counters when the stamp changes; the upper pair only when the stamp's high part changes.
     private static final int nextMask() {
-        int mask = SlotStore.currentStamp();
+        int mask = SlotStore.getToday();
         int current = SlotStore.getInt(1);
         if (mask != current) {
             for (int group = 0; group < 4; ++group) {
@@ -1756,9 +1773,9 @@ public final class GameEngine {
      */
     private static void loadRecords() {
         Vector entries = ResourceManager.obtainVector();
-        ProtocolMessage source = ResourceManager.load(SlotStore.getRecordKey(6513505));
+        Buffer source = ResourceManager.load(SlotStore.intToKey(6513505));
         try {
-            while (source.size > 0) {
+            while (source.length > 0) {
                 ContactRoster parsed = null;
                 byte flags = source.readTag();
                 switch (flags & 7) {
@@ -1776,7 +1793,7 @@ public final class GameEngine {
                 // Bit 8 on an unknown type leaves `parsed` null, and the null pointer error ends
                 // the loop.
                 if ((flags & 8) != 0) {
-                    parsed.readExtra(source);
+                    parsed.readCounters(source);
                 }
             }
         } catch (Throwable throwable) {
@@ -1799,13 +1816,13 @@ public final class GameEngine {
      */
     private static void initState(boolean compact) {
         try {
-            ProtocolMessage payload = new ProtocolMessage();
+            Buffer payload = new Buffer();
             payload.reserve(20480);
             Vector list = SlotStore.getVector(1402);
             while (list.size() > 0) {
-                ((ContactRoster) MathUtil2.popFirst(list)).prepare(payload, compact).write(payload);
+                ((ContactRoster) MathUtil2.popFirst(list)).writeState(payload, compact).writeCounters(payload);
             }
-            ResourceManager.store(SlotStore.getRecordKey(6513505), payload, compact);
+            ResourceManager.store(SlotStore.intToKey(6513505), payload, compact);
         } catch (Throwable throwable) {
         }
     }
@@ -1827,7 +1844,7 @@ public final class GameEngine {
         ContactRoster existing = null;
         while (--size >= 0) {
             ContactRoster current = (ContactRoster) list.elementAt(size);
-            if (type != current.kind || !label.equals(current.name)) continue;
+            if (type != current.flags || !label.equals(current.name)) continue;
             existing = current;
             break;
         }
@@ -1835,7 +1852,7 @@ public final class GameEngine {
             if (existing != null && existing != node) {
                 return 0x130;
             }
-            return node.rename(label, address);
+            return node.setIdentity(label, address);
         }
         if (existing != null) {
             return 0x130;
@@ -1849,7 +1866,7 @@ public final class GameEngine {
             boolean taken = false;
             int i = contactCount;
             while (--i >= 0) {
-                if (((ContactRoster) targets.elementAt(i)).id == id) {
+                if (((ContactRoster) targets.elementAt(i)).kind == id) {
                     taken = true;
                     break;
                 }
@@ -1867,7 +1884,7 @@ public final class GameEngine {
                     default:
                         break;
                 }
-                Codec2.rebuild();
+                LayoutItem.refresh();
                 return 0;
             }
             id++;
@@ -1906,7 +1923,7 @@ public final class GameEngine {
         int i = list.size();
         while (--i >= 0) {
             ProtocolSession segment = (ProtocolSession) list.elementAt(i);
-            if (segment.isOnline()) continue;
+            if (segment.isConnected()) continue;
             list.removeElementAt(i);
         }
         return list;
@@ -1917,7 +1934,7 @@ public final class GameEngine {
         int i = list.size();
         while (--i >= 0) {
             ProtocolSession segment = (ProtocolSession) list.elementAt(i);
-            if (segment.units != 0) continue;
+            if (segment.groupCount2() != 0) continue;
             list.removeElementAt(i);
         }
         return list;
@@ -1931,7 +1948,7 @@ public final class GameEngine {
         Vector list = GameEngine.collectBlocks();
         int i = list.size();
         while (--i >= 0) {
-            total += ((ProtocolSession) list.elementAt(i)).units;
+            total += ((ProtocolSession) list.elementAt(i)).groupCount2();
         }
         ResourceManager.recycle(list);
         return total;
@@ -1964,7 +1981,7 @@ public final class GameEngine {
         while (--i >= 0) {
             ContactRoster entry = GameEngine.getEntry(i);
             if (entry.isConnected()) {
-                entry.disconnect();
+                entry.requireActive();
                 continue;
             }
             entry.connect();
@@ -1976,7 +1993,7 @@ public final class GameEngine {
         Vector entries = SlotStore.getVector(1402);
         int n = entries.size();
         while (--n >= 0) {
-            Vector children = ((ContactRoster) entries.elementAt(n)).children();
+            Vector children = ((ContactRoster) entries.elementAt(n)).listAllContacts();
             int c = children.size();
             while (--c >= 0) {
                 result.addElement(children.elementAt(c));
@@ -1996,9 +2013,9 @@ public final class GameEngine {
             int i = GameEngine.countEntries();
             while (--i >= 0) {
                 ContactRoster contact = GameEngine.getEntry(i);
-                int c = contact.nodes.size();
+                int c = contact.groups.size();
                 while (--c >= 0) {
-                    result.addElement(contact.node(c));
+                    result.addElement(contact.getGroup(c));
                 }
             }
             return result;
@@ -2008,11 +2025,11 @@ public final class GameEngine {
         while (--i >= 0) {
             ContactRoster contact = GameEngine.getEntry(i);
             if (contact != entry) continue;
-            int c = contact.nodes.size();
+            int c = contact.groups.size();
             while (--c >= 0) {
                 BaseNode slot;
-                if ((slot = contact.node(c)) == contact.reservedFirst || slot == contact.reservedSecond
-                        || slot == contact.reservedThird || slot == contact.reservedFourth)
+                if ((slot = contact.getGroup(c)) == contact.pendingGroup || slot == contact.transientGroup
+                        || slot == contact.mainGroup || slot == contact.blockedGroup)
                     continue;
                 result.addElement(slot);
             }
@@ -2046,7 +2063,7 @@ public final class GameEngine {
             GameEngine.updateTickerState();
             SlotStore.slots[1404] = ResourceManager.obtainVector();
             ResourceKey.reset();
-            ResourceKey.loadLongTables();
+            ResourceKey.unpackResources();
             // Role 0 totals of all four counter groups (slots 2, 3, 10, 11, 18, 19, 26, 27) start
             // at 0.
             SlotStore.putInt(2, 0);
@@ -2063,7 +2080,7 @@ public final class GameEngine {
             SlotStore.slots[1535] = screen;
             SlotStore.putLong(1695, initialTime);
             SlotStore.clearRange(328, 329);
-            Codec2.rebuild();
+            LayoutItem.refresh();
             GameEngine.setTimer(0, GameEngine.getBacklightTimeout());
             // Flag 217 goes straight to the login screen. With no entries, the empty start screen
             // is shown. Otherwise, setting 115 queues every entry for connection.
@@ -2098,8 +2115,8 @@ public final class GameEngine {
             try {
                 synchronized (lock) {
                     if (!shuttingDown) {
-                        SlotStore.tick();
-                        ResourceKey.tick();
+                        SlotStore.updateTime();
+                        ResourceKey.refreshClock();
                         // Long press: released state with a press more than 600 ms old. Earlier
                         // queued long-press events (type 8) are dropped so only one is delivered.
                         if (!Screen.pressed && Screen.pressTime != 0L && System.currentTimeMillis() - Screen.pressTime > 600L) {
@@ -2126,7 +2143,7 @@ public final class GameEngine {
                                 // Entries with progress strictly between 0 and 100 (excluding 100)
                                 // are kept in the ticking list, and the ticker height is
                                 // recomputed on every change.
-                                if (contact.progress > 0 && contact.progress != 100) {
+                                if (contact.state > 0 && contact.state != 100) {
                                     Vector ticking;
                                     if (!(ticking = SlotStore.getVector(1409)).contains(contact)) {
                                         ticking.addElement(contact);
@@ -2139,10 +2156,10 @@ public final class GameEngine {
                                         GameEngine.updateTickerState();
                                     }
                                 }
-                                contact.tick();
+                                contact.onReset();
                             } catch (Throwable error) {
                                 Throwable cause;
-                                String reason = null == (cause = contact.link.error) ? SlotStore.getStr(1083)
+                                String reason = null == (cause = contact.connection.failure) ? SlotStore.getStr(1083)
                                         : ResourceManager.release(ResourceManager.buffer().append(cause).append(SlotStore.getStr(1078))
                                         .append(SlotStore.getStr(cause instanceof IllegalArgumentException ? 1079
                                         : cause instanceof ConnectionNotFoundException ? 1080
@@ -2151,9 +2168,9 @@ public final class GameEngine {
                                 StringBuffer sb = ResourceManager.buffer().append(SlotStore.getStr(449)).append(contact)
                                         .append(SlotStore.getStr(450)).append(reason);
                                 MapSync.postEvent(ResourceManager.release(sb));
-                                contact.link.state = 3;
-                                contact.progress = -1;
-                                contact.resumeAt = contact.nextRetry();
+                                contact.connection.state = 3;
+                                contact.state = -1;
+                                contact.phase = contact.currentTime();
                             }
                         }
                         int now = SlotStore.getInt(1694);
@@ -2163,7 +2180,7 @@ public final class GameEngine {
                             SyncEntry openEntry;
                             // Open entries are closed once their timestamp differs from the tick
                             // counter by more than 10000.
-                            if (MathUtil2.abs(now - (openEntry = (SyncEntry) openEntries.elementAt(openIdx)).timestamp) > 10000) {
+                            if (MathUtil2.abs(now - (openEntry = (SyncEntry) openEntries.elementAt(openIdx)).mode) > 10000) {
                                 GameEngine.closeEntry(openEntry);
                             }
                         }
@@ -2171,7 +2188,7 @@ public final class GameEngine {
                         if (dirty && Factory.current().id == 4 && GameEngine.isTimerDue(1)) {
                             dirty = false;
                             SlotStore.getStr(1400);
-                            SyncUtil.refresh();
+                            SyncUtil.commitSync();
                             SlotStore.clearSlot(1400);
                             GameEngine.setTimer(1, 1000L);
                         }
@@ -2188,7 +2205,7 @@ public final class GameEngine {
                             // other nonzero code pushes that screen.
                             switch (Factory.current().id) {
                                 case 4: {
-                                    rc = SyncUtil.handleIdle(tree, payload);
+                                    rc = SyncUtil.syncFieldValues(tree, payload);
                                     break;
                                 }
                                 case 6: {
@@ -2248,7 +2265,7 @@ public final class GameEngine {
                                         int keyIdx = keys.size();
                                         while (--keyIdx >= 0) {
                                             ResourceKey record = (ResourceKey) keys.elementAt(keyIdx);
-                                            if (3 == record.type) {
+                                            if (3 == record.kind) {
                                                 keys.removeElementAt(keyIdx);
                                             }
                                         }
@@ -2296,7 +2313,7 @@ public final class GameEngine {
                                         if ((replyError = MapSync.errorCode(reply)) != 0) {
                                             rc = replyError;
                                         } else {
-                                            SlotStore.currentSession().setResult(MapSync.result());
+                                            SlotStore.currentSession().loadGroups(MapSync.result());
                                             rc = nextScreen;
                                         }
                                     } else {
@@ -2306,7 +2323,7 @@ public final class GameEngine {
                                 }
                                 case 40: {
                                     SyncEntry screen = SlotStore.currentEntry();
-                                    rc = screen.flags != 0 || screen.pending ? 40 : 0;
+                                    rc = screen.state != 0 || screen.needsSave ? 40 : 0;
                                     break;
                                 }
                                 case 41: {
@@ -2319,10 +2336,10 @@ public final class GameEngine {
                                             Object result = MapSync.result();
                                             ProtocolSession session = SlotStore.currentSession();
                                             Roster group;
-                                            if ((group = session.group(SlotStore.getInt(1676))) != session.selfGroup()) {
-                                                group.replace(result);
+                                            if ((group = session.findGroupById(SlotStore.getInt(1676))) != session.lastGroup()) {
+                                                group.readKeys(result);
                                             } else {
-                                                group.append(result);
+                                                group.putItems(result);
                                             }
                                             rc = 43;
                                         }
@@ -2341,9 +2358,9 @@ public final class GameEngine {
                                     if (activeLabel != null) {
                                         ProtocolSession session = SlotStore.currentSession();
                                         Roster group;
-                                        if ((group = session.group(SlotStore.getInt(1676))) != session.selfGroup()
-                                                && !activeLabel.equals(group.lastSelected) && activeLabel == group.selection()) {
-                                            group.mark(true);
+                                        if ((group = session.findGroupById(SlotStore.getInt(1676))) != session.lastGroup()
+                                                && !activeLabel.equals(group.lastKey) && activeLabel == group.firstKey()) {
+                                            group.setEnabled(true);
                                             rc = 41;
                                         } else {
                                             rc = 0;
@@ -2372,7 +2389,7 @@ public final class GameEngine {
                                 case 55: {
                                     GameMap.saveState();
                                     GameEngine.stopPlatformThreads();
-                                    ResourceKey.shutdown();
+                                    ResourceKey.releaseTables();
                                     System.gc();
                                     try {
                                         Thread.sleep(50);
@@ -2394,7 +2411,7 @@ public final class GameEngine {
                                     break;
                                 }
                                 case 65: {
-                                    rc = ResourceKey.update();
+                                    rc = ResourceKey.trimTextBoxToLimit();
                                     break;
                                 }
                                 case 72: {
@@ -2412,12 +2429,12 @@ public final class GameEngine {
                                         if ((replyError = MapSync.errorCode(reply)) != 0) {
                                             rc = replyError;
                                         } else {
-                                            Roster group = SlotStore.currentSession().selfGroup();
-                                            group.setResults((Vector) MapSync.result());
-                                            if (group.results.size() == 0) {
+                                            Roster group = SlotStore.currentSession().lastGroup();
+                                            group.loadKeys((Vector) MapSync.result());
+                                            if (group.keys.size() == 0) {
                                                 rc = GameEngine.showError(774);
                                             } else {
-                                                SlotStore.putInt(1676, group.id);
+                                                SlotStore.putInt(1676, group.priority);
                                                 rc = 41;
                                             }
                                         }
@@ -2450,7 +2467,7 @@ public final class GameEngine {
                                     break;
                                 }
                                 case 160: {
-                                    rc = System.currentTimeMillis() - ResourceKey.lastPoll > 5000L ? ResourceKey.poll() : 0;
+                                    rc = System.currentTimeMillis() - ResourceKey.timestamp > 5000L ? ResourceKey.checkPendingError() : 0;
                                     break;
                                 }
                                 case 161: {
@@ -2496,21 +2513,21 @@ public final class GameEngine {
                                         int count;
                                         // `atEnd` is true when navigation is at the last screen,
                                         // so "next" is ignored there.
-                                        boolean atEnd = Codec2.index == (count = SlotStore.getVector(1408).size()) - 1;
+                                        boolean atEnd = LayoutItem.currentIndex == (count = SlotStore.getVector(1408).size()) - 1;
                                         boolean handled;
                                         // Screens 4, 36 and 6 use left and right (actions 2 and 5)
                                         // to move between screens. Any key they do not handle goes
                                         // to the mapping below.
                                         navigation: {
                                             if (screenId == 4) {
-                                                SyncUtil.stop();
+                                                SyncUtil.prepareSync();
                                                 if (count > 1) {
                                                     SlotStore.putInt(1580, 0);
                                                     if (action == 2) {
                                                         if (current.hasPrevious()) {
-                                                            Codec2 target;
-                                                            if ((target = Codec2.previous()) != null) {
-                                                                Commands.push(target.screen());
+                                                            LayoutItem target;
+                                                            if ((target = LayoutItem.previous()) != null) {
+                                                                Commands.push(target.remove());
                                                             }
                                                             handled = true;
                                                             break navigation;
@@ -2520,9 +2537,9 @@ public final class GameEngine {
                                                     }
                                                     if (action == 5) {
                                                         if (current.hasNext()) {
-                                                            Codec2 target;
-                                                            if ((target = Codec2.next()) != null) {
-                                                                Commands.push(target.screen());
+                                                            LayoutItem target;
+                                                            if ((target = LayoutItem.next()) != null) {
+                                                                Commands.push(target.remove());
                                                             }
                                                             handled = true;
                                                             break navigation;
@@ -2535,13 +2552,13 @@ public final class GameEngine {
                                             if (screenId == 36) {
                                                 SlotStore.putInt(1580, 0);
                                                 if (action == 2) {
-                                                    Commands.push(Codec2.previous().screen());
+                                                    Commands.push(LayoutItem.previous().remove());
                                                     handled = true;
                                                     break navigation;
                                                 }
                                                 if (action == 5) {
                                                     if (!atEnd) {
-                                                        Commands.push(Codec2.next().screen());
+                                                        Commands.push(LayoutItem.next().remove());
                                                     }
                                                     handled = true;
                                                     break navigation;
@@ -2550,11 +2567,11 @@ public final class GameEngine {
                                             if (screenId == 6) {
                                                 if (!SlotStore.getBool(1580)) {
                                                     if (action == 2) {
-                                                        Commands.push(Codec2.previous().screen());
+                                                        Commands.push(LayoutItem.previous().remove());
                                                         handled = true;
                                                     } else if (action == 5) {
                                                         if (!atEnd) {
-                                                            Commands.push(Codec2.next().screen());
+                                                            Commands.push(LayoutItem.next().remove());
                                                         }
                                                         handled = true;
                                                     } else if (action == 1) {
@@ -2684,7 +2701,7 @@ public final class GameEngine {
                                     int x = input[1];
                                     int y = input[2];
                                     boolean consumed;
-                                    if (SlotStore.getBool(71) && y > SlotStore.getContentHeight()) {
+                                    if (SlotStore.getBool(71) && y > SlotStore.getRemaining()) {
                                         if (x < SlotStore.getInt(1691) >> 1) {
                                             Commands.previous();
                                         } else {
@@ -2722,7 +2739,7 @@ public final class GameEngine {
                                         if (target > 0) {
                                             if (screenId != target) {
                                                 if (screenId == 4) {
-                                                    SyncUtil.stop();
+                                                    SyncUtil.prepareSync();
                                                 }
                                                 Commands.push(target);
                                             }
@@ -2736,30 +2753,30 @@ public final class GameEngine {
                                         Object hit;
                                         // Hit-testing the navigation strip applies only to layouts
                                         // 1 and 12.
-                                        if ((layout = current.layout) != 1 && layout != 12 || (hit = Codec2.hit(x, y)) == null) {
+                                        if ((layout = current.layout) != 1 && layout != 12 || (hit = LayoutItem.hitTest(x, y)) == null) {
                                             break;
                                         }
                                         if (hit instanceof int[]) {
                                             switch (((int[]) hit)[1]) {
                                                 case 246:
-                                                    Commands.push(Codec2.next().screen());
+                                                    Commands.push(LayoutItem.next().remove());
                                                     break;
                                                 case 248:
-                                                    Commands.push(Codec2.previous().screen());
+                                                    Commands.push(LayoutItem.previous().remove());
                                                     break;
                                                 default:
                                                     break;
                                             }
                                             break;
                                         }
-                                        int targetScreen = ((Codec2) hit).target;
-                                        ContactRoster targetContact = ((Codec2) hit).contact;
+                                        int targetScreen = ((LayoutItem) hit).type;
+                                        ContactRoster targetContact = ((LayoutItem) hit).node;
                                         SlotStore.putInt(1580, 0);
                                         if (screenId == 4) {
-                                            SyncUtil.stop();
+                                            SyncUtil.prepareSync();
                                         }
                                         if (targetScreen != 6 && targetScreen != 36 && targetContact != null) {
-                                            Codec2.bind(4, ((Codec2) hit).contact);
+                                            LayoutItem.find(4, ((LayoutItem) hit).node);
                                             Commands.push(4);
                                             break;
                                         }
@@ -2853,7 +2870,7 @@ public final class GameEngine {
                             redrawNeeded = true;
                         } else if (event instanceof MapSync) {
                             MapSync message = (MapSync) event;
-                            int type = message.type;
+                            int type = message.kind;
                             Object data = message.payload;
                             switch (type) {
                                 case 1: {
@@ -2871,12 +2888,12 @@ public final class GameEngine {
                                     break;
                                 }
                                 case 3: {
-                                    ResourceKey.reload();
+                                    ResourceKey.flushQueuedItems();
                                     break;
                                 }
                                 case 4: {
                                     Object[] values = (Object[]) data;
-                                    ResultPage page = (ResultPage) values[0];
+                                    ContactGroup page = (ContactGroup) values[0];
                                     SlotStore.slots[1418] = page;
                                     Vector nearby = (Vector) values[1];
                                     SlotStore.slots[1419] = nearby;
@@ -2892,21 +2909,21 @@ public final class GameEngine {
                                         int kind = item.kind;
                                         dialog.add(kind == 1 ? 338 : kind == 2 ? 339 : 340, item.title(), 0, item);
                                     }
-                                    if (offset < page.total - 10) {
+                                    if (offset < page.count - 10) {
                                         dialog.add(6, SlotStore.getStr(425), 2, null);
                                     }
-                                    SlotStore.putBoolean(1611, offset < page.total - 10);
+                                    SlotStore.putBoolean(1611, offset < page.count - 10);
                                     SlotStore.putBoolean(1612, offset >= 10);
                                     Factory.showTree(dialog);
                                     break;
                                 }
                                 case 5: {
-                                    ResourceKey.ready = true;
-                                    ResourceKey.apply();
+                                    ResourceKey.resetPending = true;
+                                    ResourceKey.updateStatus();
                                     break;
                                 }
                                 case 6: {
-                                    ((ProtocolSession) data).send();
+                                    ((ProtocolSession) data).syncStatus();
                                     break;
                                 }
                                 default:
@@ -2993,16 +3010,16 @@ public final class GameEngine {
                                 }
                             } else if (screenId == 28) {
                                 Layer clicked = (Layer) event;
-                                ResourceKey.select(((Integer) ((Object[]) clicked.payload)[0]).intValue(), false);
+                                ResourceKey.vibrateAndNotify(((Integer) ((Object[]) clicked.payload)[0]).intValue(), false);
                             }
                         }
                         LayerTree shown;
                         if (!SlotStore.getBool(71) && null != (shown = Factory.current())) {
-                            SlotStore.getScreen().setCursor(shown.cursorX, shown.cursorY);
+                            SlotStore.getGameScreen().setCursor(shown.cursorX, shown.cursorY);
                         }
                         MapSync.flush();
                         if (GameEngine.isPastDeadline(timers[0]) && (!SlotStore.getBool(272) || Factory.current().id != 6)) {
-                            if (SlotStore.getScreen().isShown()) {
+                            if (SlotStore.getGameScreen().isShown()) {
                                 GameEngine.setBacklight(0);
                             } else {
                                 GameEngine.setTimer(0, GameEngine.getBacklightTimeout());
@@ -3032,13 +3049,13 @@ public final class GameEngine {
                 if ((GameEngine.sumFlags() != 0 || GameEngine.hasItems()) && GameEngine.isTimerDue(5)) {
                     redrawNeeded = true;
                 }
-                Screen screen = SlotStore.getScreen();
+                Screen screen = SlotStore.getGameScreen();
                 if (!shuttingDown && redrawNeeded) {
                     Object nextDisplay;
                     boolean flushed;
                     if (null != (nextDisplay = SlotStore.nextDisplay)) {
-                        if (nextDisplay == SlotStore.getScreen()) {
-                            SlotStore.getScreen().prepare();
+                        if (nextDisplay == SlotStore.getGameScreen()) {
+                            SlotStore.getGameScreen().prepare();
                         }
                         Display.getDisplay(SlotStore.getMidlet()).setCurrent(nextDisplay instanceof Displayable ? (Displayable) nextDisplay : null);
                         GameEngine.setTimer(0, GameEngine.getBacklightTimeout());
@@ -3093,11 +3110,11 @@ public final class GameEngine {
                 break;
             }
             case 3: {
-                code = ResourceKey.handleOption(selectedId);
+                code = ResourceKey.handleKeyCode(selectedId);
                 break;
             }
             case 4: {
-                code = SyncUtil.handleSelect(label, data);
+                code = SyncUtil.applyNamedField(label, data);
                 break;
             }
             case 5: {
@@ -3140,7 +3157,7 @@ public final class GameEngine {
                 break;
             }
             case 17: {
-                code = ResourceKey.handleChoice(selectedId);
+                code = ResourceKey.handleStateChange(selectedId);
                 break;
             }
             case 20: {
@@ -3152,15 +3169,15 @@ public final class GameEngine {
                 break;
             }
             case 30: {
-                code = ResourceKey.handleEntry(label, selectedId);
+                code = ResourceKey.handleLinkCommand(label, selectedId);
                 break;
             }
             case 32: {
-                code = ResourceKey.handleLayer(label, layer);
+                code = ResourceKey.handleMenuCommand(label, layer);
                 break;
             }
             case 36: {
-                code = ResourceKey.handleObject(data);
+                code = ResourceKey.handleNullableItem(data);
                 break;
             }
             case 37: {
@@ -3169,7 +3186,7 @@ public final class GameEngine {
             }
             case 38: {
                 Roster group = (Roster) data;
-                SlotStore.putInt(1676, group.id);
+                SlotStore.putInt(1676, group.priority);
                 code = 0;
                 break;
             }
@@ -3200,7 +3217,7 @@ public final class GameEngine {
                 } else {
                     SlotStore.clearSlot(1441);
                     SyncEntry entry = SlotStore.currentEntry();
-                    code = !entry.contact.isOnline() ? GameEngine.showError(296) : entry.isSending() ? ResourceKey.startRequest() : 63;
+                    code = !entry.store.isConnected() ? GameEngine.showError(296) : entry.isLeaf() ? ResourceKey.clearHistory() : 63;
                 }
                 break;
             }
@@ -3212,13 +3229,13 @@ public final class GameEngine {
             case 43: {
                 SlotStore.putInt(1677, tree.scroll);
                 SlotStore.putObject(1509, label);
-                RosterField field;
-                if ((field = (RosterField) data) == null) {
+                ItemInfo field;
+                if ((field = (ItemInfo) data) == null) {
                     code = -1;
                 } else {
-                    SlotStore.putObject(1510, field.name);
-                    Roster group = SlotStore.currentSession().group(SlotStore.getInt(1676));
-                    if (group.name.equals(SlotStore.getStr(1382)) || group.name.equals(SlotStore.getStr(1387))) {
+                    SlotStore.putObject(1510, field.subject);
+                    Roster group = SlotStore.currentSession().findGroupById(SlotStore.getInt(1676));
+                    if (group.tier.equals(SlotStore.getStr(1382)) || group.tier.equals(SlotStore.getStr(1387))) {
                         BufferHelper.open(54, 3);
                     } else {
                         BufferHelper.open(52, 0);
@@ -3235,7 +3252,7 @@ public final class GameEngine {
             }
             // Falls through to case 52, so the result code is 0.
             case 51: {
-                ResourceKey.handleText(label);
+                ResourceKey.handleInputCommand(label);
             }
             case 52: {
                 code = 0;
@@ -3255,7 +3272,7 @@ public final class GameEngine {
                 break;
             }
             case 59: {
-                code = ResourceKey.handleConfirm();
+                code = ResourceKey.redirectToPage();
                 break;
             }
             case 60: {
@@ -3279,7 +3296,7 @@ public final class GameEngine {
                 break;
             }
             case 71: {
-                code = ResourceKey.handleRefresh();
+                code = ResourceKey.checkPendingError2();
                 break;
             }
             case 72: {
@@ -3324,7 +3341,7 @@ public final class GameEngine {
                 break;
             }
             case 84: {
-                code = ResourceKey.handleItem(label, selectedId);
+                code = ResourceKey.handleTextAndCode(label, selectedId);
                 break;
             }
             case 85: {
@@ -3336,7 +3353,7 @@ public final class GameEngine {
                 break;
             }
             case 87: {
-                code = ResourceKey.handleName(label);
+                code = ResourceKey.handleTextCommand(label);
                 break;
             }
             case 88: {
@@ -3352,7 +3369,7 @@ public final class GameEngine {
                 break;
             }
             case 92: {
-                code = ResourceKey.handleSelection(label, selectedId);
+                code = ResourceKey.handleFormCommand(label, selectedId);
                 break;
             }
             case 93: {
@@ -3385,7 +3402,7 @@ public final class GameEngine {
                 break;
             }
             case 100: {
-                code = ResourceKey.handleData(data);
+                code = ResourceKey.handleObjectAction(data);
                 break;
             }
             case 101: {
@@ -3506,7 +3523,7 @@ public final class GameEngine {
                 break;
             }
             case 151: {
-                code = ResourceKey.handleIndex(selectedId);
+                code = ResourceKey.handleMenuIndex(selectedId);
                 break;
             }
             case 152: {
@@ -3530,7 +3547,7 @@ public final class GameEngine {
                 break;
             }
             case 160: {
-                code = ResourceKey.poll();
+                code = ResourceKey.checkPendingError();
                 break;
             }
             case 161: {
@@ -3563,7 +3580,7 @@ public final class GameEngine {
                 break;
             }
             case 169: {
-                code = ResourceKey.handleValue(data);
+                code = ResourceKey.handleSelection(data);
                 break;
             }
             case 170: {
@@ -3587,7 +3604,7 @@ public final class GameEngine {
                 break;
             }
             case 177: {
-                code = ResourceKey.handleCode(selectedId);
+                code = ResourceKey.handleListCommand(selectedId);
                 break;
             }
             case 178: {
@@ -3611,7 +3628,7 @@ public final class GameEngine {
             return;
         }
         int nextScreen;
-        if ((nextScreen = tree.nextScreen) != 200) {
+        if ((nextScreen = tree.selectCommand) != 200) {
             // 199 means "go to the selected item's id"
             int resolved;
             if ((resolved = nextScreen == 199 ? selectedId : nextScreen) == 12) {
@@ -3647,7 +3664,7 @@ public final class GameEngine {
                 return 6;
             }
             case 4: {
-                return GameEngine.showError(SlotStore.testFlag(89) ? 606 : 607);
+                return GameEngine.showError(SlotStore.toggleBool(89) ? 606 : 607);
             }
             case 5: {
                 return dialog.pageUp();
@@ -3688,7 +3705,7 @@ public final class GameEngine {
                 return Factory.back();
             }
             case 11: {
-                SlotStore.testFlag(98);
+                SlotStore.toggleBool(98);
                 dirty = true;
                 return 0;
             }
@@ -3698,7 +3715,7 @@ public final class GameEngine {
                     return 0x67;
                 }
                 if (kind == 4) {
-                    return SyncUtil.open();
+                    return SyncUtil.getRecordCount();
                 }
                 if (kind == 30 || kind == 92 || kind == 40) {
                     return GameEngine.checkGameOver();
@@ -3719,11 +3736,11 @@ public final class GameEngine {
         Object obj = SlotStore.slots[1528];
         if (obj != null && obj instanceof SyncEntry) {
             SyncEntry entry = (SyncEntry) obj;
-            if (!entry.contact.isOnline()) {
+            if (!entry.store.isConnected()) {
                 return GameEngine.showError(0x128);
             }
             SlotStore.clearSlot(1443);
-            if (!entry.isDone() && !entry.isSending()) {
+            if (!entry.isDone() && !entry.isLeaf()) {
                 return 0x55;
             }
         }
@@ -3749,7 +3766,7 @@ public final class GameEngine {
     /**
      * The first byte is skipped and the second selects the action. Unknown values call `fail(0)`.
      */
-    public static final void handleMessage(ProtocolSession toDispatch, ProtocolMessage msg) {
+    public static final void handleMessage(ProtocolSession toDispatch, Buffer msg) {
         msg.readByte();
         switch (msg.readByte() & 0xFF) {
             case 0x41:
@@ -3765,7 +3782,7 @@ public final class GameEngine {
                 toDispatch.accept();
                 break;
             default:
-                toDispatch.fail(0);
+                toDispatch.closeWithError(0);
         }
     }
 
@@ -3780,10 +3797,10 @@ public final class GameEngine {
             return 6;
         }
         if (SlotStore.getBool(1643)) {
-            ProtocolSession session = (ProtocolSession) SlotStore.currentContact();
+            ProtocolSession session = (ProtocolSession) SlotStore.getAb();
             Region region = (Region) data;
-            session.setPosition(ResourceManager.formatX(region.x), ResourceManager.formatY(region.y));
-            session.send();
+            session.handleAuthRequest(ResourceManager.formatX(region.x), ResourceManager.formatY(region.y));
+            session.syncStatus();
             SlotStore.putInt(1643, 0);
             return 160;
         }
@@ -3791,7 +3808,7 @@ public final class GameEngine {
         return 121;
     }
 
-    public static final int readInt(ProtocolMessage msg) {
+    public static final int readInt(Buffer msg) {
         // Bytes are combined in the order 6, 8, 7, 9.
         return msg.byteAt(6) << 24 | msg.byteAt(8) << 16 | msg.byteAt(7) << 8 | msg.byteAt(9);
     }
@@ -3800,8 +3817,173 @@ public final class GameEngine {
      * The request type is split into two bytes, followed by a zero byte and the incremented
      * request id. Each call uses a new id.
      */
-    public static final ProtocolMessage buildEnvelope(Client client, int requestType, ProtocolMessage payload) {
-        return ResourceKey.header(client, 2).writeByte(requestType >> 8).writeByte(requestType & 0xFF).writeByte(0)
-                .writeShort(++client.requestId).append(payload).finish();
+    public static final Buffer buildEnvelope(Client client, int requestType, Buffer payload) {
+        return ResourceKey.newPacket(client, 2).writeShort(requestType >> 8).writeShort(requestType & 0xFF).writeShort(0)
+                .writeIntBE(++client.requestId).append(payload).finish();
     }
+
+    // ---- Other names of the members above, used by callers in other files (one-line delegates) ----
+
+    /** Set by command 163 (CommandDispatcher) together with slots 1673/1674; nothing reads it yet. */
+    public static boolean autoConnect;
+
+    // Packet builders: framing A for a ProtocolSession, framing B for a Client.
+    public static final Buffer createPacket(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
+    public static final Buffer buildRequest(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
+    public static final Buffer packet(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
+    public static final Buffer packet(Client client, int requestType, Buffer payload) { return GameEngine.buildEnvelope(client, requestType, payload); }
+    public static final Buffer wrap(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
+    public static final Buffer wrap(Client client, int requestType, Buffer payload) { return GameEngine.buildEnvelope(client, requestType, payload); }
+    public static final Buffer wrapPacket(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
+    public static final Buffer wrapPacket(Client client, int requestType, Buffer payload) { return GameEngine.buildEnvelope(client, requestType, payload); }
+    public static final Buffer frame(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
+    public static final Buffer frame(Client client, int requestType, Buffer payload) { return GameEngine.buildEnvelope(client, requestType, payload); }
+    public static final Buffer createText(ProtocolSession session, String address, int kind) { return GameEngine.buildSearchPacket(session, address, kind); }
+    // Client list edits: group list (0x1309 on the master group), edit end (0x1312).
+    public static final Buffer refreshGroups(Client client) { return GameEngine.buildSyncPacket(client); }
+    public static final Buffer refreshContacts(Client client) { return GameEngine.buildStopPacket(client); }
+
+    // Network connections are taken one at a time under the sync lock.
+    public static final void beginTransfer() { GameEngine.acquireSync(); }
+    public static final void endTransfer() { GameEngine.releaseSync(); }
+    public static final void beginRequest() { GameEngine.acquireSync(); }
+    public static final void endRequest() { GameEngine.releaseSync(); }
+
+    // Traffic of counter group 3: +255 once connected, then the body size.
+    public static final void onResponse() { GameEngine.clearGroupDefaults(); }
+    public static final void onConnected() { GameEngine.clearGroupDefaults(); }
+    public static final void countResponseData(byte[] data) { GameEngine.setGroupZeta(data.length); }
+
+    // Traffic hooks whose counter group is not known (group 1 or 2: setGroupAlpha..Delta).
+    public static final void countSent(int bytes) { throw new Error("unwritten"); }
+    public static final void countReceived(int bytes) { throw new Error("unwritten"); }
+    public static final void countReceivedData(byte[] data) { throw new Error("unwritten"); }
+    public static final void setProgress(int bytes) { throw new Error("unwritten"); }
+    public static final void addPlacesTraffic(int bytes) { throw new Error("unwritten"); }
+    public static final void addResultTraffic(int bytes) { throw new Error("unwritten"); }
+    public static final void applyTimeout(int bytes) { throw new Error("unwritten"); }
+    public static final void reserveBytes(int bytes) { throw new Error("unwritten"); }
+    public static final void countTraffic(int bytes) { throw new Error("unwritten"); }
+
+    public static final int getTraffic(int group, int role, int idx) { return GameEngine.readSlot(group, role, idx); }
+    public static final int getTrafficTotal(int role, int idx) { return GameEngine.sumSlots(role, idx); }
+    public static final void clearSetting(int group, int role, int idx) { GameEngine.clearSlot(group, role, idx); }
+
+    public static final boolean timerElapsed(int which, long delay) { return GameEngine.tryArmTimer(which, delay); }
+    public static final int scale(int value, int level) { return GameEngine.scaleInt(value, level); }
+    public static final long scaleTimer(long value, int level) { return GameEngine.scaleLong(value, level); }
+    public static final long project(long value, int level) { return GameEngine.scaleLong(value, level); }
+    public static final int sizeOf(Vector list) { return GameEngine.sortVector(list); }
+    public static final int sortEntries(Vector list) { return GameEngine.sortVector(list); }
+    public static final int error(int errorCode) { return GameEngine.showError(errorCode); }
+    public static final int fail(int errorCode) { return GameEngine.showError(errorCode); }
+    public static final void showNotice(int resId) { GameEngine.showMessage(resId); }
+    public static final void showConnectScreen() { GameEngine.finishScreen(); }
+    public static final int showChoice(int gradient, int foreground, int highlight) { return GameEngine.setColors(gradient, foreground, highlight); }
+    public static final int resolveKind(int flags, String value) { return GameEngine.resolveCode(flags, value); }
+
+    // Account list (slot 1402).
+    public static final ContactRoster getRosterAt(int idx) { return GameEngine.getEntry(idx); }
+    public static final Vector getSessions() { return GameEngine.collectBlocks(); }
+    public static final Vector getActiveSessions() { return GameEngine.collectConnected(); }
+    public static final Vector collectEntries() { return GameEngine.collectChildren(); }
+    public static final Vector listNodes(ContactRoster entry) { return GameEngine.collectForContact(entry); }
+    public static final boolean hasPendingItems() { return GameEngine.hasItems(); }
+    public static final boolean isNodeActive(ContactRoster entry) { return GameEngine.isContactVisible(entry); }
+    public static final int nodeIcon(ContactRoster entry) { return GameEngine.getContactMask(entry); }
+    public static final void recordDeletion(SyncEntry item) { GameEngine.removeVisibleEntry(item); }
+    public static final void recordChange(SyncEntry item) { GameEngine.closeEntry(item); }
+    public static final void trackPending(SyncEntry item) { GameEngine.addVisibleEntry(item); }
+    public static final String getSelectedName() { return GameEngine.getCurrentName(); }
+
+    // Screen openers and slot resets used by CommandDispatcher when opening or closing a command.
+    public static final void showRanking() { GameEngine.buildLayerMenu(); }
+    public static final void openDefaultSession() { GameEngine.showRecords(); }
+    public static final void initPendingQueue() { GameEngine.clearPendingList(); }
+    public static final void resetSearch() { GameEngine.resetTitles(); }
+    public static final void clearDraft() { GameEngine.clearBuffers(); }
+    public static final void closeDetails() { GameEngine.clearSessionData(); }
+
+    // Select/back handlers of CommandDispatcher: the same command ids as the cases of handleCommand.
+    public static final int handleMainMenu(int key) { return GameEngine.handleMenuOption(key); }
+    public static final int handleViewMenu(int mode) { return GameEngine.handleCategory(mode); }
+    public static final int handleListMenu(int statusCode) { return GameEngine.setStatus(statusCode); }
+    public static final int confirmAction() { return GameEngine.getStatusCode(); }
+    public static final int handleTextItem(String name, Object entry) { return GameEngine.handleNamedCommand(name, entry); }
+    public static final int handleOptionsMenu(int keyCode) { return GameEngine.handleSoftKey(keyCode); }
+    public static final int handleItemChoice(int key, Object arg) { return GameEngine.handleArg(key, arg); }
+    public static final int openItem(Object targets) { return GameEngine.applyResult(targets); }
+    public static final int handleSearchText(String value) { return GameEngine.setTextField(value); }
+    public static final int handleRenameText(String name) { return GameEngine.setFlagByName(name); }
+    public static final int handlePrivacyMenu(int mode) { return GameEngine.handleFieldChange(mode); }
+    public static final int handleInputText(String action) { return GameEngine.handleMenuAction(action); }
+    public static final int saveDraft() { return GameEngine.refreshPage(); }
+    public static final int cancelDraft() { return GameEngine.resetPage(); }
+    public static final int confirmDelete() { return GameEngine.handleLayerRemoval(); }
+    public static final int handleSortMenu(int actionId) { return GameEngine.handleKeyAction(actionId); }
+    public static final int applyLogin() { return GameEngine.checkKeyCode(); }
+    public static final int selectGroup(Object entry) { return GameEngine.checkContact(entry); }
+    public static final int handleHelpMenu(int keyCode) { return GameEngine.handleRange(keyCode); }
+    public static final int selectStatus(Object entry) { return GameEngine.setCurrentPriority(entry); }
+    public static final int handleSoundMenu(int keyCode) { return GameEngine.handleZoomKey(keyCode); }
+    public static final int selectIcon(int value) { return GameEngine.showFormatted(value); }
+    public static final int applyMessage(String key) { return GameEngine.replaceSavedEntry(key); }
+    public static final int applyStatusText(String message) { return GameEngine.sendUserMessage(message); }
+    public static final int selectRegion(Object data) { return GameEngine.handleLayoutItem(data); }
+    public static final int applyNote(String value) { return GameEngine.setPrefixedText(value); }
+    public static final int selectPlace(Object data) { return GameEngine.handleRegionAction(data); }
+    public static final int handleAboutMenu(int value) { return GameEngine.notifyItems(value); }
+    public static final int confirmReset() { return GameEngine.openProfile(); }
+    public static final int selectTheme(int mode) { return GameEngine.setSubMode(mode); }
+    public static final int selectContact(Object data) { return GameEngine.handleCapture(data); }
+    public static final int selectPending(Object data) { return GameEngine.handleRegionSave(data); }
+    public static final int applyPassword(String name) { return GameEngine.handleExtraCommand(name); }
+    public static final int selectPendingTarget(Object entry) { return GameEngine.handleCheckStatus(entry); }
+    public static final int handleTransferMenu(int mode) { return GameEngine.handleRecordToggle(mode); }
+    public static final int selectPendingPlace(Object data) { return GameEngine.handleRegionOpen(data); }
+    public static final int handleShareMenu(int action) { return GameEngine.handleMapKey(action); }
+    public static final int confirmShare() { return GameEngine.notifyAllPending(); }
+    public static final int selectMember(Object value) { return GameEngine.logObject(value); }
+    public static final int handleAccountMenu(int keyCode) { return GameEngine.dispatchKey(keyCode); }
+    public static final int applyServer(String action) { return GameEngine.handleLoginFinish(action); }
+    public static final int handleNetworkMenu(int keyCode) { return GameEngine.handleSpecialKey(keyCode); }
+    public static final int handleSessionMenu(int keyCode) { return GameEngine.handleListKey(keyCode); }
+    public static final int handleMapMenu(int mode) { return GameEngine.handleConfirm(mode); }
+    public static final int selectSession(Object entry) { return GameEngine.setSelectedObject(entry); }
+    public static final int handleBacklightMenu(int keyCode) { return GameEngine.handleNavKey(keyCode); }
+    public static final int selectRemovable(Object data) { return GameEngine.setPayload(data); }
+    public static final int handleLanguageMenu(int keyCode) { return GameEngine.handleTransient(keyCode); }
+    public static final int handleDisplayMenu(int actionId) { return GameEngine.handleOpenItem(actionId); }
+    public static final int handleStorageMenu(int choice) { return GameEngine.handleStep(choice); }
+    public static final int selectLayer(Object storage) { return GameEngine.setResourceStore(storage); }
+    public static final int confirmClear() { return GameEngine.enableSound(); }
+    public static final int cancelClear() { return GameEngine.disableSound(); }
+    public static final int selectAccount(Object toStore) { return GameEngine.consumeObject(toStore); }
+    public static final int confirmLogout() { return GameEngine.beginSelection(); }
+    public static final int handleFinalMenu(int mode) { return GameEngine.applyScreenMode(mode); }
+
+    // ---- Truly missing: no existing member does this job ----
+    public static final void beginCommand() { throw new Error("unwritten"); }
+    public static final int confirmExit() { throw new Error("unwritten"); }
+    public static final int selectFile(Object data) { throw new Error("unwritten"); }
+    public static final void clearSelection() { throw new Error("unwritten"); }
+    public static final void stopAlerts() { throw new Error("unwritten"); }
+    public static final void openLink(String link) { throw new Error("unwritten"); }
+    public static final String getClientInfo() { throw new Error("unwritten"); }
+    public static final void clearScreen() { throw new Error("unwritten"); }
+    public static final void closeInput() { throw new Error("unwritten"); }
+    public static final void refreshScreen() { throw new Error("unwritten"); }
+    public static final void openContacts(boolean all) { throw new Error("unwritten"); }
+    public static final int showAccounts() { throw new Error("unwritten"); }
+    public static final int showSettings() { throw new Error("unwritten"); }
+    public static final MenuEntry getCurrentAccount() { throw new Error("unwritten"); }
+    public static final void startSession(ProtocolSession session, String id) { throw new Error("unwritten"); }
+    public static final void signal(ProtocolSession session, String id) { GameEngine.startSession(session, id); }
+    public static final int resolveCode(int mode, String name, String token, String value) { throw new Error("unwritten"); }
+    public static final String buildNameKey(String token) { throw new Error("unwritten"); }
+    public static final void reportError(String key) { throw new Error("unwritten"); }
+    public static final Object[] loadArray(String text) { throw new Error("unwritten"); }
+    public static final int screenDepth() { throw new Error("unwritten"); }
+    public static final void selectAccount(ProtocolSession session) { throw new Error("unwritten"); }
+    public static final void wake() { throw new Error("unwritten"); }
 }

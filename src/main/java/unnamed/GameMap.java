@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Map node whose size doubles as its kind. An index of -1 marks it as not a container.
  */
-public final class GameMap extends BaseNode {
+public class GameMap extends BaseNode {
     public int index;
     public int size;
     public static boolean initialized = false;
@@ -60,7 +60,7 @@ public final class GameMap extends BaseNode {
      */
     public final void writeTo(final Buffer buffer) {
         buffer.writeInt(this.size);
-        buffer.writeString(this.label);
+        buffer.writeText(this.label);
         super.writeTo(buffer);
     }
 
@@ -100,10 +100,10 @@ public final class GameMap extends BaseNode {
             Thread.sleep(1000L);
             System.gc();
             Thread.sleep(1000L);
-            GameEngine.pause();
+            GameEngine.acquireSync();
             if (s != null) {
                 final Buffer payload = new Buffer().reserve(15729);
-                final Buffer text = new Buffer().putString(s);
+                final Buffer text = new Buffer().appendText(s);
                 // The text is encoded in 600-byte chunks. 600 is a multiple of 3, so only the last
                 // chunk can need padding. A full chunk gives 800 symbols, and with every one
                 // escaped to three bytes that is at most 2400 bytes, which fits the 3000-byte
@@ -212,21 +212,21 @@ public final class GameMap extends BaseNode {
                 GameEngine.onConnected();
                 if (httpConnection.getResponseCode() == 200) {
                     final Buffer buffer = new Buffer(httpConnection);
-                    GameEngine.countBytes(buffer.length);
-                    final Vector entries = new Parser().parse(buffer.asString()).elements;
+                    GameEngine.setGroupZeta(buffer.length);
+                    final Vector entries = new XmlParser().parse(buffer.asString()).children;
                     // Report root: the attributes come first, then one child element per probe
                     // answered below.
-                    final XmlElement report = new XmlElement(103).setAttributeByCode(103, SlotStore.getStr(223)).setAttributeByCode(102, GameEngine.getClientInfo());
+                    final XmlElement report = new XmlElement(103).setAttribute2(103, SlotStore.getStr(223)).setAttribute2(102, GameEngine.getClientInfo());
                     long totalMemory = Runtime.getRuntime().totalMemory();
                     final long minMemory;
                     // Total memory is raised to at least the floor kept in slot 1695.
                     if (totalMemory < (minMemory = SlotStore.getLong(1695))) {
                         totalMemory = minMemory;
                     }
-                    final XmlElement fields = report.setAttributeByCode(116, Long.toString(totalMemory)).setAttributeByCode(112, Integer.toString(1)).setAttributeByCode(115, ResourceKey.boxBoolean(XmlElement.allKeysPresent()).toString());
+                    final XmlElement fields = report.setAttribute2(116, Long.toString(totalMemory)).setAttribute2(112, Integer.toString(1)).setAttribute2(115, ResourceKey.boxBoolean(XmlElement.allKeysPresent()).toString());
                     for (int i2 = 0; i2 < entries.size(); ++i2) {
                         final XmlElement xmlElement = (XmlElement)entries.elementAt(i2);
-                        final String tag = xmlElement.name;
+                        final String tag = xmlElement.tagName;
                         final String value = xmlElement.text.toString();
                         // The first character of each tag picks the probe. 'p' is a system
                         // property, 'j' an application property, and 'e' whether a class loads.
@@ -261,13 +261,13 @@ public final class GameMap extends BaseNode {
             catch (Throwable t) {;
             }
             MapSync.closeConnection(httpConnection);
-            GameEngine.resume();
+            GameEngine.releaseSync();
             ResourceManager.recycleBytes(allocBytes);
         }
     }
 
     private static final XmlElement buildField(final char c, final String s, final Object o) {
-        return new XmlElement(c).setAttributeByCode(110, s).appendText(o);
+        return new XmlElement(c).setAttribute2(110, s).appendText(o);
     }
 
     /**
@@ -450,7 +450,7 @@ public final class GameMap extends BaseNode {
     private static final void storeImage(final ResourceKey resourceKey, final Image image) {
         try {
             getCache().put(resourceKey, image, 1);
-            Config.dirty = true;
+            Config.changed = true;
         }
         catch (Throwable t) {
         }
@@ -474,7 +474,7 @@ public final class GameMap extends BaseNode {
         return (RecordCache) SlotStore.slots[1560];
     }
 
-    public static final HttpConnection openConnection(final String s) {
+    public static final HttpConnection openConnection(final String s) throws java.io.IOException {
         try {
             // Mode 3 opens the connection for both reading and writing. Checked failures pass
             // through unchanged by way of rethrow.
@@ -692,7 +692,7 @@ public final class GameMap extends BaseNode {
         GameMap.session = screen;
         applyOptions(screen);
         Factory.showScreen(session);
-        LayoutItem.reset();
+        LayoutItem.ensureBottom();
         LayoutItem.find(6, (ContactRoster) null);
         LayoutItem.active = SlotStore.getBool(1580);
         if (SlotStore.getBool(1673) ||SlotStore.getBool(281)) {
@@ -726,7 +726,7 @@ public final class GameMap extends BaseNode {
         if (!GameMap.initialized) {
             GameMap.initialized = true;
             final LayerTree screen = Factory.createScreen(1739);
-            final int screenHeight = screen.height;
+            final int screenHeight = screen.viewHeight;
             SlotStore.putLong(1720, 4178628L);
             SlotStore.putLong(1722, 7482960L);
             final Vector entries = ResourceManager.loadEntries(225);
@@ -749,7 +749,7 @@ public final class GameMap extends BaseNode {
             allocateBuffers();
             SlotStore.slots[1564] = ResourceManager.obtainVector();
             SlotStore.slots[1562] = ResourceManager.obtainVector();
-            SlotStore.slots[1561] = GameEngine.createStatus(SlotStore.getStr(1201));
+            SlotStore.slots[1561] = GameEngine.makeArgs(SlotStore.getStr(1201));
             ResourceManager.registerObjects((Object[]) SlotStore.slots[1561]);
             Image image2 = null;
             final Graphics graphics;
@@ -781,7 +781,7 @@ public final class GameMap extends BaseNode {
                 ResourceManager.startAll(SlotStore.getVector(1567));
             }
             SlotStore.slots[1545] = ResourceManager.obtainVector();
-            Config.dirty = true;
+            Config.changed = true;
             // Backdated by 90 ms, so a timer compared against slot 1718 treats that interval as
             // already passed.
             SlotStore.putLong(1718, System.currentTimeMillis() - 90L);
@@ -807,8 +807,8 @@ public final class GameMap extends BaseNode {
      */
     public static final int toggleOptions(final LayerTree layerTree) {
         if (SlotStore.getBool(1550)) {
-            SlotStore.getScrollable().shown = false;
-            Config.dirty = true;
+            SlotStore.getScrollable().onStart();
+            Config.changed = true;
             toggleFlag();
             return 0;
         }
@@ -857,7 +857,7 @@ public final class GameMap extends BaseNode {
         }
         Config.region = region;
         Config.reset();
-        Config.setCenter(Config.region.centerX, Config.region.centerY);
+        Config.setCenter(Config.region.x, Config.region.y);
         Config.setZoom(Config.region.zoom);
         Config.region.apply();
         Config.refresh();
@@ -916,17 +916,17 @@ public final class GameMap extends BaseNode {
         final Scrollable scrollable;
         long x;
         long y;
-        if ((scrollable = Config.scrollable) != null && scrollable.hasPosition()) {
-            x = scrollable.getPositionX();
-            y = scrollable.getPositionY();
-            scrollable.clearPosition();
+        if ((scrollable = Config.tracker) != null && scrollable.isEnabled()) {
+            x = scrollable.getIndex();
+            y = scrollable.getOffset();
+            scrollable.onStart();
         }
         else {
             x = Config.centerX;
             y = Config.centerY;
         }
         Codec.setOrigin(x, y);
-        Config.dirty = true;
+        Config.changed = true;
         if (Config.isActive()) {
             ImageCanvas.openScreen();
         }
@@ -939,17 +939,17 @@ public final class GameMap extends BaseNode {
         final Scrollable scrollable;
         long x;
         long y;
-        if ((scrollable = Config.scrollable) != null && scrollable.hasPosition()) {
-            x = scrollable.getPositionX();
-            y = scrollable.getPositionY();
-            scrollable.clearPosition();
+        if ((scrollable = Config.tracker) != null && scrollable.isEnabled()) {
+            x = scrollable.getIndex();
+            y = scrollable.getOffset();
+            scrollable.onStart();
         }
         else {
             x = Config.centerX;
             y = Config.centerY;
         }
         Codec.setTarget(x, y);
-        Config.dirty = true;
+        Config.changed = true;
         if (Config.isActive()) {
             ImageCanvas.openScreen();
         }
@@ -959,11 +959,11 @@ public final class GameMap extends BaseNode {
      * Does nothing when the scene has no position.
      */
     public static final void selectLevel(final Scrollable currentScene) {
-        if (currentScene.hasPosition()) {
+        if (currentScene.isEnabled()) {
             resetCache();
-            Config.setCenter((long) currentScene.getPositionX(), (long) currentScene.getPositionY());
-            Config.setZoom(currentScene.getZoom());
-            GameMap.currentScene = currentScene;
+            Config.setCenter((long) currentScene.getIndex(), (long) currentScene.getOffset());
+            Config.setZoom(currentScene.getSize());
+            Config.tracker = currentScene;
         }
     }
 
@@ -977,5 +977,62 @@ public final class GameMap extends BaseNode {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** Same as showRegion (GameEngine's name). */
+    public static final void show(final Region region, final boolean b) { showRegion(region, b); }
+
+    /** Same as flushA: the route origin (GameEngine.handleRecordToggle, as RecordCache map command 14). */
+    public static final void beginTrack() { flushA(); }
+
+    /** Same as flushB: the route target (as RecordCache map command 15). */
+    public static final void endTrack() { flushB(); }
+
+    /** Same as refreshOptions: a drag or key on the map screen turns map mode (slot 1580) on. */
+    public static final void track(final LayerTree layerTree) { refreshOptions(layerTree); }
+
+    /** Same as resumeOptions (fire key on the map screen). */
+    public static final void select(final LayerTree layerTree) { resumeOptions(layerTree); }
+
+    /** Same as flushPending: GameEngine state 161 polls for the place-search results of task 9. */
+    public static final int step() { return flushPending(); }
+
+    /** Same as hasPending: there are saved places (otherwise GameEngine shows error 350). */
+    public static final boolean isReady() { return hasPending(); }
+
+    /** Same as evictPending: every 5 minutes with slot 277 set, the kind-3 tiles are dropped. */
+    public static final void refresh() { evictPending(); }
+
+    /** Same as allocateBuffers: the tile cache is rebuilt when slot 277 (which doubles it) changes. */
+    public static final void reloadImages() { allocateBuffers(); }
+
+    /** Run at exit before the slot table is saved (GameEngine). */
+    public static final void saveState() {
+        throw new Error("unwritten");
+    }
+
+    /** Run after slot 285 (sound) is switched on or off (GameEngine enable/disableSound). */
+    public static final void applySound() {
+        throw new Error("unwritten");
+    }
+
+    /** Run after the own location record is confirmed (GameEngine; CommandDispatcher form 163). */
+    public static final void attach(final ProtocolSession session) {
+        throw new Error("unwritten");
+    }
+
+    /** Run first by GameEngine.handleTransient. */
+    public static final void cancelPick() {
+        throw new Error("unwritten");
+    }
+
+    /** GameEngine.handleMapKey action 120 on the remembered region. */
+    public static final void show(final Region region) {
+        throw new Error("unwritten");
+    }
+
+    /** Left soft key of the map screen (CommandDispatcher.runPendingCommand 6) while slot 1550 is clear. */
+    public static final void applyScreen(final LayerTree layerTree) {
+        throw new Error("unwritten");
     }
 }

@@ -212,7 +212,7 @@ public final class ImageCanvas {
       int titleId = code == 78 ? 888 : code == 101 ? 889 : code == 114 ? 890 : code == 150 ? 891 : code == 152 ? 892 : code == 154 ? 893 : code == 155 ? 894 : code == 175 ? 895 : code == 555 ? 896 : code == 573 ? 897 : code == 4003 ? 898 : code == 4004 ? 899 : code == 5005 ? 900 : 901;
       String title = SlotStore.getStr(titleId);
       // codes without their own text get the number appended to the generic text
-      GameEngine.showText(titleId != 901 ? title : new StringBuffer().append(title).append(code).toString());
+      GameEngine.showTextError(titleId != 901 ? title : new StringBuffer().append(title).append(code).toString());
     } else GameEngine.clearScreen();
   }
 
@@ -466,19 +466,19 @@ public final class ImageCanvas {
           }
         case 0:
           {
-            session.dispatchRecord(sender, msg, inbound.readValue(null), inbound.readString(), time);
+            session.deliverText(sender, msg, inbound.readValue(null), inbound.readString(), time);
             return;
           }
         case 5:
           {
-            session.dispatchRecord(sender, SlotStore.getStr(1038), inbound.readValue(null), inbound.readString(), time);
+            session.deliverText(sender, SlotStore.getStr(1038), inbound.readValue(null), inbound.readString(), time);
             return;
           }
         case 3:
           {
             String id = SlotStore.getStr(1037);
             inbound.readValue(null);
-            session.dispatchRecord(sender, id, inbound.readString(), inbound, time);
+            session.deliverData(sender, id, inbound.readString(), inbound, time);
             return;
           }
       }
@@ -491,18 +491,18 @@ public final class ImageCanvas {
 
     if ((flagset & 0x4) == 0) {
       String target = (public_ || dock) ? SlotStore.getStr(1035) : sender;
-      session.sendPacket(GameEngine.buildPacket(session, 4113, new Buffer().setText(target).readBlock(flags)));
+      session.flush(GameEngine.buildPacket(session, 4113, new Buffer().setText(target).readBlock(flags)));
     }
 
     if (public_) {
       String target = sender;
 
-      ChatEntry found = null;
+      SyncEntry found = null;
 
-      for (Enumeration en = session.units.elements(); en.hasMoreElements(); ) {
-        BuddyRecord f;
+      for (Enumeration en = session.contacts.elements(); en.hasMoreElements(); ) {
+        Unit f;
 
-        if ((f = (BuddyRecord) en.nextElement()).hasId(target)) {
+        if ((f = (Unit) en.nextElement()).hasId(target)) {
           if (f != null) {
             found = f;
             break;
@@ -515,20 +515,20 @@ public final class ImageCanvas {
       return;
     }
 
-    BuddyRecord f = session.findBuddy(sender);
+    Unit f = session.findBuddy(sender);
 
     if ((flagset & 0x8) != 0) {
       if (f != null) {
         if ((f.flags & 0x10000) == 0) {
           f.load();
-          session.sendPacket(GameEngine.buildStatusPacket(session, sender));
+          session.flush(GameEngine.buildPayloadPacket(session, sender));
         } else {
           ResourceKey.notifyUser(3);
-          session.notifyStatus(sender, 0L, packedText);
+          session.setContactStatus(sender, 0L, packedText);
         }
       } else {
         ResourceKey.notifyUser(3);
-        session.notifyStatus(sender, 0L, packedText);
+        session.setContactStatus(sender, 0L, packedText);
       }
 
       return;
@@ -537,14 +537,14 @@ public final class ImageCanvas {
     if ((f == null || f.isValid() || f.isFolder()) && ((flagset & 0x400) != 0 || (flagset & 0x4000) != 0)) {
       return;
     } else if ((flagset & 0x4000) != 0) {
-      session.notifyStatus(sender, time, SlotStore.getString(1036));
+      session.setContactStatus(sender, time, SlotStore.getString(1036));
       return;
     } else if ((flagset & 0x400) != 0) {
-      session.dropBuddy(sender);
+      session.addPendingContact(sender);
       return;
     }
 
-    session.notifyStatus(sender, time, msg);
+    session.setContactStatus(sender, time, msg);
   }
 
   private static final String stripTags(String text) {
@@ -653,8 +653,8 @@ public final class ImageCanvas {
       }
       case 1: {
         ContactRecord n = (ContactRecord) readItems(session, data).elementAt(0);
-        ChatEntry m;
-        if (null != (m = (BuddyRecord) session.units.get(n.getDisplayName())))
+        SyncEntry m;
+        if (null != (m = (Unit) session.contacts.get(n.getDisplayName())))
           m.setName(n.getFullName());
         return;
       }
@@ -668,7 +668,7 @@ public final class ImageCanvas {
       }
     }
 
-    MapSync.postEvent((Object) SlotStore.getStr(val));
+    MapSync.post((Object) SlotStore.getStr(val));
   }
 
   private static final Vector readItems(ProtocolSession session, Buffer data) {
@@ -722,9 +722,9 @@ public final class ImageCanvas {
           case 5: {
             cI = MathUtil2.matchIndex(data.readString(), 1, 2, 0);
             if (1 == cI)
-              l.markPrimary();
+              l.setMale();
             else if (2 == cI)
-              l.markSecondary();
+              l.setFemale();
             break;
           }
           case 6: {
@@ -792,13 +792,13 @@ public final class ImageCanvas {
   
   private static final boolean prepareConnection() {
     try {
-      GameEngine.beginTask();
+      GameEngine.acquireSync();
       GameMap.closeStream(getConnection());
       SlotStore.slots[1558] = GameMap.openStreams(new Buffer().appendId(1077).appendId(1147).toText(), false);
       return true;
     } catch (Throwable ex) {
     } finally {
-      GameEngine.endTask();
+      GameEngine.releaseSync();
     }
     return false;
   }
@@ -954,4 +954,13 @@ public final class ImageCanvas {
   public static final void logEntry(int key) {
     SlotStore.putObject(1413, ResourceManager.obtainBuffer().append(SlotStore.getStr(key)).append(' ').append('(').append(SlotStore.getVector(1567).size()).append(')'));
   }
+
+  /** Same as increaseLevel (GameEngine's name). */
+  public static final void zoomIn() { increaseLevel(); }
+
+  /** Same as decreaseLevel. */
+  public static final void zoomOut() { decreaseLevel(); }
+
+  /** Same as processResponse (GameEngine's name). */
+  public static final int submit(Object[] args) { return processResponse(args); }
 }

@@ -10,7 +10,7 @@ import java.util.Vector;
  * flags bit 4 marks a flagged item: it selects the bold canvas and removes the indent. Bit 1 adds
  * an extra icon.
  */
-public final class ItemInfo {
+public class ItemInfo {
 
 	/** Recipient pairs. */
 	public Vector recipients;
@@ -21,7 +21,7 @@ public final class ItemInfo {
 	/** Encoding label, see {@link #getCharset()}. */
 	public String encoding;
 	/** Character set string. */
-	public String charset;
+	public String body;
 
 	public long timestamp;
 	public int size;
@@ -64,7 +64,7 @@ public final class ItemInfo {
 				SlotStore.getStr(991)) != 0);
 
 		// Encoding
-		this.encoding = RecordCache.normalizeEncoding(
+		this.encoding = RecordCache.decodeEntities(
 				Codec.getString(attrs,
 						SlotStore.getStr(1394)));
 	}
@@ -79,15 +79,15 @@ public final class ItemInfo {
 	 */
 	public ItemInfo(Vector ccList, String encoding, String charset) {
 		ProtocolSession session = SlotStore.getSession();
-		String username = session.userName;
-		int cookie = session.cookie;
+		String username = session.name;
+		String cookie = session.cookie;
 		String recipientName = username;
 		this.recipients = XmlElement.addIfAbsent(
 				ResourceManager.obtainVector(),
-				GameEngine.splitPair(recipientName, MathUtil2.formatInt(cookie)));
+				GameEngine.makeStringArray(recipientName, cookie));
 		this.ccRecipients = ccList;
 		this.encoding = encoding;
-		this.charset = charset;
+		this.body = charset;
 	}
 
 	/**
@@ -107,7 +107,7 @@ public final class ItemInfo {
 		// Charset and parts are each preceded by an int presence marker; when a marker is 0 the
 		// field stays null.
 		if (is.readInt() != 0) {
-			this.charset = is.readString(null);
+			this.body = is.readString(null);
 		}
 		if (is.readInt() != 0) {
 			this.parts = ResourceKey.readStringTable(is);
@@ -126,7 +126,7 @@ public final class ItemInfo {
 	public final Layer render(Roster roster) {
 		boolean flagged;
 		int font;
-		int ellipsisWidth = SlotStore.getCanvas(font = (flagged = hasFlag(4)) ? 1 : 0)
+		int ellipsisWidth = SlotStore.getAp(font = (flagged = hasFlag(4)) ? 1 : 0)
 				.measureWidth(SlotStore.getEllipsis());
 		// Available width for text
 		int maxWidth = SlotStore.getInt(1691) - ellipsisWidth - 240 + 227 - 10;
@@ -134,7 +134,7 @@ public final class ItemInfo {
 		ProtocolSession ns = SlotStore.getSession();
 
 		Layer layer = Layer.create(subject);
-		layer.item = this;
+		layer.payload = this;
 		String subjectStr = subject;
 		// Icon when listed in any group roster
 		boolean inGroup = false;
@@ -155,14 +155,14 @@ public final class ItemInfo {
 		StringBuffer buf = ResourceManager.obtainBuffer();
 		String dateStr = MathUtil2.normalizeText(ResourceManager.releaseBuffer(
 				todayYear == cal.get(1) && todayMonth == cal.get(2) && todayDay == cal.get(5)
-						? buf.append(RecordCache.formatPadded(cal.get(11), 2))
+						? buf.append(RecordCache.padTwoDigits(cal.get(11), 2))
 								.append(':')
-								.append(RecordCache.formatPadded(cal.get(12), 2))
-						: buf.append(RecordCache.formatPadded(cal.get(5), 2))
+								.append(RecordCache.padTwoDigits(cal.get(12), 2))
+						: buf.append(RecordCache.padTwoDigits(cal.get(5), 2))
 								.append('.')
-								.append(RecordCache.formatPadded(cal.get(2) + 1, 2))
+								.append(RecordCache.padTwoDigits(cal.get(2) + 1, 2))
 								.append('.')
-								.append(RecordCache.formatPadded(cal.get(1) - 2000, 2))));
+								.append(RecordCache.padTwoDigits(cal.get(1) - 2000, 2))));
 		Layer row = iconLayer.addText(dateStr, font, 10);
 
 		// Size bracket
@@ -172,7 +172,7 @@ public final class ItemInfo {
 				.append(size)
 						.append(SlotStore.getStr(988)));
 		row = row.addText(sizeStr, font, xOffset);
-		int textWidth = SlotStore.getCanvas(font)
+		int textWidth = SlotStore.getAp(font)
 				.measureWidth(ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(dateStr).append(sizeStr)));
 
 		if (hasFlag(1)) {
@@ -190,7 +190,7 @@ public final class ItemInfo {
 			// and Cc.
 			tierType = ns.findGroupById(roster.getIndexOf(subject)).getTierLevel();
 		} else {
-			tierType = (roster != ns.lastGroup() && roster.hasEntry(subject)) ?
+			tierType = (roster != ns.lastGroup() && roster.hasKey(subject)) ?
 					roster.getTierLevel() : 3;
 		}
 
@@ -283,7 +283,7 @@ public final class ItemInfo {
 	 */
 	private static String truncate(String text, int font,
 			int maxWidth, int ellipsisWidth, boolean appendNewline) {
-		ImageCanvas area = SlotStore.getCanvas(font);
+		ImageCanvas area = SlotStore.getAp(font);
 		if (area.measureWidth(text) > maxWidth + ellipsisWidth) {
 			// The binary search never cuts below 4 characters. It stops on an exact width match or
 			// when the range closes, then keeps mid + 1 characters, so the result may be one
@@ -293,7 +293,7 @@ public final class ItemInfo {
 			int mid = low + high >> 1;
 			while (mid != low) {
 				int w;
-				if ((w = area.measureSubstringWidth(text, 0, mid)) == maxWidth) {
+				if ((w = area.measureSubstring(text, 0, mid)) == maxWidth) {
 					break;
 				}
 				if (w > maxWidth) {
@@ -361,7 +361,7 @@ public final class ItemInfo {
 
 		// Encoding / charset
 		m.put(SlotStore.getStr(1394), this.encoding);
-		m.put(SlotStore.intToKey(2036625218), this.charset);
+		m.put(SlotStore.intToKey(2036625218), this.body);
 
 		// Fixed values
 		Codec.putInt(m, SlotStore.intToKey(2037411683), 1);

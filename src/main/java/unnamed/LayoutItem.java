@@ -138,7 +138,7 @@ public final class LayoutItem {
         }
     }
 
-    private static final void ensureMain() {
+    public static final void ensureMain() {
         if (!SlotStore.getBool(243))
             replaceHead(156, SlotStore.getStr(1211));
     }

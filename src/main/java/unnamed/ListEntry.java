@@ -41,7 +41,7 @@ public final class ListEntry extends BaseNode {
 		while (--count >= 0) {
 			this.addChild(new Widget(cli, buf));
 		}
-		this.collapsed = buf.readShort();
+		this.collapsed = buf.readBoolean();
 	}
 
 	/**
@@ -71,27 +71,27 @@ public final class ListEntry extends BaseNode {
 	 * @return           populated {@link Buffer}
 	 */
 	public final Buffer buildRecord(String text, int excludeIdx, int extra) {
-		Buffer buf = new Buffer().writeInt(200);
+		Buffer buf = new Buffer().writeShort(200);
 		int excludeSize;
 		// Each index counts as 2 units, with 2 added for extra and 2 removed for an excluded
 		// index. The count assumes the excluded index is actually among the children.
 		int elemCount = ((excludeSize = children.size()) << 1) + ((extra != -1) ? 2 : 0)
 				- (excludeIdx != -1 ? 2 : 0);
-		buf = buf.writeInt(elemCount);
+		buf = buf.writeShort(elemCount);
 		for (int i = 0; i < excludeSize; i++) {
 			int idx = ((Widget) getChild(i)).index;
 			if (excludeIdx == idx) {
 				continue;
 			}
-			buf.writeInt(idx);
+			buf.writeShort(idx);
 		}
 		if (extra != -1) {
-			buf.writeInt(extra);
+			buf.writeShort(extra);
 		}
 		// The record opens with the name, sequence and a 1 byte, then the element block that
 		// begins with 200.
-		return new Buffer().writeName(text)
-				.writeInt(this.sequence).writeByte(1).appendBuffer(buf);
+		return new Buffer().writeUtf(text)
+				.writeShort(this.sequence).writeIntBE(1).appendBuffer(buf);
 	}
 
 	/**

@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
-public final class MapSync {
+public class MapSync {
     public int kind;
     public Object payload;
 
@@ -25,7 +25,7 @@ public final class MapSync {
     private static LayerTree layerTree;
     public static Vector placeEntries;
     public static long lastSendTime;
-    public static long lastFetchTime;
+    public static long lastUpdate;
 
     public MapSync(int kind, Object payload) {
         this.kind = kind;
@@ -40,13 +40,13 @@ public final class MapSync {
         String threadId;
         rememberThread(threadId = Registry.text(1510));
         int folder = Registry.getInt(1676);
-        Account protocol;
-        Folder folderRef = (protocol = Registry.currentAccount()).folder(folder);
-        MessageThread thread = folderRef.findThread(threadId);
-        String uid = thread.subject();
-        Vector to = thread.to();
-        Vector cc = thread.cc();
-        XmlNode.normalize(to);
+        ProtocolSession protocol;
+        Roster folderRef = (protocol = Registry.getB()).findGroupById(folder);
+        ItemInfo thread = folderRef.getItem(threadId);
+        String uid = thread.subject;
+        Vector to = thread.getToList();
+        Vector cc = thread.getCcList();
+        XmlElement.prepareList(to);
         boolean dbg = Registry.getBool(96);
         String fmt = Registry.text(1367);
         String fmt2 = Registry.text(1366);
@@ -57,21 +57,21 @@ public final class MapSync {
         }
         if (Registry.text(911).equals(cmd)) {
             if (!dbg) {
-                Vector emails = XmlNode.addressesOf(to);
-                return Actions.compose(emails, new StringBuffer().append(fmt).append(uid).toString(), unusedKey);
+                Vector emails = XmlElement.firstOnly(to);
+                return ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), unusedKey);
             }
             Menu.open(54, 0);
         } else if (Registry.text(912).equals(cmd)) {
             if (!dbg) {
-                Vector emails = XmlNode.copyOf(to);
-                emails = XmlNode.union(emails, cc);
-                return Actions.compose(emails, new StringBuffer().append(fmt).append(uid).toString(), unusedKey);
+                Vector emails = XmlElement.copyVector(to);
+                emails = XmlElement.addAllUnique(emails, cc);
+                return ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), unusedKey);
             }
             Menu.open(54, 1);
         } else if (Registry.text(913).equals(cmd)) {
             if (!dbg) {
                 Vector emails = Pool.vector();
-                return Actions.compose(emails, new StringBuffer().append(fmt2).append(uid).toString(), unusedKey);
+                return ResourceKey.buildMessage(emails, new StringBuffer().append(fmt2).append(uid).toString(), unusedKey);
             }
             Menu.open(54, 2);
         } else if (Registry.text(927).equals(cmd)) {
@@ -79,20 +79,20 @@ public final class MapSync {
         } else if (Registry.text(928).equals(cmd)) {
             Registry.setInt(1688, 1);
         } else if (Registry.text(917).equals(cmd)) {
-            Registry.setInt(1690, protocol.currentFolder().index);
+            Registry.setInt(1690, protocol.defaultGroup().priority);
         }
         return 0;
     }
 
-    public static final Packet buildRenameRequest(Session user, ListItem node, String newKey) {
-        Packet env = Engine.wrap(user, 4888, new Packet().putName(node.key).putValue(newKey).putByte(0));
+    public static final Buffer buildRenameRequest(Client user, Widget node, String newKey) {
+        Buffer env = Engine.wrap(user, 4888, new Buffer().putName(node.key).putValue(newKey).putByte(0));
         return env;
     }
 
-    public static final Packet buildQueryRequest(Session user, int column) {
-        Packet inner = new Packet().putByte(1).putByte(16).putShort(14).putInt(user.id).putShort(2000).putByte(0).putShort(1202).putInt(column);
-        Packet env = Engine.wrap(user, 5378, inner);
-        return user.register(new Object[]{env, Actions.box(7), Actions.box(column)});
+    public static final Buffer buildQueryRequest(Client user, int column) {
+        Buffer inner = new Buffer().putByte(1).putByte(16).putShort(14).putInt(user.localId).putShort(2000).putByte(0).putShort(1202).putInt(column);
+        Buffer env = Engine.wrap(user, 5378, inner);
+        return user.track(new Object[]{env, ResourceKey.boxSmallInt(7), ResourceKey.boxSmallInt(column)});
     }
 
     public static final void playSound(String resourcePath) {
@@ -130,7 +130,7 @@ public final class MapSync {
                 } catch (Throwable ignored) {
                 }
                 // Playback is stopped again by checkPlayerTimeout after this delay.
-                Engine.schedule(6, 10000L);
+                Engine.setTimer(6, 10000L);
             } catch (Throwable ignored) {
             }
         }
@@ -192,16 +192,16 @@ public final class MapSync {
         HttpConnection conn = null;
         try {
             Engine.beginRequest();
-            conn = Http.open(url);
-            Engine.markConnected();
+            conn = GameMap.openConnection(url);
+            Engine.clearGroupDefaults();
             int code = conn.getResponseCode();
             if (code != 200) {
                 throw new Throwable();
             }
-            Packet resp = new Packet(conn);
-            Engine.addFeedTraffic(resp.size);
+            Buffer resp = new Buffer(conn);
+            Engine.setGroupZeta(resp.length);
             XmlParser parser = new XmlParser();
-            XmlNode xml = parser.parse(resp.readAllText());
+            XmlElement xml = parser.parse(resp.readAllText());
             boolean sawRoot = false;
             String cacheUrl = null;
             Vector nodes = xml.children;
@@ -209,15 +209,15 @@ public final class MapSync {
             // Walks the child nodes from the last to the first and stops as soon as both entries
             // have been seen.
             while (--i >= 0) {
-                XmlNode node = (XmlNode) nodes.elementAt(i);
-                String key = node.name;
-                String value = node.value.toString();
-                String expectedKey = Registry.decodeLong(126948300911731L);
-                String expectedRootValue = Registry.decodeInt(3158066);
+                XmlElement node = (XmlElement) nodes.elementAt(i);
+                String key = node.tagName;
+                String value = node.text.toString();
+                String expectedKey = Registry.longToKey(126948300911731L);
+                String expectedRootValue = Registry.intToKey(3158066);
                 if (expectedKey.equals(key) && expectedRootValue.equals(value)) {
                     sawRoot = true;
                 } else {
-                    String followKey = Registry.decodeInt(1802398060);
+                    String followKey = Registry.intToKey(1802398060);
                     if (followKey.equals(key)) {
                         cacheUrl = value;
                     }
@@ -244,12 +244,12 @@ public final class MapSync {
         }
     }
 
-    public static final void showNotice(Account protocol, int count, String subject, String from) {
+    public static final void showNotice(ProtocolSession protocol, int count, String subject, String from) {
         boolean notifyFleet = Registry.getBool(91);
         boolean notifyUi = Registry.getBool(90);
         if (!notifyUi && !notifyFleet) return;
         if (subject != null) {
-            Actions.alert(0);
+            ResourceKey.notifyUser(0);
         }
         if (notifyFleet) {
             int shown = Engine.screenDepth();
@@ -294,7 +294,7 @@ public final class MapSync {
                     Vector out = Registry.getVector(1406);
                     out.addElement(protocol);
                 }
-                Display.refresh();
+                refresh();
             }
         }
     }
@@ -318,8 +318,8 @@ public final class MapSync {
         return 1049;
     }
 
-    public static final Packet buildSessionRequest(Account protocol) {
-        Packet buf = new Packet();
+    public static final Buffer buildSessionRequest(ProtocolSession protocol) {
+        Buffer buf = new Buffer();
         buf.putTag(515);
 
         int xk = Utils.hash((Object) Registry.getString(222));
@@ -327,18 +327,18 @@ public final class MapSync {
         buf.putInt(xk);
 
         buf.putTag(300).putString(Registry.getString(223));
-        buf.putTag(513).putInt(protocol.statusCode);
+        buf.putTag(513).putInt(protocol.sequence);
         buf.putTag(335).putString(Pool.drain(Pool.buffer().append(Registry.getInt(1691)).append('x').append(Registry.getInt(1692))));
 
-        buf.putTag(592).putInt(Registry.getNumber(251));
-        buf.putTag(573).putInt(Registry.getNumber(250));
+        buf.putTag(592).putInt(Registry.getInt(251));
+        buf.putTag(573).putInt(Registry.getInt(250));
 
-        Vector fleet = Engine.sessions();
+        Vector fleet = Engine.collectAllVisible();
         int i = fleet.size();
         while (--i >= 0) {
             buf.putTag(816);
-            Session u = (Session) fleet.elementAt(i);
-            Packet inner = new Packet();
+            Client u = (Client) fleet.elementAt(i);
+            Buffer inner = new Buffer();
             // Each session gets its own nested packet, and its status is cleared once written, so
             // it is sent only once.
             inner.putTag(515);
@@ -346,22 +346,22 @@ public final class MapSync {
             String null3 = null;
             inner.putInt(xk2);
             inner.putTag(300).putString(Registry.getString(223));
-            inner.putTag(305).putString(new Packet().appendInt(u.id).digest().toHex());
+            inner.putTag(305).putString(new Buffer().appendNumber(u.localId).digest().toHex());
             inner.appendText(289);
-            inner.putTag(563).putInt(u.statusCode);
-            inner.putTag(564).putInt(u.statusMode);
-            inner.putTag(565).putInt(u.statusFlags);
+            inner.putTag(563).putInt(u.extra);
+            inner.putTag(564).putInt(u.mode);
+            inner.putTag(565).putInt(u.subMode);
             u.clearStatus();
             buf.putPacket(inner);
         }
         Pool.release(fleet);
 
-        Packet req = buf;
+        Buffer req = buf;
         return req;
     }
 
     public static final String buildEmptyPayload() {
-        Packet b = new Packet();
+        Buffer b = new Buffer();
         b.appendText(1053);
         b.appendEntry(2098690); b.appendEntry(2097374);
         b.appendChars(1030516845);
@@ -436,11 +436,11 @@ public final class MapSync {
     }
 
     public static final void refreshLayers() {
-        Account protocol = (Account) Registry.activeAccount();
-        layerIds = protocol.visibility.emails;
+        ProtocolSession protocol = (ProtocolSession) Registry.getB();
+        layerIds = protocol.authState.emails;
         Vector source = Pool.vector();
         for (Enumeration e = protocol.contacts.elements(); e.hasMoreElements();) {
-            Contact con = (Contact) e.nextElement();
+            Unit con = (Unit) e.nextElement();
             if (con.isIgnored() || con.isTransport()) continue;
             source.addElement(con);
         }
@@ -452,10 +452,10 @@ public final class MapSync {
         layerNames = labels;
         int j = 0;
         while (j < count) {
-            RosterContact contact = (RosterContact) carrier.elementAt(j);
-            Contact layer = contact;
+            Unit contact = (Unit) carrier.elementAt(j);
+            Unit layer = contact;
             String title = contact.email();
-            CheckItem node = CheckItem.create(layer.address, isKnownLayer(title));
+            Layer node = Layer.create(layer.name, isKnownLayer(title));
             tree.add(node);
             labels.addElement(title);
             j++;
@@ -477,39 +477,39 @@ public final class MapSync {
         int i = 0;
         int n = items.size();
         for (; i < n; i++) {
-            CheckItem item = (CheckItem) items.elementAt(i);
-            CheckItem cb = item;
-            boolean sel = ((Boolean) cb.value).booleanValue();
+            Layer item = (Layer) items.elementAt(i);
+            Layer cb = item;
+            boolean sel = ((Boolean) cb.payload).booleanValue();
             if (!sel) continue;
             Object name = layerNames.elementAt(i);
             selected.addElement(name);
         }
 
-        Account protocol = (Account) Registry.activeAccount();
-        protocol.visibility.setEmails(selected);
-        String[] names = protocol.visibility.emails;
+        ProtocolSession protocol = (ProtocolSession) Registry.getB();
+        protocol.authState.setEmails(selected);
+        String[] names = protocol.authState.emails;
 
-        XmlNode root = new XmlNode("r", null, null);
-        XmlNode bag = new XmlNode("visible", root, null);
-        root.add(bag);
+        XmlElement root = new XmlElement("r", null, null);
+        XmlElement bag = new XmlElement("visible", root, null);
+        root.addChild(bag);
 
         i = 0;
         int len = names.length;
         while (i < len) {
-            XmlNode node = new XmlNode("u", bag, null);
+            XmlElement node = new XmlElement("u", bag, null);
             node.setAttribute("email", names[i]);
-            bag.add(node);
+            bag.addChild(node);
             i++;
         }
 
         String payload = root.toString();
-        Packet req = new Packet().putString("geo-list").putString(payload);
-        Packet env = Engine.wrap(protocol, 4181, req);
-        protocol.send(env);
+        Buffer req = new Buffer().putString("geo-list").putString(payload);
+        Buffer env = Engine.wrap(protocol, 4181, req);
+        protocol.flush(env);
 
         // Mode 3 also publishes the visibility, after the list has been sent.
-        if (protocol.visibility.mode == 3) {
-            protocol.publishVisibility();
+        if (protocol.authState.level == 3) {
+            protocol.syncStatus();
         }
         return 0;
     }
@@ -644,7 +644,7 @@ public final class MapSync {
         long lat0 = MapState.centerY, lon0 = MapState.centerX;
         long w = MapState.height, h2 = MapState.width;
 
-        Packet b = new Packet();
+        Buffer b = new Buffer();
         b.appendText(468);
         b.append(Pool.formatLatitude((long) Engine.scale((int) (lat0 - w / 2), Registry.getInt(39))));
         b.appendPacked(67282515487782L);
@@ -674,12 +674,12 @@ public final class MapSync {
         Viewport.minY = Engine.scale((int) (lat0 - w / 2), Registry.getInt(39));
         Viewport.maxX = Engine.scale((int) (lon0 + h2 / 2), Registry.getInt(39));
         Viewport.maxY = Engine.scale((int) (lat0 + w / 2), Registry.getInt(39));
-        Viewport.zoom = Registry.getInt(39);
+        Viewport.level = Registry.getInt(39);
 
-        Packet out = b;
+        Buffer out = b;
         String body = out.build();
         int tag = 21;
-        Object[] params = {body, Actions.box(Registry.getInt(39))};
+        Object[] params = {body, ResourceKey.boxSmallInt(Registry.getInt(39))};
         // The task is created for its side effect; no reference to it is kept.
         BackgroundTask task = new BackgroundTask(tag, params);
     }
@@ -758,7 +758,7 @@ public final class MapSync {
         post((Object) msg);
     }
 
-    public static final void logFieldValue(AccountBase con, int valueKey) {
+    public static final void logFieldValue(ContactRoster con, int valueKey) {
         StringBuffer sb = Pool.buffer();
         sb.append(Registry.text(449));
         sb.append(con);
@@ -768,7 +768,7 @@ public final class MapSync {
         post((Object) msg);
     }
 
-    public static final void logFieldChange(AccountBase con, int valueKey) {
+    public static final void logFieldChange(ContactRoster con, int valueKey) {
         StringBuffer sb = Pool.buffer();
         sb.append(Registry.text(449));
         sb.append(con);
@@ -779,14 +779,14 @@ public final class MapSync {
         post((Object) msg);
     }
 
-    private static void logNamedEntry(AccountBase con, String label) {
+    private static void logNamedEntry(ContactRoster con, String label) {
         Object[] arr = new Object[2];
         arr[0] = con;
         arr[1] = label;
         post((Object) arr);
     }
 
-    public static final void postSession(Account protocol) {
+    public static final void postSession(ProtocolSession protocol) {
         MapSync s = new MapSync(6, protocol);
         post(s);
     }
@@ -804,42 +804,42 @@ public final class MapSync {
      * user's own login out of the reply-all recipients.
      */
     public static final int processCommand(String cmd) {
-        Account protocol;
+        ProtocolSession protocol;
         String threadId = Registry.text(1510);
         String out = threadId;
         int folder = Registry.getInt(1676);
-        Folder folderRef = (protocol = Registry.currentAccount()).folder(folder);
-        MessageThread thread = folderRef.findThread(out);
-        Vector to = thread.to();
-        Vector cc = thread.cc();
-        String uid = thread.subject();
+        Roster folderRef = (protocol = Registry.getB()).findGroupById(folder);
+        ItemInfo thread = folderRef.getItem(out);
+        Vector to = thread.getToList();
+        Vector cc = thread.getCcList();
+        String uid = thread.subject;
         String fmt = Registry.text(1367);
         String fmt2 = Registry.text(1366);
-        AccountBase con = Registry.currentAccount();
-        String user = con.login;
+        ContactRoster con = Registry.getB();
+        String user = con.name;
         rememberThread(out);
         if (Registry.text(911).equals(cmd)) {
             Feedback.trigger();
-            Vector emails = XmlNode.addressesOf(to);
-            Actions.compose(emails, new StringBuffer().append(fmt).append(uid).toString(), Utils.quote(thread.body));
+            Vector emails = XmlElement.firstOnly(to);
+            ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), Utils.quote(thread.body));
         } else if (Registry.text(912).equals(cmd)) {
             Feedback.trigger();
-            Vector cc2 = XmlNode.copyOf(cc);
-            Vector emails = XmlNode.union(cc2, to);
-            emails = XmlNode.without(emails, user);
-            Actions.compose(emails, new StringBuffer().append(fmt).append(uid).toString(), Utils.quote(thread.body));
+            Vector cc2 = XmlElement.copyVector(cc);
+            Vector emails = XmlElement.addAllUnique(cc2, to);
+            emails = XmlElement.removeByKey(emails, user);
+            ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), Utils.quote(thread.body));
         } else if (Registry.text(913).equals(cmd)) {
             Feedback.trigger();
             Vector reply = Pool.vector();
-            Actions.compose(reply, new StringBuffer().append(fmt2).append(uid).toString(), Utils.quote(thread.body));
+            ResourceKey.buildMessage(reply, new StringBuffer().append(fmt2).append(uid).toString(), Utils.quote(thread.body));
         } else if (Registry.text(917).equals(cmd)) {
-            Registry.setInt(1690, protocol.currentFolder().index);
+            Registry.setInt(1690, protocol.defaultGroup().priority);
         }
         return 0;
     }
 
-    private static final Packet buildAddRequest(Session user, ListItem node, int kind) {
-        Packet inner = new Packet().putKey(node.key);
+    private static final Buffer buildAddRequest(Client user, Widget node, int kind) {
+        Buffer inner = new Buffer().putKey(node.key);
         inner.putByte(0);
         // The same sequence number is written into the request and kept in the registered record,
         // so the reply can be matched to it.
@@ -847,39 +847,39 @@ public final class MapSync {
         inner.putByte(lock);
         inner.putByte(kind);
         inner.putByte(0);
-        Packet env = Engine.wrap(user, 4872, inner);
-        return user.register(new Object[]{env, Actions.box(18), node, Actions.box(kind), Actions.box(lock)});
+        Buffer env = Engine.wrap(user, 4872, inner);
+        return user.track(new Object[]{env, ResourceKey.boxSmallInt(18), node, ResourceKey.boxSmallInt(kind), ResourceKey.boxSmallInt(lock)});
     }
 
-    private static final Packet buildMoveRequest(Session user, ListItem node, int prev, int next) {
-        Packet inner = new Packet().putKey(node.key);
+    private static final Buffer buildMoveRequest(Client user, Widget node, int prev, int next) {
+        Buffer inner = new Buffer().putKey(node.key);
         inner.putByte(0).putByte(prev);
         inner.putByte(next).putByte(0);
-        Packet env = Engine.wrap(user, 4874, inner);
-        return user.register(new Object[]{env, Actions.box(19), node, Actions.box(next)});
+        Buffer env = Engine.wrap(user, 4874, inner);
+        return user.track(new Object[]{env, ResourceKey.boxSmallInt(19), node, ResourceKey.boxSmallInt(next)});
     }
 
     /**
      * An item already in the list is moved to slot 2; otherwise it is added with kind 2. The
      * select and activate requests follow the same pattern with 3 and 14.
      */
-    public static final Packet buildFocusRequest(Session user, ListItem node) {
-        if (node.isFocused()) {
-            return buildMoveRequest(user, node, node.focusSlot, 2);
+    public static final Buffer buildFocusRequest(Client user, Widget node) {
+        if (node.isSelectable()) {
+            return buildMoveRequest(user, node, node.primary, 2);
         }
         return buildAddRequest(user, node, 2);
     }
 
-    public static final Packet buildSelectRequest(Session user, ListItem node) {
-        if (node.isSelected()) {
-            return buildMoveRequest(user, node, node.selectSlot, 3);
+    public static final Buffer buildSelectRequest(Client user, Widget node) {
+        if (node.isExpanded()) {
+            return buildMoveRequest(user, node, node.secondary, 3);
         }
         return buildAddRequest(user, node, 3);
     }
 
-    public static final Packet buildActivateRequest(Session user, ListItem node) {
-        if (node.isActive()) {
-            return buildMoveRequest(user, node, node.activeSlot, 14);
+    public static final Buffer buildActivateRequest(Client user, Widget node) {
+        if (node.isLocked()) {
+            return buildMoveRequest(user, node, node.tertiary, 14);
         }
         return buildAddRequest(user, node, 14);
     }
@@ -899,8 +899,8 @@ public final class MapSync {
         String tag = Pool.drain(sb);
         String path = tag;
 
-        Packet b = new Packet().appendText(1179).appendChars(15713).append(path);
-        b.appendChars(4022822).append(new Packet().append(path).appendText(1181).digest().toHex());
+        Buffer b = new Buffer().appendText(1179).appendChars(15713).append(path);
+        b.appendChars(4022822).append(new Buffer().append(path).appendText(1181).digest().toHex());
         b.appendChars(4023078).appendNumber(received);
         b.appendChars(4023334).appendNumber(sent);
         String out = b.build();
@@ -911,7 +911,7 @@ public final class MapSync {
      * A fetch counts as recent for 45 seconds after lastFetchTime.
      */
     public static final boolean isRecentlyFetched() {
-        long elapsed = System.currentTimeMillis() - lastFetchTime;
+        long elapsed = System.currentTimeMillis() - lastUpdate;
         if (elapsed >= 45000L) return false;
         return true;
     }
@@ -924,14 +924,14 @@ public final class MapSync {
         HttpConnection conn = null;
         try {
             Engine.beginRequest();
-            conn = Http.open(url);
+            conn = GameMap.openConnection(url);
             Engine.setProgress(255);
             int code = conn.getResponseCode();
             if (code != 200) {
                 throw new Throwable();
             }
-            Packet resp = new Packet(conn);
-            Engine.addPlacesTraffic(resp.size);
+            Buffer resp = new Buffer(conn);
+            Engine.addPlacesTraffic(resp.length);
             Vector rows = Utils.splitLines(resp.readAllText(), '\n', '\r');
             placeEntries.removeAllElements();
 
@@ -992,16 +992,16 @@ public final class MapSync {
             Object v = names;
             String item = Data.getString(v, i);
             String folder = item;
-            Account protocol = Registry.currentAccount();
-            Folder folderRef = protocol.findFolder(folder);
-            MessageThread thread;
-            if (folderRef != null && (thread = folderRef.findThread(folder)) != null) {
-                if (thread.hasFlag(4)) folderRef.markSeen();
+            ProtocolSession protocol = Registry.getB();
+            Roster folderRef = protocol.findGroupByName(folder);
+            ItemInfo thread;
+            if (folderRef != null && (thread = folderRef.getItem(folder)) != null) {
+                if (thread.hasFlag(4)) folderRef.decrementMark();
                 folderRef.update();
             }
             // Every name is forgotten on the account, whether or not a matching folder and thread
             // were found.
-            protocol.forget(folder);
+            protocol.removeBuddy(folder);
         }
         return 43;
     }
@@ -1009,10 +1009,10 @@ public final class MapSync {
     /**
      * Record layout: [error code, HTTP status, message text, body]. msg must not be null.
      */
-    private static final Object[] buildResultRecord(int err, Object msg, int code, Packet body) {
+    private static final Object[] buildResultRecord(int err, Object msg, int code, Buffer body) {
         Object[] arr = new Object[4];
-        arr[0] = Actions.box(err);
-        arr[1] = Actions.box(code);
+        arr[0] = ResourceKey.boxSmallInt(err);
+        arr[1] = ResourceKey.boxSmallInt(code);
         String text = msg.toString();
         arr[2] = text;
         arr[3] = body;
@@ -1056,8 +1056,8 @@ public final class MapSync {
     /**
      * body must not be null, because its size is counted as traffic.
      */
-    public static final Object[] buildOkResult(int code, String text, Packet body) {
-        Engine.addResultTraffic(body.size);
+    public static final Object[] buildOkResult(int code, String text, Buffer body) {
+        Engine.addResultTraffic(body.length);
         return buildResultRecord(0, text, code, body);
     }
 
@@ -1078,7 +1078,7 @@ public final class MapSync {
      */
     private static Object extractResult(Object[] res) {
         Object out = null;
-        Packet body = (Packet) res[3];
+        Buffer body = (Buffer) res[3];
         try {
             out = Data.parse(body);
         } catch (Throwable t) {
@@ -1086,12 +1086,12 @@ public final class MapSync {
         return out;
     }
 
-    public static final LayerTree populateLayers(LayerTree tree, AccountBase con, Contact selected) {
+    public static final LayerTree populateLayers(LayerTree tree, ContactRoster con, SyncEntry selected) {
         LayerTree dest = tree;
-        AccountBase base = con;
-        Contact aff = selected;
-        AccountBase con2 = aff != null ? aff.owner : base;
-        Vector items = con2.contactList();
+        ContactRoster base = con;
+        SyncEntry aff = selected;
+        ContactRoster con2 = aff != null ? aff.store : base;
+        Vector items = con2.listAllContacts();
         Vector candidates = items;
 
         int still = candidates.size();
@@ -1099,7 +1099,7 @@ public final class MapSync {
         // changes the vector returned by contactList in place.
         while (--still >= 0) {
             Object obj0 = candidates.elementAt(still);
-            RosterContact obj = (RosterContact) obj0;
+            Unit obj = (Unit) obj0;
             if (obj.isConference()) {
                 candidates.removeElementAt(still);
             } else if (obj.isTransport()) {
@@ -1112,28 +1112,28 @@ public final class MapSync {
         }
 
         Vector sorted = candidates;
-        Engine.sortContacts(sorted);
+        Engine.sortVector(sorted);
 
         int idx = 0;
         while (idx < sorted.size()) {
-            RosterContact item = (RosterContact) sorted.elementAt(idx);
-            Contact box = item;
-            String title = item.login;
-            String gid = box.address;
-            CheckItem node;
+            Unit item = (Unit) sorted.elementAt(idx);
+            Unit box = item;
+            String title = item.name2;
+            String gid = box.name;
+            Layer node;
             if (aff != null) {
                 boolean hadWidget = false;
-                RosterContact affiliate = (RosterContact) aff;
-                if (affiliate.visibleTo != null) {
-                    hadWidget = affiliate.visibleTo.contains(title);
+                Unit affiliate = (Unit) aff;
+                if (affiliate.children != null) {
+                    hadWidget = affiliate.children.contains(title);
                 }
                 if (hadWidget) {
-                    node = new CheckItem(2, gid).withIcon(336, gid);
+                    node = new Layer(2, gid).withIcon(336, gid);
                 } else {
-                    node = CheckItem.create(gid, false);
+                    node = Layer.create(gid, false);
                 }
             } else {
-                node = CheckItem.create(gid, false);
+                node = Layer.create(gid, false);
             }
             node.tag = title;
             dest.add(node);
@@ -1154,9 +1154,9 @@ public final class MapSync {
         // Only items at index start or above are looked at, from the last to the first, so the
         // result is in reverse order. Items with a null value count as unchecked.
         while (--i >= offset) {
-            CheckItem node = (CheckItem) nodes.elementAt(i);
-            CheckItem entry = node;
-            Object flag = entry.value;
+            Layer node = (Layer) nodes.elementAt(i);
+            Layer entry = node;
+            Object flag = entry.payload;
             if (flag == null || !((Boolean) flag).booleanValue()) continue;
             Object label = entry.tag;
             out.addElement(label);
@@ -1165,7 +1165,7 @@ public final class MapSync {
     }
 
     public static final void storeResponse(Object[] resp) {
-        Account con = Registry.currentAccount();
+        ProtocolSession con = Registry.getB();
         Engine.selectAccount(con);
         Object[] stored = BackgroundTask.submit(resp);
         Registry.slots[1433] = stored;
@@ -1221,8 +1221,8 @@ public final class MapSync {
     }
 
     // Reads an incoming message block and hands any text found in it to the session.
-    public static final void handleResponseBlock(Session user, Packet resp) {
-        Packet in = resp;
+    public static final void handleResponseBlock(Client user, Buffer resp) {
+        Buffer in = resp;
         // The fields must be read in this exact order because the packet is consumed as a stream.
         long stamp = in.readLong();
         int type = in.readWord();
@@ -1318,7 +1318,7 @@ public final class MapSync {
                     // Replies to the sender with the stamp and the session's current sequence, but
                     // only when non-empty text was found.
                     if (len > 0) {
-                        user.send(Engine.wrap(user, 1035, new Packet().putLong(stamp).putByte(2).putName(sender).appendText(1020).putShort(user.currentSequence()).appendText(1021)));
+                        user.send(Engine.wrap(user, 1035, new Buffer().putLong(stamp).putByte(2).putName(sender).appendText(1020).putShort(user.currentSequence()).appendText(1021)));
                     }
                 }
                 break;
@@ -1336,8 +1336,8 @@ public final class MapSync {
 
         // Text is delivered only if non-empty and the sender is not the one fixed sender string
         // compared here.
-        if (Utils.hasText(blob) && !sender.equals(Registry.decodeInt(875573297))) {
-            user.deliverText(sender, 0L, blob);
+        if (Utils.hasText(blob) && !sender.equals(Registry.intToKey(875573297))) {
+            user.setContactStatus(sender, 0L, blob);
         }
     }
 
@@ -1426,5 +1426,95 @@ public final class MapSync {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** Same as post (GameEngine's name). */
+    public static final void postEvent(Object obj) { post(obj); }
+
+    /** Same as sendMapBounds: GameEngine calls it when the map centre leaves the last bounds. */
+    public static final void alert() { sendMapBounds(); }
+
+    /** Same as takeResponse. */
+    public static final Object[] takeReply() { return takeResponse(); }
+
+    /** Same as validateResponse. */
+    public static final int errorCode(Object[] rec) { return validateResponse(rec); }
+
+    /** Same as takeValidated. */
+    public static final Object result() { return takeValidated(); }
+
+    /** Same as runSyncCycle (GameEngine state 78). */
+    public static final int poll() { return runSyncCycle(); }
+
+    /** Same as checkPlayerTimeout, run on every tick of the main loop. */
+    public static final void flush() { checkPlayerTimeout(); }
+
+    /** Same as processCommand (GameEngine item type 53). */
+    public static final int handleText(String cmd) { return processCommand(cmd); }
+
+    /** Same as dispatchCommand (GameEngine item type 62). */
+    public static final int handleEntry(String cmd, int operator) { return dispatchCommand(cmd, operator); }
+
+    /** Same as applyVisibility (GameEngine item type 156). */
+    public static final int handleDone() { return applyVisibility(); }
+
+    /** Same as reconnect (GameEngine runs it for screen 163, as CommandDispatcher does). */
+    public static final void cancel() { reconnect(); }
+
+    /** Same as untrackValue: GameEngine screen 67 keeps the folder's key list as the selection in slot 1520. */
+    public static final void closeConnection(Vector items) { untrackValue(items); }
+
+    /** Screen 163 (prompt 4853). */
+    public static final void reconnect() {
+        throw new Error("unwritten");
+    }
+
+    /** Refreshes the display after a state change (new-mail notice; ProtocolSession's own location record). */
+    public static final void refresh() {
+        throw new Error("unwritten");
+    }
+
+    /** CommandDispatcher form 175 runs it when slot 280 (objects in view) is set. */
+    public static final void resetHistory() {
+        throw new Error("unwritten");
+    }
+
+    /** GameEngine.dispatchSimple runs it before the session rejects the request. */
+    public static final void report(ProtocolSession session, int action) {
+        throw new Error("unwritten");
+    }
+
+    /** ResourceKey.handleMenuCommand runs it on the row it has just refilled. */
+    public static final void showLayer(Layer layer) {
+        throw new Error("unwritten");
+    }
+
+    /** ResourceKey.handleInputCommand (text 1511) runs it on the folder's queued message ids. */
+    public static final void openList(Vector ids) {
+        throw new Error("unwritten");
+    }
+
+    /** Task 21 reply: the objects in the visible map area, for the given zoom level. */
+    public static final void process(Buffer in, int zoom) {
+        throw new Error("unwritten");
+    }
+
+    /** Task 22 reply. */
+    public static final void processWithContext(Buffer in, Object value, Object context) {
+        throw new Error("unwritten");
+    }
+
+    /**
+     * ProtocolSession 4117 reply, key text 1044: the count of unread messages as text, shown as a
+     * new-mail notice without subject and sender (text 1044 comes just before the notice texts
+     * 1045-1050).
+     */
+    public static final void showInfo(ProtocolSession protocol, String count, String subject, String from) {
+        showNotice(protocol, MathUtil2.toInt(count), subject, from);
+    }
+
+    /** ProtocolSession opcode 4168 (0x1048): an int and two single-byte values. */
+    public static final void showFlags(ProtocolSession protocol, int value, int a, int b) {
+        throw new Error("unwritten");
     }
 }

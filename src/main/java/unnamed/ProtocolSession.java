@@ -58,11 +58,11 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          for(int i = 0; i < groupTotal; ++i) {
             Vector target = this.groups2;
             Channel channel = new Channel();
-            channel.name = snapshot.readString((String)null);
-            channel.type = snapshot.readInt();
-            channel.order = snapshot.readInt();
-            channel.flags = snapshot.readInt();
-            channel.title = snapshot.readString();
+            channel.tier = snapshot.readString((String)null);
+            channel.index = snapshot.readInt();
+            channel.priority = snapshot.readInt();
+            channel.mark = snapshot.readInt();
+            channel.lastKey = snapshot.readString();
             int keyCount = snapshot.readInt();
 
             for(int k = 0; k < keyCount; ++k) {
@@ -104,14 +104,14 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    public final void writeCounters(Buffer out) {
       // Version 13 leads the block; readCounters also accepts 12, which carries a spare int in
       // place of the server record.
-      out.writeInt(13).writeInt(this.updateCount).writeInt(this.addedCount).writeInt(this.dirtyCount);
+      out.writeInt(13).writeInt(this.version).writeInt(this.addedCount).writeInt(this.updateCount);
       ServerRecord record;
       boolean complete = (record = this.authState).isComplete();
       out.writeBoolean(complete);
       if (complete) {
          // These fields are written only when the record is complete, and the boolean before them
          // tells the reader whether to expect them.
-         out.writeString(record.host).writeString(record.account).writeString(record.tag).writeStringNull(record.city).writeString(record.region).writeString(record.zone).writeString(record.extra).writeString(record.label).writeByte(record.level).writeBoolean(record.notSubmitted);
+         out.writeString(record.host).writeString(record.account).writeString(record.tag).writeStringNull(record.city).writeString(record.label).writeString(record.extra).writeString(record.city2).writeString(record.extra2).writeByte(record.level).writeBoolean(record.valid);
       }
 
    }
@@ -121,14 +121,14 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       // Any version other than 12 or 13 reads nothing past the version and leaves the counters
       // unchanged.
       if ((version = in.readInt()) == 12) {
-         this.updateCount = in.readInt();
+         this.version = in.readInt();
          this.addedCount = in.readInt();
-         this.dirtyCount = in.readInt();
+         this.updateCount = in.readInt();
          in.readInt();
       } else if (version == 13) {
-         this.updateCount = in.readInt();
+         this.version = in.readInt();
          this.addedCount = in.readInt();
-         this.dirtyCount = in.readInt();
+         this.updateCount = in.readInt();
          this.authState = ServerRecord.read(in);
       }
 
@@ -141,7 +141,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             int count = this.groupCount2();
             // Fewer than three groups, or a missing cookie or login, writes nothing; the throw
             // below discards the partial buffer and an empty one is returned.
-            if (this.cookie != null && this.login != null && count >= 3) {
+            if (this.cookie != null && this.name != null && count >= 3) {
                out.reserve(20480);
                out.writeStringNull(this.cookie);
                out.writeInt(0);
@@ -172,7 +172,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    public final Unit findBuddy(String name) {
-      return (Unit)this.findContact((Object)name);
+      return (Unit)this.getContact((Object)name);
    }
 
    public final BaseNode createPendingGroup() {
@@ -198,7 +198,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
     */
    public final int currentTime() {
       if (this.connection != null) {
-         this.connection.status = 3;
+         this.connection.state = 3;
       }
 
       this.connection = null;
@@ -250,7 +250,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          this.sequence2 = 0;
          // The first connection only fetches an address; in state 3 it is replaced with a
          // connection to that address.
-         this.connection = new Loader(SlotStore.getStr(488));
+         this.connection = new Pipe(SlotStore.getStr(488));
          this.state = 2;
          GameEngine.redrawNeeded = true;
          break;
@@ -265,8 +265,8 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       case 3: {
          this.connection.readInto(this.stream);
          int available;
-         if ((available = this.stream.available) > 0) {
-            GameEngine.showProgress(this, available);
+         if ((available = this.stream.length) > 0) {
+            GameEngine.setContactCount(this, available);
             this.pending = 60;
             StringBuffer address = BufferHelper.obtainBuffer();
 
@@ -281,8 +281,8 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
             // The old connection is marked with status 3 before being replaced, so it is not left
             // open.
-            this.connection.status = 3;
-            this.connection = new Loader(BufferHelper.releaseBuffer(address));
+            this.connection.state = 3;
+            this.connection = new Pipe(BufferHelper.releaseBuffer(address));
             this.state = 4;
             GameEngine.redrawNeeded = true;
          }
@@ -291,7 +291,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       case 4:
          if (this.connection.getState() == 2) {
             this.pending = 80;
-            this.sendNow(GameEngine.getFlags(this));
+            this.flushStream(GameEngine.buildLoginPacket(this));
             this.state = 5;
             GameEngine.redrawNeeded = true;
          }
@@ -302,7 +302,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          Buffer packet;
 
          while((packet = this.stream.readPacket()) != null) {
-            GameEngine.logPacket((ContactRoster)this, packet);
+            GameEngine.setContactCounts((ContactRoster)this, packet);
             // The header holds a 12-bit type and an 8-bit subtype; 44 further bytes are skipped
             // before the type-specific body.
             int type = packet.readBits(12);
@@ -315,12 +315,12 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                // being turned into milliseconds; expiresAt is when the next keep-alive is due.
                long delay = this.timeout = Bytes.limit(interval, 60) * 1000;
                this.expiresAt = System.currentTimeMillis() + delay;
-               Buffer loginData = new Buffer().writeString(this.label).writeString(this.password);
+               Buffer loginData = new Buffer().writeString(this.name).writeString(this.label);
                boolean plain;
                // When setting 105 is on, the version is -1 and the extra capability block is left
                // out, written as null.
                int version = (plain = SlotStore.getBool(105)) ? -1 : 22;
-               this.sendNow(GameEngine.createPacket(this, 4216, loginData.writeInt(version).writeBuffer(plain ? null : new Buffer().writeField(1051).writeValue(2229762).writeField(1052).writeCount(19).writeCode(34).finish()).writeField(498).writeBuffer(Dispatcher.buildEmptyPayload()).writeBuffer(Dispatcher.buildSessionRequest(this))));
+               this.flushStream(GameEngine.createPacket(this, 4216, loginData.writeInt(version).writeBuffer(plain ? null : new Buffer().writeField(1051).appendEntry(2229762).writeField(1052).writeCount(19).appendChar(34).toBlock()).writeField(498).writeString(Dispatcher.buildEmptyPayload()).writeBuffer(Dispatcher.buildSessionRequest(this))));
                this.state = 6;
                break;
             }
@@ -332,7 +332,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                GameEngine.handleMessage(this, packet);
                break;
             case 4105:
-               Notifier.dispatchMessage(this, packet, 0L);
+               ImageCanvas.dispatchMessage(this, packet, 0L);
                break;
             case 4111: {
                int status = packet.readInt();
@@ -345,16 +345,16 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                if ((buddy = this.findBuddy(packet.readString().toLowerCase())) != null && !buddy.isFolder()) {
                   packet.readInt();
                   String statusText = packet.readString();
-                  int previous = buddy.status;
-                  buddy.status = status;
+                  int previous = buddy.count;
+                  buddy.count = status;
                   buddy.statusText = statusText;
-                  buddy.statusLabel = GameEngine.describeStatus(status, statusKey);
-                  buddy.online = status != 0;
+                  buddy.kind = GameEngine.resolveCode(status, statusKey);
+                  buddy.changed = status != 0;
                   if (status == 0) {
                      buddy.clearSession();
                   }
 
-                  buddy.dirty = true;
+                  buddy.needsSave = true;
                   buddy.load();
                   // The user is notified only on a change from offline (0) to some online status.
                   if (previous == 0 && status != 0) {
@@ -367,15 +367,15 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                StatusHandler.handleStatus(this, packet, subtype);
                break;
             case 4115:
-               this.handleClose();
+               this.markClosed();
                break;
             case 4117:
                // Reads key/value pairs until the packet is empty; an unknown key has its value
                // read and dropped so parsing stays aligned.
-               while(packet.available > 0) {
+               while(packet.length > 0) {
                   String key;
                   if (SlotStore.getStr(492).equals(key = packet.readString())) {
-                     this.checkName(packet.readString((String)null));
+                     this.setDisplayName(packet.readString((String)null));
                   } else if (SlotStore.getStr(1044).equals(key)) {
                      Dispatcher.showInfo(this, Bytes.asText((Object)packet.readString((String)null)), null, null);
                   } else if (SlotStore.getStr(493).equals(key)) {
@@ -397,7 +397,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                int second = packet.readInt();
                // The two ints are echoed back at once, before the body is parsed, so the
                // acknowledgement is sent even if parsing fails.
-               this.sendCode(GameEngine.createPacket(this, 4126, new Buffer().writeInt(first).writeInt(second)));
+               this.flush(GameEngine.createPacket(this, 4126, new Buffer().writeInt(first).writeInt(second)));
 
                try {
                   // Setting 1615 is cleared while a message after the first is parsed and set back
@@ -458,10 +458,10 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   int category;
                   // A missing category header gives -1 and no subject; otherwise the subject
                   // header is base64-decoded from character 13 on.
-                  String subject = (category = (categoryText = (String)headers.get(SlotStore.getStr(1030))) == null ? -1 : Integer.parseInt(categoryText)) < 0 ? null : Codec2.decodeBase64(((String)headers.get(SlotStore.getStr(1394))).substring(13)).getText();
-                  String sender = (String)headers.get(SlotStore.getLongKey(125779802219859L));
+                  String subject = (category = (categoryText = (String)headers.get(SlotStore.getStr(1030))) == null ? -1 : Integer.parseInt(categoryText)) < 0 ? null : Codec2.decodeBase64(((String)headers.get(SlotStore.getStr(1394))).substring(13)).toText();
+                  String sender = (String)headers.get(SlotStore.longToKey(125779802219859L));
                   int flags = Integer.parseInt((String)headers.get(SlotStore.getStr(1031)), 16);
-                  long time = Bytes.parseTime((String)headers.get(SlotStore.getIntKey(1702125892)));
+                  long time = Bytes.parseTime((String)headers.get(SlotStore.intToKey(1702125892)));
                   int encoding = 1;
                   String body;
                   // With flag bit 128 the body is cut from a marked part of the text; otherwise it
@@ -470,20 +470,20 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   if ((flags & 128) == 0) {
                      String rest = text.substring(pos);
                      if ((flags & 2097160) == 0) {
-                        body = Codec2.decodeBase64(rest).getText();
+                        body = Codec2.decodeBase64(rest).toText();
                      } else {
                         body = rest;
                         encoding = 0;
                      }
                   } else {
                      int start;
-                     body = Codec2.decodeBase64(text.substring((start = SlotStore.indexOfLong(text, 57408234938722L)) + 6, text.indexOf(SlotStore.getIntKey(11565), start))).getText();
+                     body = Codec2.decodeBase64(text.substring((start = SlotStore.indexOfLong(text, 57408234938722L)) + 6, text.indexOf(SlotStore.intToKey(11565), start))).toText();
                   }
 
                   // Categories 1 and 3, and any outside 0..5, are dropped; a missing category (-1)
                   // is still delivered.
                   if (category == -1 || category >= 0 && category <= 5 && category != 1 && category != 3) {
-                     Notifier.dispatchMessage(this, new Buffer().writeInt(0).writeInt(flags | 4 | 128).writeString((String)headers.get(SlotStore.getIntKey(1836020294))).writeString(body, encoding).writeInt(0).writeInt(0).writeInt(category).writeStringNull(subject).writeString(sender), time);
+                     ImageCanvas.dispatchMessage(this, new Buffer().writeInt(0).writeInt(flags | 4 | 128).writeString((String)headers.get(SlotStore.intToKey(1836020294))).writeString(body, encoding).writeInt(0).writeInt(0).writeInt(category).writeStringNull(subject).writeString(sender), time);
                   }
                } catch (Throwable e) {
                   SlotStore.putInt(1615, 1);
@@ -524,8 +524,8 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                String key = packet.readString();
                String value = packet.readString();
                if (SlotStore.getStr(495).equals(key)) {
-                  ParsedRecord record = new RecordParser().parse(value);
-                  this.authState.addNew(record);
+                  XmlElement record = new XmlParser().parse(value);
+                  this.authState.setEmailsFrom(record);
                   this.syncStatus();
                }
                break;
@@ -551,13 +551,13 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   if ((changeFlags & 5) != 0) {
                      // The alert fires only when setting 244 is on, the tag really changed, the
                      // change is under 172800 s (two days) old, and the session id differs.
-                     if (SlotStore.getBool(244) && !value.equals(buddy.tag) && (int)(System.currentTimeMillis() / 1000L) - changedAt < 172800 && buddy.getSession() != session) {
+                     if (SlotStore.getBool(244) && !value.equals(buddy.tag) && (int)(System.currentTimeMillis() / 1000L) - changedAt < 172800 && buddy.readTimestamp() != session) {
                         SlotStore.putObject(1400, (Object)buddy.session);
                         Codec2.notifyUser(6);
-                        buddy.addSession(2);
-                        buddy.update(16, value, 0L, session);
+                        buddy.markState(2);
+                        buddy.writeRecord(16, value, 0L, session);
                         BaseNode node;
-                        if ((node = buddy.owner.findChild(buddy)) != null && node.collapsed) {
+                        if ((node = buddy.store.findGroupFor(buddy)) != null && node.collapsed) {
                            node.toggleCollapsed();
                         }
 
@@ -579,7 +579,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                String[] fields;
                // Acts only while the account has no complete record and the first list entry
                // parses into at least eight fields.
-               if (SlotStore.isActive() && !(list = packet.readList()).isEmpty() && (fields = ServerRecord.parseFields((Buffer)list.elementAt(0))).length >= 8 && !this.authState.isComplete()) {
+               if (SlotStore.isActive() && !(list = packet.readList()).isEmpty() && (fields = ServerRecord.readRecord((Buffer)list.elementAt(0))).length >= 8 && !this.authState.isComplete()) {
                   String kind = fields[2];
                   if (SlotStore.getStr(1209).equals(kind)) {
                      this.handleAuthRequest(fields[1], fields[0]);
@@ -594,14 +594,14 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
                      // A count of -1 marks the cached range stale, so measureWidth and
                      // measureHeight recompute it.
-                     this.rateLimiter.count = -1;
+                     this.rateLimiter.key = -1;
                      this.authState.city = fields[3];
                   }
 
-                  this.authState.notSubmitted = true;
+                  this.authState.valid = true;
                   GameEngine.currentState = this;
                   // The screen is refreshed at once only when at most one session exists.
-                  if (GameEngine.sessionCount() <= 1) {
+                  if (GameEngine.countEntries() <= 1) {
                      Dispatcher.refresh();
                   }
                }
@@ -612,7 +612,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             }
 
             packet.discard();
-            GameEngine.packetHandled = true;
+            GameEngine.dirty = true;
          }
 
          // A connection state of 0 after the queue is drained, with a nonzero phase, means the
@@ -624,8 +624,8 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
          // Once the keep-alive time has passed, a 4102 packet is sent on each call while
          // connected.
-         if (this.timeout > 0L && GameEngine.isTimedOut(this.expiresAt)) {
-            this.sendCode(GameEngine.createPacket(this, 4102, null));
+         if (this.timeout > 0L && GameEngine.isPastDeadline(this.expiresAt)) {
+            this.flush(GameEngine.createPacket(this, 4102, null));
          }
       }
    }
@@ -710,44 +710,44 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          }
 
          String empty = SlotStore.getStr(1201);
-         return this.sendCode(GameEngine.createPacket(this, 4130, (new Buffer()).writeInt(mode != 3 ? mode : -2147483647).writeString(statusName).writeStringNull(description).writeStringNull(empty).writeInt(SlotStore.getBool(105) ? -1 : 22)));
+         return this.flush(GameEngine.createPacket(this, 4130, (new Buffer()).writeInt(mode != 3 ? mode : -2147483647).writeString(statusName).writeStringNull(description).writeStringNull(empty).writeInt(SlotStore.getBool(105) ? -1 : 22)));
       } else {
          // When offline, 491 is returned while connecting, otherwise getIndex2.
-         return this.isConnecting() ? 491 : this.getIndex2();
+         return this.isActive() ? 491 : this.connect();
       }
    }
 
-   public final int sendPayload(Contact contact, String text, long time) {
+   public final int checkSubscription(SyncEntry contact, String text, long time) {
       int result;
-      if (0 != (result = super.sendPayload(contact, text, time))) {
+      if (0 != (result = super.checkSubscription(contact, text, time))) {
          return result;
       } else {
          ++this.addedCount;
-         return this.sendCode(BufferHelper.attachPayload(this, (Unit)contact, text, time));
+         return this.flush(BufferHelper.formatMessage(this, (Unit)contact, text, time));
       }
    }
 
    private int sendSubscription(int mode, String[] emails, ServerRecord record) {
       // Nothing is sent until the record is complete and has been submitted; this always returns
       // 0.
-      if (record.isComplete() && !record.notSubmitted) {
-         String[] fields = new String[]{record.host, record.account, record.tag, record.city, record.region, record.zone, record.extra, record.label};
+      if (record.isComplete() && !record.valid) {
+         String[] fields = new String[]{record.host, record.account, record.tag, record.city, record.label, record.extra, record.city2, record.extra2};
          Buffer body = new Buffer();
          Buffer header = body.writeInt(mode).writeStrings(emails).writeString(SlotStore.getStr(494));
          Buffer wrapper = new Buffer();
          Buffer content;
          (content = new Buffer()).writeString(fields[0]).writeString(fields[1]).writeString(fields[2]).writeStringNull(fields[3]).writeString(fields[4]).writeString(fields[5]).writeString(fields[6]).writeString(fields[7]);
          // The record is length-prefixed so the receiver can skip it as a whole.
-         wrapper.writeInt(content.available);
+         wrapper.writeInt(content.length);
          wrapper.writeBuffer(content);
-         this.sendCode(GameEngine.createPacket(this, 4213, header.writeBuffer(wrapper)));
+         this.flush(GameEngine.createPacket(this, 4213, header.writeBuffer(wrapper)));
       }
 
       return 0;
    }
 
    private int sendRaw(String[] emails, String key) {
-      return this.sendCode(GameEngine.createPacket(this, 4214, (new Buffer()).writeStrings(emails).writeString(key)));
+      return this.flush(GameEngine.createPacket(this, 4214, (new Buffer()).writeStrings(emails).writeString(key)));
    }
 
    public final void syncStatus() {
@@ -832,7 +832,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          (entry = (Buffer)entries.elementAt(i)).readInt();
          String key = entry.readString();
          if (SlotStore.getStr(494).equals(key)) {
-            String[] fields = ServerRecord.parseFields(entry);
+            String[] fields = ServerRecord.readRecord(entry);
             Unit buddy;
             if ((buddy = this.findBuddy(name)) != null) {
                // A null record clears the buddy's session; fewer than eight fields keep the old
@@ -842,16 +842,16 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                } else {
                   if (fields.length >= 8) {
                      try {
-                        buddy.serverRecord = new ServerRecord();
-                        buddy.serverRecord.setFields(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7]);
+                        buddy.session = new ServerRecord();
+                        buddy.session.setFields(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7]);
                         buddy.active = true;
-                        GameEngine.contactsChanged = true;
+                        GameEngine.dirty = true;
                      } catch (Throwable e) {
                         buddy.clearSession();
                      }
                   }
 
-                  buddy.stats.count = -1;
+                  buddy.stats.key = -1;
                }
             }
          }
@@ -868,85 +868,85 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          this.authState.reset();
       }
 
-      this.rateLimiter.count = -1;
+      this.rateLimiter.key = -1;
    }
 
-   public final void deliverStatus(Registry info) {
+   public final void deliverStatus(Region info) {
       try {
-         String host = BufferHelper.toText(info.hostValue);
-         String account = BufferHelper.formatAddress(info.accountValue);
+         String host = BufferHelper.formatY(info.y);
+         String account = BufferHelper.formatX(info.x);
          String kind = SlotStore.getStr(1210);
-         String city = info.getCityValue();
+         String city = info.name;
          String empty = SlotStore.getStr(1201);
-         this.authState.setFields(host, account, kind, city, empty, empty, Integer.toString(info.extraValue), Integer.toString(info.labelValue));
+         this.authState.setFields(host, account, kind, city, empty, empty, Integer.toString(info.objCode), Integer.toString(info.typeCode));
       } catch (Throwable e) {
          this.authState.reset();
       }
 
-      this.rateLimiter.count = -1;
+      this.rateLimiter.key = -1;
    }
 
-   public final int sendPayload(BaseNode node, String name) {
+   public final int checkAddGroup(BaseNode node, String name) {
       int result;
-      if (0 != (result = super.sendPayload(node, name))) {
+      if (0 != (result = super.checkAddGroup(node, name))) {
          return result;
       } else {
          GameMap group = (GameMap)node;
-         return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(group.index).writeInt(group.flags).writeInt(0).writeStringNull(name).writeStringNull(name).writeInt(0)), Codec2.valueOf(1), group, name}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(group.index).writeInt(group.size).writeInt(0).writeStringNull(name).writeStringNull(name).writeInt(0)), Codec2.valueOf(1), group, name}));
       }
    }
 
-   public final int sendPayload(String name) {
+   public final int checkName(String name) {
       int result;
-      if (0 != (result = super.sendPayload(name))) {
+      if (0 != (result = super.checkName(name))) {
          return result;
       } else {
          int id;
          // The new group id puts the current group count in the top byte with 2 in the low bits,
          // e.g. three groups give 0x03000002.
-         return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4121, (new Buffer()).writeInt(id = this.groups.size() << 24 | 2).writeTag(8).writeStringNull(name).writeTag(12)), Codec2.valueOf(4), name, Codec2.valueOf(id)}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4121, (new Buffer()).writeInt(id = this.groups.size() << 24 | 2).writeTag(8).writeStringNull(name).writeTag(12)), Codec2.valueOf(4), name, Codec2.valueOf(id)}));
       }
    }
 
-   public final int sendPayload(BaseNode node) {
+   public final int checkRemoveGroup(BaseNode node) {
       int result;
-      if (0 != (result = super.sendPayload(node))) {
+      if (0 != (result = super.checkRemoveGroup(node))) {
          return result;
       } else {
          GameMap group = (GameMap)node;
          Object[] request = new Object[3];
          Buffer body = new Buffer();
          int index = group.index;
-         Buffer head = body.writeInt(index).writeInt(group.flags | 1);
+         Buffer head = body.writeInt(index).writeInt(group.size | 1);
          String name;
-         request[0] = GameEngine.createPacket(this, 4123, head.writeInt(0).writeStringNull(name = group.name).writeStringNull(name).writeInt(0));
+         request[0] = GameEngine.createPacket(this, 4123, head.writeInt(0).writeStringNull(name = group.label).writeStringNull(name).writeInt(0));
          request[1] = Codec2.valueOf(3);
          request[2] = group;
-         return this.sendCode(this.enqueue(request));
+         return this.flush(this.enqueue(request));
       }
    }
 
-   public final int sendPayload(Contact contact) {
+   public final int checkRemoveContact(SyncEntry contact) {
       int result;
-      if (0 != (result = super.sendPayload(contact))) {
+      if (0 != (result = super.checkRemoveContact(contact))) {
          return result;
       } else if (contact.isFolder()) {
-         return this.sendPayload(contact, true);
+         return this.deleteContact(contact, true);
       } else {
          Unit buddy = (Unit)contact;
-         return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.id).writeInt(buddy.flags | 1).writeInt(buddy.groupId).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), Codec2.valueOf(2), buddy}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags | 1).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), Codec2.valueOf(2), buddy}));
       }
    }
 
-   public final int checkMove(Contact contact) {
+   public final int unsubscribeContact(SyncEntry contact) {
       return this.sendCode(((Unit)contact).name2);
    }
 
    public final int sendCode(String text) {
-      return this.sendCode(GameEngine.createText(this, text, 7));
+      return this.flush(GameEngine.createText(this, text, 7));
    }
 
-   public final int sendRaw(Object fields) {
+   public final int sendPayload(Object fields) {
       String[] values = (String[])fields;
       Buffer body = new Buffer();
 
@@ -963,12 +963,12 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          body.writeInt(9).writeString(values[9]);
       }
 
-      return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4137, body), Codec2.valueOf(8)}));
+      return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4137, body), Codec2.valueOf(8)}));
    }
 
-   public final int sendPayload(Contact contact, Object[] args) {
+   public final int checkEditContact(SyncEntry contact, Object[] args) {
       int result;
-      if (0 != (result = super.sendPayload(contact, args))) {
+      if (0 != (result = super.checkEditContact(contact, args))) {
          return result;
       } else {
          String label = (String)args[0];
@@ -990,7 +990,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             while(true) {
                if (!others.hasMoreElements()) {
                   String joined = Bytes.join(names);
-                  return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.id).writeInt(buddy.flags).writeInt(buddy.groupId).writeString(buddy.name2).writeStringNull(label).writeString(joined)), Codec2.valueOf(0), buddy, label, joined}));
+                  return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(label).writeString(joined)), Codec2.valueOf(0), buddy, label, joined}));
                }
 
                Unit other = (Unit)others.nextElement();
@@ -1001,7 +1001,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   if (--i < 0) {
                      continue search;
                   }
-               } while(other == contact || !other.hasChild(names[i]));
+               } while(other == contact || !other.hasId(names[i]));
 
                return 490;
             }
@@ -1031,28 +1031,28 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       return 0;
    }
 
-   public final int sendPayload(String name, String label, String key, BaseNode node) {
+   public final int checkAddContact(String name, String label, String key, BaseNode node) {
       int result;
-      if (0 != (result = super.sendPayload(name, label, key, node))) {
+      if (0 != (result = super.checkAddContact(name, label, key, node))) {
          return result;
       } else {
-         this.sendCode(GameEngine.createNamePacket(this, name));
-         return this.sendCode(BufferHelper.buildRequest(this, 0, name, label, key, (GameMap)node));
+         this.flush(GameEngine.buildPayloadPacket(this, name));
+         return this.flush(BufferHelper.buildRequest(this, 0, name, label, key, (GameMap)node));
       }
    }
 
-   public final int checkMoveContact(Contact contact) {
+   public final int deleteRemote(SyncEntry contact) {
       Unit buddy;
       if ((buddy = (Unit)contact).isFolder()) {
-         return this.sendCode(BufferHelper.buildRequest(this, 48, buddy.name2, buddy.label, SlotStore.getStr(1201), (GameMap)this.groups.elementAt(0)));
+         return this.flush(BufferHelper.buildRequest(this, 48, buddy.name2, buddy.label, SlotStore.getStr(1201), (GameMap)this.groups.elementAt(0)));
       } else {
          int flags;
          // Bit 16 set clears bits 16 and 32; otherwise both are set.
-         return this.sendCode(Codec2.buildSubmitPacket(this, buddy, ((flags = buddy.flags) & 16) != 0 ? flags & -49 : flags | 16 | 32));
+         return this.flush(Codec2.buildSubmitPacket(this, buddy, ((flags = buddy.flags) & 16) != 0 ? flags & -49 : flags | 16 | 32));
       }
    }
 
-   public final int requestAuth(Contact contact) {
+   public final int requestAuth(SyncEntry contact) {
       Unit buddy;
       int flags;
       // Toggles bit 8; switching it on also clears bit 4, so the two never end up set together.
@@ -1060,10 +1060,10 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          flags &= -5;
       }
 
-      return this.sendCode(Codec2.buildSubmitPacket(this, buddy, flags));
+      return this.flush(Codec2.buildSubmitPacket(this, buddy, flags));
    }
 
-   public final int toggleIgnore(Contact contact) {
+   public final int acceptContact(SyncEntry contact) {
       Unit buddy;
       int flags;
       // Toggles bit 4 and clears bit 8 when turning it on; the mirror of requestAuth.
@@ -1071,27 +1071,27 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          flags &= -9;
       }
 
-      return this.sendCode(Codec2.buildSubmitPacket(this, buddy, flags));
+      return this.flush(Codec2.buildSubmitPacket(this, buddy, flags));
    }
 
-   public final int requestInfo(Contact contact) {
+   public final int checkMove(SyncEntry contact) {
       int result;
-      if (0 != (result = super.requestInfo(contact))) {
+      if (0 != (result = super.checkMove(contact))) {
          return result;
       } else {
          Unit buddy = (Unit)contact;
-         return this.sendCode(GameEngine.createPacket(this, 4104, (new Buffer()).writeInt(1024).writeString(buddy.name2).writeInt(0).writeInt(0)));
+         return this.flush(GameEngine.createPacket(this, 4104, (new Buffer()).writeInt(1024).writeString(buddy.name2).writeInt(0).writeInt(0)));
       }
    }
 
-   public final int moveContact(Contact contact, BaseNode from, BaseNode to) {
+   public final int checkMoveContact(SyncEntry contact, BaseNode from, BaseNode to) {
       int result;
-      if (0 != (result = super.moveContact(contact, from, to))) {
+      if (0 != (result = super.checkMoveContact(contact, from, to))) {
          return result;
       } else {
          Unit buddy = (Unit)contact;
          GameMap target = (GameMap)to;
-         return this.sendCode(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.id).writeInt(buddy.flags).writeInt(target.index).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), Codec2.valueOf(12), buddy, target}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(target.index).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), Codec2.valueOf(12), buddy, target}));
       }
    }
 
@@ -1100,10 +1100,10 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       if (0 != (result = super.requireActive())) {
          return result;
       } else {
-         this.sendCode(GameEngine.createPacket(this, 4194, null));
+         this.flush(GameEngine.createPacket(this, 4194, null));
          // connection is used without a null check, so this assumes the base check fails when
          // there is no connection.
-         this.connection.status = 3;
+         this.connection.state = 3;
          this.connection = null;
          this.state = 0;
          this.phase = this.currentTime();
@@ -1111,18 +1111,18 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       }
    }
 
-   public final int openUrl(Object target) {
+   public final int sendRaw(Object target) {
       Codec2.openUrl((String)target, this);
       return 0;
    }
 
-   public final int sendContact(Contact contact) {
+   public final int sendContact(SyncEntry contact) {
       Codec2.openUrl(((Unit)contact).name2, this);
       return 0;
    }
 
    private final String resolveName(String name) {
-      Contact contact;
+      Unit contact;
       return (contact = this.findBuddy(name)) != null ? contact.label : name;
    }
 
@@ -1131,28 +1131,28 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    public final void deliverText(String from, String text, String label, String sender, long time) {
-      Contact contact;
+      Unit contact;
       if (null == (contact = this.findBuddy(from))) {
          String empty = SlotStore.getStr(1201);
-         Contact created;
+         Unit created;
          // An unknown sender is added to the misc group, and the server is told only when at least
          // one group exists.
          this.miscGroup.addChild((Object)(created = new Unit(this, 0, 65664, 3, from, label, 0, 0, empty, empty, empty)));
          if (this.groups.size() > 0) {
-            this.sendCode(BufferHelper.buildRequest(this, 128, from, label, empty, (GameMap)this.groups.elementAt(0)));
+            this.flush(BufferHelper.buildRequest(this, 128, from, label, empty, (GameMap)this.groups.elementAt(0)));
          }
 
          contact = created;
       }
 
-      ++this.dirtyCount;
-      contact.update(time, this.buildMessageHead(sender).append(text));
+      ++this.updateCount;
+      contact.writeTo(time, this.buildMessageHead(sender).append(text));
    }
 
    public final void deliverData(String from, String text, String sender, Buffer names, long time) {
-      Contact contact;
+      Unit contact;
       if (null != (contact = this.findBuddy(from))) {
-         ++this.dirtyCount;
+         ++this.updateCount;
          StringBuffer message = this.buildMessageHead(sender).append(text);
          names.readInt();
          int count = names.readInt();
@@ -1162,15 +1162,15 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             Bytes.appendLine(message.append(this.resolveName(names.readString())), count != 0);
          }
 
-         contact.update(time, message);
+         contact.writeTo(time, message);
       }
    }
 
-   public final Contact createContact(String name) {
+   public final SyncEntry createContact(String name) {
       String empty = SlotStore.getStr(1201);
       Unit buddy;
       this.miscGroup.addChild((Object)(buddy = new Unit(this, 0, 65536, 3, name, name, 0, 0, empty, empty, empty)));
-      this.sendCode(GameEngine.createText(this, name, 13));
+      this.flush(GameEngine.createText(this, name, 13));
       return buddy;
    }
 
@@ -1210,8 +1210,8 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          this.groups2 = new Vector();
       }
 
-      this.parseGroups(Collections.getContainer(data, SlotStore.getLongKey(500152487014L)));
-      this.cookie = Collections.getText(data, SlotStore.getLongKey(7308604759745848690L));
+      this.parseGroups(Codec.get(data, SlotStore.longToKey(500152487014L)));
+      this.cookie = Codec.getString(data, SlotStore.longToKey(7308604759745848690L));
       this.ensureDefaultGroup(existed);
    }
 
@@ -1219,9 +1219,9 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       int size = ((Vector)list).size();
 
       for(int i = 0; i < size; ++i) {
-         Object item = Collections.getItem(list, i);
+         Object item = ((Vector)list).elementAt(i);
          Channel channel;
-         if ((channel = this.findGroupById(Collections.getInt(item, SlotStore.getStr(1377)))) == null) {
+         if ((channel = this.findGroupById(Codec.getIntAt(item, 1377))) == null) {
             this.groups2.addElement(new Channel(item));
          } else {
             channel.readFrom(item);
@@ -1242,7 +1242,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             Enumeration all = this.groups2.elements();
 
             while(all.hasMoreElements()) {
-               if (((Channel)all.nextElement()).order == order) {
+               if (((Channel)all.nextElement()).priority == order) {
                   taken = true;
                }
             }
@@ -1260,7 +1260,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          if (!all.hasMoreElements()) {
             return null;
          }
-      } while((channel = (Channel)all.nextElement()).order != order);
+      } while((channel = (Channel)all.nextElement()).priority != order);
 
       return channel;
    }
@@ -1291,10 +1291,10 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          Channel channel;
          if ((channel = (Channel)this.groups2.elementAt(i)).hasKey(key)) {
             channel.keys.removeElement(key);
-            channel.state.removeElement(key);
+            channel.queued.removeElement(key);
             channel.items.remove(key);
-            if (key.equals(channel.title)) {
-               channel.title = SlotStore.getStr(1201);
+            if (key.equals(channel.lastKey)) {
+               channel.lastKey = SlotStore.getStr(1201);
             }
          }
       }
@@ -1315,7 +1315,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          if (!all.hasMoreElements()) {
             return null;
          }
-      } while(!(channel = (Channel)all.nextElement()).name.equals(name));
+      } while(!(channel = (Channel)all.nextElement()).tier.equals(name));
 
       return channel;
    }
@@ -1347,7 +1347,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    public final String getName() {
       StringBuffer text = BufferHelper.obtainBuffer();
       // A record that has not been submitted asks the user to confirm the city.
-      if (this.authState.notSubmitted) {
+      if (this.authState.valid) {
          text.append(SlotStore.getStr(497));
          String city;
          if (Bytes.isValid(city = this.authState.city)) {
@@ -1398,7 +1398,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    public final boolean isVisible() {
-      return this.authState.isComplete() && !this.authState.notSubmitted;
+      return this.authState.isComplete() && !this.authState.valid;
    }
 
    public final int measureWidth(int key) {
@@ -1409,13 +1409,13 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       return this.rateLimiter.hasKey(key) ? this.rateLimiter.high : this.rateLimiter.getHigh(key, this.getIndex(), this.getOffset());
    }
 
-   public final void setContactStatus(BufferHelper request) {
+   public final void registerTransfer(ResourceManager request) {
       if (this.isConnected()) {
          // The request takes the current sequence2 as its id; completeTransfer matches replies on
          // it.
-         request.id = this.sequence2;
-         String name = request.name;
-         this.sendNow(GameEngine.createPacket(this, 4162, (new Buffer()).writeInt(1).writeString(name)));
+         request.index = this.sequence2;
+         String name = request.label;
+         this.flushStream(GameEngine.createPacket(this, 4162, (new Buffer()).writeInt(1).writeString(name)));
          this.pendingTransfers.addElement(request);
       }
 
@@ -1426,24 +1426,50 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
       // Walks backwards so removing the match keeps the remaining indices valid.
       while(--i >= 0) {
-         BufferHelper request;
-         if (id == (request = (BufferHelper)this.pendingTransfers.elementAt(i)).id) {
+         ResourceManager request;
+         if (id == (request = (ResourceManager)this.pendingTransfers.elementAt(i)).index) {
             this.pendingTransfers.removeElementAt(i);
             int kind;
-            if ((kind = request.kind) == 1) {
+            if ((kind = request.level) == 1) {
                this.sendCode(value);
-               GameEngine.notifyItems(this, value);
+               GameEngine.setSessionData(this, value);
                continue;
             }
 
             if (kind == 2) {
-               Dialog dialog;
-               (dialog = Dialog.create(this)).sendCode(value);
+               ContactRecord dialog;
+               (dialog = ContactRecord.forEntity(this)).setPrefix(value);
                SlotStore.slots[1483] = dialog;
-               Dispatcher.postEvent(new Dispatcher(5, null));
+               Dispatcher.post(new Dispatcher(5, null));
             }
          }
       }
 
+   }
+
+   /** Counts offline messages (4125) received; slot 1615 is cleared from the second one on. */
+   private int receivedCount;
+   /** Set by the map screens (GameEngine.handleConfirm, handleStep) before validate(). */
+   public boolean confirmed;
+   /** Set when a peer request for this session is shown (GameEngine Object[] event, key 37). */
+   public boolean selected;
+
+   /** 4100: the server accepted the login. */
+   private void completeLogin() {
+      throw new Error("unwritten");
+   }
+
+   public final boolean validate() {
+      throw new Error("unwritten");
+   }
+
+   /** 4101 answer 0x49 (GameEngine.handleMessage). */
+   public final void accept() {
+      throw new Error("unwritten");
+   }
+
+   /** 4101 answers 0x41, 0x42, 0x44, after MapSync.report. */
+   public final void reject() {
+      throw new Error("unwritten");
    }
 }

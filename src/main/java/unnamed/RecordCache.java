@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  * A small least-recently-used cache backed by a Hashtable, together with
  * helpers for the tile record stores, text encoding and protocol replies.
  */
-public final class RecordCache 
+public class RecordCache 
 {
 	/* Maximum number of records in the map */
     private int capacity;
@@ -487,7 +487,7 @@ public final class RecordCache
 		// The operation count sits nine slots into the header; one operation follows for each
 		// layer, in layer order.
 		int currentSlot = panel.headerStart + 9;
-		Vector groupNodes = panel.layers; 
+		Vector groupNodes = panel.items; 
 		int count = SlotStore.getInt(currentSlot++);
 		for( int i = 0; i < count; i++ )
 		{
@@ -556,8 +556,8 @@ public final class RecordCache
 	
 	public static final Buffer buildPacket(Client client, int flowId)
 	{
-		Buffer buf = GameEngine.frame(client, 4873, new Buffer().writeWord(0).writeByte(flowId).writeByte(4).writeByte(5).writeByte(202).writeByte(1).writeToken(client.getSessionToken()));
-		Buffer res = client.dispatch( new Object[] { buf , ResourceKey.boxSmallInt(20) });
+		Buffer buf = GameEngine.frame(client, 4873, new Buffer().writeInt(0).writeShort(flowId).writeShort(4).writeShort(5).writeShort(202).writeShort(1).writeByte(client.getSessionToken()));
+		Buffer res = client.track( new Object[] { buf , ResourceKey.boxSmallInt(20) });
 		return res;
 	}
 	
@@ -582,7 +582,7 @@ public final class RecordCache
 		}
 		else
 		{
-			activeScreen = Config.defaultScreen;
+			activeScreen = Config.tracker;
 			RecordCache.activeScreen = activeScreen;
 		}
 		if( activeScreen != null && activeScreen.isEnabled() )
@@ -765,7 +765,7 @@ public final class RecordCache
 				{
 					Codec.resetStacks();
 				}
-				Scrollable primaryRegion = Config.defaultScreen;
+				Scrollable primaryRegion = Config.tracker;
 				long majorOffset, minorOffset;
 				 
 				if( primaryRegion != null && primaryRegion.isEnabled() )
@@ -776,15 +776,15 @@ public final class RecordCache
 				}
 				else
 				{
-					majorOffset = Config.defaultX;
-					minorOffset = Config.defaultY;
+					majorOffset = Config.centerX;
+					minorOffset = Config.centerY;
 				}
 				int [] coords = new int[2];
 				coords[0] = (int)majorOffset;
 				coords[1] = (int)minorOffset;
 				Codec.backStack.addElement(coords);
 				Codec.backEntries.addElement(new Object[] { null, coords });
-				Config.dirty = true;
+				Config.changed = true;
 				if( Config.isHistoryEnabled() )
 				{
 					ImageCanvas.openScreen();
@@ -794,7 +794,7 @@ public final class RecordCache
 			case 12:
 			{
 				Codec.pushCurrent();
-				Config.dirty = true;
+				Config.changed = true;
 				break;
 			}
 			case 11:
@@ -812,7 +812,7 @@ public final class RecordCache
 				
 				SlotStore.putInt( 1737, 0 );
 				SlotStore.putBoolean( 1736, SlotStore.getBool(1735) );
-				Config.dirty = true;
+				Config.changed = true;
 				if( Config.isHistoryEnabled() )
 				{
 					ImageCanvas.openScreen();
@@ -844,12 +844,12 @@ public final class RecordCache
 			}
 			case 13:
 			{
-				Scrollable primaryRegion = Config.defaultScreen;
+				Scrollable primaryRegion = Config.tracker;
 				if( primaryRegion != null && primaryRegion.isEnabled() )
 				{
 					primaryRegion.onStart();
 				}
-				Config.dirty = true;
+				Config.changed = true;
 				break;
 			}
 			case 14:
@@ -1020,7 +1020,7 @@ public final class RecordCache
 					if( j == 18 )
 					{
 						byte [] imageBuf = buf.readPayload();
-						session.applyBuddyList( addId, imageBuf );
+						session.applyBuddyList( addId, new Buffer(imageBuf).readList() );
 					}
 					else if( fmtChars.charAt(j) == 'u' )
 					{
@@ -1040,10 +1040,10 @@ public final class RecordCache
 		}
 		else
 		{
-			MapSync.postEvent( ResourceManager.releaseBuffer(
+			MapSync.post( ResourceManager.releaseBuffer(
 					ResourceManager.obtainBuffer().append(SlotStore.getStr(448)).append(type)
 			));
-			session.connection.code = 3;
+			session.connection.state = 3;
 			session.state = 0;
 			session.phase = session.currentTime();
 			session.shutdown();
@@ -1329,7 +1329,7 @@ public final class RecordCache
 		Roster group = session.findGroupById(groupId);
 		ItemInfo componentsInfo = group.getItem(name);
 		boolean needToDeflag = componentsInfo.hasFlag( 4 );
-		Object validated = MapSync.getValidated();
+		Object validated = MapSync.takeValidated();
 		Vector fig_sharps = (Vector)Codec.getField( validated, 989 );
 		int k = 0;
 		int fig_sharps_size = 0;
@@ -1405,7 +1405,7 @@ public final class RecordCache
 			
 			XmlElement.prepareList(rcptTo);
 			java.lang.String myMessageBody = null;
-			java.lang.String itemChannelName = componentsInfo.getDisplayName();
+			java.lang.String itemChannelName = componentsInfo.getCharset();
 			java.lang.String selItemDisplayName = itemChannelName;
 			java.lang.String itemChannelCs = componentsInfo.body;
 			java.lang.String selItemCharset = itemChannelCs;
@@ -1417,7 +1417,7 @@ public final class RecordCache
 			if( ( targetChannel = SlotStore.getInt(1679) ) == 0 )
 			{
 				myMessageBody = new StringBuffer().append(msgPrefix1).append(selItemDisplayName).toString();
-				ResourceKey.buildMessage( XmlElement.firstEntry(rcptTo), myMessageBody, tmpCharset );
+				ResourceKey.buildMessage( XmlElement.firstOnly(rcptTo), myMessageBody, tmpCharset );
 			}
 			else if( targetChannel == 1 )
 			{
@@ -1527,7 +1527,7 @@ public final class RecordCache
 			{
 				if( errorCode == 0 )
 				{
-					session.groups.addElement( (Object)new GameMap( session, session.nextMapIndex(), ((Integer)current[3]).intValue(), (java.lang.String)current[2] ) );
+					session.groups.addElement( (Object)new GameMap( session, session.groupCount(), ((Integer)current[3]).intValue(), (java.lang.String)current[2] ) );
 				}
 				else
 				{
@@ -1560,7 +1560,7 @@ public final class RecordCache
 				{
 					java.lang.String msg = ResourceManager.releaseBuffer(ResourceManager.obtainBuffer()
 						.append(SlotStore.getStr(1054)).append(current[2]).append(SlotStore.getStr(447)).append(errorCode));
-					MapSync.postEvent(msg);
+					MapSync.post(msg);
 				}
 				break;
 			}
@@ -1599,7 +1599,7 @@ public final class RecordCache
 				{
 					case 0:
 					{
-						externalEntity.setStamp(((Long)current[3]).longValue(), 64);
+						externalEntity.updateFlag(((Long)current[3]).longValue(), 64);
 						// Success removes the listener and returns at once, skipping the failure
 						// event posted below.
 						vTable.removeElementAt(i);
@@ -1611,14 +1611,14 @@ public final class RecordCache
 					{
 						if( externalEntity.isHidden() )
 						{
-							MapSync.postEvent( SlotStore.getStr(442) );
+							MapSync.post( SlotStore.getStr(442) );
 							vTable.removeElementAt(i);
 							return;
 						}
 						break;
 					}
 				}
-				MapSync.postEvent( ResourceManager.releaseBuffer(ResourceManager.obtainBuffer()
+				MapSync.post( ResourceManager.releaseBuffer(ResourceManager.obtainBuffer()
 					.append(SlotStore.getStr(443)).append(current[2]).append(SlotStore.getStr(447)).append(errorCode) ) );
 				break;
 			}

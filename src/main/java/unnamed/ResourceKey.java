@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-public final class ResourceKey {
+public class ResourceKey {
     private static int lastMinute;
 
     public ResourceKey(int kind, int level, int major, int minor) {
@@ -34,7 +34,10 @@ public final class ResourceKey {
     public static Object uid;
     /** Boxed Integers for the values 0 to 31. */
     public static Integer[] smallIntCache;
-    public static Boolean displayEnabled;
+    public static Boolean trueBoxed;
+    public static Object sharedLock;
+    /** Time the timed confirmation screen 160 was opened. */
+    public static long timestamp;
     public static Boolean falseBoxed;
 
     public final int kind;
@@ -98,7 +101,7 @@ public final class ResourceKey {
 
                 StringBuffer tempSb = ResourceManager.obtainBuffer();
                 int byteVal;
-                while (nameBuffer.remaining > 0) {
+                while (nameBuffer.length > 0) {
                     byteVal = nameBuffer.readValue();
                     tempSb.append(MathUtil2.charOf(byteVal));
                 }
@@ -132,7 +135,7 @@ public final class ResourceKey {
                 String timeStr = ResourceManager.releaseBuffer(ResourceManager.obtainBuffer()
                     .append(MathUtil2.pad2(cal.get(Calendar.HOUR_OF_DAY))).append(':').append(MathUtil2.pad2(minute)));
                 SlotStore.putObject(1425, timeStr);
-                state = SlotStore.getFont(0).stringWidth(timeStr);
+                state = SlotStore.getFont().stringWidth(timeStr);
 
                 lastMinute = minute;
                 GameEngine.redrawNeeded = true;
@@ -186,7 +189,7 @@ public final class ResourceKey {
     }
 
     public static final int handleMenuCommand(String selectedOption, Layer layer) {
-        Object[] contextData = (Object[]) layer.data;
+        Object[] contextData = (Object[]) layer.payload;
         Object[] requestDetails = (Object[]) contextData[0];
         Layer contextLayer = (Layer) contextData[1];
         LayerTree item = (LayerTree) contextData[2];
@@ -202,7 +205,7 @@ public final class ResourceKey {
 
         selectedOption = options[index];
         contextLayer.clear().setTitle(MathUtil2.idToText(contextLayer.titleId)).addText(selectedOption, 1,
-            7).setIcon(247).data = new Object[]{
+            7).setIcon(247).payload = new Object[]{
             boxSmallInt(index),
             options
         };
@@ -236,7 +239,7 @@ public final class ResourceKey {
         int varLength = sock.nextSequence();
         Buffer b = new Buffer().writeUtf(command).writeShort(varLength).writeShort(0).writeShort(1).writeShort(0);
         b = GameEngine.wrapPacket(sock, 4872, b);
-        return sock.createRequest(new Object[]{
+        return sock.track(new Object[]{
             b,
             boxSmallInt(4),
             command,
@@ -249,13 +252,13 @@ public final class ResourceKey {
      */
     public static final void updateTotals() {
         int accountId = SlotStore.getInt(1671);
-        ContactRoster ab = SlotStore.getContactRoster();
+        ContactRoster ab = SlotStore.getAb();
         int bytesSent;
         int bytesReceived;
 
         if (ab != null) {
-            putFormattedSize(1490, bytesSent = ab.getTraffic(accountId, 0));
-            putFormattedSize(1489, bytesReceived = ab.getTraffic(accountId, 1));
+            putFormattedSize(1490, bytesSent = ab.getAttribute(accountId, 0));
+            putFormattedSize(1489, bytesReceived = ab.getAttribute(accountId, 1));
             SlotStore.putInt(4323, 8);
             SlotStore.putInt(4330, 3);
         } else {
@@ -306,7 +309,7 @@ public final class ResourceKey {
      * Sends the status change request to the server.
      */
     public static final int handleStateChange(int status) {
-        ContactRoster roster = SlotStore.getContactRoster();
+        ContactRoster roster = SlotStore.getAb();
 
         switch (roster.flags) {
             case 0: /* ProtocolSession */
@@ -329,7 +332,7 @@ public final class ResourceKey {
             String inviteAddress = SlotStore.getStr(1478);
 
             Unit currentInvite = (Unit) SlotStore.slots[1528];
-            ProtocolSession protocolSession = (ProtocolSession) currentInvite.session;
+            ProtocolSession protocolSession = (ProtocolSession) currentInvite.store;
             int error;
             if (!protocolSession.isConnected()) {
                 error = 296;
@@ -337,7 +340,7 @@ public final class ResourceKey {
                 String inviteText = ResourceManager.releaseBuffer(
                     MathUtil2.normalize(ResourceManager.obtainBuffer().append(SlotStore.getStr(813))
                         .append(MathUtil2.formatPhone(inviteAddress))).append(currentText));
-                currentInvite.setStatus(1, inviteText, 0L, 0L);
+                currentInvite.writeRecord(1, inviteText, 0L, 0L);
 
                 // A leading 8 is replaced by 7, then the number gets a '+'
                 StringBuffer phoneNumber = new StringBuffer();
@@ -347,8 +350,8 @@ public final class ResourceKey {
                 phoneNumber.append('+').append(phoneChars);
 
                 Buffer packet = new Buffer();
-                error = protocolSession.send(
-                    protocolSession.createRequest(new Object[]{
+                error = protocolSession.flush(
+                    protocolSession.enqueue(new Object[]{
                         GameEngine.wrapPacket(protocolSession, 4153,
                             packet.writeInt(0).writeString(phoneNumber.toString()).writeText(currentText)),
                         boxSmallInt(6),
@@ -362,7 +365,7 @@ public final class ResourceKey {
             }
             return 0;
         } else {
-            StringBuffer sb = RecordCache.newBuffer();
+            StringBuffer sb = RecordCache.buildPrefix();
             if (SlotStore.getStr(476).equals(actionCommand)) {
                 sb.append(SlotStore.getStr(1442));
                 SlotStore.putStringBuffer(1441, sb);
@@ -370,7 +373,7 @@ public final class ResourceKey {
                 SlotStore.putObject(1442, currentText);
                 SlotStore.putBoolean(1626, true);
             } else if (SlotStore.getStr(479).equals(actionCommand)) {
-                SlotStore.putObject(1441, RecordCache.sanitize(currentText));
+                SlotStore.putObject(1441, RecordCache.transliterate(currentText));
             }
         }
         return 0;
@@ -464,7 +467,7 @@ public final class ResourceKey {
                         inbox.setString(text);
                     }
                 } else {
-                    String cleaned = RecordCache.sanitize(text);
+                    String cleaned = RecordCache.transliterate(text);
                     if (!cleaned.equals(text)) {
                         inbox.setString(cleaned);
                     }
@@ -480,13 +483,13 @@ public final class ResourceKey {
     public static final void updateStatus() {
         StringBuffer sb = ResourceManager.obtainBuffer();
         ContactRecord contactRequest = (ContactRecord) SlotStore.slots[1483];
-        ContactRoster roster = contactRequest.getRoster();
-        Vector people = roster.items;
+        ContactRoster roster = contactRequest.getEntity();
+        Vector people = roster.groups;
         int personCount = people.size();
 
         for (int i = 0; i < personCount; i++) {
             BaseNode info = (BaseNode) people.elementAt(i);
-            sb.append(info.name).append('\u0000');
+            sb.append(info.label).append('\u0000');
         }
 
         SlotStore.putStringBuffer(1487, sb);
@@ -502,13 +505,13 @@ public final class ResourceKey {
 
         switch (roster.flags) {
             case 0: /* ProtocolSession */
-                SlotStore.putObject(1484, contactRequest.getName());
-                SlotStore.putObject(1485, contactRequest.getDetails());
+                SlotStore.putObject(1484, contactRequest.getDisplayName());
+                SlotStore.putObject(1485, contactRequest.getFullName());
                 Factory.show(Factory.getScreen(4247));
                 break;
             case 1: /* Client */
-                SlotStore.putObject(1484, contactRequest.getShortName(60));
-                SlotStore.putObject(1485, contactRequest.getInfo());
+                SlotStore.putObject(1484, contactRequest.getFieldValue(60));
+                SlotStore.putObject(1485, contactRequest.getPrimaryName());
                 Factory.show(Factory.getScreen(4276));
                 break;
         }
@@ -520,24 +523,24 @@ public final class ResourceKey {
     public static final void fillServerDetails() {
         String serverHost = SlotStore.getStr(1510);
         ProtocolSession session = SlotStore.getSession();
-        Roster roster = session.getRoster(SlotStore.getInt(1676));
-        int protocolType = roster.getProtocol();
+        Roster roster = session.findGroupById(SlotStore.getInt(1676));
+        int protocolType = roster.getTierLevel();
         ItemInfo itemInfo = roster.getItem(serverHost);
 
         String[] pData;
         if (protocolType == 2) {
-            pData = XmlElement.parsePair(itemInfo.primaryInfo);
+            pData = XmlElement.firstEntry(itemInfo.ccRecipients);
             SlotStore.putObject(1446, pData != null ? pData[1] : SlotStore.getStr(1201));
         } else {
-            pData = XmlElement.parsePair(itemInfo.address);
+            pData = XmlElement.firstEntry(itemInfo.recipients);
             SlotStore.putObject(1446, pData != null ? pData[1] : SlotStore.getStr(1201));
         }
 
-        SlotStore.putObject(1447, MathUtil2.toText(itemInfo.getVersion()));
-        SlotStore.putObject(1448, MathUtil2.toText(itemInfo.description));
+        SlotStore.putObject(1447, MathUtil2.toText(itemInfo.getCharset()));
+        SlotStore.putObject(1448, MathUtil2.toText(itemInfo.body));
 
         LayerTree folder = Factory.getScreen(4905);
-        Object[] serverInfo = itemInfo.features;
+        Object[] serverInfo = itemInfo.parts;
         if (serverInfo != null) {
             for (int i = 0; i < serverInfo.length; i++) {
                 String[] featurePair = (String[]) serverInfo[i];
@@ -587,7 +590,7 @@ public final class ResourceKey {
      */
     public static final byte[] findChunk(Buffer b, int type) {
         int len;
-        int total = b.remaining;
+        int total = b.length;
         for (int i = 0; i < total; i = i + len + 4) {
             int bType = b.readShortAt(i);
             len = b.readShortAt(i + 2);
@@ -614,7 +617,7 @@ public final class ResourceKey {
      * Fills the roster screen with the entries of the selected roster.
      */
     public static final void queueRoster() {
-        Roster r = SlotStore.getSession().getRoster(SlotStore.getInt(1676));
+        Roster r = SlotStore.getSession().findGroupById(SlotStore.getInt(1676));
         LayerTree tree = Factory.getScreen(4895);
         int opts = r.countItems();
         tree.addHeader(234, opts);
@@ -632,14 +635,14 @@ public final class ResourceKey {
         en = temp.elements();
         while (en.hasMoreElements()) {
             ItemInfo cookie = (ItemInfo) en.nextElement();
-            tree.add(cookie.toListItem(r));
+            tree.add(cookie.render(r));
         }
 
         if (tree.items.size() == 0) {
             tree.enabled = false;
             tree.addLabel(907);
         } else {
-            tree.selectedIndex = SlotStore.getInt(1677);
+            tree.scroll = SlotStore.getInt(1677);
             tree.setTitle(SlotStore.getStr(1509));
             tree.sortItems();
         }
@@ -649,12 +652,12 @@ public final class ResourceKey {
     }
 
     public static final int checkPendingError() {
-        SlotStore.getSession().update();
+        SlotStore.getSession().syncStatus();
 
         if (SlotStore.getBool(286)) {
             return SlotStore.getInt(1641);
         } else {
-            CommandDispatcher.closeScreen();
+            CommandDispatcher.popCommandFrame();
         }
 
         return 0;
@@ -664,7 +667,7 @@ public final class ResourceKey {
         if (kind == 6) {
             return handleObjectAction(data);
         } else {
-            RecordCache.flush();
+            RecordCache.runLayerOps();
         }
 
         String accuracyStr = SlotStore.getStringOrDefault(1410);
@@ -691,11 +694,11 @@ public final class ResourceKey {
 
             if (!hasAlpha || dots == 2 || commas == 1) {
                 try {
-                    long longVal = ResourceManager.fromFixed(ResourceManager.getSecondField(accuracyStr));
-                    long latVal = ResourceManager.parseDecimal(
+                    long longVal = ResourceManager.hashKey(ResourceManager.getSecondField(accuracyStr));
+                    long latVal = ResourceManager.projectLatitude(
                         ResourceManager.getFirstField(accuracyStr));
                     Config.setPosition(longVal, latVal);
-                    Config.setZoom(BaseNode.isInside(longVal, latVal) ? 13 : 10);
+                    Config.setZoom(BaseNode.hasAt(longVal, latVal) ? 13 : 10);
                     return SlotStore.getBool(1642) ? 161 : 6;
                 } catch (Throwable t) {
                     // Fall through to search
@@ -704,13 +707,13 @@ public final class ResourceKey {
 
             String query = ImageCanvas.replaceAll(accuracyStr, 1358, 1138);
             Image image = SlotStore.getImage(1527);
-            long curLat = Config.latitude;
-            long curLng = Config.longitude;
+            long curLat = Config.centerY;
+            long curLng = Config.centerX;
             int canvasWidth = image.getWidth();
             int canvasHeight = image.getHeight();
 
             String request = new Buffer().appendStr(502).appendStr(1156).appendString(
-                RecordCache.encode(query)).appendStr(1157).appendLong(curLat)
+                RecordCache.encodeCyrillic(query)).appendStr(1157).appendLong(curLat)
                 .appendStr(1158).appendLong(curLng).appendStr(1159).appendNumber(canvasWidth).appendStr(1160)
                 .appendNumber(canvasHeight).asString();
             new BackgroundTask(9, request);
@@ -723,8 +726,8 @@ public final class ResourceKey {
             Config.showRegion((Region) data);
         } else if (SlotStore.getBool(1642)) {
             ProtocolSession profile = SlotStore.getSession();
-            profile.addRegion((Region) data);
-            profile.update();
+            profile.deliverStatus((Region) data);
+            profile.syncStatus();
             SlotStore.putInt(1642, 0);
             return 160;
         } else {
@@ -774,7 +777,7 @@ public final class ResourceKey {
             int j = list.size();
             while (--j >= 0) {
                 Region entry = (Region) list.elementAt(j);
-                cache.addItem(-1, entry.label, 6, entry);
+                cache.addItem(-1, entry.name, 6, entry);
             }
             Factory.show(cache);
             GameEngine.redrawNeeded = true;
@@ -784,14 +787,14 @@ public final class ResourceKey {
     public static final int handleSelection(Object data) {
         Region region = (Region) data;
         ProtocolSession profile = SlotStore.getSession();
-        profile.addRegion(region);
+        profile.deliverStatus(region);
 
         Vector shortcuts = SlotStore.getVector(1566);
         ResourceManager.addRecent(shortcuts, region, 0, 5);
         ResourceManager.saveEntries(shortcuts, 225);
 
         SlotStore.putInt(1642, 0);
-        profile.changed = true;
+        profile.modified = true;
         return 160;
     }
 
@@ -808,12 +811,12 @@ public final class ResourceKey {
                     int j = roster.size();
                     while (--j >= 0) {
                         selectedSession = (ProtocolSession) roster.elementAt(j);
-                        selectedSession.connect();
+                        selectedSession.goOnline();
                     }
 
                     ResourceManager.recycleVector(roster);
                 } else {
-                    selectedSession.connect();
+                    selectedSession.goOnline();
                 }
                 break;
             }
@@ -824,12 +827,12 @@ public final class ResourceKey {
                     int j = roster.size();
                     while (--j >= 0) {
                         selectedSession = (ProtocolSession) roster.elementAt(j);
-                        selectedSession.disconnect();
+                        selectedSession.goAway();
                     }
 
                     ResourceManager.recycleVector(roster);
                 } else {
-                    selectedSession.disconnect();
+                    selectedSession.goAway();
                 }
                 break;
             }
@@ -840,12 +843,12 @@ public final class ResourceKey {
                     int j = roster.size();
                     while (--j >= 0) {
                         selectedSession = (ProtocolSession) roster.elementAt(j);
-                        selectedSession.reconnect();
+                        selectedSession.goInvisible();
                     }
 
                     ResourceManager.recycleVector(roster);
                 } else {
-                    selectedSession.reconnect();
+                    selectedSession.goInvisible();
                 }
                 break;
             }
@@ -856,12 +859,12 @@ public final class ResourceKey {
                     int j = roster.size();
                     while (--j >= 0) {
                         selectedSession = (ProtocolSession) roster.elementAt(j);
-                        selectedSession.abort();
+                        selectedSession.goOffline();
                     }
 
                     ResourceManager.recycleVector(roster);
                 } else {
-                    selectedSession.abort();
+                    selectedSession.goOffline();
                 }
                 break;
             }
@@ -871,7 +874,7 @@ public final class ResourceKey {
         }
 
         if (!SlotStore.getBool(286)) {
-            CommandDispatcher.closeScreen();
+            CommandDispatcher.popCommandFrame();
             return 171;
         } else {
             return SlotStore.getInt(1641);
@@ -898,7 +901,7 @@ public final class ResourceKey {
             tree.addLabel(903);
             for (int i = 0; i < count; i++) {
                 ProtocolSession pn = (ProtocolSession) fragments.elementAt(i);
-                tree.add(pn.toListItem());
+                tree.add(pn.newAction());
             }
         } else {
             tree.enabled = false;
@@ -907,8 +910,8 @@ public final class ResourceKey {
 
         ResourceManager.recycleVector(fragments);
         Factory.push(tree);
-        LayoutItem.reset();
-        LayoutItem.open(36, (ContactRoster) null);
+        LayoutItem.ensureFirst();
+        LayoutItem.find(36, (ContactRoster) null);
     }
 
     public static final int handleNullableItem(Object obj) {
@@ -922,17 +925,17 @@ public final class ResourceKey {
     }
 
     public static final int handleListCommand(int command) {
-        Vector accounts = GameEngine.getConnectedSessions();
+        Vector accounts = GameEngine.collectConnected();
 
         switch (command) {
             case 0: {
                 if (accounts.size() > 0) {
                     ProtocolSession account = (ProtocolSession) accounts.firstElement();
                     ResourceManager unit = new ResourceManager(
-                        GameEngine.getCurrentAccount().id, 1);
+                        GameEngine.getCurrentAccount().index, 1);
 
                     account.enqueue(unit);
-                    CommandDispatcher.closeScreen();
+                    CommandDispatcher.popCommandFrame();
                     return 85;
                 }
                 return GameEngine.showError(369);
@@ -941,7 +944,7 @@ public final class ResourceKey {
                 if (accounts.size() > 0) {
                     ProtocolSession account = (ProtocolSession) accounts.firstElement();
                     ResourceManager unit = new ResourceManager(
-                        GameEngine.getCurrentAccount().id, 2);
+                        GameEngine.getCurrentAccount().index, 2);
 
                     account.enqueue(unit);
                     return 6;
@@ -957,8 +960,8 @@ public final class ResourceKey {
         }
 
         SlotStore.putInt(5265, 0);
-        GameEngine.startSession((ProtocolSession) null, GameEngine.getCurrentAccount().id);
-        CommandDispatcher.closeScreen();
+        GameEngine.startSession((ProtocolSession) null, GameEngine.getCurrentAccount().index);
+        CommandDispatcher.popCommandFrame();
         return 0;
     }
 
@@ -967,25 +970,25 @@ public final class ResourceKey {
         int a2;
 
         if (command == SlotStore.getStr(1225)) {
-            if (0 != (a2 = SlotStore.getGroup().sendText(text))) {
-                CommandDispatcher.closeScreen();
+            if (0 != (a2 = SlotStore.getX().rename(text))) {
+                CommandDispatcher.popCommandFrame();
                 return GameEngine.showError(a2);
             }
             SlotStore.putInt(1622, 0);
             SlotStore.clearSlot(1441);
         } else if (SlotStore.getStr(476).equals(command)) {
             SlotStore.putStringBuffer(1441,
-                RecordCache.newBuffer().append(SlotStore.getStr(1442)));
+                RecordCache.buildPrefix().append(SlotStore.getStr(1442)));
         } else if (SlotStore.getStr(477).equals(command)) {
             SlotStore.putObject(1442, text);
             SlotStore.putBoolean(1626, true);
         } else if (SlotStore.getStr(481).equals(command)) {
-            SlotStore.putObject(1441, MapSync.filterText(text));
+            SlotStore.putObject(1441, MapSync.applyCharMap(text));
         }
 
         if (val == 93 || val == 123 || val == 95 || val == 94) {
         } else {
-            CommandDispatcher.closeScreen();
+            CommandDispatcher.popCommandFrame();
         }
         return 0;
     }
@@ -998,7 +1001,7 @@ public final class ResourceKey {
     }
 
     public static final Boolean boxBoolean(boolean b) {
-        return b ? displayEnabled : falseBoxed;
+        return b ? trueBoxed : falseBoxed;
     }
 
     /**
@@ -1056,28 +1059,28 @@ public final class ResourceKey {
 
     public static final int handleLinkCommand(String command, int val) {
         SlotStore.clearSlot(1443);
-        SyncEntry outItem = SlotStore.getGroup();
+        SyncEntry outItem = SlotStore.getX();
         int i;
 
         if (val == 63) {
-            if (!outItem.session.isConnected()) {
+            if (!outItem.store.isConnected()) {
                 return GameEngine.showError(296);
             }
         }
 
         if (val == 54 || val == 63 || val == 85) {
-            CommandDispatcher.closeScreen();
+            CommandDispatcher.popCommandFrame();
         }
 
         if (SlotStore.getStr(755).equals(command)) {
-            if (0 != (i = ((Unit) outItem).submit())) {
+            if (0 != (i = ((Unit) outItem).checkUpdate())) {
                 return GameEngine.showError(i);
             }
             return val;
         }
 
         if (val == 65) {
-            CommandDispatcher.closeScreen();
+            CommandDispatcher.popCommandFrame();
             return clearHistory();
         }
 
@@ -1085,12 +1088,12 @@ public final class ResourceKey {
             ContactRecord cr2 = new ContactRecord(outItem);
             SlotStore.slots[1483] = cr2;
         } else if (val == 54) {
-            SlotStore.setCurrent(outItem.session);
-            buildMessage(XmlElement.parseList(((Unit) outItem).body), null, null);
+            SlotStore.setCurrent(((Unit) outItem).session);
+            buildMessage(XmlElement.splitTokens(((Unit) outItem).name2), null, null);
         } else if (val == 6) {
-            MapEntry checker = (MapEntry) outItem;
-            checker.prepare();
-            GameMap.showEntry(checker);
+            Scrollable checker = (Scrollable) outItem;
+            checker.onStop();
+            GameMap.selectLevel(checker);
         }
 
         return val;
@@ -1100,26 +1103,26 @@ public final class ResourceKey {
         String id = SlotStore.getStr(1510);
         int gid = SlotStore.getInt(1676);
         ProtocolSession session = SlotStore.getSession();
-        Roster roster = session.getRoster(gid);
+        Roster roster = session.findGroupById(gid);
 
         if (SlotStore.getStr(920).equals(cmd)) {
-            roster.marked.addElement(id);
+            roster.queued.addElement(id);
         } else if (SlotStore.getStr(919).equals(cmd)) {
-            roster.remove(id);
+            roster.unqueue(id);
         } else if (SlotStore.getStr(918).equals(cmd)) {
-            CommandDispatcher.closeScreen();
+            CommandDispatcher.popCommandFrame();
             buildMessage(null, null, null);
         } else if (cmd == SlotStore.getStr(1511)) {
-            Vector contacts = roster.marked;
+            Vector contacts = roster.queued;
             MapSync.openList(contacts);
         } else if (cmd == SlotStore.getStr(1227)) {
-            CommandDispatcher.closeScreen();
+            CommandDispatcher.popCommandFrame();
             GameEngine.openContacts(false);
         } else if (SlotStore.getStr(923).equals(cmd)) {
             SlotStore.putInt(1677, 0);
             SlotStore.clearSlot(1509);
-            session.rosterDirty = true;
-            roster.setExpanded(false);
+            session.modified = true;
+            roster.setEnabled(false);
             SlotStore.putInt(1675, 41);
         }
 
@@ -1178,11 +1181,11 @@ public final class ResourceKey {
     public static final int checkPendingError2() {
         Object data = SlotStore.slots[1528];
         int error;
-        if (data instanceof BaseNode && 0 != (error = ((BaseNode) data).check())) {
+        if (data instanceof BaseNode && 0 != (error = ((BaseNode) data).getOwnerIndex())) {
             return GameEngine.showError(error);
         } else if (data instanceof SyncEntry) {
             SyncEntry entry = (SyncEntry) data;
-            if (0 != (error = entry.session.validate(entry))) {
+            if (0 != (error = entry.store.checkRemoveContact(entry))) {
                 return GameEngine.showError(error);
             }
         }
@@ -1206,7 +1209,7 @@ public final class ResourceKey {
                 Buffer b = (Buffer) data;
                 int ch;
 
-                while (b.remaining > 0) {
+                while (b.length > 0) {
                     ch = b.readByte();
                     if (32 == ch) {
                         break;
@@ -1214,7 +1217,7 @@ public final class ResourceKey {
                     siteDomain.append((char) ch);
                 }
 
-                while (b.remaining > 0) {
+                while (b.length > 0) {
                     ch = b.readByte();
                     if (32 == ch) {
                         break;
@@ -1272,20 +1275,20 @@ public final class ResourceKey {
         int i;
 
         if (val == 63) {
-            if (!((SyncEntry) outItem).session.isConnected()) {
+            if (!((SyncEntry) outItem).store.isConnected()) {
                 return GameEngine.showError(296);
             }
         }
 
         if (val == 40 || val == 63 || val == 85) {
-            CommandDispatcher.closeScreen();
+            CommandDispatcher.popCommandFrame();
             if (val != 85) {
                 GameEngine.closeInput();
             }
         }
 
         if (SlotStore.getStr(755).equals(command)) {
-            if (0 != (i = ((Unit) outItem).submit())) {
+            if (0 != (i = ((Unit) outItem).checkUpdate())) {
                 return GameEngine.showError(i);
             }
             return 40;
@@ -1301,12 +1304,12 @@ public final class ResourceKey {
             SlotStore.slots[1483] = cr2;
         } else if (val == 54) {
             SlotStore.setCurrent(((Unit) outItem).session);
-            buildMessage(XmlElement.parseList(((Unit) outItem).body), null, null);
+            buildMessage(XmlElement.splitTokens(((Unit) outItem).name2), null, null);
         } else if (val == 6) {
-            MapEntry checker = (MapEntry) outItem;
-            checker.prepare();
-            GameMap.showEntry(checker);
-            GameEngine.refreshView(true, false, !SlotStore.getBool(276));
+            Scrollable checker = (Scrollable) outItem;
+            checker.onStop();
+            GameMap.selectLevel(checker);
+            GameEngine.setScreenModes(true, false, !SlotStore.getBool(276));
             SlotStore.putInt(281, 1);
         }
 
@@ -1314,7 +1317,7 @@ public final class ResourceKey {
     }
 
     public static final int handleKeyCode(int keyCode) {
-        ContactRoster item = SlotStore.getContactRoster();
+        ContactRoster item = SlotStore.getAb();
 
         switch (item.flags) {
             case 0: {
@@ -1327,14 +1330,14 @@ public final class ResourceKey {
                     if (val == 5) {
                         int i;
 
-                        if (0 != (i = session.refreshAll())) {
+                        if (0 != (i = session.requireActive())) {
                             return GameEngine.showError(i);
                         }
                     } else {
                         int i;
 
                         if (0 != (i = session
-                            .applyFlags(new int[]{1, 260, 2, 516, 3}[val]))) {
+                            .setStatus2(new int[]{1, 260, 2, 516, 3}[val]))) {
                             return GameEngine.showError(i);
                         }
                     }
@@ -1354,14 +1357,14 @@ public final class ResourceKey {
                     if (val == 12) {
                         int i;
 
-                        if (0 != (i = session.refreshAll())) {
+                        if (0 != (i = session.requireActive())) {
                             return GameEngine.showError(i);
                         }
                     } else {
                         int i;
 
                         if (0 != (i = session
-                            .applyFlags(new int[]{0, 32, 256, 2, 1, 4, 16, 24576, 20480, 16384, 12288,
+                            .setStatus2(new int[]{0, 32, 256, 2, 1, 4, 16, 24576, 20480, 16384, 12288,
                                 8193}[val]))) {
                             return GameEngine.showError(i);
                         }
@@ -1454,15 +1457,44 @@ public final class ResourceKey {
     }
 
     public static final Buffer buildSubmitPacket(ProtocolSession outSock, Unit item, int code) {
-        Buffer b = new Buffer().writeInt(item.category).writeInt(code)
-            .writeInt(item.level).writeString(item.body).writeText(item.subject)
-            .writeString(item.attachment);
+        Buffer b = new Buffer().writeInt(item.kind2).writeInt(code)
+            .writeInt(item.level).writeString(item.name2).writeText(item.label)
+            .writeString(item.ids);
         b = GameEngine.wrapPacket(outSock, 4123, b);
-        return outSock.createRequest(new Object[]{
+        return outSock.enqueue(new Object[]{
             b,
             boxSmallInt(11),
             item,
             boxSmallInt(code)
         });
+    }
+
+    /**
+     * Turns slot text back into its bytes (the reverse of SlotStore.getString) for reading.
+     */
+    public static final Buffer toBuffer(String text) {
+        byte[] bytes = new byte[text.length()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = MathUtil2.toByte(text.charAt(i));
+        }
+        Buffer buffer = new Buffer();
+        buffer.writeBytes(bytes);
+        return buffer;
+    }
+
+    public static final void refresh() {
+        throw new Error("unwritten");
+    }
+
+    public static final void dismiss(int mode) {
+        throw new Error("unwritten");
+    }
+
+    public static final void setPage(int page) {
+        throw new Error("unwritten");
+    }
+
+    public static final void restorePending(String name, ProtocolSession session) {
+        throw new Error("unwritten");
     }
 }

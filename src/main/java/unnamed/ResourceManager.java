@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
-public final class ResourceManager {
+public class ResourceManager {
 
 	// 20 recycled byte arrays of at most 2048 bytes each
 	public static byte[][] bytePool;
@@ -33,9 +33,9 @@ public final class ResourceManager {
 	}
 
 	// replaces every known tag in the text by its markup before sending it
-	public static final DataBuffer formatMessage(Session peer, Conversation group, String text, long cursor) {
+	public static final Buffer formatMessage(ProtocolSession peer, Unit group, String text, long cursor) {
 		Object[] request = new Object[4];
-		DataBuffer body = new DataBuffer().putInt(0).put(group.name2);
+		Buffer body = new Buffer().putInt(0).put(group.name2);
 		Hashtable lowercaseTags = new Hashtable();
 		int i = 78;
 		while (--i >= 0) {
@@ -56,7 +56,7 @@ public final class ResourceManager {
 				} else {
 					sb.append(Globals.text(1027));
 					sb.append(tagIdx < 74 ? tagIdx + 258 : tagIdx == 74 ? 410 : tagIdx == 75 ? 412 : tagIdx == 76 ? 417 : 432);
-					sb.append(Globals.unpack(43144899748128L));
+					sb.append(Globals.longToKey(43144899748128L));
 					sb.append(Globals.text(1231 + tagIdx));
 					sb.append(Globals.text(1028));
 				}
@@ -64,10 +64,10 @@ public final class ResourceManager {
 			}
 		}
 		request[0] = Engine.packet(peer, 4104, body.putString(releaseBuffer(sb)).putInt(0));
-		request[1] = Convert.box(10);
+		request[1] = ResourceKey.boxSmallInt(10);
 		request[2] = group;
 		request[3] = new Long(cursor);
-		return peer.submit(request);
+		return peer.enqueue(request);
 	}
 
 	private static final int matchTag(String delimiter, String text, int pos, Hashtable lowercaseTags) {
@@ -87,13 +87,13 @@ public final class ResourceManager {
 		for (int i = ((Vector) acl).size(); --i >= 0;) {
 			Hashtable entry;
 			Nodes.put(entry = new Hashtable(), 944, Nodes.item(acl, i));
-			Nodes.put(entry, 943, Convert.box(Globals.getInt(1688)));
+			Nodes.put(entry, 943, ResourceKey.boxSmallInt(Globals.getInt(1688)));
 			merged.addElement(entry);
 		}
 		Vector sig;
 		(sig = obtainVector()).addElement(merged);
-		Platform.enqueue(
-			Requests.create(
+		Platform.storeResponse(
+			BackgroundTask.newPostRequest(
 				Globals.text(941),
 				obtainBuffer()
 					.append(Globals.text(980))
@@ -111,12 +111,12 @@ public final class ResourceManager {
 
 	public static final int syncFlags() {
 		Object[] session;
-		if ((session = Requests.poll(Platform.pending())) != null) {
+		if ((session = BackgroundTask.getResult(Platform.takeResponse())) != null) {
 			int code;
-			if ((code = Platform.status(session)) != 0) {
+			if ((code = Platform.validateResponse(session)) != 0) {
 				return code;
 			} else {
-				Object flags = Platform.result();
+				Object flags = Platform.takeValidated();
 				int i = ((Vector)flags).size();
 				while (--i >= 0) {
 					Object entry = Nodes.item(flags, i);
@@ -124,21 +124,21 @@ public final class ResourceManager {
 						(Object)Nodes.getString(entry, 943)
 					);
 					String key = Nodes.getString(entry, 944);
-					Session dispatcher = Globals.getSession();
-					ContactGroup channel = dispatcher.groupOf(key);
-					Contact view = channel != null ? channel.getContact(key) : null;
+					ProtocolSession dispatcher = Globals.getSession();
+					Roster channel = dispatcher.findGroupByName(key);
+					ItemInfo view = channel != null ? channel.getItem(key) : null;
 					if (channel != null) {
 						channel.refresh(key);
 					}
 					if (highlight == 1) {
 						if (view != null && !view.hasFlag(4)) {
 							view.setFlag(4, true);
-							channel.incrementMarked();
+							channel.incrementMark();
 						}
 					} else {
 						if (view != null && view.hasFlag(4)) {
 							view.setFlag(4, false);
-							channel.decrementMarked();
+							channel.decrementMark();
 						}
 					}
 				}
@@ -153,11 +153,11 @@ public final class ResourceManager {
 	public static final void extractPrefix() {
 		resetState();
 		Globals.setInt(1639, 0);
-		Connection info;
-		if (null != (info = Globals.getConnection())) {
-			String first_prefix_ = info.password;
+		ContactRoster info;
+		if (null != (info = Globals.getAb())) {
+			String first_prefix_ = info.label;
 			Globals.setObject(1454, (Object)first_prefix_);
-			String secondary_prefix_ = info.login;
+			String secondary_prefix_ = info.name;
 			Vector prefix_seps_ = Util.split(Globals.text(731), '\u0000');
 			int prefix_seps_count_ = prefix_seps_.size();
 			for (int i = 0; i <= prefix_seps_count_; ++i) {
@@ -186,8 +186,8 @@ public final class ResourceManager {
 		if (!isSupported(subject) && !containsAnyListed(subject, 732)) subject = subject + Util.split(Globals.text(731), '\u0000').elementAt(Globals.getInt(1639));
 		if (!isValidName(subject)) return Engine.error(571);
 		int addrCheck;
-		if (0 != (addrCheck = Engine.signIn(0, Globals.getConnection(), subject, prefix_))) return Engine.error(addrCheck);
-		Engine.open(Engine.accountFor(subject));
+		if (0 != (addrCheck = Engine.addContactEntry(0, Globals.getAb(), subject, prefix_))) return Engine.error(addrCheck);
+		Engine.applyResult(Engine.findContactByName(subject));
 		return 0;
 	}
 
@@ -213,21 +213,21 @@ public final class ResourceManager {
 		return true;
 	}
 
-	private static void recordTimestamp() { Globals.setLong(236, System.currentTimeMillis()); }
+	private static void recordTimestamp() { Globals.putLong(236, System.currentTimeMillis()); }
 
 	public static final void runWatchdog() {
 		try {
 			while (true) {
 				Thread.sleep(3072L);
 				// leaves the loop once the engine shuts down
-				if (Engine.stopping) throw new Throwable();
+				if (Engine.shuttingDown) throw new Throwable();
 				if (System.currentTimeMillis() - Globals.getLong(236) >= 7200000L) {
 					boolean stale = false;
-					Vector dispatchers = Engine.connections();
+					Vector dispatchers = Engine.collectAll();
 					for (int i = dispatchers.size(); --i >= 0;) {
-						Connection dispatcher;
-						if (!(dispatcher = (Connection)dispatchers.elementAt(i)).isOnline()) continue;
-						if (dispatcher instanceof Session) {
+						ContactRoster dispatcher;
+						if (!(dispatcher = (ContactRoster)dispatchers.elementAt(i)).isConnected()) continue;
+						if (dispatcher instanceof ProtocolSession) {
 							stale = false;
 							recordTimestamp();
 							break;
@@ -263,7 +263,7 @@ public final class ResourceManager {
 
 	private static final String readResult(Pipe pipe) throws InterruptedException {
 		try {
-			DataBuffer reply = new DataBuffer();
+			Buffer reply = new Buffer();
 			int available;
 			do {
 				Thread.sleep(100L);
@@ -285,27 +285,27 @@ public final class ResourceManager {
 	private static final void handshake(Pipe pipe) throws InterruptedException {
 		try {
 			String name = Globals.text(288);
-			Session dispatcher = new Session(-1, name, name);
-			dispatcher.pipe = pipe;
-			dispatcher.send(Engine.loginPacket(dispatcher));
-			DataBuffer resp = new DataBuffer();
-			DataBuffer body;
+			ProtocolSession dispatcher = new ProtocolSession(-1, name, name);
+			dispatcher.connection = pipe;
+			dispatcher.flushStream(Engine.buildLoginPacket(dispatcher));
+			Buffer resp = new Buffer();
+			Buffer body;
 			do {
 				Thread.sleep(100L);
 				pipe.readInto(resp);
 			} while ((body = resp.nextMessage()) == null);
 			if (body.getInt(12) == 4098) {
 				recordTimestamp();
-				dispatcher.send(
+				dispatcher.flushStream(
 					Engine.packet(
 						dispatcher,
 						4216,
-						new DataBuffer()
-							.put(dispatcher.login)
-							.put(dispatcher.password)
-							.putShort(507)
-							.put(Platform.clientVersion())
-							.put(Platform.token(dispatcher))
+						new Buffer()
+							.put(dispatcher.name)
+							.put(dispatcher.label)
+							.putInt(507)
+							.put(Platform.buildEmptyPayload())
+							.writeBuffer(Platform.buildSessionRequest(dispatcher))
 					)
 				);
 				Thread.sleep(5000L);
@@ -316,8 +316,8 @@ public final class ResourceManager {
 	}
 
 	// concatenates the first record of every chunk store until one is missing
-	public static final DataBuffer readRecords(String key) {
-		DataBuffer data_ = new DataBuffer();
+	public static final Buffer readRecords(String key) {
+		Buffer data_ = new Buffer();
 		int seq_ = 0;
 		while (true) {
 			RecordStore recordStore = null;
@@ -340,7 +340,7 @@ public final class ResourceManager {
 		return data_;
 	}
 
-	public static final void saveRecords(String key, DataBuffer text, boolean block) {
+	public static final void saveRecords(String key, Buffer text, boolean block) {
 		if (block) {
 			saveRecordsChunked(key, text);
 		} else {
@@ -375,7 +375,7 @@ public final class ResourceManager {
 		}
 	}
 
-	public static final void saveRecordsChunked(String key, DataBuffer text) {
+	public static final void saveRecordsChunked(String key, Buffer text) {
 		int seq_ = 0;
 		int size_ = 0;
 		if ((size_ = text.length) > 0) {
@@ -425,29 +425,29 @@ public final class ResourceManager {
 
 	public static final int refreshEntries() {
 		Object[] session;
-		if ((session = Requests.poll(Platform.pending())) != null) {
+		if ((session = BackgroundTask.getResult(Platform.takeResponse())) != null) {
 			int code;
-			if ((code = Platform.status(session)) != 0) return code;
-			Object acl = Platform.result();
-			Session dispatcher = Globals.getSession();
+			if ((code = Platform.validateResponse(session)) != 0) return code;
+			Object acl = Platform.takeValidated();
+			ProtocolSession dispatcher = Globals.getSession();
 			for (int i = 0, len = ((Vector)acl).size(); i < len; ++i) {
-				Contact slot_view;
+				ItemInfo slot_view;
 				for (Enumeration keys = ((Hashtable)Nodes.item(acl, i)).keys(); keys.hasMoreElements();) {
 					String key = (String)keys.nextElement();
-					ContactGroup slot = dispatcher.groupOf(key);
-					ContactGroup slot_staged = dispatcher.getGroup(Globals.getInt(1690));
-					if (slot != null && (slot_view = slot.getContact(key)) != null && slot_staged != null) {
+					Roster slot = dispatcher.findGroupByName(key);
+					Roster slot_staged = dispatcher.findGroupById(Globals.getInt(1690));
+					if (slot != null && (slot_view = slot.getItem(key)) != null && slot_staged != null) {
 						if (slot_view.hasFlag(4)) {
-							if (slot_staged == dispatcher.getCurrentGroup()) slot_view.setFlag(4, false);
-							slot.decrementMarked();
+							if (slot_staged == dispatcher.defaultGroup()) slot_view.setFlag(4, false);
+							slot.decrementMark();
 						}
-						slot.decrementCount();
-						if (!slot_view.isHidden()) slot_staged.incrementMarked();
-						++slot_staged.count;
+						slot.decrementIndex();
+						if (!slot_view.isFlagged()) slot_staged.incrementMark();
+						++slot_staged.index;
 					}
 					if (slot != slot_staged) {
-						dispatcher.moveContact(key);
-						slot_staged.invalidate(false);
+						dispatcher.removeBuddy(key);
+						slot_staged.setEnabled(false);
 					}
 				}
 			}
@@ -458,8 +458,8 @@ public final class ResourceManager {
 	}
   
 	// slots 0..28 hold decoded images, slots 29..57 the raw bytes they came from
-	private static final Object[] getObjectCache() { return (Object[])Globals.values[1524]; }
-	private static final int[] getTimestamps() { return (int[])Globals.values[1525]; }
+	private static final Object[] getObjectCache() { return (Object[])Globals.slots[1524]; }
+	private static final int[] getTimestamps() { return (int[])Globals.slots[1525]; }
 
 	public static final void markDirty() {
 		synchronized (getObjectCache()) {
@@ -503,8 +503,8 @@ public final class ResourceManager {
 			if (cache[idx] != null) return (Image)cache[idx];
 			try {
 				if ((src = (byte[])cache[idx + 29]) == null) {
-					cache[idx + 29] = src = new DataBuffer(
-						Globals.unpack(
+					cache[idx + 29] = src = new Buffer(
+						Globals.longToKey(
 							idx < 26 ?
 							113724026151215L + (idx << 8) :
 							29113350693019951L + (idx << 16)
@@ -521,37 +521,37 @@ public final class ResourceManager {
 		return img;
 	}
 		
-	public static final DataBuffer buildRequest(Session dispatcher, int destAddr, String cmdStr, String hint, String payload, Request request) {
+	public static final Buffer buildRequest(ProtocolSession dispatcher, int destAddr, String cmdStr, String hint, String payload, GameMap request) {
 		Object[] parts = new Object[6];
-		DataBuffer body = new DataBuffer()
+		Buffer body = new Buffer()
 			.putInt(destAddr)
 			.putInt(request.index)
 			.put(cmdStr)
 			.putString(hint)
 			.putInt(0);
 		String[] names = {
-			dispatcher.displayName,
+			dispatcher.nickname,
 			payload
 		};
-		DataBuffer list = new DataBuffer();
+		Buffer list = new Buffer();
 		list.putInt(2);
 		for (int i = 0; i < 2; i++) {
 			list.putString(names[i]);
 		}
 		parts[0] = Engine.packet(dispatcher, 4121, body.put(list.toArray()).putInt(0));
-		parts[1] = Convert.box(9);
+		parts[1] = ResourceKey.boxSmallInt(9);
 		parts[2] = cmdStr;
 		parts[3] = hint;
 		parts[4] = request;
-		parts[5] = Convert.box(destAddr);
-		return dispatcher.submit(parts);
+		parts[5] = ResourceKey.boxSmallInt(destAddr);
+		return dispatcher.enqueue(parts);
 	}
 
 	// reuses the shared text box where the platform allows it, otherwise creates a new one
 	public static final void showTextBox(String title, String text, int maxLength, int constraints, String initialInputMode, int titleId, int menuId, CommandListener listener) {
 		if (text != null && text.length() > maxLength) text = text.substring(0, maxLength);
 		try {
-			if (!Device.platformMatched) throw new Throwable();
+			if (!XmlElement.platformMatched) throw new Throwable();
 			TextBox textBox_ = getTextBox();
 			textBox_.setTitle(Globals.text(1201));
 			textBox_.setString(Globals.text(1201));
@@ -562,7 +562,7 @@ public final class ResourceManager {
 			textBox_.setMaxSize(maxLength);
 			textBox_.setInitialInputMode((String)null);
 		} catch (Throwable e) {
-			Globals.values[1421] = new TextBox(title, text, maxLength, constraints);
+			Globals.slots[1421] = new TextBox(title, text, maxLength, constraints);
 		}
 		clearPrimaryCommand();
 		clearSecondaryCommand();
@@ -584,15 +584,15 @@ public final class ResourceManager {
 		String command_string_ = Globals.text(titleId);
 		Command command_ = new Command(
 			command_string_,
-			Globals.getFlag(65) ? Command.BACK : Command.OK,
+			Globals.getBool(65) ? Command.BACK : Command.OK,
  			0
 		);
 		clearPrimaryCommand();
 		((Displayable)getTextBox()).addCommand(command_);
-		Globals.values[1422] = command_;
+		Globals.slots[1422] = command_;
 		setSecondaryCommand(1220);
 		((Displayable)getTextBox()).setCommandListener(listener);
-		Globals.show(getTextBox());
+		Globals.setContext(getTextBox());
 	}
 
 	public static final String getTextInput() {
@@ -606,22 +606,22 @@ public final class ResourceManager {
 	public static final void refreshCommand(int titleId, int menuId) {
 		if (Globals.getInt(1614) == titleId) {
 			setSecondaryCommand(menuId);
-			Globals.show(getTextBox());
+			Globals.setContext(getTextBox());
 		}
 	}
  
-	public static final TextBox getTextBox() { return (TextBox)Globals.values[1421]; }
+	public static final TextBox getTextBox() { return (TextBox)Globals.slots[1421]; }
 	
 	private static final void clearPrimaryCommand() {
 		Command command_;
-		if (null != (command_ = (Command)Globals.values[1422])) ((Displayable)getTextBox()).removeCommand(command_);
-		Globals.clear(1422);
+		if (null != (command_ = (Command)Globals.slots[1422])) ((Displayable)getTextBox()).removeCommand(command_);
+		Globals.clearSlot(1422);
 	}
 
 	private static final void clearSecondaryCommand() {
 		Command command_;
-		if (null != (command_ = (Command)Globals.values[1423])) ((Displayable)getTextBox()).removeCommand(command_);
-		Globals.clear(1423);
+		if (null != (command_ = (Command)Globals.slots[1423])) ((Displayable)getTextBox()).removeCommand(command_);
+		Globals.clearSlot(1423);
 	}
 
 	private static final void setSecondaryCommand(int menuId) {
@@ -629,12 +629,12 @@ public final class ResourceManager {
 		String commandString_ = Globals.text(menuId);
 		Command command_ = new Command(
 			commandString_,
-			Globals.getFlag(65) ? Command.OK : Command.BACK,
+			Globals.getBool(65) ? Command.OK : Command.BACK,
 			1
 		);
 		clearSecondaryCommand();
 		((Displayable)getTextBox()).addCommand(command_);
-		Globals.values[1423] = command_;
+		Globals.slots[1423] = command_;
 	}
 
 	// longitude in degrees to Mercator x, using soft-float doubles held in longs
@@ -687,7 +687,7 @@ public final class ResourceManager {
 
 	public static final String getFirstField(String s) {
 		try {
-			return s.substring(0, stripSpaces(s).indexOf(','));
+			return stripSpaces(s).substring(0, stripSpaces(s).indexOf(','));
 		} catch (Throwable e) {
 			return null;
 		}
@@ -695,7 +695,7 @@ public final class ResourceManager {
 
 	public static final String getSecondField(String s) {
 		try {
-			return s.substring(stripSpaces(s).indexOf(',') + 1);
+			return stripSpaces(s).substring(stripSpaces(s).indexOf(',') + 1);
 		} catch (Throwable e) {
 			return null;
 		}
@@ -711,7 +711,7 @@ public final class ResourceManager {
 	public static final String translate(String input) {
 		String mapped;
 		if ((mapped = (String)nameTable.get(input)) != null) return mapped;
-		return Convert.intern(input);
+		return ResourceKey.intern(input);
 	}
 
 	public static final void registerName(Object key) { nameTable.put(key, key); }
@@ -844,7 +844,7 @@ public final class ResourceManager {
 		
 	public static final boolean consumeModified() {
 		synchronized (Globals.getVector(1568)) {
-			if (Globals.getFlag(1728)) {
+			if (Globals.getBool(1728)) {
 				synchronized (Globals.getVector(1568)) {
 					Globals.setInt(1728, 0);
 				}
@@ -879,18 +879,18 @@ public final class ResourceManager {
 	}
 
 	// inserts at the front unless already present by identity or name, dropping the oldest over the cap
-	public static final void addRecent(Vector history, RecordEntry entry, int seq, int cap) {
+	public static final void addRecent(Vector history, Region entry, int seq, int cap) {
 		if (entry == null) return;
 		if (history.contains(entry) || (null != findByName(history, entry.name)) != false) return;
-		if (cap > 0 && history.size() >= cap) history.removeElementAt(0);
+		if (cap > 0 && history.size() >= cap) history.removeElementAt(history.size() - 1);
 		history.insertElementAt(entry, 0);
 	}
 
-	private static RecordEntry findByName(Vector list, String name) {
+	private static Region findByName(Vector list, String name) {
 		try
 		{
-			RecordEntry element;
-			for (int i = list.size(); --i >= 0;) if (name.equals((element = (RecordEntry)list.elementAt(i)).name)) return element;
+			Region element;
+			for (int i = list.size(); --i >= 0;) if (name.equals((element = (Region)list.elementAt(i)).name)) return element;
 			return null;
 		} catch (Exception e) {
 			return null;
@@ -903,9 +903,9 @@ public final class ResourceManager {
 		try {
 			Vector lines = Util.splitLines(data, '\r', '\n');
 			for (int i = 0, len = lines.size(); i < len; ++i) {
-				RecordEntry entry;
+				Region entry;
 				Vector fields = Util.split((String)lines.elementAt(i), '|');
-				(entry = new RecordEntry(
+				(entry = new Region(
 					(String)fields.elementAt(0),
 					Long.parseLong(
 						(String)fields.elementAt(2)
@@ -931,20 +931,20 @@ public final class ResourceManager {
 
 	public static final void saveEntries(Vector list, int key) {
 		try {
-			RecordEntry entry;
-			DataBuffer blob = new DataBuffer();
+			Region entry;
+			Buffer blob = new Buffer();
 			int size = list.size();
 			blob.putInt(size);
 			for (int i = 0; i < size; ++i) {
-				entry = (RecordEntry)list.elementAt(i);
+				entry = (Region)list.elementAt(i);
 				blob.putString(entry.name)
 					.put(entry.created)
 					.put(entry.modified)
 					.put(entry.size)
 					.put(entry.offset)
-					.put(entry.total)
-					.put(entry.duration)
-					.putInt(entry.status)
+					.put(entry.x)
+					.put(entry.y)
+					.putInt(entry.zoom)
 					.putInt(entry.source)
 					.putInt(entry.mode)
 					.putInt(entry.state);
@@ -957,21 +957,38 @@ public final class ResourceManager {
 	public static final Vector loadEntries(int keyId) {
 		Vector entries = obtainVector();
 		try {
-			DataBuffer data = Convert.toBuffer(Globals.text(keyId));
+			Buffer data = ResourceKey.toBuffer(Globals.text(keyId));
 			Vector result = entries;
-			for (int i = 0, count_ = data.readInt(); i < count_; ++i) result.addElement(new RecordEntry(data));
+			for (int i = 0, count_ = data.readInt(); i < count_; ++i) result.addElement(new Region(data));
 			entries.trimToSize();
 		} catch (Throwable t) { }
 		return entries;
 	}
 
 	public static final void closeAll(Vector calls) {
-		for (int i = 0, c = calls.size(); i < c; ++i) ((RecordEntry)calls.elementAt(i)).close();
+		for (int i = 0, c = calls.size(); i < c; ++i) ((Region)calls.elementAt(i)).onStart();
 	}
 
 	public static final void startAll(Vector calls) {
-		for (int i = 0, c = calls.size(); i < c; ++i) ((RecordEntry)calls.elementAt(i)).start();
+		for (int i = 0, c = calls.size(); i < c; ++i) ((Region)calls.elementAt(i)).onStop();
 	}
+
+	// Names GameEngine uses for the members above (one-line delegates, so GameEngine keeps its lines).
+	public static StringBuffer buffer() { return obtainBuffer(); }
+	public static final String release(StringBuffer sb) { return releaseBuffer(sb); }
+	public static final void recycle(Vector v) { recycleVector(v); }
+	public static final String formatX(long x) { return formatLong(x); }
+	public static final String formatY(long y) { return formatDouble(y); }
+	public static final int check() { return syncFlags(); }
+	public static int poll() { return refreshEntries(); }
+	public static final void showAll(Vector calls) { startAll(calls); }
+	public static final void hideAll(Vector calls) { closeAll(calls); }
+	public static final void insert(Vector history, Region entry, int seq, int cap) { addRecent(history, entry, seq, cap); }
+	public static final void trim(Vector list, int key) { saveEntries(list, key); }
+	public static final String logText() { return getTextInput(); }
+	public static final void swapImages(int titleId, int menuId) { refreshCommand(titleId, menuId); }
+	public static final Buffer load(String key) { return readRecords(key); }
+	public static final void store(String key, Buffer text, boolean block) { saveRecords(key, text, block); }
 
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;

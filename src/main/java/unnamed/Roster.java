@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class Roster
+public class Roster
 {
 	public int priority;
 	public String tier;
@@ -50,16 +50,16 @@ public final class Roster
 			// Every stored key must have an item here; getItem returning null would fail on the
 			// next line.
 			ItemInfo msg=getItem(key);
-			out.writeLong(msg.time);
-			XmlElement.write(msg.header,out);
-			XmlElement.write(msg.payload,out);
-			out.writeInt(msg.type).writeInt(msg.state).writeText(MathUtil2.encode(msg.title));
+			out.writeLong(msg.timestamp);
+			XmlElement.writePairs(msg.recipients,out);
+			XmlElement.writePairs(msg.ccRecipients,out);
+			out.writeInt(msg.size).writeInt(msg.flags).writeText(MathUtil2.encode(msg.encoding));
 			// A body longer than 3072 chars is written as absent, so its rows are skipped too; the
 			// two zero ints keep the layout the same length.
 			if(msg.body!=null&&msg.body.length()<=3072)
 			{
 				out.writeInt(1).writeText(msg.body).writeInt(1);
-				Object[] rows=msg.rows;
+				Object[] rows=msg.parts;
 				if(rows!=null)
 				{
 					out.writeInt(rows.length);
@@ -77,11 +77,11 @@ public final class Roster
 			else
 				out.writeInt(0).writeInt(0);
 			// the written contents are released to free memory
-			msg.header=null;
-			msg.payload=null;
-			msg.title=null;
+			msg.recipients=null;
+			msg.ccRecipients=null;
+			msg.encoding=null;
 			msg.body=null;
-			msg.rows=null;
+			msg.parts=null;
 		}
 	}
 
@@ -324,4 +324,21 @@ public final class Roster
 		return tier;
 	}
 
+
+	public final int countItems()
+	{
+		throw new Error("unwritten");
+	}
+
+	/** ResourceManager.syncFlags: called for each key whose flags came back from the server. */
+	public final void refresh(String key)
+	{
+		throw new Error("unwritten");
+	}
+
+	/** MapSync: called after a message of this folder was marked seen. */
+	public final void update()
+	{
+		throw new Error("unwritten");
+	}
 }

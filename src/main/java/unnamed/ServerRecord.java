@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class ServerRecord {
+public class ServerRecord {
     public String host = SlotStore.getStr(1201);
     public String account = SlotStore.getStr(1201);
     public String tag;
@@ -117,7 +117,7 @@ public final class ServerRecord {
 
     public final long getFirstTime() {
         try {
-            return ResourceManager.parseDecimal(this.host);
+            return ResourceManager.projectLatitude(this.host);
         } catch (Throwable t) {
             throw new RuntimeException();
         }
@@ -141,7 +141,7 @@ public final class ServerRecord {
                 String h = buf.readString();
                 // The emails are then cleared, and the old list is kept as previousEmails.
                 entry.setFields(a, c, b, d, e, f, g, h);
-                entry.level = buf.readCount();
+                entry.level = buf.readByte();
                 entry.previousEmails = entry.emails;
                 entry.emails = new String[0];
                 entry.valid = buf.readBoolean();

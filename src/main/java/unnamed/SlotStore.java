@@ -21,7 +21,7 @@ public abstract class SlotStore
 	private static Object[] overflow;
 	private static int[] sizes;
 	private static String emptyMarker;
-	public static Object context;
+	public static Object nextDisplay;
 
 	/**
 	 * Order matters: the pools and caches are created before the first string or vector is
@@ -325,7 +325,7 @@ public abstract class SlotStore
 		return((MIDlet)getMidlet()).getAppProperty(getStr(id));
 	}
 
-	public static final void setContext(Object ctx) { context=ctx; GameEngine.startTimer(0,GameEngine.getBacklightTimeout()); }
+	public static final void setContext(Object ctx) { nextDisplay=ctx; GameEngine.setTimer(0,GameEngine.getBacklightTimeout()); }
 
 	/**
 	 * Packs the bytes least significant first into chars and stops at the first zero byte, so 0
@@ -647,5 +647,20 @@ public abstract class SlotStore
 	{
 		return source.indexOf(longToKey(key));
 	}
-			
+
+	public static final String text(int id) { return getStr(id); }
+	public static final String getText(int id) { return getStringOrDefault(id); }
+	public static final SyncEntry getCurrentEntry() { return getX(); }
+	public static final SyncEntry currentEntry() { return getX(); }
+	public static final void setInt(int id,int val) { putInt(id,val); }
+	public static final ProtocolSession currentSession() { return getB(); }
+	public static final ProtocolSession getSession() { return getB(); }
+	public static final ProtocolSession getCurrentSession() { return getB(); }
+	public static final ContactRoster getCurrentRoster() { return getAb(); }
+	public static final Object setObject(int id,Object value) { return putObject(id,value); }
+	public static final boolean codeIs(String source,int strId) { return indexOfStr(source,strId)>=0; }
+	public static final boolean isInForeground() { return getGameScreen().isShown(); }
+	public static final boolean isActive() { throw new Error("unwritten"); }
+	public static final Scrollable getScrollable() { throw new Error("unwritten"); }
+	public static final void putText(int dstId,int srcId) { putStringById(dstId,srcId); }
 }

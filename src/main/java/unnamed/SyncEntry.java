@@ -41,7 +41,7 @@ public abstract class SyncEntry implements Rankable {
 	}
 
 	// ── Serialization ─────────────────────────────────────────────────
-	public abstract void writeTo(Buffer buf);
+	public abstract void save(Buffer buf);
 
 	// ── Access mode ───────────────────────────────────────────────────
 	/**
@@ -73,7 +73,7 @@ public abstract class SyncEntry implements Rankable {
 		// Bits only accumulate here; nothing in this class clears state, so once non-zero it stays
 		// that way and getAccessFlags() keeps returning a state code.
 		state |= stateCode;
-		GameEngine.notifyChanged(this);
+		GameEngine.addVisibleEntry(this);
 		needsSave = true;
 		timestamp = SlotStore.getLong(1693);
 		updateFlags();
@@ -265,7 +265,7 @@ public abstract class SyncEntry implements Rankable {
 		}
 		Buffer buf = data;
 		int offset = 0;
-		int totalBytes = buf.count;
+		int totalBytes = buf.length;
 		while (totalBytes > 0) {
 			int size = buf.entryLength(offset);
 			// Record layout: 2-byte length prefix, 1-byte code at +2, first timestamp at +3,
@@ -306,7 +306,7 @@ public abstract class SyncEntry implements Rankable {
 		// Count existing records
 		int recordCount = 0;
 		int offset = 0;
-		int remaining = buf.count;
+		int remaining = buf.length;
 		while (remaining > 0) {
 			int len = buf.entryLength(offset);
 			offset += len + 2;
@@ -324,12 +324,12 @@ public abstract class SyncEntry implements Rankable {
 		}
 
 		// Write new record
-		buf.writeInt(17 + (text.length() << 1))
-				.writeShort(code)
+		buf.writeShort(17 + (text.length() << 1))
+				.writeByte(code)
 				.writeLong((timestamp != 0 ? timestamp : System.currentTimeMillis())
 						+ (SlotStore.getInt(246) - 13) * 3600000)
 				.writeLong(secondaryTimestamp)
-				.writeString(text).commit();
+				.writeChars(text).commit();
 		persistData();
 		this.timestamp = SlotStore.getLong(1693);
 		updateFlags();
@@ -349,7 +349,7 @@ public abstract class SyncEntry implements Rankable {
 	public final long readTimestamp() {
 		long result = 0L;
 		Buffer buf = getData().reader();
-		while (buf.count > 0) {
+		while (buf.length > 0) {
 			int size = buf.readSize();
 			byte type = buf.readByte();
 			buf.readLong();
@@ -385,7 +385,7 @@ public abstract class SyncEntry implements Rankable {
 		Buffer buf = getData().reader();
 		int todayPacked = SlotStore.getToday();
 
-		while (buf.count > 0) {
+		while (buf.length > 0) {
 			int entryLen = buf.readSize();
 			byte code = buf.readByte();
 			// Adjust timestamp to local time
@@ -501,7 +501,7 @@ public abstract class SyncEntry implements Rankable {
 	public final LayerTree readSummary() {
 		LayerTree tree = Factory.createTree(2774);
 		Buffer buf = getData().reader();
-		while (buf.count > 0) {
+		while (buf.length > 0) {
 			int entryLen = buf.readSize();
 			buf.readByte();           // state code (unused)
 			buf.readLong();           // timestamp (unused)
@@ -529,7 +529,7 @@ public abstract class SyncEntry implements Rankable {
 	public final int getAccessMode() {
 		// An empty log on a connected roster takes the first branch; calling getData() here may
 		// load the records.
-		if (getData().count <= 0 && store.isConnected()) {
+		if (getData().length <= 0 && store.isConnected()) {
 			return isLeaf() ? ResourceKey.clearHistory()
 					: 63;
 		}
@@ -601,4 +601,24 @@ public abstract class SyncEntry implements Rankable {
 		return isSelectable() ? 267
 				: isExpanded() ? 266 : -1;
 	}
+
+	public boolean isPending() { throw new Error("unwritten"); }
+	public boolean isMember() { throw new Error("unwritten"); }
+	public boolean isGroup() { throw new Error("unwritten"); }
+	public boolean isInvitable() { throw new Error("unwritten"); }
+	public boolean isBlockable() { throw new Error("unwritten"); }
+	public boolean isRemovable() { throw new Error("unwritten"); }
+	public int invite() { throw new Error("unwritten"); }
+	public int block() { throw new Error("unwritten"); }
+	public int remove() { throw new Error("unwritten"); }
+	public void markRead() { throw new Error("unwritten"); }
+	public int importText(String text) { throw new Error("unwritten"); }
+	public LayerTree buildDetailScreen() { throw new Error("unwritten"); }
+	public boolean isDone() { throw new Error("unwritten"); }
+	public boolean isClosed() { throw new Error("unwritten"); }
+	public int stepBack() { throw new Error("unwritten"); }
+	public int stepForward() { throw new Error("unwritten"); }
+	public void close() { throw new Error("unwritten"); }
+	public void retry() { throw new Error("unwritten"); }
+	public int validate() { throw new Error("unwritten"); }
 }

@@ -31,7 +31,7 @@ public abstract class SyncUtil {
 	public static final int getRecordCount() {
 		syncToRawKeyset();
 		Layer layer;
-		SlotStore.setCurrent((layer = Factory.currentLayer()) == null ? null : layer.record);
+		SlotStore.setCurrent((layer = Factory.currentLayer()) == null ? null : layer.payload);
 		return GameEngine.checkGameOver();
 	}
 
@@ -587,7 +587,7 @@ public abstract class SyncUtil {
 
 		// The layout item is reset only after the tree has been filled, because the loops above
 		// read LayoutItem.current.
-		LayoutItem.reset();
+		LayoutItem.ensureMain();
 		return plotTree.finish();
 	}
 
@@ -597,5 +597,9 @@ public abstract class SyncUtil {
 	 */
 	private static final boolean shouldIncludeField(boolean unreadMessagesOnly, SyncEntry record) {
 		return (!record.hasTimestamp() && !unreadMessagesOnly && !record.changed) || record.isLocked() || record.isValid() || record.isFolder() || record.isLeaf() || record.isHidden() ? false : true;
+	}
+
+	public static final void start() {
+		throw new Error("unwritten");
 	}
 }

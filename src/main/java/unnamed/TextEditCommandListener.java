@@ -18,7 +18,7 @@ public final class TextEditCommandListener implements CommandListener {
         this.screen = screen;
         this.action = action;
         Object[] array;
-        String s = (String)(array = (Object[])action.context)[0];
+        String s = (String)(array = (Object[])action.payload)[0];
         final int n = (Integer)array[1];
         if (s.length() > n) {
             s = s.substring(0, n);
@@ -31,7 +31,7 @@ public final class TextEditCommandListener implements CommandListener {
         // switched back to the game screen for every command.
         if (command.getPriority() == 0) {
             final String string = ((TextBox)displayable).getString();
-            final Object[] array = (Object[])this.action.context;
+            final Object[] array = (Object[])this.action.payload;
             if (!string.equals(array[0])) {
                 array[0] = string;
                 final String s;

@@ -26,6 +26,8 @@ public final class Unit
 	public ServerRecord session;
 	public boolean active;
 	public CachedRange stats;
+	/** Text of the last status packet (ProtocolSession opcode 4100). */
+	public String statusText;
 	
 	public Unit(final ContactRoster group,
 		int kind2_, int flags_, int level_, final String name2, final String squeezed, int extraFlags_,
@@ -121,11 +123,11 @@ public final class Unit
 					)
 				))
 			;
-			source.withText(name, flags, linkType).owner = this;
+			source.withText(name, flags, linkType).payload = this;
 		}
 		if (!isLeaf() && MathUtil2.hasText(ids)) source.mark(27);
 		if (MathUtil2.hasText(scriptName)) source.mark(242);
-		source.owner = this;
+		source.payload = this;
 		return source;
 	}
 	
@@ -147,7 +149,7 @@ public final class Unit
 			.writeInt(kind2)
 			.writeInt(flags)
 			.writeUtf(name2)
-			.writeString(name)
+			.writeText(name)
 			.writeInt(extraFlags)
 			.writeUtf(ids)
 			.writeValue(state);
@@ -229,8 +231,8 @@ public final class Unit
 			return 1057;
 		lastCheck = time;
 		final ProtocolSession conn = (ProtocolSession) store;
-		final int errorCode = conn.findGroupById(
-			conn.unwrapPacket(
+		final int errorCode = conn.flush(
+			conn.enqueue(
 				new Object[] {
 					GameEngine.buildRequest(conn, 4104, new Buffer()
 						.writeInt(0x4080)
@@ -243,7 +245,7 @@ public final class Unit
 			)
 		);
 		if (0 != errorCode) return errorCode;
-		notifyStatus(1, SlotStore.getStr(1056), 0L, 0L);
+		writeRecord(1, SlotStore.getStr(1056), 0L, 0L);
 		return 0;
 	}
 	
@@ -308,8 +310,8 @@ public final class Unit
 	
 	public final void clearSession() {
 		session = null;
-		SelectionState.current = null;
-		RenderState.dirty = true;
+		Config.tracker = null;
+		Config.changed = true;
 	}
 	
 	public final boolean hasSession() {
@@ -385,6 +387,36 @@ public final class Unit
 		if (stats.hasKey(orientation))
 				return stats.high;
 		return stats.getHigh(orientation, getIndex(), getOffset());
+	}
+	
+	/** The contact is on the ignore list (flag 0x10, the one isLocked reads). */
+	public final boolean isIgnored() {
+		return isLocked();
+	}
+	
+	/** A phone-only contact (flag 0x100000, the one isLeaf reads). */
+	public final boolean isTransport() {
+		return isLeaf();
+	}
+	
+	/** A conference (flag 0x80, the one isHidden reads; its members are in children). */
+	public final boolean isConference() {
+		return isHidden();
+	}
+	
+	/** The account's own address. */
+	public final boolean isSelf() {
+		return name2.equalsIgnoreCase(store.name);
+	}
+	
+	/** The contact's address (name2). */
+	public final String email() {
+		return name2;
+	}
+	
+	/** CommandDispatcher menu flag 1665, for a contact that is not a conference member. */
+	public final boolean hasRequest() {
+		throw new Error("unwritten");
 	}
 	
 }

@@ -21,9 +21,9 @@ public final class Widget extends SyncEntry {
         this.deferred = deferred;
         this.kind = 255;
         this.key = ResourceManager.releaseBuffer(
-                ResourceManager.obtainBuffer().append(client.prefix).append('_').append(name3));
-        client.registerEntry(client.lookupEntry(name3), false);
-        client.addWidget(this);
+                ResourceManager.obtainBuffer().append(client.kind).append('_').append(name3));
+        client.deleteContact(client.getContact(name3), false);
+        client.addContact(this);
         this.updateFlags();
         this.path = name3;
     }
@@ -45,18 +45,18 @@ public final class Widget extends SyncEntry {
      */
     public Widget(ContactRoster roster, Buffer buf) {
         super(roster);
-        this.index = buf.readByte();
-        this.offset = buf.readByte();
+        this.index = buf.readShort();
+        this.offset = buf.readShort();
         this.name3 = buf.readString();
         this.setName(buf.readStringOr(null));
         this.deferred = buf.readBoolean();
         buf.readBoolean();
-        this.primary = buf.readShort();
-        this.secondary = buf.readShort();
-        this.tertiary = buf.readShort();
+        this.primary = buf.readInt();
+        this.secondary = buf.readInt();
+        this.tertiary = buf.readInt();
         // A nonzero state means a pending timer, registered on load.
-        if ((this.state = buf.readLong()) != 0L)
-            GameEngine.registerTimer(this);
+        if ((this.state = (byte) buf.readLong()) != 0L)
+            GameEngine.trackPending(this);
         this.kind = 255;
         this.key = ResourceManager.releaseBuffer(
                 ResourceManager.obtainBuffer().append(roster.kind).append('_').append(this.name3));
@@ -84,7 +84,7 @@ public final class Widget extends SyncEntry {
         Layer li = Layer.of(this.key)
                 .withAccess(this.getAccessFlags())
                 .withLabel(this.name, flag, kind2);
-        li.primary = this;
+        li.payload = this;
         return li;
     }
 
@@ -106,14 +106,14 @@ public final class Widget extends SyncEntry {
     public final Buffer buildPacket(int code, String text, int nonce) {
         Buffer inner = new Buffer();
         if (code != 2)
-            inner.writeInt(305).writeText(text);
+            inner.writeShort(305).writeUtf(text);
         if (code == 5)
-            inner.writeInt(102).writeInt(0);
+            inner.writeShort(102).writeShort(0);
         return new Buffer()
-                .writeText(this.name3)
-                .writeInt(nonce)
-                .writeInt(this.index)
-                .writeInt(0)
+                .writeUtf(this.name3)
+                .writeShort(nonce)
+                .writeShort(this.index)
+                .writeShort(0)
                 .appendBuffer(inner);
     }
 

@@ -315,7 +315,7 @@ public final class XmlElement {
    }
 
    public static final void initialize() {
-      String appVersion = Lookup.getAppProperty3(1538);
+      String appVersion = Lookup.getAppProperty(1538);
       Lookup.putObject(1538, appVersion);
       // Keep replacing slot 222 until it holds a number above 106.
       while (true) {
@@ -468,7 +468,7 @@ public final class XmlElement {
       String val;
       do {
          // This checks properties 1105 to 1108; the pre-increment happens before the first read.
-         val = Lookup.getAppProperty3(++i);
+         val = Lookup.getAppProperty(++i);
          // &= keeps the loop going after a failure, so all four properties are always read.
          ok &= val != null && val.length() > 100;
       } while (i <= 1107);
@@ -491,7 +491,7 @@ public final class XmlElement {
          while(i < count) {
             int idx = i++;
             String[] p = (String[])pairs.elementAt(idx);
-            buf.writeString(p[0]).writeString(p[1]);
+            buf.writeText(p[0]).writeText(p[1]);
          }
 
       }
@@ -600,7 +600,7 @@ public final class XmlElement {
     */
    public static final Vector zipLists(String keys, String encodedValues) {
       Vector out = ResourceManager.obtainVector();
-      String decoded = Handler.decode(encodedValues);
+      String decoded = RecordCache.decodeEntities(encodedValues);
       Vector valueParts = splitCommas(decoded);
       Vector keyParts = splitCommas(keys);
       int size = keyParts.size();
@@ -610,7 +610,7 @@ public final class XmlElement {
          String k = (String)keyParts.elementAt(i);
          String v = (String)valueParts.elementAt(i);
          ++i;
-         String[] pair = Diagnostics.makePair(k, v);
+         String[] pair = Diagnostics.makeStringArray(k, v);
          addIfAbsent(out, pair);
       }
 
@@ -747,8 +747,8 @@ public final class XmlElement {
 
       try {
          try {
-            Diagnostics.onRequestStart();
-            conn = MapSync.openConnection((String)params[2]);
+            Diagnostics.acquireSync();
+            conn = GameMap.openConnection((String)params[2]);
             Diagnostics.onConnected();
             int status = conn.getResponseCode();
             // A non-200 status becomes a Throwable with the status as its message, so callers see
@@ -758,7 +758,7 @@ public final class XmlElement {
             }
 
             Buffer buf = new Buffer(conn);
-            Diagnostics.onDataReceived(buf.received);
+            Diagnostics.setGroupZeta(buf.length);
             // Modes 0 and 2 parse an XML reply; mode 1 stores the raw body.
             int mode = (Integer)params[1];
             switch(mode) {
@@ -782,8 +782,8 @@ public final class XmlElement {
          }
       } finally {
          // The connection is closed and the end hook runs on every path, including errors.
-         Connections.close(conn);
-         Diagnostics.onRequestEnd();
+         MapSync.closeConnection(conn);
+         Diagnostics.releaseSync();
       }
 
    }
@@ -823,5 +823,13 @@ public final class XmlElement {
          String xml = new Buffer().appendKey(868).append((String)arr[6]).build();
          setParamSlot(1, xml, arr);
       }
+   }
+
+   /**
+    * Run on a message's To list before a reply is composed from it (RecordCache.runPendingAction,
+    * MapSync.dispatchCommand). What it changes in the list is not known.
+    */
+   public static final void prepareList(Vector list) {
+      throw new Error("unwritten");
    }
 }

@@ -1,0 +1,3 @@
+package unnamed;
+
+final class AppRegistry extends SlotStore { private AppRegistry() { } }

@@ -1,0 +1,128 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Two roles, all static.
+ * (a) Route state of the map: start/end points, the loaded route, the via points
+ *     (backStack/backEntries) and stepping through route points. RouteData is another name.
+ * (b) The web-mail RPC codec: encode builds the request parameter block from a Vector of
+ *     Integer/String/Vector/Hashtable values; parse reads a reply body into the same kind of
+ *     tree (Hashtables keyed by the slot-table strings, Vectors for lists). Data and Nodes are
+ *     other names of this half.
+ */
+class Codec {
+    /** Route start and end point {x, y} (GameMap.flushA/flushB). */
+    public static long[] origin;
+    public static long[] target;
+    public static Vector pending;
+    public static Vector loaded;
+    public static Vector failed;
+    /** A route is loaded and can be stepped through (GameEngine keys 7/9). */
+    public static boolean active;
+    /** Via points: int[]{x, y} each, with the list entries {null, point} in backEntries. */
+    public static Vector backStack = new Vector();
+    public static Vector backEntries = new Vector();
+    /** The selected entry of backEntries, or null. */
+    public static Object[] currentEntry;
+    /** The routes of the last route reply (task 11, read as RouteData.queue). */
+    public static Vector queue;
+
+    public static final void setOrigin(long x, long y) {
+        origin[0] = x;
+        origin[1] = y;
+    }
+
+    public static final void setTarget(long x, long y) {
+        target[0] = x;
+        target[1] = y;
+    }
+
+    /** Drops the loaded route before one of its points changes. */
+    public static final void flush() { throw new Error("unwritten"); }
+
+    /** Same as flush (RecordCache map commands 10/11 use it as GameMap.flushA does). */
+    public static final void resetStacks() { flush(); }
+
+    public static final void reset() { throw new Error("unwritten"); }
+
+    /** The route request URL (task 11). */
+    public static final String current() { throw new Error("unwritten"); }
+
+    public static final int[] next() { throw new Error("unwritten"); }
+
+    public static final int[] previous() { throw new Error("unwritten"); }
+
+    public static final boolean canStart() { throw new Error("unwritten"); }
+
+    public static final boolean canStop() { throw new Error("unwritten"); }
+
+    /** Same as canStart (RecordCache map command 14 after GameMap.flushA). */
+    public static final boolean canGoBack() { return canStart(); }
+
+    /** Same as canStop (RecordCache map command 15 after GameMap.flushB). */
+    public static final boolean canGoForward() { return canStop(); }
+
+    public static final void pushCurrent() { throw new Error("unwritten"); }
+
+    /** Reads a route reply into queue. */
+    public static final void loadFromBuffer(Buffer in) { throw new Error("unwritten"); }
+
+    public static final void setFlag(boolean flag) { throw new Error("unwritten"); }
+
+    /** Parses a reply body; the result is checked by isValid. */
+    public static final Object parse(Buffer body) { throw new Error("unwritten"); }
+
+    public static final boolean isValid(Object reply) { throw new Error("unwritten"); }
+
+    public static final Object readList(Buffer in, int kind) { throw new Error("unwritten"); }
+
+    /** The request parameter block of a Vector of values. */
+    public static final String encode(Vector params) { throw new Error("unwritten"); }
+
+    public static final void addInt(Vector params, int value) {
+        params.addElement(ResourceKey.boxSmallInt(value));
+    }
+
+    public static final void putInt(Hashtable table, String key, int value) {
+        table.put(key, ResourceKey.boxSmallInt(value));
+    }
+
+    public static final void put(Hashtable table, int key, Object value) {
+        table.put(SlotStore.getStr(key), value);
+    }
+
+    public static final Object get(Object table, String key) {
+        return ((Hashtable) table).get(key);
+    }
+
+    public static final String getString(Object table, String key) {
+        return (String) get(table, key);
+    }
+
+    /** Integer or decimal text; 0 when missing (MathUtil2.toInt). */
+    public static final int getInt(Object table, String key) {
+        return MathUtil2.toInt(get(table, key));
+    }
+
+    /** The value under the slot-table string key. */
+    public static final Object getField(Object table, int key) {
+        return get(table, SlotStore.getStr(key));
+    }
+
+    public static final String getText(Object table, int key) {
+        return (String) getField(table, key);
+    }
+
+    /** Same as getText. */
+    public static final String getStringAt(Object table, int key) { return getText(table, key); }
+
+    public static final int getIntAt(Object table, int key) {
+        return getInt(table, SlotStore.getStr(key));
+    }
+
+    public static final Object getItem(Object list, int index) {
+        return ((Vector) list).elementAt(index);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of Buffer. */
+class DataBuffer extends Buffer {
+}

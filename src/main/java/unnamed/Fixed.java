@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of FloatMath. */
+final class Fixed extends FloatMath {
+}

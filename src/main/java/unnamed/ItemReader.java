@@ -1,0 +1,6 @@
+package unnamed;
+
+/** ItemReader = ServerRecord (readItems). */
+final class ItemReader extends ServerRecord {
+    private ItemReader() { }
+}

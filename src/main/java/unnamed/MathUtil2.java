@@ -1,0 +1,331 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.Vector;
+
+/**
+ * String, number and array helpers. Util, Utils, Bytes and Lists are other names of this class
+ * (alias subclasses), so all members are static.
+ */
+class MathUtil2 {
+	MathUtil2() {
+	}
+
+	private static Random random;
+
+	// ── numbers ────────────────────────────────────────────────────────
+
+	public static final int abs(int v) { return v < 0 ? -v : v; }
+
+	public static final long abs(long v) { return v < 0 ? -v : v; }
+
+	public static final int min(int a, int b) { return a < b ? a : b; }
+
+	public static final int minOf(int a, int b) { return min(a, b); }
+
+	public static final int max(int a, int b) { return a > b ? a : b; }
+
+	/** Caps v at limit (the keep-alive interval against 60 s). */
+	public static final int limit(int v, int limit) { return min(v, limit); }
+
+	public static final int multiply(int a, int b) { return a * b; }
+
+	public static final int nowSeconds() { return (int) (System.currentTimeMillis() / 1000L); }
+
+	public static final int randomInt() {
+		if (random == null) random = new Random();
+		return random.nextInt();
+	}
+
+	/** Decimal value of the text of o; 0 when there is none. */
+	public static final int toInt(Object o) {
+		try {
+			return Integer.parseInt(o.toString().trim());
+		} catch (Throwable t) {
+			return 0;
+		}
+	}
+
+	public static final int toInt(String s) { return toInt((Object) s); }
+
+	public static final int hash(Object o) { return toInt(o); }
+
+	/** Decimal value of s, or def when it is not a number from min to max. */
+	public static final int parseBounded(String s, int min, int max, int def) {
+		try {
+			int v = Integer.parseInt(s.trim());
+			return v < min || v > max ? def : v;
+		} catch (Throwable t) {
+			return def;
+		}
+	}
+
+	public static final int matchIndex(String s, int min, int max, int def) { return parseBounded(s, min, max, def); }
+
+	public static final String hex(int v) { return Integer.toHexString(v); }
+
+	/** Two digits, zero-padded. */
+	public static final String pad2(int v) {
+		return v < 10 && v >= 0 ? "0".concat(Integer.toString(v)) : Integer.toString(v);
+	}
+
+	// ── arrays and vectors ─────────────────────────────────────────────
+
+	public static final void copyArray(Object src, int srcPos, Object dst, int dstPos, int n) {
+		System.arraycopy(src, srcPos, dst, dstPos, n);
+	}
+
+	public static final void arraycopy(Object src, int srcPos, Object dst, int dstPos, int n) {
+		copyArray(src, srcPos, dst, dstPos, n);
+	}
+
+	public static final void copy(Object src, int srcPos, Object dst, int dstPos, int n) {
+		copyArray(src, srcPos, dst, dstPos, n);
+	}
+
+	/** Removes and returns the first element, or null when v is empty. */
+	public static final Object popFirst(Vector v) {
+		if (v.isEmpty()) return null;
+		Object o = v.elementAt(0);
+		v.removeElementAt(0);
+		return o;
+	}
+
+	public static final Object toConnection(Vector v) { return popFirst(v); }
+
+	public static final boolean removeElement(Vector v, Object o) { return v.removeElement(o); }
+
+	public static final void swap(Vector v, int i, int j) {
+		Object o = v.elementAt(i);
+		v.setElementAt(v.elementAt(j), i);
+		v.setElementAt(o, j);
+	}
+
+	/** The bytes of slot id read as big-endian ints. */
+	public static final int[] readIntArray(int id) {
+		byte[] b = SlotStore.getBytes(id);
+		int[] v = new int[b.length >> 2];
+		for (int i = 0; i < v.length; i++)
+			v[i] = b[i << 2] << 24 | (b[(i << 2) + 1] & 0xFF) << 16 | (b[(i << 2) + 2] & 0xFF) << 8 | b[(i << 2) + 3] & 0xFF;
+		return v;
+	}
+
+	public static final int[] loadInts(int id) { return readIntArray(id); }
+
+	/** The bytes of slot id read as big-endian shorts. */
+	public static final short[] readShortArray(int id) {
+		byte[] b = SlotStore.getBytes(id);
+		short[] v = new short[b.length >> 1];
+		for (int i = 0; i < v.length; i++) v[i] = (short) (b[i << 1] << 8 | b[(i << 1) + 1] & 0xFF);
+		return v;
+	}
+
+	public static final short[] loadShorts(int id) { return readShortArray(id); }
+
+	// ── the byte <-> char map of slot strings and narrow text ──────────
+
+	/** Chars of bytes 0x80 to 0xBF (windows-1251); 0xC0 to 0xFF are U+0410 to U+044F, below 0x80 as is. */
+	private static final String HIGH = "\u0402\u0403\u201A\u0453\u201E\u2026\u2020\u2021\u20AC\u2030\u0409\u2039\u040A\u040C\u040B\u040F"
+			+ "\u0452\u2018\u2019\u201C\u201D\u2022\u2013\u2014\u0098\u2122\u0459\u203A\u045A\u045C\u045B\u045F"
+			+ "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407"
+			+ "\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457";
+
+	public static final char toChar(byte b) {
+		int v = b & 0xFF;
+		return v < 0x80 ? (char) v : v < 0xC0 ? HIGH.charAt(v - 0x80) : (char) (v + 0x350);
+	}
+
+	public static final char charOf(int v) { return toChar((byte) v); }
+
+	/** The byte of c; chars outside the map become '?'. */
+	public static final byte toByte(char c) {
+		if (c < 0x80) return (byte) c;
+		if (c >= 0x410 && c <= 0x44F) return (byte) (c - 0x350);
+		int i = HIGH.indexOf(c);
+		return (byte) (i < 0 ? '?' : i + 0x80);
+	}
+
+	// ── strings ────────────────────────────────────────────────────────
+
+	public static final boolean hasText(String s) { return s != null && s.length() > 0; }
+
+	public static final boolean isNotEmpty(String s) { return hasText(s); }
+
+	public static final boolean isValid(String s) { return hasText(s); }
+
+	public static final String orEmpty(String s) { return s == null ? "" : s; }
+
+	public static final int length(String s) { return s.length(); }
+
+	public static final boolean isPrintable(char c) { return c >= ' ' && c < 127; }
+
+	public static final String asText(Object o) { return o == null ? "" : o.toString(); }
+
+	public static final String trim(String s) { return s.trim(); }
+
+	/** Upper-cases the first char of the buffer. */
+	public static final StringBuffer capitalize(StringBuffer sb) {
+		if (sb.length() > 0)
+			sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));
+		return sb;
+	}
+
+	/** The trimmed text of sb; sb is emptied. */
+	public static final String trim(StringBuffer sb) {
+		String s = sb.toString().trim();
+		sb.setLength(0);
+		return s;
+	}
+
+	/** Lower case: the key groups and contacts are ordered by. */
+	public static final String toSortKey(String s) { return s.toLowerCase(); }
+
+	public static final String hashName(String s) { return toSortKey(s); }
+
+	/** Ends the line with '\n' when more lines follow. */
+	public static final StringBuffer appendLine(StringBuffer sb, boolean more) {
+		return more ? sb.append('\n') : sb;
+	}
+
+	/** The parts of s between the separators; a last empty part is dropped. */
+	public static final Vector split(String s, char sep) {
+		Vector v = ResourceManager.obtainVector();
+		int start = 0, end;
+		while ((end = s.indexOf(sep, start)) >= 0) {
+			v.addElement(s.substring(start, end));
+			start = end + 1;
+		}
+		if (start < s.length()) v.addElement(s.substring(start));
+		return v;
+	}
+
+	public static final Vector tokenize(String s, char sep) { return split(s, sep); }
+
+	public static final Vector splitOn(String s, char sep) { return split(s, sep); }
+
+	/** A '\0'-separated slot list. */
+	public static final Vector split(String s) { return split(s, '\0'); }
+
+	public static final Vector splitZero(String s) { return split(s); }
+
+	public static final Vector toVector(String s) { return split(s); }
+
+	public static final Vector parseList(String s) { return split(s); }
+
+	/** The non-empty lines of s, ended by either char. */
+	public static final Vector splitLines(String s, char a, char b) {
+		Vector v = split(s.replace(b, a), a);
+		for (int i = v.size(); --i >= 0;)
+			if (((String) v.elementAt(i)).length() == 0) v.removeElementAt(i);
+		return v;
+	}
+
+	/** The '\0'-separated strings of slot id. */
+	public static final String[] getStrings(int id) {
+		Vector v = split(SlotStore.getStr(id));
+		String[] s = new String[v.size()];
+		v.copyInto(s);
+		ResourceManager.recycleVector(v);
+		return s;
+	}
+
+	/** Comma-separated. */
+	public static final String join(String[] parts) {
+		StringBuffer sb = ResourceManager.obtainBuffer();
+		for (int i = 0; i < parts.length; i++) {
+			if (i > 0) sb.append(',');
+			sb.append(parts[i]);
+		}
+		return ResourceManager.releaseBuffer(sb);
+	}
+
+	// ── URL query text ─────────────────────────────────────────────────
+
+	public static final StringBuffer appendCode(StringBuffer sb, int id) { return sb.append(SlotStore.getStr(id)); }
+
+	/** The parameter text of slot id, then the value URL-encoded. */
+	public static final StringBuffer appendParam(StringBuffer sb, int id, String value) {
+		return appendCode(sb, id).append(RecordCache.percentEncode(value));
+	}
+
+	public static final StringBuffer appendParam(StringBuffer sb, int id, int value) {
+		return appendCode(sb, id).append(value);
+	}
+
+	// ── dates ──────────────────────────────────────────────────────────
+
+	/** An HTTP date ("Sun, 06 Nov 1994 08:49:37 GMT") as ms since 1970; 0 when it can't be read. */
+	public static final long parseTime(String s) {
+		try {
+			Vector f = split(s.trim(), ' ');
+			int first = ((String) f.elementAt(0)).endsWith(",") ? 1 : 0;
+			Vector t = split((String) f.elementAt(first + 3), ':');
+			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+			c.set(Calendar.YEAR, Integer.parseInt((String) f.elementAt(first + 2)));
+			c.set(Calendar.MONTH, "JanFebMarAprMayJunJulAugSepOctNovDec".indexOf((String) f.elementAt(first + 1)) / 3);
+			c.set(Calendar.DAY_OF_MONTH, Integer.parseInt((String) f.elementAt(first)));
+			c.set(Calendar.HOUR_OF_DAY, Integer.parseInt((String) t.elementAt(0)));
+			c.set(Calendar.MINUTE, Integer.parseInt((String) t.elementAt(1)));
+			c.set(Calendar.SECOND, Integer.parseInt((String) t.elementAt(2)));
+			c.set(Calendar.MILLISECOND, 0);
+			return c.getTime().getTime();
+		} catch (Throwable e) {
+			return 0L;
+		}
+	}
+
+	// ── not worked out yet ─────────────────────────────────────────────
+
+	public static final String combineName(String text, String name) { throw new Error("unwritten"); }
+
+	public static final int computeCode(String text, int a, int b, int c) { throw new Error("unwritten"); }
+
+	public static final String convert(String s) { throw new Error("unwritten"); }
+
+	public static final String decodeName(String s) { throw new Error("unwritten"); }
+
+	public static final String decodeText(String s) { throw new Error("unwritten"); }
+
+	public static final String encode(String s) { throw new Error("unwritten"); }
+
+	public static final String format(String s) { throw new Error("unwritten"); }
+
+	public static final String formatId(String s) { throw new Error("unwritten"); }
+
+	public static final String formatInt(int v) { throw new Error("unwritten"); }
+
+	public static final String formatPhone(String s) { throw new Error("unwritten"); }
+
+	public static final String formatSize(int bytes) { throw new Error("unwritten"); }
+
+	public static final String formatText(String s) { throw new Error("unwritten"); }
+
+	public static final String idToText(int id) { throw new Error("unwritten"); }
+
+	public static final String mapChars(String s) { throw new Error("unwritten"); }
+
+	public static final String mergeName(String s, String name) { throw new Error("unwritten"); }
+
+	public static final String normalize(String s) { throw new Error("unwritten"); }
+
+	public static final String normalizeText(String s) { throw new Error("unwritten"); }
+
+	public static final String toSearchKey(String s) { throw new Error("unwritten"); }
+
+	public static final String toText(String s) { throw new Error("unwritten"); }
+
+	public static final String quote(String s) { throw new Error("unwritten"); }
+
+	public static final Vector splitFields(String line) { throw new Error("unwritten"); }
+
+	public static final Vector decode(String s) { throw new Error("unwritten"); }
+
+	public static final long parse(String s) { throw new Error("unwritten"); }
+
+	public static final String toDisplay(long v) { throw new Error("unwritten"); }
+	/** Same as normalize(String) on the buffer text; the buffer is refilled and returned (ResourceKey:341 chains on it). */
+	public static final StringBuffer normalize(StringBuffer sb) { String s = normalize(sb.toString()); sb.setLength(0); return sb.append(s); }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of GameMap (its network statics). */
+class NetClient extends GameMap {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Another name of MapSync. */
+class Platform extends MapSync {
+    private Platform() {
+        super(0, null);
+    }
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+/**
+ * A named map point: a place-search result (ResourceManager.parseEntries), a recent place (slot
+ * 1566, entry 225), a saved place (slot 1567, entry 226; created by command 123 with mode 4), a
+ * "what's here" result (ServerRecord.readItems, mode 1) or a location link from chat text. The
+ * first commit also calls this class RecordEntry and Place. Stored layout (ResourceManager
+ * saveEntries): name, created, modified, size, offset, x, y, zoom, source, mode, state.
+ */
+public class Region implements Scrollable {
+    public String name;
+    public long created;
+    public long modified;
+    public long size;
+    public long offset;
+    /** Map x (Mercator, as Config.centerX). */
+    public long x;
+    /** Map y (as Config.centerY). */
+    public long y;
+    public int zoom;
+    public int source;
+    /** Map object type, returned by getCount(): 1 from the point server, 4 a saved place. */
+    public int mode;
+    public int state;
+    public int typeCode;
+    public int objCode;
+    /** Shown on the map (set by onStop, cleared by onStart), as Unit.active. */
+    public boolean active;
+
+    public Region(String name, long created, long modified, long size, long offset, long x, long y, int zoom) {
+        this.name = name;
+        this.created = created;
+        this.modified = modified;
+        this.size = size;
+        this.offset = offset;
+        this.x = x;
+        this.y = y;
+        this.zoom = zoom;
+    }
+
+    public Region(String name, long x, long y, int zoom) {
+        this(name, 0L, 0L, 0L, 0L, x, y, zoom);
+    }
+
+    /** Reads what ResourceManager.saveEntries writes. */
+    public Region(Buffer data) {
+        this(data.readString(null), data.readLong(), data.readLong(), data.readLong(), data.readLong(), data.readLong(), data.readLong(), data.readInt());
+        source = data.readInt();
+        mode = data.readInt();
+        state = data.readInt();
+    }
+
+    /** A location link taken out of chat text (GameEngine, history entry with icon 264). */
+    public Region(String link) {
+        throw new Error("unwritten");
+    }
+
+    /** The zoom level for an object type code of the point server. */
+    public static final int typeOf(int typeCode) {
+        throw new Error("unwritten");
+    }
+
+    /** Run by GameMap.showRegion after the map is centred and zoomed on this region. */
+    public final void apply() {
+        throw new Error("unwritten");
+    }
+
+    /** The text GameEngine keeps in slot 43 for this region. */
+    public final String label() {
+        throw new Error("unwritten");
+    }
+
+    public final void onStart() {
+        active = false;
+    }
+
+    public final void onStop() {
+        active = true;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final boolean isEnabled() {
+        return active;
+    }
+
+    public final int getIndex() {
+        return (int) x;
+    }
+
+    public final int getOffset() {
+        return (int) y;
+    }
+
+    public final int getSize() {
+        return zoom;
+    }
+
+    public final int getCount() {
+        return mode;
+    }
+
+    public final boolean isVisible() {
+        throw new Error("unwritten");
+    }
+
+    public final int measureWidth(int restriction) {
+        throw new Error("unwritten");
+    }
+
+    public final int measureHeight(int width) {
+        throw new Error("unwritten");
+    }
+}

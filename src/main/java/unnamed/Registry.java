@@ -1,0 +1,3 @@
+package unnamed;
+
+final class Registry extends SlotStore { private Registry() { } }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of MathUtil2. */
+final class Util extends MathUtil2 {
+}

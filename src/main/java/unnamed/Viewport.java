@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of Credentials2 (MapSync.sendMapBounds stores the bounds under it). */
+final class Viewport extends Credentials2 {
+}
