@@ -40,8 +40,7 @@ public final class Widget extends SyncEntry {
     }
 
     /**
-     * The field order must mirror save(): bytes are read where save writes shorts, and shorts
-     * where it writes ints.
+     * The field order and widths mirror save().
      */
     public Widget(ContactRoster roster, Buffer buf) {
         super(roster);
