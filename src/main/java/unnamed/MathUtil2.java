@@ -277,51 +277,77 @@ class MathUtil2 {
 		}
 	}
 
+	// ── display text ───────────────────────────────────────────────────
+
+	/** The display name: the nickname text when it has any, else name (the login / e-mail). */
+	public static final String combineName(String text, String name) { return hasText(text) ? text : name; }
+
+	/** ContactRoster.setDisplayName: the nickname s, else the login name. */
+	public static final String mergeName(String s, String name) { return combineName(s, name); }
+
+	/** Tab label key of an account (ContactRoster name): lower case, as the stored name is read. */
+	public static final String toSearchKey(String s) { return toSortKey(s); }
+
+	/** A form field of type 2 (RecordCache.runOp): its number from min to max, else def. */
+	public static final int computeCode(String text, int a, int b, int c) { return parseBounded(text, a, b, c); }
+
+	/** Text of slot id (a Layer title id). */
+	public static final String idToText(int id) { return SlotStore.getStr(id); }
+
+	/** Slot text or mail text that may be null (System properties, titles, bodies): never null. */
+	public static final String toText(String s) { return orEmpty(s); }
+
+	public static final String encode(String s) { return toText(s); }
+
+	/** buildMessage subject/body; the callers pass null for none. */
+	public static final String formatText(String s) { return toText(s); }
+
+	/** The quoted body of a reply/forward: slot 910, then the body (as RecordCache.runPendingAction builds it). */
+	public static final String quote(String s) { return SlotStore.getStr(910).concat(encode(s)); }
+
+	/** Typed text and phone numbers, trimmed. */
+	public static final String normalize(String s) { return trim(s); }
+
+	/** A phone number with a leading 8 read as 7, after a '+' (the form ResourceKey.handleTextCommand sends). */
+	public static final String formatPhone(String s) {
+		StringBuffer sb = ResourceManager.obtainBuffer().append('+');
+		if (s.length() > 0 && s.charAt(0) == '8') sb.append('7').append(s.substring(1));
+		else sb.append(s);
+		return ResourceManager.releaseBuffer(sb);
+	}
+
+	/** One of a phone contact's comma-separated numbers, for display (Unit.path, choice list of command 65). */
+	public static final String formatId(String s) { return formatPhone(s); }
+
+	public static final String decodeName(String s) { return formatPhone(s); }
+
+	/** Password text as shown (TextField.PASSWORD, constraint 65536): one '*' per char. */
+	public static final String mapChars(String s) {
+		StringBuffer sb = ResourceManager.obtainBuffer();
+		for (int i = s.length(); --i >= 0;) sb.append('*');
+		return ResourceManager.releaseBuffer(sb);
+	}
+
+	/** A byte count in kilobytes with one decimal (traffic screen 4321, map download status). */
+	public static final String formatSize(int bytes) {
+		return ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(bytes >> 10).append('.').append((bytes & 1023) * 10 >> 10));
+	}
+
+	/** The recipient list of an address text (as ResourceKey's compose-to-contact calls XmlElement.splitTokens). */
+	public static final Vector decode(String s) { return XmlElement.splitTokens(s); }
+
+	/** A place-list reply row (MapSync.fetchPlaces): fields split on '|', as the place-search rows (ResourceManager.parseEntries). */
+	public static final Vector splitFields(String line) { return split(line, '|'); }
+
 	// ── not worked out yet ─────────────────────────────────────────────
-
-	public static final String combineName(String text, String name) { throw new Error("unwritten"); }
-
-	public static final int computeCode(String text, int a, int b, int c) { throw new Error("unwritten"); }
 
 	public static final String convert(String s) { throw new Error("unwritten"); }
 
-	public static final String decodeName(String s) { throw new Error("unwritten"); }
-
 	public static final String decodeText(String s) { throw new Error("unwritten"); }
-
-	public static final String encode(String s) { throw new Error("unwritten"); }
 
 	public static final String format(String s) { throw new Error("unwritten"); }
 
-	public static final String formatId(String s) { throw new Error("unwritten"); }
-
-	public static final String formatInt(int v) { throw new Error("unwritten"); }
-
-	public static final String formatPhone(String s) { throw new Error("unwritten"); }
-
-	public static final String formatSize(int bytes) { throw new Error("unwritten"); }
-
-	public static final String formatText(String s) { throw new Error("unwritten"); }
-
-	public static final String idToText(int id) { throw new Error("unwritten"); }
-
-	public static final String mapChars(String s) { throw new Error("unwritten"); }
-
-	public static final String mergeName(String s, String name) { throw new Error("unwritten"); }
-
-	public static final String normalize(String s) { throw new Error("unwritten"); }
-
 	public static final String normalizeText(String s) { throw new Error("unwritten"); }
-
-	public static final String toSearchKey(String s) { throw new Error("unwritten"); }
-
-	public static final String toText(String s) { throw new Error("unwritten"); }
-
-	public static final String quote(String s) { throw new Error("unwritten"); }
-
-	public static final Vector splitFields(String line) { throw new Error("unwritten"); }
-
-	public static final Vector decode(String s) { throw new Error("unwritten"); }
 
 	public static final long parse(String s) { throw new Error("unwritten"); }
 
