@@ -553,7 +553,7 @@ public abstract class SlotStore
 	 * Values 0 to 63 take one byte tagged 0x40; others take a 0x08 header plus their significant
 	 * big-endian bytes, e.g. 300 becomes 0x0A 0x01 0x2C.
 	 */
-	private static final void writeEntry(Buffer mip,int unit)
+	static final void writeEntry(Buffer mip,int unit)
 	{
 		if(unit<0||unit>63)
 		{
