@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Image;
  * - ints and longs are little-endian (SyncEntry.updateFlag reads a stored long as two ints, low
  *   word first; the 44-byte packet header of protocol A is built from them);
  * - shorts are big-endian (SlotStore.saveAll writes a short that readEntry reads high byte first;
- *   the FLAP/SNAC/TLV words of protocol B), except the little-endian words of the protocol-B
+ *   the frame, request and TLV words of protocol B), except the little-endian words of the protocol-B
  *   inner requests (writeShortLE, readUShort, readLength), which the callers write next to the
  *   big-endian ones in one chain (BaseNode 509/650, MapSync buildQueryRequest);
- * - writeIntBE is the one big-endian int (the SNAC request id, GameEngine.buildEnvelope).
+ * - writeIntBE is the one big-endian int (the request id, GameEngine.buildEnvelope).
  *
  * Strings: narrow strings are one byte per char through the slot-string map
  * (MathUtil2.toByte/toChar); wide strings are two bytes per char (UTF-16, little-endian like
@@ -199,7 +199,7 @@ public class Buffer {
 	/** Big-endian signed short. */
 	public final int readShort() { return (short) peekShort(take(2) - offset); }
 
-	/** Big-endian unsigned short (the FLAP/SNAC/TLV words). */
+	/** Big-endian unsigned short (the frame, request and TLV words). */
 	public final int readUnsigned() { return readShort() & 0xFFFF; }
 
 	public final int readWord() { return readUnsigned(); }
@@ -411,7 +411,7 @@ public class Buffer {
 
 	public final Buffer readBlock(int v) { return writeInt(v); }
 
-	/** Big-endian int (the SNAC request id). */
+	/** Big-endian int (the request id). */
 	public final Buffer writeIntBE(int v) { return writeShort(v >> 16).writeShort(v); }
 
 	/** Little-endian long. */
@@ -427,7 +427,7 @@ public class Buffer {
 
 	public final Buffer writeTag(int n) { return mark(n); }
 
-	/** Sets the length word of a FLAP packet (offset 4) to the bytes after its 6-byte header. */
+	/** Sets the length word of a protocol-B frame (offset 4) to the bytes after its 6-byte header. */
 	public final Buffer finish() {
 		data[offset + 4] = (byte) (length - 6 >> 8);
 		data[offset + 5] = (byte) (length - 6);
