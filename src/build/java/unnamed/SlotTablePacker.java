@@ -7,15 +7,16 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 
 /**
- * Build step: packs the readable slot table (src/main/slots/slots.txt) into the resource that
+ * Build step: packs the readable slot table (the .txt files of src/main/slots) into the resource that
  * SlotStore.init reads, in the format of SlotStore.readEntry and the size codes that follow it.
  * The resource takes the name that the code's own SlotStore.intToKey gives.
  *
- * Source lines: "id type value"; '#' starts a comment. Types: s text, i int, x hex bytes
+ * Source lines: "id type value"; '#' starts a comment. Types: s text (\n and \0 escapes), i int, x hex bytes
  * (ids 288-1198 keep raw bytes), e empty. Ids 0-1571 not listed are empty; ids from 1572 on
- * are the size-coded ints and default to 0.
+ * are the size-coded ints and default to 0; an int line there may hold several words, which fill
+ * id, id+1, ... (the screen definitions of Factory.createScreen).
  *
- * Arguments: the source file and the output folder (target/classes).
+ * Arguments: the source folder and the output folder (target/classes).
  */
 public final class SlotTablePacker {
     public static void main(String[] args) throws Exception {
@@ -27,7 +28,13 @@ public final class SlotTablePacker {
         ResourceManager.nameTable = new java.util.Hashtable();
         Object[] entries = new Object[1572];
         int[] sizes = new int[3939];
-        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(args[0]), "UTF-8"));
+        String[] names = new File(args[0]).list();
+        java.util.Arrays.sort(names);
+        for (int f = 0; f < names.length; f++) {
+        if (!names[f].endsWith(".txt")) {
+            continue;
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(args[0], names[f])), "UTF-8"));
         for (String line; (line = in.readLine()) != null;) {
             line = line.trim();
             if (line.length() == 0 || line.charAt(0) == '#') {
@@ -39,11 +46,14 @@ public final class SlotTablePacker {
             char type = line.charAt(a + 1);
             String value = b < 0 ? "" : line.substring(b + 1);
             if (id >= 1572) {
-                sizes[id - 1572] = Integer.parseInt(value);
+                String[] words = value.trim().split("\\s+");
+                for (int i = 0; i < words.length; i++) {
+                    sizes[id - 1572 + i] = Integer.parseInt(words[i]);
+                }
             } else if (type == 'i') {
                 entries[id] = Integer.valueOf(value);
             } else if (type == 's') {
-                entries[id] = value.replace("\\n", "\n");
+                entries[id] = value.replace("\\n", "\n").replace("\\0", "\0");
             } else if (type == 'x') {
                 byte[] bytes = new byte[value.length() / 2];
                 for (int i = 0; i < bytes.length; i++) {
@@ -53,6 +63,7 @@ public final class SlotTablePacker {
             }
         }
         in.close();
+        }
         String empty = SlotStore.intToKey(1819047278);
         Buffer out = new Buffer();
         for (int id = 0; id < 1572; id++) {

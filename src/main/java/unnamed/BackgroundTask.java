@@ -749,7 +749,7 @@ public final class BackgroundTask implements Runnable {
                 Registry.putObject(
                         265, (Object) Registry.getStr(1201));
                 Registry.putObject(
-                        265, (Object) toStream().toBytes());
+                        265, (Object) toStream().encode());
             } catch (Throwable t) {
                 Registry.putObject(254,
                         (Object) Registry.getStr(1201));

@@ -659,7 +659,7 @@ public class CommandDispatcher {
 						SlotStore.putInt(1623, 0);
 						SlotStore.putInt(1624, 0);
 						SlotStore.putInt(1625, 0);
-						Factory.showScreen(new LayerTree());
+						Factory.showScreen(Factory.createCommandScreen(63));
 						return;
 
 					case 64: {
@@ -1679,7 +1679,7 @@ public class CommandDispatcher {
 			result = -1;
 			break;
 		case 14:
-			result = GameEngine.confirmExit();
+			result = GameEngine.parseStatusValue();
 			break;
 		case 15:
 			result = GameEngine.handleTextItem(textInput, data);
@@ -1860,20 +1860,50 @@ public class CommandDispatcher {
 			result = RecordCache.runLayerOps();
 			break;
 		case 36:
-			result = 0;
+			result = ResourceKey.handleNullableItem(data);
 			break;
 		case 37:
 			result = -1;
 			break;
 		case 38:
+			SlotStore.putInt(1676, ((Roster) data).priority);
 			result = 0;
 			break;
 		case 39:
 			result = GameEngine.openItem(data);
 			break;
-		case 40:
-			result = 0;
+		case 40: {
+			// The focused row's value {0, link} shows that place on the map; {1, name, prefix, time}
+			// opens command 115 for it. Without one, the current entry opens.
+			Layer focused = frame.focused();
+			Object focusedData = focused == null ? null : focused.payload;
+			if (focusedData != null) {
+				Object[] values = (Object[]) focusedData;
+				if (((Integer) values[0]).intValue() == 0) {
+					Region region = new Region((String) values[1]);
+					region.state = 2;
+					GameMap.show(region, false);
+					SlotStore.putInt(1580, 1);
+					result = 6;
+				} else {
+					String name = (String) values[1];
+					String prefix = (String) values[2];
+					long time = ((Long) values[3]).longValue();
+					GameEngine.clearStatus();
+					SlotStore.putInt(1670, 0);
+					SlotStore.putObject(1449, name);
+					SlotStore.putObject(1446, new StringBuffer().append(prefix).append(':').toString());
+					SlotStore.putLong(1633, time);
+					result = 115;
+				}
+			} else {
+				SlotStore.clearSlot(1441);
+				SyncEntry entry = SlotStore.getCurrentEntry();
+				result = !entry.store.isConnected() ? GameEngine.showError(296)
+						: entry.isLeaf() ? ResourceKey.clearHistory() : 63;
+			}
 			break;
+		}
 		case 41:
 			result = -1;
 			break;
@@ -2132,6 +2162,7 @@ public class CommandDispatcher {
 			result = GameEngine.applyStatusText(textInput);
 			break;
 		case 96:
+			GameEngine.clearSessionData();
 			result = 0;
 			break;
 		case 97:
@@ -2668,7 +2699,8 @@ public class CommandDispatcher {
 			break;
 		}
 		case 176:
-			result = GameEngine.selectFile(data);
+			result = selection == 1 ? GameEngine.scrollDown()
+					: (selection == 2 ? GameEngine.scrollUp() : GameEngine.setCurrentItem(data));
 			break;
 		case 177:
 			result = ResourceKey.handleListCommand(selection);

@@ -2640,7 +2640,7 @@ public class GameEngine {
                                                 break;
                                             }
                                             if (action == 8) {
-                                                GameEngine.handleCommand();
+                                                GameEngine.fire();
                                                 break;
                                             }
                                             if (action == 1) {
@@ -2686,7 +2686,7 @@ public class GameEngine {
                                 }
                                 case 3: {
                                     redrawNeeded = true;
-                                    GameEngine.handleCommand();
+                                    GameEngine.fire();
                                     break;
                                 }
                                 case 4: {
@@ -3085,6 +3085,20 @@ public class GameEngine {
             } catch (Throwable throwable) {
             }
         }
+    }
+
+    /**
+     * FIRE (game action 8) and event {3}: the select action of the current screen. A selected row
+     * that acted in place (e.g. a check box it toggled) ends it, as in handleCommand; otherwise the
+     * screen's select handler runs: CommandDispatcher.runPendingCommand (through Commands.previous,
+     * the left soft key), the fuller twin of handleCommand over the same screen ids.
+     */
+    public static final void fire() {
+        Layer selected;
+        if ((selected = Factory.selectedLayer()) != null && selected.indexIn(Factory.current()) != -1) {
+            return;
+        }
+        Commands.previous();
     }
 
     /**
@@ -3963,11 +3977,15 @@ public class GameEngine {
     public static final int handleFinalMenu(int mode) { return GameEngine.applyScreenMode(mode); }
 
     // ---- Truly missing: no existing member does this job ----
-    public static final void beginCommand() { throw new Error("unwritten"); }
-    public static final int confirmExit() { throw new Error("unwritten"); }
-    public static final int selectFile(Object data) { throw new Error("unwritten"); }
+    /** A command starts: the backlight goes on again for its timeout, which timer 0 counts down. */
+    public static final void beginCommand() {
+        long timeout = getBacklightTimeout();
+        setTimer(0, timeout);
+        setBacklight((int) Math.min(timeout, Integer.MAX_VALUE));
+    }
     public static final void clearSelection() { throw new Error("unwritten"); }
-    public static final void stopAlerts() { throw new Error("unwritten"); }
+    /** Same as clearProfiles (no other caller): the new-mail alerts of list 1406 end (form 56, pop 108). */
+    public static final void stopAlerts() { GameEngine.clearProfiles(); }
     public static final void openLink(String link) { throw new Error("unwritten"); }
     public static final String getClientInfo() { throw new Error("unwritten"); }
     public static final void clearScreen() { throw new Error("unwritten"); }

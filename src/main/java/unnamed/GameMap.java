@@ -1006,14 +1006,24 @@ public class GameMap extends BaseNode {
     /** Same as allocateBuffers: the tile cache is rebuilt when slot 277 (which doubles it) changes. */
     public static final void reloadImages() { allocateBuffers(); }
 
-    /** Run at exit before the slot table is saved (GameEngine). */
+    /**
+     * Run at exit before the slot table is saved (GameEngine): the map centre goes back to the
+     * persisted longs 35/37 that initOnce starts the map from. Nothing to keep when the map was
+     * never opened.
+     */
     public static final void saveState() {
-        throw new Error("unwritten");
+        if (GameMap.initialized) {
+            SlotStore.putLong(35, Config.centerX);
+            SlotStore.putLong(37, Config.centerY);
+        }
     }
 
-    /** Run after slot 285 (sound) is switched on or off (GameEngine enable/disableSound). */
+    /**
+     * Run after slot 285 (sound) is switched on or off (GameEngine enable/disableSound): the
+     * setting comes into force as GameEngine.soundEnabled, which their result (4 or 6) follows.
+     */
     public static final void applySound() {
-        throw new Error("unwritten");
+        GameEngine.soundEnabled = SlotStore.getBool(285);
     }
 
     /** Run after the own location record is confirmed (GameEngine; CommandDispatcher form 163). */

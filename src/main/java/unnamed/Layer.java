@@ -1,8 +1,13 @@
 package unnamed;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
 /**
  * One row of a screen (LayerTree): a sequence of icons and texts, with a key, a type, an id and
  * the object it stands for (payload; for check rows a Boolean). Also called CheckItem.
+ * Rows built from a screen definition have the definition's op as type (see Factory.createScreen).
  */
 class Layer {
     public String key;
@@ -16,6 +21,20 @@ class Layer {
     public int titleId;
     public boolean persistent;
 
+    /** The row's pieces in order: Integer icons, Image pictures and Object[]{String text, Integer font, Integer gap}. */
+    public Vector parts = new Vector();
+    /** Rows that can't be selected (text lines). */
+    public boolean passive;
+    /** Text rows that wrap to the screen width. */
+    public boolean wrap;
+    /** Left indent in pixels. */
+    public int indent;
+    /** Top of the row in its screen's content and its height, set by LayerTree.layoutItems. */
+    public int top;
+    public int height;
+    /** The wrapped lines of a wrapping row at the last layout. */
+    public Vector lines;
+
     Layer() {
     }
 
@@ -25,11 +44,13 @@ class Layer {
     }
 
     public static final Layer create() {
-        throw new Error("unwritten");
+        return new Layer();
     }
 
     public static final Layer create(String key) {
-        throw new Error("unwritten");
+        Layer layer = new Layer();
+        layer.key = key;
+        return layer;
     }
 
     public static final Layer forKey(String key) { return create(key); }
@@ -38,15 +59,22 @@ class Layer {
 
     /** A check row showing text, checked or not. */
     public static final Layer create(String text, boolean checked) {
-        throw new Error("unwritten");
+        Layer layer = new Layer(2, null);
+        layer.payload = checked ? Boolean.TRUE : Boolean.FALSE;
+        return layer.setText(text);
     }
 
+    /** A line of text that can't be selected. */
     public static final Layer createText() {
-        throw new Error("unwritten");
+        Layer layer = new Layer();
+        layer.passive = true;
+        return layer;
     }
 
     public static final Layer fromImage(ImageCanvas image) {
-        throw new Error("unwritten");
+        Layer layer = createText();
+        layer.parts.addElement(image.image);
+        return layer;
     }
 
     public static final Layer getDefault() {
@@ -55,7 +83,10 @@ class Layer {
 
     /** Appends an icon. */
     public final Layer setIcon(int icon) {
-        throw new Error("unwritten");
+        if (icon > 0) {
+            parts.addElement(new Integer(icon));
+        }
+        return this;
     }
 
     public final Layer icon(int icon) { return setIcon(icon); }
@@ -71,12 +102,12 @@ class Layer {
     public final Layer withIcon(int icon) { return setIcon(icon); }
 
     public final Layer withIcon(int icon, String text) {
-        throw new Error("unwritten");
+        return setIcon(icon).setText(text);
     }
 
     /** Appends a text in the default font. */
     public final Layer setText(String text) {
-        throw new Error("unwritten");
+        return addText(text, 0, 0);
     }
 
     public final Layer text(String text) { return setText(text); }
@@ -85,9 +116,14 @@ class Layer {
 
     public final Layer setTitle(String text) { return setText(text); }
 
-    /** Appends a text in the given font at the given x offset. */
+    /** Appends a text in the given font, gap pixels after the piece before it; the first text is the label. */
     public final Layer addText(String text, int font, int x) {
-        throw new Error("unwritten");
+        if (label == null) {
+            label = text;
+        }
+        parts.addElement(new Object[]{text, new Integer(font), new Integer(x)});
+        lines = null;
+        return this;
     }
 
     public final Layer appendText(String text, int font, int x) { return addText(text, font, x); }
@@ -97,7 +133,7 @@ class Layer {
     public final Layer addItem(String text, int font, int x) { return addText(text, font, x); }
 
     public final Layer addIconText(int icon, String text, int font, int x) {
-        throw new Error("unwritten");
+        return setIcon(icon).addText(text, font, x);
     }
 
     public final Layer withText(String text, int flags, int linkType) {
@@ -106,20 +142,30 @@ class Layer {
 
     public final Layer withLabel(String text, int flags, int linkType) { return withText(text, flags, linkType); }
 
-    /** Replaces the text after prefix. */
+    /** Replaces the text after prefix; a label + value row (String[] payload) takes it as its value. */
     public final void setText(String text, int font, String prefix) {
-        throw new Error("unwritten");
+        if (payload instanceof String[]) {
+            ((String[]) payload)[1] = text;
+        }
+        clear();
+        label = null;
+        addText(prefix, font, 0).addText(text, 1, 4);
     }
 
     /** Removes the row's icons and texts. */
     public final Layer clear() {
-        throw new Error("unwritten");
+        parts.removeAllElements();
+        lines = null;
+        return this;
     }
 
     public final Layer clearItems() { return clear(); }
 
+    /** Ends an edit that left no value: the row is laid out again with what it holds. */
     public final Layer finish() {
-        throw new Error("unwritten");
+        lines = null;
+        height = 0;
+        return this;
     }
 
     public final Layer setBounds(int span, int indent) {
@@ -140,10 +186,55 @@ class Layer {
 
     /** Vertical position of the row in its screen. */
     public final int position() {
-        throw new Error("unwritten");
+        return top;
     }
 
+    /**
+     * Fire on the row itself: a check row toggles, a choice row takes its next option, a text
+     * field opens its text box. Returns the row's index in the tree when it acted, else -1.
+     */
     public final int indexIn(LayerTree tree) {
+        switch (type) {
+            case 2:
+                payload = ((Boolean) payload).booleanValue() ? Boolean.FALSE : Boolean.TRUE;
+                break;
+            case 3:
+                step(1);
+                break;
+            case 5:
+                new TextEditCommandListener(tree, this);
+                break;
+            default:
+                return -1;
+        }
         return tree.items.indexOf(this);
+    }
+
+    /** Moves a choice row by delta options (wrapping) and posts the changed row to the main loop. */
+    public final void step(int delta) {
+        Object[] state = (Object[]) payload;
+        int count = ((String[]) state[1]).length;
+        state[0] = new Integer((((Integer) state[0]).intValue() + delta + count) % count);
+        MapSync.post(this);
+    }
+
+    /** The text a piece or a choice row shows as its value; null when the row has none. */
+    public final String valueText() {
+        if (type == 3) {
+            Object[] state = (Object[]) payload;
+            return ((String[]) state[1])[((Integer) state[0]).intValue()];
+        }
+        if (type == 9) {
+            return ((String[]) payload)[1];
+        }
+        if (type == 10) {
+            return (String) payload;
+        }
+        return null;
+    }
+
+    /** The picture of a row built from an image, or null. */
+    public final Image picture() {
+        return parts.size() > 0 && parts.elementAt(0) instanceof Image ? (Image) parts.elementAt(0) : null;
     }
 }

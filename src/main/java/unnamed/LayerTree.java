@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * One screen (a frame of the screen stack in slot 1434) and its rows (Layer items).
  */
@@ -92,7 +94,10 @@ class LayerTree {
 
     /** A row with an icon, a text, an id and a payload. */
     public final void add(int icon, String text, int id, Object payload) {
-        throw new Error("unwritten");
+        Layer layer = Layer.create().setIcon(icon).setText(text);
+        layer.id = id;
+        layer.payload = payload;
+        add(layer);
     }
 
     public final void addEntry(int icon, String text, int id, Object payload) { add(icon, text, id, payload); }
@@ -100,31 +105,35 @@ class LayerTree {
     public final void addItem(int icon, String text, int id, Object payload) { add(icon, text, id, payload); }
 
     public final LayerTree addItem(int icon, int textId, int id) {
-        throw new Error("unwritten");
+        add(icon, SlotStore.getStr(textId), id, null);
+        return this;
     }
 
     public final LayerTree addAction(int icon, int textId, int id) {
-        throw new Error("unwritten");
+        return addItem(icon, textId, id);
     }
 
     public final void addIcon(int icon, String text, int id) {
-        throw new Error("unwritten");
+        add(icon, text, id, null);
     }
 
     public final void addEntry(int icon, String text, int id) {
-        throw new Error("unwritten");
+        add(icon, text, id, null);
     }
 
     public final void addText(String text) {
-        throw new Error("unwritten");
+        Layer layer = Layer.createText().setText(text);
+        layer.wrap = true;
+        add(layer);
     }
 
     public final void addLabel(int textId) {
-        throw new Error("unwritten");
+        addText(SlotStore.getStr(textId));
     }
 
     public final LayerTree addResource(int resId) {
-        throw new Error("unwritten");
+        addLabel(resId);
+        return this;
     }
 
     public final void addHeader(int icon, int count) {
@@ -165,59 +174,144 @@ class LayerTree {
 
     /** Selects the row with that key. */
     public final LayerTree select(String key) {
-        throw new Error("unwritten");
+        int i = items.size();
+        while (--i >= 0) {
+            if (key.equals(((Layer) items.elementAt(i)).key)) {
+                index = i;
+                break;
+            }
+        }
+        return this;
     }
 
     public final Layer selected() {
-        throw new Error("unwritten");
+        return index >= 0 && index < items.size() && enabled ? (Layer) items.elementAt(index) : null;
     }
 
     public final Layer focused() {
-        throw new Error("unwritten");
+        return selected();
     }
 
     public final void select() {
-        throw new Error("unwritten");
+        move(-1);
     }
 
     public final void activate() {
-        throw new Error("unwritten");
+        move(1);
     }
 
     public final void moveDown() {
-        throw new Error("unwritten");
+        Layer row = selected();
+        if (mode == 1) {
+            index = (index + 1) % items.size();
+            layoutItems();
+        } else if (row != null && row.type == 3) {
+            row.step(1);
+        } else {
+            pageDown();
+        }
     }
 
     public final int pageUp() {
-        throw new Error("unwritten");
+        scrollTo(scroll - viewHeight, -1);
+        return 0;
     }
 
     public final int pageDown() {
-        throw new Error("unwritten");
+        scrollTo(scroll + viewHeight, 1);
+        return 0;
     }
 
     public final int home() {
-        throw new Error("unwritten");
+        index = next(-1, 1);
+        scroll = 0;
+        layoutItems();
+        return 0;
     }
 
     public final boolean hasPrevious() {
-        throw new Error("unwritten");
+        return LayoutItem.currentIndex > 0;
     }
 
     public final boolean hasNext() {
-        throw new Error("unwritten");
+        return LayoutItem.currentIndex < SlotStore.getVector(1408).size() - 1;
     }
 
     public final void layoutItems() {
-        throw new Error("unwritten");
+        int width = SlotStore.getInt(1691);
+        top = layout == 1 || layout == 12 ? 23 : title != null ? SlotStore.getInt(1617) + 4 : 0;
+        headerHeight = top;
+        viewHeight = SlotStore.getRemaining() - top;
+        int y = 0;
+        int size = items.size();
+        Vector pages = new Vector();
+        pages.addElement(new Integer(0));
+        for (int i = 0; i < size; i++) {
+            Layer row = (Layer) items.elementAt(i);
+            row.top = y;
+            row.height = rowHeight(row, width - left - 4);
+            if (y + row.height > ((Integer) pages.lastElement()).intValue() + viewHeight && y > 0) {
+                pages.addElement(new Integer(y));
+            }
+            y += row.height;
+        }
+        contentHeight = y;
+        stops = new int[pages.size() + 1];
+        stops[0] = pages.size();
+        for (int i = 0; i < pages.size(); i++) {
+            stops[i + 1] = ((Integer) pages.elementAt(i)).intValue();
+        }
+        if (index < 0 || index >= size || ((Layer) items.elementAt(index)).passive) {
+            index = next(index < 0 || index >= size ? -1 : index, 1);
+        }
+        Layer row = selected();
+        if (row != null) {
+            if (row.top < scroll) {
+                scroll = row.top;
+            } else if (row.top + row.height > scroll + viewHeight) {
+                scroll = row.top + row.height - viewHeight;
+            }
+            cursorX = left;
+            cursorY = top + row.top - scroll;
+        }
+        if (scroll > contentHeight - viewHeight) {
+            scroll = contentHeight - viewHeight;
+        }
+        if (scroll < 0) {
+            scroll = 0;
+        }
+        GameEngine.redrawNeeded = true;
     }
 
     public final boolean handleTap(int x, int y) {
-        throw new Error("unwritten");
+        if (y < top || y >= top + viewHeight) {
+            return false;
+        }
+        int at = y - top + scroll;
+        int i = items.size();
+        while (--i >= 0) {
+            Layer row = (Layer) items.elementAt(i);
+            if (at >= row.top && at < row.top + row.height) {
+                if (!row.passive && enabled) {
+                    if (i == index) {
+                        MapSync.postSavedEvent3();
+                    } else {
+                        index = i;
+                        layoutItems();
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     public final void refresh() {
-        throw new Error("unwritten");
+        int i = items.size();
+        while (--i >= 0) {
+            ((Layer) items.elementAt(i)).lines = null;
+        }
+        layoutItems();
     }
 
     public final void refreshView() { refresh(); }
@@ -225,5 +319,88 @@ class LayerTree {
     /** The screen to show for this tree (GameEngine.reloadScreen shows it). */
     public final LayerTree menu() {
         throw new Error("unwritten");
+    }
+
+    /** The next selectable row from index from in direction step, or -1; wraps on wrapping lists. */
+    private final int next(int from, int step) {
+        int size = items.size();
+        for (int i = from + step; i >= 0 && i < size; i += step) {
+            if (!((Layer) items.elementAt(i)).passive) {
+                return i;
+            }
+        }
+        if (wrapList && from >= 0) {
+            for (int i = step > 0 ? 0 : size - 1; i != from; i += step) {
+                if (!((Layer) items.elementAt(i)).passive) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** Up (-1) or down (1): the next selectable row, or a line of scrolling where there is none in view. */
+    private final void move(int step) {
+        int to = enabled ? next(index, step) : -1;
+        int line = SlotStore.getInt(1616) + 2;
+        if (to < 0 || (step > 0 ? ((Layer) items.elementAt(to)).top > scroll + viewHeight + line
+                : ((Layer) items.elementAt(to)).top + ((Layer) items.elementAt(to)).height < scroll - line)) {
+            scroll += step * line;
+            layoutItems();
+            return;
+        }
+        index = to;
+        layoutItems();
+    }
+
+    /** Scrolls to y and selects the first selectable row in view, looking in direction step. */
+    private final void scrollTo(int y, int step) {
+        scroll = y < 0 ? 0 : y;
+        int size = items.size();
+        for (int i = 0; i < size; i++) {
+            Layer row = (Layer) items.elementAt(i);
+            if (!row.passive && row.top >= scroll && enabled) {
+                index = i;
+                break;
+            }
+        }
+        layoutItems();
+    }
+
+    /** Height of a row at that width; wrapping rows are broken into lines here. */
+    private static final int rowHeight(Layer row, int width) {
+        int lineHeight = SlotStore.getInt(1616) + 2;
+        Image picture = row.picture();
+        if (picture != null) {
+            return picture.getHeight() + 4;
+        }
+        if (!row.wrap) {
+            return lineHeight < 18 ? 18 : lineHeight;
+        }
+        if (row.lines == null) {
+            row.lines = new Vector();
+            ImageCanvas font = SlotStore.getAp(0);
+            String text = row.label == null ? "" : row.label;
+            int start = 0;
+            int n = text.length();
+            while (start < n) {
+                int end = start;
+                int cut = -1;
+                while (end < n && text.charAt(end) != '\n' && font.measureSubstring(text, start, end + 1 - start) <= width) {
+                    if (text.charAt(end) == ' ') {
+                        cut = end;
+                    }
+                    end++;
+                }
+                if (end < n && text.charAt(end) != '\n' && cut > start) {
+                    end = cut;
+                } else if (end == start) {
+                    end++;
+                }
+                row.lines.addElement(text.substring(start, end));
+                start = end < n && (text.charAt(end) == ' ' || text.charAt(end) == '\n') ? end + 1 : end;
+            }
+        }
+        return row.lines.size() * lineHeight + 2;
     }
 }

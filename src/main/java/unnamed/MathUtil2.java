@@ -341,7 +341,12 @@ class MathUtil2 {
 
 	// ── not worked out yet ─────────────────────────────────────────────
 
-	public static final String convert(String s) { throw new Error("unwritten"); }
+	/**
+	 * The label of an edited text row as the row shows it (TextEditCommandListener rebuilds the row
+	 * from payload[4]; the one producer of a String there, Factory's op-5 row, shows that label as
+	 * it is), so the rebuilt row matches the one Factory built.
+	 */
+	public static final String convert(String s) { return s; }
 
 	public static final String decodeText(String s) { throw new Error("unwritten"); }
 

@@ -1486,8 +1486,9 @@ public class ResourceKey {
         throw new Error("unwritten");
     }
 
+    /** Same as notifyUser (event 5 has no other caller): the alert of a message box (GameEngine.finishScreen). */
     public static final void dismiss(int mode) {
-        throw new Error("unwritten");
+        notifyUser(mode);
     }
 
     public static final void setPage(int page) {

@@ -949,7 +949,7 @@ public class ResourceManager {
 					.putInt(entry.mode)
 					.putInt(entry.state);
 			}
-			Globals.setObject(key, (Object)blob.toArray());
+			Globals.setObject(key, (Object)blob.toText());
 		} catch (Throwable t) { }
 		
 	}

@@ -521,6 +521,10 @@ public abstract class SlotStore
 	
 	public static final String getString(int id)
 	{
+		// Callers also read text slots (1448, 1449, 1458-1461, 222/223 with their saved override)
+		// through this name; only raw byte slots are decoded here.
+		if(!(slots[id] instanceof byte[]))
+			return getStr(id);
 		StringBuffer sb=ResourceManager.obtainBuffer();
 		byte[] buf;
 		buf=getBytes(id);
@@ -663,4 +667,7 @@ public abstract class SlotStore
 	public static final boolean isActive() { throw new Error("unwritten"); }
 	public static final Scrollable getScrollable() { throw new Error("unwritten"); }
 	public static final void putText(int dstId,int srcId) { putStringById(dstId,srcId); }
+
+	/** The value of a slot, its override first (ids below 287), whatever its type. */
+	public static final Object getObject(int id) { return id<287&&overflow[id]!=null?overflow[id]:slots[id]; }
 }

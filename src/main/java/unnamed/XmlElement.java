@@ -316,7 +316,7 @@ public final class XmlElement {
 
    public static final void initialize() {
       String appVersion = Lookup.getAppProperty(1538);
-      Lookup.putObject(1538, appVersion);
+      Lookup.putObject(1538, appVersion != null ? appVersion : Lookup.getStr(1201));
       // Keep replacing slot 222 until it holds a number above 106.
       while (true) {
          try {
