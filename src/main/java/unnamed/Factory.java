@@ -68,6 +68,7 @@ class Factory {
 
     /** Pushes the screen on the stack (slot 1434); it becomes the current screen. */
     public static final void showScreen(LayerTree tree) {
+        tree.layoutItems();
         SlotStore.getVector(1434).addElement(tree);
     }
 
@@ -89,6 +90,7 @@ class Factory {
     public static final void replaceTree(LayerTree tree) {
         Vector stack = SlotStore.getVector(1434);
         int size = stack.size();
+        tree.layoutItems();
         if (size == 0) {
             stack.addElement(tree);
         } else {
@@ -155,10 +157,10 @@ class Factory {
         throw new Error("unwritten");
     }
 
-    /** The back action of the current screen; returns the code to open next. */
+    /** Goes back one screen (the current one is closed); returns 0, nothing more to open. */
     public static final int back() {
-        int command = current().backCommand;
-        return command == 200 ? 0 : command;
+        CommandDispatcher.popCommandFrame();
+        return 0;
     }
 
     /** Rebuilds the shown screens after a display setting changed. */

@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
 import org.microemu.app.Headless;
 
 /**
@@ -13,7 +17,14 @@ final class MidletRun {
 
     /** Starts the MIDlet on an in-memory record store and waits for its first screen. */
     static void start() {
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "main.Midlet"});
+        start("memory");
+    }
+
+    /** Starts the MIDlet on a memory or file record store ("file": under user.home) and waits for its first screen. */
+    static void start(String rms) {
+        // a run of its own (file store) ends its JVM with the MIDlet (--quit); a test's own JVM does not
+        Headless.main(rms.equals("file") ? new String[]{"--rms", rms, "--quit", "--appclassloader", "system", "main.Midlet"}
+                : new String[]{"--rms", rms, "--appclassloader", "system", "main.Midlet"});
         long end = System.currentTimeMillis() + 20000L;
         while (SlotStore.slots == null || SlotStore.slots[1535] == null || Factory.current() == null) {
             if (System.currentTimeMillis() > end) {
@@ -72,18 +83,24 @@ final class MidletRun {
         LayerTree tree = Factory.current();
         for (int i = 0; i < tree.items.size(); i++) {
             if (((Layer) tree.items.elementAt(i)).id == rowId) {
-                for (int steps = 0; tree.index != i && steps < 50; steps++) {
-                    if (tree.index < i) {
-                        down();
-                    } else {
-                        up();
-                    }
-                }
+                row(i);
                 fire();
                 return;
             }
         }
         throw new IllegalArgumentException("no row " + rowId + " on screen " + tree.id);
+    }
+
+    /** Moves the selection to row index i of the current screen with the down and up keys. */
+    static void row(int i) {
+        LayerTree tree = Factory.current();
+        for (int steps = 0; tree.index != i && steps < 50; steps++) {
+            if (tree.index < i) {
+                down();
+            } else {
+                up();
+            }
+        }
     }
 
     static void pause(long ms) {
@@ -92,5 +109,69 @@ final class MidletRun {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * A run of its own (a phone's next start), on the file record store under home: starts the
+     * MIDlet and takes the steps (F fire, D down, U up, L/R soft keys, cN row with id N, iN row
+     * index N, ?N print int N, N=V put int N, save, halt); returns what it printed and its exit
+     * code: 0 when the MIDlet ended it (--quit), 3 when it was stopped after the steps.
+     */
+    static String run(File home, String[] steps) throws Exception {
+        String[] command = new String[6 + steps.length];
+        command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+        command[1] = "-Djava.awt.headless=true";
+        command[2] = "-Duser.home=" + home.getPath();
+        command[3] = "-cp";
+        command[4] = System.getProperty("java.class.path");
+        command[5] = MidletRun.class.getName();
+        System.arraycopy(steps, 0, command, 6, steps.length);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        StringBuffer out = new StringBuffer();
+        for (String line; (line = in.readLine()) != null;) {
+            if (line.startsWith("slot ")) {
+                out.append(line).append('\n');
+            }
+        }
+        return out.append("exit=").append(process.waitFor()).toString();
+    }
+
+    public static void main(String[] steps) {
+        start("file");
+        for (int i = 0; i < steps.length; i++) {
+            String step = steps[i];
+            if (step.equals("F")) {
+                fire();
+            } else if (step.equals("D")) {
+                down();
+            } else if (step.equals("U")) {
+                up();
+            } else if (step.equals("L")) {
+                key(-6);
+            } else if (step.equals("R")) {
+                key(-7);
+            } else if (step.equals("save")) {
+                SlotStore.saveAll(true);
+            } else if (step.equals("halt")) {
+                Runtime.getRuntime().halt(3);
+            } else if (step.startsWith("c")) {
+                choose(Integer.parseInt(step.substring(1)));
+            } else if (step.startsWith("i")) {
+                row(Integer.parseInt(step.substring(1)));
+            } else if (step.startsWith("?")) {
+                int id = Integer.parseInt(step.substring(1));
+                System.out.println("slot " + id + "=" + SlotStore.getInt(id));
+            } else {
+                int at = step.indexOf('=');
+                SlotStore.putInt(Integer.parseInt(step.substring(0, at)), Integer.parseInt(step.substring(at + 1)));
+            }
+        }
+        System.out.flush();
+        // an exit step ends the JVM through the host (--quit) once the MIDlet is destroyed
+        for (int wait = 0; wait < 100 && (GameEngine.shuttingDown || screenId() == 55); wait++) {
+            pause(100);
+        }
+        Runtime.getRuntime().halt(3);
     }
 }
