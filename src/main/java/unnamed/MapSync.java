@@ -1474,9 +1474,12 @@ public class MapSync {
         throw new Error("unwritten");
     }
 
-    /** CommandDispatcher form 175 runs it when slot 280 (objects in view) is set. */
+    /**
+     * CommandDispatcher form 175 runs it when slot 280 (objects in view) is set: the area whose
+     * objects were last requested is forgotten, so the map's next pass asks for those in view.
+     */
     public static final void resetHistory() {
-        throw new Error("unwritten");
+        Viewport.level = -1;
     }
 
     /** GameEngine.dispatchSimple runs it before the session rejects the request. */
