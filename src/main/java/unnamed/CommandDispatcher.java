@@ -1873,35 +1873,8 @@ public class CommandDispatcher {
 			result = GameEngine.openItem(data);
 			break;
 		case 40: {
-			// The focused row's value {0, link} shows that place on the map; {1, name, prefix, time}
-			// opens command 115 for it. Without one, the current entry opens.
 			Layer focused = frame.focused();
-			Object focusedData = focused == null ? null : focused.payload;
-			if (focusedData != null) {
-				Object[] values = (Object[]) focusedData;
-				if (((Integer) values[0]).intValue() == 0) {
-					Region region = new Region((String) values[1]);
-					region.state = 2;
-					GameMap.show(region, false);
-					SlotStore.putInt(1580, 1);
-					result = 6;
-				} else {
-					String name = (String) values[1];
-					String prefix = (String) values[2];
-					long time = ((Long) values[3]).longValue();
-					GameEngine.clearStatus();
-					SlotStore.putInt(1670, 0);
-					SlotStore.putObject(1449, name);
-					SlotStore.putObject(1446, new StringBuffer().append(prefix).append(':').toString());
-					SlotStore.putLong(1633, time);
-					result = 115;
-				}
-			} else {
-				SlotStore.clearSlot(1441);
-				SyncEntry entry = SlotStore.getCurrentEntry();
-				result = !entry.store.isConnected() ? GameEngine.showError(296)
-						: entry.isLeaf() ? ResourceKey.clearHistory() : 63;
-			}
+			result = GameEngine.openFocused(focused == null ? null : focused.payload);
 			break;
 		}
 		case 41:

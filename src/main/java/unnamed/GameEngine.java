@@ -3209,30 +3209,7 @@ public class GameEngine {
                 break;
             }
             case 40: {
-                if (focusedData != null) {
-                    Object[] values = (Object[]) focusedData;
-                    if (((Integer) values[0]).intValue() == 0) {
-                        Region region = new Region((String) values[1]);
-                        region.state = 2;
-                        GameMap.show(region, false);
-                        SlotStore.putInt(1580, 1);
-                        code = 6;
-                    } else {
-                        String name = (String) values[1];
-                        String prefix = (String) values[2];
-                        long time = (Long) values[3];
-                        GameEngine.clearStatus();
-                        SlotStore.putInt(1670, 0);
-                        SlotStore.putObject(1449, name);
-                        SlotStore.putObject(1446, new StringBuffer().append(prefix).append(':').toString());
-                        SlotStore.putLong(1633, time);
-                        code = 115;
-                    }
-                } else {
-                    SlotStore.clearSlot(1441);
-                    SyncEntry entry = SlotStore.currentEntry();
-                    code = !entry.store.isConnected() ? GameEngine.showError(296) : entry.isLeaf() ? ResourceKey.clearHistory() : 63;
-                }
+                code = GameEngine.openFocused(focusedData);
                 break;
             }
             case 41:
@@ -4004,4 +3981,35 @@ public class GameEngine {
     public static final int screenDepth() { throw new Error("unwritten"); }
     public static final void selectAccount(ProtocolSession session) { throw new Error("unwritten"); }
     public static final void wake() { throw new Error("unwritten"); }
+
+    /**
+     * Select on the contact entry screen (40): the focused row's value {0, link} shows that place on
+     * the map; {1, name, prefix, time} opens command 115 for it. Without one, the current entry opens.
+     */
+    public static final int openFocused(Object focusedData) {
+        if (focusedData != null) {
+            Object[] values = (Object[]) focusedData;
+            if (((Integer) values[0]).intValue() == 0) {
+                Region region = new Region((String) values[1]);
+                region.state = 2;
+                GameMap.show(region, false);
+                SlotStore.putInt(1580, 1);
+                return 6;
+            } else {
+                String name = (String) values[1];
+                String prefix = (String) values[2];
+                long time = (Long) values[3];
+                GameEngine.clearStatus();
+                SlotStore.putInt(1670, 0);
+                SlotStore.putObject(1449, name);
+                SlotStore.putObject(1446, new StringBuffer().append(prefix).append(':').toString());
+                SlotStore.putLong(1633, time);
+                return 115;
+            }
+        } else {
+            SlotStore.clearSlot(1441);
+            SyncEntry entry = SlotStore.currentEntry();
+            return !entry.store.isConnected() ? GameEngine.showError(296) : entry.isLeaf() ? ResourceKey.clearHistory() : 63;
+        }
+    }
 }

@@ -23,9 +23,7 @@ public class InfoTest {
 
     @Test
     public void screensShowTheirTexts() {
-        MidletRun.start();
-        MidletRun.fire();
-        MidletRun.key(-7);
+        MidletRun.startAtMenu();
         MidletRun.choose(9);
         assertEquals(9, MidletRun.screenId());
         String info = texts();

@@ -9,9 +9,7 @@ import org.junit.Test;
 public class KeysTest {
     @Test
     public void shortcutsMuteAndBacklight() {
-        MidletRun.start();
-        MidletRun.fire();
-        MidletRun.key(-7);
+        MidletRun.startAtMenu();
         // '*' runs the code of slot 205: 4 toggles mute and shows its message
         SlotStore.putInt(205, 4);
         boolean mute = SlotStore.getBool(89);

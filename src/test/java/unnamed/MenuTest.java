@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -9,9 +10,7 @@ import org.junit.Test;
 public class MenuTest {
     @BeforeClass
     public static void startAtTheMenu() {
-        MidletRun.start();
-        MidletRun.fire();
-        MidletRun.key(-7);
+        MidletRun.startAtMenu();
     }
 
     @Test
@@ -44,7 +43,10 @@ public class MenuTest {
         assertEquals(1, MidletRun.screenId());
         MidletRun.tap(10, y);
         assertEquals(9, MidletRun.screenId());
-        MidletRun.key(-7);
+        // the key bar (setting 71): a tap on its right half is the right soft key
+        assertTrue(SlotStore.getBool(71));
+        MidletRun.tap(SlotStore.getInt(1691) - 5, SlotStore.getInt(1692) - 2);
+        assertEquals(1, MidletRun.screenId());
     }
 
     private static int indexOf(LayerTree tree, int id) {

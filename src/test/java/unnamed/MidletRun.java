@@ -35,6 +35,13 @@ final class MidletRun {
         idle();
     }
 
+    /** Starts the MIDlet, closes the first-start screen and opens the main menu (command 1). */
+    static void startAtMenu() {
+        start();
+        fire();
+        key(-7);
+    }
+
     static Screen screen() {
         return (Screen) SlotStore.slots[1535];
     }

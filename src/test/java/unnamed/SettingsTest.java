@@ -20,9 +20,7 @@ public class SettingsTest {
 
     @Test
     public void formsOpenAndSaveOnSelect() {
-        MidletRun.start();
-        MidletRun.fire();
-        MidletRun.key(-7);
+        MidletRun.startAtMenu();
         MidletRun.choose(20);
         assertEquals(20, MidletRun.screenId());
         int[] forms = {26, 28, 29, 56, 27, 140, 175, 33};
