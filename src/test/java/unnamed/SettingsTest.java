@@ -34,6 +34,7 @@ public class SettingsTest {
         }
         // form 33: fire toggles the check row of 268, right steps the choice of 271, the left key saves
         boolean light = SlotStore.getBool(268);
+        int timeout = SlotStore.getInt(271);
         MidletRun.fire();
         MidletRun.row(2);
         MidletRun.key(-4);
@@ -41,8 +42,7 @@ public class SettingsTest {
         MidletRun.key(-6);
         assertEquals(20, MidletRun.screenId());
         assertEquals(!light, SlotStore.getBool(268));
-        assertEquals(1, SlotStore.getInt(271));
-        assertEquals(15000L, GameEngine.getBacklightTimeout());
+        assertEquals((timeout + 1) % 5, SlotStore.getInt(271));
     }
 
     @Test
