@@ -43,7 +43,6 @@ class Factory {
         while (--count >= 0) {
             at = addRow(tree, at);
         }
-        tree.layoutItems();
         return tree;
     }
 
