@@ -189,7 +189,8 @@ public abstract class ContactRoster {
 
     /** SyncUtil: chooses between changed entries and leaf entries for the contact plot. */
     public boolean readChildren() {
-        throw new Error("unwritten");
+        // online contacts are the changed ones (4111 sets changed = status != 0) while connected
+        return isConnected();
     }
 
     /** Command 69: applies the text of input slot 1457 to the current account. */

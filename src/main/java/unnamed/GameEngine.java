@@ -3845,16 +3845,18 @@ public class GameEngine {
     public static final void onConnected() { GameEngine.clearGroupDefaults(); }
     public static final void countResponseData(byte[] data) { GameEngine.setGroupZeta(data.length); }
 
-    // Traffic hooks whose counter group is not known (group 1 or 2: setGroupAlpha..Delta).
-    public static final void countSent(int bytes) { throw new Error("unwritten"); }
-    public static final void countReceived(int bytes) { throw new Error("unwritten"); }
-    public static final void countReceivedData(byte[] data) { throw new Error("unwritten"); }
-    public static final void setProgress(int bytes) { throw new Error("unwritten"); }
-    public static final void addPlacesTraffic(int bytes) { throw new Error("unwritten"); }
-    public static final void addResultTraffic(int bytes) { throw new Error("unwritten"); }
-    public static final void applyTimeout(int bytes) { throw new Error("unwritten"); }
-    public static final void reserveBytes(int bytes) { throw new Error("unwritten"); }
-    public static final void countTraffic(int bytes) { throw new Error("unwritten"); }
+    // Traffic of the other groups, each as sent (even slots) and received (odd slots): group 1 the
+    // map tiles (ImageCanvas.fetchImage), group 2 the map services (BackgroundTask's map tasks,
+    // MapSync.fetchPlaces), group 3 the web requests (BackgroundTask.openRequest) and the rest.
+    public static final void applyTimeout(int bytes) { GameEngine.setGroupAlpha(bytes); }
+    public static final void reserveBytes(int bytes) { GameEngine.setGroupBeta(bytes); }
+    public static final void countReceived(int bytes) { GameEngine.setGroupDelta(bytes); }
+    public static final void countReceivedData(byte[] data) { GameEngine.setGroupDelta(data.length); }
+    public static final void setProgress(int bytes) { GameEngine.setGroupDelta(bytes); }
+    public static final void addPlacesTraffic(int bytes) { GameEngine.setGroupDelta(bytes); }
+    public static final void countSent(int bytes) { GameEngine.setGroupEpsilon(bytes); }
+    public static final void addResultTraffic(int bytes) { GameEngine.setGroupZeta(bytes); }
+    public static final void countTraffic(int bytes) { GameEngine.setGroupZeta(bytes); }
 
     public static final int getTraffic(int group, int role, int idx) { return GameEngine.readSlot(group, role, idx); }
     public static final int getTrafficTotal(int role, int idx) { return GameEngine.sumSlots(role, idx); }

@@ -1484,7 +1484,7 @@ public class MapSync {
 
     /** GameEngine.dispatchSimple runs it before the session rejects the request. */
     public static final void report(ProtocolSession session, int action) {
-        throw new Error("unwritten");
+        logFieldValue(session, action);
     }
 
     /** ResourceKey.handleMenuCommand runs it on the row it has just refilled. */

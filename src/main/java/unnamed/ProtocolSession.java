@@ -1454,22 +1454,24 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    /** Set when a peer request for this session is shown (GameEngine Object[] event, key 37). */
    public boolean selected;
 
-   /** 4100: the server accepted the login. */
+   /** 4100: the server took the login; the offline messages of this sign-in are counted from 0. */
    private void completeLogin() {
-      throw new Error("unwritten");
+      this.receivedCount = 0;
+      GameEngine.redrawNeeded = true;
    }
 
    public final boolean validate() {
       throw new Error("unwritten");
    }
 
-   /** 4101 answer 0x49 (GameEngine.handleMessage). */
+   /** 4101 answer 0x49 (GameEngine.handleMessage): the password is right; the contact list (4151) comes next. */
    public final void accept() {
-      throw new Error("unwritten");
+      this.pending = 90;
+      GameEngine.redrawNeeded = true;
    }
 
-   /** 4101 answers 0x41, 0x42, 0x44, after MapSync.report. */
+   /** 4101 answers 0x41, 0x42, 0x44, after MapSync.report: the sign-in ends, the link is closed. */
    public final void reject() {
-      throw new Error("unwritten");
+      this.markClosed();
    }
 }

@@ -599,7 +599,8 @@ public abstract class SyncUtil {
 		return (!record.hasTimestamp() && !unreadMessagesOnly && !record.changed) || record.isLocked() || record.isValid() || record.isFolder() || record.isLeaf() || record.isHidden() ? false : true;
 	}
 
+	/** Start-up with accounts: the contact list (command 4) is the first screen. */
 	public static final void start() {
-		throw new Error("unwritten");
+		resetPendingChanges();
 	}
 }
