@@ -87,7 +87,7 @@ public final class Pipe {
 				return;
 			/*init*/case 1:
 				try {
-					handle = GameMap.openStreams(new Buffer().writeSlot(1077).writeText(source).asString(),
+					handle = GameMap.openStreams(new Buffer().writeSlot(1077).appendText(source).asString(),
 						SlotStore.getBool(112));
 					// Only moves to open if no other caller changed state while the stream was
 					// opening.
@@ -124,7 +124,7 @@ public final class Pipe {
 	 */
 	private final void fill() {
 		try {
-			if (state != 2) return;
+			if (state < 2) return;
 			final Buffer dst = inBuffer;
 			final Object[] src = handle;
 			final int length;
@@ -157,7 +157,7 @@ public final class Pipe {
 	 */
 	private final void drain() {
 		try {
-			if (state != 2) return;
+			if (state < 2) return;
 			final Buffer src = outBuffer;
 			final Object[] dst = handle;
 			int b;

@@ -1111,6 +1111,11 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       }
    }
 
+   /** RecordCache.loadContacts sends its 0x1084 packet through this name. */
+   public final int sendRaw(Buffer packet) {
+      return this.flush(packet);
+   }
+
    public final int sendRaw(Object target) {
       Codec2.openUrl((String)target, this);
       return 0;

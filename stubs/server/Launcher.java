@@ -1,0 +1,24 @@
+/*
+ * Starts the stand-ins of stubs/ whose ports are still free (the protocol-A messaging server,
+ * MessagingServer, with the users of stubs/server/users.txt), then the app in MicroEmulator
+ * (org.microemu.app.Main with the given arguments). A second run finds the ports taken and only
+ * starts the app, which signs in to the server of the first run.
+ */
+package server;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+
+public final class Launcher {
+	public static void main(String[] args) throws Exception {
+		try {
+			MessagingServer.start(new File(MessagingServer.USERS));
+		} catch (BindException e) {
+			MessagingServer.log("ports taken, not started here: an earlier run serves this one");
+		} catch (IOException e) {
+			MessagingServer.log("not started: " + e);
+		}
+		org.microemu.app.Main.main(args);
+	}
+}
