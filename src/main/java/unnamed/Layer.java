@@ -34,6 +34,9 @@ class Layer {
     public int height;
     /** The wrapped lines of a wrapping row at the last layout. */
     public Vector lines;
+    /** Columns of the row's line and its limit, as setBounds gives them (contact list rows). */
+    public int span = 1;
+    public int limit;
 
     Layer() {
     }
@@ -136,8 +139,13 @@ class Layer {
         return setIcon(icon).addText(text, font, x);
     }
 
+    /**
+     * Appends a contact's name (Unit, Widget createIterator). flags is a font style (1 bold, 2 italic:
+     * 3 on the invisible list, 2 on the visible list), linkType the look of the name (0 offline, 3
+     * online, 4 visible list, 5 invisible list); of these the fonts of Factory.init show the bold one.
+     */
     public final Layer withText(String text, int flags, int linkType) {
-        throw new Error("unwritten");
+        return addText(text, flags & 1, 0);
     }
 
     public final Layer withLabel(String text, int flags, int linkType) { return withText(text, flags, linkType); }
@@ -168,8 +176,11 @@ class Layer {
         return this;
     }
 
-    public final Layer setBounds(int span, int indent) {
-        throw new Error("unwritten");
+    /** Sets the columns the row shares its line with (span, 1 + slot 242) and its limit in the list (SyncUtil). */
+    public final Layer setBounds(int span, int limit) {
+        this.span = span;
+        this.limit = limit;
+        return this;
     }
 
     public final Layer layoutText(String text, int font, int style, int width) {

@@ -28,13 +28,17 @@ class LayerTree {
     public boolean dragging;
 
     public Vector items = new Vector();
+    /** The contact list's head: [icon code, path, rank] of the selected contact (SyncUtil.syncFieldValues). */
+    public Vector head = new Vector();
     /** Index of the selected row. */
     public int index;
     /** Scroll position; slot 1677 keeps it while the screen is rebuilt. */
     public int scroll;
     public int[] stops;
     public int count;
+    /** The scroll position at the last layout; SyncUtil keeps it in the tab (LayoutItem) and build() scrolls back to it. */
     public int subtype;
+    /** Key of the row that build() selects (the tab's, SyncUtil.resetPendingChanges). */
     public String label;
     public String title;
 
@@ -55,8 +59,9 @@ class LayerTree {
     public int cursorX;
     public int cursorY;
 
+    /** Puts a unit made from the roster or a packet in its account's contact table (as Widget adds itself). */
     public static final void register(Unit unit) {
-        throw new Error("unwritten");
+        unit.store.addContact(unit);
     }
 
     /** Sets the soft key labels and the select, back and menu commands. */
@@ -76,8 +81,10 @@ class LayerTree {
         return this;
     }
 
+    /** The key of the selected row, which SyncUtil keeps in the tab (LayoutItem) for build(); label when none is. */
     public final String getLabel() {
-        return label;
+        Layer row = selected();
+        return row != null ? row.key : label;
     }
 
     public final void setTitle(String title) {
@@ -164,12 +171,19 @@ class LayerTree {
         throw new Error("unwritten");
     }
 
+    /** Takes back the state its tab kept: the view scrolled to subtype and the row with key label selected. */
     public final void build() {
-        throw new Error("unwritten");
+        scroll = subtype;
+        if (label != null) {
+            select(label);
+        }
+        layoutItems();
     }
 
+    /** Ends the filling of a list: its rows are laid out; returns the tree. */
     public final LayerTree finish() {
-        throw new Error("unwritten");
+        layoutItems();
+        return this;
     }
 
     /** Selects the row with that key. */
@@ -280,6 +294,7 @@ class LayerTree {
         if (scroll < 0) {
             scroll = 0;
         }
+        subtype = scroll;
         GameEngine.redrawNeeded = true;
     }
 

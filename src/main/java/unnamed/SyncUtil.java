@@ -134,7 +134,7 @@ public abstract class SyncUtil {
 		}
 
 		syncToRawKeyset();
-		Vector treeNodeData = navigatorState.items;
+		Vector treeNodeData = navigatorState.head;
 		if(selectedItem != null) {
 			int authState;
 			String label;

@@ -110,6 +110,36 @@ final class MidletRun {
         }
     }
 
+    /** Starts the protocol-A stand-in server on the slot table's ports with its users file. */
+    static server.MessagingServer server(int keepAliveSeconds) {
+        try {
+            return server.MessagingServer.start(new File(server.MessagingServer.USERS), server.MessagingServer.REDIRECT_PORT,
+                    server.MessagingServer.MAIN_PORT, keepAliveSeconds);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Adds an account as the account forms do (GameEngine.addContactEntry); returns it, or null on an error code. */
+    static ContactRoster account(int type, String name, String password) {
+        synchronized (GameEngine.lock) {
+            if (GameEngine.addContactEntry(type, null, name, password) != 0) {
+                return null;
+            }
+            return GameEngine.findContactByName(name);
+        }
+    }
+
+    /** Waits up to 15 s for the account's state; returns the state it has then. */
+    static int waitState(ContactRoster account, int state) {
+        long end = System.currentTimeMillis() + 15000L;
+        while (account.state != state && System.currentTimeMillis() < end) {
+            pause(50);
+        }
+        idle();
+        return account.state;
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
@@ -166,6 +196,14 @@ final class MidletRun {
                 choose(Integer.parseInt(step.substring(1)));
             } else if (step.startsWith("i")) {
                 row(Integer.parseInt(step.substring(1)));
+            } else if (step.startsWith("+")) {
+                int at = step.indexOf('/');
+                account(0, step.substring(1, at), step.substring(at + 1));
+            } else if (step.equals("?accounts")) {
+                for (int a = 0; a < GameEngine.countEntries(); a++) {
+                    ContactRoster account = GameEngine.getEntry(a);
+                    System.out.println("slot account " + account.flags + " " + account.name + " " + account.label);
+                }
             } else if (step.startsWith("?")) {
                 int id = Integer.parseInt(step.substring(1));
                 System.out.println("slot " + id + "=" + SlotStore.getInt(id));

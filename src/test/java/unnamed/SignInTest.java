@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 2 of the accounts issue: a protocol-A account signs in to the stand-in server from the main
+ * menu (redirector, main link, 4097/4098, 4216, 4100, 4101, 4151) and its contact list is loaded;
+ * a wrong password ends in the server's reject and no session.
+ */
+public class SignInTest {
+    @Test
+    public void signsInFromTheMainMenu() {
+        server.MessagingServer server = MidletRun.server(30);
+        try {
+            MidletRun.start();
+            MidletRun.fire();
+            ContactRoster alice = MidletRun.account(0, "alice@127.0.0.1", "alice1");
+            ContactRoster wrong = MidletRun.account(0, "bob@127.0.0.1", "nope");
+            MidletRun.key(-7);
+            // two accounts: Connect lists them; the first row connects alice
+            MidletRun.choose(15);
+            MidletRun.row(1);
+            MidletRun.fire();
+            assertEquals(153, alice.getFlagsCode());
+            assertEquals(100, MidletRun.waitState(alice, 100));
+            assertEquals(156, alice.getFlagsCode());
+            assertEquals(2, alice.groups.size());
+            assertEquals(3, alice.contacts.size());
+            assertEquals(0, wrong.state);
+            // a wrong password: the server's reject (4101) closes the link
+            synchronized (GameEngine.lock) {
+                assertEquals(0, wrong.connect());
+            }
+            assertEquals(-8, MidletRun.waitState(wrong, -8));
+            assertFalse(wrong.isConnected());
+            assertTrue(alice.isConnected());
+        } finally {
+            server.stop();
+        }
+    }
+}
