@@ -466,7 +466,8 @@ public abstract class SlotStore
 
 	public static final void setCurrent(Object screenOrTree)
 	{
-		slots[1528]=screenOrTree;
+		// an account is the current account (getAb, 1443); an entry, a group or another object 1528
+		slots[screenOrTree instanceof ContactRoster?1443:1528]=screenOrTree;
 	}
 	
 	public static final Unit getAf()

@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 3: the contact list (command 4) shows the groups of the 4151 list with their contacts, and a
+ * contact's presence follows the second user signing in and out (4111).
+ */
+public class ContactListTest {
+    @Test
+    public void groupsContactsAndPresence() {
+        server.MessagingServer server = MidletRun.server(30);
+        try {
+            MidletRun.start();
+            MidletRun.fire();
+            ContactRoster alice = MidletRun.account(0, "alice@127.0.0.1", "alice1");
+            MidletRun.key(-7);
+            MidletRun.choose(15);
+            assertEquals(100, MidletRun.waitState(alice, 100));
+            assertEquals(4, MidletRun.screenId());
+            String rows = rows("Friends (0/1)|Bob|");
+            assertTrue(rows, rows.indexOf("Work (0/2)|Carol|Dave (office)|") >= 0);
+            Unit bob = (Unit) alice.getContact("bob@127.0.0.1");
+            assertEquals(0, bob.count);
+            // the second user signs in: alice's list shows Bob online
+            ContactRoster second = MidletRun.account(0, "bob@127.0.0.1", "bob1");
+            synchronized (GameEngine.lock) {
+                second.connect();
+            }
+            assertEquals(100, MidletRun.waitState(second, 100));
+            rows("Friends (1/1)|Bob|");
+            assertEquals(1, bob.count);
+            // and signs out (4194): Bob is offline again
+            synchronized (GameEngine.lock) {
+                assertEquals(0, second.requireActive());
+            }
+            MidletRun.pause(1000);
+            assertEquals(0, bob.count);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Waits up to 5 s for the current screen's rows, as their texts each ended by '|', to hold part. */
+    static String rows(String part) {
+        String rows = "";
+        for (int wait = 0; wait < 50 && rows.indexOf(part) < 0; wait++) {
+            MidletRun.pause(100);
+            rows = rows();
+        }
+        assertTrue(rows, rows.indexOf(part) >= 0);
+        return rows;
+    }
+
+    static String rows() {
+        StringBuffer out = new StringBuffer();
+        LayerTree tree = Factory.current();
+        for (int i = 0; i < tree.items.size(); i++) {
+            java.util.Vector parts = ((Layer) tree.items.elementAt(i)).parts;
+            for (int p = 0; p < parts.size(); p++) {
+                if (parts.elementAt(p) instanceof Object[]) {
+                    out.append(((Object[]) parts.elementAt(p))[0]);
+                }
+            }
+            out.append('|');
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Job 4: the own status (main menu Status, the account chooser, the status menu 3) goes out as
+ * 4130 and the second user sees it (4111).
+ */
+public class StatusTest {
+    @Test
+    public void theSecondUserSeesTheNewStatus() {
+        server.MessagingServer server = MidletRun.server(30);
+        try {
+            MidletRun.start();
+            MidletRun.fire();
+            ContactRoster alice = MidletRun.account(0, "alice@127.0.0.1", "alice1");
+            ContactRoster bob = MidletRun.account(0, "bob@127.0.0.1", "bob1");
+            MidletRun.key(-7);
+            // Connect, All: both sign in
+            MidletRun.choose(15);
+            MidletRun.row(0);
+            MidletRun.fire();
+            assertEquals(100, MidletRun.waitState(alice, 100));
+            assertEquals(100, MidletRun.waitState(bob, 100));
+            Unit aliceAtBob = (Unit) bob.getContact("alice@127.0.0.1");
+            assertEquals(1, count(aliceAtBob, 1));
+            MidletRun.key(-6);
+            MidletRun.choose(3);
+            assertEquals(39, MidletRun.screenId());
+            MidletRun.row(1);
+            MidletRun.fire();
+            assertEquals(3, MidletRun.screenId());
+            // Away (2): alice's icon changes at once, bob sees it through the server
+            MidletRun.choose(2);
+            assertEquals(157, alice.getFlagsCode());
+            assertEquals(2, count(aliceAtBob, 2));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Waits up to 5 s for the contact's presence status (Unit.count); returns it. */
+    static int count(Unit contact, int status) {
+        for (int wait = 0; wait < 50 && contact.count != status; wait++) {
+            MidletRun.pause(100);
+        }
+        return contact.count;
+    }
+}
