@@ -69,8 +69,9 @@ public final class Client extends ContactRoster {
       return new ListEntry(this, -1, SlotStore.getStr(1206));
    }
 
+   /** Connecting: 153, as a protocol-A account; signed in: the own status icon; signed out: 255, the Offline row's icon of status menu 3. */
    public final int getFlagsCode() {
-      throw new Error("unwritten");
+      return this.state >= 1 && this.state < 100 ? 153 : this.isConnected() ? this.getStatusIcon() : 255;
    }
 
    /** Queues a request {packet, kind, ...} under the packet's request id and returns the packet. */
