@@ -14,10 +14,7 @@ public class ContactListTest {
     public void groupsContactsAndPresence() {
         server.MessagingServer server = MidletRun.server(30);
         try {
-            MidletRun.start();
-            MidletRun.fire();
-            ContactRoster alice = MidletRun.account(0, "alice@127.0.0.1", "alice1");
-            MidletRun.key(-7);
+            ContactRoster alice = MidletRun.startWithAccounts(new String[]{"alice@127.0.0.1", "alice1"})[0];
             MidletRun.choose(15);
             assertEquals(100, MidletRun.waitState(alice, 100));
             assertEquals(4, MidletRun.screenId());

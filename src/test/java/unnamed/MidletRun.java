@@ -130,6 +130,18 @@ final class MidletRun {
         }
     }
 
+    /** Starts the MIDlet, closes the first-start screen, adds the protocol-A accounts (name, password, ...) and opens the main menu. */
+    static ContactRoster[] startWithAccounts(String[] accounts) {
+        start();
+        fire();
+        ContactRoster[] made = new ContactRoster[accounts.length / 2];
+        for (int i = 0; i < made.length; i++) {
+            made[i] = account(0, accounts[2 * i], accounts[2 * i + 1]);
+        }
+        key(-7);
+        return made;
+    }
+
     /** Waits up to 15 s for the account's state; returns the state it has then. */
     static int waitState(ContactRoster account, int state) {
         long end = System.currentTimeMillis() + 15000L;

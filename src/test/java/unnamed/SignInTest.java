@@ -16,11 +16,9 @@ public class SignInTest {
     public void signsInFromTheMainMenu() {
         server.MessagingServer server = MidletRun.server(30);
         try {
-            MidletRun.start();
-            MidletRun.fire();
-            ContactRoster alice = MidletRun.account(0, "alice@127.0.0.1", "alice1");
-            ContactRoster wrong = MidletRun.account(0, "bob@127.0.0.1", "nope");
-            MidletRun.key(-7);
+            ContactRoster[] accounts = MidletRun.startWithAccounts(new String[]{"alice@127.0.0.1", "alice1", "bob@127.0.0.1", "nope"});
+            ContactRoster alice = accounts[0];
+            ContactRoster wrong = accounts[1];
             // two accounts: Connect lists them; the first row connects alice
             MidletRun.choose(15);
             MidletRun.row(1);

@@ -15,10 +15,7 @@ public class SignOutTest {
         // a 1 s keep-alive: the server drops a link that is silent for three intervals
         server.MessagingServer server = MidletRun.server(1);
         try {
-            MidletRun.start();
-            MidletRun.fire();
-            ContactRoster alice = MidletRun.account(0, "alice@127.0.0.1", "alice1");
-            MidletRun.key(-7);
+            ContactRoster alice = MidletRun.startWithAccounts(new String[]{"alice@127.0.0.1", "alice1"})[0];
             MidletRun.choose(15);
             assertEquals(100, MidletRun.waitState(alice, 100));
             MidletRun.pause(4500);

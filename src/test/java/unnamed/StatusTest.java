@@ -13,11 +13,9 @@ public class StatusTest {
     public void theSecondUserSeesTheNewStatus() {
         server.MessagingServer server = MidletRun.server(30);
         try {
-            MidletRun.start();
-            MidletRun.fire();
-            ContactRoster alice = MidletRun.account(0, "alice@127.0.0.1", "alice1");
-            ContactRoster bob = MidletRun.account(0, "bob@127.0.0.1", "bob1");
-            MidletRun.key(-7);
+            ContactRoster[] accounts = MidletRun.startWithAccounts(new String[]{"alice@127.0.0.1", "alice1", "bob@127.0.0.1", "bob1"});
+            ContactRoster alice = accounts[0];
+            ContactRoster bob = accounts[1];
             // Connect, All: both sign in
             MidletRun.choose(15);
             MidletRun.row(0);
