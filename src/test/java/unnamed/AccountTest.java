@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,8 +12,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1: a protocol-A account made through the login form (account list 25, 16, form 105), the
- * account checks of GameEngine.addContactEntry and ContactRoster.setIdentity, and the account list
+ * Job 1: a protocol-A account made through the login form (account list 25, 16, form 105), edited
+ * and deleted through the account menu (47: 76, 77), the account checks of GameEngine.addContactEntry and ContactRoster.setIdentity, and the account list
  * kept in the record store for the next start.
  */
 public class AccountTest {
@@ -35,18 +36,36 @@ public class AccountTest {
         assertNotNull(carol);
         assertEquals("carol1", carol.label);
         assertEquals(0, carol.flags);
+        // edit through the account menu (47): the login form again, with a new password
+        MidletRun.key(-6);
+        MidletRun.choose(25);
+        MidletRun.row(0);
+        MidletRun.fire();
+        assertEquals(47, MidletRun.screenId());
+        MidletRun.choose(76);
+        type(2, "carol2");
+        MidletRun.key(-6);
+        assertEquals(25, MidletRun.screenId());
+        assertEquals("carol2", carol.label);
+        // delete, confirmed
+        MidletRun.row(0);
+        MidletRun.fire();
+        MidletRun.choose(77);
+        MidletRun.fire();
+        assertEquals(25, MidletRun.screenId());
+        assertNull(GameEngine.findContactByName("carol@127.0.0.1"));
         synchronized (GameEngine.lock) {
             assertEquals(0x12A, GameEngine.addContactEntry(0, null, "", "x"));
             assertEquals(0x12F, GameEngine.addContactEntry(0, null, "bob@127.0.0.1", ""));
-            assertEquals(0x130, GameEngine.addContactEntry(0, null, "carol@127.0.0.1", "other"));
+            assertEquals(0, GameEngine.addContactEntry(0, null, "bob@127.0.0.1", "bob1"));
+            assertEquals(0x130, GameEngine.addContactEntry(0, null, "bob@127.0.0.1", "other"));
             // a type-1 account of the same name is another account
-            assertEquals(0, GameEngine.addContactEntry(1, null, "carol@127.0.0.1", "other"));
-            // edit: name and password of an account that is not signed in, not while it signs in
-            assertEquals(298, GameEngine.addContactEntry(0, carol, "", "x"));
-            assertEquals(0, GameEngine.addContactEntry(0, carol, "carol@localhost", "carol2"));
-            assertEquals("carol2", carol.label);
-            carol.connect();
-            assertEquals(297, GameEngine.addContactEntry(0, carol, "carol@127.0.0.1", "carol1"));
+            assertEquals(0, GameEngine.addContactEntry(1, null, "bob@127.0.0.1", "other"));
+            ContactRoster bob = GameEngine.findContactByName("bob@127.0.0.1");
+            assertEquals(298, GameEngine.addContactEntry(0, bob, "", "x"));
+            // not while it signs in
+            bob.connect();
+            assertEquals(297, GameEngine.addContactEntry(0, bob, "bob@localhost", "bob1"));
         }
     }
 
