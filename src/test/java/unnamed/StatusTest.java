@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 4: the own status (main menu Status, the account chooser, the status menu 3) goes out as
- * 4130 and the second user sees it (4111).
+ * Job 4: the own status (main menu Status, the account chooser, the status menu 3, with a text
+ * through picker 17 and form 49) goes out as 4130 and the second user sees it (4111).
  */
 public class StatusTest {
     @Test
@@ -34,6 +34,24 @@ public class StatusTest {
             MidletRun.choose(2);
             assertEquals(157, alice.getFlagsCode());
             assertEquals(2, count(aliceAtBob, 2));
+            // a status with a text (6: the picker 17, its third text, then form 49)
+            MidletRun.key(-6);
+            MidletRun.choose(3);
+            MidletRun.row(1);
+            MidletRun.fire();
+            MidletRun.choose(6);
+            assertEquals(17, MidletRun.screenId());
+            MidletRun.row(2);
+            MidletRun.fire();
+            assertEquals(49, MidletRun.screenId());
+            MidletRun.key(-6);
+            assertEquals(163, alice.getFlagsCode());
+            // the text's number goes as the status name (1357 + 6), which picks the icon
+            for (int wait = 0; wait < 50 && aliceAtBob.kind != 163; wait++) {
+                MidletRun.pause(100);
+            }
+            assertEquals(163, aliceAtBob.kind);
+            assertEquals(4, aliceAtBob.count);
         } finally {
             server.stop();
         }
