@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Job 4: the own status (main menu Status, the account chooser, the status menu 3, with a text
- * through picker 17 and form 49) goes out as 4130 and the second user sees it (4111).
+ * through picker 17 and form 49; Status all for every account) goes out as 4130 and the second user sees it (4111).
  */
 public class StatusTest {
     @Test
@@ -47,11 +47,15 @@ public class StatusTest {
             MidletRun.key(-6);
             assertEquals(163, alice.getFlagsCode());
             // the text's number goes as the status name (1357 + 6), which picks the icon
-            for (int wait = 0; wait < 50 && aliceAtBob.kind != 163; wait++) {
-                MidletRun.pause(100);
-            }
-            assertEquals(163, aliceAtBob.kind);
+            assertEquals(163, kind(aliceAtBob, 163));
             assertEquals(4, aliceAtBob.count);
+            // Status all (104): every account takes the mode (3: 516, busy)
+            MidletRun.key(-6);
+            MidletRun.choose(104);
+            MidletRun.choose(3);
+            assertEquals(516, alice.phase);
+            assertEquals(516, bob.phase);
+            assertEquals(160, kind(aliceAtBob, 160));
         } finally {
             server.stop();
         }
@@ -63,5 +67,13 @@ public class StatusTest {
             MidletRun.pause(100);
         }
         return contact.count;
+    }
+
+    /** Waits up to 5 s for the contact's status icon (Unit.kind); returns it. */
+    static int kind(Unit contact, int icon) {
+        for (int wait = 0; wait < 50 && contact.kind != icon; wait++) {
+            MidletRun.pause(100);
+        }
+        return contact.kind;
     }
 }
