@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Job 3: the contact list (command 4) shows the groups of the 4151 list with their contacts, and a
- * contact's presence follows the second user signing in and out (4111).
+ * contact's presence follows the second user signing in and out (4111); the tab strip shows each
+ * account's list.
  */
 public class ContactListTest {
     @Test
@@ -30,6 +31,9 @@ public class ContactListTest {
             assertEquals(100, MidletRun.waitState(second, 100));
             rows("Friends (1/1)|Bob|");
             assertEquals(1, bob.count);
+            // the tab strip (setting 243): right shows the second account's list
+            MidletRun.key(-4);
+            rows("Friends (1/1)|Alice|");
             // and signs out (4194): Bob is offline again
             synchronized (GameEngine.lock) {
                 assertEquals(0, second.requireActive());
