@@ -36,8 +36,9 @@ public final class SlotTablePacker {
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(args[0], names[f])), "UTF-8"));
         for (String line; (line = in.readLine()) != null;) {
-            line = line.trim();
-            if (line.length() == 0 || line.charAt(0) == '#') {
+            // a text may end in spaces: only the start of the line is trimmed
+            line = line.replaceFirst("^\\s+", "");
+            if (line.trim().length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
             int a = line.indexOf(' ');
@@ -51,7 +52,7 @@ public final class SlotTablePacker {
                     sizes[id - 1572 + i] = Integer.parseInt(words[i]);
                 }
             } else if (type == 'i') {
-                entries[id] = Integer.valueOf(value);
+                entries[id] = Integer.valueOf(value.trim());
             } else if (type == 's') {
                 entries[id] = value.replace("\\n", "\n").replace("\\0", "\0");
             } else if (type == 'x') {

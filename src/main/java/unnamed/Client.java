@@ -147,8 +147,13 @@ public final class Client extends ContactRoster {
       throw new Error("unwritten");
    }
 
+   /** Each main-loop pass: signed out, the stream is dropped; signing in (protocol B) is written with its own issue. */
    public final void onReset() {
-      throw new Error("unwritten");
+      if (this.state != 0) {
+         throw new Error("unwritten");
+      }
+      this.stream.discard();
+      this.pending = 0;
    }
 
    public final int currentTime() {

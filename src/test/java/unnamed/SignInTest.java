@@ -34,6 +34,9 @@ public class SignInTest {
                 assertEquals(0, wrong.connect());
             }
             assertEquals(-8, MidletRun.waitState(wrong, -8));
+            // shown: the account and the code's text for the reject (500)
+            assertEquals(112, MidletRun.screenId());
+            assertTrue(ContactListTest.rows(), ContactListTest.rows().indexOf(SlotStore.getStr(500)) >= 0);
             assertFalse(wrong.isConnected());
             assertTrue(alice.isConnected());
         } finally {

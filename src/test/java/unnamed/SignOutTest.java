@@ -33,6 +33,9 @@ public class SignOutTest {
             assertEquals(100, MidletRun.waitState(alice, 100));
             server.drop("alice@127.0.0.1");
             assertEquals(-1, MidletRun.waitState(alice, -1));
+            // and shown
+            assertEquals(112, MidletRun.screenId());
+            MidletRun.key(-7);
             synchronized (GameEngine.lock) {
                 assertEquals(0, alice.connect());
             }
