@@ -29,8 +29,8 @@ public class ContactListTest {
                 second.connect();
             }
             assertEquals(100, MidletRun.waitState(second, 100));
+            assertEquals(1, MidletRun.presence(bob, 1));
             rows("Friends (1/1)|Bob|");
-            assertEquals(1, bob.count);
             // the tab strip (setting 243): right shows the second account's list
             MidletRun.key(-4);
             rows("Friends (1/1)|Alice|");
@@ -38,8 +38,7 @@ public class ContactListTest {
             synchronized (GameEngine.lock) {
                 assertEquals(0, second.requireActive());
             }
-            MidletRun.pause(1000);
-            assertEquals(0, bob.count);
+            assertEquals(0, MidletRun.presence(bob, 0));
         } finally {
             server.stop();
         }

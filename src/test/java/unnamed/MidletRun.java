@@ -152,6 +152,14 @@ final class MidletRun {
         return account.state;
     }
 
+    /** Waits up to 5 s for a contact's presence status (Unit.count); returns it. */
+    static int presence(Unit contact, int status) {
+        for (int wait = 0; wait < 50 && contact.count != status; wait++) {
+            pause(100);
+        }
+        return contact.count;
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);

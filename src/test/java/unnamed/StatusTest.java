@@ -23,7 +23,7 @@ public class StatusTest {
             assertEquals(100, MidletRun.waitState(alice, 100));
             assertEquals(100, MidletRun.waitState(bob, 100));
             Unit aliceAtBob = (Unit) bob.getContact("alice@127.0.0.1");
-            assertEquals(1, count(aliceAtBob, 1));
+            assertEquals(1, MidletRun.presence(aliceAtBob, 1));
             MidletRun.key(-6);
             MidletRun.choose(3);
             assertEquals(39, MidletRun.screenId());
@@ -33,7 +33,7 @@ public class StatusTest {
             // Away (2): alice's icon changes at once, bob sees it through the server
             MidletRun.choose(2);
             assertEquals(157, alice.getFlagsCode());
-            assertEquals(2, count(aliceAtBob, 2));
+            assertEquals(2, MidletRun.presence(aliceAtBob, 2));
             // a status with a text (6: the picker 17, its third text, then form 49)
             MidletRun.key(-6);
             MidletRun.choose(3);
@@ -61,13 +61,6 @@ public class StatusTest {
         }
     }
 
-    /** Waits up to 5 s for the contact's presence status (Unit.count); returns it. */
-    static int count(Unit contact, int status) {
-        for (int wait = 0; wait < 50 && contact.count != status; wait++) {
-            MidletRun.pause(100);
-        }
-        return contact.count;
-    }
 
     /** Waits up to 5 s for the contact's status icon (Unit.kind); returns it. */
     static int kind(Unit contact, int icon) {
