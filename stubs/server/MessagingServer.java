@@ -185,7 +185,8 @@ public final class MessagingServer {
 		Users.User u = link.user;
 		Packet p = new Packet(4151).writeInt(0).writeInt(u.groups.size()).writeString(GROUP_FORMAT)
 				.writeString(CONTACT_FORMAT);
-		for (String group : u.groups) p.writeInt(0).writeWide(group);
+		// a group's id word: its position in the top byte and 2 below, as the client makes one (4121)
+		for (int g = 0; g < u.groups.size(); g++) p.writeInt(g << 24 | 2).writeWide(u.groups.get(g));
 		for (Users.Contact c : u.contacts) {
 			Link on = presenceOf(c.address);
 			p.writeInt(0).writeInt(c.group).writeString(c.address).writeWide(c.nickname).writeInt(0)

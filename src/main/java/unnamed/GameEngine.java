@@ -2640,7 +2640,7 @@ public class GameEngine {
                                                 break;
                                             }
                                             if (action == 8) {
-                                                GameEngine.fire();
+                                                GameEngine.handleCommand();
                                                 break;
                                             }
                                             if (action == 1) {
@@ -2686,7 +2686,7 @@ public class GameEngine {
                                 }
                                 case 3: {
                                     redrawNeeded = true;
-                                    GameEngine.fire();
+                                    GameEngine.handleCommand();
                                     break;
                                 }
                                 case 4: {
@@ -3085,20 +3085,6 @@ public class GameEngine {
             } catch (Throwable throwable) {
             }
         }
-    }
-
-    /**
-     * FIRE (game action 8) and event {3}: the select action of the current screen. A selected row
-     * that acted in place (e.g. a check box it toggled) ends it, as in handleCommand; otherwise the
-     * screen's select handler runs: CommandDispatcher.runPendingCommand (through Commands.previous,
-     * the left soft key), the fuller twin of handleCommand over the same screen ids.
-     */
-    public static final void fire() {
-        Layer selected;
-        if ((selected = Factory.selectedLayer()) != null && selected.indexIn(Factory.current()) != -1) {
-            return;
-        }
-        Commands.previous();
     }
 
     /**

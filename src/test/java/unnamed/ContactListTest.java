@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3: the contact list (command 4) shows the groups of the 4151 list with their contacts, and a
+ * Job 3: the contact list (command 4) shows the groups of the 4151 list with their contacts (fire on
+ * a header collapses and expands the group), and a
  * contact's presence follows the second user signing in and out (4111); the tab strip shows each
  * account's list.
  */
@@ -21,6 +22,12 @@ public class ContactListTest {
             assertEquals(4, MidletRun.screenId());
             String rows = rows("Friends (0/1)|Bob|");
             assertTrue(rows, rows.indexOf("Work (0/2)|Carol|Dave (office)|") >= 0);
+            // fire on a group's header collapses it, and again expands it
+            MidletRun.row(0);
+            MidletRun.fire();
+            rows("Friends (0/1)|Work (0/2)|");
+            MidletRun.fire();
+            rows("Friends (0/1)|Bob|");
             Unit bob = (Unit) alice.getContact("bob@127.0.0.1");
             assertEquals(0, bob.count);
             // the second user signs in: alice's list shows Bob online
