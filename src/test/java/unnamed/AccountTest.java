@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Job 1: a protocol-A account made through the login form (account list 25, 16, form 105), edited
- * and deleted through the account menu (47: 76, 77), the account checks of GameEngine.addContactEntry and ContactRoster.setIdentity, and the account list
+ * and deleted through the account menu (47: 76, 77), a protocol-B account (form 31), the account checks of GameEngine.addContactEntry and ContactRoster.setIdentity, and the account list
  * kept in the record store for the next start.
  */
 public class AccountTest {
@@ -54,6 +54,15 @@ public class AccountTest {
         MidletRun.fire();
         assertEquals(25, MidletRun.screenId());
         assertNull(GameEngine.findContactByName("carol@127.0.0.1"));
+        // a protocol-B account: its number and password (form 31)
+        MidletRun.choose(31);
+        type(0, "123456");
+        type(1, "secret");
+        MidletRun.key(-6);
+        assertEquals(25, MidletRun.screenId());
+        ContactRoster number = GameEngine.findContactByName("123456");
+        assertTrue(number instanceof Client);
+        assertEquals("secret", number.label);
         synchronized (GameEngine.lock) {
             assertEquals(0x12A, GameEngine.addContactEntry(0, null, "", "x"));
             assertEquals(0x12F, GameEngine.addContactEntry(0, null, "bob@127.0.0.1", ""));
