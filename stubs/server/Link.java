@@ -14,9 +14,8 @@ import java.net.SocketTimeoutException;
 final class Link implements Runnable {
 	/** Second byte of 4101, as GameEngine.handleMessage reads it: 0x49 accepts the login. */
 	static final int ACCEPT = 0x49;
-	/** Reject bytes; the app reports 499 for 0x41 and 500 for 0x42 (501 for 0x44 is not sent here). */
-	static final int UNKNOWN_USER = 0x41;
-	static final int WRONG_PASSWORD = 0x42;
+	/** Reject byte for an unknown login or a wrong password: the app reports 499 for 0x41 (500 for 0x42, 501 for 0x44, not sent here). */
+	static final int WRONG_LOGIN = 0x41;
 	/** The 4117 key whose wide value the app takes as the account's nickname (its slot 492). */
 	static final String NICKNAME_KEY = "nickname";
 
@@ -111,7 +110,7 @@ final class Link implements Runnable {
 		Users.User u = server.users.byAddress.get(address);
 		if (u == null || !u.password.equals(password)) {
 			MessagingServer.log(address + ": " + (u == null ? "unknown address" : "wrong password"));
-			send(new Packet(4101).writeByte(0).writeByte(u == null ? UNKNOWN_USER : WRONG_PASSWORD), p.seq);
+			send(new Packet(4101).writeByte(0).writeByte(WRONG_LOGIN), p.seq);
 			return;
 		}
 		user = u;

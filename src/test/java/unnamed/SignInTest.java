@@ -29,14 +29,18 @@ public class SignInTest {
             assertEquals(2, alice.groups.size());
             assertEquals(3, alice.contacts.size());
             assertEquals(0, wrong.state);
-            // a wrong password: the server's reject (4101) closes the link
-            synchronized (GameEngine.lock) {
-                assertEquals(0, wrong.connect());
-            }
+            // a wrong password, signing in from the account list (25, the account's menu 47, its
+            // status menu 3, Online): the server's reject (4101) closes the link
+            MidletRun.key(-6);
+            MidletRun.choose(25);
+            MidletRun.row(1);
+            MidletRun.fire();
+            MidletRun.choose(3);
+            MidletRun.choose(0);
             assertEquals(-8, MidletRun.waitState(wrong, -8));
-            // shown: the account and the code's text for the reject (500)
+            // shown: the account and the code's text for the reject (499)
             assertEquals(112, MidletRun.screenId());
-            assertTrue(ContactListTest.rows(), ContactListTest.rows().indexOf(SlotStore.getStr(500)) >= 0);
+            assertTrue(ContactListTest.rows(), ContactListTest.rows().indexOf(SlotStore.getStr(499)) >= 0);
             assertFalse(wrong.isConnected());
             assertTrue(alice.isConnected());
         } finally {
