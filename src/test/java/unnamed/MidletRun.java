@@ -110,10 +110,14 @@ final class MidletRun {
         }
     }
 
-    /** Starts the protocol-A stand-in server on the slot table's ports with its users file. */
+    /** Starts the protocol-A stand-in server on the slot table's ports with a copy of its users file (edits go to the copy). */
     static server.MessagingServer server(int keepAliveSeconds) {
         try {
-            return server.MessagingServer.start(new File(server.MessagingServer.USERS), server.MessagingServer.REDIRECT_PORT,
+            File users = File.createTempFile("users", ".txt");
+            users.deleteOnExit();
+            java.nio.file.Files.copy(new File(server.MessagingServer.USERS).toPath(), users.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return server.MessagingServer.start(users, server.MessagingServer.REDIRECT_PORT,
                     server.MessagingServer.MAIN_PORT, keepAliveSeconds);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
