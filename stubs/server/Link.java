@@ -89,6 +89,41 @@ final class Link implements Runnable {
 		case 4194:
 			signOut();
 			break;
+		case 4104:
+			server.messages.message(this, p);
+			break;
+		case 4113:
+			server.messages.taken(this, p);
+			break;
+		case 4126:
+			server.messages.ack(this, p);
+			break;
+		case 4153:
+			server.messages.sms(this, p);
+			break;
+		case 4121:
+			// flags 128 and no address: a new conference (command 143); the other 4121s edit the contact list
+			if (Messages.makesConference(p)) server.messages.createConference(this, p);
+			else server.lists.add(this, p);
+			break;
+		case 4123:
+			server.lists.change(this, p);
+			break;
+		case 4128:
+			server.lists.grant(this, p);
+			break;
+		case 4137:
+			server.search.search(this, p);
+			break;
+		case 4181:
+			server.places.store(this, p);
+			break;
+		case 4213:
+			server.places.share(this, p);
+			break;
+		case 4214:
+			server.places.withdraw(this, p);
+			break;
 		default:
 			MessagingServer.log(name() + ": type " + p.type + " ignored");
 		}
@@ -118,6 +153,9 @@ final class Link implements Runnable {
 		send(new Packet(4101).writeByte(0).writeByte(ACCEPT), p.seq);
 		send(new Packet(4117).writeString(NICKNAME_KEY).writeWide(u.nickname), p.seq);
 		server.sendContactList(this, p.seq);
+		server.messages.handOver(this);
+		server.lists.signedIn(this);
+		server.places.signedIn(this);
 	}
 
 	/**

@@ -10,6 +10,11 @@
  *   nickname, 4151 contact list. Then 4130 (own status) goes to the watchers as 4111, 4102 keeps
  *   the link, 4194 or a dropped link sends 4111 offline to the watchers.
  *   Watchers of a user: the signed-in links whose user has that user as a contact.
+ * - Contact-list edits and authorisations (4121, 4123, 4128 → 4122, 4124, 4129, requests as 4105)
+ *   are in Lists, search and user info (4137 → 4136) in Search, location records and who sees
+ *   them (4213, 4214, 4181 → 4215, 4180, 4229) in Places; the edits are written to the data file.
+ * - Messages (4104 → 4105 and 4114, 4113, offline ones as 4125 with the 4126 ack), conferences
+ *   (4121 flags 128 → 4122, 4104 flags 0x400000) and SMS (4153 → 4160) are in Messages, in memory.
  *
  * Tests start it in their own JVM (start, stop, drop); main runs it alone:
  *   java server.MessagingServer [users file]
@@ -43,6 +48,14 @@ public final class MessagingServer {
 
 	final Users users;
 	final int keepAlive;
+	/** Message traffic: routing, offline messages, conferences, SMS. */
+	final Messages messages = new Messages(this);
+	/** Contact-list edits and authorisation (4121, 4123, 4128). */
+	final Lists lists = new Lists(this);
+	/** Search and user info (4137). */
+	final Search search = new Search(this);
+	/** Location records and who sees them (4213, 4214, 4181). */
+	final Places places = new Places(this);
 	private final ServerSocket redirector;
 	private final ServerSocket main;
 	private final List<Link> links = new ArrayList<Link>();
@@ -168,8 +181,17 @@ public final class MessagingServer {
 		}
 	}
 
+	/** The user's signed-in links (those that have their contact list). */
+	synchronized List<Link> signedIn(String address) {
+		List<Link> on = new ArrayList<Link>();
+		for (Link l : links) {
+			if (l.listed && l.user.address.equals(address)) on.add(l);
+		}
+		return on;
+	}
+
 	/** The user's status, newest first among its links; null when none is online. */
-	private Link presenceOf(String address) {
+	Link presenceOf(String address) {
 		Link best = null;
 		for (Link l : links) {
 			if (l.user != null && l.user.address.equals(address) && l.status != 0
@@ -185,11 +207,13 @@ public final class MessagingServer {
 		Users.User u = link.user;
 		Packet p = new Packet(4151).writeInt(0).writeInt(u.groups.size()).writeString(GROUP_FORMAT)
 				.writeString(CONTACT_FORMAT);
-		// a group's id word: its position in the top byte and 2 below, as the client makes one (4121)
-		for (int g = 0; g < u.groups.size(); g++) p.writeInt(g << 24 | 2).writeWide(u.groups.get(g));
+		// A group's id is its index here; a removed group or contact (flag 1) is still sent, so the
+		// ids stay those of the session's edits (the app skips it). A contact's 5th field is 1 while
+		// the contact has not authorised the user (4128, Unit.isValid: the pending group).
+		for (Users.Group g : u.groups) p.writeInt(g.flags).writeWide(g.name);
 		for (Users.Contact c : u.contacts) {
 			Link on = presenceOf(c.address);
-			p.writeInt(0).writeInt(c.group).writeString(c.address).writeWide(c.nickname).writeInt(0)
+			p.writeInt(c.flags).writeInt(c.group).writeString(c.address).writeWide(c.nickname).writeInt(lists.pending(u, c) ? 1 : 0)
 					.writeInt(on != null ? on.status : 0).writeString(c.phones)
 					.writeString(on != null ? on.statusKey : "").writeWide(on != null ? on.title : "")
 					.writeWide(on != null ? on.extra : "").writeInt(on != null ? on.client : 0).writeString(c.nickname);

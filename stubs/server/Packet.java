@@ -83,6 +83,33 @@ final class Packet {
 		return s;
 	}
 
+	/** The unread bytes of the body, as they are. */
+	byte[] rest() {
+		byte[] b = new byte[body.length - pos];
+		System.arraycopy(body, pos, b, 0, b.length);
+		pos = body.length;
+		return b;
+	}
+
+	/** A block (int byte length, then the bytes, as the app's Buffer.writeBlock writes it), to read on its own. */
+	Packet readBlock() {
+		int n = readInt();
+		byte[] b = new byte[n];
+		System.arraycopy(body, pos, b, 0, n);
+		pos += n;
+		return of(b);
+	}
+
+	/** A body to read, as if it came in a packet. */
+	static Packet of(byte[] body) {
+		return new Packet(new byte[HEADER], body);
+	}
+
+	/** The int at a byte offset of the body, without reading it. */
+	int peekInt(int at) {
+		return intAt(body, at);
+	}
+
 	Packet writeByte(int v) {
 		out.write(v);
 		return this;
@@ -108,6 +135,16 @@ final class Packet {
 		writeInt(b.length);
 		out.write(b, 0, b.length);
 		return this;
+	}
+
+	Packet writeBytes(byte[] b) {
+		out.write(b, 0, b.length);
+		return this;
+	}
+
+	/** The body written so far. */
+	byte[] bytes() {
+		return out.toByteArray();
 	}
 
 	/** Header and body, with the given version and sequence number. */

@@ -310,9 +310,9 @@ public class Buffer {
 
 	public final String text(String def) { return readString(def); }
 
-	/** A nonzero flag (the single-byte encoding flags) reads a narrow string, else a wide one. */
+	/** A nonzero flag (the single-byte encoding flags) reads a narrow string, else a wide one; an empty text is "". */
 	public final String readStringFlag(int flag) {
-		return flag != 0 ? readString() : readString(null);
+		return flag != 0 ? readString() : readString("");
 	}
 
 	/** Short (big-endian) length, then narrow bytes. */
@@ -649,18 +649,11 @@ public class Buffer {
 		return ResourceManager.releaseBuffer(sb);
 	}
 
-	/** The unread bytes URL-encoded: letters, digits and "-_.~" as they are, others as %XX. */
+	/**
+	 * The unread bytes as Base64: the place text of a location link (ResourceKey.buildRequestUrl),
+	 * which ImageCanvas.decodeUtf8Text takes back with ResourceKey.decodeBase64.
+	 */
 	public final String toEncodedString() {
-		StringBuffer sb = ResourceManager.obtainBuffer();
-		for (int i = 0; i < length; i++) {
-			int b = data[offset + i] & 0xFF;
-			if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || b == '-' || b == '_'
-					|| b == '.' || b == '~')
-				sb.append((char) b);
-			else
-				sb.append('%').append(Character.toUpperCase(HEX.charAt(b >> 4)))
-						.append(Character.toUpperCase(HEX.charAt(b & 15)));
-		}
-		return ResourceManager.releaseBuffer(sb);
+		return encode();
 	}
 }
