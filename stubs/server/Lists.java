@@ -11,7 +11,9 @@
  *   the group (buildRequest: the n strings are the asker's nickname and the authorisation request
  *   text); its id is 20 + its position. The reply is 4122 with the request's sequence number:
  *   int 0, and for a contact int its id (kinds 4 and 9); 5 when the contact is in the list already
- *   (kind 9 takes 5 silently), 1 for a group that is not there or a 21st group. The conference of
+ *   (kind 9 takes 5 silently), 1 for a group that is not there or a 21st group. A phone contact
+ *   (flags 0x100000, command 22: the marker address, the app's group 103) is kept whatever its
+ *   group and however many there are. The conference of
  *   command 143 (flags 128, no address) is made by Messages.
  * - 4123 changes an entry: int id, int flags, int group, then for a group (flags bit 2) wide name,
  *   wide name, int 0, for a contact string address, wide nickname, string phones. The entry takes
@@ -93,16 +95,17 @@ final class Lists {
 					MessagingServer.log(u.address + ": group " + index + " \"" + name + "\" added");
 					reply.writeInt(OK);
 				}
-			} else if (u.contact(address) != null) {
+			} else if ((flags & PHONE) == 0 && u.contact(address) != null) {
 				MessagingServer.log(u.address + ": " + address + " is a contact already");
 				reply.writeInt(EXISTS);
-			} else if (!live(u, group)) {
+			} else if ((flags & PHONE) == 0 && !live(u, group)) {
 				MessagingServer.log(u.address + ": no group " + group + " for " + address);
 				reply.writeInt(FAILED);
 			} else {
 				Users.Contact c = new Users.Contact();
 				c.address = address;
-				c.group = group;
+				// a phone contact's group (103) is the app's own; the file keeps it in the first group
+				c.group = live(u, group) ? group : 0;
 				c.nickname = name;
 				c.phones = phones;
 				c.flags = flags;

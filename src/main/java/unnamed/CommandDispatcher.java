@@ -1695,7 +1695,7 @@ public class CommandDispatcher {
 			break;
 		case 19: {
 			RecordCache.runLayerOps();
-			String[] extraFields = MathUtil2.getStrings(1467);
+			String[] extraFields = MathUtil2.getFields(1467);
 			// Element 0 is the text in slot 1466, followed by the strings from slot 1467 in order.
 			Object[] contactFields = new Object[extraFields.length + 1];
 			contactFields[0] = SlotStore.getText(1466);
@@ -1727,7 +1727,7 @@ public class CommandDispatcher {
 			RecordCache.runLayerOps();
 			ProtocolSession session = (ProtocolSession) SlotStore.getCurrentRoster();
 			String groupName = SlotStore.getText(1462);
-			String[] memberIds = MathUtil2.getStrings(1463);
+			String[] memberIds = MathUtil2.getFields(1463);
 			int error = 0;
 			// Error priority: not connected 296, then empty name 738, then no members 739, then an
 			// id already present 490.
@@ -3361,6 +3361,8 @@ public class CommandDispatcher {
 
 		case 19:
 			GameEngine.restartBacklight();
+			// the fields a contact with fewer numbers leaves alone (case 19 of executeCommand)
+			SlotStore.clearRange(1466, 1469);
 			break;
 
 		case 21:

@@ -414,48 +414,50 @@ public final class ContactRecord extends Hashtable {
 	}
 
 	// Setters whose field number is not visible in the code (callers: BaseNode.executeOp for the
-	// protocol-B info record, ImageCanvas.readItems for search results).
+	// protocol-B info record, ImageCanvas.readItems for search results). The numbers fit what
+	// buildRecord and buildEntry read: 0 the name of a result row, 2 and 1 getFullName, 5 the age,
+	// 12 and 13 the status key and text of the status row, 51 the domain readItems joins to 50.
 	public final ContactRecord setSuffix(String str) {
-		throw new Error("unwritten");
+		return setField(11, str);
 	}
 
 	public final ContactRecord setTitle(String str) {
-		throw new Error("unwritten");
+		return setField(12, str);
 	}
 
 	public final ContactRecord setDepartment(String str) {
-		throw new Error("unwritten");
+		return setField(51, str);
 	}
 
 	public final ContactRecord setLocation(String str) {
-		throw new Error("unwritten");
+		return setField(32, str);
 	}
 
 	public final ContactRecord setBirthday(String str) {
-		throw new Error("unwritten");
+		return setField(6, str);
 	}
 
 	public final ContactRecord setAbout(String str) {
-		throw new Error("unwritten");
+		return setField(8, str);
 	}
 
 	public final ContactRecord setTypeCode(String str) {
-		throw new Error("unwritten");
+		return setField(0, str);
 	}
 
 	public final ContactRecord setSubtypeCode(String str) {
-		throw new Error("unwritten");
+		return setField(2, str);
 	}
 
 	public final ContactRecord setStatusCode(String str) {
-		throw new Error("unwritten");
+		return setField(13, str);
 	}
 
 	public final ContactRecord setNote(String str) {
-		throw new Error("unwritten");
+		return setField(5, str);
 	}
 
 	public final ContactRecord setCategory(String str) {
-		throw new Error("unwritten");
+		return setField(1, str);
 	}
 }

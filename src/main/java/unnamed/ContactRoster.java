@@ -193,14 +193,23 @@ public abstract class ContactRoster {
         return isConnected();
     }
 
-    /** Command 69: applies the text of input slot 1457 to the current account. */
+    /** Command 69 (form 3561): a new group of the current account named by input slot 1457 (checkName, the only caller it has). */
     public int applyText(final String s) {
-        throw new Error("unwritten");
+        return checkName(s);
     }
 
-    /** Command 70: sets the own nickname from input slot 1470; returns an error code. */
+    /**
+     * Command 70: sets the own nickname from input slot 1470; returns an error code. The nickname
+     * heads the own lines of a chat (SyncEntry) and goes with a contact request
+     * (ResourceManager.buildRequest); it is saved with the account (writeState) until the server's
+     * 4117 gives it again at the next sign-in.
+     */
     public int updateNickname(final String s) {
-        throw new Error("unwritten");
+        if (s.length() == 0) {
+            return 298;
+        }
+        setDisplayName(s);
+        return 0;
     }
 
     public final boolean isConnected() {

@@ -198,8 +198,10 @@ class Factory {
                 break;
             case 3: {
                 int list = SlotStore.getInt(at + 2);
-                String[] options = new String[SlotStore.getInt(list)];
-                for (int i = 0; i < options.length; i++) {
+                // a list id below 1572 is a text slot the code fills with a '\0' list (the groups
+                // 1487 of command 66, the phones 1477 of command 65)
+                String[] options = list < 1572 ? MathUtil2.getStrings(list) : new String[SlotStore.getInt(list)];
+                for (int i = 0; list >= 1572 && i < options.length; i++) {
                     options[i] = text(SlotStore.getInt(list + 1 + i));
                 }
                 row.setText(text(SlotStore.getInt(at + 1))).payload = new Object[]{new Integer(SlotStore.getInt(SlotStore.getInt(at + 3))), options};

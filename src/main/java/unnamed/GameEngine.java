@@ -1105,7 +1105,7 @@ public class GameEngine {
     }
 
     public static final int showFormatted(int value) {
-        SlotStore.putObject(1441, BufferHelper.buffer()
+        SlotStore.putStringBuffer(1441, BufferHelper.buffer()
                 .append(SlotStore.getStr(value + (SlotStore.currentEntry() instanceof Unit ? 1231 : 1309))));
         return 63;
     }
@@ -1499,7 +1499,7 @@ public class GameEngine {
 
     public static final int logObject(Object value) {
         if (value != null) {
-            SlotStore.putObject(1441, BufferHelper.buffer().append(value));
+            SlotStore.putStringBuffer(1441, BufferHelper.buffer().append(value));
         }
         return 0;
     }

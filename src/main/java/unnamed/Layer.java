@@ -20,6 +20,8 @@ class Layer {
     public Object tag;
     public int titleId;
     public boolean persistent;
+    /** The look of a chat line, as layoutText sets it. */
+    public int style;
 
     /** The row's pieces in order: Integer icons, Image pictures and Object[]{String text, Integer font, Integer gap}. */
     public Vector parts = new Vector();
@@ -80,8 +82,11 @@ class Layer {
         return layer;
     }
 
+    /** A line of text for a text list (the chat history): it can't be selected and wraps. */
     public static final Layer getDefault() {
-        throw new Error("unwritten");
+        Layer layer = createText();
+        layer.wrap = true;
+        return layer;
     }
 
     /** Appends an icon. */
@@ -183,8 +188,15 @@ class Layer {
         return this;
     }
 
-    public final Layer layoutText(String text, int font, int style, int width) {
-        throw new Error("unwritten");
+    /**
+     * Lays a text out on the row in a font and a style (SyncEntry.readChildren: 8 the head of a
+     * received message, 9 of an own one, 11 an own message not yet delivered, 12 another record
+     * kind, 0 the rest). protocol is the roster's type (ContactRoster.flags, -1 none), the one
+     * whose smiley codes (picker 93: texts 1231 or 1309) the text may hold; they stay text here.
+     */
+    public final Layer layoutText(String text, int font, int style, int protocol) {
+        this.style = style;
+        return addText(text, font, 0);
     }
 
     public final Layer style() {

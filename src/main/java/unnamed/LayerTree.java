@@ -147,24 +147,48 @@ class LayerTree {
         throw new Error("unwritten");
     }
 
+    /** A line of text in a style that can't be selected (the chat history: a message's head). */
     public final void addLine(String text, int style) {
-        throw new Error("unwritten");
+        addLine(Layer.getDefault().layoutText(text, 0, style, -1));
     }
 
+    /** A line laid out by its caller (Layer.getDefault().layoutText). */
     public final void addLine(Layer layer) {
-        throw new Error("unwritten");
+        add(layer);
     }
 
+    /**
+     * A row that can be selected, with an icon (none when not above 0), a text in a style and the
+     * object it stands for (the chat history's reply and place rows, GameEngine.openFocused).
+     */
     public final void addFormatted(int icon, String text, int style, Object[] payload) {
-        throw new Error("unwritten");
+        Layer row = Layer.create().setIcon(icon);
+        if (text != null) {
+            row.addText(text, 0, 0);
+        }
+        row.style = style;
+        row.payload = payload;
+        add(row);
     }
 
+    /**
+     * A row with an icon (none when not above 0), a label before the text when there is one, an id
+     * and the object it stands for (the quote list 123, SyncEntry.readSummary: the whole message).
+     */
     public final void addRow(int icon, String label, String text, int id, Object payload) {
-        throw new Error("unwritten");
+        Layer row = Layer.create().setIcon(icon);
+        if (label != null) {
+            row.addText(label, 1, 0);
+        }
+        row.addText(text, 0, label != null ? 4 : 0);
+        row.id = id;
+        row.payload = payload;
+        add(row);
     }
 
+    /** A label and value row, as the screen definitions' op 7 (Factory.addRow) shows one. */
     public final void putEntry(String label, String value) {
-        throw new Error("unwritten");
+        add(new Layer(7, null).setText(label).addText(value, 1, 4));
     }
 
     public final void sortItems() {
@@ -331,9 +355,16 @@ class LayerTree {
 
     public final void refreshView() { refresh(); }
 
-    /** The screen to show for this tree (GameEngine.reloadScreen shows it). */
+    /**
+     * The screen to show for this tree (GameEngine.reloadScreen shows it): a history opens at its
+     * end, the newest message, with the last row that can be selected chosen.
+     */
     public final LayerTree menu() {
-        throw new Error("unwritten");
+        index = next(items.size(), -1);
+        layoutItems();
+        scroll = contentHeight - viewHeight;
+        layoutItems();
+        return this;
     }
 
     /** The next selectable row from index from in direction step, or -1; wraps on wrapping lists. */

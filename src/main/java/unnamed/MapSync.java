@@ -1469,9 +1469,13 @@ public class MapSync {
         throw new Error("unwritten");
     }
 
-    /** Refreshes the display after a state change (new-mail notice; ProtocolSession's own location record). */
+    /**
+     * Refreshes the display after a state change (new-mail notice; ProtocolSession's own location
+     * record): the main loop draws the screen again on its next pass.
+     */
     public static final void refresh() {
-        throw new Error("unwritten");
+        GameEngine.dirty = true;
+        GameEngine.redrawNeeded = true;
     }
 
     /**

@@ -223,6 +223,22 @@ class MathUtil2 {
 		return v;
 	}
 
+	/**
+	 * The texts of the three fields from slot id on that are not empty: the numbers 1467-1469 of
+	 * form 3878 (command 19; 1463-1465 of form 3822, command 22, are three such fields too).
+	 */
+	public static final String[] getFields(int id) {
+		Vector v = ResourceManager.obtainVector();
+		for (int i = id; i < id + 3; i++) {
+			String text = SlotStore.getStr(i);
+			if (hasText(text) && hasText(text.trim())) v.addElement(text);
+		}
+		String[] s = new String[v.size()];
+		v.copyInto(s);
+		ResourceManager.recycleVector(v);
+		return s;
+	}
+
 	/** The '\0'-separated strings of slot id. */
 	public static final String[] getStrings(int id) {
 		Vector v = split(SlotStore.getStr(id));
@@ -348,15 +364,24 @@ class MathUtil2 {
 	 */
 	public static final String convert(String s) { return s; }
 
-	public static final String decodeText(String s) { throw new Error("unwritten"); }
+	/** A chat log text as the history (SyncEntry.readChildren) shows it: its entities decoded, as the mail texts are (RecordCache.decodeEntities). */
+	public static final String decodeText(String s) { return RecordCache.decodeEntities(s); }
 
 	public static final String format(String s) { throw new Error("unwritten"); }
 
 	public static final String normalizeText(String s) { throw new Error("unwritten"); }
 
-	public static final long parse(String s) { throw new Error("unwritten"); }
+	/** A time the server gives as decimal seconds (ContactRecord field 9; buildRecord skips the field when it is no number). */
+	public static final long parse(String s) { return Long.parseLong(s.trim()); }
 
-	public static final String toDisplay(long v) { throw new Error("unwritten"); }
+	/** A time in seconds as day/month/year hour:minute, in the clock of SlotStore.getCalendarNow. */
+	public static final String toDisplay(long v) {
+		Calendar cal = SlotStore.getCalendarNow();
+		cal.setTime(new Date(v * 1000L));
+		return new StringBuffer().append(pad2(cal.get(Calendar.DAY_OF_MONTH))).append('/').append(pad2(cal.get(Calendar.MONTH) + 1))
+				.append('/').append(cal.get(Calendar.YEAR)).append(' ').append(pad2(cal.get(Calendar.HOUR_OF_DAY))).append(':')
+				.append(pad2(cal.get(Calendar.MINUTE))).toString();
+	}
 	/** Same as normalize(String) on the buffer text; the buffer is refilled and returned (ResourceKey:341 chains on it). */
 	public static final StringBuffer normalize(StringBuffer sb) { String s = normalize(sb.toString()); sb.setLength(0); return sb.append(s); }
 }

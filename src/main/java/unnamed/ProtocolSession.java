@@ -980,8 +980,8 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          }
 
          Unit buddy;
-         // A selectable contact must keep at least one name, else 739.
-         if ((buddy = (Unit)contact).isSelectable() && count == 0) {
+         // A phone-only contact must keep at least one number, else 739.
+         if ((buddy = (Unit)contact).isLeaf() && count == 0) {
             return 739;
          } else {
             Enumeration others = this.contacts.elements();
@@ -1091,7 +1091,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       } else {
          Unit buddy = (Unit)contact;
          GameMap target = (GameMap)to;
-         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(target.index).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), Codec2.valueOf(12), buddy, target}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(target.index).writeString(buddy.name2).writeStringNull(buddy.name).writeString(buddy.ids)), Codec2.valueOf(12), buddy, target}));
       }
    }
 

@@ -1458,7 +1458,7 @@ public class ResourceKey {
 
     public static final Buffer buildSubmitPacket(ProtocolSession outSock, Unit item, int code) {
         Buffer b = new Buffer().writeInt(item.kind2).writeInt(code)
-            .writeInt(item.level).writeString(item.name2).writeText(item.label)
+            .writeInt(item.level).writeString(item.name2).writeText(item.name)
             .writeString(item.ids);
         b = GameEngine.wrapPacket(outSock, 4123, b);
         return outSock.enqueue(new Object[]{

@@ -665,7 +665,8 @@ public abstract class SlotStore
 	public static final Object setObject(int id,Object value) { return putObject(id,value); }
 	public static final boolean codeIs(String source,int strId) { return indexOfStr(source,strId)>=0; }
 	public static final boolean isInForeground() { return getGameScreen().isShown(); }
-	public static final boolean isActive() { throw new Error("unwritten"); }
+	/** The location service is in use: setting 281, set once an account was shown on the map (GameEngine.handleConfirm, handleTransient, applyScreenMode); ProtocolSession takes the server's offered record (4229) only then. */
+	public static final boolean isActive() { return getBool(281); }
 	public static final Scrollable getScrollable() { throw new Error("unwritten"); }
 	public static final void putText(int dstId,int srcId) { putStringById(dstId,srcId); }
 

@@ -602,23 +602,40 @@ public abstract class SyncEntry implements Rankable {
 				: isExpanded() ? 266 : -1;
 	}
 
-	public boolean isPending() { throw new Error("unwritten"); }
-	public boolean isMember() { throw new Error("unwritten"); }
-	public boolean isGroup() { throw new Error("unwritten"); }
-	public boolean isInvitable() { throw new Error("unwritten"); }
-	public boolean isBlockable() { throw new Error("unwritten"); }
-	public boolean isRemovable() { throw new Error("unwritten"); }
-	public int invite() { throw new Error("unwritten"); }
-	public int block() { throw new Error("unwritten"); }
-	public int remove() { throw new Error("unwritten"); }
-	public void markRead() { throw new Error("unwritten"); }
-	public int importText(String text) { throw new Error("unwritten"); }
-	public LayerTree buildDetailScreen() { throw new Error("unwritten"); }
+	/** Waits for the contact's authorisation (the pending group, ContactRoster.findGroupFor): its menu is screen 4137. */
+	public boolean isPending() { return isValid(); }
+	/** A phone-only entry (isLeaf): no chat messages, so left out of the lists of 111 and 118; menu flag 1660. */
+	public boolean isMember() { return isLeaf(); }
+	/** A group conversation (isHidden, Unit flag 0x80); menu flag 1663 when it is not a folder. */
+	public boolean isGroup() { return isHidden(); }
+	/** On the visible list (isSelectable: Unit flag 8, Widget primary): privacy row 0 and list 125. */
+	public boolean isInvitable() { return isSelectable(); }
+	/** On the invisible list (isExpanded: Unit flag 4, Widget secondary): privacy row 1 and list 126. */
+	public boolean isBlockable() { return isExpanded(); }
+	/** On the ignore list (isLocked: Unit flag 0x10, Widget tertiary): list 127. */
+	public boolean isRemovable() { return isLocked(); }
+	/** Puts the entry on the visible list or takes it off (list 125). */
+	public int invite() { return getDeleteStatus(); }
+	/** Puts the entry on the invisible list or takes it off (list 126). */
+	public int block() { return getExpungeStatus(); }
+	/** Puts the entry on the ignore list or takes it off (list 127); a folder entry is added to the list as ignored. */
+	public int remove() { return store.deleteRemote(this); }
+	/** The confirmed command 128 (its left key; fire runs retry): the history is emptied in the record store. */
+	public void markRead() { initData(); }
+	/** The text box's send key (CommandDispatcher.finishCommand 63): the text goes out as a message, as the menu's send row does. */
+	public int importText(String text) { return rename(text); }
+	/** The quote list 123 of the text box menu: a row a message of the history (readSummary). */
+	public LayerTree buildDetailScreen() { return readSummary(); }
 	public boolean isDone() { throw new Error("unwritten"); }
 	public boolean isClosed() { throw new Error("unwritten"); }
-	public int stepBack() { throw new Error("unwritten"); }
-	public int stepForward() { throw new Error("unwritten"); }
-	public void close() { throw new Error("unwritten"); }
-	public void retry() { throw new Error("unwritten"); }
-	public int validate() { throw new Error("unwritten"); }
+	/** Privacy menu row 0 (GameEngine.handleFieldChange): the visible list, as invite(). */
+	public int stepBack() { return getDeleteStatus(); }
+	/** Privacy menu row 1 (GameEngine.handleFieldChange): the invisible list, as block(). */
+	public int stepForward() { return getExpungeStatus(); }
+	/** Ends the typing mark of a 0x400 notice (ContactRoster.addPendingContact; GameEngine.closeEntry, after 10 s or when the message comes). */
+	public void close() { reset(); }
+	/** Fire on the confirmation of command 128: the same as its left key (markRead). */
+	public void retry() { markRead(); }
+	/** Command 11, after its question (805): ignores the entry or stops ignoring it, as remove(). */
+	public int validate() { return store.deleteRemote(this); }
 }

@@ -211,7 +211,7 @@ public final class Unit
 	
 	private void init() {
 		final StringBuffer buf = ResourceManager.obtainBuffer();
-		key = ResourceManager.releaseBuffer(buf.append(LayerTree.prefix).append('_').append(
+		key = ResourceManager.releaseBuffer(buf.append(store.kind).append('_').append(
 			path = isLeaf() ? getShortIds() : name2));
 		if (isLeaf()) path = MathUtil2.formatId(path);
 		updateFlags();
@@ -414,9 +414,9 @@ public final class Unit
 		return name2;
 	}
 	
-	/** CommandDispatcher menu flag 1665, for a contact that is not a conference member. */
+	/** CommandDispatcher menu flag 1665: the contact's location record is known (its "show on the map" row, 6). */
 	public final boolean hasRequest() {
-		throw new Error("unwritten");
+		return hasSession();
 	}
 	
 }

@@ -164,6 +164,41 @@ final class MidletRun {
         return contact.count;
     }
 
+    /**
+     * Puts text in the shown text box (ResourceManager.showTextBox, slot 1421) and presses its
+     * command of that priority (0: slot 1422, 1: slot 1423), as the host passes a command to the
+     * box's listener.
+     */
+    static void textBox(String text, int priority) {
+        javax.microedition.lcdui.TextBox box = ResourceManager.getTextBox();
+        box.setString(text);
+        Object command = SlotStore.slots[priority == 0 ? 1422 : 1423];
+        try {
+            java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+            listener.setAccessible(true);
+            ((javax.microedition.lcdui.CommandListener) listener.invoke(box))
+                    .commandAction((javax.microedition.lcdui.Command) command, box);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+
+    /** The texts of an entry's message log (the record store of SyncEntry.key), each ended by '|'. */
+    static String history(SyncEntry entry) {
+        StringBuffer out = new StringBuffer();
+        Buffer log = ResourceManager.readRecords(entry.key).reader();
+        while (log.length > 0) {
+            int size = log.readSize();
+            log.readByte();
+            log.readLong();
+            log.readLong();
+            out.append(log.readStringAt(size - 17)).append('|');
+        }
+        log.close();
+        return out.toString();
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
