@@ -3361,8 +3361,6 @@ public class CommandDispatcher {
 
 		case 19:
 			GameEngine.restartBacklight();
-			// the fields a contact with fewer numbers leaves alone (case 19 of executeCommand)
-			SlotStore.clearRange(1466, 1469);
 			break;
 
 		case 21:
