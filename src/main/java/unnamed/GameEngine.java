@@ -3954,7 +3954,8 @@ public class GameEngine {
     public static final void openLink(String link) { throw new Error("unwritten"); }
     public static final String getClientInfo() { throw new Error("unwritten"); }
     public static final void clearScreen() { throw new Error("unwritten"); }
-    public static final void closeInput() { throw new Error("unwritten"); }
+    /** Before the chat of a contact opens from its menu (ResourceKey.handleFormCommand 40, 63): the draft (1441) is dropped, as openFocused does. */
+    public static final void closeInput() { SlotStore.clearSlot(1441); }
     public static final void refreshScreen() { throw new Error("unwritten"); }
     public static final void openContacts(boolean all) { throw new Error("unwritten"); }
     public static final int showAccounts() { throw new Error("unwritten"); }

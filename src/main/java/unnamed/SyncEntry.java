@@ -626,8 +626,10 @@ public abstract class SyncEntry implements Rankable {
 	public int importText(String text) { return rename(text); }
 	/** The quote list 123 of the text box menu: a row a message of the history (readSummary). */
 	public LayerTree buildDetailScreen() { return readSummary(); }
-	public boolean isDone() { throw new Error("unwritten"); }
-	public boolean isClosed() { throw new Error("unwritten"); }
+	/** A group conversation has no user info (GameEngine.checkGameOver: 85 only for the others). */
+	public boolean isDone() { return isGroup(); }
+	/** A group conversation gets no typing notice (GameEngine.checkMemoryPressure, setting 104). */
+	public boolean isClosed() { return isGroup(); }
 	/** Privacy menu row 0 (GameEngine.handleFieldChange): the visible list, as invite(). */
 	public int stepBack() { return getDeleteStatus(); }
 	/** Privacy menu row 1 (GameEngine.handleFieldChange): the invisible list, as block(). */

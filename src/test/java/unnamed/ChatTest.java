@@ -28,7 +28,7 @@ public class ChatTest {
             Unit aliceAtBob = (Unit) bob.getContact("alice@127.0.0.1");
             // alice's list: fire on Bob (no history yet) opens the text box; its right command sends
             assertEquals(4, MidletRun.screenId());
-            select(bobAtAlice);
+            MidletRun.selectRow(null, bobAtAlice);
             MidletRun.fire();
             assertEquals(63, MidletRun.screenId());
             MidletRun.textBox("Hello Bob", 1);
@@ -45,7 +45,7 @@ public class ChatTest {
             MidletRun.key(-7);
             MidletRun.key(-4);
             assertEquals(0x4000, aliceAtBob.getAccessFlags());
-            select(aliceAtBob);
+            MidletRun.selectRow(null, aliceAtBob);
             MidletRun.fire();
             assertEquals(40, MidletRun.screenId());
             assertEquals(0, aliceAtBob.state);
@@ -85,25 +85,6 @@ public class ChatTest {
         return log;
     }
 
-    /** Moves the contact list's selection to the entry's row (the list is rebuilt as presence comes). */
-    private static void select(SyncEntry entry) {
-        for (int steps = 0; steps < 60; steps++) {
-            LayerTree tree = Factory.current();
-            int at = tree.items.size();
-            while (--at >= 0 && ((Layer) tree.items.elementAt(at)).payload != entry) {
-            }
-            if (at >= 0 && at == tree.index) {
-                return;
-            }
-            if (at < 0) {
-                MidletRun.pause(100);
-            } else if (tree.index < at) {
-                MidletRun.down();
-            } else {
-                MidletRun.up();
-            }
-        }
-    }
 
     /** Index of the current screen's last row whose text is text, or -1. */
     private static int index(String text) {

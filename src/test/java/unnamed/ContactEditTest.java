@@ -227,37 +227,14 @@ public class ContactEditTest {
      * text starts with that text; the contact list may be rebuilt meanwhile, so each step looks again.
      */
     private static void selectText(String text) {
-        select(text, null);
+        MidletRun.selectRow(text, null);
     }
 
     /** The same to the row of that entry or group. */
     private static void select(Object entry) {
-        select(null, entry);
+        MidletRun.selectRow(null, entry);
     }
 
-    private static void select(String text, Object entry) {
-        for (int steps = 0; steps < 60; steps++) {
-            LayerTree tree = Factory.current();
-            String[] rows = ContactListTest.rows().split("\\|", -1);
-            int at = -1;
-            for (int i = 0; i < tree.items.size() && at < 0; i++) {
-                if (entry != null ? ((Layer) tree.items.elementAt(i)).payload == entry : rows[i].startsWith(text)) {
-                    at = i;
-                }
-            }
-            if (at >= 0 && at == tree.index) {
-                return;
-            }
-            if (at < 0) {
-                MidletRun.pause(100);
-            } else if (tree.index < at) {
-                MidletRun.down();
-            } else {
-                MidletRun.up();
-            }
-        }
-        throw new AssertionError("no row " + (entry != null ? entry : text) + " in " + ContactListTest.rows());
-    }
 
     private static BaseNode group(ContactRoster account, String label) {
         for (int i = 0; i < account.groups.size(); i++) {

@@ -199,6 +199,31 @@ final class MidletRun {
         return out.toString();
     }
 
+    /** Moves the selection to the row starting with text, or to the row of that entry or group (the list is rebuilt as presence comes). */
+    static void selectRow(String text, Object entry) {
+        for (int steps = 0; steps < 60; steps++) {
+            LayerTree tree = Factory.current();
+            String[] rows = ContactListTest.rows().split("\\|", -1);
+            int at = -1;
+            for (int i = 0; i < tree.items.size() && at < 0; i++) {
+                if (entry != null ? ((Layer) tree.items.elementAt(i)).payload == entry : rows[i].startsWith(text)) {
+                    at = i;
+                }
+            }
+            if (at >= 0 && at == tree.index) {
+                return;
+            }
+            if (at < 0) {
+                pause(100);
+            } else if (tree.index < at) {
+                down();
+            } else {
+                up();
+            }
+        }
+        throw new AssertionError("no row " + (entry != null ? entry : text) + " in " + ContactListTest.rows());
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
