@@ -19,11 +19,7 @@ public class ChatTest {
             ContactRoster[] accounts = MidletRun.startWithAccounts(new String[]{"alice@127.0.0.1", "alice1", "bob@127.0.0.1", "bob1"});
             ContactRoster alice = accounts[0];
             ContactRoster bob = accounts[1];
-            MidletRun.choose(15);
-            MidletRun.row(0);
-            MidletRun.fire();
-            assertEquals(100, MidletRun.waitState(alice, 100));
-            assertEquals(100, MidletRun.waitState(bob, 100));
+            MidletRun.connectAll(accounts);
             Unit bobAtAlice = (Unit) alice.getContact("bob@127.0.0.1");
             Unit aliceAtBob = (Unit) bob.getContact("alice@127.0.0.1");
             // alice's list: fire on Bob (no history yet) opens the text box; its right command sends

@@ -23,13 +23,9 @@ public class ConferenceTest {
                     new String[]{"alice@127.0.0.1", "alice1", "bob@127.0.0.1", "bob1"});
             ContactRoster alice = accounts[0];
             ContactRoster bob = accounts[1];
-            synchronized (GameEngine.lock) {
-                alice.connect();
-                bob.connect();
-            }
-            assertEquals(100, MidletRun.waitState(alice, 100));
-            assertEquals(100, MidletRun.waitState(bob, 100));
-            // tools menu, New chat, Alice's account: subject, "include me", Bob
+            MidletRun.connectAll(accounts);
+            MidletRun.key(-6);
+            // the contact list's left key: the main menu; tools menu, New chat, Alice's account: subject, "include me", Bob
             MidletRun.choose(5);
             MidletRun.choose(143);
             MidletRun.row(0);

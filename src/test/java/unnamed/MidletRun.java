@@ -146,6 +146,18 @@ final class MidletRun {
         return made;
     }
 
+    /** From the main menu: Connect (15), its All row; waits until every account is signed in. */
+    static void connectAll(ContactRoster[] accounts) {
+        choose(15);
+        row(0);
+        fire();
+        for (int i = 0; i < accounts.length; i++) {
+            if (waitState(accounts[i], 100) != 100) {
+                throw new IllegalStateException(accounts[i].name + " did not sign in: state " + accounts[i].state);
+            }
+        }
+    }
+
     /** Waits up to 15 s for the account's state; returns the state it has then. */
     static int waitState(ContactRoster account, int state) {
         long end = System.currentTimeMillis() + 15000L;

@@ -17,11 +17,7 @@ public class StatusTest {
             ContactRoster alice = accounts[0];
             ContactRoster bob = accounts[1];
             // Connect, All: both sign in
-            MidletRun.choose(15);
-            MidletRun.row(0);
-            MidletRun.fire();
-            assertEquals(100, MidletRun.waitState(alice, 100));
-            assertEquals(100, MidletRun.waitState(bob, 100));
+            MidletRun.connectAll(accounts);
             Unit aliceAtBob = (Unit) bob.getContact("alice@127.0.0.1");
             assertEquals(1, MidletRun.presence(aliceAtBob, 1));
             MidletRun.key(-6);
