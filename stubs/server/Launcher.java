@@ -1,8 +1,9 @@
 /*
  * Starts the stand-ins of stubs/ whose ports are still free (the protocol-A messaging server,
- * MessagingServer, with the users of stubs/server/users.txt), then the app in MicroEmulator
- * (org.microemu.app.Main with the given arguments). A second run finds the ports taken and only
- * starts the app, which signs in to the server of the first run.
+ * MessagingServer, with the users of stubs/server/users.txt, and the protocol-B server, BServer,
+ * with those of stubs/server/numbers.txt), then the app in MicroEmulator (org.microemu.app.Main
+ * with the given arguments). A second run finds the ports taken and only starts the app, which
+ * signs in to the servers of the first run.
  */
 package server;
 
@@ -18,6 +19,13 @@ public final class Launcher {
 			MessagingServer.log("ports taken, not started here: an earlier run serves this one");
 		} catch (IOException e) {
 			MessagingServer.log("not started: " + e);
+		}
+		try {
+			BServer.start(new File(BServer.USERS));
+		} catch (BindException e) {
+			BServer.log("ports taken, not started here: an earlier run serves this one");
+		} catch (IOException e) {
+			BServer.log("not started: " + e);
 		}
 		org.microemu.app.Main.main(args);
 	}

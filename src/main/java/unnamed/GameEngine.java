@@ -1288,6 +1288,11 @@ public class GameEngine {
 
     public static final int setSubMode(int mode) {
         ((Client) SlotStore.getAb()).subMode = mode;
+        // the level goes to the server as the privacy byte of the profile item (reply kind 20)
+        Client client = (Client) SlotStore.getAb();
+        if (client.profileItemId != 0) {
+            client.queue(RecordCache.buildPacket(client, client.profileItemId));
+        }
         return 0;
     }
 

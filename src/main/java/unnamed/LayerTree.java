@@ -214,7 +214,9 @@ class LayerTree {
     public final LayerTree select(String key) {
         int i = items.size();
         while (--i >= 0) {
-            if (key.equals(((Layer) items.elementAt(i)).key)) {
+            Layer row = (Layer) items.elementAt(i);
+            // rows of a screen definition have no key: their text is matched (list 109)
+            if (key.equals(row.key) || key.equals(row.label)) {
                 index = i;
                 break;
             }

@@ -85,7 +85,7 @@ public class MapSync {
     }
 
     public static final Buffer buildRenameRequest(Client user, Widget node, String newKey) {
-        Buffer env = Engine.wrap(user, 4888, new Buffer().putName(node.key).putValue(newKey).putByte(0));
+        Buffer env = Engine.wrap(user, 4888, new Buffer().putName(node.name3).putValue(newKey).putByte(0));
         return env;
     }
 
@@ -839,7 +839,7 @@ public class MapSync {
     }
 
     private static final Buffer buildAddRequest(Client user, Widget node, int kind) {
-        Buffer inner = new Buffer().putKey(node.key);
+        Buffer inner = new Buffer().putKey(node.name3);
         inner.putByte(0);
         // The same sequence number is written into the request and kept in the registered record,
         // so the reply can be matched to it.
@@ -852,7 +852,7 @@ public class MapSync {
     }
 
     private static final Buffer buildMoveRequest(Client user, Widget node, int prev, int next) {
-        Buffer inner = new Buffer().putKey(node.key);
+        Buffer inner = new Buffer().putKey(node.name3);
         inner.putByte(0).putByte(prev);
         inner.putByte(next).putByte(0);
         Buffer env = Engine.wrap(user, 4874, inner);

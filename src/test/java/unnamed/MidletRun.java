@@ -124,6 +124,19 @@ final class MidletRun {
         }
     }
 
+    /** The protocol-B stand-in (port 2045, slot 489) on a temporary copy of its data file. */
+    static server.BServer serverB() {
+        try {
+            File users = File.createTempFile("numbers", ".txt");
+            users.deleteOnExit();
+            java.nio.file.Files.copy(new File(server.BServer.USERS).toPath(), users.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return server.BServer.start(users);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Adds an account as the account forms do (GameEngine.addContactEntry); returns it, or null on an error code. */
     static ContactRoster account(int type, String name, String password) {
         synchronized (GameEngine.lock) {
@@ -136,11 +149,16 @@ final class MidletRun {
 
     /** Starts the MIDlet, closes the first-start screen, adds the protocol-A accounts (name, password, ...) and opens the main menu. */
     static ContactRoster[] startWithAccounts(String[] accounts) {
+        return startWithAccounts(0, accounts);
+    }
+
+    /** The same with accounts of that type (1: protocol B, number and password). */
+    static ContactRoster[] startWithAccounts(int type, String[] accounts) {
         start();
         fire();
         ContactRoster[] made = new ContactRoster[accounts.length / 2];
         for (int i = 0; i < made.length; i++) {
-            made[i] = account(0, accounts[2 * i], accounts[2 * i + 1]);
+            made[i] = account(type, accounts[2 * i], accounts[2 * i + 1]);
         }
         key(-7);
         return made;
@@ -174,6 +192,14 @@ final class MidletRun {
             pause(100);
         }
         return contact.count;
+    }
+
+    /** Waits up to 5 s for a contact's icon (SyncEntry.kind, 255 offline); returns it. */
+    static int icon(SyncEntry contact, int kind) {
+        for (int wait = 0; wait < 50 && contact.kind != kind; wait++) {
+            pause(100);
+        }
+        return contact.kind;
     }
 
     /**
