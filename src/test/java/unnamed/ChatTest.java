@@ -72,7 +72,7 @@ public class ChatTest {
     }
 
     /** Waits up to 5 s for the entry's log to read want; returns what it reads then. */
-    private static String wait(SyncEntry entry, String want) {
+    static String wait(SyncEntry entry, String want) {
         String log = MidletRun.history(entry);
         for (int wait = 0; wait < 50 && !log.equals(want); wait++) {
             MidletRun.pause(100);

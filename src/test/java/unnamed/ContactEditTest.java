@@ -236,7 +236,7 @@ public class ContactEditTest {
     }
 
 
-    private static BaseNode group(ContactRoster account, String label) {
+    static BaseNode group(ContactRoster account, String label) {
         for (int i = 0; i < account.groups.size(); i++) {
             if (label.equals(account.getGroup(i).label)) {
                 return account.getGroup(i);
@@ -245,7 +245,7 @@ public class ContactEditTest {
         return null;
     }
 
-    private static BaseNode waitGroup(ContactRoster account, String label, boolean there) {
+    static BaseNode waitGroup(ContactRoster account, String label, boolean there) {
         for (int wait = 0; wait < 50 && (group(account, label) != null) != there; wait++) {
             MidletRun.pause(100);
         }
@@ -253,7 +253,7 @@ public class ContactEditTest {
         return group(account, label);
     }
 
-    private static SyncEntry waitContact(ContactRoster account, String address) {
+    static SyncEntry waitContact(ContactRoster account, String address) {
         for (int wait = 0; wait < 50 && account.getContact(address) == null; wait++) {
             MidletRun.pause(100);
         }
@@ -262,7 +262,7 @@ public class ContactEditTest {
         return account.getContact(address);
     }
 
-    private static SyncEntry waitGroupOf(ContactRoster account, String address, BaseNode group) {
+    static SyncEntry waitGroupOf(ContactRoster account, String address, BaseNode group) {
         for (int wait = 0; wait < 50; wait++) {
             SyncEntry entry = account.getContact(address);
             if (entry != null && account.findGroupFor(entry) == group) {
@@ -274,14 +274,14 @@ public class ContactEditTest {
         throw new AssertionError(address + " not in " + group.label);
     }
 
-    private static void waitGone(ContactRoster account, String address) {
+    static void waitGone(ContactRoster account, String address) {
         for (int wait = 0; wait < 50 && account.getContact(address) != null; wait++) {
             MidletRun.pause(100);
         }
         assertNull(account.getContact(address));
     }
 
-    private static void waitName(SyncEntry entry, String name) {
+    static void waitName(SyncEntry entry, String name) {
         for (int wait = 0; wait < 50 && !name.equals(entry.name); wait++) {
             MidletRun.pause(100);
         }
