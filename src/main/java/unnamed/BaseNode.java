@@ -555,7 +555,7 @@ public abstract class BaseNode implements Rankable {
                // The record in slot 1480 gathers sections across replies; it is created only when
                // no partial record exists yet.
                if ((record = (ContactRecord)SlotStore.slots[1480]) == null) {
-                  record = ContactRecord.forEntity(client);
+                  SlotStore.slots[1480] = record = ContactRecord.forEntity(client);
                }
 
                switch(section) {

@@ -367,7 +367,8 @@ class MathUtil2 {
 	/** A chat log text as the history (SyncEntry.readChildren) shows it: its entities decoded, as the mail texts are (RecordCache.decodeEntities). */
 	public static final String decodeText(String s) { return RecordCache.decodeEntities(s); }
 
-	public static final String format(String s) { throw new Error("unwritten"); }
+	/** A text as a row shows it: its first letter capitalised, as the card's other labels (ContactRecord.buildRecord); a user number stays as it is. */
+	public static final String format(String s) { return capitalize(new StringBuffer(s)).toString(); }
 
 	public static final String normalizeText(String s) { throw new Error("unwritten"); }
 
