@@ -26,11 +26,8 @@ package server;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -116,7 +113,7 @@ final class BUsers {
 					if (users.byNumber.isEmpty()) users.head.add(line);
 					continue;
 				}
-				String[] f = split(line);
+				String[] f = Users.split(line);
 				int n = f.length;
 				int type = f[0].equals("visible") ? VISIBLE : f[0].equals("invisible") ? INVISIBLE : f[0].equals("ignore") ? IGNORE : -1;
 				if (f[0].equals("user") && n == 13) {
@@ -172,26 +169,6 @@ final class BUsers {
 		return s.length() == 0 ? 0 : Integer.parseInt(s);
 	}
 
-	/** A line's fields, split at '|' and trimmed; a backslash takes the next character as it is ('n' a line break). */
-	private static String[] split(String line) {
-		List<String> fields = new ArrayList<String>();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < line.length(); i++) {
-			char c = line.charAt(i);
-			if (c == '\\' && i + 1 < line.length()) {
-				c = line.charAt(++i);
-				sb.append(c == 'n' ? '\n' : c);
-			} else if (c == '|') {
-				fields.add(sb.toString().trim());
-				sb.setLength(0);
-			} else {
-				sb.append(c);
-			}
-		}
-		fields.add(sb.toString().trim());
-		return fields.toArray(new String[fields.size()]);
-	}
-
 	private static void line(StringBuilder sb, String what, Object... fields) {
 		sb.append(what);
 		for (int i = what.length(); i < 9; i++) sb.append(' ');
@@ -218,18 +195,8 @@ final class BUsers {
 				}
 			}
 		}
-		File tmp = new File(file.getPath() + ".new");
 		try {
-			Writer out = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8");
-			try {
-				out.write(sb.toString());
-			} finally {
-				out.close();
-			}
-			if (!tmp.renameTo(file)) {
-				file.delete();
-				if (!tmp.renameTo(file)) throw new IOException("cannot replace " + file);
-			}
+			Users.write(file, sb);
 		} catch (IOException e) {
 			BServer.log("numbers file not written: " + e);
 		}

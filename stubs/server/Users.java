@@ -198,8 +198,8 @@ final class Users {
 		return -1;
 	}
 
-	/** A line's fields, split at '|' and trimmed; a backslash takes the next character as it is ('n' a line break). */
-	private static String[] split(String line) {
+	/** A line's fields, split at '|' and trimmed; a backslash takes the next character as it is ('n' a line break). BUsers reads its file so too. */
+	static String[] split(String line) {
 		List<String> fields = new ArrayList<String>();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < line.length(); i++) {
@@ -272,20 +272,25 @@ final class Users {
 			}
 			for (Map.Entry<String, String> e : u.settings.entrySet()) line(sb, "setting", e.getKey(), e.getValue());
 		}
-		File tmp = new File(file.getPath() + ".new");
 		try {
-			Writer out = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8");
-			try {
-				out.write(sb.toString());
-			} finally {
-				out.close();
-			}
-			if (!tmp.renameTo(file)) {
-				file.delete();
-				if (!tmp.renameTo(file)) throw new IOException("cannot replace " + file);
-			}
+			write(file, sb);
 		} catch (IOException e) {
 			MessagingServer.log("users file not written: " + e);
+		}
+	}
+
+	/** Replaces the file with the text (through a new file beside it); BUsers writes its file so too. */
+	static void write(File file, CharSequence text) throws IOException {
+		File tmp = new File(file.getPath() + ".new");
+		Writer out = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8");
+		try {
+			out.write(text.toString());
+		} finally {
+			out.close();
+		}
+		if (!tmp.renameTo(file)) {
+			file.delete();
+			if (!tmp.renameTo(file)) throw new IOException("cannot replace " + file);
 		}
 	}
 }

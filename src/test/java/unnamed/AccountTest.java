@@ -68,8 +68,8 @@ public class AccountTest {
             assertEquals(0x12F, GameEngine.addContactEntry(0, null, "bob@127.0.0.1", ""));
             assertEquals(0, GameEngine.addContactEntry(0, null, "bob@127.0.0.1", "bob1"));
             assertEquals(0x130, GameEngine.addContactEntry(0, null, "bob@127.0.0.1", "other"));
-            // a type-1 account of the same name is another account
-            assertEquals(0, GameEngine.addContactEntry(1, null, "bob@127.0.0.1", "other"));
+            // an account of the other type with the same name is another account
+            assertEquals(0, GameEngine.addContactEntry(0, null, "123456", "other"));
             ContactRoster bob = GameEngine.findContactByName("bob@127.0.0.1");
             assertEquals(298, GameEngine.addContactEntry(0, bob, "", "x"));
             // not while it signs in

@@ -15,14 +15,9 @@ public class ClientChatTest {
     public void annAndBenTalk() {
         server.BServer server = MidletRun.serverB();
         try {
-            ContactRoster[] accounts = MidletRun.startWithAccounts(1, new String[]{"10001", "ann1", "10002", "ben2"});
-            Client ann = (Client) accounts[0];
-            Client ben = (Client) accounts[1];
-            MidletRun.connectAll(accounts);
-            // signed in, the lists come next (kind 6 ends with loadProgress 100)
-            for (int wait = 0; wait < 50 && ann.loadProgress + ben.loadProgress < 200; wait++) {
-                MidletRun.pause(100);
-            }
+            Client[] accounts = MidletRun.signInClients(new String[]{"10001", "ann1", "10002", "ben2"});
+            Client ann = accounts[0];
+            Client ben = accounts[1];
             Widget benAtAnn = (Widget) ann.getContact("10002");
             Widget annAtBen = (Widget) ben.getContact("10001");
             assertEquals(4, MidletRun.screenId());

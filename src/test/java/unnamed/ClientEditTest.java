@@ -21,15 +21,13 @@ public class ClientEditTest {
     public void editsAreAnsweredAndKept() {
         server.BServer server = MidletRun.serverB();
         try {
-            ContactRoster[] accounts = MidletRun.startWithAccounts(1, new String[]{"10001", "ann1", "10004", "dan4"});
-            Client ann = (Client) accounts[0];
-            Client dan = (Client) accounts[1];
-            MidletRun.connectAll(accounts);
+            Client[] accounts = MidletRun.signInClients(new String[]{"10001", "ann1", "10004", "dan4"});
+            Client ann = accounts[0];
+            Client dan = accounts[1];
             for (int wait = 0; wait < 50 && dan.groups.size() == 0; wait++) {
                 MidletRun.pause(100);
             }
             assertEquals(1, dan.groups.size());
-            ContactEditTest.waitGroup(ann, "Work", true);
             synchronized (GameEngine.lock) {
                 assertEquals(0, ann.checkName("Family"));
             }

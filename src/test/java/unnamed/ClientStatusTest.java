@@ -15,14 +15,9 @@ public class ClientStatusTest {
     public void benSeesAnnsStatus() {
         server.BServer server = MidletRun.serverB();
         try {
-            ContactRoster[] accounts = MidletRun.startWithAccounts(1, new String[]{"10001", "ann1", "10002", "ben2"});
-            Client ann = (Client) accounts[0];
-            Client ben = (Client) accounts[1];
-            MidletRun.connectAll(accounts);
-            for (int wait = 0; wait < 50 && ben.getContact("10001") == null; wait++) {
-                MidletRun.pause(100);
-            }
-            Widget annAtBen = (Widget) ben.getContact("10001");
+            Client[] accounts = MidletRun.signInClients(new String[]{"10001", "ann1", "10002", "ben2"});
+            Client ann = accounts[0];
+            Widget annAtBen = (Widget) accounts[1].getContact("10001");
             assertEquals(268, MidletRun.icon(annAtBen, 268));
             MidletRun.key(-6);
             MidletRun.choose(3);

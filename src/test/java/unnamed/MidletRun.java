@@ -176,6 +176,20 @@ final class MidletRun {
         }
     }
 
+    /** Starts with type-1 accounts (number, password, ...), signs them in (Connect, All) and waits for their lists (kind 6). */
+    static Client[] signInClients(String[] accounts) {
+        ContactRoster[] made = startWithAccounts(1, accounts);
+        connectAll(made);
+        Client[] clients = new Client[made.length];
+        for (int i = 0; i < made.length; i++) {
+            clients[i] = (Client) made[i];
+            for (int wait = 0; wait < 50 && clients[i].loadProgress != 100; wait++) {
+                pause(100);
+            }
+        }
+        return clients;
+    }
+
     /** Waits up to 15 s for the account's state; returns the state it has then. */
     static int waitState(ContactRoster account, int state) {
         long end = System.currentTimeMillis() + 15000L;
