@@ -145,14 +145,14 @@ public final class Client extends ContactRoster {
       return 0;
    }
 
-   /** The privacy level of list 109 (texts 959-963), kept in subMode by GameEngine.setSubMode. */
+   /** The privacy level 1-5 of list 109 (texts 960-964; 0 before one is picked), kept in subMode by GameEngine.setSubMode. */
    public final int getLevel() {
       return this.subMode;
    }
 
-   /** The privacy byte (1-5) of the profile item that RecordCache.buildPacket writes: the level + 1. */
+   /** The privacy byte of the profile item that RecordCache.buildPacket writes: the level (0, none picked, counts as 1). */
    public final int getSessionToken() {
-      return this.subMode + 1;
+      return this.subMode;
    }
 
    /** A sender that is no contact: put in the misc group; its nickname is asked for (reply kind 21). */

@@ -55,8 +55,8 @@ public class ClientStatusTest {
             MidletRun.choose(14);
             assertEquals(109, MidletRun.screenId());
             assertEquals(0, Factory.current().index);
-            MidletRun.choose(4);
-            assertEquals(4, ann.getLevel());
+            MidletRun.choose(5);
+            assertEquals(5, ann.getLevel());
             assertEquals(255, MidletRun.icon(annAtBen, 255));
             MidletRun.key(-7);
             MidletRun.choose(14);
