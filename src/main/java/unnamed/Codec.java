@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -71,15 +72,114 @@ class Codec {
 
     public static final void setFlag(boolean flag) { throw new Error("unwritten"); }
 
-    /** Parses a reply body; the result is checked by isValid. */
-    public static final Object parse(Buffer body) { throw new Error("unwritten"); }
+    /**
+     * Parses a reply body (the text format of encode) into Integer, String, Vector and Hashtable
+     * values; null when it is no such text, as MapSync.extractResult and the login check of
+     * BackgroundTask take it.
+     */
+    public static final Object parse(Buffer body) {
+        try {
+            int[] at = new int[1];
+            byte[] bytes = body.toByteArray();
+            StringBuffer sb = new StringBuffer(bytes.length);
+            for (int i = 0; i < bytes.length; i++) {
+                sb.append((char) (bytes[i] & 0xFF));
+            }
+            String text = sb.toString();
+            Object value = read(text, at);
+            return at[0] == text.length() ? value : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
 
-    public static final boolean isValid(Object reply) { throw new Error("unwritten"); }
+    private static final Object read(String text, int[] at) {
+        char kind = text.charAt(at[0]);
+        int end = text.indexOf(kind == 'i' ? ';' : ':', at[0]);
+        int n = Integer.parseInt(text.substring(at[0] + 1, end));
+        at[0] = end + 1;
+        if (kind == 'i') {
+            return new Integer(n);
+        }
+        if (kind == 's') {
+            StringBuffer sb = new StringBuffer();
+            while (--n >= 0) {
+                char c = text.charAt(at[0]++);
+                if (c == '\\') {
+                    c = (char) Integer.parseInt(text.substring(at[0], at[0] += 4), 16);
+                }
+                sb.append(c);
+            }
+            return sb.toString();
+        }
+        if (kind == 'l') {
+            Vector list = new Vector();
+            while (--n >= 0) {
+                list.addElement(read(text, at));
+            }
+            return list;
+        }
+        if (kind != 't') {
+            throw new IllegalArgumentException();
+        }
+        Hashtable table = new Hashtable();
+        while (--n >= 0) {
+            table.put(read(text, at), read(text, at));
+        }
+        return table;
+    }
+
+    /** A reply is {Integer 0, String, result}; any other code (1: not signed in) is none. */
+    public static final boolean isValid(Object reply) {
+        return reply instanceof Vector && ((Vector) reply).size() == 3 && MathUtil2.toInt(((Vector) reply).elementAt(0)) == 0;
+    }
 
     public static final Object readList(Buffer in, int kind) { throw new Error("unwritten"); }
 
-    /** The request parameter block of a Vector of values. */
-    public static final String encode(Vector params) { throw new Error("unwritten"); }
+    /**
+     * The request parameter block of a Vector of values, as text: i, the number and ';' an Integer;
+     * s, n, ':' and n characters a String; l, n, ':' and n values a Vector; t, n, ':' and n
+     * key-value pairs a Hashtable. A character outside ')'..'~', or '[', ']', '\', is '\' and four
+     * hex digits, so the block is plain ASCII that RecordCache.percentEncode leaves as it is.
+     */
+    public static final String encode(Vector params) {
+        return write(new StringBuffer(), params).toString();
+    }
+
+    private static final StringBuffer write(StringBuffer out, Object value) {
+        if (value instanceof Integer) {
+            return out.append('i').append(value).append(';');
+        }
+        if (value instanceof Vector) {
+            Vector list = (Vector) value;
+            out.append('l').append(list.size()).append(':');
+            for (int i = 0; i < list.size(); i++) {
+                write(out, list.elementAt(i));
+            }
+            return out;
+        }
+        if (value instanceof Hashtable) {
+            Hashtable table = (Hashtable) value;
+            out.append('t').append(table.size()).append(':');
+            for (Enumeration keys = table.keys(); keys.hasMoreElements();) {
+                Object key = keys.nextElement();
+                write(write(out, key), table.get(key));
+            }
+            return out;
+        }
+        String text = String.valueOf(value);
+        out.append('s').append(text.length()).append(':');
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c < ')' || c > '~' || c == '[' || c == ']' || c == '\\') {
+                String hex = Integer.toHexString(c + 0x10000);
+                out.append('\\').append(hex.substring(hex.length() - 4));
+            } else {
+                out.append(c);
+            }
+        }
+        return out;
+    }
 
     public static final void addInt(Vector params, int value) {
         params.addElement(ResourceKey.boxSmallInt(value));

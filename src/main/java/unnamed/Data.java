@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /** Another name of Codec, the reply half (MapSync). */
 final class Data extends Codec {
     /** Same as getField. */
@@ -11,6 +13,6 @@ final class Data extends Codec {
     /** Element i of a list, as text. */
     public static final String getString(Object list, int index) { return (String) getItem(list, index); }
 
-    /** The part of a parsed reply that takeValidated hands on. */
-    public static final Object child(Object reply, int index) { throw new Error("unwritten"); }
+    /** The part of a parsed reply that takeValidated hands on: element index of the reply (2, the result). */
+    public static final Object child(Object reply, int index) { return ((Vector) reply).elementAt(index); }
 }

@@ -805,7 +805,7 @@ public class GameEngine {
     public static final void buildGroupMenu() {
         LayerTree tree = Factory.createTree(5222);
         ProtocolSession session = SlotStore.currentSession();
-        Enumeration enumeration = session.groups.elements();
+        Enumeration enumeration = session.groups2.elements();
         while (enumeration.hasMoreElements()) {
             Roster group = (Roster) enumeration.nextElement();
             if (group == session.lastGroup()) continue;
@@ -1438,7 +1438,7 @@ public class GameEngine {
     public static final void buildLayerMenu() {
         LayerTree tree = Factory.createTree(0x1315);
         ProtocolSession session = SlotStore.currentSession();
-        Enumeration enumeration = session.groups.elements();
+        Enumeration enumeration = session.groups2.elements();
         while (enumeration.hasMoreElements()) {
             Roster group = (Roster) enumeration.nextElement();
             if (group == session.lastGroup()) continue;
@@ -3961,7 +3961,8 @@ public class GameEngine {
     public static final void clearScreen() { throw new Error("unwritten"); }
     /** Before the chat of a contact opens from its menu (ResourceKey.handleFormCommand 40, 63): the draft (1441) is dropped, as openFocused does. */
     public static final void closeInput() { SlotStore.clearSlot(1441); }
-    public static final void refreshScreen() { throw new Error("unwritten"); }
+    /** A screen shown outside a command's frame (ResourceKey.fillServerDetails) is drawn at the next pass. */
+    public static final void refreshScreen() { redrawNeeded = true; }
     public static final void openContacts(boolean all) { throw new Error("unwritten"); }
     public static final int showAccounts() { throw new Error("unwritten"); }
     public static final int showSettings() { throw new Error("unwritten"); }
@@ -3973,7 +3974,8 @@ public class GameEngine {
     public static final void reportError(String key) { throw new Error("unwritten"); }
     public static final Object[] loadArray(String text) { throw new Error("unwritten"); }
     public static final int screenDepth() { throw new Error("unwritten"); }
-    public static final void selectAccount(ProtocolSession session) { throw new Error("unwritten"); }
+    /** The account's mail is in use (a mail request, or a new notice about to be listed): its new-mail mark (list 1406) goes. */
+    public static final void selectAccount(ProtocolSession session) { GameEngine.removeProfile(session); }
     public static final void wake() { throw new Error("unwritten"); }
 
     /**

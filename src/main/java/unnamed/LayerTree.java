@@ -143,8 +143,10 @@ class LayerTree {
         return this;
     }
 
+    /** The head of a list of count entries (the messages of a folder, ResourceKey.queueRoster): the count goes after the title. */
     public final void addHeader(int icon, int count) {
-        throw new Error("unwritten");
+        this.count = count;
+        title = new StringBuffer().append(title == null ? "" : title).append(' ').append('[').append(count).append(']').toString();
     }
 
     /** A line of text in a style that can't be selected (the chat history: a message's head). */
@@ -191,8 +193,12 @@ class LayerTree {
         add(new Layer(7, null).setText(label).addText(value, 1, 4));
     }
 
+    /** Puts the selection back on the row whose key the title holds (the message picked last, ResourceKey.queueRoster) and lays the rows out. */
     public final void sortItems() {
-        throw new Error("unwritten");
+        if (title != null) {
+            select(title);
+        }
+        layoutItems();
     }
 
     /** Takes back the state its tab kept: the view scrolled to subtype and the row with key label selected. */

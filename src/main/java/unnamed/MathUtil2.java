@@ -370,7 +370,8 @@ class MathUtil2 {
 	/** A text as a row shows it: its first letter capitalised, as the card's other labels (ContactRecord.buildRecord); a user number stays as it is. */
 	public static final String format(String s) { return capitalize(new StringBuffer(s)).toString(); }
 
-	public static final String normalizeText(String s) { throw new Error("unwritten"); }
+	/** The date text of a message row (ItemInfo.render) as it is shown: without surrounding blanks. */
+	public static final String normalizeText(String s) { return s.trim(); }
 
 	/** A time the server gives as decimal seconds (ContactRecord field 9; buildRecord skips the field when it is no number). */
 	public static final long parse(String s) { return Long.parseLong(s.trim()); }

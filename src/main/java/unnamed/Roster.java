@@ -325,9 +325,10 @@ public class Roster
 	}
 
 
+	/** The number of messages of the folder (the server's count, as its row shows it: [unread/count]). */
 	public final int countItems()
 	{
-		throw new Error("unwritten");
+		return index;
 	}
 
 	/** ResourceManager.syncFlags: called for each key whose flags came back from the server. */
