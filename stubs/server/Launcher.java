@@ -1,7 +1,8 @@
 /*
  * Starts the stand-ins of stubs/ whose ports are still free (the protocol-A messaging server,
  * MessagingServer, with the users of stubs/server/users.txt, and the protocol-B server, BServer,
- * with those of stubs/server/numbers.txt), then the app in MicroEmulator (org.microemu.app.Main
+ * with those of stubs/server/numbers.txt, and the web-mail service, MailServer, with a mailbox for
+ * each user of users.txt), then the app in MicroEmulator (org.microemu.app.Main
  * with the given arguments). A second run finds the ports taken and only starts the app, which
  * signs in to the servers of the first run.
  */
@@ -13,8 +14,9 @@ import java.net.BindException;
 
 public final class Launcher {
 	public static void main(String[] args) throws Exception {
+		MessagingServer messaging = null;
 		try {
-			MessagingServer.start(new File(MessagingServer.USERS));
+			messaging = MessagingServer.start(new File(MessagingServer.USERS));
 		} catch (BindException e) {
 			MessagingServer.log("ports taken, not started here: an earlier run serves this one");
 		} catch (IOException e) {
@@ -26,6 +28,13 @@ public final class Launcher {
 			BServer.log("ports taken, not started here: an earlier run serves this one");
 		} catch (IOException e) {
 			BServer.log("not started: " + e);
+		}
+		try {
+			MailServer.start(new File(MessagingServer.USERS)).messaging = messaging;
+		} catch (BindException e) {
+			MailServer.log("port taken, not started here: an earlier run serves this one");
+		} catch (IOException e) {
+			MailServer.log("not started: " + e);
 		}
 		org.microemu.app.Main.main(args);
 	}

@@ -190,6 +190,13 @@ public final class MessagingServer {
 		return on;
 	}
 
+	/** New mail (MailServer): the user's signed-in links get 4117 with the unread count under the app's key 1044. */
+	public void mailCount(String address, int unread) {
+		for (Link l : signedIn(address)) {
+			l.send(new Packet(4117).writeString(unnamed.SlotStore.getStr(1044)).writeWide(Integer.toString(unread)));
+		}
+	}
+
 	/** The user's status, newest first among its links; null when none is online. */
 	Link presenceOf(String address) {
 		Link best = null;

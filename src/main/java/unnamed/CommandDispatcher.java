@@ -451,10 +451,10 @@ public class CommandDispatcher {
 							if (group != current.lastGroup()) {
 								params.addElement(Integer.toString(group.priority));
 								int pageSize;
-								// The limit is the smaller of the page size and the number of
-								// keys, plus one extra page when the group is enabled. With page
-								// size 20 and 5 keys this gives 20 when enabled and 5 when not.
-								int limit = MathUtil2.minOf(pageSize = SlotStore.getInt(97),
+								// The limit is the larger of the page size and the number of
+								// keys, plus one extra page when the group is enabled (more is
+								// asked for): with page size 20 and 20 keys, 40 when enabled.
+								int limit = MathUtil2.max(pageSize = SlotStore.getInt(97),
 										group.keys.size() + (group.enabled ? pageSize : 0));
 								params.addElement(Integer.toString(limit));
 								params.addElement(Integer.toString(1));
@@ -1888,7 +1888,7 @@ public class CommandDispatcher {
 			SlotStore.putObject(1509, (Object) textInput);
 			ItemInfo targetInfo = (ItemInfo) data;
 			SlotStore.putObject(1510, (Object) (targetInfo != null ? targetInfo.subject : null));
-			result = 0;
+			result = 51;
 			break;
 		}
 		case 44:

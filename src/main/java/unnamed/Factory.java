@@ -152,8 +152,9 @@ class Factory {
         return tree != null && tree.headerHeight > 0;
     }
 
+    /** isCommandOpen under the name GameEngine.checkKeyCode calls (the list 43 under the sent-mail box). */
     public static final boolean supports(int feature) {
-        throw new Error("unwritten");
+        return isCommandOpen(feature);
     }
 
     /** Goes back one screen (the current one is closed); returns 0, nothing more to open. */

@@ -3,6 +3,6 @@ package unnamed;
 /** User feedback given before a mail reply is composed (MapSync.dispatchCommand/processCommand). */
 final class Feedback {
     public static final void trigger() {
-        throw new Error("unwritten");
+        GameEngine.vibrateShort();
     }
 }

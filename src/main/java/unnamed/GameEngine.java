@@ -1162,7 +1162,7 @@ public class GameEngine {
         if (actionId == 54) {
             Unit unit = SlotStore.getAf();
             SlotStore.setCurrent(unit.store);
-            ResourceKey.buildMessage(Bytes.decode(unit.name), null, null);
+            ResourceKey.buildMessage(Bytes.decode(unit.name2), null, null);
             Commands.pop();
             Commands.pop();
         }
@@ -3963,7 +3963,8 @@ public class GameEngine {
     public static final void closeInput() { SlotStore.clearSlot(1441); }
     /** A screen shown outside a command's frame (ResourceKey.fillServerDetails) is drawn at the next pass. */
     public static final void refreshScreen() { redrawNeeded = true; }
-    public static final void openContacts(boolean all) { throw new Error("unwritten"); }
+    /** The message menu's Contacts row (ResourceKey.handleInputCommand): back to the contact list tab (command 4). */
+    public static final void openContacts(boolean all) { Commands.push(4); }
     public static final int showAccounts() { throw new Error("unwritten"); }
     public static final int showSettings() { throw new Error("unwritten"); }
     public static final MenuEntry getCurrentAccount() { throw new Error("unwritten"); }
@@ -3973,10 +3974,12 @@ public class GameEngine {
     public static final String buildNameKey(String token) { throw new Error("unwritten"); }
     public static final void reportError(String key) { throw new Error("unwritten"); }
     public static final Object[] loadArray(String text) { throw new Error("unwritten"); }
-    public static final int screenDepth() { throw new Error("unwritten"); }
+    /** The number of frames shown (the stack of slot 1434). */
+    public static final int screenDepth() { return SlotStore.getVector(1434).size(); }
     /** The account's mail is in use (a mail request, or a new notice about to be listed): its new-mail mark (list 1406) goes. */
     public static final void selectAccount(ProtocolSession session) { GameEngine.removeProfile(session); }
-    public static final void wake() { throw new Error("unwritten"); }
+    /** New mail (MapSync.showNotice): the light as on other news (setting 270). */
+    public static final void wake() { GameEngine.vibrateIfEnabled(); }
 
     /**
      * Select on the contact entry screen (40): the focused row's value {0, link} shows that place on

@@ -14,6 +14,7 @@ class Layer {
     public int type;
     /** Selection id (Factory.selectedId); the next command when the screen's selectCommand is 199. */
     public int id;
+    /** The row's label: its key when it has one (a message row's key, as the main loop's tick 43 compares it), else its first text. */
     public String label;
     /** The object the row stands for, or the row's state (Object[] on form rows, Boolean on check rows). */
     public Object payload;
@@ -54,7 +55,7 @@ class Layer {
 
     public static final Layer create(String key) {
         Layer layer = new Layer();
-        layer.key = key;
+        layer.key = layer.label = key;
         return layer;
     }
 

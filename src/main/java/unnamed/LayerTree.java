@@ -87,8 +87,9 @@ class LayerTree {
         return row != null ? row.key : label;
     }
 
+    /** The row to select when the rows are laid out (ResourceKey.queueRoster: the last selected message, 1509). */
     public final void setTitle(String title) {
-        this.title = title;
+        this.label = title;
     }
 
     public final void add(Layer layer) {
@@ -193,10 +194,10 @@ class LayerTree {
         add(new Layer(7, null).setText(label).addText(value, 1, 4));
     }
 
-    /** Puts the selection back on the row whose key the title holds (the message picked last, ResourceKey.queueRoster) and lays the rows out. */
+    /** Puts the selection back on the row of label (the message picked last, ResourceKey.queueRoster) and lays the rows out. */
     public final void sortItems() {
-        if (title != null) {
-            select(title);
+        if (label != null) {
+            select(label);
         }
         layoutItems();
     }

@@ -43,7 +43,7 @@ public class MapSync {
         ProtocolSession protocol;
         Roster folderRef = (protocol = Registry.getB()).findGroupById(folder);
         ItemInfo thread = folderRef.getItem(threadId);
-        String uid = thread.subject;
+        String uid = thread.getCharset();
         Vector to = thread.getToList();
         Vector cc = thread.getCcList();
         XmlElement.prepareList(to);
@@ -812,7 +812,7 @@ public class MapSync {
         ItemInfo thread = folderRef.getItem(out);
         Vector to = thread.getToList();
         Vector cc = thread.getCcList();
-        String uid = thread.subject;
+        String uid = thread.getCharset();
         String fmt = Registry.text(1367);
         String fmt2 = Registry.text(1366);
         ContactRoster con = Registry.getB();

@@ -1482,8 +1482,10 @@ public class ResourceKey {
         return buffer;
     }
 
+    /** GameEngine.openProfile: the mail tab becomes the current one, as showList makes it. */
     public static final void refresh() {
-        throw new Error("unwritten");
+        LayoutItem.ensureFirst();
+        LayoutItem.find(36, (ContactRoster) null);
     }
 
     /** Same as notifyUser (event 5 has no other caller): the alert of a message box (GameEngine.finishScreen). */
@@ -1491,8 +1493,9 @@ public class ResourceKey {
         notifyUser(mode);
     }
 
+    /** The alert of an event, as notifyUser (command 83, the mail is sent: event 4). */
     public static final void setPage(int page) {
-        throw new Error("unwritten");
+        notifyUser(page);
     }
 
     public static final void restorePending(String name, ProtocolSession session) {

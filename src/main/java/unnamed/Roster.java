@@ -331,15 +331,15 @@ public class Roster
 		return index;
 	}
 
-	/** ResourceManager.syncFlags: called for each key whose flags came back from the server. */
+	/** ResourceManager.syncFlags: called for each key whose flags came back from the server; its mark (Mark, 920) is done with. */
 	public final void refresh(String key)
 	{
-		throw new Error("unwritten");
+		unqueue(key);
 	}
 
-	/** MapSync: called after a message of this folder was marked seen. */
+	/** MapSync.runSyncCycle: a message of this folder was deleted, the folder counts one fewer. */
 	public final void update()
 	{
-		throw new Error("unwritten");
+		decrementIndex();
 	}
 }

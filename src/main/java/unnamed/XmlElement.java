@@ -827,9 +827,9 @@ public final class XmlElement {
 
    /**
     * Run on a message's To list before a reply is composed from it (RecordCache.runPendingAction,
-    * MapSync.dispatchCommand). What it changes in the list is not known.
+    * MapSync.dispatchCommand): the own login is taken out of it, as processCommand does for reply all.
     */
    public static final void prepareList(Vector list) {
-      throw new Error("unwritten");
+      removeByKey(list, SlotStore.getB().name);
    }
 }
