@@ -90,12 +90,7 @@ public final class BServer {
 
 	/** Closes the listener and every link (each client sees its link dropped); the port is free on return. */
 	public void stop() {
-		try {
-			socket.close();
-			// the socket is let go when the accepting thread leaves accept
-			acceptor.join(2000);
-		} catch (Exception e) {
-		}
+		MessagingServer.close(socket, acceptor);
 		for (BLink link : snapshot()) link.close();
 		log("stopped");
 	}

@@ -1,10 +1,10 @@
 /*
  * Starts the stand-ins of stubs/ whose ports are still free (the protocol-A messaging server,
- * MessagingServer, with the users of stubs/server/users.txt, and the protocol-B server, BServer,
- * with those of stubs/server/numbers.txt, and the web-mail service, MailServer, with a mailbox for
- * each user of users.txt), then the app in MicroEmulator (org.microemu.app.Main
- * with the given arguments). A second run finds the ports taken and only starts the app, which
- * signs in to the servers of the first run.
+ * MessagingServer, with the users of stubs/server/users.txt; the protocol-B server, BServer, with
+ * those of stubs/server/numbers.txt; the web-mail service, MailServer, with a mailbox for each user
+ * of users.txt, and beside it the map services, MapServer; the map tiles, TileServer), then the app
+ * in MicroEmulator (org.microemu.app.Main with the given arguments). A second run finds the ports
+ * taken and only starts the app, which signs in to the servers of the first run.
  */
 package server;
 
@@ -30,7 +30,16 @@ public final class Launcher {
 			BServer.log("not started: " + e);
 		}
 		try {
-			MailServer.start(new File(MessagingServer.USERS)).messaging = messaging;
+			TileServer.start();
+		} catch (BindException e) {
+			TileServer.log("port taken, not started here: an earlier run serves this one");
+		} catch (IOException e) {
+			TileServer.log("not started: " + e);
+		}
+		try {
+			MailServer mail = MailServer.start(new File(MessagingServer.USERS));
+			mail.messaging = messaging;
+			MapServer.attach(mail, new File(MapServer.PLACES));
 		} catch (BindException e) {
 			MailServer.log("port taken, not started here: an earlier run serves this one");
 		} catch (IOException e) {

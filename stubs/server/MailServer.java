@@ -97,7 +97,8 @@ public final class MailServer {
 	};
 
 	final Users users;
-	private final HttpServer http;
+	/** The HTTP server, which the map services (MapServer) share. */
+	final HttpServer http;
 	private final ExecutorService executor;
 	private final CountDownLatch stopped = new CountDownLatch(1);
 	/** The messages of each user, by address. */
@@ -314,7 +315,7 @@ public final class MailServer {
 	}
 
 	/** The value of the '&'-separated part starting with that name; null if none. */
-	private static String param(String text, String name) {
+	static String param(String text, String name) {
 		for (String part : text.split("&")) {
 			if (part.startsWith(name)) return part.substring(name.length());
 		}
@@ -335,7 +336,7 @@ public final class MailServer {
 	}
 
 	/** Every %XX (two hex digits) becomes that char; nothing else is escaped. */
-	private static String percentDecode(String s) {
+	static String percentDecode(String s) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);

@@ -102,7 +102,8 @@ public final class MessagingServer {
 		return server;
 	}
 
-	private static ServerSocket bind(int port) throws IOException {
+	/** A listener on 127.0.0.1:port (the stand-ins' own); a BindException when the port is taken. */
+	static ServerSocket bind(int port) throws IOException {
 		ServerSocket s = new ServerSocket();
 		s.setReuseAddress(true);
 		try {
@@ -114,7 +115,16 @@ public final class MessagingServer {
 		return s;
 	}
 
-	private static Thread daemon(Runnable r, String name) {
+	/** Closes a listener; the port is free on return, once its accepting thread has left accept. */
+	static void close(ServerSocket socket, Thread acceptor) {
+		try {
+			socket.close();
+			acceptor.join(2000);
+		} catch (Exception e) {
+		}
+	}
+
+	static Thread daemon(Runnable r, String name) {
 		Thread t = new Thread(r, name);
 		t.setDaemon(true);
 		return t;

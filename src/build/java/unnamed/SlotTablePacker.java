@@ -54,7 +54,7 @@ public final class SlotTablePacker {
             } else if (type == 'i') {
                 entries[id] = Integer.valueOf(value.trim());
             } else if (type == 's') {
-                entries[id] = value.replace("\\n", "\n").replace("\\0", "\0");
+                entries[id] = value.replace("\\n", "\n").replace("\\r", "\r").replace("\\0", "\0");
             } else if (type == 'x') {
                 byte[] bytes = new byte[value.length() / 2];
                 for (int i = 0; i < bytes.length; i++) {

@@ -30,34 +30,82 @@ class Codec {
     /** The routes of the last route reply (task 11, read as RouteData.queue). */
     public static Vector queue;
 
+    /** The start and the end have been set (GameMap.flushA, flushB) since the last reset. */
+    public static boolean hasOrigin;
+    public static boolean hasTarget;
+    /** The route point the keys 7 and 9 stepped to last (next, previous). */
+    private static int step;
+
     public static final void setOrigin(long x, long y) {
         origin[0] = x;
         origin[1] = y;
+        hasOrigin = true;
     }
 
     public static final void setTarget(long x, long y) {
         target[0] = x;
         target[1] = y;
+        hasTarget = true;
     }
 
     /** Drops the loaded route before one of its points changes. */
-    public static final void flush() { throw new Error("unwritten"); }
+    public static final void flush() {
+        setFlag(false);
+        queue = null;
+    }
 
     /** Same as flush (RecordCache map commands 10/11 use it as GameMap.flushA does). */
     public static final void resetStacks() { flush(); }
 
-    public static final void reset() { throw new Error("unwritten"); }
+    /** The route is dropped with its points and via points (a new map mode, GameEngine.setScreenModes). */
+    public static final void reset() {
+        flush();
+        hasOrigin = false;
+        hasTarget = false;
+        pending.removeAllElements();
+        loaded.removeAllElements();
+        failed.removeAllElements();
+        backStack.removeAllElements();
+        backEntries.removeAllElements();
+        currentEntry = null;
+    }
 
-    /** The route request URL (task 11). */
-    public static final String current() { throw new Error("unwritten"); }
+    /**
+     * The route request URL (task 11): the service (502), the start and the end in map units, then
+     * the via points (backStack), each "x,y", ';' between them.
+     */
+    public static final String current() {
+        Buffer url = new Buffer().appendStr(502).appendStr(1166).appendLong(origin[0]).append(",").appendLong(origin[1])
+                .appendStr(1167).appendLong(target[0]).append(",").appendLong(target[1]);
+        for (int i = 0; i < backStack.size(); i++) {
+            int[] via = (int[]) backStack.elementAt(i);
+            url.append(i == 0 ? SlotStore.getStr(1171) : ";").appendNumber(via[0]).append(",").appendNumber(via[1]);
+        }
+        return url.asString();
+    }
 
-    public static final int[] next() { throw new Error("unwritten"); }
+    /** The route's next point (key 7), null after the last. */
+    public static final int[] next() {
+        Object[] points = points();
+        return step + 1 < points.length ? (int[]) points[++step] : null;
+    }
 
-    public static final int[] previous() { throw new Error("unwritten"); }
+    /** The route's point before (key 9), null before the first. */
+    public static final int[] previous() {
+        Object[] points = points();
+        return step > 0 && step <= points.length ? (int[]) points[--step] : null;
+    }
 
-    public static final boolean canStart() { throw new Error("unwritten"); }
+    /** The points of the first route of the reply (route {label, part}, part {length, points}). */
+    private static Object[] points() {
+        return (Object[]) ((Object[]) ((Object[]) queue.firstElement())[1])[1];
+    }
 
-    public static final boolean canStop() { throw new Error("unwritten"); }
+    /** The end is known, so a start set now asks for the route (RecordCache map command 14). */
+    public static final boolean canStart() { return hasTarget; }
+
+    /** The start is known (RecordCache map command 15). */
+    public static final boolean canStop() { return hasOrigin; }
 
     /** Same as canStart (RecordCache map command 14 after GameMap.flushA). */
     public static final boolean canGoBack() { return canStart(); }
@@ -65,12 +113,35 @@ class Codec {
     /** Same as canStop (RecordCache map command 15 after GameMap.flushB). */
     public static final boolean canGoForward() { return canStop(); }
 
-    public static final void pushCurrent() { throw new Error("unwritten"); }
+    /** The next via point becomes the selected one (RecordCache map command 12), which command 11 removes. */
+    public static final void pushCurrent() {
+        int at = backEntries.indexOf(currentEntry) + 1;
+        currentEntry = backEntries.size() == 0 ? null : (Object[]) backEntries.elementAt(at % backEntries.size());
+    }
 
-    /** Reads a route reply into queue. */
-    public static final void loadFromBuffer(Buffer in) { throw new Error("unwritten"); }
+    /**
+     * Reads a route reply into queue: its first line the route's length in metres, then a line
+     * "x|y" a point in map units. A route of one: {length text, {length, points}}. A reply that is
+     * no route throws (task 11 then shows 1170).
+     */
+    public static final void loadFromBuffer(Buffer in) {
+        Vector lines = MathUtil2.splitLines(in.readAll(), '\r', '\n');
+        Object[] points = new Object[lines.size() - 1];
+        for (int i = 0; i < points.length; i++) {
+            Vector xy = MathUtil2.split((String) lines.elementAt(i + 1), '|');
+            points[i] = new int[]{Integer.parseInt((String) xy.elementAt(0)), Integer.parseInt((String) xy.elementAt(1))};
+        }
+        String length = (String) lines.elementAt(0);
+        queue = new Vector();
+        queue.addElement(new Object[]{length, new Object[]{new Integer(Integer.parseInt(length)), points}});
+    }
 
-    public static final void setFlag(boolean flag) { throw new Error("unwritten"); }
+    /** A route is loaded (task 11) or dropped: drawn, and stepped through from its start. */
+    public static final void setFlag(boolean flag) {
+        active = flag;
+        step = 0;
+        Config.changed = true;
+    }
 
     /**
      * Parses a reply body (the text format of encode) into Integer, String, Vector and Hashtable

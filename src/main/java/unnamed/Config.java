@@ -3,6 +3,9 @@ package unnamed;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * The map view state (screen 6 / 1739), all static. MapState and MapView are other names of it.
  * The centre is in map units (x = longitude, y = latitude); the zoom level is slot 39.
@@ -66,7 +69,12 @@ class Config {
     /** Same as focus: the first point of a loaded route (BackgroundTask task 11, as MapView). */
     public static final void setRange(long x, long y) { focus(x, y); }
 
-    public static final void setZoom(int level) { throw new Error("unwritten"); }
+    /** The zoom level (slot 39), kept to the levels the projection knows (0-17); the centre is projected again. */
+    public static final void setZoom(int level) {
+        SlotStore.putInt(39, level < 0 ? 0 : level > 17 ? 17 : level);
+        setCenter(centerX, centerY);
+        changed = true;
+    }
 
     /** Same as setZoom (ImageCanvas zoom in/out). */
     public static final void setLevel(int level) { setZoom(level); }
@@ -75,29 +83,127 @@ class Config {
         Config.mode = mode;
     }
 
-    public static final void reset() { throw new Error("unwritten"); }
+    /** The view starts afresh: no tracked object, no pan or tap going on; the region shown stays. */
+    public static final void reset() {
+        tracker = null;
+        tracking = false;
+        panning = false;
+        pendingTap = false;
+        SlotStore.putInt(1726, -1);
+        changed = true;
+    }
 
     public static final void clear() { throw new Error("unwritten"); }
 
-    public static final void refresh() { throw new Error("unwritten"); }
+    /** After a jump (GameMap.showRegion): drawn again. */
+    public static final void refresh() { refresh(true); }
 
-    public static final void refresh(boolean full) { throw new Error("unwritten"); }
+    /** The view has settled after a pan (the tick's timer 10): drawn again. */
+    public static final void refresh(boolean full) {
+        tracking = false;
+        changed = true;
+    }
 
-    public static final void redraw() { throw new Error("unwritten"); }
+    /**
+     * Each pass of the map tick: when the view changed, the 128-pixel tiles (kind 1) that cover it
+     * become the keys in view (slot 1563, which the loader keeps its queue to) and are drawn into the
+     * view's image (slot 1527), a tile not loaded yet in the background colour; the screen is drawn
+     * again. Tiles are numbered from the north-west corner of the projected world, whose half width
+     * at level z is 2^(z+7) pixels.
+     */
+    public static final void redraw() {
+        if (!changed) {
+            return;
+        }
+        changed = false;
+        int level = SlotStore.getInt(39);
+        long half = 1L << (level + 7);
+        long left = half + projectedX - width / 2;
+        long top = half - projectedY - height / 2;
+        long firstX = left >> 7;
+        long firstY = top >> 7;
+        Vector inView = SlotStore.getVector(1563);
+        Vector keys = new Vector();
+        synchronized (inView) {
+            inView.removeAllElements();
+            for (long y = firstY; y << 7 < top + height; y++) {
+                for (long x = firstX; x << 7 < left + width; x++) {
+                    ResourceKey key = new ResourceKey(1, level, (int) x, (int) y);
+                    inView.addElement(key);
+                    keys.addElement(key);
+                }
+            }
+        }
+        Graphics g = SlotStore.getImage(1527).getGraphics();
+        for (int i = 0; i < keys.size(); i++) {
+            ResourceKey key = (ResourceKey) keys.elementAt(i);
+            int x = (int) (((long) key.major << 7) - left);
+            int y = (int) (((long) key.minor << 7) - top);
+            Image tile = GameMap.getCachedImage(key);
+            if (tile != null) {
+                g.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
+            } else {
+                new ImageCanvas(g).setPaletteColor(0).fillRect(x, y, 128, 128);
+            }
+        }
+        if (Codec.active) {
+            // the route: a line through its points
+            Object[] points = (Object[]) ((Object[]) ((Object[]) Codec.queue.firstElement())[1])[1];
+            g.setColor(0x2040D0);
+            for (int i = 1; i < points.length; i++) {
+                int[] a = (int[]) points[i - 1], b = (int[]) points[i];
+                g.drawLine((int) (half + GameEngine.project(a[0], level) - left), (int) (half - GameEngine.project(a[1], level) - top),
+                        (int) (half + GameEngine.project(b[0], level) - left), (int) (half - GameEngine.project(b[1], level) - top));
+            }
+        }
+        if (tracker != null && tracker.isEnabled()) {
+            // the selected object: a cross at its place
+            int x = (int) (half + GameEngine.project(tracker.getIndex(), level) - left);
+            int y = (int) (half - GameEngine.project(tracker.getOffset(), level) - top);
+            g.setColor(0xD00000);
+            g.fillRect(x - 6, y - 1, 13, 3);
+            g.fillRect(x - 1, y - 6, 3, 13);
+        }
+        GameEngine.redrawNeeded = true;
+    }
 
-    public static final void update() { throw new Error("unwritten"); }
+    /** A pan step (the tick's key pan): the view moves until timer 10 says it has settled. */
+    public static final void update() {
+        tracking = true;
+        changed = true;
+    }
 
-    /** A route is shown, so moving one of its points requests it again. */
-    public static final boolean isActive() { throw new Error("unwritten"); }
+    /** Both route points are set, so setting one of them (again) requests the route. */
+    public static final boolean isActive() { return Codec.canStart() && Codec.canStop(); }
 
     /** Same as isActive (RecordCache map commands 10/11 use it as GameMap.flushA does). */
     public static final boolean isHistoryEnabled() { return isActive(); }
 
-    public static final void release(int x, int y) { throw new Error("unwritten"); }
+    /** The end of a pointer drag: settles as a key pan does (timer 10). */
+    public static final void release(int x, int y) {
+        panning = false;
+        panTime = System.currentTimeMillis();
+        GameEngine.setTimer(10, 500L);
+        update();
+    }
 
-    public static final void tap(int x, int y) { throw new Error("unwritten"); }
+    /** A long press on the map: the next tick opens the map menu (113) for that point. */
+    public static final void tap(int x, int y) {
+        pendingTap = true;
+    }
 
-    public static final void goTo(Region region) { throw new Error("unwritten"); }
+    /**
+     * A place picked in the go-to mode (slot 1609: menu 158, after one route point, its saved places
+     * or search): the map is centred and zoomed on it and it becomes the selected object, as
+     * GameMap.showRegion does but kept out of the recent places; the mode ends.
+     */
+    public static final void goTo(Region region) {
+        SlotStore.putInt(1609, 0);
+        reset();
+        setCenter(region.x, region.y);
+        setZoom(region.zoom);
+        region.apply();
+    }
 
     /** Same as goTo: both run on a Region when slot 1609 is set (ResourceKey, GameEngine). */
     public static final void showRegion(Region region) { goTo(region); }

@@ -43,6 +43,7 @@ class Factory {
         while (--count >= 0) {
             at = addRow(tree, at);
         }
+        tree.measure();
         return tree;
     }
 

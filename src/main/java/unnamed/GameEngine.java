@@ -382,7 +382,7 @@ public class GameEngine {
     public static final long scaleBase(int level) {
         int base = level >= 8 && level <= 17 ? 1194329 : 119432;
         int diff = 17 - level;
-        return GameEngine.powerOfTwo(2, diff) * base;
+        return (long) GameEngine.powerOfTwo(2, diff) * base;
     }
 
     /**
@@ -3973,7 +3973,8 @@ public class GameEngine {
     public static final int resolveCode(int mode, String name, String token, String value) { throw new Error("unwritten"); }
     public static final String buildNameKey(String token) { throw new Error("unwritten"); }
     public static final void reportError(String key) { throw new Error("unwritten"); }
-    public static final Object[] loadArray(String text) { throw new Error("unwritten"); }
+    /** makeArgs under the name ResourceManager.loadObjects calls: a task's status object (the map's loading texts). */
+    public static final Object[] loadArray(String text) { return GameEngine.makeArgs(text); }
     /** The number of frames shown (the stack of slot 1434). */
     public static final int screenDepth() { return SlotStore.getVector(1434).size(); }
     /** The account's mail is in use (a mail request, or a new notice about to be listed): its new-mail mark (list 1406) goes. */

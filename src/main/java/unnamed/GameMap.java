@@ -1033,7 +1033,9 @@ public class GameMap extends BaseNode {
 
     /** Run first by GameEngine.handleTransient. */
     public static final void cancelPick() {
-        throw new Error("unwritten");
+        SlotStore.putBoolean(1642, false);
+        SlotStore.putBoolean(1643, false);
+        SlotStore.putBoolean(1644, false);
     }
 
     /** GameEngine.handleMapKey action 120 on the remembered region. */
@@ -1043,6 +1045,7 @@ public class GameMap extends BaseNode {
 
     /** Left soft key of the map screen (CommandDispatcher.runPendingCommand 6) while slot 1550 is clear. */
     public static final void applyScreen(final LayerTree layerTree) {
-        throw new Error("unwritten");
+        SlotStore.putInt(1726, -1);
+        layerTree.dragging = false;
     }
 }

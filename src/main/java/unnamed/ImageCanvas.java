@@ -805,7 +805,7 @@ public final class ImageCanvas {
   
   public static final Image fetchImage(ResourceKey key) throws IOException {
     String header;
-    Buffer cmd = (new Buffer().appendId(1148)).appendString(key.key).appendId(1149).appendInt(2950658).appendInt(222).appendId(1150), recv;
+    Buffer cmd = (new Buffer().appendId(1148)).appendString(key.key).appendId(1149).appendKey(2950658).appendInt(222).appendId(1150), recv;
     try {
       GameMap.writeBytes(getConnection(), cmd.data, 0, cmd.length);
       GameEngine.applyTimeout(cmd.length);

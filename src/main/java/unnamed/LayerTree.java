@@ -239,15 +239,30 @@ class LayerTree {
         return selected();
     }
 
+    /** Up; on the map (6) it pans north (slot 1726 = 2, until the key is let go). */
     public final void select() {
+        if (id == 6) {
+            SlotStore.putInt(1726, 2);
+            return;
+        }
         move(-1);
     }
 
+    /** Down; on the map it pans south (3). */
     public final void activate() {
+        if (id == 6) {
+            SlotStore.putInt(1726, 3);
+            return;
+        }
         move(1);
     }
 
+    /** Right; on the map it pans east (0). */
     public final void moveDown() {
+        if (id == 6) {
+            SlotStore.putInt(1726, 0);
+            return;
+        }
         Layer row = selected();
         if (mode == 1) {
             index = (index + 1) % items.size();
@@ -284,11 +299,16 @@ class LayerTree {
         return LayoutItem.currentIndex < SlotStore.getVector(1408).size() - 1;
     }
 
-    public final void layoutItems() {
-        int width = SlotStore.getInt(1691);
+    /** The header's height and the height below it, for the rows or the map (GameMap.initOnce reads it before the screen is shown). */
+    public final void measure() {
         top = layout == 1 || layout == 12 ? 23 : title != null ? SlotStore.getInt(1617) + 4 : 0;
         headerHeight = top;
         viewHeight = SlotStore.getRemaining() - top;
+    }
+
+    public final void layoutItems() {
+        int width = SlotStore.getInt(1691);
+        measure();
         int y = 0;
         int size = items.size();
         Vector pages = new Vector();
@@ -334,6 +354,12 @@ class LayerTree {
     public final boolean handleTap(int x, int y) {
         if (y < top || y >= top + viewHeight) {
             return false;
+        }
+        if (id == 6) {
+            // a press on the map starts a drag (GameEngine: {6, x, y} pans, {7, x, y} ends it)
+            dragging = true;
+            lastX = lastY = 0;
+            return true;
         }
         int at = y - top + scroll;
         int i = items.size();

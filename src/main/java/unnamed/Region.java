@@ -60,9 +60,14 @@ public class Region implements Scrollable {
         throw new Error("unwritten");
     }
 
-    /** Run by GameMap.showRegion after the map is centred and zoomed on this region. */
+    /**
+     * Run by GameMap.showRegion after the map is centred and zoomed on this region: it is shown and
+     * becomes the map's selected object (Config.tracker), which the route points, a shared point and
+     * "what's here" take their position from.
+     */
     public final void apply() {
-        throw new Error("unwritten");
+        onStop();
+        Config.tracker = this;
     }
 
     /** The text GameEngine keeps in slot 43 for this region. */

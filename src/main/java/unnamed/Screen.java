@@ -127,6 +127,10 @@ final class Screen extends FullCn {
             canvas.setPaletteColor(3).setFont(SlotStore.getAp(1)).drawString(tree.title, 2, 2, 20);
         }
         canvas.setClip(0, top, width, tree.viewHeight);
+        if (tree.id == 6) {
+            // the map's view, drawn by Config.redraw
+            g.drawImage(SlotStore.getImage(1527), 0, top, Graphics.TOP | Graphics.LEFT);
+        }
         Layer selected = tree.selected();
         int lineHeight = SlotStore.getInt(1616) + 2;
         Vector items = tree.items;

@@ -1,0 +1,47 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+
+/**
+ * Issue 11 job 2: a place searched by name on the map (key 1, form 100, task 9 to the map
+ * stand-in, MapServer): the places found (101), the one picked shown centred at its zoom, selected
+ * (Config.tracker) and added to the recent places (1566); a search that finds nothing shows 324.
+ */
+public class MapSearchTest {
+    @ClassRule
+    public static final ExternalResource SERVICES = MapTest.services();
+
+    @Test
+    public void findsAPlace() throws Exception {
+        MapTest.openMap();
+        search("street");
+        SearchTest.screen(101);
+        assertEquals("Tverskaya Street|Arbat Street|", ContactListTest.rows());
+        MidletRun.row(1);
+        MidletRun.fire();
+        SearchTest.screen(6);
+        Region arbat = (Region) SlotStore.getVector(1566).elementAt(0);
+        assertEquals("Arbat Street", arbat.name);
+        assertEquals(ResourceManager.hashKey("37.591400"), Config.centerX);
+        assertEquals(ResourceManager.projectLatitude("55.749600"), Config.centerY);
+        assertEquals(15, SlotStore.getInt(39));
+        assertTrue(Config.tracker == arbat);
+
+        search("nowhere");
+        SearchTest.screen(112);
+        assertEquals(SlotStore.getStr(324) + "|", ContactListTest.rows());
+    }
+
+    /** From the map: key 1, the search form (100) with that text, the left key. */
+    private static void search(String text) {
+        MidletRun.key(49);
+        SearchTest.screen(100);
+        AccountTest.type(0, text);
+        MidletRun.key(-6);
+    }
+}

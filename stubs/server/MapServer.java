@@ -1,0 +1,143 @@
+/*
+ * A small working stand-in for the map services the app asks on 127.0.0.1:8080 (its slot 502),
+ * sharing the HTTP server of the web-mail stand-in (MailServer). Its places are in a readable file
+ * (places.txt beside it: name | kind | latitude | longitude in degrees), turned into the app's map
+ * units (Mercator metres, as slots 35/37 hold them) with the app's own ResourceManager.hashKey and
+ * projectLatitude, so both sides agree to the metre.
+ *
+ * - Place search, task 9: /search?q=<query>&lat=<y>&lon=<x>&w=<px>&h=<px> (ResourceKey.handleSearch)
+ *   → the places whose name holds every word of the query (case-insensitive; '+' and spaces part
+ *   the words), nearest to (x, y) first, a line each "name|y|x|zoom|0|0" (ResourceManager
+ *   .parseEntries) in windows-1251, the zoom by the place's kind; none matching: an empty body.
+ * - Route, task 11: /route?from=x,y&to=x,y[&via=x,y;x,y...] (Codec.current, map units) → its length
+ *   in metres on the first line, then "x|y" a point: the given points in order, each straight leg
+ *   cut in eight (Codec.loadFromBuffer); a route that goes nowhere (all its points one): 404.
+ *
+ * It runs in the app's JVM (server.Launcher, tests: attach(mail, file)).
+ */
+package server;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+public final class MapServer {
+	/** The places file, from the project's base directory. */
+	public static final String PLACES = "stubs/server/places.txt";
+	/** The kinds of the file, in the order of their zoom levels. */
+	private static final String[] KINDS = { "city", "district", "street", "building" };
+	private static final int[] ZOOMS = { 10, 13, 15, 17 };
+
+	static final class Place {
+		String name, kind, latitude, longitude;
+	}
+
+	private final List<Place> places = new ArrayList<Place>();
+
+	private MapServer() {
+	}
+
+	/** Reads the places and serves the map paths on the HTTP server of the mail stand-in. */
+	public static MapServer attach(MailServer mail, File placesFile) throws IOException {
+		HttpServer http = mail.http;
+		final MapServer server = new MapServer();
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(placesFile), "UTF-8"));
+		try {
+			for (String line; (line = in.readLine()) != null;) {
+				if (line.trim().length() == 0 || line.startsWith("#")) continue;
+				String[] f = line.split("\\|");
+				Place p = new Place();
+				p.name = f[0].trim();
+				p.kind = f[1].trim();
+				p.latitude = f[2].trim();
+				p.longitude = f[3].trim();
+				server.places.add(p);
+			}
+		} finally {
+			in.close();
+		}
+		http.createContext("/search", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				server.search(ex);
+			}
+		});
+		http.createContext("/route", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				route(ex);
+			}
+		});
+		log(server.places.size() + " places from " + placesFile);
+		return server;
+	}
+
+	/** Task 9: the matching places, nearest first. */
+	private void search(HttpExchange ex) throws IOException {
+		String query = ex.getRequestURI().getRawQuery();
+		String[] words = MailServer.percentDecode(MailServer.param(query, "q=")).toLowerCase().split("[+ ]+");
+		final long x = Long.parseLong(MailServer.param(query, "lon=")), y = Long.parseLong(MailServer.param(query, "lat="));
+		List<long[]> found = new ArrayList<long[]>();
+		for (int i = 0; i < places.size(); i++) {
+			Place p = places.get(i);
+			boolean all = true;
+			for (String w : words) {
+				all &= p.name.toLowerCase().contains(w);
+			}
+			if (all) found.add(new long[] { i, unnamed.ResourceManager.hashKey(p.longitude), unnamed.ResourceManager.projectLatitude(p.latitude) });
+		}
+		Collections.sort(found, new Comparator<long[]>() {
+			public int compare(long[] a, long[] b) {
+				return Double.compare(Math.hypot(a[1] - x, a[2] - y), Math.hypot(b[1] - x, b[2] - y));
+			}
+		});
+		StringBuilder body = new StringBuilder();
+		for (long[] f : found) {
+			Place p = places.get((int) f[0]);
+			int kind = java.util.Arrays.asList(KINDS).indexOf(p.kind);
+			body.append(p.name).append('|').append(f[2]).append('|').append(f[1]).append('|').append(ZOOMS[kind < 0 ? 0 : kind]).append("|0|0\n");
+		}
+		log("search " + java.util.Arrays.toString(words) + ": " + found.size());
+		byte[] bytes = body.toString().getBytes("windows-1251");
+		ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+		ex.getResponseBody().write(bytes);
+		ex.close();
+	}
+
+	/** Task 11: a line through the points, each leg cut in eight; its length first. */
+	private static void route(HttpExchange ex) throws IOException {
+		String query = ex.getRequestURI().getRawQuery();
+		String via = MailServer.param(query, "via=");
+		List<long[]> stops = new ArrayList<long[]>();
+		for (String xy : (MailServer.param(query, "from=") + (via == null ? "" : ";" + via) + ";" + MailServer.param(query, "to=")).split(";")) {
+			String[] f = xy.split(",");
+			stops.add(new long[] { Long.parseLong(f[0]), Long.parseLong(f[1]) });
+		}
+		StringBuilder points = new StringBuilder();
+		double length = 0;
+		for (int i = 0; i < stops.size(); i++) {
+			long[] a = stops.get(i == 0 ? 0 : i - 1), b = stops.get(i);
+			length += Math.hypot(b[0] - a[0], b[1] - a[1]);
+			for (int step = i == 0 ? 8 : 1; step <= 8; step++) {
+				points.append(a[0] + (b[0] - a[0]) * step / 8).append('|').append(a[1] + (b[1] - a[1]) * step / 8).append('\n');
+			}
+		}
+		log("route of " + stops.size() + " points, " + Math.round(length) + " m");
+		byte[] bytes = (length == 0 ? "no route" : Math.round(length) + "\n" + points).getBytes("windows-1251");
+		ex.sendResponseHeaders(length == 0 ? 404 : 200, bytes.length);
+		ex.getResponseBody().write(bytes);
+		ex.close();
+	}
+
+	static void log(String s) {
+		System.out.println("[map-server] " + s);
+	}
+}
