@@ -9,6 +9,11 @@
  *   → the places whose name holds every word of the query (case-insensitive; '+' and spaces part
  *   the words), nearest to (x, y) first, a line each "name|y|x|zoom|0|0" (ResourceManager
  *   .parseEntries) in windows-1251, the zoom by the place's kind; none matching: an empty body.
+ * - What's here, task 20: /here?z=<level><x sep><longitude><y sep><latitude>&t=<time>
+ *   (ServerRecord.buildQuery; the separators are the app's strings 4028454 and 4028710, taken at
+ *   run time) → the places within 64 pixels of the point at that level, in the app's reply text
+ *   format (MailServer.write): a list of tables {Path: name, TypeCode: 1-4 by kind, ObjCode: its
+ *   number in the file}, each value a string; none near: an empty list.
  * - Route, task 11: /route?from=x,y&to=x,y[&via=x,y;x,y...] (Codec.current, map units) → its length
  *   in metres on the first line, then "x|y" a point: the given points in order, each straight leg
  *   cut in eight (Codec.loadFromBuffer); a route that goes nowhere (all its points one): 404.
@@ -71,6 +76,11 @@ public final class MapServer {
 				server.search(ex);
 			}
 		});
+		http.createContext("/here", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				server.here(ex);
+			}
+		});
 		http.createContext("/route", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				route(ex);
@@ -108,6 +118,33 @@ public final class MapServer {
 		log("search " + java.util.Arrays.toString(words) + ": " + found.size());
 		byte[] bytes = body.toString().getBytes("windows-1251");
 		ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+		ex.getResponseBody().write(bytes);
+		ex.close();
+	}
+
+	/** Task 20: the places near the point, as tables. */
+	private void here(HttpExchange ex) throws IOException {
+		String query = ex.getRequestURI().getRawQuery();
+		String xSep = unnamed.SlotStore.intToKey(4028454), ySep = unnamed.SlotStore.intToKey(4028710);
+		int at = query.indexOf(xSep), yAt = query.indexOf(ySep);
+		int level = Integer.parseInt(query.substring(2, at));
+		long x = unnamed.ResourceManager.hashKey(query.substring(at + xSep.length(), yAt));
+		long y = unnamed.ResourceManager.projectLatitude(query.substring(yAt + ySep.length(), query.indexOf('&', yAt + ySep.length())));
+		long radius = unnamed.GameEngine.scaleInt(64, level);
+		List<Object> near = new ArrayList<Object>();
+		for (int i = 0; i < places.size(); i++) {
+			Place p = places.get(i);
+			if (Math.hypot(unnamed.ResourceManager.hashKey(p.longitude) - x, unnamed.ResourceManager.projectLatitude(p.latitude) - y) <= radius) {
+				java.util.Map<String, Object> item = new java.util.LinkedHashMap<String, Object>();
+				item.put("Path", p.name);
+				item.put("TypeCode", Integer.toString(java.util.Arrays.asList(KINDS).indexOf(p.kind) + 1));
+				item.put("ObjCode", Integer.toString(i + 1));
+				near.add(item);
+			}
+		}
+		log("here at level " + level + ": " + near.size());
+		byte[] bytes = MailServer.write(new StringBuilder(), near).toString().getBytes("windows-1251");
+		ex.sendResponseHeaders(200, bytes.length);
 		ex.getResponseBody().write(bytes);
 		ex.close();
 	}

@@ -205,7 +205,8 @@ class Codec {
         return reply instanceof Vector && ((Vector) reply).size() == 3 && MathUtil2.toInt(((Vector) reply).elementAt(0)) == 0;
     }
 
-    public static final Object readList(Buffer in, int kind) { throw new Error("unwritten"); }
+    /** A reply of the point server in the same text format (ServerRecord.readItems, what's here: kind 2, a list of tables). */
+    public static final Object readList(Buffer in, int kind) { return parse(in); }
 
     /**
      * The request parameter block of a Vector of values, as text: i, the number and ';' an Integer;

@@ -55,9 +55,12 @@ public class Region implements Scrollable {
         throw new Error("unwritten");
     }
 
-    /** The zoom level for an object type code of the point server. */
+    /** The zoom levels of the point server's object types 1-4 (a city, a district, a street, a building). */
+    private static final int[] TYPE_ZOOMS = {10, 13, 15, 17};
+
+    /** The zoom level for an object type code of the point server; another code gets a street's. */
     public static final int typeOf(int typeCode) {
-        throw new Error("unwritten");
+        return typeCode >= 1 && typeCode <= 4 ? TYPE_ZOOMS[typeCode - 1] : 15;
     }
 
     /**

@@ -10,7 +10,8 @@ import org.junit.rules.ExternalResource;
 /**
  * Issue 11 job 2: a place searched by name on the map (key 1, form 100, task 9 to the map
  * stand-in, MapServer): the places found (101), the one picked shown centred at its zoom, selected
- * (Config.tracker) and added to the recent places (1566); a search that finds nothing shows 324.
+ * (Config.tracker) and added to the recent places (1566); what's here at the centre (task 20, the
+ * places near it, 4633); a search that finds nothing shows 324.
  */
 public class MapSearchTest {
     @ClassRule
@@ -31,6 +32,18 @@ public class MapSearchTest {
         assertEquals(ResourceManager.projectLatitude("55.749600"), Config.centerY);
         assertEquals(15, SlotStore.getInt(39));
         assertTrue(Config.tracker == arbat);
+
+        // what's here (menu 20, 162, its row 6, then fire on the map): the places at the centre
+        MidletRun.key(-6);
+        MidletRun.choose(162);
+        MidletRun.choose(6);
+        SearchTest.screen(6);
+        MidletRun.fire();
+        SearchTest.screen(101);
+        assertEquals("Arbat Street|", ContactListTest.rows());
+        for (int i = 0; i < 4 && MidletRun.screenId() != 6; i++) {
+            MidletRun.key(-7);
+        }
 
         search("nowhere");
         SearchTest.screen(112);
