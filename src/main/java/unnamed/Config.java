@@ -199,18 +199,26 @@ class Config {
      */
     public static final void goTo(Region region) {
         SlotStore.putInt(1609, 0);
+        center(region);
+    }
+
+    /** Same as goTo: both run on a Region when slot 1609 is set (ResourceKey, GameEngine). */
+    public static final void showRegion(Region region) { goTo(region); }
+
+    /** The map centred and zoomed on the place, which becomes the selected object (a saved place's menu 121, row 6). */
+    public static final void center(Region region) {
         reset();
         setCenter(region.x, region.y);
         setZoom(region.zoom);
         region.apply();
     }
 
-    /** Same as goTo: both run on a Region when slot 1609 is set (ResourceKey, GameEngine). */
-    public static final void showRegion(Region region) { goTo(region); }
+    /** The name a new saved place is offered (commands 110, 114): that of the place shown last, if any. */
+    public static final String getLastEntry() { return region == null ? null : region.name; }
 
-    public static final void center(Region region) { throw new Error("unwritten"); }
-
-    public static final String getLastEntry() { throw new Error("unwritten"); }
-
-    public static final void select(Region place) { throw new Error("unwritten"); }
+    /** A place just saved (command 114) becomes the selected object, drawn on the map. */
+    public static final void select(Region place) {
+        place.apply();
+        changed = true;
+    }
 }

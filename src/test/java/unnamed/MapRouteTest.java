@@ -21,7 +21,7 @@ public class MapRouteTest {
     public void routesAndSteps() throws Exception {
         MapTest.openMap();
         long x = Config.centerX, y = Config.centerY;
-        point(14);
+        MapTest.point(14);
         SearchTest.screen(158);
         assertEquals(SlotStore.getStr(409) + "|", ContactListTest.rows().substring(0, SlotStore.getStr(409).length() + 1));
         MidletRun.row(3);
@@ -32,7 +32,7 @@ public class MapRouteTest {
         MidletRun.screen().keyReleased(-4);
         MidletRun.idle();
         long endX = Config.centerX;
-        point(15);
+        MapTest.point(15);
         for (int wait = 0; wait < 50 && !Codec.active; wait++) {
             MidletRun.pause(100);
         }
@@ -44,17 +44,10 @@ public class MapRouteTest {
         MidletRun.key(57);
         assertEquals(x, Config.centerX);
 
-        point(15);
+        MapTest.point(15);
         for (int wait = 0; wait < 50 && MidletRun.screenId() == 6; wait++) {
             MidletRun.pause(100);
         }
         assertTrue(ContactListTest.rows(), ContactListTest.rows().indexOf(SlotStore.getStr(1170)) >= 0);
-    }
-
-    /** On the map: fire opens the point menu (113), then its row of that id. */
-    private static void point(int row) {
-        MidletRun.fire();
-        SearchTest.screen(113);
-        MidletRun.choose(row);
     }
 }

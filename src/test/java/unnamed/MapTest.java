@@ -79,6 +79,13 @@ public class MapTest {
         };
     }
 
+    /** On the map: fire opens the point menu (113), then its row of that id. */
+    static void point(int row) {
+        MidletRun.fire();
+        SearchTest.screen(113);
+        MidletRun.choose(row);
+    }
+
     /** The tile under the centre of the view, as Config.redraw numbers them. */
     static ResourceKey centreTile(int level) {
         long half = 1L << (level + 7);
