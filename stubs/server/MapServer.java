@@ -9,6 +9,10 @@
  *   → the places whose name holds every word of the query (case-insensitive; '+' and spaces part
  *   the words), nearest to (x, y) first, a line each "name|y|x|zoom|0|0" (ResourceManager
  *   .parseEntries) in windows-1251, the zoom by the place's kind; none matching: an empty body.
+ * - Region table and categories, task 10: /layers?ts=<the timestamp the app has> (BaseNode
+ *   .loadFromXml) → <map timestamp="T"> with <regs>, a region a city of the file (its point and a
+ *   box of 30 km around it, in map units), and <points>, a category a kind (dir 1); the same T as
+ *   the app's: <map timestamp="T"/>, which keeps its table. T is the file's time.
  * - What's here, task 20: /here?z=<level><x sep><longitude><y sep><latitude>&t=<time>
  *   (ServerRecord.buildQuery; the separators are the app's strings 4028454 and 4028710, taken at
  *   run time) → the places within 64 pixels of the point at that level, in the app's reply text
@@ -48,6 +52,7 @@ public final class MapServer {
 	}
 
 	private final List<Place> places = new ArrayList<Place>();
+	private long timestamp;
 
 	private MapServer() {
 	}
@@ -74,6 +79,12 @@ public final class MapServer {
 		http.createContext("/search", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				server.search(ex);
+			}
+		});
+		server.timestamp = placesFile.lastModified();
+		http.createContext("/layers", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				server.layers(ex);
 			}
 		});
 		http.createContext("/here", new HttpHandler() {
@@ -118,6 +129,34 @@ public final class MapServer {
 		log("search " + java.util.Arrays.toString(words) + ": " + found.size());
 		byte[] bytes = body.toString().getBytes("windows-1251");
 		ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+		ex.getResponseBody().write(bytes);
+		ex.close();
+	}
+
+	/** Task 10: the regions (the cities) and the categories (the kinds), unless the app's table is this one. */
+	private void layers(HttpExchange ex) throws IOException {
+		StringBuilder xml = new StringBuilder("<map timestamp=\"").append(timestamp).append('"');
+		if (Long.toString(timestamp).equals(MailServer.param(ex.getRequestURI().getRawQuery(), "ts="))) {
+			xml.append("/>");
+		} else {
+			xml.append("><regs>");
+			for (int i = 0; i < places.size(); i++) {
+				Place p = places.get(i);
+				if (!p.kind.equals(KINDS[0])) continue;
+				long x = unnamed.ResourceManager.hashKey(p.longitude), y = unnamed.ResourceManager.projectLatitude(p.latitude);
+				xml.append("<reg name=\"").append(p.name).append("\" lp=\"").append(x - 30000).append("\" tp=\"").append(y + 30000)
+						.append("\" rp=\"").append(x + 30000).append("\" bp=\"").append(y - 30000).append("\" id=\"").append(i + 1)
+						.append("\" clon=\"").append(x).append("\" clat=\"").append(y).append("\" maxz=\"17\"/>");
+			}
+			xml.append("</regs><points>");
+			for (int k = 0; k < KINDS.length; k++) {
+				xml.append("<p id=\"").append(k + 1).append("\" name=\"").append(KINDS[k]).append("\" dir=\"1\" listlink=\"\"/>");
+			}
+			xml.append("</points></map>");
+		}
+		log("layers");
+		byte[] bytes = xml.toString().getBytes("windows-1251");
+		ex.sendResponseHeaders(200, bytes.length);
 		ex.getResponseBody().write(bytes);
 		ex.close();
 	}

@@ -15,9 +15,17 @@ final class ServiceEntry {
 	public int state;
 	public String extra;
 
-	/** From a <points> child: attributes id, name, dir, listlink. Which fields dir and listlink fill is not known. */
+	/**
+	 * From a <points> child: attributes id, name, dir (the kind of the category: 1 those of the
+	 * shared points, BackgroundTask.getVisibleIds(1)) and listlink (kept in extra). A loaded category
+	 * is shown (state 1) until the menu 155 hides it.
+	 */
 	public ServiceEntry(int id, String name, int dir, String listlink) {
-		throw new Error("unwritten");
+		this.kind = dir;
+		this.id = id;
+		this.name = name;
+		this.state = 1;
+		this.extra = listlink;
 	}
 
 	/** Reads what BackgroundTask.toStream writes, in the same order. */

@@ -11,7 +11,8 @@ import org.junit.rules.ExternalResource;
  * Issue 11 job 2: a place searched by name on the map (key 1, form 100, task 9 to the map
  * stand-in, MapServer): the places found (101), the one picked shown centred at its zoom, selected
  * (Config.tracker) and added to the recent places (1566); what's here at the centre (task 20, the
- * places near it, 4633); a search that finds nothing shows 324.
+ * places near it, 4633); the region table (task 10) that gives a "lat,lon" search its zoom; a search
+ * that finds nothing shows 324.
  */
 public class MapSearchTest {
     @ClassRule
@@ -44,6 +45,19 @@ public class MapSearchTest {
         for (int i = 0; i < 4 && MidletRun.screenId() != 6; i++) {
             MidletRun.key(-7);
         }
+
+        // the region table (task 10): the cities of the places file; a "lat,lon" search inside
+        // one is shown at 13, elsewhere at 10 (ResourceKey.handleSearch, BaseNode.hasAt)
+        for (int wait = 0; wait < 50 && SlotStore.getVector(1555).size() < 3; wait++) {
+            MidletRun.pause(100);
+        }
+        assertEquals(3, SlotStore.getVector(1555).size());
+        search("55.7558,37.6173");
+        SearchTest.screen(6);
+        assertEquals(13, SlotStore.getInt(39));
+        search("10.5,20.5");
+        SearchTest.screen(6);
+        assertEquals(10, SlotStore.getInt(39));
 
         search("nowhere");
         SearchTest.screen(112);
