@@ -127,10 +127,7 @@ public final class MapServer {
 			body.append(p.name).append('|').append(f[2]).append('|').append(f[1]).append('|').append(ZOOMS[kind < 0 ? 0 : kind]).append("|0|0\n");
 		}
 		log("search " + java.util.Arrays.toString(words) + ": " + found.size());
-		byte[] bytes = body.toString().getBytes("windows-1251");
-		ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-		ex.getResponseBody().write(bytes);
-		ex.close();
+		reply(ex, 200, body);
 	}
 
 	/** Task 10: the regions (the cities) and the categories (the kinds), unless the app's table is this one. */
@@ -155,10 +152,7 @@ public final class MapServer {
 			xml.append("</points></map>");
 		}
 		log("layers");
-		byte[] bytes = xml.toString().getBytes("windows-1251");
-		ex.sendResponseHeaders(200, bytes.length);
-		ex.getResponseBody().write(bytes);
-		ex.close();
+		reply(ex, 200, xml);
 	}
 
 	/** Task 20: the places near the point, as tables. */
@@ -182,10 +176,7 @@ public final class MapServer {
 			}
 		}
 		log("here at level " + level + ": " + near.size());
-		byte[] bytes = MailServer.write(new StringBuilder(), near).toString().getBytes("windows-1251");
-		ex.sendResponseHeaders(200, bytes.length);
-		ex.getResponseBody().write(bytes);
-		ex.close();
+		reply(ex, 200, MailServer.write(new StringBuilder(), near));
 	}
 
 	/** Task 11: a line through the points, each leg cut in eight; its length first. */
@@ -207,8 +198,13 @@ public final class MapServer {
 			}
 		}
 		log("route of " + stops.size() + " points, " + Math.round(length) + " m");
-		byte[] bytes = (length == 0 ? "no route" : Math.round(length) + "\n" + points).getBytes("windows-1251");
-		ex.sendResponseHeaders(length == 0 ? 404 : 200, bytes.length);
+		reply(ex, length == 0 ? 404 : 200, length == 0 ? "no route" : Math.round(length) + "\n" + points);
+	}
+
+	/** The answer, in windows-1251 as the app reads it (an empty one without a body). */
+	private static void reply(HttpExchange ex, int status, CharSequence text) throws IOException {
+		byte[] bytes = text.toString().getBytes("windows-1251");
+		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		ex.getResponseBody().write(bytes);
 		ex.close();
 	}

@@ -97,7 +97,7 @@ class Codec {
     }
 
     /** The points of the first route of the reply (route {label, part}, part {length, points}). */
-    private static Object[] points() {
+    static Object[] points() {
         return (Object[]) ((Object[]) ((Object[]) queue.firstElement())[1])[1];
     }
 

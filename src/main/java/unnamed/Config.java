@@ -148,7 +148,7 @@ class Config {
         }
         if (Codec.active) {
             // the route: a line through its points
-            Object[] points = (Object[]) ((Object[]) ((Object[]) Codec.queue.firstElement())[1])[1];
+            Object[] points = Codec.points();
             g.setColor(0x2040D0);
             for (int i = 1; i < points.length; i++) {
                 int[] a = (int[]) points[i - 1], b = (int[]) points[i];
