@@ -52,21 +52,12 @@ public class Region implements Scrollable {
 
     /**
      * A location link taken out of chat text (GameEngine, history entry with icon 264), as
-     * ResourceKey.buildRequestUrl writes one: the longitude after key 4028451, the latitude after
-     * 4028710 (degrees), the zoom after 4028966 up to slot 1144's text, then the name
-     * (ImageCanvas.decodeUtf8Text).
+     * ResourceKey.buildRequestUrl writes one and ImageCanvas reads its fields: the longitude and the
+     * latitude (degrees), the zoom, the name.
      */
     public Region(String link) {
-        this(ImageCanvas.decodeUtf8Text(link), ResourceManager.hashKey(between(link, SlotStore.intToKey(4028451), SlotStore.intToKey(4028710))),
-                ResourceManager.projectLatitude(between(link, SlotStore.intToKey(4028710), SlotStore.intToKey(4028966))),
-                Integer.parseInt(between(link, SlotStore.intToKey(4028966), SlotStore.getStr(1144))));
-    }
-
-    /** The text of link between the first start and the next end after it (the rest when there is no end). */
-    private static String between(String link, String start, String end) {
-        int from = link.indexOf(start) + start.length();
-        int to = link.indexOf(end, from);
-        return to < 0 ? link.substring(from) : link.substring(from, to);
+        this(ImageCanvas.decodeUtf8Text(link), ResourceManager.hashKey(ImageCanvas.extractFirstField(link)),
+                ResourceManager.projectLatitude(ImageCanvas.extractSecondField(link)), Integer.parseInt(ImageCanvas.extractLastField(link)));
     }
 
     /** The zoom levels of the point server's object types 1-4 (a city, a district, a street, a building). */
