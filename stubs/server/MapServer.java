@@ -21,6 +21,25 @@
  * - Route, task 11: /route?from=x,y&to=x,y[&via=x,y;x,y...] (Codec.current, map units) → its length
  *   in metres on the first line, then "x|y" a point: the given points in order, each straight leg
  *   cut in eight (Codec.loadFromBuffer); a route that goes nowhere (all its points one): 404.
+ * - Objects in view, task 21: /view?s=<south><sep><west><sep><north><sep><east>&r=<ratio>
+ *   (MapSync.sendMapBounds; degrees, the separators the app's strings 67282515487782,
+ *   67286910200870 and 67286810455078, taken at run time) → the users of the protocol-A stand-in
+ *   whose location record is shared with everyone and lies in the box, a line each: a cell of an
+ *   eighth of the box's width holding one is the user, "address|x|y|kind|nickname" (kind 1 signed
+ *   in, 2 not); one holding several is a group, "nicknames|x|y|south|west|north|east|count" (its
+ *   mean point, the cell's bounds in degrees). MapSync.process reads them.
+ * - Result pages, task 22: the same with &o=<offset>&t=<time> after the east (ServerRecord
+ *   .buildRequest on a group) → the users in the box, by address, ten from the offset, a line each
+ *   as above (MapSync.processWithContext).
+ * - Region values, task 6: /values → for each region of /layers (a city of the file) its level,
+ *   the number of places of the file in its box (0-10), and its trend, the sign of the change since
+ *   the last answer: <values><city id=".." b=".." tr=".."/>...</values>.
+ * - Shared points, task 17: /point?<name sep>name<x sep>x<y sep>y<sender sep>id<sig sep>signature
+ *   [<text sep>text][<nick sep>nick] (CommandDispatcher command 154; the separators the app's
+ *   strings 15713 and 4022822-4024102, the signature checked with the app's own Buffer hash of
+ *   the sender, string 127979059635571 and x) → kept in memory (403 for a wrong signature); task
+ *   16: /points?<ids sep>categories<sig sep>md5<...> (MapSync.sendStats) → every point kept, a line
+ *   each "name|x|y|sender|text" (MapSync.fetchPlaces).
  *
  * It runs in the app's JVM (server.Launcher, tests: attach(mail, file)).
  */
@@ -52,13 +71,17 @@ public final class MapServer {
 	}
 
 	private final List<Place> places = new ArrayList<Place>();
+	/** The region levels of the last /values answer, by region id. */
+	private final java.util.Map<Integer, Integer> levels = new java.util.HashMap<Integer, Integer>();
+	/** The shared points added (task 17), a line each as task 16 lists them. */
+	private final List<String> points = new ArrayList<String>();
 	private long timestamp;
 
 	private MapServer() {
 	}
 
 	/** Reads the places and serves the map paths on the HTTP server of the mail stand-in. */
-	public static MapServer attach(MailServer mail, File placesFile) throws IOException {
+	public static MapServer attach(final MailServer mail, File placesFile) throws IOException {
 		HttpServer http = mail.http;
 		final MapServer server = new MapServer();
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(placesFile), "UTF-8"));
@@ -95,6 +118,26 @@ public final class MapServer {
 		http.createContext("/route", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				route(ex);
+			}
+		});
+		http.createContext("/view", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				view(ex, mail.messaging);
+			}
+		});
+		http.createContext("/values", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				server.values(ex);
+			}
+		});
+		http.createContext("/point", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				server.point(ex);
+			}
+		});
+		http.createContext("/points", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				server.points(ex);
 			}
 		});
 		log(server.places.size() + " places from " + placesFile);
@@ -155,6 +198,26 @@ public final class MapServer {
 		reply(ex, 200, xml);
 	}
 
+	/** Task 6: each region's level (its places, at most 10) and its trend since the last answer. */
+	private synchronized void values(HttpExchange ex) throws IOException {
+		StringBuilder xml = new StringBuilder("<values>");
+		for (int i = 0; i < places.size(); i++) {
+			Place p = places.get(i);
+			if (!p.kind.equals(KINDS[0])) continue;
+			long x = unnamed.ResourceManager.hashKey(p.longitude), y = unnamed.ResourceManager.projectLatitude(p.latitude);
+			int level = 0;
+			for (Place q : places) {
+				if (Math.abs(unnamed.ResourceManager.hashKey(q.longitude) - x) <= 30000 && Math.abs(unnamed.ResourceManager.projectLatitude(q.latitude) - y) <= 30000) level++;
+			}
+			level = Math.min(level, 10);
+			Integer last = levels.put(i + 1, level);
+			xml.append("<city id=\"").append(i + 1).append("\" b=\"").append(level).append("\" tr=\"")
+					.append(last == null ? 0 : Integer.signum(level - last)).append("\"/>");
+		}
+		log("region values");
+		reply(ex, 200, xml.append("</values>"));
+	}
+
 	/** Task 20: the places near the point, as tables. */
 	private void here(HttpExchange ex) throws IOException {
 		String query = ex.getRequestURI().getRawQuery();
@@ -199,6 +262,124 @@ public final class MapServer {
 		}
 		log("route of " + stops.size() + " points, " + Math.round(length) + " m");
 		reply(ex, length == 0 ? 404 : 200, length == 0 ? "no route" : Math.round(length) + "\n" + points);
+	}
+
+	/** Tasks 21 and 22: the users in the box, grouped by cells, or a page of them. */
+	private static void view(HttpExchange ex, MessagingServer messaging) throws IOException {
+		String query = ex.getRequestURI().getRawQuery().substring(2);
+		String[] bounds = new String[4];
+		long[] seps = { 67282515487782L, 67286910200870L, 67286810455078L };
+		for (int i = 0; i < 3; i++) {
+			String sep = unnamed.SlotStore.longToKey(seps[i]);
+			bounds[i] = query.substring(0, query.indexOf(sep));
+			query = query.substring(bounds[i].length() + sep.length());
+		}
+		bounds[3] = query.substring(0, query.indexOf('&'));
+		long south = unnamed.ResourceManager.projectLatitude(bounds[0]), west = unnamed.ResourceManager.hashKey(bounds[1]);
+		long north = unnamed.ResourceManager.projectLatitude(bounds[2]), east = unnamed.ResourceManager.hashKey(bounds[3]);
+		java.util.TreeMap<String, long[]> inBox = new java.util.TreeMap<String, long[]>();
+		java.util.Map<String, Users.User> users = new java.util.HashMap<String, Users.User>();
+		synchronized (messaging) {
+			for (Users.User u : messaging.users.byAddress.values()) {
+				if (u.place == null || u.share == null || u.share.mode != 1) continue;
+				long x = unnamed.ResourceManager.hashKey(u.place[1]), y = unnamed.ResourceManager.projectLatitude(u.place[0]);
+				if (x < west || x > east || y < south || y > north) continue;
+				inBox.put(u.address, new long[] { x, y, messaging.signedIn(u.address).isEmpty() ? 2 : 1 });
+				users.put(u.address, u);
+			}
+		}
+		StringBuilder body = new StringBuilder();
+		String offset = MailServer.param(query, "o=");
+		if (offset != null) {
+			offset = offset.split(java.util.regex.Pattern.quote(unnamed.SlotStore.longToKey(67501557903910L)))[0];
+			List<String> page = new ArrayList<String>(inBox.keySet());
+			page = page.subList(Math.min(page.size(), Integer.parseInt(offset)), Math.min(page.size(), Integer.parseInt(offset) + 10));
+			for (String a : page) body.append(user(a, inBox.get(a), users.get(a)));
+			log("page from " + offset + ": " + page.size() + " of " + inBox.size());
+			reply(ex, 200, body);
+			return;
+		}
+		long cell = Math.max(1, (east - west) / 8);
+		java.util.Map<String, List<String>> cells = new java.util.TreeMap<String, List<String>>();
+		for (String a : inBox.keySet()) {
+			long[] p = inBox.get(a);
+			String key = (p[0] - west) / cell + "," + (p[1] - south) / cell;
+			if (!cells.containsKey(key)) cells.put(key, new ArrayList<String>());
+			cells.get(key).add(a);
+		}
+		for (List<String> members : cells.values()) {
+			if (members.size() == 1) {
+				body.append(user(members.get(0), inBox.get(members.get(0)), users.get(members.get(0))));
+				continue;
+			}
+			long[] p = inBox.get(members.get(0));
+			long left = west + (p[0] - west) / cell * cell, bottom = south + (p[1] - south) / cell * cell;
+			long x = 0, y = 0;
+			StringBuilder names = new StringBuilder();
+			for (String a : members) {
+				x += inBox.get(a)[0];
+				y += inBox.get(a)[1];
+				names.append(names.length() == 0 ? "" : ", ").append(users.get(a).nickname);
+			}
+			body.append(names).append('|').append(x / members.size()).append('|').append(y / members.size()).append('|')
+					.append(unnamed.ResourceManager.formatDouble(bottom)).append('|').append(unnamed.ResourceManager.formatLong(left)).append('|')
+					.append(unnamed.ResourceManager.formatDouble(bottom + cell)).append('|').append(unnamed.ResourceManager.formatLong(left + cell))
+					.append('|').append(members.size()).append('\n');
+		}
+		log("objects in view: " + inBox.size() + " in " + cells.size() + " cells");
+		reply(ex, 200, body);
+	}
+
+	/** The fields of a query parted by the app's own strings of those numbers, in that order. */
+	private static String[] fields(String query, int... keys) {
+		String[] f = new String[keys.length];
+		int at = 0;
+		for (int i = 0; i < keys.length; i++) {
+			String key = unnamed.SlotStore.intToKey(keys[i]);
+			int start = query.indexOf(key, at);
+			if (start < 0) continue;
+			int end = query.length();
+			for (int k = i + 1; k < keys.length; k++) {
+				int next = query.indexOf(unnamed.SlotStore.intToKey(keys[k]), start + key.length());
+				if (next >= 0) {
+					end = next;
+					break;
+				}
+			}
+			f[i] = MailServer.percentDecode(query.substring(start + key.length(), end));
+			at = end;
+		}
+		return f;
+	}
+
+	/** Task 17: a shared point, kept when its signature is the app's. */
+	private void point(HttpExchange ex) throws IOException {
+		String[] f = fields(ex.getRequestURI().getRawQuery(), 15713, 4022822, 4023078, 4023334, 4023590, 4023846, 4024102);
+		String signature = new unnamed.Buffer().appendText(f[3]).appendPacked(127979059635571L).appendText(f[1]).hash().encode();
+		if (!signature.equals(f[4])) {
+			reply(ex, 403, "bad signature");
+			return;
+		}
+		synchronized (points) {
+			points.add(f[0] + "|" + f[1] + "|" + f[2] + "|" + (f[6] == null ? f[3] : f[6]) + "|" + (f[5] == null ? "" : f[5]));
+		}
+		log("shared point " + f[1] + "," + f[2]);
+		reply(ex, 200, "");
+	}
+
+	/** Task 16: the shared points kept. */
+	private void points(HttpExchange ex) throws IOException {
+		StringBuilder body = new StringBuilder();
+		synchronized (points) {
+			for (String p : points) body.append(p).append('\n');
+			log("shared points: " + points.size());
+		}
+		reply(ex, 200, body);
+	}
+
+	/** A user's line: address, point, kind (1 signed in, 2 not), nickname. */
+	private static String user(String address, long[] p, Users.User u) {
+		return address + "|" + p[0] + "|" + p[1] + "|" + p[2] + "|" + u.nickname + "\n";
 	}
 
 	/** The answer, in windows-1251 as the app reads it (an empty one without a body). */

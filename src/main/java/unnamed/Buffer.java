@@ -618,7 +618,10 @@ public class Buffer {
 	/** The MD5 digest of the unread bytes, as a new 16-byte buffer. */
 	public final Buffer hash() {
 		byte[] b = toByteArray();
-		return new Buffer(XmlElement.md5(b, b.length));
+		Buffer digest = new Buffer(XmlElement.md5(b, b.length));
+		// md5 writes into a pooled array (ResourceManager.allocBytes), which may be longer
+		digest.length = 16;
+		return digest;
 	}
 
 	public final Buffer digest() { return hash(); }

@@ -93,15 +93,28 @@ class Config {
         changed = true;
     }
 
-    public static final void clear() { throw new Error("unwritten"); }
+    /** Before the map jumps to a region (97, GameEngine.handleLayoutItem): the view starts afresh, without the objects in view of the old place, which are asked for again where it lands. */
+    public static final void clear() {
+        reset();
+        items = new Vector();
+        MapSync.resetHistory();
+    }
 
     /** After a jump (GameMap.showRegion): drawn again. */
     public static final void refresh() { refresh(true); }
 
-    /** The view has settled after a pan (the tick's timer 10): drawn again. */
+    /**
+     * The view has settled after a pan (the tick's timer 10): drawn again. The shared points are
+     * asked for again (task 16, MapSync.sendStats) once the last ask is 45 s old and the point
+     * categories it names are loaded.
+     */
     public static final void refresh(boolean full) {
         tracking = false;
         changed = true;
+        if (!MapSync.isRecentlyFetched() && BackgroundTask.idsOfKind(1) != null) {
+            MapSync.lastUpdate = System.currentTimeMillis();
+            MapSync.sendStats();
+        }
     }
 
     /**
@@ -156,6 +169,28 @@ class Config {
                         (int) (half + GameEngine.project(b[0], level) - left), (int) (half - GameEngine.project(b[1], level) - top));
             }
         }
+        // the objects: saved places shown, the objects in view, contacts with a location record
+        Vector objects = objects();
+        for (int i = 0; i < objects.size(); i++) {
+            Scrollable object = (Scrollable) objects.elementAt(i);
+            int x = (int) (half + object.measureWidth(level) - left);
+            int y = (int) (half - object.measureHeight(level) - top);
+            g.setColor(object instanceof Region ? 0x8000C0 : 0x20A020);
+            if (object instanceof ContactGroup) {
+                g.fillArc(x - 8, y - 8, 17, 17, 0, 360);
+                g.setColor(0xFFFFFF);
+                g.drawString(Integer.toString(((ContactGroup) object).count), x, y - 6, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                g.fillArc(x - 4, y - 4, 9, 9, 0, 360);
+            }
+        }
+        // the shared points (MapSync.placeEntries: name, {x, y}, text)
+        Vector points = MapSync.placeEntries;
+        g.setColor(0xE08000);
+        for (int i = 0; points != null && i < points.size(); i++) {
+            long[] xy = (long[]) ((Object[]) points.elementAt(i))[1];
+            g.fillRect((int) (half + GameEngine.project(xy[0], level) - left) - 3, (int) (half - GameEngine.project(xy[1], level) - top) - 3, 7, 7);
+        }
         if (tracker != null && tracker.isEnabled()) {
             // the selected object: a cross at its place
             int x = (int) (half + GameEngine.project(tracker.getIndex(), level) - left);
@@ -187,9 +222,49 @@ class Config {
         update();
     }
 
-    /** A long press on the map: the next tick opens the map menu (113) for that point. */
+    /**
+     * A long press on the map: the next tick opens the map menu (113) for that point, on the object
+     * drawn within 12 pixels of it if there is one (GameEngine.setResourceStore), else on the
+     * selected object or the centre.
+     */
     public static final void tap(int x, int y) {
+        int level = SlotStore.getInt(39);
+        Scrollable picked = null;
+        Vector objects = objects();
+        for (int i = 0; i < objects.size(); i++) {
+            Scrollable object = (Scrollable) objects.elementAt(i);
+            if (Math.abs(object.measureWidth(level) - projectedX - (x - width / 2)) <= 12
+                    && Math.abs(projectedY - object.measureHeight(level) - (y - height / 2)) <= 12) {
+                picked = object;
+            }
+        }
+        GameEngine.setResourceStore(picked);
         pendingTap = true;
+    }
+
+    /**
+     * What the view draws besides tiles, route and shared points, each where measureWidth/Height
+     * put it at the zoom: the saved places shown (1567), the objects in view (items) and the
+     * contacts of every account with a location record.
+     */
+    static final Vector objects() {
+        Vector objects = new Vector();
+        Vector places = SlotStore.getVector(1567);
+        for (int i = 0; i < places.size(); i++) {
+            if (((Region) places.elementAt(i)).isVisible()) objects.addElement(places.elementAt(i));
+        }
+        for (int i = 0; items != null && i < items.size(); i++) {
+            objects.addElement(items.elementAt(i));
+        }
+        Vector accounts = GameEngine.collectBlocks();
+        for (int a = 0; a < accounts.size(); a++) {
+            Vector contacts = ((ProtocolSession) accounts.elementAt(a)).listAllContacts();
+            for (int i = 0; i < contacts.size(); i++) {
+                Object contact = contacts.elementAt(i);
+                if (contact instanceof Unit && ((Unit) contact).session != null && ((Unit) contact).isVisible()) objects.addElement(contact);
+            }
+        }
+        return objects;
     }
 
     /**

@@ -3965,10 +3965,14 @@ public class GameEngine {
     public static final void refreshScreen() { redrawNeeded = true; }
     /** The message menu's Contacts row (ResourceKey.handleInputCommand): back to the contact list tab (command 4). */
     public static final void openContacts(boolean all) { Commands.push(4); }
-    public static final int showAccounts() { throw new Error("unwritten"); }
-    public static final int showSettings() { throw new Error("unwritten"); }
-    public static final MenuEntry getCurrentAccount() { throw new Error("unwritten"); }
-    public static final void startSession(ProtocolSession session, String id) { throw new Error("unwritten"); }
+    /** Menu 2414's row 2: the accounts to sign in (command 15, Connect), which its rows 0 and 1 need (369 otherwise). */
+    public static final int showAccounts() { return 15; }
+    /** Menu 2414's row 3: the map options (form 175), where the objects in view are switched on and off. */
+    public static final int showSettings() { return 175; }
+    /** Same as getCurrentEntry: the user picked on a result page (slot 1420), whose menu 2414 acts on its id. */
+    public static final MenuEntry getCurrentAccount() { return GameEngine.getCurrentEntry(); }
+    /** A user's picture (a map user's row 1, menu 2414's last row): task 1 fetches it at the size of slot 5265 (ResourceKey.openUrl); command 102 waits for it. */
+    public static final void startSession(ProtocolSession session, String id) { ResourceKey.openUrl(id, session); }
     public static final void signal(ProtocolSession session, String id) { GameEngine.startSession(session, id); }
     public static final int resolveCode(int mode, String name, String token, String value) { throw new Error("unwritten"); }
     public static final String buildNameKey(String token) { throw new Error("unwritten"); }

@@ -1026,9 +1026,14 @@ public class GameMap extends BaseNode {
         GameEngine.soundEnabled = SlotStore.getBool(285);
     }
 
-    /** Run after the own location record is confirmed (GameEngine; CommandDispatcher form 163). */
+    /**
+     * Run after the own location record is confirmed (GameEngine; CommandDispatcher form 163): the
+     * account's own place is shown on the map and becomes its selected object, centred there, as
+     * selectLevel does for a contact.
+     */
     public static final void attach(final ProtocolSession session) {
-        throw new Error("unwritten");
+        session.onStop();
+        selectLevel(session);
     }
 
     /** Run first by GameEngine.handleTransient. */
@@ -1038,9 +1043,9 @@ public class GameMap extends BaseNode {
         SlotStore.putBoolean(1644, false);
     }
 
-    /** GameEngine.handleMapKey action 120 on the remembered region. */
+    /** GameEngine.handleMapKey action 120 on the remembered region (a saved place): shown as showRegion does, kept out of the recent places. */
     public static final void show(final Region region) {
-        throw new Error("unwritten");
+        showRegion(region, false);
     }
 
     /** Left soft key of the map screen (CommandDispatcher.runPendingCommand 6) while slot 1550 is clear. */

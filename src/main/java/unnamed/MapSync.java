@@ -641,7 +641,7 @@ public class MapSync {
     }
 
     public static final void sendMapBounds() {
-        long lat0 = MapState.centerY, lon0 = MapState.centerX;
+        long lat0 = MapState.projectedY, lon0 = MapState.projectedX;
         long w = MapState.height, h2 = MapState.width;
 
         Buffer b = new Buffer();
@@ -1464,9 +1464,13 @@ public class MapSync {
     /** Same as untrackValue: GameEngine screen 67 keeps the folder's key list as the selection in slot 1520. */
     public static final void closeConnection(Vector items) { untrackValue(items); }
 
-    /** Screen 163 (prompt 4853). */
+    /**
+     * Screen 163's back (prompt 4853): the own place the server offered (ProtocolSession 4229,
+     * GameEngine.currentState) is declined and dropped; its left key keeps it (GameMap.attach).
+     */
     public static final void reconnect() {
-        throw new Error("unwritten");
+        GameEngine.currentState.authState.reset();
+        GameEngine.currentState = null;
     }
 
     /**
@@ -1501,14 +1505,40 @@ public class MapSync {
         throw new Error("unwritten");
     }
 
-    /** Task 21 reply: the objects in the visible map area, for the given zoom level. */
+    /**
+     * Task 21 reply: the objects in the visible map area, for the given zoom level, a line each: a
+     * user "address|x|y|kind|name" (ImageCanvasEntry) or a group of them
+     * "title|x|y|south|west|north|east|count" (ContactGroup, its bounds as degree text). They
+     * replace the map's objects (Config.items), which the view draws.
+     */
     public static final void process(Buffer in, int zoom) {
-        throw new Error("unwritten");
+        Vector items = new Vector();
+        Vector rows = Utils.splitLines(in.readAllText(), '\n', '\r');
+        for (int i = 0; i < rows.size(); i++) {
+            Vector f = Utils.splitFields((String) rows.elementAt(i));
+            if (f.size() == 8) {
+                items.addElement(new ContactGroup((String) f.elementAt(0), Integer.parseInt((String) f.elementAt(1)),
+                        Integer.parseInt((String) f.elementAt(2)), (String) f.elementAt(3), (String) f.elementAt(4),
+                        (String) f.elementAt(5), (String) f.elementAt(6), Integer.parseInt((String) f.elementAt(7)), zoom));
+            } else {
+                items.addElement(new ImageCanvasEntry(f, zoom));
+            }
+        }
+        Config.items = items;
+        Config.changed = true;
     }
 
-    /** Task 22 reply. */
+    /**
+     * Task 22 reply: a page of the group's users from the offset (context), a line each as process
+     * reads a user; event 4 lists them (screen 2404).
+     */
     public static final void processWithContext(Buffer in, Object value, Object context) {
-        throw new Error("unwritten");
+        Vector page = new Vector();
+        Vector rows = Utils.splitLines(in.readAllText(), '\n', '\r');
+        for (int i = 0; i < rows.size(); i++) {
+            page.addElement(new ImageCanvasEntry(Utils.splitFields((String) rows.elementAt(i)), ((ContactGroup) value).getSize()));
+        }
+        post(new MapSync(4, new Object[]{value, page, context}));
     }
 
     /**

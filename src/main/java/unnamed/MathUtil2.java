@@ -352,8 +352,8 @@ class MathUtil2 {
 	/** The recipient list of an address text (as ResourceKey's compose-to-contact calls XmlElement.splitTokens). */
 	public static final Vector decode(String s) { return XmlElement.splitTokens(s); }
 
-	/** A place-list reply row (MapSync.fetchPlaces): fields split on '|', as the place-search rows (ResourceManager.parseEntries). */
-	public static final Vector splitFields(String line) { return split(line, '|'); }
+	/** A place-list reply row (MapSync.fetchPlaces): fields split on '|', as the place-search rows (ResourceManager.parseEntries); an empty last field counts. */
+	public static final Vector splitFields(String line) { return split(line + '|', '|'); }
 
 	// ── not worked out yet ─────────────────────────────────────────────
 

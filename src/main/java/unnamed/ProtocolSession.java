@@ -1465,8 +1465,9 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       GameEngine.redrawNeeded = true;
    }
 
+   /** The account's own location record is complete, so the map can show it (GameEngine.handleConfirm; error 697 otherwise). */
    public final boolean validate() {
-      throw new Error("unwritten");
+      return this.authState.isComplete();
    }
 
    /** 4101 answer 0x49 (GameEngine.handleMessage): the password is right; the contact list (4151) comes next. */

@@ -115,15 +115,18 @@ public class Region implements Scrollable {
         return mode;
     }
 
+    /** Shown on the map (the saved places while slot 253 shows them, the selected place). */
     public final boolean isVisible() {
-        throw new Error("unwritten");
+        return active;
     }
 
-    public final int measureWidth(int restriction) {
-        throw new Error("unwritten");
+    /** The point's projected x at that zoom level, as ContactGroup's and Unit's. */
+    public final int measureWidth(int level) {
+        return (int) GameEngine.project(x, level);
     }
 
-    public final int measureHeight(int width) {
-        throw new Error("unwritten");
+    /** The point's projected y at that zoom level. */
+    public final int measureHeight(int level) {
+        return (int) GameEngine.project(y, level);
     }
 }

@@ -667,7 +667,8 @@ public abstract class SlotStore
 	public static final boolean isInForeground() { return getGameScreen().isShown(); }
 	/** The location service is in use: setting 281, set once an account was shown on the map (GameEngine.handleConfirm, handleTransient, applyScreenMode); ProtocolSession takes the server's offered record (4229) only then. */
 	public static final boolean isActive() { return getBool(281); }
-	public static final Scrollable getScrollable() { throw new Error("unwritten"); }
+	/** getB as the map object it is (a ProtocolSession is Scrollable): the account's own place, which GameMap.toggleOptions hides and shows. */
+	public static final Scrollable getScrollable() { return (Scrollable) slots[1443]; }
 	public static final void putText(int dstId,int srcId) { putStringById(dstId,srcId); }
 
 	/** The value of a slot, its override first (ids below 287), whatever its type. */

@@ -9,7 +9,7 @@ import org.junit.Test;
  * Issue 11 job 6, a contact on the map: Dave shares his location record (menu 167 confirms the
  * server's offer, 4213 → 4215 to Alice); in Alice's list his menu (30) offers "Show on map" (6),
  * which opens the map centred on him at his record's zoom, Dave the selected object
- * (GameMap.selectLevel) drawn there.
+ * (GameMap.selectLevel), drawn there among the contacts with a record (Config.objects).
  */
 public class MapContactTest {
     @Test
@@ -52,8 +52,28 @@ public class MapContactTest {
             assertEquals(daveAtAlice.getIndex(), Config.centerX);
             assertEquals(daveAtAlice.getOffset(), Config.centerY);
             assertTrue(Config.tracker == daveAtAlice);
+            assertTrue(Config.objects().contains(daveAtAlice));
+
+            // the map session's "Me on the map" (152, row 6): Alice has no place of her own (697);
+            // Dave's confirmed one is centred and selected (ProtocolSession.validate, GameMap.attach)
+            meOnTheMap(accounts[1]);
+            assertEquals(SlotStore.getStr(697) + "|", ContactListTest.rows());
+            meOnTheMap(dave);
+            SearchTest.screen(6);
+            assertTrue(Config.tracker == dave);
+            assertEquals(dave.getIndex(), Config.centerX);
         } finally {
             server.stop();
         }
+    }
+
+    /** The main menu's map session (152) for that account, then its row "Me on the map". */
+    static void meOnTheMap(ContactRoster account) {
+        synchronized (GameEngine.lock) {
+            SlotStore.setCurrent(account);
+            CommandDispatcher.executeCommand(152);
+        }
+        MidletRun.idle();
+        MidletRun.choose(6);
     }
 }
