@@ -200,12 +200,29 @@ class Layer {
         return addText(text, font, 0);
     }
 
+    /** A text view row (type 15, whose label the sign-up form 164 finds it by) made ready for a new text: its pieces go, its label stays. */
     public final Layer style() {
-        throw new Error("unwritten");
+        return clear();
     }
 
+    /**
+     * Lays text out on a text view row (form 164, when its choice row changes) in font, a font
+     * index or one of Factory.init's fonts (slots 1435-1438); the row keeps what it was given as
+     * its cache, {text, a, b, c, font}, the order in which the form 164 handler reads it back.
+     */
     public final void apply(Object font, String text, Object a, Object b, Object c) {
-        throw new Error("unwritten");
+        int index = 0;
+        if (font instanceof Integer) {
+            index = ((Integer) font).intValue();
+        }
+        for (int i = 0; i < 4; i++) {
+            if (font != null && SlotStore.slots[1435 + i] == font) {
+                index = i;
+            }
+        }
+        payload = new Object[]{text, a, b, c, font};
+        wrap = true;
+        addText(text, index, 0);
     }
 
     /** Vertical position of the row in its screen. */

@@ -1491,14 +1491,21 @@ public class MapSync {
         logFieldValue(session, action);
     }
 
-    /** ResourceKey.handleMenuCommand runs it on the row it has just refilled. */
+    /**
+     * ResourceKey.handleMenuCommand runs it on the row it has just refilled: the changed choice row
+     * goes to the main loop, as Layer.step posts it, for the screen's own preview (26, 28, 164).
+     */
     public static final void showLayer(Layer layer) {
-        throw new Error("unwritten");
+        post(layer);
     }
 
-    /** ResourceKey.handleInputCommand (text 1511) runs it on the folder's queued message ids. */
+    /**
+     * ResourceKey.handleInputCommand (text 1511) runs it on the folder's queued message ids: they
+     * become the selection of slot 1520 that the message commands act on (move 42, delete 78), as
+     * the folder menu 67 makes the folder's keys the selection (closeConnection).
+     */
     public static final void openList(Vector ids) {
-        throw new Error("unwritten");
+        untrackValue(ids);
     }
 
     /** Task 21 reply: the objects in the visible map area, for the given zoom level. */

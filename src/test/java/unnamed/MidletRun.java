@@ -287,7 +287,8 @@ final class MidletRun {
     /**
      * A run of its own (a phone's next start), on the file record store under home: starts the
      * MIDlet and takes the steps (F fire, D down, U up, L/R soft keys, cN row with id N, iN row
-     * index N, ?N print int N, N=V put int N, save, halt); returns what it printed and its exit
+     * index N, ?N print int N, ?aN print the first account's counter N, wN wait N ms, N=V put int N,
+     * save, halt); returns what it printed and its exit
      * code: 0 when the MIDlet ended it (--quit), 3 when it was stopped after the steps.
      */
     static String run(File home, String[] steps) throws Exception {
@@ -340,6 +341,11 @@ final class MidletRun {
                     ContactRoster account = GameEngine.getEntry(a);
                     System.out.println("slot account " + account.flags + " " + account.name + " " + account.label);
                 }
+            } else if (step.startsWith("w")) {
+                pause(Long.parseLong(step.substring(1)));
+            } else if (step.startsWith("?a")) {
+                int at = Integer.parseInt(step.substring(2));
+                System.out.println("slot a" + at + "=" + GameEngine.getEntry(0).attributes[at]);
             } else if (step.startsWith("?")) {
                 int id = Integer.parseInt(step.substring(1));
                 System.out.println("slot " + id + "=" + SlotStore.getInt(id));
