@@ -79,7 +79,7 @@ class Codec {
                 .appendStr(1167).appendLong(target[0]).append(",").appendLong(target[1]);
         for (int i = 0; i < backStack.size(); i++) {
             int[] via = (int[]) backStack.elementAt(i);
-            url.append(i == 0 ? SlotStore.getStr(1171) : ";").appendNumber(via[0]).append(",").appendNumber(via[1]);
+            url.append(i == 0 ? SlotStore.getStr(1176) : ";").appendNumber(via[0]).append(",").appendNumber(via[1]);
         }
         return url.asString();
     }
