@@ -2,7 +2,8 @@
  * Starts the stand-ins of stubs/ whose ports are still free (the protocol-A messaging server,
  * MessagingServer, with the users of stubs/server/users.txt; the protocol-B server, BServer, with
  * those of stubs/server/numbers.txt; the web-mail service, MailServer, with a mailbox for each user
- * of users.txt, and beside it the map services, MapServer; the map tiles, TileServer), then the app
+ * of users.txt, and beside it the map services, MapServer, the update check, UpdateServer, and the
+ * report's probe list; the map tiles, TileServer; the diagnostics report, ReportServer), then the app
  * in MicroEmulator (org.microemu.app.Main with the given arguments). A second run finds the ports
  * taken and only starts the app, which signs in to the servers of the first run.
  */
@@ -40,10 +41,19 @@ public final class Launcher {
 			MailServer mail = MailServer.start(new File(MessagingServer.USERS));
 			mail.messaging = messaging;
 			MapServer.attach(mail, new File(MapServer.PLACES));
+			UpdateServer.attach(mail, new File(UpdateServer.RELEASES));
+			ReportServer.attach(mail, new File(ReportServer.PROBES));
 		} catch (BindException e) {
 			MailServer.log("port taken, not started here: an earlier run serves this one");
 		} catch (IOException e) {
 			MailServer.log("not started: " + e);
+		}
+		try {
+			ReportServer.start();
+		} catch (BindException e) {
+			ReportServer.log("port taken, not started here: an earlier run serves this one");
+		} catch (IOException e) {
+			ReportServer.log("not started: " + e);
 		}
 		org.microemu.app.Main.main(args);
 	}

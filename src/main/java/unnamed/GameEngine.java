@@ -3956,8 +3956,16 @@ public class GameEngine {
     public static final void clearSelection() { throw new Error("unwritten"); }
     /** Same as clearProfiles (no other caller): the new-mail alerts of list 1406 end (form 56, pop 108). */
     public static final void stopAlerts() { GameEngine.clearProfiles(); }
-    public static final void openLink(String link) { throw new Error("unwritten"); }
-    public static final String getClientInfo() { throw new Error("unwritten"); }
+    /** A card's label (ContactRecord key -1, the text ImageCanvas.showStatus gives a user info that failed) shown in the message box (command 96). */
+    public static final void openLink(String link) { GameEngine.showTextError(link); }
+    /** The client in the diagnostics report (GameMap.submitReport): the version as the info screen shows it (1538, 523), then the platform properties read at start (1539-1543), ';' between. */
+    public static final String getClientInfo() {
+        StringBuffer info = ResourceManager.obtainBuffer().append(SlotStore.getStr(1538)).append(SlotStore.getStr(523));
+        for (int id = 1539; id <= 1543; id++) {
+            info.append(';').append(SlotStore.getStr(id));
+        }
+        return ResourceManager.releaseBuffer(info);
+    }
     public static final void clearScreen() { throw new Error("unwritten"); }
     /** Before the chat of a contact opens from its menu (ResourceKey.handleFormCommand 40, 63): the draft (1441) is dropped, as openFocused does. */
     public static final void closeInput() { SlotStore.clearSlot(1441); }
