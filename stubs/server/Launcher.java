@@ -40,6 +40,7 @@ public final class Launcher {
 			MailServer mail = MailServer.start(new File(MessagingServer.USERS));
 			mail.messaging = messaging;
 			MapServer.attach(mail, new File(MapServer.PLACES));
+			UserServer.attach(mail);
 		} catch (BindException e) {
 			MailServer.log("port taken, not started here: an earlier run serves this one");
 		} catch (IOException e) {

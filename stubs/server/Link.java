@@ -115,6 +115,9 @@ final class Link implements Runnable {
 		case 4137:
 			server.search.search(this, p);
 			break;
+		case 4162:
+			server.search.resolve(this, p);
+			break;
 		case 4181:
 			server.places.store(this, p);
 			break;

@@ -12,7 +12,8 @@
  * - Region table and categories, task 10: /layers?ts=<the timestamp the app has> (BaseNode
  *   .loadFromXml) → <map timestamp="T"> with <regs>, a region a city of the file (its point and a
  *   box of 30 km around it, in map units), and <points>, a category a kind (dir 1); the same T as
- *   the app's: <map timestamp="T"/>, which keeps its table. T is the file's time.
+ *   the app's: <map timestamp="T"/>, which keeps its table. T is the file's time. A category's
+ *   link is its icon on the UserServer (task 15).
  * - What's here, task 20: /here?z=<level><x sep><longitude><y sep><latitude>&t=<time>
  *   (ServerRecord.buildQuery; the separators are the app's strings 4028454 and 4028710, taken at
  *   run time) → the places within 64 pixels of the point at that level, in the app's reply text
@@ -147,7 +148,8 @@ public final class MapServer {
 			}
 			xml.append("</regs><points>");
 			for (int k = 0; k < KINDS.length; k++) {
-				xml.append("<p id=\"").append(k + 1).append("\" name=\"").append(KINDS[k]).append("\" dir=\"1\" listlink=\"\"/>");
+				xml.append("<p id=\"").append(k + 1).append("\" name=\"").append(KINDS[k]).append("\" dir=\"1\" listlink=\"\"><link>")
+						.append(unnamed.SlotStore.getStr(502)).append(UserServer.ICONS).append(k + 1).append("</link></p>");
 			}
 			xml.append("</points></map>");
 		}

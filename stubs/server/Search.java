@@ -4,7 +4,7 @@
  * nickname, the profile line) and their presence.
  *
  * 4137 (ProtocolSession.sendPayload, the search form 21; GameEngine.buildSearchPacket, the user
- * info of commands 102/107 and the nickname of an unknown sender, kinds 7 and 13) is a list of
+ * info of a transfer's answer and the nickname of an unknown sender, kinds 7 and 13) is a list of
  * (int field, value) pairs, the value wide for fields 2-4 and narrow for the rest. The fields, as
  * MapSync.readServerConfig fills them from form 21: 0 the address's name part and 1 its domain
  * (matched whole), 2 nickname, 3 first name, 4 last name (matched as a part, any case), 5 sex
@@ -41,6 +41,24 @@ final class Search {
 
 	Search(MessagingServer server) {
 		this.server = server;
+	}
+
+	/**
+	 * 4162 (ProtocolSession.registerTransfer: int 1, the name of a user): 4163 with the request's
+	 * sequence number, int 1, int 1 and the address of the user of that address or nickname (any
+	 * case), which ProtocolSession.completeTransfer takes; int 0, int 0 when there is none.
+	 */
+	void resolve(Link link, Packet p) {
+		p.readInt();
+		String name = p.readString();
+		String address = null;
+		synchronized (server) {
+			for (Users.User u : server.users.byAddress.values()) {
+				if (address == null && (u.address.equalsIgnoreCase(name) || u.nickname.equalsIgnoreCase(name))) address = u.address;
+			}
+		}
+		link.send(address != null ? new Packet(4163).writeInt(FOUND).writeInt(1).writeString(address)
+				: new Packet(4163).writeInt(NONE).writeInt(0), p.seq);
 	}
 
 	/** 4137: the users whose records match every field given; 4136 answers. */

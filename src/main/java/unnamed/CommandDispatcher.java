@@ -1025,8 +1025,8 @@ public class CommandDispatcher {
 							String name;
 							RecordCache.handleResult(102, 766,
 									(name = GameEngine.getSelectedName()) != null
-											? entry.store.sendCode(name)
-											: entry.store.unsubscribeContact(entry));
+											? entry.store.sendRaw(name)
+											: entry.store.sendContact(entry));
 							return;
 						}
 						RecordCache.handleResult(102, 766, 0);
@@ -1068,7 +1068,7 @@ public class CommandDispatcher {
 
 					case 107: {
 						ContactRecord record = (ContactRecord) SlotStore.slots[1483];
-						RecordCache.handleResult(107, 766, record.getEntity().sendCode(record.getDisplayName()));
+						RecordCache.handleResult(107, 766, record.getEntity().sendRaw(record.getDisplayName()));
 						return;
 					}
 

@@ -3958,7 +3958,8 @@ public class GameEngine {
     public static final void stopAlerts() { GameEngine.clearProfiles(); }
     public static final void openLink(String link) { throw new Error("unwritten"); }
     public static final String getClientInfo() { throw new Error("unwritten"); }
-    public static final void clearScreen() { throw new Error("unwritten"); }
+    /** The sign-up form opened with no error code (ImageCanvas.initFromArgs): no message of an earlier answer (1455) stays, the form is drawn. */
+    public static final void clearScreen() { SlotStore.clearSlot(1455); redrawNeeded = true; }
     /** Before the chat of a contact opens from its menu (ResourceKey.handleFormCommand 40, 63): the draft (1441) is dropped, as openFocused does. */
     public static final void closeInput() { SlotStore.clearSlot(1441); }
     /** A screen shown outside a command's frame (ResourceKey.fillServerDetails) is drawn at the next pass. */
@@ -3970,9 +3971,15 @@ public class GameEngine {
     public static final MenuEntry getCurrentAccount() { throw new Error("unwritten"); }
     public static final void startSession(ProtocolSession session, String id) { throw new Error("unwritten"); }
     public static final void signal(ProtocolSession session, String id) { GameEngine.startSession(session, id); }
-    public static final int resolveCode(int mode, String name, String token, String value) { throw new Error("unwritten"); }
-    public static final String buildNameKey(String token) { throw new Error("unwritten"); }
-    public static final void reportError(String key) { throw new Error("unwritten"); }
+    /** addContactEntry under the name ImageCanvas.processResponse calls: the signed-up user becomes an account of that type (0 done, else the error's text). */
+    public static final int resolveCode(int mode, ContactRoster node, String token, String value) { return GameEngine.addContactEntry(mode, node, token, value); }
+    /** findContactByName under the name ImageCanvas.processResponse calls: the account just added. */
+    public static final ContactRoster buildNameKey(String token) { return GameEngine.findContactByName(token); }
+    /** After a sign-up (ImageCanvas.processResponse): the new account is made the current one and signs in (as handleNamedCommand connects one). */
+    public static final void reportError(ContactRoster account) {
+        GameEngine.applyResult(account);
+        account.connect();
+    }
     /** makeArgs under the name ResourceManager.loadObjects calls: a task's status object (the map's loading texts). */
     public static final Object[] loadArray(String text) { return GameEngine.makeArgs(text); }
     /** The number of frames shown (the stack of slot 1434). */

@@ -158,7 +158,8 @@ class MathUtil2 {
 
 	public static final String orEmpty(String s) { return s == null ? "" : s; }
 
-	public static final int length(String s) { return s.length(); }
+	/** The number a reply's status text holds (progress 13: "0" is a done sign-up); 0 for none. */
+	public static final int length(String s) { return toInt((Object) s); }
 
 	public static final boolean isPrintable(char c) { return c >= ' ' && c < 127; }
 

@@ -1498,7 +1498,8 @@ public class ResourceKey {
         notifyUser(page);
     }
 
+    /** Command 102 after a transfer's answer (ProtocolSession.completeTransfer kind 1): the picture of that user is fetched for the session, task 1. */
     public static final void restorePending(String name, ProtocolSession session) {
-        throw new Error("unwritten");
+        openUrl(name, session);
     }
 }

@@ -820,7 +820,7 @@ public final class XmlElement {
          Object[] arr = params;
          params[3] = null;
          // This chains a mode-1 request built from params[6], clearing the old body first.
-         String xml = new Buffer().appendKey(868).append((String)arr[6]).build();
+         String xml = new Buffer().appendResource(868).append((String)arr[6]).build();
          setParamSlot(1, xml, arr);
       }
    }
