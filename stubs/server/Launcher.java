@@ -43,6 +43,7 @@ public final class Launcher {
 			MapServer.attach(mail, new File(MapServer.PLACES));
 			UpdateServer.attach(mail, new File(UpdateServer.RELEASES));
 			ReportServer.attach(mail, new File(ReportServer.PROBES));
+			UserServer.attach(mail);
 		} catch (BindException e) {
 			MailServer.log("port taken, not started here: an earlier run serves this one");
 		} catch (IOException e) {
