@@ -2,10 +2,11 @@
  * Starts the stand-ins of stubs/ whose ports are still free (the protocol-A messaging server,
  * MessagingServer, with the users of stubs/server/users.txt; the protocol-B server, BServer, with
  * those of stubs/server/numbers.txt; the web-mail service, MailServer, with a mailbox for each user
- * of users.txt, and beside it the map services, MapServer, the update check, UpdateServer, and the
- * report's probe list; the map tiles, TileServer; the diagnostics report, ReportServer), then the app
- * in MicroEmulator (org.microemu.app.Main with the given arguments). A second run finds the ports
- * taken and only starts the app, which signs in to the servers of the first run.
+ * of users.txt, and beside it the map services, MapServer, the update check, UpdateServer, the
+ * report's probe list and the user services (sign-up, pictures, notes), UserServer; the map tiles,
+ * TileServer; the diagnostics report, ReportServer), then the app in MicroEmulator
+ * (org.microemu.app.Main with the given arguments). A second run finds the ports taken and only
+ * starts the app, which signs in to the servers of the first run.
  */
 package server;
 

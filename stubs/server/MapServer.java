@@ -192,7 +192,7 @@ public final class MapServer {
 			xml.append("</regs><points>");
 			for (int k = 0; k < KINDS.length; k++) {
 				xml.append("<p id=\"").append(k + 1).append("\" name=\"").append(KINDS[k]).append("\" dir=\"1\" listlink=\"\"><link>")
-						.append(unnamed.SlotStore.getStr(502)).append(UserServer.ICONS).append(k + 1).append("</link></p>");
+						.append(unnamed.SlotStore.getStr(502)).append(UserServer.ICONS.substring(1)).append(k + 1).append("</link></p>");
 			}
 			xml.append("</points></map>");
 		}

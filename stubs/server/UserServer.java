@@ -274,7 +274,7 @@ public final class UserServer {
 		log("note " + n + " of " + address + ": " + text);
 		String status = unnamed.SlotStore.longToKey(126948300911731L), link = unnamed.SlotStore.intToKey(1802398060);
 		reply(ex, 200, "<note><" + status + ">" + unnamed.SlotStore.intToKey(3158066) + "</" + status + "><" + link + ">"
-				+ unnamed.SlotStore.getStr(502) + NOTES + "/" + address + "/" + n + "</" + link + "></note>");
+				+ unnamed.SlotStore.getStr(502) + NOTES.substring(1) + "/" + address + "/" + n + "</" + link + "></note>");
 	}
 
 	/** A URL part as the app encodes it (RecordCache.encodeCyrillic, percentEncode): %XX bytes of UTF-8. */

@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Issue 11 job 3, objects in view: with slot 280 on, a settled pan asks for the users in the view
  * (task 21, MapSync.sendMapBounds → the map stand-in's /view, the users of users.txt who share
- * their place with everyone: Erin and Frank, 300 m apart in Moscow). Far out they are one group,
+ * their place with everyone: Gina and Hugo, 300 m apart in Moscow). Far out they are one group,
  * drawn and picked by a tap; its point menu's row 5 lists them (task 22, screen 2404), and a user
  * of the list has menu 2414. Close in they are two users.
  */
@@ -45,10 +45,10 @@ public class MapViewTest {
             }
             MidletRun.idle();
             SearchTest.screen(176);
-            assertEquals("Frank|Erin|", ContactListTest.rows());
+            assertEquals("Hugo|Gina|", ContactListTest.rows());
             MidletRun.fire();
             SearchTest.screen(177);
-            assertEquals("frank@127.0.0.1", GameEngine.getCurrentAccount().index);
+            assertEquals("hugo@127.0.0.1", GameEngine.getCurrentAccount().index);
 
             MidletRun.key(-7);
             MidletRun.key(-7);
@@ -68,7 +68,7 @@ public class MapViewTest {
         }
     }
 
-    /** The map centred between Erin and Frank. */
+    /** The map centred between Gina and Hugo. */
     static void centre() {
         Config.setCenter(ResourceManager.hashKey("37.6225"), ResourceManager.projectLatitude("55.7550"));
     }

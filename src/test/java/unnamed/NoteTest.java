@@ -24,7 +24,7 @@ public class NoteTest {
             send("Hello, web");
             ContactListTest.rows(SlotStore.getStr(506));
             assertEquals(1, SlotStore.getInt(282));
-            InputStream in = new URL(SlotStore.getStr(502) + "/note/alice@127.0.0.1/1").openStream();
+            InputStream in = new URL(SlotStore.getStr(502) + "note/alice@127.0.0.1/1").openStream();
             assertEquals("Hello, web", new String(in.readAllBytes(), "windows-1251"));
             in.close();
             http.stop();
