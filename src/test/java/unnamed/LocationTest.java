@@ -70,7 +70,7 @@ public class LocationTest {
     }
 
     /** Opens a command with the account as the current one (as menu 152 leaves it). */
-    private static void open(int command, ContactRoster account) {
+    static void open(int command, ContactRoster account) {
         synchronized (GameEngine.lock) {
             SlotStore.setCurrent(account);
             CommandDispatcher.executeCommand(command);

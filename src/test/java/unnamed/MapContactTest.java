@@ -69,11 +69,7 @@ public class MapContactTest {
 
     /** The main menu's map session (152) for that account, then its row "Me on the map". */
     static void meOnTheMap(ContactRoster account) {
-        synchronized (GameEngine.lock) {
-            SlotStore.setCurrent(account);
-            CommandDispatcher.executeCommand(152);
-        }
-        MidletRun.idle();
+        LocationTest.open(152, account);
         MidletRun.choose(6);
     }
 }

@@ -30,7 +30,7 @@ public class StatusTimerTest {
                 MidletRun.pause(100);
             }
             Unit daveAtAlice = (Unit) accounts[1].getContact("dave@localhost");
-            open(167, dave);
+            LocationTest.open(167, dave);
             long opened = System.currentTimeMillis();
             MidletRun.choose(2);
             assertEquals(160, MidletRun.screenId());
@@ -44,7 +44,7 @@ public class StatusTimerTest {
             assertTrue(System.currentTimeMillis() - opened >= 5000);
             assertEquals(4, MidletRun.screenId());
             // nobody sees it (151), then 160 again at the level of everyone: the left key sends at once
-            open(151, dave);
+            LocationTest.open(151, dave);
             MidletRun.choose(3);
             for (int wait = 0; wait < 50 && daveAtAlice.session != null; wait++) {
                 MidletRun.pause(100);
@@ -53,7 +53,7 @@ public class StatusTimerTest {
             synchronized (GameEngine.lock) {
                 dave.authState.level = 1;
             }
-            open(160, dave);
+            LocationTest.open(160, dave);
             opened = System.currentTimeMillis();
             MidletRun.key(-6);
             assertEquals(4, MidletRun.screenId());
@@ -65,15 +65,5 @@ public class StatusTimerTest {
         } finally {
             server.stop();
         }
-    }
-
-    /** Opens a command with the account as the current one (as the map session menu 152 leaves it). */
-    private static void open(int command, ContactRoster account) {
-        synchronized (GameEngine.lock) {
-            SlotStore.setCurrent(account);
-            CommandDispatcher.executeCommand(command);
-        }
-        MidletRun.idle();
-        assertEquals(command, MidletRun.screenId());
     }
 }
