@@ -3953,7 +3953,11 @@ public class GameEngine {
         setTimer(0, timeout);
         setBacklight((int) Math.min(timeout, Integer.MAX_VALUE));
     }
-    public static final void clearSelection() { throw new Error("unwritten"); }
+    /** Frame 138 closes: the map has no selected object any more, as Unit.clearSession drops it, and is drawn again. */
+    public static final void clearSelection() {
+        Config.tracker = null;
+        Config.changed = true;
+    }
     /** Same as clearProfiles (no other caller): the new-mail alerts of list 1406 end (form 56, pop 108). */
     public static final void stopAlerts() { GameEngine.clearProfiles(); }
     /** A card's label (ContactRecord key -1, the text ImageCanvas.showStatus gives a user info that failed) shown in the message box (command 96). */

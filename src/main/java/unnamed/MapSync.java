@@ -1557,8 +1557,11 @@ public class MapSync {
         showNotice(protocol, MathUtil2.toInt(count), subject, from);
     }
 
-    /** ProtocolSession opcode 4168 (0x1048): an int and two single-byte values. */
+    /**
+     * ProtocolSession opcode 4168 (0x1048): an int and two single-byte values, which nothing in the
+     * code names; they are shown as they come in the account's log, as showNotice logs a server notice.
+     */
     public static final void showFlags(ProtocolSession protocol, int value, int a, int b) {
-        throw new Error("unwritten");
+        logNamedEntry(protocol, new StringBuffer().append(value).append(' ').append(a).append(' ').append(b).toString());
     }
 }
