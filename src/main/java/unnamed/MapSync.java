@@ -1559,7 +1559,7 @@ public class MapSync {
 
     /**
      * ProtocolSession opcode 4168 (0x1048): an int and two single-byte values, which nothing in the
-     * code names; they are shown as they come in the account's log, as showNotice logs a server notice.
+     * code names; they are shown as they come in the account's notice (4853), as showNotice shows new mail.
      */
     public static final void showFlags(ProtocolSession protocol, int value, int a, int b) {
         logNamedEntry(protocol, new StringBuffer().append(value).append(' ').append(a).append(' ').append(b).toString());
