@@ -112,7 +112,6 @@ class Config {
         tracking = false;
         changed = true;
         if (!MapSync.isRecentlyFetched() && BackgroundTask.idsOfKind(1) != null) {
-            MapSync.lastUpdate = System.currentTimeMillis();
             MapSync.sendStats();
         }
     }

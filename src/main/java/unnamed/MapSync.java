@@ -885,7 +885,7 @@ public class MapSync {
     }
 
     public static final void sendStats() {
-        lastSendTime = System.currentTimeMillis();
+        lastUpdate = System.currentTimeMillis();
         Vector ids = BackgroundTask.idsOfKind(1);
         Vector parts = ids;
         long received = MapState.bytesIn;
@@ -908,7 +908,7 @@ public class MapSync {
     }
 
     /**
-     * A fetch counts as recent for 45 seconds after lastFetchTime.
+     * A fetch counts as recent for 45 seconds after lastUpdate.
      */
     public static final boolean isRecentlyFetched() {
         long elapsed = System.currentTimeMillis() - lastUpdate;
@@ -1519,6 +1519,12 @@ public class MapSync {
      * replace the map's objects (Config.items), which the view draws.
      */
     public static final void process(Buffer in, int zoom) {
+        Config.items = readObjects(in, zoom);
+        Config.changed = true;
+    }
+
+    /** The reply's lines as map objects at that zoom: a user (ImageCanvasEntry) or, with 8 fields, a group (ContactGroup). */
+    private static Vector readObjects(Buffer in, int zoom) {
         Vector items = new Vector();
         Vector rows = Utils.splitLines(in.readAllText(), '\n', '\r');
         for (int i = 0; i < rows.size(); i++) {
@@ -1531,8 +1537,7 @@ public class MapSync {
                 items.addElement(new ImageCanvasEntry(f, zoom));
             }
         }
-        Config.items = items;
-        Config.changed = true;
+        return items;
     }
 
     /**
@@ -1540,12 +1545,7 @@ public class MapSync {
      * reads a user; event 4 lists them (screen 2404).
      */
     public static final void processWithContext(Buffer in, Object value, Object context) {
-        Vector page = new Vector();
-        Vector rows = Utils.splitLines(in.readAllText(), '\n', '\r');
-        for (int i = 0; i < rows.size(); i++) {
-            page.addElement(new ImageCanvasEntry(Utils.splitFields((String) rows.elementAt(i)), ((ContactGroup) value).getSize()));
-        }
-        post(new MapSync(4, new Object[]{value, page, context}));
+        post(new MapSync(4, new Object[]{value, readObjects(in, ((ContactGroup) value).getSize()), context}));
     }
 
     /**
