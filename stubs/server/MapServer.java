@@ -384,8 +384,8 @@ public final class MapServer {
 		return address + "|" + p[0] + "|" + p[1] + "|" + p[2] + "|" + u.nickname + "\n";
 	}
 
-	/** The answer, in windows-1251 as the app reads it (an empty one without a body). */
-	private static void reply(HttpExchange ex, int status, CharSequence text) throws IOException {
+	/** The answer, in windows-1251 as the app reads it (an empty one without a body); the other HTTP stand-ins answer with it too. */
+	static void reply(HttpExchange ex, int status, CharSequence text) throws IOException {
 		byte[] bytes = text.toString().getBytes("windows-1251");
 		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		ex.getResponseBody().write(bytes);

@@ -79,8 +79,8 @@ public final class ReportServer {
 
 	/**
 	 * The probe list's path after slot 502's base: the app's packed path and slot 290, made by the
-	 * app's own Buffer; its string pools are set up first, as SlotTablePacker does, when no app in
-	 * this class loader has (Launcher: MicroEmulator loads the MIDlet in a loader of its own).
+	 * app's own Buffer; its string pools are set up first, as SlotTablePacker does, when the app has
+	 * not started yet (Launcher attaches the stand-ins before it starts the app).
 	 */
 	private static synchronized String probePath() {
 		if (unnamed.ResourceManager.bufferPool == null) {
@@ -101,10 +101,7 @@ public final class ReportServer {
 				xml.append('<').append(p[0]).append('>').append(p[1]).append("</").append(p[0]).append('>');
 			}
 		}
-		byte[] body = xml.append("</probes>").toString().getBytes("windows-1251");
-		ex.sendResponseHeaders(200, body.length);
-		ex.getResponseBody().write(body);
-		ex.close();
+		MapServer.reply(ex, 200, xml.append("</probes>"));
 		log("probe list sent, " + probes.size() + " probes");
 	}
 
@@ -203,17 +200,7 @@ public final class ReportServer {
 	/** The report's text: the %XX escapes undone, then base64 to windows-1251 text; null when it does not decode. */
 	private static String decode(String body) {
 		try {
-			StringBuilder b64 = new StringBuilder();
-			for (int i = 0; i < body.length(); i++) {
-				char c = body.charAt(i);
-				if (c == '%' && i + 2 < body.length()) {
-					b64.append((char) Integer.parseInt(body.substring(i + 1, i + 3), 16));
-					i += 2;
-				} else {
-					b64.append(c);
-				}
-			}
-			return new String(Base64.getDecoder().decode(b64.toString()), "windows-1251");
+			return new String(Base64.getDecoder().decode(MailServer.percentDecode(body)), "windows-1251");
 		} catch (Exception e) {
 			return null;
 		}

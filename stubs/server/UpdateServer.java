@@ -58,10 +58,7 @@ public final class UpdateServer {
 		} finally {
 			in.close();
 		}
-		byte[] body = newest == null ? new byte[0] : (newest[0] + " " + newest[1]).getBytes("windows-1251");
-		ex.sendResponseHeaders(newest == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-		ex.getResponseBody().write(body);
-		ex.close();
+		MapServer.reply(ex, newest == null ? 404 : 200, newest == null ? "" : newest[0] + " " + newest[1]);
 		log(newest == null ? "no release -> 404" : "newest " + newest[0]);
 	}
 

@@ -121,7 +121,7 @@ public final class UserServer {
 	private void handle(HttpExchange ex) throws IOException {
 		String query = ex.getRequestURI().getRawQuery();
 		if (query == null || query.length() == 0) {
-			reply(ex, fields(null, newSession()));
+			MapServer.reply(ex, 200, fields(null, newSession()));
 			return;
 		}
 		String asked = MailServer.param(query, name(887));
@@ -131,14 +131,14 @@ public final class UserServer {
 				s = sessions.get(asked);
 			}
 			if (s == null) {
-				reply(ex, 404, "");
+				MapServer.reply(ex, 404, "");
 			} else {
-				reply(ex, 200, s.question);
+				MapServer.reply(ex, 200, s.question);
 			}
 			return;
 		}
 		if (mail.messaging == null) {
-			reply(ex, 503, "");
+			MapServer.reply(ex, 503, "");
 			return;
 		}
 		Session s;
@@ -147,7 +147,7 @@ public final class UserServer {
 		}
 		int status = check(query, s);
 		log("sign-up " + value(query, 870) + "@" + value(query, 871) + ": " + status);
-		reply(ex, fields(Integer.toString(status), status == 0 ? null : newSession()));
+		MapServer.reply(ex, 200, fields(Integer.toString(status), status == 0 ? null : newSession()));
 	}
 
 	/** The form's status, 0 once the user is made. */
@@ -218,7 +218,7 @@ public final class UserServer {
 		}
 		log("picture " + ex.getRequestURI() + (found == null ? ": no such user" : ""));
 		if (found == null) {
-			reply(ex, 404, "");
+			MapServer.reply(ex, 404, "");
 			return;
 		}
 		String name = (found.firstName + " " + found.lastName).trim();
@@ -244,7 +244,7 @@ public final class UserServer {
 				kept = path.length == 3 ? notes.get(path[1]) : null;
 			}
 			int n = path.length == 3 ? number(path[2]) : -1;
-			reply(ex, kept != null && n >= 1 && n <= kept.size() ? 200 : 404, kept != null && n >= 1 && n <= kept.size() ? kept.get(n - 1) : "");
+			MapServer.reply(ex, kept != null && n >= 1 && n <= kept.size() ? 200 : 404, kept != null && n >= 1 && n <= kept.size() ? kept.get(n - 1) : "");
 			return;
 		}
 		String address = decode(rest.substring(nameSep.length(), p)).toLowerCase();
@@ -257,11 +257,11 @@ public final class UserServer {
 		}
 		if (u == null || !u.password.equals(password)) {
 			log("note of " + address + ": refused");
-			reply(ex, 403, "");
+			MapServer.reply(ex, 403, "");
 			return;
 		}
 		if (text.trim().length() == 0) {
-			reply(ex, 400, "");
+			MapServer.reply(ex, 400, "");
 			return;
 		}
 		int n;
@@ -273,23 +273,13 @@ public final class UserServer {
 		}
 		log("note " + n + " of " + address + ": " + text);
 		String status = unnamed.SlotStore.longToKey(126948300911731L), link = unnamed.SlotStore.intToKey(1802398060);
-		reply(ex, 200, "<note><" + status + ">" + unnamed.SlotStore.intToKey(3158066) + "</" + status + "><" + link + ">"
+		MapServer.reply(ex, 200, "<note><" + status + ">" + unnamed.SlotStore.intToKey(3158066) + "</" + status + "><" + link + ">"
 				+ unnamed.SlotStore.getStr(502) + NOTES.substring(1) + "/" + address + "/" + n + "</" + link + "></note>");
 	}
 
 	/** A URL part as the app encodes it (RecordCache.encodeCyrillic, percentEncode): %XX bytes of UTF-8. */
 	private static String decode(String s) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
-				bytes.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-				i += 2;
-			} else {
-				bytes.write(c);
-			}
-		}
-		return new String(bytes.toByteArray(), "UTF-8");
+		return new String(MailServer.percentDecode(s).getBytes("ISO-8859-1"), "UTF-8");
 	}
 
 	/** A square PNG of that size: the text in white on a colour taken from the seed. */
@@ -363,17 +353,6 @@ public final class UserServer {
 		} catch (NumberFormatException e) {
 			return -1;
 		}
-	}
-
-	private static void reply(HttpExchange ex, String xml) throws IOException {
-		reply(ex, 200, xml);
-	}
-
-	private static void reply(HttpExchange ex, int status, String text) throws IOException {
-		byte[] bytes = text.getBytes("windows-1251");
-		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		ex.getResponseBody().write(bytes);
-		ex.close();
 	}
 
 	static void log(String s) {
