@@ -3062,7 +3062,11 @@ public class GameEngine {
                         if (nextDisplay == SlotStore.getGameScreen()) {
                             SlotStore.getGameScreen().prepare();
                         }
-                        Display.getDisplay(SlotStore.getMidlet()).setCurrent(nextDisplay instanceof Displayable ? (Displayable) nextDisplay : null);
+                        // MIDP gives a setCurrent of the shown Displayable no effect; the host
+                        // would stop a shown text box's key input, so it is skipped.
+                        if (Display.getDisplay(SlotStore.getMidlet()).getCurrent() != nextDisplay) {
+                            Display.getDisplay(SlotStore.getMidlet()).setCurrent(nextDisplay instanceof Displayable ? (Displayable) nextDisplay : null);
+                        }
                         GameEngine.setTimer(0, GameEngine.getBacklightTimeout());
                         SlotStore.nextDisplay = null;
                         flushed = true;

@@ -10,7 +10,8 @@ import com.hellomoto.fullscreen.FullCn;
 
 /**
  * The one canvas (slot 1535). Key and pointer callbacks post input events to the queue in slot
- * 1428; pressed/pressTime/pressX/pressY let the main loop synthesize a long press.
+ * 1428 and set timer 3, the main loop's busy period (it passes at 25 ms, not 500 ms, until the
+ * timer is due); pressed/pressTime/pressX/pressY let the main loop synthesize a long press.
  * It draws the current screen (Factory.current()) with the palette colours of ImageCanvas:
  * 0 background, 1 text, 2 title bar, 3 title text, 4 selected row, 5 selected text, 6 soft-key
  * bar, 7 soft-key text, 8 tab strip, 9 current tab, 10 lines.
@@ -65,6 +66,7 @@ final class Screen extends FullCn {
     }
 
     protected final void keyPressed(int key) {
+        GameEngine.setTimer(3, 1000L);
         if (key == -6) {
             MapSync.postSavedEvent1();
         } else if (key == -7) {
@@ -85,10 +87,12 @@ final class Screen extends FullCn {
     }
 
     protected final void keyReleased(int key) {
+        GameEngine.setTimer(3, 1000L);
         MapSync.postSavedEvent4();
     }
 
     protected final void pointerPressed(int x, int y) {
+        GameEngine.setTimer(3, 1000L);
         pressed = false;
         pressX = x;
         pressY = y;
@@ -97,11 +101,13 @@ final class Screen extends FullCn {
     }
 
     protected final void pointerDragged(int x, int y) {
+        GameEngine.setTimer(3, 1000L);
         pressed = true;
         MapSync.post(new int[]{6, x, y});
     }
 
     protected final void pointerReleased(int x, int y) {
+        GameEngine.setTimer(3, 1000L);
         pressTime = 0L;
         if (pressed) {
             pressed = false;
