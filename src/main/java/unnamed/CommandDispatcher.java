@@ -1366,7 +1366,7 @@ public class CommandDispatcher {
 							screen.enabled = false;
 							LayerTree empty = screen.addResource(809);
 							empty.setButtons(SlotStore.getStr(1201), SlotStore.getStr(1214), empty.selectCommand,
-									empty.backCommand, empty.menuCommand);
+									empty.backCommand, empty.nextScreen);
 						}
 						Factory.showScreen(screen);
 						SlotStore.clearSlot(1482);

@@ -30,7 +30,7 @@ class Factory {
         tree.index = SlotStore.getInt(resId + 3);
         tree.selectCommand = SlotStore.getInt(resId + 4);
         tree.leftLabel = text(SlotStore.getInt(resId + 5));
-        tree.menuCommand = SlotStore.getInt(resId + 6);
+        tree.nextScreen = SlotStore.getInt(resId + 6);
         tree.rightLabel = text(SlotStore.getInt(resId + 7));
         int packed = SlotStore.getInt(resId + 8);
         tree.layout = packed & 15;

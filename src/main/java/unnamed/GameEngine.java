@@ -3610,7 +3610,7 @@ public class GameEngine {
             return;
         }
         int nextScreen;
-        if ((nextScreen = tree.selectCommand) != 200) {
+        if ((nextScreen = tree.nextScreen) != 200) {
             // 199 means "go to the selected item's id"
             int resolved;
             if ((resolved = nextScreen == 199 ? selectedId : nextScreen) == 12) {

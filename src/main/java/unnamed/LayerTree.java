@@ -47,7 +47,8 @@ class LayerTree {
     /** Command after select: 200 none, 199 the selected row's id, 12 pop. */
     public int selectCommand;
     public int backCommand;
-    public int menuCommand;
+    /** Command after fire when the screen's case gives 0 (GameEngine.handleCommand): as selectCommand. */
+    public int nextScreen;
 
     public int left;
     public int top;
@@ -64,17 +65,17 @@ class LayerTree {
         unit.store.addContact(unit);
     }
 
-    /** Sets the soft key labels and the select, back and menu commands. */
-    public final LayerTree setButtons(String left, String right, int select, int back, int menu) {
+    /** Sets the soft key labels and the select, back and fire (nextScreen) commands. */
+    public final LayerTree setButtons(String left, String right, int select, int back, int next) {
         this.leftLabel = left;
         this.rightLabel = right;
         this.selectCommand = select;
         this.backCommand = back;
-        this.menuCommand = menu;
+        this.nextScreen = next;
         return this;
     }
 
-    public final LayerTree setCommands(String left, String right, int select, int back, int menu) { return setButtons(left, right, select, back, menu); }
+    public final LayerTree setCommands(String left, String right, int select, int back, int next) { return setButtons(left, right, select, back, next); }
 
     public final LayerTree withLabel(String label) {
         this.label = label;

@@ -11,8 +11,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 12 job 4: a contact's picture (user info card 96, its menu 130: the size; 102, task 1,
- * ResourceKey.openUrl; 106 shows it) from the stand-in (UserServer), and a user's picture after a
+ * Issue 12 job 4: a contact's picture (fire on the user info card 96 or a search result's card 103
+ * opens the picture menu 130: the size; 102 or 107, task 1, ResourceKey.openUrl; 106 shows it) from
+ * the stand-in (UserServer), and a user's picture after a
  * transfer request (4162 → 4163, ProtocolSession.completeTransfer, then 102 restorePending); a
  * category's icon (task 15, BackgroundTask.getImage) fetched once and kept in the record store; a
  * failed fetch shows text 462.
@@ -31,21 +32,33 @@ public class PictureTest {
             assertEquals(100, MidletRun.waitState(alice, 100));
             MidletRun.row(SearchTest.rowOf("Bob|"));
             assertEquals(96, picture(1).getWidth());
-            // a transfer request for Carol: her info card, then her picture (command 102 with the answer)
+            // a search result's card (103): fire opens the picture menu too (4009 is 107)
+            toContactList();
+            SearchTest.search("carol");
+            SearchTest.screen(73);
+            MidletRun.fire();
+            SearchTest.screen(103);
+            assertEquals(48, picture(0).getWidth());
+            // a transfer request for Carol: her info card, then her picture (command 102 with the answer);
+            // fire on the card drops the transfer's name (case 96), so its fire word is opened here
             toContactList();
             synchronized (GameEngine.lock) {
                 SlotStore.setCurrent(null);
                 ((ProtocolSession) alice).registerTransfer(new ResourceManager("Carol", 1));
                 CommandDispatcher.executeCommand(85);
             }
-            assertEquals(160, picture(2).getWidth());
+            SearchTest.screen(96);
+            synchronized (GameEngine.lock) {
+                CommandDispatcher.executeCommand(Factory.current().nextScreen);
+            }
+            SearchTest.screen(130);
+            MidletRun.choose(2);
+            assertEquals(160, shown().getWidth());
             assertNull(GameEngine.pendingName);
             // no server: the picture fails (462)
             http.stop();
             toContactList();
             MidletRun.row(SearchTest.rowOf("Bob|"));
-            MidletRun.key(-7);
-            MidletRun.choose(85);
             menu(0);
             SearchTest.screen(106);
             ContactListTest.rows(SlotStore.getStr(462));
@@ -72,13 +85,14 @@ public class PictureTest {
         }
     }
 
-    /** From the selected contact or an open info card: the card (85, 96), its menu 130 at that row, the picture shown (106). */
+    /** From the selected contact or an open card: the picture menu at that row (menu), the picture shown. */
     static Image picture(int size) {
-        if (MidletRun.screenId() == 4) {
-            MidletRun.key(-7);
-            MidletRun.choose(85);
-        }
         menu(size);
+        return shown();
+    }
+
+    /** The picture on screen 106. */
+    static Image shown() {
         SearchTest.screen(106);
         java.util.Vector parts = ((Layer) Factory.current().items.elementAt(0)).parts;
         for (int i = 0; i < parts.size(); i++) {
@@ -96,12 +110,14 @@ public class PictureTest {
         assertEquals(4, MidletRun.screenId());
     }
 
-    /** On the info card (96): its menu (the header's menu word, 130, which no key opens) and that size. */
+    /** From the selected contact its info card (85, 96); fire on the card opens the picture menu (130, its fire word), then that size. */
     static void menu(int size) {
-        SearchTest.screen(96);
-        synchronized (GameEngine.lock) {
-            CommandDispatcher.executeCommand(Factory.current().menuCommand);
+        if (MidletRun.screenId() == 4) {
+            MidletRun.key(-7);
+            MidletRun.choose(85);
+            SearchTest.screen(96);
         }
+        MidletRun.fire();
         SearchTest.screen(130);
         MidletRun.choose(size);
     }

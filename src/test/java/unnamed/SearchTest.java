@@ -68,7 +68,7 @@ public class SearchTest {
     }
 
     /** From the contact list: main menu, tools, Search; the nickname typed, then the form's select. */
-    private static void search(String nickname) {
+    static void search(String nickname) {
         MidletRun.key(-6);
         MidletRun.choose(5);
         MidletRun.choose(21);
