@@ -139,6 +139,8 @@ final class BLink implements Runnable {
 	boolean ready;
 	/** The own status (0x011E), 0 online at sign-in. */
 	int status;
+	/** Between 0x1311 and 0x1312: the session edits its list (BServer.endEdit). */
+	boolean editing;
 	/** The contacts this session sees online, with the status last sent (BServer.refresh). */
 	Map<String, Integer> seen = new HashMap<String, Integer>();
 
@@ -213,6 +215,13 @@ final class BLink implements Runnable {
 			int gid = d.u16(), id = d.u16(), type = d.u16();
 			server.edit(this, op & 255, req, new BUsers.Item(type, name, gid, id), new In(d.bytes(d.u16())).tlvs());
 			break;
+		case 0x1311:
+			editing = true;
+			break;
+		case 0x1312:
+			if (editing) server.endEdit(this);
+			editing = false;
+			break;
 		case 0x1318:
 			server.request(user, d.utf(), d.utf());
 			break;
@@ -228,7 +237,7 @@ final class BLink implements Runnable {
 			meta(d, req);
 			break;
 		default:
-			// 0x0204 capabilities, 0x0102 ping, 0x1311/0x1312 edit brackets, 0x040B acks: nothing
+			// 0x0204 capabilities, 0x0102 ping, 0x040B acks: nothing
 		}
 	}
 
@@ -316,7 +325,8 @@ final class BLink implements Runnable {
 
 	/**
 	 * Search: 8 str fields; one 0x1503 a match (section 420, the last 430), or 430 with 0x32. A record's
-	 * names are nickname, last and first name, and the name the app shows (ContactRecord.getDisplayName).
+	 * strings are those of the user info's section 200 (the card's fields 0-3): nickname, last and first
+	 * name, address.
 	 */
 	private void search(int req, int seq, In d) {
 		String[] f = new String[8];
@@ -326,7 +336,7 @@ final class BLink implements Runnable {
 		for (int i = 0; i < found.size(); i++) {
 			BUsers.User u = found.get(i);
 			boolean last = i == found.size() - 1;
-			Out r = new Out().le32(Long.parseLong(u.number)).str(u.nick).str(u.last).str(u.first).str(u.nick).u8(0)
+			Out r = new Out().le32(Long.parseLong(u.number)).str(u.nick).str(u.last).str(u.first).str(u.email).u8(0)
 					.le16(server.online(u, user.number) ? 1 : 0).u8(sex(u)).le16(age(birthday(u)));
 			meta(req, last ? 0 : 1, 2010, seq, new Out().le16(last ? 430 : 420).u8(10).u16(r.size()).bytes(r.toByteArray()));
 		}

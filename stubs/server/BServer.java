@@ -10,7 +10,9 @@
  * - 0x1307 makes the session ready: from then on it gets presence (0x030B online, 0x030C
  *   offline) of its contacts that are not awaiting and to whom it is visible (status 0x100 and
  *   the privacy level, with the visible and invisible lists); a status (0x011E), a list edit or
- *   a sign-off recomputes what every ready session sees and sends what changed.
+ *   a sign-off recomputes what every ready session sees and sends what changed; the session
+ *   that edits gets its own at the end of its edit (0x1311 ... 0x1312: all it sees, again) or
+ *   with the next change.
  * - Messages (0x0406 → 0x0407) go to the signed-in addressee, or are kept in memory and handed
  *   over with 0x1502 type 60 (deleted by type 62); the addressee's ignore list drops them.
  * - Authorisation requests (0x1318) go as channel-4 0x0407 messages, kept until the next 0x1307.
@@ -187,13 +189,18 @@ public final class BServer {
 		return l != null && visible(y, l.status, x);
 	}
 
-	/**
-	 * Recomputes what every ready session sees of its contacts (those not awaiting) and sends
-	 * 0x030B for a contact now online or with a new status, 0x030C for one no longer seen.
-	 */
 	private void refresh() {
+		refresh(null);
+	}
+
+	/**
+	 * Recomputes what every ready session but the one left out (one editing its list) sees of its
+	 * contacts (those not awaiting) and sends 0x030B for a contact now online or with a new status,
+	 * 0x030C for one no longer seen.
+	 */
+	private void refresh(BLink later) {
 		for (BLink x : links) {
-			if (!x.ready) continue;
+			if (!x.ready || x == later) continue;
 			Map<String, Integer> now = new HashMap<String, Integer>();
 			for (BUsers.Item g : x.user.groups) {
 				for (BUsers.Item c : g.contacts) {
@@ -211,7 +218,11 @@ public final class BServer {
 		}
 	}
 
-	/** 0x1308/0x1309/0x130A: applies the edit (BUsers.edit), answers 0x130E, writes the file, recomputes presence. */
+	/**
+	 * 0x1308/0x1309/0x130A: applies the edit (BUsers.edit), answers 0x130E, writes the file, recomputes
+	 * presence but the editing session's: the app puts a contact it adds in its list on the answer to
+	 * the group's update and marks it awaiting in the edit after that, which ends its edit (endEdit).
+	 */
 	synchronized void edit(BLink link, int op, int req, BUsers.Item item, Map<Integer, byte[]> tlv) {
 		int status = users.edit(link.user, op, item, tlv);
 		log(link.user.number + ": " + (op == BUsers.ADD ? "add" : op == BUsers.UPDATE ? "update" : "delete") + " type "
@@ -219,8 +230,14 @@ public final class BServer {
 		link.reply(req, status);
 		if (status == 0) {
 			users.save();
-			refresh();
+			refresh(link);
 		}
+	}
+
+	/** 0x1312 after 0x1311, the end of the session's edit: its list holds the change now, so it gets all it sees again. */
+	synchronized void endEdit(BLink link) {
+		link.seen.clear();
+		refresh();
 	}
 
 	/** 0x0406: to the addressee's link as 0x0407, else kept; dropped when the addressee ignores the sender. */

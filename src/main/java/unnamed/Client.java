@@ -155,9 +155,9 @@ public final class Client extends ContactRoster {
       return this.subMode;
    }
 
-   /** A sender that is no contact: put in the misc group; its nickname is asked for (reply kind 21). */
+   /** A sender that is no contact: a folder (item id -1, on no list of the server) in the misc group; its name is asked for (reply kind 21). */
    public final SyncEntry createContact(String name) {
-      Widget contact = new Widget(this, 0, 0, name, name, false);
+      Widget contact = new Widget(this, -1, 0, name, name, false);
       this.miscGroup.addChild(contact);
       String empty = SlotStore.getStr(1201);
       this.queue(this.track(new Object[]{this.buildSearch(new String[]{name, empty, empty, empty, empty, empty, empty, empty}), ResourceKey.boxSmallInt(21)}));
@@ -305,7 +305,7 @@ public final class Client extends ContactRoster {
       return new Buffer(frame);
    }
 
-   /** 0x030B (online, TLV 6 the status) and 0x030C (offline) of a contact. */
+   /** 0x030B (online, TLV 6 the status) and 0x030C (offline) of a contact; online, it has authorised the account (load), as ProtocolSession's 4111. */
    private void applyPresence(Buffer in, boolean online) {
       Widget contact = (Widget) this.contacts.get(in.readUtf());
       if (contact == null || contact.isFolder()) {
@@ -329,7 +329,7 @@ public final class Client extends ContactRoster {
       boolean wasOffline = contact.kind == 255;
       contact.kind = 268 | overlay(status);
       contact.changed = true;
-      contact.updateFlags();
+      contact.load();
       if (wasOffline) {
          ResourceKey.notifyUser(1);
       }
@@ -418,14 +418,14 @@ public final class Client extends ContactRoster {
       return this.flush(this.track(new Object[]{GameEngine.packet(this, 4874, group.buildRecord(group.label, -1, -1)), ResourceKey.boxSmallInt(2), group}));
    }
 
-   /** Removes a contact, reply kind 5; one that is on no list of the server (id 0) only here. */
+   /** Removes a contact, reply kind 5; one that is on no list of the server (a folder) only here. */
    public final int checkRemoveContact(SyncEntry entry) {
       int result;
       if (0 != (result = super.checkRemoveContact(entry))) {
          return result;
       }
       Widget contact = (Widget) entry;
-      if (contact.index == 0) {
+      if (contact.isFolder()) {
          return this.deleteContact(contact, true);
       }
       return this.flush(this.track(new Object[]{GameEngine.packet(this, 4874, contact.buildPacket(2, null, contact.offset)), ResourceKey.boxSmallInt(5), contact}));

@@ -53,7 +53,7 @@ public class ClientEditTest {
             assertTrue(family.hasChild(danAtAnn));
             assertSame(ann.pendingGroup, ann.findGroupFor(danAtAnn));
             Widget annAtDan = (Widget) ContactEditTest.waitContact(dan, "10001");
-            ContactEditTest.waitName(annAtDan, "Ann");
+            ContactEditTest.waitName(annAtDan, "ann@example.org");
             assertEquals("Add me please|", ChatTest.wait(annAtDan, "Add me please|"));
             synchronized (GameEngine.lock) {
                 assertEquals(0, dan.checkAddContact("10001", "Ann", "Sure", dan.getGroup(0)));
