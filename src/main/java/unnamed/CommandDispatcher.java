@@ -811,6 +811,8 @@ public class CommandDispatcher {
 					}
 
 					case 83: {
+						// the sent folder holds one more: the folders are asked again (37) before they show
+						SlotStore.getCurrentSession().modified = true;
 						ResourceKey.setPage(4);
 						SlotStore.putInt(3550, 83);
 						SlotStore.putStringById(1455, 959);

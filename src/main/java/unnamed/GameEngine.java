@@ -2326,6 +2326,14 @@ public class GameEngine {
                                     }
                                     break;
                                 }
+                                case 38: {
+                                    // the folder list follows the service: asked again (37) when the counts changed since (leaving a folder's list, a sent mail, new mail)
+                                    if (SlotStore.currentSession().modified) {
+                                        SlotStore.putInt(1675, 38);
+                                        rc = 37;
+                                    }
+                                    break;
+                                }
                                 case 40: {
                                     SyncEntry screen = SlotStore.currentEntry();
                                     rc = screen.state != 0 || screen.needsSave ? 40 : 0;

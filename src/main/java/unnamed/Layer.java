@@ -274,6 +274,18 @@ class Layer {
         return null;
     }
 
+    /** The lines the row's pieces take: a text that ends in '\n' ends its line (ItemInfo.render's mail rows), when a piece follows. */
+    public final int lineCount() {
+        int count = 1;
+        for (int i = 0; i < parts.size() - 1; i++) {
+            Object part = parts.elementAt(i);
+            if (part instanceof Object[] && ((String) ((Object[]) part)[0]).endsWith("\n")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The picture of a row built from an image, or null. */
     public final Image picture() {
         return parts.size() > 0 && parts.elementAt(0) instanceof Image ? (Image) parts.elementAt(0) : null;

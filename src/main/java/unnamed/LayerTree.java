@@ -456,7 +456,7 @@ class LayerTree {
             return picture.getHeight() + 4;
         }
         if (!row.wrap) {
-            return lineHeight < 18 ? 18 : lineHeight;
+            return (lineHeight < 18 ? 18 : lineHeight) * row.lineCount();
         }
         if (row.lines == null) {
             row.lines = new Vector();

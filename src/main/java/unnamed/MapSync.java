@@ -65,6 +65,7 @@ public class MapSync {
             if (!dbg) {
                 Vector emails = XmlElement.copyVector(to);
                 emails = XmlElement.addAllUnique(emails, cc);
+                XmlElement.prepareList(emails);
                 return ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), unusedKey);
             }
             Menu.open(54, 1);
@@ -1551,9 +1552,10 @@ public class MapSync {
     /**
      * ProtocolSession 4117 reply, key text 1044: the count of unread messages as text, shown as a
      * new-mail notice without subject and sender (text 1044 comes just before the notice texts
-     * 1045-1050).
+     * 1045-1050). The account's folders hold new mail: they are asked again (37) before they show.
      */
     public static final void showInfo(ProtocolSession protocol, String count, String subject, String from) {
+        protocol.modified = true;
         showNotice(protocol, MathUtil2.toInt(count), subject, from);
     }
 

@@ -1422,7 +1422,9 @@ public class RecordCache
 			else if( targetChannel == 1 )
 			{
 				myMessageBody = new StringBuffer().append(msgPrefix1).append(selItemDisplayName).toString();
-				ResourceKey.buildMessage( XmlElement.addAllUnique(XmlElement.copyVector(rcptTo), rcptCc), myMessageBody, tmpCharset );
+				Vector rcptAll = XmlElement.addAllUnique(XmlElement.copyVector(rcptTo), rcptCc);
+				XmlElement.prepareList(rcptAll);
+				ResourceKey.buildMessage( rcptAll, myMessageBody, tmpCharset );
 			}
 			else if( targetChannel == 2 )
 			{

@@ -618,6 +618,8 @@ public class ResourceKey {
      */
     public static final void queueRoster() {
         Roster r = SlotStore.getSession().findGroupById(SlotStore.getInt(1676));
+        // while a folder is open its counts change (read, moved, sent, deleted): the folder list asks again when it shows again (GameEngine's tick 38)
+        SlotStore.getSession().modified = true;
         LayerTree tree = Factory.getScreen(4895);
         int opts = r.countItems();
         tree.addHeader(234, opts);

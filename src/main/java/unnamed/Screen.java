@@ -171,20 +171,31 @@ final class Screen extends FullCn {
             }
             return;
         }
-        int textY = y + (row.height - lineHeight) / 2 + 1;
+        int height = row.height / row.lineCount();
+        int textY = y + (height - lineHeight) / 2 + 1;
+        int left = x;
+        int line = 0;
         for (int i = 0; i < row.parts.size(); i++) {
             Object part = row.parts.elementAt(i);
             if (part instanceof Integer) {
-                canvas.drawSprite(((Integer) part).intValue(), x, y + (row.height - 16) / 2);
+                canvas.drawSprite(((Integer) part).intValue(), x, y + line * height + (height - 16) / 2);
                 x += 18;
             } else if (part instanceof Image) {
                 canvas.graphics.drawImage((Image) part, x, y + 2, 20);
             } else {
                 Object[] text = (Object[]) part;
                 ImageCanvas font = SlotStore.getAp(((Integer) text[1]).intValue());
+                String shown = (String) text[0];
+                boolean ends = shown.endsWith("\n");
+                shown = ends ? shown.substring(0, shown.length() - 1) : shown;
                 x += ((Integer) text[2]).intValue();
-                canvas.setFont(font).drawString((String) text[0], x, textY, 20);
-                x += font.measureWidth((String) text[0]);
+                canvas.setFont(font).drawString(shown, x, textY + line * height, 20);
+                x += font.measureWidth(shown);
+                if (ends) {
+                    // a text that ends its line (ItemInfo.render's mail rows): the next piece starts the next line
+                    x = left;
+                    line++;
+                }
             }
         }
         if (row.type == 2) {

@@ -826,8 +826,10 @@ public final class XmlElement {
    }
 
    /**
-    * Run on a message's To list before a reply is composed from it (RecordCache.runPendingAction,
-    * MapSync.dispatchCommand): the own login is taken out of it, as processCommand does for reply all.
+    * Run on the list a reply is composed from (RecordCache.runPendingAction, MapSync.dispatchCommand):
+    * the own login is taken out of it, as processCommand does for reply all. A reply to all runs it
+    * again on the sender and the recipients together: the own login of a received mail is among
+    * the recipients (getCcList), not in the sender's list (getToList).
     */
    public static final void prepareList(Vector list) {
       removeByKey(list, SlotStore.getB().name);
