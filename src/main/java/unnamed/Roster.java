@@ -328,7 +328,7 @@ public class Roster
 	/** The number of messages of the folder (the server's count, as its row shows it: [unread/count]); of the search results (the last group), the number found. */
 	public final int countItems()
 	{
-		return this==SlotStore.getB().lastGroup()?keys.size():index;
+		return this == SlotStore.getB().lastGroup() ? keys.size() : index;
 	}
 
 	/** ResourceManager.syncFlags: called for each key whose flags came back from the server; its mark (Mark, 920) is done with. */
