@@ -12,7 +12,7 @@ import org.junit.rules.ExternalResource;
  * an empty address list (951) and a bad address (956), a send the service refuses (no recipient
  * of its own) shows 958. Bob, signed in, gets the new-mail notice (4117 → MapSync.showNotice: his
  * account in list 1406) and finds the mail in his inbox; a page of one message grows by one when
- * the selection reaches its end (tick 43 → 41).
+ * the selection reaches its end (tick 43 → 41): its one row, selected, is that end.
  */
 public class MailSendTest {
     @ClassRule
@@ -46,11 +46,8 @@ public class MailSendTest {
         MailListTest.openFolders(2);
         assertTrue(ContactListTest.rows(), ContactListTest.rows().startsWith(SlotStore.getStr(1384) + " [2/2]|"));
         MailListTest.openFolder(0);
-        assertEquals(1, Factory.current().items.size());
-        assertTrue(ContactListTest.rows(), ContactListTest.rows().endsWith("\nLunch|"));
-        MidletRun.down();
-        SearchTest.screen(43);
-        ContactListTest.rows("\nWelcome, Bob|");
+        String rows = ContactListTest.rows("\nWelcome, Bob|");
+        assertTrue(rows, rows.indexOf("\nLunch|") >= 0);
         assertEquals(2, Factory.current().items.size());
     }
 

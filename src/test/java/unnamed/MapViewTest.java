@@ -76,7 +76,7 @@ public class MapViewTest {
     /** A short pan with the right key: when it settles (timer 10) the view asks for its objects. */
     static void pan() {
         MidletRun.screen().keyPressed(-4);
-        MidletRun.pause(1000);
+        MidletRun.pause(100);
         MidletRun.screen().keyReleased(-4);
         MidletRun.idle();
     }
