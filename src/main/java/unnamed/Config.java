@@ -63,8 +63,11 @@ class Config {
     /** Same as setCenter (panning). */
     public static final void moveTo(long x, long y) { setCenter(x, y); }
 
-    /** Same as setCenter (stepping through route points). */
-    public static final void focus(long x, long y) { setCenter(x, y); }
+    /** As setCenter, and the view is drawn again there (stepping through route points). */
+    public static final void focus(long x, long y) {
+        setCenter(x, y);
+        changed = true;
+    }
 
     /** Same as focus: the first point of a loaded route (BackgroundTask task 11, as MapView). */
     public static final void setRange(long x, long y) { focus(x, y); }

@@ -11,7 +11,7 @@ import org.junit.rules.ExternalResource;
  * Issue 11 job 5: the route from the map's point menu (113): "from here" (14) sets the start and,
  * the end not known yet, asks for it (menu 158); "to here" (15) at another place sets the end and
  * asks the map stand-in for the route (task 11): it is drawn and shown from its start, and the key 7
- * steps along its points, 9 back. A route that goes nowhere (start and end one place) shows 1170.
+ * steps along its points, 9 back, the view drawn at each (its tiles in view, slot 1563). A route that goes nowhere (start and end one place) shows 1170.
  */
 public class MapRouteTest {
     @ClassRule
@@ -39,10 +39,13 @@ public class MapRouteTest {
         assertTrue(Codec.active);
         assertEquals(x, Config.centerX);
         assertEquals(y, Config.centerY);
+        String tiles = SlotStore.getVector(1563).toString();
         MidletRun.key(55);
         assertEquals(x + (endX - x) / 8, Config.centerX);
+        assertTrue(tiles, !tiles.equals(SlotStore.getVector(1563).toString()));
         MidletRun.key(57);
         assertEquals(x, Config.centerX);
+        assertEquals(tiles, SlotStore.getVector(1563).toString());
 
         MapTest.point(15);
         for (int wait = 0; wait < 50 && MidletRun.screenId() == 6; wait++) {
