@@ -3996,9 +3996,9 @@ public class GameEngine {
     public static final int showSettings() { return 175; }
     /** Same as getCurrentEntry: the user picked on a result page (slot 1420), whose menu 2414 acts on its id. */
     public static final MenuEntry getCurrentAccount() { return GameEngine.getCurrentEntry(); }
-    /** A user's picture (a map user's row 1, menu 2414's last row): task 1 fetches it at the size of slot 5265 (ResourceKey.openUrl); command 102 waits for it. */
-    public static final void startSession(ProtocolSession session, String id) { ResourceKey.openUrl(id, session); }
-    public static final void signal(ProtocolSession session, String id) { GameEngine.startSession(session, id); }
+    /** setSessionData under the names of a user's Picture row (a map user's row 1, menu 2414's last row): command 102, opened next, fetches that user's picture at the size of slot 5265 (ResourceKey.restorePending). */
+    public static final void startSession(ProtocolSession session, String id) { GameEngine.setSessionData(session, id); }
+    public static final void signal(ProtocolSession session, String id) { GameEngine.setSessionData(session, id); }
     /** addContactEntry under the name ImageCanvas.processResponse calls: the signed-up user becomes an account of that type (0 done, else the error's text). */
     public static final int resolveCode(int mode, ContactRoster node, String token, String value) { return GameEngine.addContactEntry(mode, node, token, value); }
     /** findContactByName under the name ImageCanvas.processResponse calls: the account just added. */

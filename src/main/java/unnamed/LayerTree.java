@@ -300,11 +300,14 @@ class LayerTree {
         return LayoutItem.currentIndex < SlotStore.getVector(1408).size() - 1;
     }
 
-    /** The header's height and the height below it, for the rows or the map (GameMap.initOnce reads it before the screen is shown). */
+    /**
+     * The header's height and the height below it, for the rows or the map (GameMap.initOnce reads it
+     * before the screen is shown). The tree starts at top, the canvas's top; its rows or the map start
+     * below its header, as GameEngine's pointer events read them.
+     */
     public final void measure() {
-        top = layout == 1 || layout == 12 ? 23 : title != null ? SlotStore.getInt(1617) + 4 : 0;
-        headerHeight = top;
-        viewHeight = SlotStore.getRemaining() - top;
+        headerHeight = layout == 1 || layout == 12 ? 23 : title != null ? SlotStore.getInt(1617) + 4 : 0;
+        viewHeight = SlotStore.getRemaining() - top - headerHeight;
     }
 
     public final void layoutItems() {
@@ -340,7 +343,7 @@ class LayerTree {
                 scroll = row.top + row.height - viewHeight;
             }
             cursorX = left;
-            cursorY = top + row.top - scroll;
+            cursorY = top + headerHeight + row.top - scroll;
         }
         if (scroll > contentHeight - viewHeight) {
             scroll = contentHeight - viewHeight;
@@ -353,6 +356,7 @@ class LayerTree {
     }
 
     public final boolean handleTap(int x, int y) {
+        y -= headerHeight;
         if (y < top || y >= top + viewHeight) {
             return false;
         }

@@ -936,7 +936,7 @@ public class ResourceKey {
                     ResourceManager unit = new ResourceManager(
                         GameEngine.getCurrentAccount().index, 1);
 
-                    account.enqueue(unit);
+                    account.registerTransfer(unit);
                     CommandDispatcher.popCommandFrame();
                     return 85;
                 }
@@ -948,7 +948,7 @@ public class ResourceKey {
                     ResourceManager unit = new ResourceManager(
                         GameEngine.getCurrentAccount().index, 2);
 
-                    account.enqueue(unit);
+                    account.registerTransfer(unit);
                     return 6;
                 }
                 return GameEngine.showError(369);

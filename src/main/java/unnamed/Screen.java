@@ -125,7 +125,7 @@ final class Screen extends FullCn {
         if (tree == null) {
             return;
         }
-        int top = tree.top;
+        int top = tree.top + tree.headerHeight;
         if (tree.layout == 1 || tree.layout == 12) {
             drawTabs(canvas, width);
         } else if (top > 0) {

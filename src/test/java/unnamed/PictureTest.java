@@ -13,10 +13,10 @@ import org.junit.Test;
 /**
  * Issue 12 job 4: a contact's picture (fire on the user info card 96 or a search result's card 103
  * opens the picture menu 130: the size; 102 or 107, task 1, ResourceKey.openUrl; 106 shows it) from
- * the stand-in (UserServer), and a user's picture after a
- * transfer request (4162 → 4163, ProtocolSession.completeTransfer, then 102 restorePending); a
+ * the stand-in (UserServer); a
  * category's icon (task 15, BackgroundTask.getImage) fetched once and kept in the record store; a
- * failed fetch shows text 462.
+ * failed fetch shows text 462; a user in view's picture, from a long press on the map (issue 26:
+ * 102 restorePending with the name its Picture row sets).
  */
 public class PictureTest {
     @Test
@@ -39,22 +39,6 @@ public class PictureTest {
             MidletRun.fire();
             SearchTest.screen(103);
             assertEquals(48, picture(0).getWidth());
-            // a transfer request for Carol: her info card, then her picture (command 102 with the answer);
-            // fire on the card drops the transfer's name (case 96), so its fire word is opened here
-            toContactList();
-            synchronized (GameEngine.lock) {
-                SlotStore.setCurrent(null);
-                ((ProtocolSession) alice).registerTransfer(new ResourceManager("Carol", 1));
-                CommandDispatcher.executeCommand(85);
-            }
-            SearchTest.screen(96);
-            synchronized (GameEngine.lock) {
-                CommandDispatcher.executeCommand(Factory.current().nextScreen);
-            }
-            SearchTest.screen(130);
-            MidletRun.choose(2);
-            assertEquals(160, shown().getWidth());
-            assertNull(GameEngine.pendingName);
             // no server: the picture fails (462)
             http.stop();
             toContactList();
@@ -79,6 +63,28 @@ public class PictureTest {
             assertNotNull(BackgroundTask.getImage("2"));
             assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("upi2"));
             assertEquals(1, users.icons);
+            // a user in view (slot 280, close in): a long press where one is drawn opens its point menu
+            // (113), whose Picture row (1) names the user for 102 (GameEngine.signal): the picture
+            SlotStore.putInt(280, 1);
+            Config.setZoom(15);
+            MapViewTest.centre();
+            Object items = Config.items;
+            MapViewTest.pan();
+            for (int wait = 0; wait < 100 && Config.items == items; wait++) {
+                MidletRun.pause(100);
+            }
+            Scrollable user = (Scrollable) Config.items.elementAt(0);
+            int level = SlotStore.getInt(39);
+            int x = (int) (user.measureWidth(level) - Config.projectedX + Config.width / 2);
+            int y = Factory.current().headerHeight + (int) (Config.projectedY - user.measureHeight(level) + Config.height / 2);
+            MidletRun.screen().pointerPressed(x, y);
+            MidletRun.pause(1000);
+            MidletRun.screen().pointerReleased(x, y);
+            MidletRun.idle();
+            SearchTest.screen(113);
+            MidletRun.choose(1);
+            assertEquals(48, shown().getWidth());
+            assertNull(GameEngine.pendingName);
         } finally {
             http.stop();
             messaging.stop();
