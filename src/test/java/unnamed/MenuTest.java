@@ -37,7 +37,7 @@ public class MenuTest {
         LayerTree menu = Factory.current();
         int i = indexOf(menu, 9);
         Layer row = (Layer) menu.items.elementAt(i);
-        int y = menu.top + row.top - menu.scroll + row.height / 2;
+        int y = menu.top + menu.headerHeight + row.top - menu.scroll + row.height / 2;
         MidletRun.tap(10, y);
         assertEquals(i, menu.index);
         assertEquals(1, MidletRun.screenId());
