@@ -23,11 +23,7 @@ public class MapViewTest {
             MapTest.openMap();
             SlotStore.putInt(280, 1);
             centre();
-            Object items = Config.items;
-            pan();
-            for (int wait = 0; wait < 100 && Config.items == items; wait++) {
-                MidletRun.pause(100);
-            }
+            panForItems();
             assertEquals(1, Config.items.size());
             ContactGroup group = (ContactGroup) Config.items.elementAt(0);
             assertEquals(2, group.count);
@@ -55,11 +51,7 @@ public class MapViewTest {
             SearchTest.screen(6);
             Config.setZoom(15);
             centre();
-            items = Config.items;
-            pan();
-            for (int wait = 0; wait < 100 && Config.items == items; wait++) {
-                MidletRun.pause(100);
-            }
+            panForItems();
             assertEquals(2, Config.items.size());
             assertTrue(Config.items.elementAt(0) instanceof ImageCanvasEntry);
         } finally {
@@ -79,5 +71,14 @@ public class MapViewTest {
         MidletRun.pause(100);
         MidletRun.screen().keyReleased(-4);
         MidletRun.idle();
+    }
+
+    /** A short pan, then the objects in view it asks for: waits until Config.items is replaced. */
+    static void panForItems() {
+        Object items = Config.items;
+        pan();
+        for (int wait = 0; wait < 100 && Config.items == items; wait++) {
+            MidletRun.pause(100);
+        }
     }
 }

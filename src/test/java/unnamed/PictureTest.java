@@ -68,11 +68,7 @@ public class PictureTest {
             SlotStore.putInt(280, 1);
             Config.setZoom(15);
             MapViewTest.centre();
-            Object items = Config.items;
-            MapViewTest.pan();
-            for (int wait = 0; wait < 100 && Config.items == items; wait++) {
-                MidletRun.pause(100);
-            }
+            MapViewTest.panForItems();
             Scrollable user = (Scrollable) Config.items.elementAt(0);
             int level = SlotStore.getInt(39);
             int x = (int) (user.measureWidth(level) - Config.projectedX + Config.width / 2);
