@@ -9,7 +9,7 @@ import org.junit.Test;
  * Job 3: the contact list (command 4) shows the groups of the 4151 list with their contacts (fire on
  * a header collapses and expands the group), and a
  * contact's presence follows the second user signing in and out (4111); the tab strip shows each
- * account's list.
+ * account's list, and a tap on its Mail tab opens mail.
  */
 public class ContactListTest {
     @Test
@@ -22,6 +22,18 @@ public class ContactListTest {
             assertEquals(4, MidletRun.screenId());
             String rows = rows("Friends (0/1)|Bob|");
             assertTrue(rows, rows.indexOf("Work (0/2)|Carol|Dave (office)|") >= 0);
+            // the tab strip above the list: a tap on its Mail tab opens mail (36), Left comes back
+            java.util.Vector tabs = SlotStore.getVector(1407);
+            for (int i = 0; i < tabs.size(); i++) {
+                if (tabs.elementAt(i) instanceof LayoutItem && ((LayoutItem) tabs.elementAt(i)).type == 36) {
+                    LayoutItem mail = (LayoutItem) tabs.elementAt(i);
+                    MidletRun.tap(mail.x + mail.width / 2, Factory.current().headerHeight - 3);
+                    break;
+                }
+            }
+            assertEquals(36, MidletRun.screenId());
+            MidletRun.key(-3);
+            assertEquals(4, MidletRun.screenId());
             // fire on a group's header collapses it, and again expands it
             MidletRun.row(0);
             MidletRun.fire();

@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Issue 11 job 3, objects in view: with slot 280 on, a settled pan asks for the users in the view
  * (task 21, MapSync.sendMapBounds → the map stand-in's /view, the users of users.txt who share
- * their place with everyone: Gina and Hugo, 300 m apart in Moscow). Far out they are one group,
+ * their place with everyone: Gina and Hugo, 300 m apart in Moscow). Far out (level 8) they are one group,
  * drawn and picked by a tap; its point menu's row 5 lists them (task 22, screen 2404), and a user
  * of the list has menu 2414. Close in they are two users.
  */
@@ -22,6 +22,8 @@ public class MapViewTest {
         try {
             MapTest.openMap();
             SlotStore.putInt(280, 1);
+            // far out the 300 m between them is a small part of the stand-in's cell (an eighth of the view)
+            Config.setZoom(8);
             centre();
             panForItems();
             assertEquals(1, Config.items.size());
