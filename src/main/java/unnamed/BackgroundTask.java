@@ -455,12 +455,14 @@ public final class BackgroundTask implements Runnable {
                                 } catch (Throwable e) {
                                 }
                                 // Cleared even when parsing fails, so the next getImage miss may
-                                // start a new download; a network failure skips this and leaves
-                                // the key set.
+                                // start a new download; a failed download clears it below.
                                 pendingImageKey = null;
                                 MapView.ready = true;
                             }
                         } catch (Throwable e) {
+                            synchronized (images) {
+                                pendingImageKey = null;
+                            }
                         }
                     } finally {
                         TaskHandler.closeConnection(httpConnection);
@@ -801,7 +803,7 @@ public final class BackgroundTask implements Runnable {
                                 : (entry = (ServiceEntry) entries.get(nodeName)) != null ? entry.link
                                 : null;
                         // The worker receives a null URL when there is no entry or no link, so its
-                        // openConnection fails and the key stays pending.
+                        // openConnection fails and the key is cleared again.
                         new BackgroundTask(15, url);
                     }
                 }

@@ -982,8 +982,8 @@ public class GameEngine {
             return x == 0L ? 0L : 1L;
         }
         // `x << (64 - n)` keeps exactly the bits that are shifted out. For n = 0 Java masks the
-        // shift to 64 % 64 = 0, so any nonzero x gets its low bit forced to 1.
-        return x << 64 - n == 0L ? x >>> n : (x >>> n) | 1L;
+        // shift to 64 % 64 = 0, so that case, which shifts nothing out, is taken apart.
+        return n == 0 || x << 64 - n == 0L ? x >>> n : (x >>> n) | 1L;
     }
 
     // Shifts right, rounding half to even.
@@ -991,7 +991,7 @@ public class GameEngine {
         if (n > 64) {
             return 0L;
         }
-        long top = n == 64 ? x : x << 64 - n;
+        long top = n == 64 ? x : n == 0 ? 0L : x << 64 - n;
         long result = n == 64 ? 0L : x >>> n;
         // A top bit set means the remainder is at least one half. An exact half rounds up only
         // when the result is odd.

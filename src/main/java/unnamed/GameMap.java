@@ -36,11 +36,12 @@ public class GameMap extends BaseNode {
     }
 
     /**
-     * Reads fields in the order writeTo writes them: size, label, then the children and collapsed
-     * flag that the superclass writes.
+     * Reads fields in the order writeTo writes them: index, size, label, then the children and
+     * collapsed flag that the superclass writes.
      */
     public GameMap(final ContactRoster contactRoster, final Buffer buffer) {
         super(contactRoster);
+        this.index = buffer.readInt();
         this.size = buffer.readInt();
         this.setLabel(buffer.readString(null));
         int n = buffer.readInt();
@@ -59,6 +60,7 @@ public class GameMap extends BaseNode {
      * order here must stay in step with it.
      */
     public final void writeTo(final Buffer buffer) {
+        buffer.writeInt(this.index);
         buffer.writeInt(this.size);
         buffer.writeText(this.label);
         super.writeTo(buffer);

@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * The rules of the 4151 contact list (RecordCache.loadContacts): entries with bit 0 are not groups,
  * a contact of an unknown group goes to the first one, phones keep their digits and commas, an
- * address with the group-chat suffix (1055) is hidden, the marker address (1396) is a leaf.
+ * address with the group-chat suffix (1055) is hidden, the marker address (1396) is a leaf; the
+ * groups are saved and read back with their ids.
  */
 public class ContactListParseTest {
     @Test
@@ -56,6 +57,14 @@ public class ContactListParseTest {
         }
         assertSame(session.transientGroup, session.findGroupFor(marker));
         assertFalse(bob.isLeaf() || bob.isHidden());
+        // saved and read back as the accounts' record is (GameEngine.initState, loadRecords): the
+        // groups keep their ids, and the misc group stays no container
+        Buffer saved = new Buffer();
+        session.writeState(saved, true);
+        saved.readTag();
+        ProtocolSession back = new ProtocolSession(saved);
+        assertEquals(2, ((GameMap) back.groups.elementAt(0)).index);
+        assertFalse(back.miscGroup.isContainer());
     }
 
     /** A contact in the layout of the contact format "uussuussssus". */

@@ -63,6 +63,12 @@ public class PictureTest {
             assertNotNull(BackgroundTask.getImage("2"));
             assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("upi2"));
             assertEquals(1, users.icons);
+            // an icon that fails (no such category, no link) leaves the next one to be fetched
+            BackgroundTask.getImage("0");
+            for (int wait = 0; wait < 100 && BackgroundTask.getImage("3") == null; wait++) {
+                MidletRun.pause(100);
+            }
+            assertNotNull(BackgroundTask.getImage("3"));
             // a user in view (slot 280, close in): a long press where one is drawn opens its point menu
             // (113), whose Picture row (1) names the user for 102 (GameEngine.signal): the picture
             SlotStore.putInt(280, 1);
