@@ -104,7 +104,7 @@ public final class ContactGroup implements Countable, Scrollable
 	{
 		// Picks the Russian plural form from the last digit, e.g. 1 and 21 take the singular, 3
 		// and 24 the few form, 11 to 14 and 25 the many form.
-		int n=count,m=n % 10;
+		int n=count % 100,m=n % 10;
 		return new StringBuffer("\u0413\u0440\u0443\u043F\u043F\u0430 (").append(Integer.toString(count)
 			).append(m==1&&n%100!=11?" \u043A\u043E\u043D\u0442\u0430\u043A\u0442"
 			:(m<=4&&m!=0)&&(n<=10||n>=20)?" \u043A\u043E\u043D\u0442\u0430\u043A\u0442\u0430":" \u043A\u043E\u043D\u0442\u0430\u043A\u0442\u043E\u0432"

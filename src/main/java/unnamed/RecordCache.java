@@ -154,8 +154,7 @@ public class RecordCache
 			Buffer buf = new Buffer();
 			buf.writeString(key.key);
 			buf.writeLong(System.currentTimeMillis());
-			// The bytes written always start at index 0 of gif; pos doesn't affect what is stored.
-			buf.writeBytes(gif, 0, len);
+			buf.writeBytes(gif, pos, len);
 			
 			// With numRetries starting at 4 and pre-decremented, the body runs three times,
 			// evicting one store after each failure.
@@ -1099,7 +1098,7 @@ public class RecordCache
 			symbol = textbuf.charAt(i);
 			
 			// Characters from 0x29 to 0x7F pass through except brackets; everything else becomes
-			// '%' plus unpadded lowercase hex, e.g. a space gives %20 and 0x100 gives %100.
+			// '%' plus lowercase hex of at least two digits, e.g. a line feed gives %0a and 0x100 gives %100.
 			if( symbol > 0x0028 && symbol < 0x0080 )
 			{
 				if( symbol == 0x005b || symbol == 0x005d )
@@ -1114,7 +1113,7 @@ public class RecordCache
 			}
 			else
 			{
-				buf.append('%');
+				buf.append(symbol < 0x10 ? "%0" : "%");
 				buf.append( Integer.toHexString(symbol) );
 			}
 		}

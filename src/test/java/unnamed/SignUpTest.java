@@ -19,10 +19,13 @@ public class SignUpTest {
         try {
             openForm();
             fill("erin", "erin12", "erin12");
+            // the first name ends with a line feed, sent as %0a (the stand-in trims the name it keeps)
+            AccountTest.type(7, "Erin\n");
             MidletRun.key(-6);
             ContactRoster erin = waitAccount("erin@127.0.0.1");
             assertEquals("erin12", erin.label);
             assertEquals(100, MidletRun.waitState(erin, 100));
+            assertEquals("Erin", erin.nickname);
         } finally {
             http.stop();
             messaging.stop();
