@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -279,7 +278,8 @@ public final class ImageCanvas {
           } else if (c1 < 240) {
             sb.append((char) (((c1 - 224) << 12) + ((c2 - 128) << 6) + (c3 - 128)));
           } else {
-            sb.append((char) (((c1 - 240) << 18) + ((c2 - 128) << 12) + ((c3 - 128) << 6) + (c4 - 128)));
+            int cp = (((c1 - 240) << 18) + ((c2 - 128) << 12) + ((c3 - 128) << 6) + (c4 - 128)) - 0x10000;
+            sb.append((char) (0xD800 + (cp >> 10))).append((char) (0xDC00 + (cp & 0x3FF)));
           }
         }
 
@@ -835,7 +835,7 @@ public final class ImageCanvas {
           GameMap.closeStream(getConnection());
           throw new IOException();
         }
-        ((InputStream) getConnection()[1]).skip(len);
+        readBody(len);
       } catch (Throwable ex1) {
       }
       return null;
