@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -835,7 +836,7 @@ public final class ImageCanvas {
           GameMap.closeStream(getConnection());
           throw new IOException();
         }
-        readBody(len);
+        ((InputStream) getConnection()[1]).skip(len);
       } catch (Throwable ex1) {
       }
       return null;

@@ -353,7 +353,7 @@ public class ItemInfo {
 				String address = ((String[]) e.nextElement())[0];
 				// Each address is wrapped in the delimiter on both sides, and every entry after
 				// the first is preceded by the separator.
-				label.append(label.length() > 0 ? separator : delimiter).append(delimiter)
+				label.append(label.length() > 0 ? separator : "").append(delimiter)
 						.append(address).append(delimiter);
 			}
 		}
