@@ -237,10 +237,7 @@ public abstract class BaseNode implements Rankable {
          // regions in place.
          if ((nodes = root.children) != null) {
             SlotStore.getVector(1555).removeAllElements();
-            String timestamp;
-            if ((timestamp = root.getAttribute("timestamp")) != null) {
-               SlotStore.setObject(254, (Object)timestamp);
-            }
+            String timestamp = root.getAttribute("timestamp");
 
             int count = nodes.size();
 
@@ -298,6 +295,9 @@ public abstract class BaseNode implements Rankable {
                }
 
                SlotStore.setObject(227, (Object)out.encode());
+               if (timestamp != null) {
+                  SlotStore.setObject(254, (Object)timestamp);
+               }
             } catch (Throwable e) {
                SlotStore.clearStr(254);
             }

@@ -133,6 +133,8 @@ public final class LayoutItem {
                     return;
             } while ((item = (LayoutItem) v.elementAt(i)).type != type);
             v.removeElement(item);
+            if (currentIndex >= i)
+                current = ((LayoutItem) v.elementAt(--currentIndex)).node;
             layout();
             GameEngine.redrawNeeded = true;
         }

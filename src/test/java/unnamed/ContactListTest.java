@@ -9,7 +9,7 @@ import org.junit.Test;
  * Job 3: the contact list (command 4) shows the groups of the 4151 list with their contacts (fire on
  * a header collapses and expands the group), and a
  * contact's presence follows the second user signing in and out (4111); the tab strip shows each
- * account's list, and a tap on its Mail tab opens mail.
+ * account's list, and a tap on its Mail tab opens mail; the Map tab turned off goes when its map closes.
  */
 public class ContactListTest {
     @Test
@@ -58,6 +58,25 @@ public class ContactListTest {
                 assertEquals(0, second.requireActive());
             }
             assertEquals(0, MidletRun.presence(bob, 0));
+            // right twice: the Mail tab, then the Map tab (the first time its mode, 178, first); the
+            // Map tab turned off there (menu, form 29, third row), the go-to menu's Map row (158, row 3)
+            // reopens the map: the open one, the current last tab, is closed and drops its tab, the
+            // new one adds it again and selects it
+            MidletRun.key(-4);
+            MidletRun.key(-4);
+            MidletRun.choose(0);
+            SearchTest.screen(6);
+            MidletRun.key(-6);
+            MidletRun.choose(29);
+            MidletRun.row(2);
+            MidletRun.fire();
+            MidletRun.key(-6);
+            MidletRun.choose(158);
+            MidletRun.row(3);
+            MidletRun.fire();
+            SearchTest.screen(6);
+            assertEquals(4, SlotStore.getVector(1408).size());
+            assertEquals(3, LayoutItem.currentIndex);
         } finally {
             server.stop();
         }
