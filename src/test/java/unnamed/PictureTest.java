@@ -57,18 +57,12 @@ public class PictureTest {
             SearchTest.screen(178);
             MidletRun.choose(0);
             SearchTest.screen(6);
-            for (int wait = 0; wait < 100 && BackgroundTask.getImage("2") == null; wait++) {
-                MidletRun.pause(100);
-            }
-            assertNotNull(BackgroundTask.getImage("2"));
+            assertNotNull(icon("2"));
             assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("upi2"));
             assertEquals(1, users.icons);
             // an icon that fails (no such category, no link) leaves the next one to be fetched
             BackgroundTask.getImage("0");
-            for (int wait = 0; wait < 100 && BackgroundTask.getImage("3") == null; wait++) {
-                MidletRun.pause(100);
-            }
-            assertNotNull(BackgroundTask.getImage("3"));
+            assertNotNull(icon("3"));
             // a user in view (slot 280, close in): a long press where one is drawn opens its point menu
             // (113), whose Picture row (1) names the user for 102 (GameEngine.signal): the picture
             SlotStore.putInt(280, 1);
@@ -128,5 +122,13 @@ public class PictureTest {
         MidletRun.fire();
         SearchTest.screen(130);
         MidletRun.choose(size);
+    }
+
+    /** Waits up to 10 s for a category's icon (BackgroundTask.getImage starts its download). */
+    static javax.microedition.lcdui.Image icon(String id) {
+        for (int wait = 0; wait < 100 && BackgroundTask.getImage(id) == null; wait++) {
+            MidletRun.pause(100);
+        }
+        return BackgroundTask.getImage(id);
     }
 }
