@@ -44,7 +44,7 @@ public final class BackgroundTask implements Runnable {
 
             switch (taskCode) {
                 case 0: {
-                    Engine.runLoop();
+                    GameEngine.runLoop();
                     break;
                 }
                 case 1: {
@@ -52,14 +52,14 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            Engine.beginTransfer();
-                            httpConnection = NetClient.openConnection(
+                            GameEngine.beginTransfer();
+                            httpConnection = GameMap.openConnection(
                                     (String) callback[0]);
-                            Engine.onResponse();
+                            GameEngine.onResponse();
                             if (httpConnection
                                     .getResponseCode() == 200) {
                                 Buffer in = new Buffer(httpConnection);
-                                Engine.countResponseData(in.data);
+                                GameEngine.countResponseData(in.data);
                                 // The result slot holds the parsed object, or boxed 461 for a
                                 // non-200 status, or 462 for any thrown error.
                                 callback[2] = in.readObject();
@@ -72,8 +72,8 @@ public final class BackgroundTask implements Runnable {
                                     .boxSmallInt(462);
                         }
                     } finally {
-                        TaskHandler.closeConnection(httpConnection);
-                        Engine.endTransfer();
+                        MapSync.closeConnection(httpConnection);
+                        GameEngine.endTransfer();
                     }
                     break;
                 }
@@ -82,15 +82,15 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            Engine.beginTransfer();
-                            httpConnection = NetClient.openConnection(Registry
+                            GameEngine.beginTransfer();
+                            httpConnection = GameMap.openConnection(Registry
                                     .getStr(902));
-                            Engine.onResponse();
+                            GameEngine.onResponse();
                             if (httpConnection
                                     .getResponseCode() == 200) {
                                 callback[0] = new Buffer(
                                         httpConnection);
-                                Engine.countResponseData(((Buffer) callback[0]).data);
+                                GameEngine.countResponseData(((Buffer) callback[0]).data);
                             } else {
                                 callback[0] = ResourceKey
                                         .boxSmallInt(769);
@@ -102,8 +102,8 @@ public final class BackgroundTask implements Runnable {
                                     .boxSmallInt(769);
                         }
                     } finally {
-                        TaskHandler.closeConnection(httpConnection);
-                        Engine.endTransfer();
+                        MapSync.closeConnection(httpConnection);
+                        GameEngine.endTransfer();
                     }
                     break;
                 }
@@ -134,7 +134,7 @@ public final class BackgroundTask implements Runnable {
                             // The close happens under the request vector's lock, which case 7 also
                             // takes to append.
                             synchronized (requests) {
-                                TaskHandler.closeConnection(
+                                MapSync.closeConnection(
                                         (Connection) Lists.toConnection(requests));
                             }
                         }
@@ -146,7 +146,7 @@ public final class BackgroundTask implements Runnable {
                     break;
                 }
                 case 4: {
-                    NetClient.pumpInput(async);
+                    GameMap.pumpInput(async);
                     break;
                 }
                 case 5: {
@@ -161,7 +161,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     // A failed call or a body RouteData rejects both trigger one challenge round,
                     // then one retry.
-                    if (!TaskHandler
+                    if (!MapSync
                             .isSuccess(result)
                             || !RouteData.isValid(
                                     RouteData.extract(((Buffer) result[3]).toByteArray()))) {
@@ -170,7 +170,7 @@ public final class BackgroundTask implements Runnable {
                         item[8] = item;
                         ContactRoster contact = Registry
                                 .getAb();
-                        Object[] challengeReq = newRequest(Toolkit
+                        Object[] challengeReq = newRequest(ResourceManager
                                 .obtainBuffer()
                                 .append(Registry.getStr(
                                         971))
@@ -207,11 +207,11 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            Engine.beginTransfer();
-                            httpConnection = NetClient.openConnection(new Buffer()
+                            GameEngine.beginTransfer();
+                            httpConnection = GameMap.openConnection(new Buffer()
                                     .appendInt(502).appendInt(
                                             1165).toText());
-                            Engine.countReceived(255);
+                            GameEngine.countReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 // The break leaves the switch, but the finally block still closes
@@ -219,7 +219,7 @@ public final class BackgroundTask implements Runnable {
                                 break;
                             }
                             Buffer in = new Buffer(httpConnection);
-                            Engine.countReceivedData(in.data);
+                            GameEngine.countReceivedData(in.data);
                             XmlParser parser = new XmlParser();
                             Vector children = parser.parse(
                                     in.readAll()).children;
@@ -261,8 +261,8 @@ public final class BackgroundTask implements Runnable {
                         } catch (Throwable e) {
                         }
                     } finally {
-                        TaskHandler.closeConnection(httpConnection);
-                        Engine.endTransfer();
+                        MapSync.closeConnection(httpConnection);
+                        GameEngine.endTransfer();
                     }
                     break;
                 }
@@ -284,7 +284,7 @@ public final class BackgroundTask implements Runnable {
                     break;
                 }
                 case 8: {
-                    NetClient.runLoader();
+                    GameMap.runLoader();
                     break;
                 }
                 case 9: {
@@ -293,11 +293,11 @@ public final class BackgroundTask implements Runnable {
                     Object[] captured = null;
                     try {
                         try {
-                            Engine.beginTransfer();
-                            captured = Toolkit
+                            GameEngine.beginTransfer();
+                            captured = ResourceManager
                                     .loadObjects(1169);
-                            httpConnection = NetClient.openConnection((String) releaseConn);
-                            Engine.countReceived(255);
+                            httpConnection = GameMap.openConnection((String) releaseConn);
+                            GameEngine.countReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 // Any non-200 status takes the same path as a network error, so
@@ -305,8 +305,8 @@ public final class BackgroundTask implements Runnable {
                                 throw new Throwable();
                             }
                             Buffer in = new Buffer(httpConnection);
-                            Engine.countReceivedData(in.data);
-                            Vector newEntries = Toolkit
+                            GameEngine.countReceivedData(in.data);
+                            Vector newEntries = ResourceManager
                                     .parseEntries(
                                             in.readAll());
                             Registry.slots[1565] = newEntries;
@@ -314,16 +314,16 @@ public final class BackgroundTask implements Runnable {
                             // On failure slot 1565 gets the vector from obtainVector; an error
                             // there too leaves the slot unchanged.
                             try {
-                                Vector shownEntries = Toolkit
+                                Vector shownEntries = ResourceManager
                                         .obtainVector();
                                 Registry.slots[1565] = shownEntries;
                             } catch (Throwable t) {
                             }
                         }
                     } finally {
-                        TaskHandler.closeConnection(httpConnection);
-                        Toolkit.unregisterObjects(captured);
-                        Engine.endTransfer();
+                        MapSync.closeConnection(httpConnection);
+                        ResourceManager.unregisterObjects(captured);
+                        GameEngine.endTransfer();
                     }
                     break;
                 }
@@ -331,18 +331,18 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            Engine.beginTransfer();
-                            httpConnection = NetClient.openConnection(new Buffer()
+                            GameEngine.beginTransfer();
+                            httpConnection = GameMap.openConnection(new Buffer()
                                     .appendInt(502).appendInt(
                                             1164).appendByte(
                                             254).toText());
-                            Engine.countReceived(255);
+                            GameEngine.countReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 throw new Throwable();
                             }
                             Buffer in = new Buffer(httpConnection);
-                            Engine.countReceivedData(in.data);
+                            GameEngine.countReceivedData(in.data);
                             XmlParser parser = new XmlParser();
                             BaseNode.loadFromXml(parser
                                     .parse(in.readAll()));
@@ -352,8 +352,8 @@ public final class BackgroundTask implements Runnable {
                             return;
                         }
                     } finally {
-                        TaskHandler.closeConnection(httpConnection);
-                        Engine.endTransfer();
+                        MapSync.closeConnection(httpConnection);
+                        GameEngine.endTransfer();
                     }
                     break;
                 }
@@ -363,16 +363,16 @@ public final class BackgroundTask implements Runnable {
                     Object[] captured = null;
                     try {
                         try {
-                            Engine.beginTransfer();
-                            captured = Toolkit.loadObjects(1168);
-                            httpConnection = NetClient.openConnection(url);
-                            Engine.countReceived(255);
+                            GameEngine.beginTransfer();
+                            captured = ResourceManager.loadObjects(1168);
+                            httpConnection = GameMap.openConnection(url);
+                            GameEngine.countReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 throw new Throwable();
                             }
                             Buffer in = new Buffer(httpConnection);
-                            Engine.countReceivedData(in.data);
+                            GameEngine.countReceivedData(in.data);
                             RouteData
                                     .loadFromBuffer(in);
                             // The range is set from the first two ints of the first point of the
@@ -384,7 +384,7 @@ public final class BackgroundTask implements Runnable {
                                         true);
                                 Object[] firstRoute;
                                 Object[] firstRouteAgain;
-                                MapView
+                                Config
                                         .setRange(
                                                 RouteData.queue.size() > 0
                                                         && (firstRoute = (Object[]) ((Object[]) RouteData.queue
@@ -401,12 +401,12 @@ public final class BackgroundTask implements Runnable {
                             String errorEvent = Registry
                                     .getStr(
                                             1170);
-                            TaskHandler.post((Object) errorEvent);
+                            MapSync.post((Object) errorEvent);
                         }
                     } finally {
-                        TaskHandler.closeConnection(httpConnection);
-                        Toolkit.unregisterObjects(captured);
-                        Engine.endTransfer();
+                        MapSync.closeConnection(httpConnection);
+                        ResourceManager.unregisterObjects(captured);
+                        GameEngine.endTransfer();
                     }
                     break;
                 }
@@ -417,7 +417,7 @@ public final class BackgroundTask implements Runnable {
                     break;
                 }
                 case 14: {
-                    Toolkit.runWatchdog();
+                    ResourceManager.runWatchdog();
                     break;
                 }
                 case 15: {
@@ -425,15 +425,15 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            Engine.beginTransfer();
-                            httpConnection = NetClient.openConnection(url);
-                            Engine.countReceived(255);
+                            GameEngine.beginTransfer();
+                            httpConnection = GameMap.openConnection(url);
+                            GameEngine.countReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 throw new Throwable();
                             }
                             Buffer in = new Buffer(httpConnection);
-                            Engine.countReceivedData(in.data);
+                            GameEngine.countReceivedData(in.data);
                             // Runs under the images lock, the same lock getImage holds while it
                             // sets pendingImageKey, so the key is read after it is set.
                             synchronized (images) {
@@ -443,7 +443,7 @@ public final class BackgroundTask implements Runnable {
                                 // The raw response is saved to records under "upi" plus the key
                                 // before it is parsed, so getImage can later read it back from
                                 // storage.
-                                Toolkit
+                                ResourceManager
                                         .saveRecordsChunked(
                                                 recordName, in);
                                 try {
@@ -457,7 +457,7 @@ public final class BackgroundTask implements Runnable {
                                 // Cleared even when parsing fails, so the next getImage miss may
                                 // start a new download; a failed download clears it below.
                                 pendingImageKey = null;
-                                MapView.ready = true;
+                                Config.ready = true;
                             }
                         } catch (Throwable e) {
                             synchronized (images) {
@@ -465,13 +465,13 @@ public final class BackgroundTask implements Runnable {
                             }
                         }
                     } finally {
-                        TaskHandler.closeConnection(httpConnection);
-                        Engine.endTransfer();
+                        MapSync.closeConnection(httpConnection);
+                        GameEngine.endTransfer();
                     }
                     break;
                 }
                 case 16: {
-                    TaskHandler.fetchPlaces(
+                    MapSync.fetchPlaces(
                             text);
                     break;
                 }
@@ -480,30 +480,30 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            Engine.beginTransfer();
-                            httpConnection = NetClient.openConnection(downKey);
-                            Engine.countReceived(255);
+                            GameEngine.beginTransfer();
+                            httpConnection = GameMap.openConnection(downKey);
+                            GameEngine.countReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 throw new Throwable();
                             }
                             Buffer in = new Buffer(httpConnection);
-                            Engine.countReceivedData(in.data);
+                            GameEngine.countReceivedData(in.data);
                         } catch (Throwable e) {
                         }
                     } finally {
-                        TaskHandler.closeConnection(httpConnection);
-                        Engine.endTransfer();
+                        MapSync.closeConnection(httpConnection);
+                        GameEngine.endTransfer();
                     }
                     break;
                 }
                 case 18: {
-                    TaskHandler.loadRemoteList(
+                    MapSync.loadRemoteList(
                             taskArg);
                     break;
                 }
                 case 19: {
-                    NetClient.submitReport(
+                    GameMap.submitReport(
                             text);
                     break;
                 }
@@ -513,11 +513,11 @@ public final class BackgroundTask implements Runnable {
                         Object[] captured = null;
                         try {
                             try {
-                                Engine.beginTransfer();
-                                captured = Toolkit
+                                GameEngine.beginTransfer();
+                                captured = ResourceManager
                                         .loadObjects(371);
-                                httpConnection = NetClient.openConnection((String) callback[0]);
-                                Engine.countReceived(255);
+                                httpConnection = GameMap.openConnection((String) callback[0]);
+                                GameEngine.countReceived(255);
                                 if (httpConnection
                                         .getResponseCode() != 200) {
                                     throw new Throwable();
@@ -525,21 +525,21 @@ public final class BackgroundTask implements Runnable {
                                 Buffer in = new Buffer(
                                         httpConnection);
                                 long[] loadOpts = (long[]) callback[1];
-                                Engine.countReceivedData(in.data);
-                                ResourceKey.queuedItems = ItemReader
+                                GameEngine.countReceivedData(in.data);
+                                ResourceKey.queuedItems = ServerRecord
                                         .readItems(
                                                 in,
                                                 loadOpts[0],
                                                 loadOpts[1]);
-                                TaskHandler.post((Object) new TaskHandler(3,
+                                MapSync.post((Object) new MapSync(3,
                                         null));
                             } catch (Throwable e) {
                                 return;
                             }
                         } finally {
-                            TaskHandler.closeConnection(httpConnection);
-                            Toolkit.unregisterObjects(captured);
-                            Engine.endTransfer();
+                            MapSync.closeConnection(httpConnection);
+                            ResourceManager.unregisterObjects(captured);
+                            GameEngine.endTransfer();
                         }
                         break;
                     }
@@ -549,11 +549,11 @@ public final class BackgroundTask implements Runnable {
                         Object[] captured = null;
                         try {
                             try {
-                                Engine.beginTransfer();
-                                captured = Toolkit
+                                GameEngine.beginTransfer();
+                                captured = ResourceManager
                                         .loadObjects(370);
-                                httpConnection = NetClient.openConnection((String) callback[0]);
-                                Engine.countReceived(255);
+                                httpConnection = GameMap.openConnection((String) callback[0]);
+                                GameEngine.countReceived(255);
                                 if (httpConnection
                                         .getResponseCode() != 200) {
                                     throw new Throwable();
@@ -562,16 +562,16 @@ public final class BackgroundTask implements Runnable {
                                         httpConnection);
                                 int loadReason = ((Integer) callback[1])
                                         .intValue();
-                                Engine.countReceivedData(in.data);
-                                Dispatcher.process(
+                                GameEngine.countReceivedData(in.data);
+                                MapSync.process(
                                         in, loadReason);
                             } catch (Throwable e) {
                                 return;
                             }
                         } finally {
-                            TaskHandler.closeConnection(httpConnection);
-                            Toolkit.unregisterObjects(captured);
-                            Engine.endTransfer();
+                            MapSync.closeConnection(httpConnection);
+                            ResourceManager.unregisterObjects(captured);
+                            GameEngine.endTransfer();
                         }
                         break;
                     }
@@ -581,11 +581,11 @@ public final class BackgroundTask implements Runnable {
                         Object[] captured = null;
                         try {
                             try {
-                                Engine.beginTransfer();
-                                captured = Toolkit
+                                GameEngine.beginTransfer();
+                                captured = ResourceManager
                                         .loadObjects(370);
-                                httpConnection = NetClient.openConnection((String) callback[0]);
-                                Engine.countReceived(255);
+                                httpConnection = GameMap.openConnection((String) callback[0]);
+                                GameEngine.countReceived(255);
                                 if (httpConnection
                                         .getResponseCode() != 200) {
                                     throw new Throwable();
@@ -594,16 +594,16 @@ public final class BackgroundTask implements Runnable {
                                         httpConnection);
                                 Object loadValue = callback[1];
                                 Object loadContext = callback[2];
-                                Engine.countReceivedData(in.data);
-                                Dispatcher.processWithContext(
+                                GameEngine.countReceivedData(in.data);
+                                MapSync.processWithContext(
                                         in, loadValue, loadContext);
                             } catch (Throwable e) {
                                 return;
                             }
                         } finally {
-                            TaskHandler.closeConnection(httpConnection);
-                            Toolkit.unregisterObjects(captured);
-                            Engine.endTransfer();
+                            MapSync.closeConnection(httpConnection);
+                            ResourceManager.unregisterObjects(captured);
+                            GameEngine.endTransfer();
                         }
                         break;
                     }
@@ -613,11 +613,11 @@ public final class BackgroundTask implements Runnable {
                         Object[] captured = null;
                         try {
                             try {
-                                Engine.beginTransfer();
-                                captured = Toolkit
+                                GameEngine.beginTransfer();
+                                captured = ResourceManager
                                         .loadObjects(370);
-                                String loadUrl = Toolkit
-                                        .releaseBuffer(Toolkit
+                                String loadUrl = ResourceManager
+                                        .releaseBuffer(ResourceManager
                                                 .obtainBuffer()
                                                 .append(
                                                         Registry.getStr(
@@ -632,8 +632,8 @@ public final class BackgroundTask implements Runnable {
                                                 .append(
                                                         Registry.getStr(
                                                                 1163)));
-                                httpConnection = NetClient.openConnection(loadUrl);
-                                Engine.countReceived(255);
+                                httpConnection = GameMap.openConnection(loadUrl);
+                                GameEngine.countReceived(255);
                                 if (httpConnection
                                         .getResponseCode() != 200) {
                                     throw new Throwable();
@@ -643,9 +643,9 @@ public final class BackgroundTask implements Runnable {
                                 ProtocolSession
                                         target = (ProtocolSession) callback[0];
                                 long[] loadOpts = (long[]) callback[3];
-                                Engine.countReceivedData(in.data);
+                                GameEngine.countReceivedData(in.data);
                                 target
-                                        .deliverStatus((Region) ItemReader
+                                        .deliverStatus((Region) ServerRecord
                                                 .readItems(
                                                         in,
                                                         loadOpts[0],
@@ -653,7 +653,7 @@ public final class BackgroundTask implements Runnable {
                                                 .firstElement());
                                 // Success and failure both post the session; on failure the peer
                                 // gets the name and address from [1] and [2] instead.
-                                TaskHandler.postSession(
+                                MapSync.postSession(
                                         target);
                             } catch (Throwable e) {
                                 ProtocolSession
@@ -663,13 +663,13 @@ public final class BackgroundTask implements Runnable {
                                 target
                                         .handleAuthRequest(
                                                 targetName, targetIp);
-                                TaskHandler.postSession(
+                                MapSync.postSession(
                                         target);
                             }
                         } finally {
-                            TaskHandler.closeConnection(httpConnection);
-                            Toolkit.unregisterObjects(captured);
-                            Engine.endTransfer();
+                            MapSync.closeConnection(httpConnection);
+                            ResourceManager.unregisterObjects(captured);
+                            GameEngine.endTransfer();
                         }
                         break;
                     }
@@ -687,7 +687,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     public static final void init() {
-        TaskHandler.placeEntries = new Vector();
+        MapSync.placeEntries = new Vector();
         // Blocked names come from string 264 split on NUL characters.
         blockedNames = Lists.splitOn(Registry.getStr(264), '\0');
         try {
@@ -771,7 +771,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     private static String buildImageKey(String entryId) {
-        return Toolkit.releaseBuffer(Toolkit
+        return ResourceManager.releaseBuffer(ResourceManager
                 .obtainBuffer()
                 .append("upi")
                 .append(entryId));
@@ -790,7 +790,7 @@ public final class BackgroundTask implements Runnable {
             if ((image = (Image) images
                     .get(nodeName)) == null) {
                 try {
-                    Buffer stream = Toolkit
+                    Buffer stream = ResourceManager
                             .readRecords(buildImageKey(nodeName));
                     images.put(nodeName,
                             image = (Image) stream.readObject());
@@ -969,12 +969,12 @@ public final class BackgroundTask implements Runnable {
         (req = new Object[9])[0] = Registry.intToKey(1414745936);
         req[2] = contentType;
         // The form body is encoded with the platform's default charset.
-        req[3] = Toolkit.releaseBuffer(formData).getBytes();
+        req[3] = ResourceManager.releaseBuffer(formData).getBytes();
         return req;
     }
 
     private static String at_releaseQuery(StringBuffer queryBuf) {
-        return Toolkit.releaseBuffer(queryBuf);
+        return ResourceManager.releaseBuffer(queryBuf);
     }
 
     /**
@@ -996,33 +996,33 @@ public final class BackgroundTask implements Runnable {
             HttpConnection conn = null;
             try {
                 try {
-                    Engine.beginTransfer();
+                    GameEngine.beginTransfer();
                     String url = (String) req[5];
                     if (url == null) {
                         // Without a full URL in [5], the URL is string 973 followed by the query
                         // in [2].
-                        url = Toolkit.releaseBuffer(Toolkit
+                        url = ResourceManager.releaseBuffer(ResourceManager
                                 .obtainBuffer()
                                 .append(Registry
                                         .getStr(
                                                 973))
                                 .append(req[2]));
                     }
-                    conn = NetClient.openConnection(url);
+                    conn = GameMap.openConnection(url);
                     req = openRequest(req, conn);
                     return req;
                 } catch (ConnectionNotFoundException e) {
-                    return TaskHandler.buildGenericError(e);
+                    return MapSync.buildGenericError(e);
                 } catch (SecurityException e) {
-                    return TaskHandler.buildIoError(e);
+                    return MapSync.buildIoError(e);
                 } catch (IllegalArgumentException e) {
-                    return TaskHandler.buildNetworkError(e);
+                    return MapSync.buildNetworkError(e);
                 } catch (Throwable t) {
-                    return TaskHandler.buildParseError(t);
+                    return MapSync.buildParseError(t);
                 }
             } finally {
-                TaskHandler.closeConnection(conn);
-                Engine.endTransfer();
+                MapSync.closeConnection(conn);
+                GameEngine.endTransfer();
             }
         } catch (Throwable err) {
             throw rethrowUnchecked(err);
@@ -1044,7 +1044,7 @@ public final class BackgroundTask implements Runnable {
                     // request; no header is set while it is null.
                     setHeader(conn, 1003,
                             Registry.getAb().lastLink);
-                    Engine.countSent(255);
+                    GameEngine.countSent(255);
                     byte[] body;
                     // A body in [3] adds header 995 and is written before the response is read;
                     // the stream is closed in finally even if the write fails.
@@ -1052,20 +1052,20 @@ public final class BackgroundTask implements Runnable {
                     ) != null) {
                         setHeaderById(conn,
                                 995, 994);
-                        out = (OutputStream) TaskHandler
+                        out = (OutputStream) MapSync
                                 .track(((OutputConnection) conn)
                                         .openOutputStream());
                         out.write(body, 0,
                                 body.length);
-                        Engine
+                        GameEngine
                                 .countSent(body.length);
                     }
                     return readResponse(req, conn);
                 } catch (Throwable e) {
-                    return TaskHandler.buildTimeoutError(e);
+                    return MapSync.buildTimeoutError(e);
                 }
             } finally {
-                TaskHandler.closeOutput(out);
+                MapSync.closeOutput(out);
             }
         } catch (Throwable err) {
             throw rethrowUnchecked(err);
@@ -1127,10 +1127,10 @@ public final class BackgroundTask implements Runnable {
             }
             // The status line is built as code, a space, then the message, e.g. "200 OK"; the body
             // buffer is read from the connection even when the code is not 200.
-            return TaskHandler
+            return MapSync
                     .buildOkResult(
                             code,
-                            Toolkit.releaseBuffer(Toolkit
+                            ResourceManager.releaseBuffer(ResourceManager
                                     .obtainBuffer()
                                     .append(code)
                                     .append(' ')
@@ -1140,7 +1140,7 @@ public final class BackgroundTask implements Runnable {
         } catch (Throwable err) {
             // Any failure reading the status, message or body becomes an error result instead of
             // propagating.
-            return TaskHandler.buildAuthError(err);
+            return MapSync.buildAuthError(err);
         }
     }
 

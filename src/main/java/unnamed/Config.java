@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The map view state (screen 6 / 1739), all static. MapState and MapView are other names of it.
+ * The map view state (screen 6 / 1739), all static.
  * The centre is in map units (x = longitude, y = latitude); the zoom level is slot 39.
  */
 class Config {
-    /** Map centre; also read as MapState.centerX/centerY. */
+    /** Map centre; also read as Config.centerX/centerY. */
     public static long centerX;
     public static long centerY;
     /** The centre projected at the current level (GameEngine.project). */
@@ -69,7 +69,7 @@ class Config {
         changed = true;
     }
 
-    /** Same as focus: the first point of a loaded route (BackgroundTask task 11, as MapView). */
+    /** Same as focus: the first point of a loaded route (BackgroundTask task 11). */
     public static final void setRange(long x, long y) { focus(x, y); }
 
     /** The zoom level (slot 39), kept to the levels the projection knows (0-17); the centre is projected again. */

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Screen registry and the screen stack. Screens are built from the int screen definitions of the
  * slot table; the stack of shown screens is the Vector in slot 1434, the top frame is the
- * current screen. Also called Screens.
+ * current screen.
  */
 class Factory {
 

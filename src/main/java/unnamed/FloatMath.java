@@ -1,12 +1,10 @@
 package unnamed;
 
 /**
- * Double arithmetic on raw IEEE-754 bit patterns held in longs (Fixed is another name). CLDC 1.1
- * has double but its Math lacks exp, log, pow and atan, which are worked out here by series.
+ * Double arithmetic on raw IEEE-754 bit patterns held in longs. CLDC 1.1 has double but its Math
+ * lacks exp, log, pow and atan, which are worked out here by series.
  */
 class FloatMath {
-	FloatMath() {
-	}
 
 	private static final double LN2 = 0.6931471805599453;
 

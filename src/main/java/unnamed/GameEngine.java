@@ -3821,7 +3821,7 @@ public class GameEngine {
     /** Set by command 163 (CommandDispatcher) together with slots 1673/1674; nothing reads it yet. */
     public static boolean autoConnect;
 
-    // Packet builders: framing A for a ProtocolSession, framing B for a Client.
+    // Buffer builders: framing A for a ProtocolSession, framing B for a Client.
     public static final Buffer createPacket(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
     public static final Buffer buildRequest(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
     public static final Buffer packet(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }

@@ -86,13 +86,13 @@ public class MapSync {
     }
 
     public static final Buffer buildRenameRequest(Client user, Widget node, String newKey) {
-        Buffer env = Engine.wrap(user, 4888, new Buffer().putName(node.name3).putValue(newKey).putByte(0));
+        Buffer env = GameEngine.wrap(user, 4888, new Buffer().putName(node.name3).putValue(newKey).putByte(0));
         return env;
     }
 
     public static final Buffer buildQueryRequest(Client user, int column) {
         Buffer inner = new Buffer().putByte(1).putByte(16).putShort(14).putInt(user.localId).putShort(2000).putByte(0).putShort(1202).putInt(column);
-        Buffer env = Engine.wrap(user, 5378, inner);
+        Buffer env = GameEngine.wrap(user, 5378, inner);
         return user.track(new Object[]{env, ResourceKey.boxSmallInt(7), ResourceKey.boxSmallInt(column)});
     }
 
@@ -131,7 +131,7 @@ public class MapSync {
                 } catch (Throwable ignored) {
                 }
                 // Playback is stopped again by checkPlayerTimeout after this delay.
-                Engine.setTimer(6, 10000L);
+                GameEngine.setTimer(6, 10000L);
             } catch (Throwable ignored) {
             }
         }
@@ -166,7 +166,7 @@ public class MapSync {
      */
     public static final void checkPlayerTimeout() {
         boolean timedOut = false;
-        long[] jobs = Engine.timers;
+        long[] jobs = GameEngine.timers;
         long due = jobs[6];
         if (due != 0L) {
             long now = System.currentTimeMillis();
@@ -192,15 +192,15 @@ public class MapSync {
         String url = (String) urlObj;
         HttpConnection conn = null;
         try {
-            Engine.beginRequest();
+            GameEngine.beginRequest();
             conn = GameMap.openConnection(url);
-            Engine.clearGroupDefaults();
+            GameEngine.clearGroupDefaults();
             int code = conn.getResponseCode();
             if (code != 200) {
                 throw new Throwable();
             }
             Buffer resp = new Buffer(conn);
-            Engine.setGroupZeta(resp.length);
+            GameEngine.setGroupZeta(resp.length);
             XmlParser parser = new XmlParser();
             XmlElement xml = parser.parse(resp.readAllText());
             boolean sawRoot = false;
@@ -241,7 +241,7 @@ public class MapSync {
             post(message);
         } finally {
             closeConnection(conn);
-            Engine.endRequest();
+            GameEngine.endRequest();
         }
     }
 
@@ -253,7 +253,7 @@ public class MapSync {
             ResourceKey.notifyUser(0);
         }
         if (notifyFleet) {
-            int shown = Engine.screenDepth();
+            int shown = GameEngine.screenDepth();
             if (shown > 1 || !Registry.isInForeground()) {
                 String message;
                 if (from != null && subject != null) {
@@ -288,8 +288,8 @@ public class MapSync {
             boolean hasSummary = count > 0;
             boolean hasInbox = from != null && subject != null;
             if (hasSummary || hasInbox) {
-                Engine.wake();
-                Engine.selectAccount(protocol);
+                GameEngine.wake();
+                GameEngine.selectAccount(protocol);
                 boolean logDisp = Registry.getBool(90);
                 if (logDisp) {
                     Vector out = Registry.getVector(1406);
@@ -334,7 +334,7 @@ public class MapSync {
         buf.putTag(592).putInt(Registry.getInt(251));
         buf.putTag(573).putInt(Registry.getInt(250));
 
-        Vector fleet = Engine.collectAllVisible();
+        Vector fleet = GameEngine.collectAllVisible();
         int i = fleet.size();
         while (--i >= 0) {
             buf.putTag(816);
@@ -448,7 +448,7 @@ public class MapSync {
         Vector carrier = source;
         int count = carrier.size();
 
-        LayerTree tree = Screens.createList(4589);
+        LayerTree tree = Factory.createList(4589);
         Vector labels = new Vector();
         layerNames = labels;
         int j = 0;
@@ -462,7 +462,7 @@ public class MapSync {
             j++;
         }
         layerTree = tree;
-        Screens.show(tree);
+        Factory.show(tree);
     }
 
     /**
@@ -505,7 +505,7 @@ public class MapSync {
 
         String payload = root.toString();
         Buffer req = new Buffer().putString("geo-list").putString(payload);
-        Buffer env = Engine.wrap(protocol, 4181, req);
+        Buffer env = GameEngine.wrap(protocol, 4181, req);
         protocol.flush(env);
 
         // Mode 3 also publishes the visibility, after the list has been sent.
@@ -642,39 +642,39 @@ public class MapSync {
     }
 
     public static final void sendMapBounds() {
-        long lat0 = MapState.projectedY, lon0 = MapState.projectedX;
-        long w = MapState.height, h2 = MapState.width;
+        long lat0 = Config.projectedY, lon0 = Config.projectedX;
+        long w = Config.height, h2 = Config.width;
 
         Buffer b = new Buffer();
         b.appendText(468);
-        b.append(Pool.formatLatitude((long) Engine.scale((int) (lat0 - w / 2), Registry.getInt(39))));
+        b.append(Pool.formatLatitude((long) GameEngine.scale((int) (lat0 - w / 2), Registry.getInt(39))));
         b.appendPacked(67282515487782L);
-        b.append(Pool.formatLongitude((long) Engine.scale((int) (lon0 - h2 / 2), Registry.getInt(39))));
+        b.append(Pool.formatLongitude((long) GameEngine.scale((int) (lon0 - h2 / 2), Registry.getInt(39))));
         b.appendPacked(67286910200870L);
-        b.append(Pool.formatLatitude((long) Engine.scale((int) (lat0 + w / 2), Registry.getInt(39))));
+        b.append(Pool.formatLatitude((long) GameEngine.scale((int) (lat0 + w / 2), Registry.getInt(39))));
         b.appendPacked(67286810455078L);
-        b.append(Pool.formatLongitude((long) Engine.scale((int) (lon0 + h2 / 2), Registry.getInt(39))));
+        b.append(Pool.formatLongitude((long) GameEngine.scale((int) (lon0 + h2 / 2), Registry.getInt(39))));
         b.appendText(469);
 
         // Counts 128-unit tiles across the view, with one tile of margin on each side. For example
         // a height of 300 gives 300 / 128 + 2 = 4 rows.
         long rows = w / 128 + 2;
         long cols = h2 / 128 + 2;
-        long innerArea = Fixed.fromLong(rows * cols);
+        long innerArea = FloatMath.fromLong(rows * cols);
         int zoom = Registry.getInt(39);
-        long width = Engine.scale((int) (lat0 + w / 2), zoom) - Engine.scale((int) (lat0 - w / 2), zoom);
-        long outerArea = Fixed.fromLong(width * (Engine.scale((int) (lon0 + h2 / 2), zoom) - Engine.scale((int) (lon0 - h2 / 2), zoom)));
+        long width = GameEngine.scale((int) (lat0 + w / 2), zoom) - GameEngine.scale((int) (lat0 - w / 2), zoom);
+        long outerArea = FloatMath.fromLong(width * (GameEngine.scale((int) (lon0 + h2 / 2), zoom) - GameEngine.scale((int) (lon0 - h2 / 2), zoom)));
         // ratio = 2.5 * tiles / scaled area, in fixed point; it fails if the scaled width or
         // height is zero, because outerArea is then zero.
-        long ratio = Fixed.divide(Fixed.multiply(Fixed.parse("2.5"), innerArea), outerArea);
+        long ratio = FloatMath.divide(FloatMath.multiply(FloatMath.parse("2.5"), innerArea), outerArea);
 
-        b.append(Fixed.format(ratio, 100));
+        b.append(FloatMath.format(ratio, 100));
         // The viewport stored here matches the bounds just written into the request, so later
         // reads agree with what was sent.
-        Viewport.minX = Engine.scale((int) (lon0 - h2 / 2), Registry.getInt(39));
-        Viewport.minY = Engine.scale((int) (lat0 - w / 2), Registry.getInt(39));
-        Viewport.maxX = Engine.scale((int) (lon0 + h2 / 2), Registry.getInt(39));
-        Viewport.maxY = Engine.scale((int) (lat0 + w / 2), Registry.getInt(39));
+        Viewport.minX = GameEngine.scale((int) (lon0 - h2 / 2), Registry.getInt(39));
+        Viewport.minY = GameEngine.scale((int) (lat0 - w / 2), Registry.getInt(39));
+        Viewport.maxX = GameEngine.scale((int) (lon0 + h2 / 2), Registry.getInt(39));
+        Viewport.maxY = GameEngine.scale((int) (lat0 + w / 2), Registry.getInt(39));
         Viewport.level = Registry.getInt(39);
 
         Buffer out = b;
@@ -848,7 +848,7 @@ public class MapSync {
         inner.putByte(lock);
         inner.putByte(kind);
         inner.putByte(0);
-        Buffer env = Engine.wrap(user, 4872, inner);
+        Buffer env = GameEngine.wrap(user, 4872, inner);
         return user.track(new Object[]{env, ResourceKey.boxSmallInt(18), node, ResourceKey.boxSmallInt(kind), ResourceKey.boxSmallInt(lock)});
     }
 
@@ -856,7 +856,7 @@ public class MapSync {
         Buffer inner = new Buffer().putKey(node.name3);
         inner.putByte(0).putByte(prev);
         inner.putByte(next).putByte(0);
-        Buffer env = Engine.wrap(user, 4874, inner);
+        Buffer env = GameEngine.wrap(user, 4874, inner);
         return user.track(new Object[]{env, ResourceKey.boxSmallInt(19), node, ResourceKey.boxSmallInt(next)});
     }
 
@@ -889,8 +889,8 @@ public class MapSync {
         lastUpdate = System.currentTimeMillis();
         Vector ids = BackgroundTask.idsOfKind(1);
         Vector parts = ids;
-        long received = MapState.bytesIn;
-        long sent = MapState.bytesOut;
+        long received = Config.bytesIn;
+        long sent = Config.bytesOut;
         int i = parts.size();
         StringBuffer sb = Pool.buffer();
         while (--i >= 0) {
@@ -924,15 +924,15 @@ public class MapSync {
     public static final void fetchPlaces(String url) {
         HttpConnection conn = null;
         try {
-            Engine.beginRequest();
+            GameEngine.beginRequest();
             conn = GameMap.openConnection(url);
-            Engine.setProgress(255);
+            GameEngine.setProgress(255);
             int code = conn.getResponseCode();
             if (code != 200) {
                 throw new Throwable();
             }
             Buffer resp = new Buffer(conn);
-            Engine.addPlacesTraffic(resp.length);
+            GameEngine.addPlacesTraffic(resp.length);
             Vector rows = Utils.splitLines(resp.readAllText(), '\n', '\r');
             placeEntries.removeAllElements();
 
@@ -966,7 +966,7 @@ public class MapSync {
         } catch (Throwable e) {
         } finally {
             closeConnection(conn);
-            Engine.endRequest();
+            GameEngine.endRequest();
         }
     }
 
@@ -1058,7 +1058,7 @@ public class MapSync {
      * body must not be null, because its size is counted as traffic.
      */
     public static final Object[] buildOkResult(int code, String text, Buffer body) {
-        Engine.addResultTraffic(body.length);
+        GameEngine.addResultTraffic(body.length);
         return buildResultRecord(0, text, code, body);
     }
 
@@ -1113,7 +1113,7 @@ public class MapSync {
         }
 
         Vector sorted = candidates;
-        Engine.sortVector(sorted);
+        GameEngine.sortVector(sorted);
 
         int idx = 0;
         while (idx < sorted.size()) {
@@ -1167,7 +1167,7 @@ public class MapSync {
 
     public static final void storeResponse(Object[] resp) {
         ProtocolSession con = Registry.getB();
-        Engine.selectAccount(con);
+        GameEngine.selectAccount(con);
         Object[] stored = BackgroundTask.submit(resp);
         Registry.slots[1433] = stored;
     }
@@ -1206,10 +1206,10 @@ public class MapSync {
     public static final int validateResponse(Object[] rec) {
         Object result = null;
         Registry.clearSlot(1519);
-        if (!isSuccess(rec)) return Engine.fail(968);
+        if (!isSuccess(rec)) return GameEngine.fail(968);
         result = extractResult(rec);
-        if (result == null) return Engine.fail(969);
-        if (!Data.isValid(result)) return Engine.fail(970);
+        if (result == null) return GameEngine.fail(969);
+        if (!Data.isValid(result)) return GameEngine.fail(970);
         Registry.slots[1519] = result;
         return 0;
     }
@@ -1319,7 +1319,7 @@ public class MapSync {
                     // Replies to the sender with the stamp and the session's current sequence, but
                     // only when non-empty text was found.
                     if (len > 0) {
-                        user.send(Engine.wrap(user, 1035, new Buffer().putLong(stamp).putByte(2).putName(sender).appendText(1020).putShort(user.currentSequence()).appendText(1021)));
+                        user.send(GameEngine.wrap(user, 1035, new Buffer().putLong(stamp).putByte(2).putName(sender).appendText(1020).putShort(user.currentSequence()).appendText(1021)));
                     }
                 }
                 break;

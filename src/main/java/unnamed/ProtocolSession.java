@@ -57,7 +57,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
          for(int i = 0; i < groupTotal; ++i) {
             Vector target = this.groups2;
-            Channel channel = new Channel();
+            Roster channel = new Roster();
             channel.tier = snapshot.readString((String)null);
             channel.index = snapshot.readInt();
             channel.priority = snapshot.readInt();
@@ -68,7 +68,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             for(int k = 0; k < keyCount; ++k) {
                String key;
                channel.keys.addElement(key = snapshot.readString());
-               channel.items.put(key, new ChannelItem(snapshot, key));
+               channel.items.put(key, new ItemInfo(snapshot, key));
             }
 
             target.addElement(channel);
@@ -79,7 +79,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             throw new Throwable();
          }
 
-         // Called with false, so a new default Channel is always appended after the restored ones,
+         // Called with false, so a new default folder is always appended after the restored ones,
          // taking the lowest free order number.
          this.ensureDefaultGroup(false);
       } catch (Throwable e) {
@@ -150,10 +150,10 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                out.writeInt(count - 1);
 
                for(int i = 0; i < count; ++i) {
-                  Channel channel;
+                  Roster channel;
                   // The last group is compared by reference, so only that exact object is left
                   // out, never an equal copy.
-                  if ((channel = (Channel)this.groups2.elementAt(i)) != this.lastGroup()) {
+                  if ((channel = (Roster)this.groups2.elementAt(i)) != this.lastGroup()) {
                      channel.writeTo(out);
                   }
                }
@@ -320,7 +320,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                // When setting 105 is on, the version is -1 and the extra capability block is left
                // out, written as null.
                int version = (plain = SlotStore.getBool(105)) ? -1 : 22;
-               this.flushStream(GameEngine.createPacket(this, 4216, loginData.writeInt(version).writeBuffer(plain ? null : new Buffer().writeField(1051).appendEntry(2229762).writeField(1052).writeCount(19).appendChar(34).toBlock()).writeField(498).writeString(Dispatcher.buildEmptyPayload()).writeBuffer(Dispatcher.buildSessionRequest(this))));
+               this.flushStream(GameEngine.createPacket(this, 4216, loginData.writeInt(version).writeBuffer(plain ? null : new Buffer().writeField(1051).appendEntry(2229762).writeField(1052).writeCount(19).appendChar(34).toBlock()).writeField(498).writeString(MapSync.buildEmptyPayload()).writeBuffer(MapSync.buildSessionRequest(this))));
                this.state = 6;
                break;
             }
@@ -377,7 +377,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   if (SlotStore.getStr(492).equals(key = packet.readString())) {
                      this.setDisplayName(packet.readString((String)null));
                   } else if (SlotStore.getStr(1044).equals(key)) {
-                     Dispatcher.showInfo(this, Bytes.asText((Object)packet.readString((String)null)), null, null);
+                     MapSync.showInfo(this, Bytes.asText((Object)packet.readString((String)null)), null, null);
                   } else if (SlotStore.getStr(493).equals(key)) {
                      // skips what is left of the block after its known fields
                      packet.skip(packet.readInt() - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + (packet.readString((String)null).length() << 1)) - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + packet.readString().length()));
@@ -518,7 +518,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                }
                break;
             case 4168:
-               Dispatcher.showFlags(this, packet.readInt(), packet.readValue(), packet.readValue());
+               MapSync.showFlags(this, packet.readInt(), packet.readValue(), packet.readValue());
                break;
             case 4180: {
                String key = packet.readString();
@@ -602,7 +602,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   GameEngine.currentState = this;
                   // The screen is refreshed at once only when at most one session exists.
                   if (GameEngine.countEntries() <= 1) {
-                     Dispatcher.refresh();
+                     MapSync.refresh();
                   }
                }
                break;
@@ -1225,9 +1225,9 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
       for(int i = 0; i < size; ++i) {
          Object item = ((Vector)list).elementAt(i);
-         Channel channel;
+         Roster channel;
          if ((channel = this.findGroupById(Codec.getIntAt(item, 1377))) == null) {
-            this.groups2.addElement(new Channel(item));
+            this.groups2.addElement(new Roster(item));
          } else {
             channel.readFrom(item);
          }
@@ -1247,44 +1247,44 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             Enumeration all = this.groups2.elements();
 
             while(all.hasMoreElements()) {
-               if (((Channel)all.nextElement()).priority == order) {
+               if (((Roster)all.nextElement()).priority == order) {
                   taken = true;
                }
             }
          } while(taken);
 
-         this.groups2.addElement(new Channel(order));
+         this.groups2.addElement(new Roster(order));
       }
    }
 
-   public final Channel findGroupById(int order) {
+   public final Roster findGroupById(int order) {
       Enumeration all = this.groups2.elements();
 
-      Channel channel;
+      Roster channel;
       do {
          if (!all.hasMoreElements()) {
             return null;
          }
-      } while((channel = (Channel)all.nextElement()).priority != order);
+      } while((channel = (Roster)all.nextElement()).priority != order);
 
       return channel;
    }
 
-   public final Channel lastGroup() {
+   public final Roster lastGroup() {
       // Throws if groups2 is empty; buildSnapshot calls it only after at least three groups are
       // counted.
-      return (Channel)this.groups2.lastElement();
+      return (Roster)this.groups2.lastElement();
    }
 
-   public final Channel findGroupByName(String key) {
+   public final Roster findGroupByName(String key) {
       Enumeration all = this.groups2.elements();
 
-      Channel channel;
+      Roster channel;
       do {
          if (!all.hasMoreElements()) {
             return null;
          }
-      } while(!(channel = (Channel)all.nextElement()).hasKey(key));
+      } while(!(channel = (Roster)all.nextElement()).hasKey(key));
 
       return channel;
    }
@@ -1293,8 +1293,8 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       int i = this.groupCount2();
 
       while(--i >= 0) {
-         Channel channel;
-         if ((channel = (Channel)this.groups2.elementAt(i)).hasKey(key)) {
+         Roster channel;
+         if ((channel = (Roster)this.groups2.elementAt(i)).hasKey(key)) {
             channel.keys.removeElement(key);
             channel.queued.removeElement(key);
             channel.items.remove(key);
@@ -1306,21 +1306,21 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
    }
 
-   public final Channel defaultGroup() {
-      Channel channel;
+   public final Roster defaultGroup() {
+      Roster channel;
       // The group labelled by 1385 is used first, then 1380; either may be missing, giving null.
       return (channel = this.findGroupByLabel(SlotStore.getStr(1385))) != null ? channel : this.findGroupByLabel(SlotStore.getStr(1380));
    }
 
-   private Channel findGroupByLabel(String name) {
+   private Roster findGroupByLabel(String name) {
       Enumeration all = this.groups2.elements();
 
-      Channel channel;
+      Roster channel;
       do {
          if (!all.hasMoreElements()) {
             return null;
          }
-      } while(!(channel = (Channel)all.nextElement()).tier.equals(name));
+      } while(!(channel = (Roster)all.nextElement()).tier.equals(name));
 
       return channel;
    }
@@ -1445,7 +1445,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                ContactRecord dialog;
                (dialog = ContactRecord.forEntity(this)).setPrefix(value);
                SlotStore.slots[1483] = dialog;
-               Dispatcher.post(new Dispatcher(5, null));
+               MapSync.post(new MapSync(5, null));
             }
          }
       }

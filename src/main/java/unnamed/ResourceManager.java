@@ -63,7 +63,7 @@ public class ResourceManager {
 				pos += Globals.text(1231 + tagIdx).length() - 1;
 			}
 		}
-		request[0] = Engine.packet(peer, 4104, body.putString(releaseBuffer(sb)).putInt(0));
+		request[0] = GameEngine.packet(peer, 4104, body.putString(releaseBuffer(sb)).putInt(0));
 		request[1] = ResourceKey.boxSmallInt(10);
 		request[2] = group;
 		request[3] = new Long(cursor);
@@ -92,7 +92,7 @@ public class ResourceManager {
 		}
 		Vector sig;
 		(sig = obtainVector()).addElement(merged);
-		Platform.storeResponse(
+		MapSync.storeResponse(
 			BackgroundTask.newPostRequest(
 				Globals.text(941),
 				obtainBuffer()
@@ -111,12 +111,12 @@ public class ResourceManager {
 
 	public static final int syncFlags() {
 		Object[] session;
-		if ((session = BackgroundTask.getResult(Platform.takeResponse())) != null) {
+		if ((session = BackgroundTask.getResult(MapSync.takeResponse())) != null) {
 			int code;
-			if ((code = Platform.validateResponse(session)) != 0) {
+			if ((code = MapSync.validateResponse(session)) != 0) {
 				return code;
 			} else {
-				Object flags = Platform.takeValidated();
+				Object flags = MapSync.takeValidated();
 				int i = ((Vector)flags).size();
 				while (--i >= 0) {
 					Object entry = Nodes.item(flags, i);
@@ -175,19 +175,19 @@ public class ResourceManager {
 				}
 			}
 		}
-		Screens.select(Screens.select(2925));
+		Factory.select(Factory.select(2925));
 	}
 
 	public static final int validateAndSubmit() {
 		Ui.hideProgress();
 		String prefix_ = Globals.getString(1454);
 		String subject;
-		if ((subject = getCurrentName()).length() == 0) return Engine.error(298);
+		if ((subject = getCurrentName()).length() == 0) return GameEngine.error(298);
 		if (!isSupported(subject) && !containsAnyListed(subject, 732)) subject = subject + Util.split(Globals.text(731), '\u0000').elementAt(Globals.getInt(1639));
-		if (!isValidName(subject)) return Engine.error(571);
+		if (!isValidName(subject)) return GameEngine.error(571);
 		int addrCheck;
-		if (0 != (addrCheck = Engine.addContactEntry(0, Globals.getAb(), subject, prefix_))) return Engine.error(addrCheck);
-		Engine.applyResult(Engine.findContactByName(subject));
+		if (0 != (addrCheck = GameEngine.addContactEntry(0, Globals.getAb(), subject, prefix_))) return GameEngine.error(addrCheck);
+		GameEngine.applyResult(GameEngine.findContactByName(subject));
 		return 0;
 	}
 
@@ -220,10 +220,10 @@ public class ResourceManager {
 			while (true) {
 				Thread.sleep(3072L);
 				// leaves the loop once the engine shuts down
-				if (Engine.shuttingDown) throw new Throwable();
+				if (GameEngine.shuttingDown) throw new Throwable();
 				if (System.currentTimeMillis() - Globals.getLong(236) >= 7200000L) {
 					boolean stale = false;
-					Vector dispatchers = Engine.collectAll();
+					Vector dispatchers = GameEngine.collectAll();
 					for (int i = dispatchers.size(); --i >= 0;) {
 						ContactRoster dispatcher;
 						if (!(dispatcher = (ContactRoster)dispatchers.elementAt(i)).isConnected()) continue;
@@ -269,7 +269,7 @@ public class ResourceManager {
 				Thread.sleep(100L);
 				pipe.readInto(reply);
 			} while ((available = reply.length) == 0);
-			Engine.countTraffic(available);
+			GameEngine.countTraffic(available);
 			StringBuffer sb = obtainBuffer();
 			while (available-- > 0) {
 				char nextChar;
@@ -287,7 +287,7 @@ public class ResourceManager {
 			String name = Globals.text(288);
 			ProtocolSession dispatcher = new ProtocolSession(-1, name, name);
 			dispatcher.connection = pipe;
-			dispatcher.flushStream(Engine.buildLoginPacket(dispatcher));
+			dispatcher.flushStream(GameEngine.buildLoginPacket(dispatcher));
 			Buffer resp = new Buffer();
 			Buffer body;
 			do {
@@ -297,15 +297,15 @@ public class ResourceManager {
 			if (body.getInt(12) == 4098) {
 				recordTimestamp();
 				dispatcher.flushStream(
-					Engine.packet(
+					GameEngine.packet(
 						dispatcher,
 						4216,
 						new Buffer()
 							.put(dispatcher.name)
 							.put(dispatcher.label)
 							.putInt(507)
-							.put(Platform.buildEmptyPayload())
-							.writeBuffer(Platform.buildSessionRequest(dispatcher))
+							.put(MapSync.buildEmptyPayload())
+							.writeBuffer(MapSync.buildSessionRequest(dispatcher))
 					)
 				);
 				Thread.sleep(5000L);
@@ -324,7 +324,7 @@ public class ResourceManager {
 			try {
 				byte[] tmp_;
 				data_.put(
-					tmp_ = (recordStore = Platform.openStore(
+					tmp_ = (recordStore = MapSync.openStore(
 						recordStoreName(key, seq_++),
 						false
 					)
@@ -334,7 +334,7 @@ public class ResourceManager {
 			} catch (Throwable e) {
 				break;
 			} finally {
-				Platform.closeStore(recordStore);
+				MapSync.closeStore(recordStore);
 			}
 		}
 		return data_;
@@ -357,7 +357,7 @@ public class ResourceManager {
 			} else {
 				try {
 					byte[] src_ = text.compact().data;
-					recordStore_ = Platform.openStore(key, true);
+					recordStore_ = MapSync.openStore(key, true);
 					if (recordStore_.getNumRecords() == 0) recordStore_.addRecord(src_, 0, size_);
 					else recordStore_.setRecord(1, src_, 0, size_);
 					String[] recordNames_ = RecordStore.listRecordStores();
@@ -368,7 +368,7 @@ public class ResourceManager {
 					}
 				} catch (Throwable e) {
 				} finally {
-					Platform.closeStore(recordStore_);
+					MapSync.closeStore(recordStore_);
 				}
 			}
 			text.release();
@@ -399,7 +399,7 @@ public class ResourceManager {
 			try {
 				RecordStore.deleteRecordStore(recordStoreName);
 			} catch (Throwable e) {}
-			recordStore_ = Platform.openStore(recordStoreName, true);
+			recordStore_ = MapSync.openStore(recordStoreName, true);
 			int freeSpace = recordStore_.getSizeAvailable() - 128;
 			int chunkSize = 2048;
 			int chunkLength = Util.min(remaining, Util.max(freeSpace, chunkSize));
@@ -410,7 +410,7 @@ public class ResourceManager {
 			int tmp_ = remaining;
 			return tmp_;
 		} finally {
-			Platform.closeStore(recordStore_);
+			MapSync.closeStore(recordStore_);
 		}
 	}
 
@@ -425,10 +425,10 @@ public class ResourceManager {
 
 	public static final int refreshEntries() {
 		Object[] session;
-		if ((session = BackgroundTask.getResult(Platform.takeResponse())) != null) {
+		if ((session = BackgroundTask.getResult(MapSync.takeResponse())) != null) {
 			int code;
-			if ((code = Platform.validateResponse(session)) != 0) return code;
-			Object acl = Platform.takeValidated();
+			if ((code = MapSync.validateResponse(session)) != 0) return code;
+			Object acl = MapSync.takeValidated();
 			ProtocolSession dispatcher = Globals.getSession();
 			for (int i = 0, len = ((Vector)acl).size(); i < len; ++i) {
 				ItemInfo slot_view;
@@ -538,7 +538,7 @@ public class ResourceManager {
 		for (int i = 0; i < 2; i++) {
 			list.putString(names[i]);
 		}
-		parts[0] = Engine.packet(dispatcher, 4121, body.put(list.toArray()).putInt(0));
+		parts[0] = GameEngine.packet(dispatcher, 4121, body.put(list.toArray()).putInt(0));
 		parts[1] = ResourceKey.boxSmallInt(9);
 		parts[2] = cmdStr;
 		parts[3] = hint;
@@ -855,7 +855,7 @@ public class ResourceManager {
 		}
 	}
 
-	public static final Object[] loadObjects(int keyId) { return registerObjects(Engine.loadArray(Globals.text(keyId))); }
+	public static final Object[] loadObjects(int keyId) { return registerObjects(GameEngine.loadArray(Globals.text(keyId))); }
 
 	public static final Object[] registerObjects(Object[] objects) {
 		if (objects == null) return objects;

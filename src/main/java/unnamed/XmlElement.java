@@ -610,7 +610,7 @@ public final class XmlElement {
          String k = (String)keyParts.elementAt(i);
          String v = (String)valueParts.elementAt(i);
          ++i;
-         String[] pair = Diagnostics.makeStringArray(k, v);
+         String[] pair = GameEngine.makeStringArray(k, v);
          addIfAbsent(out, pair);
       }
 
@@ -747,9 +747,9 @@ public final class XmlElement {
 
       try {
          try {
-            Diagnostics.acquireSync();
+            GameEngine.acquireSync();
             conn = GameMap.openConnection((String)params[2]);
-            Diagnostics.onConnected();
+            GameEngine.onConnected();
             int status = conn.getResponseCode();
             // A non-200 status becomes a Throwable with the status as its message, so callers see
             // it in params[0].
@@ -758,7 +758,7 @@ public final class XmlElement {
             }
 
             Buffer buf = new Buffer(conn);
-            Diagnostics.setGroupZeta(buf.length);
+            GameEngine.setGroupZeta(buf.length);
             // Modes 0 and 2 parse an XML reply; mode 1 stores the raw body.
             int mode = (Integer)params[1];
             switch(mode) {
@@ -783,7 +783,7 @@ public final class XmlElement {
       } finally {
          // The connection is closed and the end hook runs on every path, including errors.
          MapSync.closeConnection(conn);
-         Diagnostics.releaseSync();
+         GameEngine.releaseSync();
       }
 
    }

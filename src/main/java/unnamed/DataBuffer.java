@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Another name of Buffer. */
-class DataBuffer extends Buffer {
-}

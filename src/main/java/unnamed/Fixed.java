@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Another name of FloatMath. */
-final class Fixed extends FloatMath {
-}

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** ItemReader = ServerRecord (readItems). */
-final class ItemReader extends ServerRecord {
-    private ItemReader() { }
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Another name of GameMap (its network statics). */
-class NetClient extends GameMap {
-}

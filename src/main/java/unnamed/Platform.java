@@ -1,8 +1,0 @@
-package unnamed;
-
-/** Another name of MapSync. */
-class Platform extends MapSync {
-    private Platform() {
-        super(0, null);
-    }
-}

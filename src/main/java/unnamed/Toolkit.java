@@ -1,4 +1,0 @@
-package unnamed;
-
-/** Another name of ResourceManager (pools, record stores, status registry). */
-final class Toolkit extends ResourceManager { private Toolkit() { super(null, 0); } }
