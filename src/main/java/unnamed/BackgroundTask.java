@@ -159,12 +159,12 @@ public final class BackgroundTask implements Runnable {
                         item[4] = result;
                         break;
                     }
-                    // A failed call or a body RouteData rejects both trigger one challenge round,
+                    // A failed call or a body Codec rejects both trigger one challenge round,
                     // then one retry.
                     if (!MapSync
                             .isSuccess(result)
-                            || !RouteData.isValid(
-                                    RouteData.extract(((Buffer) result[3]).toByteArray()))) {
+                            || !Codec.isValid(
+                                    Codec.parse(new Buffer(((Buffer) result[3]).toByteArray())))) {
                         // Marking item[8] with the array itself makes the retry below return its
                         // result directly instead of starting another challenge.
                         item[8] = item;
@@ -373,26 +373,26 @@ public final class BackgroundTask implements Runnable {
                             }
                             Buffer in = new Buffer(httpConnection);
                             GameEngine.countReceivedData(in.data);
-                            RouteData
+                            Codec
                                     .loadFromBuffer(in);
                             // The range is set from the first two ints of the first point of the
                             // first route; an empty route array falls back to 0 for both.
-                            int flag = RouteData.queue
+                            int flag = Codec.queue
                                     .size() > 0 ? 1 : 0;
                             if (flag != 0) {
-                                RouteData.setFlag(
+                                Codec.setFlag(
                                         true);
                                 Object[] firstRoute;
                                 Object[] firstRouteAgain;
                                 Config
                                         .setRange(
-                                                RouteData.queue.size() > 0
-                                                        && (firstRoute = (Object[]) ((Object[]) RouteData.queue
+                                                Codec.queue.size() > 0
+                                                        && (firstRoute = (Object[]) ((Object[]) Codec.queue
                                                                 .firstElement())[1]).length > 0
                                                         ? ((int[]) ((Object[]) firstRoute[1])[0])[0]
                                                         : 0L,
-                                                RouteData.queue.size() > 0
-                                                        && (firstRouteAgain = (Object[]) ((Object[]) RouteData.queue
+                                                Codec.queue.size() > 0
+                                                        && (firstRouteAgain = (Object[]) ((Object[]) Codec.queue
                                                                 .firstElement())[1]).length > 0
                                                         ? ((int[]) ((Object[]) firstRouteAgain[1])[0])[1]
                                                         : 0L);

@@ -7,11 +7,10 @@ import java.util.Vector;
 /**
  * Two roles, all static.
  * (a) Route state of the map: start/end points, the loaded route, the via points
- *     (backStack/backEntries) and stepping through route points. RouteData is another name.
+ *     (backStack/backEntries) and stepping through route points.
  * (b) The web-mail RPC codec: encode builds the request parameter block from a Vector of
  *     Integer/String/Vector/Hashtable values; parse reads a reply body into the same kind of
- *     tree (Hashtables keyed by the slot-table strings, Vectors for lists). Data and Nodes are
- *     other names of this half.
+ *     tree (Hashtables keyed by the slot-table strings, Vectors for lists).
  */
 class Codec {
     /** Route start and end point {x, y} (GameMap.flushA/flushB). */
@@ -27,7 +26,7 @@ class Codec {
     public static Vector backEntries = new Vector();
     /** The selected entry of backEntries, or null. */
     public static Object[] currentEntry;
-    /** The routes of the last route reply (task 11, read as RouteData.queue). */
+    /** The routes of the last route reply (task 11, read as Codec.queue). */
     public static Vector queue;
 
     /** The start and the end have been set (GameMap.flushA, flushB) since the last reset. */

@@ -167,7 +167,7 @@ public final class ContactRecord extends Hashtable {
 		if((index = Bytes.parseBounded(str, 1, 12, 0)) != 0) {
 			Vector months = Bytes.split(SlotStore.getStr(723));
 			setField(7, (String)months.elementAt(index));
-			BufferHelper.recycleVector(months);
+			ResourceManager.recycleVector(months);
 		}
 
 		return this;
@@ -286,11 +286,11 @@ public final class ContactRecord extends Hashtable {
 			// skips only that field.
 			for(int _gth = 0; _gth < cnt; _gth++)
 				try {
-					Int5 = BufferHelper.releaseBuffer(Bytes.capitalize(BufferHelper.obtainBuffer().append(postfixes.elementAt(_gth))));
+					Int5 = ResourceManager.releaseBuffer(Bytes.capitalize(ResourceManager.obtainBuffer().append(postfixes.elementAt(_gth))));
 					if(null != (Int0n = getFieldValue(_gth)))
 						if(_gth == 6)
 							// stored as yyyy-mm-dd, shown as dd/mm/yyyy
-							outFile.putEntry(Int5, BufferHelper.releaseBuffer(BufferHelper.obtainBuffer().append(Int0n.substring(8, 10)).append('/').append(Int0n.substring(5, 7)).append('/').append(Int0n.substring(0, 4))));
+							outFile.putEntry(Int5, ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(Int0n.substring(8, 10)).append('/').append(Int0n.substring(5, 7)).append('/').append(Int0n.substring(0, 4))));
 						else if(_gth == 10) {
 							outFile.add(Layer.createText().appendText(Int5, 0, 6).setKind(classifierData == null ? GameEngine.resolveKind(Bytes.parseBounded(Int0n, 0, 4, 0), Bytes.orEmpty(getFieldValue(12))) : classifierData.getAccessFlags()).setText(Bytes.orEmpty(getFieldValue(13))));
 							// Field 10 ends the loop, so labels after index 10 are never shown for
@@ -309,7 +309,7 @@ public final class ContactRecord extends Hashtable {
 					: Lookup.codeIs(Int0n, 1062) ? 1070
 					: Lookup.codeIs(Int0n, 1063) ? 1071
 					: Lookup.codeIs(Int0n, 1064) ? 1072 : 1065;
-				StringBuffer genreText = BufferHelper.obtainBuffer();
+				StringBuffer genreText = ResourceManager.obtainBuffer();
 				// With no matching code, the genre is cut out of the label text between the marker
 				// and the next quote.
 				if(int1 == 1065) {
@@ -331,7 +331,7 @@ public final class ContactRecord extends Hashtable {
 				}
 
 				String audioFilePath;
-				if(Bytes.isNotEmpty(audioFilePath = BufferHelper.releaseBuffer(genreText))) {
+				if(Bytes.isNotEmpty(audioFilePath = ResourceManager.releaseBuffer(genreText))) {
 					Layer smartdialEntry =
 						Layer.createText().appendText(SlotStore.getStr(313), 0, 6);
 
@@ -381,7 +381,7 @@ public final class ContactRecord extends Hashtable {
 			for(int _gth = 0; _gth < 5; _gth++)
 				try {
 					if(null != (Int5 = getFieldValue(_gth)))
-						outFile.putEntry(BufferHelper.releaseBuffer(Bytes.capitalize(BufferHelper.obtainBuffer().append(postfixes.elementAt(_gth)))), Int5);
+						outFile.putEntry(ResourceManager.releaseBuffer(Bytes.capitalize(ResourceManager.obtainBuffer().append(postfixes.elementAt(_gth)))), Int5);
 				} catch(Throwable ex) {}
 
 			if(null != (Int5 = getFieldValue(5)))
@@ -397,7 +397,7 @@ public final class ContactRecord extends Hashtable {
 				outFile.putEntry(SlotStore.getStr(312), Int32);
 		}
 
-		BufferHelper.recycleVector(postfixes);
+		ResourceManager.recycleVector(postfixes);
 		return outFile;
 	}
 

@@ -124,7 +124,7 @@ public class GameEngine {
      * 4009.
      */
     public static final int dispatchKey(int keyCode) {
-        Commands.pop();
+        CommandDispatcher.popCommandFrame();
         SlotStore.putInt(5265, keyCode);
         return SlotStore.getInt(4009);
     }
@@ -165,7 +165,7 @@ public class GameEngine {
 
     public static final int refreshPage() {
         GameEngine.resetOwnGroup();
-        return BufferHelper.sync();
+        return RecordCache.runLayerOps();
     }
 
     public static final int resetPage() {
@@ -202,7 +202,7 @@ public class GameEngine {
         if (data != null) {
             SlotStore.slots[267] = data;
         }
-        Commands.pop();
+        CommandDispatcher.popCommandFrame();
         return 0;
     }
 
@@ -253,8 +253,8 @@ public class GameEngine {
         if (keyCode == 4) {
             Factory.back();
         } else if (keyCode == 0x89) {
-            Commands.pop();
-            Commands.pop();
+            CommandDispatcher.popCommandFrame();
+            CommandDispatcher.popCommandFrame();
         }
         return 0;
     }
@@ -318,8 +318,8 @@ public class GameEngine {
         if (Factory.supports(0x2B)) {
             return 0x2B;
         }
-        Commands.pop();
-        Commands.pop();
+        CommandDispatcher.popCommandFrame();
+        CommandDispatcher.popCommandFrame();
         return -1;
     }
 
@@ -418,7 +418,7 @@ public class GameEngine {
 
     public static final int handleExtraCommand(String name) {
         if (SlotStore.getStr(1413).equals(name)) {
-            Commands.pop();
+            CommandDispatcher.popCommandFrame();
             if (!GameMap.isReady()) {
                 return GameEngine.showError(0x15E);
             }
@@ -483,7 +483,7 @@ public class GameEngine {
 
     // Parses a decimal amount ("12.5", "12,05" or "12") into hundredths.
     public static final int parseStatusValue() {
-        BufferHelper.sync();
+        RecordCache.runLayerOps();
         String s = SlotStore.getString(1448);
         int value = 0;
         // 46 is '.'; the next line's 44 is ','.
@@ -600,7 +600,7 @@ public class GameEngine {
                 return 12;
             }
             case 5: {
-                return BufferHelper.finish();
+                return RecordCache.getLimit();
             }
         }
         return 0;
@@ -630,7 +630,7 @@ public class GameEngine {
     }
 
     public static final int setPrefixedText(String value) {
-        SlotStore.putObject(1441, new StringBuffer().append((Object) BufferHelper.buffer()).append(value).toString());
+        SlotStore.putObject(1441, new StringBuffer().append((Object) RecordCache.buildPrefix()).append(value).toString());
         return 0;
     }
 
@@ -645,7 +645,7 @@ public class GameEngine {
 
     public static final int consumeObject(Object toStore) {
         SlotStore.setCurrent(toStore);
-        Commands.pop();
+        CommandDispatcher.popCommandFrame();
         return 0;
     }
 
@@ -656,7 +656,7 @@ public class GameEngine {
      */
     public static final int showError(int errorCode) {
         if (Factory.current().layout == 8) {
-            Commands.pop();
+            CommandDispatcher.popCommandFrame();
         }
         SlotStore.putText(1455, errorCode);
         SlotStore.putText(1456, 700);
@@ -727,7 +727,7 @@ public class GameEngine {
     }
 
     public static final int sendUserMessage(String message) {
-        SlotStore.putObject(1441, new StringBuffer().append((Object) BufferHelper.buffer()).append(message).toString());
+        SlotStore.putObject(1441, new StringBuffer().append((Object) RecordCache.buildPrefix()).append(message).toString());
         return 0;
     }
 
@@ -824,10 +824,10 @@ public class GameEngine {
 
     public static final int handleKeyAction(int actionId) {
         if (actionId == 54) {
-            Commands.pop();
+            CommandDispatcher.popCommandFrame();
             ResourceKey.buildMessage(null, null, null);
         } else if (actionId == 68) {
-            Commands.pop();
+            CommandDispatcher.popCommandFrame();
             GameEngine.setAutoSave(true);
         } else if (actionId == 37) {
             SlotStore.currentSession().selected = true;
@@ -1086,7 +1086,7 @@ public class GameEngine {
 
     public static final int handleRange(int keyCode) {
         if (keyCode == 10) {
-            return BufferHelper.finish();
+            return RecordCache.getLimit();
         }
         return 0;
     }
@@ -1105,7 +1105,7 @@ public class GameEngine {
     }
 
     public static final int showFormatted(int value) {
-        SlotStore.putStringBuffer(1441, BufferHelper.buffer()
+        SlotStore.putStringBuffer(1441, RecordCache.buildPrefix()
                 .append(SlotStore.getStr(value + (SlotStore.currentEntry() instanceof Unit ? 1231 : 1309))));
         return 63;
     }
@@ -1163,8 +1163,8 @@ public class GameEngine {
             Unit unit = SlotStore.getAf();
             SlotStore.setCurrent(unit.store);
             ResourceKey.buildMessage(Bytes.decode(unit.name2), null, null);
-            Commands.pop();
-            Commands.pop();
+            CommandDispatcher.popCommandFrame();
+            CommandDispatcher.popCommandFrame();
         }
         return 0;
     }
@@ -1227,7 +1227,7 @@ public class GameEngine {
         }
         SlotStore.currentSession().authState.valid = false;
         Config.changed = true;
-        Commands.pop();
+        CommandDispatcher.popCommandFrame();
         return 160;
     }
 
@@ -1390,7 +1390,7 @@ public class GameEngine {
             y = Config.centerY;
         }
         SlotStore.putInt(1644, 0);
-        ResourceKey.dispatchLongs(Credentials2.create(SlotStore.getInt(39), ResourceManager.formatX(x), ResourceManager.formatY(y)), x, y);
+        ResourceKey.dispatchLongs(ServerRecord.buildQuery(SlotStore.getInt(39), ResourceManager.formatX(x), ResourceManager.formatY(y)), x, y);
         return 6;
     }
 
@@ -1504,7 +1504,7 @@ public class GameEngine {
 
     public static final int logObject(Object value) {
         if (value != null) {
-            SlotStore.putStringBuffer(1441, BufferHelper.buffer().append(value));
+            SlotStore.putStringBuffer(1441, RecordCache.buildPrefix().append(value));
         }
         return 0;
     }
@@ -1534,7 +1534,7 @@ public class GameEngine {
             }
         }
         if (key == 0x0A) {
-            return BufferHelper.finish();
+            return RecordCache.getLimit();
         }
         if (key == 0x06) {
             SlotStore.putInt(1580, 1);
@@ -2080,7 +2080,7 @@ public class GameEngine {
             SlotStore.putInt(26, 0);
             SlotStore.putInt(27, 0);
             SlotStore.slots[1568] = ResourceManager.obtainVector();
-            BufferHelper.init();
+            RecordCache.totalRecordSize();
             Screen screen = new Screen(width, height);
             SlotStore.slots[1535] = screen;
             SlotStore.putLong(1695, initialTime);
@@ -2223,9 +2223,9 @@ public class GameEngine {
                                     }
                                     if (GameEngine.isTimerDue(10) && Config.tracking) {
                                         if (SlotStore.getBool(276)
-                                                && !(Config.centerX >= Credentials2.minX && Config.centerX <= Credentials2.maxX
-                                                && Config.centerY <= Credentials2.maxY && Config.centerY >= Credentials2.minY
-                                                && SlotStore.getInt(39) == Credentials2.level)
+                                                && !(Config.centerX >= Viewport.minX && Config.centerX <= Viewport.maxX
+                                                && Config.centerY <= Viewport.maxY && Config.centerY >= Viewport.minY
+                                                && SlotStore.getInt(39) == Viewport.level)
                                                 && SlotStore.getBool(280)) {
                                             MapSync.alert();
                                         }
@@ -2393,7 +2393,7 @@ public class GameEngine {
                                     break;
                                 }
                                 case 48: {
-                                    rc = BufferHelper.poll();
+                                    rc = RecordCache.refreshRoster();
                                     break;
                                 }
                                 // Starts exit: saves, stops threads and asks for collection. It
@@ -2506,9 +2506,9 @@ public class GameEngine {
                                     break;
                             }
                             if (rc == 12) {
-                                Commands.pop();
+                                CommandDispatcher.popCommandFrame();
                             } else if (rc != 0) {
-                                Commands.push(rc);
+                                CommandDispatcher.executeCommand(rc);
                             }
                         } else if (event instanceof int[]) {
                             int[] input = (int[]) event;
@@ -2540,7 +2540,7 @@ public class GameEngine {
                                                         if (current.hasPrevious()) {
                                                             LayoutItem target;
                                                             if ((target = LayoutItem.previous()) != null) {
-                                                                Commands.push(target.remove());
+                                                                CommandDispatcher.executeCommand(target.remove());
                                                             }
                                                             handled = true;
                                                             break navigation;
@@ -2552,7 +2552,7 @@ public class GameEngine {
                                                         if (current.hasNext()) {
                                                             LayoutItem target;
                                                             if ((target = LayoutItem.next()) != null) {
-                                                                Commands.push(target.remove());
+                                                                CommandDispatcher.executeCommand(target.remove());
                                                             }
                                                             handled = true;
                                                             break navigation;
@@ -2565,13 +2565,13 @@ public class GameEngine {
                                             if (screenId == 36) {
                                                 SlotStore.putInt(1580, 0);
                                                 if (action == 2) {
-                                                    Commands.push(LayoutItem.previous().remove());
+                                                    CommandDispatcher.executeCommand(LayoutItem.previous().remove());
                                                     handled = true;
                                                     break navigation;
                                                 }
                                                 if (action == 5) {
                                                     if (!atEnd) {
-                                                        Commands.push(LayoutItem.next().remove());
+                                                        CommandDispatcher.executeCommand(LayoutItem.next().remove());
                                                     }
                                                     handled = true;
                                                     break navigation;
@@ -2580,11 +2580,11 @@ public class GameEngine {
                                             if (screenId == 6) {
                                                 if (!SlotStore.getBool(1580)) {
                                                     if (action == 2) {
-                                                        Commands.push(LayoutItem.previous().remove());
+                                                        CommandDispatcher.executeCommand(LayoutItem.previous().remove());
                                                         handled = true;
                                                     } else if (action == 5) {
                                                         if (!atEnd) {
-                                                            Commands.push(LayoutItem.next().remove());
+                                                            CommandDispatcher.executeCommand(LayoutItem.next().remove());
                                                         }
                                                         handled = true;
                                                     } else if (action == 1) {
@@ -2602,10 +2602,10 @@ public class GameEngine {
                                                     ImageCanvas.zoomOut();
                                                     handled = true;
                                                 } else if (key == 48) {
-                                                    Commands.push(6);
+                                                    CommandDispatcher.executeCommand(6);
                                                     handled = true;
                                                 } else if (key == 49) {
-                                                    Commands.push(100);
+                                                    CommandDispatcher.executeCommand(100);
                                                     handled = true;
                                                 } else if (key == 50) {
                                                     boolean lightOpen;
@@ -2615,7 +2615,7 @@ public class GameEngine {
                                                         ImageCanvas.setEnabled(true);
                                                     }
                                                     SlotStore.putBoolean(41, !lightOpen);
-                                                    Commands.push(6);
+                                                    CommandDispatcher.executeCommand(6);
                                                     handled = true;
                                                 } else if (key == 51) {
                                                     handled = true;
@@ -2649,7 +2649,7 @@ public class GameEngine {
                                             if ((mapped = key == 42 ? GameEngine.handleCode(SlotStore.getInt(205))
                                                     : key == 35 ? GameEngine.handleCode(SlotStore.getInt(206))
                                                     : key >= 48 && key <= 57 ? GameEngine.handleCode(SlotStore.getInt(key + 159)) : 0) != 0) {
-                                                Commands.push(mapped);
+                                                CommandDispatcher.executeCommand(mapped);
                                                 break;
                                             }
                                             if (action == 8) {
@@ -2666,7 +2666,7 @@ public class GameEngine {
                                             }
                                             if (action == 2) {
                                                 if (current.modal) {
-                                                    Commands.pop();
+                                                    CommandDispatcher.popCommandFrame();
                                                     break;
                                                 }
                                                 if (current.id == 6) {
@@ -2690,11 +2690,11 @@ public class GameEngine {
                                     break;
                                 }
                                 case 1: {
-                                    Commands.previous();
+                                    CommandDispatcher.runPendingCommand();
                                     break;
                                 }
                                 case 2: {
-                                    Commands.next();
+                                    CommandDispatcher.finishCommand();
                                     break;
                                 }
                                 case 3: {
@@ -2716,9 +2716,9 @@ public class GameEngine {
                                     boolean consumed;
                                     if (SlotStore.getBool(71) && y > SlotStore.getRemaining()) {
                                         if (x < SlotStore.getInt(1691) >> 1) {
-                                            Commands.previous();
+                                            CommandDispatcher.runPendingCommand();
                                         } else {
-                                            Commands.next();
+                                            CommandDispatcher.finishCommand();
                                         }
                                         consumed = true;
                                     } else {
@@ -2754,7 +2754,7 @@ public class GameEngine {
                                                 if (screenId == 4) {
                                                     SyncUtil.prepareSync();
                                                 }
-                                                Commands.push(target);
+                                                CommandDispatcher.executeCommand(target);
                                             }
                                             break;
                                         }
@@ -2772,10 +2772,10 @@ public class GameEngine {
                                         if (hit instanceof int[]) {
                                             switch (((int[]) hit)[1]) {
                                                 case 246:
-                                                    Commands.push(LayoutItem.next().remove());
+                                                    CommandDispatcher.executeCommand(LayoutItem.next().remove());
                                                     break;
                                                 case 248:
-                                                    Commands.push(LayoutItem.previous().remove());
+                                                    CommandDispatcher.executeCommand(LayoutItem.previous().remove());
                                                     break;
                                                 default:
                                                     break;
@@ -2790,11 +2790,11 @@ public class GameEngine {
                                         }
                                         if (targetScreen != 6 && targetScreen != 36 && targetContact != null) {
                                             LayoutItem.find(4, ((LayoutItem) hit).node);
-                                            Commands.push(4);
+                                            CommandDispatcher.executeCommand(4);
                                             break;
                                         }
                                         if (screenId != targetScreen) {
-                                            Commands.push(targetScreen);
+                                            CommandDispatcher.executeCommand(targetScreen);
                                         }
                                     }
                                     break;
@@ -3146,7 +3146,7 @@ public class GameEngine {
                     String xStr = ResourceManager.formatX(Config.centerX);
                     String yStr = ResourceManager.formatY(Config.centerY);
                     SlotStore.putInt(1644, 0);
-                    ResourceKey.dispatchLongs(Credentials2.create(SlotStore.getInt(39), xStr, yStr), Config.centerX, Config.centerY);
+                    ResourceKey.dispatchLongs(ServerRecord.buildQuery(SlotStore.getInt(39), xStr, yStr), Config.centerX, Config.centerY);
                     code = 0;
                 } else {
                     code = 113;
@@ -3230,9 +3230,9 @@ public class GameEngine {
                     SlotStore.putObject(1510, field.subject);
                     Roster group = SlotStore.currentSession().findGroupById(SlotStore.getInt(1676));
                     if (group.tier.equals(SlotStore.getStr(1382)) || group.tier.equals(SlotStore.getStr(1387))) {
-                        BufferHelper.open(54, 3);
+                        RecordCache.storeCoords(54, 3);
                     } else {
-                        BufferHelper.open(52, 0);
+                        RecordCache.storeCoords(52, 0);
                     }
                     code = 0;
                 }
@@ -3316,8 +3316,8 @@ public class GameEngine {
                 break;
             }
             case 79: {
-                Commands.pop();
-                Commands.pop();
+                CommandDispatcher.popCommandFrame();
+                CommandDispatcher.popCommandFrame();
                 code = 0;
                 break;
             }
@@ -3428,7 +3428,7 @@ public class GameEngine {
                 break;
             }
             case 113: {
-                code = BufferHelper.select(selectedId);
+                code = RecordCache.handleCommand(selectedId);
                 break;
             }
             case 116: {
@@ -3614,11 +3614,11 @@ public class GameEngine {
             return;
         }
         if (code == 12) {
-            Commands.pop();
+            CommandDispatcher.popCommandFrame();
             return;
         }
         if (code != 0) {
-            Commands.push(code);
+            CommandDispatcher.executeCommand(code);
             return;
         }
         int nextScreen;
@@ -3626,11 +3626,11 @@ public class GameEngine {
             // 199 means "go to the selected item's id"
             int resolved;
             if ((resolved = nextScreen == 199 ? selectedId : nextScreen) == 12) {
-                Commands.pop();
+                CommandDispatcher.popCommandFrame();
                 return;
             }
             if (resolved != 0) {
-                Commands.push(resolved);
+                CommandDispatcher.executeCommand(resolved);
             }
         }
     }
@@ -3989,7 +3989,7 @@ public class GameEngine {
     /** A screen shown outside a command's frame (ResourceKey.fillServerDetails) is drawn at the next pass. */
     public static final void refreshScreen() { redrawNeeded = true; }
     /** The message menu's Contacts row (ResourceKey.handleInputCommand): back to the contact list tab (command 4). */
-    public static final void openContacts(boolean all) { Commands.push(4); }
+    public static final void openContacts(boolean all) { CommandDispatcher.executeCommand(4); }
     /** Menu 2414's row 2: the accounts to sign in (command 15, Connect), which its rows 0 and 1 need (369 otherwise). */
     public static final int showAccounts() { return 15; }
     /** Menu 2414's row 3: the map options (form 175), where the objects in view are switched on and off. */

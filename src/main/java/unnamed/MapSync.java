@@ -52,15 +52,15 @@ public class MapSync {
         String fmt2 = Registry.text(1366);
         String unusedKey = Registry.text(1201);
         if (operator == 48) {
-            Feedback.trigger();
-            Feedback.trigger();
+            GameEngine.vibrateShort();
+            GameEngine.vibrateShort();
         }
         if (Registry.text(911).equals(cmd)) {
             if (!dbg) {
                 Vector emails = XmlElement.firstOnly(to);
                 return ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), unusedKey);
             }
-            Menu.open(54, 0);
+            RecordCache.storeCoords(54, 0);
         } else if (Registry.text(912).equals(cmd)) {
             if (!dbg) {
                 Vector emails = XmlElement.copyVector(to);
@@ -68,13 +68,13 @@ public class MapSync {
                 XmlElement.prepareList(emails);
                 return ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), unusedKey);
             }
-            Menu.open(54, 1);
+            RecordCache.storeCoords(54, 1);
         } else if (Registry.text(913).equals(cmd)) {
             if (!dbg) {
-                Vector emails = Pool.vector();
+                Vector emails = ResourceManager.obtainVector();
                 return ResourceKey.buildMessage(emails, new StringBuffer().append(fmt2).append(uid).toString(), unusedKey);
             }
-            Menu.open(54, 2);
+            RecordCache.storeCoords(54, 2);
         } else if (Registry.text(927).equals(cmd)) {
             Registry.setInt(1688, 2);
         } else if (Registry.text(928).equals(cmd)) {
@@ -232,7 +232,7 @@ public class MapSync {
                 throw new RuntimeException();
             }
             // The nodes are released only on success; on failure they are left to the collector.
-            Pool.release(nodes);
+            ResourceManager.recycleVector(nodes);
             String message = Registry.text(506);
             post(message);
         } catch (Throwable t) {
@@ -329,7 +329,7 @@ public class MapSync {
 
         buf.putTag(300).putString(Registry.getString(223));
         buf.putTag(513).putInt(protocol.sequence);
-        buf.putTag(335).putString(Pool.drain(Pool.buffer().append(Registry.getInt(1691)).append('x').append(Registry.getInt(1692))));
+        buf.putTag(335).putString(ResourceManager.releaseBuffer(ResourceManager.buffer().append(Registry.getInt(1691)).append('x').append(Registry.getInt(1692))));
 
         buf.putTag(592).putInt(Registry.getInt(251));
         buf.putTag(573).putInt(Registry.getInt(250));
@@ -355,7 +355,7 @@ public class MapSync {
             u.clearStatus();
             buf.putPacket(inner);
         }
-        Pool.release(fleet);
+        ResourceManager.recycleVector(fleet);
 
         Buffer req = buf;
         return req;
@@ -439,7 +439,7 @@ public class MapSync {
     public static final void refreshLayers() {
         ProtocolSession protocol = (ProtocolSession) Registry.getB();
         layerIds = protocol.authState.emails;
-        Vector source = Pool.vector();
+        Vector source = ResourceManager.obtainVector();
         for (Enumeration e = protocol.contacts.elements(); e.hasMoreElements();) {
             Unit con = (Unit) e.nextElement();
             if (con.isIgnored() || con.isTransport()) continue;
@@ -647,13 +647,13 @@ public class MapSync {
 
         Buffer b = new Buffer();
         b.appendText(468);
-        b.append(Pool.formatLatitude((long) GameEngine.scale((int) (lat0 - w / 2), Registry.getInt(39))));
+        b.append(ResourceManager.formatDouble((long) GameEngine.scale((int) (lat0 - w / 2), Registry.getInt(39))));
         b.appendPacked(67282515487782L);
-        b.append(Pool.formatLongitude((long) GameEngine.scale((int) (lon0 - h2 / 2), Registry.getInt(39))));
+        b.append(ResourceManager.formatLong((long) GameEngine.scale((int) (lon0 - h2 / 2), Registry.getInt(39))));
         b.appendPacked(67286910200870L);
-        b.append(Pool.formatLatitude((long) GameEngine.scale((int) (lat0 + w / 2), Registry.getInt(39))));
+        b.append(ResourceManager.formatDouble((long) GameEngine.scale((int) (lat0 + w / 2), Registry.getInt(39))));
         b.appendPacked(67286810455078L);
-        b.append(Pool.formatLongitude((long) GameEngine.scale((int) (lon0 + h2 / 2), Registry.getInt(39))));
+        b.append(ResourceManager.formatLong((long) GameEngine.scale((int) (lon0 + h2 / 2), Registry.getInt(39))));
         b.appendText(469);
 
         // Counts 128-unit tiles across the view, with one tile of margin on each side. For example
@@ -730,53 +730,53 @@ public class MapSync {
     }
 
     public static final void logStart(Object[] data, int start) {
-        StringBuffer sb = Pool.buffer();
+        StringBuffer sb = ResourceManager.buffer();
         sb.append(Registry.text(445));
         sb.append(data[2]);
         sb.append(Registry.text(447));
         sb.append(start);
-        String msg = Pool.drain(sb);
+        String msg = ResourceManager.releaseBuffer(sb);
         post((Object) msg);
     }
 
     public static final void logStop(Object[] data, int stop) {
-        StringBuffer sb = Pool.buffer();
+        StringBuffer sb = ResourceManager.buffer();
         sb.append(Registry.text(446));
         sb.append(data[2]);
         sb.append(Registry.text(447));
         sb.append(stop);
-        String msg = Pool.drain(sb);
+        String msg = ResourceManager.releaseBuffer(sb);
         post((Object) msg);
     }
 
     public static final void logProgress(Object[] data, int result) {
-        StringBuffer sb = Pool.buffer();
+        StringBuffer sb = ResourceManager.buffer();
         sb.append(Registry.text(444));
         sb.append(data[2]);
         sb.append(Registry.text(447));
         sb.append(result);
-        String msg = Pool.drain(sb);
+        String msg = ResourceManager.releaseBuffer(sb);
         post((Object) msg);
     }
 
     public static final void logFieldValue(ContactRoster con, int valueKey) {
-        StringBuffer sb = Pool.buffer();
+        StringBuffer sb = ResourceManager.buffer();
         sb.append(Registry.text(449));
         sb.append(con);
         sb.append(Registry.text(450));
         sb.append(Registry.text(valueKey));
-        String msg = Pool.drain(sb);
+        String msg = ResourceManager.releaseBuffer(sb);
         post((Object) msg);
     }
 
     public static final void logFieldChange(ContactRoster con, int valueKey) {
-        StringBuffer sb = Pool.buffer();
+        StringBuffer sb = ResourceManager.buffer();
         sb.append(Registry.text(449));
         sb.append(con);
         sb.append(Registry.text(450));
         sb.append(Registry.text(447));
         sb.append(valueKey);
-        String msg = Pool.drain(sb);
+        String msg = ResourceManager.releaseBuffer(sb);
         post((Object) msg);
     }
 
@@ -820,18 +820,18 @@ public class MapSync {
         String user = con.name;
         rememberThread(out);
         if (Registry.text(911).equals(cmd)) {
-            Feedback.trigger();
+            GameEngine.vibrateShort();
             Vector emails = XmlElement.firstOnly(to);
             ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), Utils.quote(thread.body));
         } else if (Registry.text(912).equals(cmd)) {
-            Feedback.trigger();
+            GameEngine.vibrateShort();
             Vector cc2 = XmlElement.copyVector(cc);
             Vector emails = XmlElement.addAllUnique(cc2, to);
             emails = XmlElement.removeByKey(emails, user);
             ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), Utils.quote(thread.body));
         } else if (Registry.text(913).equals(cmd)) {
-            Feedback.trigger();
-            Vector reply = Pool.vector();
+            GameEngine.vibrateShort();
+            Vector reply = ResourceManager.obtainVector();
             ResourceKey.buildMessage(reply, new StringBuffer().append(fmt2).append(uid).toString(), Utils.quote(thread.body));
         } else if (Registry.text(917).equals(cmd)) {
             Registry.setInt(1690, protocol.defaultGroup().priority);
@@ -892,12 +892,12 @@ public class MapSync {
         long received = Config.bytesIn;
         long sent = Config.bytesOut;
         int i = parts.size();
-        StringBuffer sb = Pool.buffer();
+        StringBuffer sb = ResourceManager.buffer();
         while (--i >= 0) {
             sb.append(parts.elementAt(i));
             if (i > 0) sb.append(',');
         }
-        String tag = Pool.drain(sb);
+        String tag = ResourceManager.releaseBuffer(sb);
         String path = tag;
 
         Buffer b = new Buffer().appendText(1179).appendChars(15713).append(path);
@@ -960,9 +960,9 @@ public class MapSync {
                     Object[] out = arr;
                     placeEntries.addElement(out);
                 }
-                Pool.release(cols);
+                ResourceManager.recycleVector(cols);
             }
-            Pool.release(rows);
+            ResourceManager.recycleVector(rows);
         } catch (Throwable e) {
         } finally {
             closeConnection(conn);
@@ -983,15 +983,15 @@ public class MapSync {
         int err = validateResponse(ok);
         if (err != 0) return err;
         Object root = takeValidated();
-        Object folders = Data.get(root, 1374);
-        int kind = Data.getInt(root, 935);
+        Object folders = Codec.getField(root, 1374);
+        int kind = Codec.getIntAt(root, 935);
         if (kind != 1) return 43;
         Object names = folders;
         int i = ((Vector) names).size();
         int j = 0;
         while (--i >= 0) {
             Object v = names;
-            String item = Data.getString(v, i);
+            String item = (String) Codec.getItem(v, i);
             String folder = item;
             ProtocolSession protocol = Registry.getB();
             Roster folderRef = protocol.findGroupByName(folder);
@@ -1022,7 +1022,7 @@ public class MapSync {
     }
 
     private static final Object[] buildErrorRecord(int err, int key, Object ex) {
-        StringBuffer sb = Pool.buffer();
+        StringBuffer sb = ResourceManager.buffer();
         sb.append(Registry.text(key));
         sb.append(Registry.text(1012));
         sb.append(ex);
@@ -1081,7 +1081,7 @@ public class MapSync {
         Object out = null;
         Buffer body = (Buffer) res[3];
         try {
-            out = Data.parse(body);
+            out = Codec.parse(body);
         } catch (Throwable t) {
         }
         return out;
@@ -1141,14 +1141,14 @@ public class MapSync {
             idx++;
         }
 
-        Pool.release(sorted);
+        ResourceManager.recycleVector(sorted);
         return dest;
     }
 
     public static final Vector collectVisible(LayerTree tree, int start) {
         LayerTree area = tree;
         int offset = start;
-        Vector out = Pool.vector();
+        Vector out = ResourceManager.obtainVector();
         Vector nodes = null;
         nodes = area.items;
         int i = nodes.size();
@@ -1177,7 +1177,7 @@ public class MapSync {
     }
 
     private static void rememberThread(String tag) {
-        Vector v = Pool.vector();
+        Vector v = ResourceManager.obtainVector();
         v.addElement(tag);
         untrackValue(v);
     }
@@ -1209,7 +1209,7 @@ public class MapSync {
         if (!isSuccess(rec)) return GameEngine.fail(968);
         result = extractResult(rec);
         if (result == null) return GameEngine.fail(969);
-        if (!Data.isValid(result)) return GameEngine.fail(970);
+        if (!Codec.isValid(result)) return GameEngine.fail(970);
         Registry.slots[1519] = result;
         return 0;
     }
@@ -1217,7 +1217,7 @@ public class MapSync {
     public static final Object takeValidated() {
         Object root = Registry.slots[1519];
         Registry.clearSlot(1519);
-        Object data = Data.child(root, 2);
+        Object data = Codec.getItem(root, 2);
         return data;
     }
 
@@ -1360,7 +1360,7 @@ public class MapSync {
         String specialB = Registry.text(1089);
         int width = specialA.length();
         Hashtable specialMap = new Hashtable();
-        StringBuffer sb = Pool.buffer();
+        StringBuffer sb = ResourceManager.buffer();
         // Builds a one-character to one-character map, pairing characters of 1088 and 1089 by
         // position; resource 1089 must be at least as long as 1088.
         for (int i = 0; i < width; i++) {
@@ -1413,9 +1413,9 @@ public class MapSync {
             pos++;
         }
 
-        Pool.release(letters);
-        Pool.release(output);
-        return Pool.drain(sb);
+        ResourceManager.recycleVector(letters);
+        ResourceManager.recycleVector(output);
+        return ResourceManager.releaseBuffer(sb);
     }
 
     /**

@@ -52,7 +52,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       try {
          this.cookie = snapshot.readString((String)null);
          snapshot.readString();
-         this.groups2 = BufferHelper.obtainVector();
+         this.groups2 = ResourceManager.obtainVector();
          int groupTotal = snapshot.readInt();
 
          for(int i = 0; i < groupTotal; ++i) {
@@ -268,7 +268,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          if ((available = this.stream.length) > 0) {
             GameEngine.setContactCount(this, available);
             this.pending = 60;
-            StringBuffer address = BufferHelper.obtainBuffer();
+            StringBuffer address = ResourceManager.obtainBuffer();
 
             // Only printable bytes of the reply go into the address, so stray control characters
             // or line ends are dropped.
@@ -282,7 +282,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             // The old connection is marked with status 3 before being replaced, so it is not left
             // open.
             this.connection.state = 3;
-            this.connection = new Pipe(BufferHelper.releaseBuffer(address));
+            this.connection = new Pipe(ResourceManager.releaseBuffer(address));
             this.state = 4;
             GameEngine.redrawNeeded = true;
          }
@@ -358,13 +358,13 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   buddy.load();
                   // The user is notified only on a change from offline (0) to some online status.
                   if (previous == 0 && status != 0) {
-                     Codec2.notifyUser(1);
+                     ResourceKey.notifyUser(1);
                   }
                }
                break;
             }
             case 4114:
-               StatusHandler.handleStatus(this, packet, subtype);
+               RecordCache.applyNotification(this, packet, subtype);
                break;
             case 4115:
                this.markClosed();
@@ -387,10 +387,10 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                }
                break;
             case 4122:
-               StatusHandler.handleStatus(this, packet, subtype);
+               RecordCache.applyNotification(this, packet, subtype);
                break;
             case 4124:
-               StatusHandler.handleStatus(this, packet, subtype);
+               RecordCache.applyNotification(this, packet, subtype);
                break;
             case 4125: {
                int first = packet.readInt();
@@ -409,7 +409,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   Hashtable headers = new Hashtable();
                   String headerName = null;
                   String raw = packet.readString();
-                  StringBuffer cleaned = BufferHelper.obtainBuffer();
+                  StringBuffer cleaned = ResourceManager.obtainBuffer();
                   int rawLength = raw.length();
 
                   for(int i = 0; i < rawLength; ++i) {
@@ -421,8 +421,8 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   }
 
                   String text;
-                  int textLength = (text = BufferHelper.releaseBuffer(cleaned)).length();
-                  StringBuffer token = BufferHelper.obtainBuffer();
+                  int textLength = (text = ResourceManager.releaseBuffer(cleaned)).length();
+                  StringBuffer token = ResourceManager.obtainBuffer();
                   // "name: value" header lines up to the first empty line
                   int mode = 0;
 
@@ -453,12 +453,12 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                      }
                   }
 
-                  BufferHelper.releaseBuffer(token);
+                  ResourceManager.releaseBuffer(token);
                   String categoryText;
                   int category;
                   // A missing category header gives -1 and no subject; otherwise the subject
                   // header is base64-decoded from character 13 on.
-                  String subject = (category = (categoryText = (String)headers.get(SlotStore.getStr(1030))) == null ? -1 : Integer.parseInt(categoryText)) < 0 ? null : Codec2.decodeBase64(((String)headers.get(SlotStore.getStr(1394))).substring(13)).toText();
+                  String subject = (category = (categoryText = (String)headers.get(SlotStore.getStr(1030))) == null ? -1 : Integer.parseInt(categoryText)) < 0 ? null : ResourceKey.decodeBase64(((String)headers.get(SlotStore.getStr(1394))).substring(13)).toText();
                   String sender = (String)headers.get(SlotStore.longToKey(125779802219859L));
                   int flags = Integer.parseInt((String)headers.get(SlotStore.getStr(1031)), 16);
                   long time = Bytes.parseTime((String)headers.get(SlotStore.intToKey(1702125892)));
@@ -470,14 +470,14 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   if ((flags & 128) == 0) {
                      String rest = text.substring(pos);
                      if ((flags & 2097160) == 0) {
-                        body = Codec2.decodeBase64(rest).toText();
+                        body = ResourceKey.decodeBase64(rest).toText();
                      } else {
                         body = rest;
                         encoding = 0;
                      }
                   } else {
                      int start;
-                     body = Codec2.decodeBase64(text.substring((start = SlotStore.indexOfLong(text, 57408234938722L)) + 6, text.indexOf(SlotStore.intToKey(11565), start))).toText();
+                     body = ResourceKey.decodeBase64(text.substring((start = SlotStore.indexOfLong(text, 57408234938722L)) + 6, text.indexOf(SlotStore.intToKey(11565), start))).toText();
                   }
 
                   // Categories 1 and 3, and any outside 0..5, are dropped; a missing category (-1)
@@ -502,13 +502,13 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                break;
             }
             case 4136:
-               StatusHandler.handleStatus(this, packet, subtype);
+               RecordCache.applyNotification(this, packet, subtype);
                break;
             case 4151:
-               StatusHandler.handleStatus(this, packet);
+               RecordCache.loadContacts(this, packet);
                break;
             case 4160:
-               StatusHandler.handleStatus(this, packet, subtype);
+               RecordCache.applyNotification(this, packet, subtype);
                break;
             case 4163:
                // Only a result of 1 with a positive count completes the pending transfer whose id
@@ -553,7 +553,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                      // change is under 172800 s (two days) old, and the session id differs.
                      if (SlotStore.getBool(244) && !value.equals(buddy.tag) && (int)(System.currentTimeMillis() / 1000L) - changedAt < 172800 && buddy.readTimestamp() != session) {
                         SlotStore.putObject(1400, (Object)buddy.session);
-                        Codec2.notifyUser(6);
+                        ResourceKey.notifyUser(6);
                         buddy.markState(2);
                         buddy.writeRecord(16, value, 0L, session);
                         BaseNode node;
@@ -637,7 +637,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       if (this.isConnected()) {
          Object[] parts;
          Buffer packet = (Buffer)(parts = (Object[])request)[0];
-         parts[0] = Codec2.valueOf(packet.readBits(8));
+         parts[0] = ResourceKey.boxSmallInt(packet.readBits(8));
          this.listeners.addElement(request);
          return packet;
       } else {
@@ -723,7 +723,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          return result;
       } else {
          ++this.addedCount;
-         return this.flush(BufferHelper.formatMessage(this, (Unit)contact, text, time));
+         return this.flush(ResourceManager.formatMessage(this, (Unit)contact, text, time));
       }
    }
 
@@ -873,8 +873,8 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
    public final void deliverStatus(Region info) {
       try {
-         String host = BufferHelper.formatY(info.y);
-         String account = BufferHelper.formatX(info.x);
+         String host = ResourceManager.formatY(info.y);
+         String account = ResourceManager.formatX(info.x);
          String kind = SlotStore.getStr(1210);
          String city = info.name;
          String empty = SlotStore.getStr(1201);
@@ -892,7 +892,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          return result;
       } else {
          GameMap group = (GameMap)node;
-         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(group.index).writeInt(group.size).writeInt(0).writeStringNull(name).writeStringNull(name).writeInt(0)), Codec2.valueOf(1), group, name}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(group.index).writeInt(group.size).writeInt(0).writeStringNull(name).writeStringNull(name).writeInt(0)), ResourceKey.boxSmallInt(1), group, name}));
       }
    }
 
@@ -904,7 +904,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          int id;
          // The new group id puts the current group count in the top byte with 2 in the low bits,
          // e.g. three groups give 0x03000002.
-         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4121, (new Buffer()).writeInt(id = this.groups.size() << 24 | 2).writeTag(8).writeStringNull(name).writeTag(12)), Codec2.valueOf(4), name, Codec2.valueOf(id)}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4121, (new Buffer()).writeInt(id = this.groups.size() << 24 | 2).writeTag(8).writeStringNull(name).writeTag(12)), ResourceKey.boxSmallInt(4), name, ResourceKey.boxSmallInt(id)}));
       }
    }
 
@@ -920,7 +920,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          Buffer head = body.writeInt(index).writeInt(group.size | 1);
          String name;
          request[0] = GameEngine.createPacket(this, 4123, head.writeInt(0).writeStringNull(name = group.label).writeStringNull(name).writeInt(0));
-         request[1] = Codec2.valueOf(3);
+         request[1] = ResourceKey.boxSmallInt(3);
          request[2] = group;
          return this.flush(this.enqueue(request));
       }
@@ -934,7 +934,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          return this.deleteContact(contact, true);
       } else {
          Unit buddy = (Unit)contact;
-         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags | 1).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), Codec2.valueOf(2), buddy}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags | 1).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), ResourceKey.boxSmallInt(2), buddy}));
       }
    }
 
@@ -963,7 +963,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          body.writeInt(9).writeString(values[9]);
       }
 
-      return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4137, body), Codec2.valueOf(8)}));
+      return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4137, body), ResourceKey.boxSmallInt(8)}));
    }
 
    public final int checkEditContact(SyncEntry contact, Object[] args) {
@@ -990,7 +990,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             while(true) {
                if (!others.hasMoreElements()) {
                   String joined = Bytes.join(names);
-                  return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(label).writeString(joined)), Codec2.valueOf(0), buddy, label, joined}));
+                  return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(label).writeString(joined)), ResourceKey.boxSmallInt(0), buddy, label, joined}));
                }
 
                Unit other = (Unit)others.nextElement();
@@ -1037,18 +1037,18 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          return result;
       } else {
          this.flush(GameEngine.buildPayloadPacket(this, name));
-         return this.flush(BufferHelper.buildRequest(this, 0, name, label, key, (GameMap)node));
+         return this.flush(ResourceManager.buildRequest(this, 0, name, label, key, (GameMap)node));
       }
    }
 
    public final int deleteRemote(SyncEntry contact) {
       Unit buddy;
       if ((buddy = (Unit)contact).isFolder()) {
-         return this.flush(BufferHelper.buildRequest(this, 48, buddy.name2, buddy.label, SlotStore.getStr(1201), (GameMap)this.groups.elementAt(0)));
+         return this.flush(ResourceManager.buildRequest(this, 48, buddy.name2, buddy.label, SlotStore.getStr(1201), (GameMap)this.groups.elementAt(0)));
       } else {
          int flags;
          // Bit 16 set clears bits 16 and 32; otherwise both are set.
-         return this.flush(Codec2.buildSubmitPacket(this, buddy, ((flags = buddy.flags) & 16) != 0 ? flags & -49 : flags | 16 | 32));
+         return this.flush(ResourceKey.buildSubmitPacket(this, buddy, ((flags = buddy.flags) & 16) != 0 ? flags & -49 : flags | 16 | 32));
       }
    }
 
@@ -1060,7 +1060,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          flags &= -5;
       }
 
-      return this.flush(Codec2.buildSubmitPacket(this, buddy, flags));
+      return this.flush(ResourceKey.buildSubmitPacket(this, buddy, flags));
    }
 
    public final int acceptContact(SyncEntry contact) {
@@ -1071,7 +1071,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          flags &= -9;
       }
 
-      return this.flush(Codec2.buildSubmitPacket(this, buddy, flags));
+      return this.flush(ResourceKey.buildSubmitPacket(this, buddy, flags));
    }
 
    public final int checkMove(SyncEntry contact) {
@@ -1091,7 +1091,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       } else {
          Unit buddy = (Unit)contact;
          GameMap target = (GameMap)to;
-         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(target.index).writeString(buddy.name2).writeStringNull(buddy.name).writeString(buddy.ids)), Codec2.valueOf(12), buddy, target}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(target.index).writeString(buddy.name2).writeStringNull(buddy.name).writeString(buddy.ids)), ResourceKey.boxSmallInt(12), buddy, target}));
       }
    }
 
@@ -1117,12 +1117,12 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    public final int sendRaw(Object target) {
-      Codec2.openUrl((String)target, this);
+      ResourceKey.openUrl((String)target, this);
       return 0;
    }
 
    public final int sendContact(SyncEntry contact) {
-      Codec2.openUrl(((Unit)contact).name2, this);
+      ResourceKey.openUrl(((Unit)contact).name2, this);
       return 0;
    }
 
@@ -1132,7 +1132,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    private final StringBuffer buildMessageHead(String name) {
-      return Bytes.appendLine(BufferHelper.obtainBuffer().append(this.resolveName(name)), true).append('\n');
+      return Bytes.appendLine(ResourceManager.obtainBuffer().append(this.resolveName(name)), true).append('\n');
    }
 
    public final void deliverText(String from, String text, String label, String sender, long time) {
@@ -1144,7 +1144,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          // one group exists.
          this.miscGroup.addChild((Object)(created = new Unit(this, 0, 65664, 3, from, label, 0, 0, empty, empty, empty)));
          if (this.groups.size() > 0) {
-            this.flush(BufferHelper.buildRequest(this, 128, from, label, empty, (GameMap)this.groups.elementAt(0)));
+            this.flush(ResourceManager.buildRequest(this, 128, from, label, empty, (GameMap)this.groups.elementAt(0)));
          }
 
          contact = created;
@@ -1350,7 +1350,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    public final String getName() {
-      StringBuffer text = BufferHelper.obtainBuffer();
+      StringBuffer text = ResourceManager.obtainBuffer();
       // A record that has not been submitted asks the user to confirm the city.
       if (this.authState.valid) {
          text.append(SlotStore.getStr(497));
@@ -1395,7 +1395,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          }
       }
 
-      return BufferHelper.releaseBuffer(text);
+      return ResourceManager.releaseBuffer(text);
    }
 
    public final int getSize() {

@@ -176,7 +176,7 @@ public class ResourceKey {
     }
 
     public static final void dispatchTo(ContactGroup contact, int requestType) {
-        String hash = Credentials2.computeKey(contact, requestType);
+        String hash = ServerRecord.buildRequest(contact, requestType);
         dispatchWithKey(hash, contact, requestType);
     }
 

@@ -81,13 +81,13 @@ public class ResourceManager {
 	}
  
 	public static final void exportEntries() {
-		Ui.showProgress(72, 940);
+		RecordCache.sendPair(72, 940);
 		Vector acl = Globals.getVector(1520);
 		Vector merged = obtainVector();
 		for (int i = ((Vector) acl).size(); --i >= 0;) {
 			Hashtable entry;
-			Nodes.put(entry = new Hashtable(), 944, Nodes.item(acl, i));
-			Nodes.put(entry, 943, ResourceKey.boxSmallInt(Globals.getInt(1688)));
+			Codec.put(entry = new Hashtable(), 944, Codec.getItem(acl, i));
+			Codec.put(entry, 943, ResourceKey.boxSmallInt(Globals.getInt(1688)));
 			merged.addElement(entry);
 		}
 		Vector sig;
@@ -101,8 +101,8 @@ public class ResourceManager {
 					.append(Globals.text(1544))
 					.append(Globals.text(1365))
 					.append(
-						Ui.encode(
-							(Object)Nodes.serialize(sig)
+						RecordCache.percentEncode(
+							(Object)Codec.encode(sig)
 						)
 					)
 			)
@@ -119,11 +119,11 @@ public class ResourceManager {
 				Object flags = MapSync.takeValidated();
 				int i = ((Vector)flags).size();
 				while (--i >= 0) {
-					Object entry = Nodes.item(flags, i);
+					Object entry = Codec.getItem(flags, i);
 					int highlight = Util.toInt(
-						(Object)Nodes.getString(entry, 943)
+						(Object)Codec.getText(entry, 943)
 					);
-					String key = Nodes.getString(entry, 944);
+					String key = Codec.getText(entry, 944);
 					ProtocolSession dispatcher = Globals.getSession();
 					Roster channel = dispatcher.findGroupByName(key);
 					ItemInfo view = channel != null ? channel.getItem(key) : null;
@@ -179,7 +179,7 @@ public class ResourceManager {
 	}
 
 	public static final int validateAndSubmit() {
-		Ui.hideProgress();
+		RecordCache.runLayerOps();
 		String prefix_ = Globals.getString(1454);
 		String subject;
 		if ((subject = getCurrentName()).length() == 0) return GameEngine.error(298);
@@ -432,7 +432,7 @@ public class ResourceManager {
 			ProtocolSession dispatcher = Globals.getSession();
 			for (int i = 0, len = ((Vector)acl).size(); i < len; ++i) {
 				ItemInfo slot_view;
-				for (Enumeration keys = ((Hashtable)Nodes.item(acl, i)).keys(); keys.hasMoreElements();) {
+				for (Enumeration keys = ((Hashtable)Codec.getItem(acl, i)).keys(); keys.hasMoreElements();) {
 					String key = (String)keys.nextElement();
 					Roster slot = dispatcher.findGroupByName(key);
 					Roster slot_staged = dispatcher.findGroupById(Globals.getInt(1690));

@@ -252,7 +252,7 @@ public abstract class SyncUtil {
 				int leselvel = maxIndex / overrideSpanCount;
 				boolean fullyExpanded = SlotStore.getBool(101);
 				boolean onlyMatchingUnreadMessages = !SlotStore.getBool(98);
-				Vector contactData = BufferHelper.obtainVector();
+				Vector contactData = ResourceManager.obtainVector();
 				Vector contactListVector;
 				for(int i = (contactListVector = GameEngine.listNodes(LayoutItem.current)).size(); --i >= 0; ) {
 					BaseNode contact = (BaseNode)contactListVector.elementAt(i);
@@ -280,7 +280,7 @@ public abstract class SyncUtil {
 					}
 				}
 
-				BufferHelper.recycleVector(contactListVector);
+				ResourceManager.recycleVector(contactListVector);
 				int displayCount = GameEngine.sizeOf(contactData);
 				for(int i = 0; i < displayCount; i++) {
 					BaseNode displayContact = (BaseNode)contactData.elementAt(i);
@@ -310,7 +310,7 @@ public abstract class SyncUtil {
 					}
 				}
 
-				BufferHelper.recycleVector(contactData);
+				ResourceManager.recycleVector(contactData);
 				BaseNode unknownContact = null;
 				BaseNode matchedContact = null;
 				BaseNode specialContact = null;
@@ -337,7 +337,7 @@ public abstract class SyncUtil {
 						}
 					}
 
-					BufferHelper.recycleVector(lockedContactList);
+					ResourceManager.recycleVector(lockedContactList);
 					Vector unknownContactList;
 					if((l = (unknownContactList = contactList.listTransientContacts()).size()) > 0) {
 						if(unknownContact == null) {
@@ -349,7 +349,7 @@ public abstract class SyncUtil {
 						}
 					}
 
-					BufferHelper.recycleVector(unknownContactList);
+					ResourceManager.recycleVector(unknownContactList);
 					Vector contactList2;
 					if((l = (contactList2 = contactList.listHiddenContacts()).size()) > 0) {
 						if(matchedContact == null) {
@@ -361,7 +361,7 @@ public abstract class SyncUtil {
 						}
 					}
 
-					BufferHelper.recycleVector(contactList2);
+					ResourceManager.recycleVector(contactList2);
 					Vector specialContactList;
 					if((l = (specialContactList = contactList.listJoinedContacts()).size()) > 0) {
 						if(specialContact == null) {
@@ -373,7 +373,7 @@ public abstract class SyncUtil {
 						}
 					}
 
-					BufferHelper.recycleVector(specialContactList);
+					ResourceManager.recycleVector(specialContactList);
 				}
 
 				// Groups are emitted in the order blocked, transient, pending, misc. A header
@@ -387,7 +387,7 @@ public abstract class SyncUtil {
 							plotTree.add(((SyncEntry)lockedContactList.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
 						}
 
-						BufferHelper.recycleVector(lockedContactList);
+						ResourceManager.recycleVector(lockedContactList);
 					}
 				}
 
@@ -400,7 +400,7 @@ public abstract class SyncUtil {
 							plotTree.add(((SyncEntry)unknownContactList.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
 						}
 
-						BufferHelper.recycleVector(unknownContactList);
+						ResourceManager.recycleVector(unknownContactList);
 					}
 				}
 
@@ -413,7 +413,7 @@ public abstract class SyncUtil {
 							plotTree.add(((SyncEntry)specialContactList.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
 						}
 
-						BufferHelper.recycleVector(specialContactList);
+						ResourceManager.recycleVector(specialContactList);
 					}
 				}
 
@@ -426,7 +426,7 @@ public abstract class SyncUtil {
 							plotTree.add(((SyncEntry)contactList2.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
 						}
 
-						BufferHelper.recycleVector(contactList2);
+						ResourceManager.recycleVector(contactList2);
 					}
 				}
 			} else {
@@ -461,7 +461,7 @@ public abstract class SyncUtil {
 					}
 				}
 
-				BufferHelper.recycleVector(filteredContact);
+				ResourceManager.recycleVector(filteredContact);
 				// Each roster loop covers one group kind, so all blocked groups come before all
 				// transient ones, and so on, matching the order of the merged mode.
 				int rosterCount = GameEngine.countEntries();
@@ -484,7 +484,7 @@ public abstract class SyncUtil {
 						}
 					}
 
-					BufferHelper.recycleVector(lockedContactList);
+					ResourceManager.recycleVector(lockedContactList);
 				}
 
 				numEntries = rosterCount;
@@ -506,7 +506,7 @@ public abstract class SyncUtil {
 						}
 					}
 
-					BufferHelper.recycleVector(contactListVector);
+					ResourceManager.recycleVector(contactListVector);
 				}
 
 				numEntries = rosterCount;
@@ -528,7 +528,7 @@ public abstract class SyncUtil {
 						}
 					}
 
-					BufferHelper.recycleVector(specialContactList2);
+					ResourceManager.recycleVector(specialContactList2);
 				}
 
 				numEntries = rosterCount;
@@ -550,7 +550,7 @@ public abstract class SyncUtil {
 						}
 					}
 
-					BufferHelper.recycleVector(specialContactList);
+					ResourceManager.recycleVector(specialContactList);
 				}
 			}
 		} else {
@@ -559,7 +559,7 @@ public abstract class SyncUtil {
 			ContactRoster selected;
 			Vector filteredContact;
 			if((selected = LayoutItem.current) != null) {
-				Vector contactList = BufferHelper.obtainVector();
+				Vector contactList = ResourceManager.obtainVector();
 				Vector iterator;
 				for(int i = (iterator = selected.listAllContacts()).size(); --i >= 0;) {
 					contactList.addElement(iterator.elementAt(i));
@@ -582,7 +582,7 @@ public abstract class SyncUtil {
 				}
 			}
 
-			BufferHelper.recycleVector(filteredContact);
+			ResourceManager.recycleVector(filteredContact);
 		}
 
 		// The layout item is reset only after the tree has been filled, because the loops above

@@ -1,5 +1,10 @@
 package unnamed;
 
-/** Another name of Credentials2 (MapSync.sendMapBounds stores the bounds under it). */
-final class Viewport extends Credentials2 {
+/** The bounds and level of the last "objects in view" request (MapSync.sendMapBounds). */
+class Viewport {
+    public static long minX;
+    public static long maxX;
+    public static long minY;
+    public static long maxY;
+    public static int level;
 }

@@ -695,8 +695,8 @@ public final class XmlElement {
 
    public static final Object[] buildDefaultParams() {
       String empty = Lookup.getStr(1201);
-      Integer zero = Codec2.boxSmallInt(0);
-      Integer minusOne = Codec2.boxSmallInt(-1);
+      Integer zero = ResourceKey.boxSmallInt(0);
+      Integer minusOne = ResourceKey.boxSmallInt(-1);
       // The parameter layout is shared with buildRequestParams: 0 is the error, 1 the mode, 2 the
       // URL, 3 the body, 4 to 6 and 20 are parsed values, and 7 onward are inputs.
       Object[] params = new Object[]{null, null, null, null, null, null, null, empty, zero, empty, empty, zero, empty, empty, empty, empty, zero, zero, minusOne, zero, null, minusOne};
@@ -726,7 +726,7 @@ public final class XmlElement {
       payload = Bytes.appendParam(payload, 883, p11);
       payload = Bytes.appendParam(payload, 884, Lookup.getStr(885));
       String xml = ResourceManager.releaseBuffer(payload);
-      Object[] r = new Object[]{null, null, null, null, null, null, null, serverInfo, Codec2.boxSmallInt(0), p1, p2, Codec2.boxSmallInt(0), p3, p4, p5, p6, Codec2.boxSmallInt(p7), Codec2.boxSmallInt(p8), Codec2.boxSmallInt(p9), Codec2.boxSmallInt(p10), null, Codec2.boxSmallInt(p11)};
+      Object[] r = new Object[]{null, null, null, null, null, null, null, serverInfo, ResourceKey.boxSmallInt(0), p1, p2, ResourceKey.boxSmallInt(0), p3, p4, p5, p6, ResourceKey.boxSmallInt(p7), ResourceKey.boxSmallInt(p8), ResourceKey.boxSmallInt(p9), ResourceKey.boxSmallInt(p10), null, ResourceKey.boxSmallInt(p11)};
       setParamSlot(2, xml, r);
       return r;
    }
@@ -737,7 +737,7 @@ public final class XmlElement {
     */
    private static final void setParamSlot(int index, String value, Object[] params) {
       params[0] = null;
-      params[1] = Codec2.boxSmallInt(index);
+      params[1] = ResourceKey.boxSmallInt(index);
       params[2] = value;
       new BackgroundTask(25, params);
    }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1: a protocol-A account made through the login form (account list 25, 16, form 105), edited
+ * A protocol-A account made through the login form (account list 25, 16, form 105), edited
  * and deleted through the account menu (47: 76, 77), a protocol-B account (form 31), the account checks of GameEngine.addContactEntry and ContactRoster.setIdentity, and the account list
  * kept in the record store for the next start.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 8 job 1: chat. Alice opens Bob from the contact list and writes in the text box (63, 4104);
+ * Chat. Alice opens Bob from the contact list and writes in the text box (63, 4104);
  * Bob's session gets it (4105, his log holds it, the list marks it unread) and alice's line gets
  * its delivered mark (4114, kind 10). Bob opens the history (40) and answers through the box's
  * menu (84). A message to Bob while he is signed out comes at his next sign-in (4125).

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 9 job 3: chat between two type-1 accounts. Ann opens Ben from the contact list and writes
+ * Chat between two type-1 accounts. Ann opens Ben from the contact list and writes
  * in the text box (0x0406); Ben's session gets it (0x0407, MapSync.handleResponseBlock), his list
  * marks it unread; his answer comes back; a message to Ben while he is signed out is kept by the
  * server and comes as an offline message (kind 8) at his next sign-in.

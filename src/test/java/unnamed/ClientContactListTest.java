@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Issue 9 job 2: the contact list of a type-1 account comes in parts (kind 6: Ann's six items in a
+ * The contact list of a type-1 account comes in parts (kind 6: Ann's six items in a
  * part of four and one of two, her contact of the second part goes in a group of the first); after
  * the last part the client sends 0x1307 and the server answers with presence, which follows the
  * second user signing in, changing status and signing out.

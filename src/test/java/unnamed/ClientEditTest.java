@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 9 job 5: contact and group edits of a type-1 account, each through the roster method its
+ * Contact and group edits of a type-1 account, each through the roster method its
  * command calls and answered by the server's acks (0x130E: kinds 0-5, 10-18): a group added (and a
  * second one of the same name refused with the server's status), renamed; a contact added with an
  * authorisation request (14-16, 0x1318), which reaches the other user as a message from an unknown

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 21 job 1: a request from someone who is not in the list. Ann adds Dan with a request text
+ * A request from someone who is not in the list. Ann adds Dan with a request text
  * (0x1318); Dan's session gets it (0x0407 channel 4, MapSync.handleResponseBlock), makes Ann a
  * folder of the misc group and asks for her name (kind 21): his contact list shows her row at once,
  * and her chat the text.

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 9 job 6: search and user info of a type-1 account. The search form (tools menu, 35 → form
+ * Search and user info of a type-1 account. The search form (tools menu, 35 → form
  * 3928 → 44, Client.sendPayload) finds a user by nickname, the results (kind 9, list 73) show him,
  * his card (103) opens the add form of a type-1 contact (66), whose select adds him; a search that
  * finds nobody says so; the user info of a contact (85, kind 7) opens its card (96).

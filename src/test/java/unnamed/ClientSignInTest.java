@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 9 job 1: a type-1 account (Client) signs in to the protocol-B stand-in from the main menu
+ * A type-1 account (Client) signs in to the protocol-B stand-in from the main menu
  * (channel 1 → the answer's TLV 9, GameEngine.parseRequestBlock), its icon following getFlagsCode;
  * a wrong password ends in the code's message; the status menu's Offline row signs out.
  */

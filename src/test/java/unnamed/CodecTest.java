@@ -11,8 +11,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue 10, the rules under every mail request: the parameter block (Codec.encode) and the reply
- * (Codec.parse, isValid, Data.child) in one text format, nested lists and tables both ways; a body
+ * The rules under every mail request: the parameter block (Codec.encode) and the reply
+ * (Codec.parse, isValid, getItem) in one text format, nested lists and tables both ways; a body
  * that is not that format is no reply (null, the code's 969), a reply with another code is not
  * valid (the login round of BackgroundTask).
  */
@@ -36,7 +36,7 @@ public class CodecTest {
         }
         assertEquals(params, Codec.parse(new Buffer(block.getBytes())));
         assertTrue(Codec.isValid(Codec.parse(new Buffer("l3:i0;s0:s2:ok".getBytes()))));
-        assertEquals("ok", Data.child(Codec.parse(new Buffer("l3:i0;s0:s2:ok".getBytes())), 2));
+        assertEquals("ok", Codec.getItem(Codec.parse(new Buffer("l3:i0;s0:s2:ok".getBytes())), 2));
         assertFalse(Codec.isValid(Codec.parse(new Buffer("l3:i1;s3:out;s0:".getBytes()))));
         assertNull(Codec.parse(new Buffer("<html>".getBytes())));
         assertNull(Codec.parse(new Buffer("s5:ab".getBytes())));

@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import org.junit.Test;
 
 /**
- * Job 4: group conversations. Alice starts one from the tools menu (143: subject, herself and Bob;
+ * Group conversations. Alice starts one from the tools menu (143: subject, herself and Bob;
  * 4121 flags 128, reply kind 15 gives its address); a text to it (4104) reaches Bob, whose account
  * takes the conversation; Bob's member list (150 → 142) shows Alice; Alice adds Carol (144). The
  * conversation's own commands (150, 144) are opened as its contact menu opens them.

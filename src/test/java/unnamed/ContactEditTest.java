@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 8 job 2: contact and group editing through the menus of the contact list (the contact
+ * Contact and group editing through the menus of the contact list (the contact
  * menu 30, the group menu, the tools menu's new group 69): a group added, a contact who asked for
  * authorisation added to it (66, 4128 and 4121) and authorised, edited (19), moved (86) and
  * removed (71), the group renamed and removed; each change comes back from the server at the next

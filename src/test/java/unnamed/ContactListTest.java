@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3: the contact list (command 4) shows the groups of the 4151 list with their contacts (fire on
+ * The contact list (command 4) shows the groups of the 4151 list with their contacts (fire on
  * a header collapses and expands the group), and a
  * contact's presence follows the second user signing in and out (4111); the tab strip shows each
  * account's list, and a tap on its Mail tab opens mail; the Map tab turned off goes when its map closes.

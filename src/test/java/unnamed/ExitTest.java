@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 6: Exit (10, confirmed, then 55) saves, stops and ends the MIDlet through destroyApp. */
+/** Exit (10, confirmed, then 55) saves, stops and ends the MIDlet through destroyApp. */
 public class ExitTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();

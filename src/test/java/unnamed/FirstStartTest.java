@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 1: the first start shows the welcome screen (tree 4374), then, with no accounts, the start screen (4749). */
+/** The first start shows the welcome screen (tree 4374), then, with no accounts, the start screen (4749). */
 public class FirstStartTest {
     @Test
     public void welcomeThenStartScreen() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the info (9), price (14), status (104) and help (88) screens show their texts. */
+/** The info (9), price (14), status (104) and help (88) screens show their texts. */
 public class InfoTest {
     private static String texts() {
         StringBuffer sb = new StringBuffer();

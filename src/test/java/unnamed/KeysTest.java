@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: key shortcuts through slots 205-216, the mute toggle (89) and the backlight timeout. */
+/** Key shortcuts through slots 205-216, the mute toggle (89) and the backlight timeout. */
 public class KeysTest {
     @Test
     public void shortcutsMuteAndBacklight() {

@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: location sharing. With the location service in use (setting 281, SlotStore.isActive) the
+ * Location sharing. With the location service in use (setting 281, SlotStore.isActive) the
  * server's offer of the own record (4229) is taken and, confirmed on menu 167, sent (160, 4213):
  * the contact who may see it gets it (4215, applyBuddyList) on the owner's entry; the visibility
  * levels of menu 151 (goOffline 4214, goOnline 4213) take it away and give it back; the "who sees my
  * place" list (156) goes to the server (4181). Menus 167, 151 and 156 are opened as the map session
- * menu 152 opens them (152 itself sets up the map, the maps issue).
+ * menu 152 opens them (152 itself sets up the map).
  */
 public class LocationTest {
     @Test

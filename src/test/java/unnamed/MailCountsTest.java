@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 22 job 1: the folder list shown again after a folder's messages asks for the folders
+ * The folder list shown again after a folder's messages asks for the folders
  * again (GameEngine's tick 38 → 37): a message read counts one unread fewer in the inbox, a mail
  * sent one more in the sent folder, without the account being opened again.
  */

@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Issue 10, a failed mail request (MapSync.validateResponse): a status other than 200 shows 968, a
+ * A failed mail request (MapSync.validateResponse): a status other than 200 shows 968, a
  * body that is not the reply format 969, a reply with another code than 0 970; each in the error
  * box (112), whose back key returns to the mail tab. A server of this test's own answers in place
  * of the web-mail stand-in.

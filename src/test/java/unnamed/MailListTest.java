@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 10 job 1: with protocol-A accounts signed in, the mail tab (36) lists them; an account's
+ * With protocol-A accounts signed in, the mail tab (36) lists them; an account's
  * row fetches its folders (37: the login round for the session cookie, then the list 38 with
  * "name [unread/count]"), and a folder opens with its messages (41 → 43). The stand-ins (protocol A
  * and the web mail, MailServer) run in this JVM.

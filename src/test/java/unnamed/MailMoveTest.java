@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 10 job 5: a message's actions (62) move it to the trash (917 → 61, confirmed → 42), mark
+ * A message's actions (62) move it to the trash (917 → 61, confirmed → 42), mark
  * it unread (928 → 72) and delete it for good (60, text 931 → 78); each leaves the lists of the
  * app and those of the service in agreement, as a refresh (37) shows.
  */

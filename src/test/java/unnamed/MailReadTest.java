@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 10 job 2: a message opens (48 → 52) with its sender as the title, its subject and body;
+ * A message opens (48 → 52) with its sender as the title, its subject and body;
  * it is read then (the folder list, shown again, counts one unread fewer). The list's left key
  * opens the message menu 51, its rows as the flags 1680-1686 allow: with a message selected its
  * actions (62), which offer "Mark unread" for a read message.

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 22 job 4: reply to all from the message actions 62 (MapSync.dispatchCommand; with setting
+ * Reply to all from the message actions 62 (MapSync.dispatchCommand; with setting
  * 96 on, after 48, RecordCache.runPendingAction) writes to the sender and the other recipients,
  * not to the own login (XmlElement.prepareList).
  */

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 10 job 4: from an open message, the reply menu 53 (MapSync.processCommand) fills the
+ * From an open message, the reply menu 53 (MapSync.processCommand) fills the
  * compose form 54: reply to the sender, reply to all without the own login, forward to no one,
  * each with "Re: "/"Fwd: " and the subject and the body quoted; discarding (79) goes back to the
  * message. The message actions 62 (MapSync.dispatchCommand) with setting 96 on fetch the body

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 10 job 6: the search form (68, from the message menu 51) asks the service (81) in every
+ * The search form (68, from the message menu 51) asks the service (81) in every
  * folder; the matches are listed as a folder of their own (the session's last, "Results: n"), each
  * with the folder it lies in; a search without a match shows 774.
  */

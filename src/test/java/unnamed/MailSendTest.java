@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 10 job 3: alice writes a new mail (menu 51, 54) and sends it (82); the form's checks answer
+ * Alice writes a new mail (menu 51, 54) and sends it (82); the form's checks answer
  * an empty address list (951) and a bad address (956), a send the service refuses (no recipient
  * of its own) shows 958. Bob, signed in, gets the new-mail notice (4117 → MapSync.showNotice: his
  * account in list 1406) and finds the mail in his inbox; a page of one message grows by one when

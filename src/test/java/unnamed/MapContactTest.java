@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11 job 6, a contact on the map: Dave shares his location record (menu 167 confirms the
+ * A contact on the map: Dave shares his location record (menu 167 confirms the
  * server's offer, 4213 → 4215 to Alice); in Alice's list his menu (30) offers "Show on map" (6),
  * which opens the map centred on him at his record's zoom, Dave the selected object
  * (GameMap.selectLevel), drawn there among the contacts with a record (Config.objects).

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Issue 11 job 1, the tile server down: each tile request fails (an I/O error); the loader tries
+ * The tile server down: each tile request fails (an I/O error); the loader tries
  * the key again four times and at the fifth failure stops (slot 1711), leaving the view without
  * tiles rather than polling a server that is not there.
  */

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 11 job 3, the layers: the go-to menu (158) opens the regions of the region table (97; one
+ * The layers: the go-to menu (158) opens the regions of the region table (97; one
  * picked centres the map on it) and the point categories (155), where one is hidden and kept so
  * (slot 264); in map mode 2 the region values come (task 6, the stand-in's /values: the places in
  * each region's box).

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11 job 4, saved places: the point menu's "Save the place" (17, form 114) keeps the centre
+ * Saved places: the point menu's "Save the place" (17, form 114) keeps the centre
  * under a name (1567, record store entry 226); after a route start (menu 158, go-to mode) the
  * saved places (120) open it, centred and selected; its point menu then offers "Remove the place"
  * (20), which drops it.

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 11 job 5: the route from the map's point menu (113): "from here" (14) sets the start and,
+ * The route from the map's point menu (113): "from here" (14) sets the start and,
  * the end not known yet, asks for it (menu 158); "to here" (15) at another place sets the end and
  * asks the map stand-in for the route (task 11): it is drawn and shown from its start, and the key 7
  * steps along its points, 9 back, the view drawn at each (its tiles in view, slot 1563). A route that goes nowhere (start and end one place) shows 1170.

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 11 job 2: a place searched by name on the map (key 1, form 100, task 9 to the map
+ * A place searched by name on the map (key 1, form 100, task 9 to the map
  * stand-in, MapServer): the places found (101), the one picked shown centred at its zoom, selected
  * (Config.tracker) and added to the recent places (1566); what's here at the centre (task 20, the
  * places near it, 4633); the region table (task 10) that gives a "lat,lon" search its zoom; a search

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11 job 4, a place sent to a contact: the point menu's "Send the place" (19, shown with a
+ * A place sent to a contact: the point menu's "Send the place" (19, shown with a
  * session; form 110, the contacts 111) sends alice's centre to Bob as a location link
  * (ResourceKey.buildRequestUrl, a chat message); in Bob's chat with her the link is a row of its
  * own (icon 264), whose left key opens it on the map (new Region(link), GameMap.show).

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 11 job 4, shared points: the go-to menu's "Add a shared point" (158 → 154, form 2247) keeps
+ * Shared points: the go-to menu's "Add a shared point" (158 → 154, form 2247) keeps
  * the centre under a name on the map (MapSync.placeEntries) and sends it, signed, to the map
  * stand-in (task 17); when a pan settles, the shared points are asked for again (task 16,
  * MapSync.sendStats) and come back from the stand-in.

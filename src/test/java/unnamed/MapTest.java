@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * Issue 11 job 1: the map (main menu, command 6; the first time the map mode 178 first) draws the
+ * The map (main menu, command 6; the first time the map mode 178 first) draws the
  * 128-pixel tiles around the centre (slots 35/37) at zoom 39 from the tile stand-in (TileServer,
  * 127.0.0.1:2044, one keep-alive connection), keeps them in memory and in the record store (1713),
  * pans while an arrow key is held and zooms with '*' and '#'; a tile the server hasn't (404) is the

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11 job 3, objects in view: with slot 280 on, a settled pan asks for the users in the view
+ * Objects in view: with slot 280 on, a settled pan asks for the users in the view
  * (task 21, MapSync.sendMapBounds → the map stand-in's /view, the users of users.txt who share
  * their place with everyone: Gina and Hugo, 300 m apart in Moscow). Far out (level 8) they are one group,
  * drawn and picked by a tap; its point menu's row 5 lists them (task 22, screen 2404), and a user

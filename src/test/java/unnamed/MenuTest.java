@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the main menu (command 1) and moving through screens with keys, soft keys and taps. */
+/** The main menu (command 1) and moving through screens with keys, soft keys and taps. */
 public class MenuTest {
     @BeforeClass
     public static void startAtTheMenu() {

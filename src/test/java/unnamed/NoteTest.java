@@ -8,7 +8,7 @@ import java.net.URL;
 import org.junit.Test;
 
 /**
- * Issue 12 job 7: a note typed in form 147 (tools, an account's lists menu 124) goes to the web (task 18,
+ * A note typed in form 147 (tools, an account's lists menu 124) goes to the web (task 18,
  * MapSync.loadRemoteList) with the account's address and password; the stand-in (UserServer) keeps
  * it and the app shows 506 and counts it (slot 282); with no server it shows 505 and the reason.
  */

@@ -11,11 +11,11 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 12 job 4: a contact's picture (fire on the user info card 96 or a search result's card 103
+ * A contact's picture (fire on the user info card 96 or a search result's card 103
  * opens the picture menu 130: the size; 102 or 107, task 1, ResourceKey.openUrl; 106 shows it) from
  * the stand-in (UserServer); a
  * category's icon (task 15, BackgroundTask.getImage) fetched once and kept in the record store; a
- * failed fetch shows text 462; a user in view's picture, from a long press on the map (issue 26:
+ * failed fetch shows text 462; a user in view's picture, from a long press on the map (command
  * 102 restorePending with the name its Picture row sets).
  */
 public class PictureTest {

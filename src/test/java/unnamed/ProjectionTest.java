@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11, the rule under every map job: map units (Mercator metres) to pixels at a level
+ * The rule under every map job: map units (Mercator metres) to pixels at a level
  * (GameEngine.project) and back (scaleInt) agree within a pixel at every level the map uses,
  * the low ones included (level 0: 26 pixels east of the meridian for slot 35's 4178628 m).
  */

@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Issue 12, the 30-day gate of the report (GameMap.checkExpiry, slot 274): command 57 sends no
+ * The 30-day gate of the report (GameMap.checkExpiry, slot 274): command 57 sends no
  * report 29 days after the last one, one 31 days after it, and none again right after that.
  */
 public class ReportGateTest {

@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Issue 12 job 2: the diagnostics report. The update check (command 57, from the info screen)
+ * The diagnostics report. The update check (command 57, from the info screen)
  * starts task 19 the first time (slot 274): it fetches the probe list (ReportServer on the web
  * mail's HTTP server), builds the report (the client id 223, GameEngine.getClientInfo, an answer a
  * probe) and posts it base64 over the socket to the report stand-in (127.0.0.1:2043), which

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3: search and user info. The search form (tools menu, form 21 → 44, 4137) finds a user by
+ * Search and user info. The search form (tools menu, form 21 → 44, 4137) finds a user by
  * nickname, the results list (73, from 4136) shows it, its card (103, ContactRecord.buildRecord)
  * shows the server's record, and the card's select adds it (66, 4121); a search that finds nobody
  * shows text 1039; the user info of a contact (85 → 96); the own nickname (account menu, 70).

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 3: the options menu (20) and its forms and menus; a changed setting is saved at exit and in
+ * The options menu (20) and its forms and menus; a changed setting is saved at exit and in
  * force at the next start; saved settings without the marker 3096 are dropped.
  */
 public class SettingsTest {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2 of the accounts issue: a protocol-A account signs in to the stand-in server from the main
+ * A protocol-A account signs in to the stand-in server from the main
  * menu (redirector, main link, 4097/4098, 4216, 4100, 4101, 4151) and its contact list is loaded;
  * a wrong password ends in the server's reject and no session.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 5: keep-alives (4102) hold the link past the server's interval; sign out (status menu,
+ * Keep-alives (4102) hold the link past the server's interval; sign out (status menu,
  * Offline) sends 4194 and closes the link; a link the server drops ends the session, which can
  * sign in again.
  */

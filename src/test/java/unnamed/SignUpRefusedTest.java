@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * The rule of issue 12 job 3: a refused sign-up shows its code's text (ImageCanvas.initFromArgs: a
+ * The sign-up's rule: a refused sign-up shows its code's text (ImageCanvas.initFromArgs: a
  * taken name 101, a bad password 114), keeps the form's values with a new question and makes no
  * account.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 /**
- * Issue 12 job 3: a new user signs up (account list 25, new account 16, command 165: a session and
+ * A new user signs up (account list 25, new account 16, command 165: a session and
  * its check question, task 25; form 164 sent, progress 13) on the protocol-A stand-in
  * (UserServer beside the web mail), and the app adds the account and signs in with it
  * (ImageCanvas.processResponse).

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 5: SMS. A number of a contact (65, form 3986 over the contact's numbers) opens the SMS box
+ * SMS. A number of a contact (65, form 3986 over the contact's numbers) opens the SMS box
  * (87, screen 4006) with the text of the message box (1441); its send row
  * (ResourceKey.handleTextCommand) sends the number and text (4153), and the server's answer, 1 for
  * sent, is taken (RecordCache.applyNotification kind 6, which shows a message for other answers).

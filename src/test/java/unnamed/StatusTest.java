@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 4: the own status (main menu Status, the account chooser, the status menu 3, with a text
+ * The own status (main menu Status, the account chooser, the status menu 3, with a text
  * through picker 17 and form 49; Status all for every account) goes out as 4130 and the second user sees it (4111).
  */
 public class StatusTest {

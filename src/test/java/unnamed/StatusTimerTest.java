@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: the timed status of command 160 (screen 4599, titled with the visibility level). The main
+ * The timed status of command 160 (screen 4599, titled with the visibility level). The main
  * loop's tick sends the own place at the level (ResourceKey.checkPendingError, syncStatus) once 5 s
  * have passed and goes back to the list (1641); its left key sends at once. Menu 167 opens it as in
  * LocationTest, after the contact list has been shown.

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 5: traffic statistics. A sign-in counts its bytes for the account and for the messaging
+ * Traffic statistics. A sign-in counts its bytes for the account and for the messaging
  * connections; the tools menu's traffic row (8) picks the period and the traffic screen (34,
  * ResourceKey.updateTotals) shows every connection type, or with an account current only that
  * account's; its left key clears the period's counters. The totals are kept across a restart.

@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * Issue 12 job 1: the update check (command 57, task 2 to the update stand-in, UpdateServer). The
+ * The update check (command 57, task 2 to the update stand-in, UpdateServer). The
  * weekly check (setting 116, a week after slot 219) runs from the contact list and shows the new
  * version (59, screen 4209); the info screen's check (a manual one) shows notice 769 when the
  * newest release is the running version and when the fetch fails (no release: 404); the new

@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Issue 12, the version comparison (ResourceKey.parseResponse): the offered version is new only
+ * The version comparison (ResourceKey.parseResponse): the offered version is new only
  * when it is above the running one part by part as numbers (1.2.10 above 1.2.9, 1.10.0 above
  * 1.9.9); the same or an older one gives the manual check's notice 769.
  */
