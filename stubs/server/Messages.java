@@ -14,7 +14,7 @@
  *   sign-in as 4125 (ProtocolSession 4125): int a, int b (the low and high words of the kept
  *   message's id), string "Name: value" header lines, an empty line, then the text in base64 of its
  *   narrow bytes (raw with flags & 0x200008). The header names are the code's own: the flags in hex
- *   (slot 1031), the date (HTTP form, for MathUtil2.parseTime), the sender, and for a conference
+ *   (slot 1031), the date (HTTP form, for Utility.parseTime), the sender, and for a conference
  *   message the category 0 (slot 1030, the kind a text has in 4105) and the conference's title
  *   (slot 1394). The 4126 ack (a, b) drops the kept message.
  * - Conferences: addresses ending with the suffix of slot 1055. 4121 with flags 128 and no address

@@ -16,7 +16,7 @@ import java.nio.charset.Charset;
 final class Packet {
 	static final int MAGIC = 0xDEADBEEF;
 	static final int HEADER = 44;
-	/** The byte map of the app's narrow strings (MathUtil2.toByte/toChar). */
+	/** The byte map of the app's narrow strings (Utility.toByte/toChar). */
 	static final Charset NARROW = Charset.forName("windows-1251");
 	static final Charset WIDE = Charset.forName("UTF-16LE");
 

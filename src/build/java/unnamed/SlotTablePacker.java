@@ -80,7 +80,7 @@ public final class SlotTablePacker {
                 String s = v == null ? (id > 287 && id < 1199 ? "" : empty) : (String) v;
                 bytes = new byte[s.length()];
                 for (int i = 0; i < bytes.length; i++) {
-                    bytes[i] = MathUtil2.toByte(s.charAt(i));
+                    bytes[i] = Utility.toByte(s.charAt(i));
                 }
             }
             // The string tag of readEntry: 0xC0 and a 6-bit length, or 0x80 and a 13-bit length.

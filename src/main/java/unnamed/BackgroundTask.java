@@ -135,7 +135,7 @@ public final class BackgroundTask implements Runnable {
                             // takes to append.
                             synchronized (requests) {
                                 MapSync.closeConnection(
-                                        (Connection) Lists.toConnection(requests));
+                                        (Connection) Utility.toConnection(requests));
                             }
                         }
                         try {
@@ -689,7 +689,7 @@ public final class BackgroundTask implements Runnable {
     public static final void init() {
         MapSync.placeEntries = new Vector();
         // Blocked names come from string 264 split on NUL characters.
-        blockedNames = Lists.splitOn(Registry.getStr(264), '\0');
+        blockedNames = Utility.splitOn(Registry.getStr(264), '\0');
         try {
             // A failed decode leaves entries empty or partly filled, and loadFromStream still
             // marks the registry flag 1738.

@@ -135,7 +135,7 @@ public abstract class BaseNode implements Rankable {
    public final void setLabel(String label) {
       if (!label.equals(this.label)) {
          this.label = label;
-         this.sortKey = MathUtil2.toSortKey(label);
+         this.sortKey = Utility.toSortKey(label);
          GameEngine.dirty = true;
       }
    }
@@ -577,7 +577,7 @@ public abstract class BaseNode implements Rankable {
                      // A negative month leaves the birthday unset; the month is stored zero-based,
                      // hence the +1 for display.
                      if (month >= 0) {
-                        dated.setBirthday(ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(MathUtil2.pad2(month + 1)).append('/').append(MathUtil2.pad2(day))
+                        dated.setBirthday(ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(Utility.pad2(month + 1)).append('/').append(Utility.pad2(day))
                               .append('/').append(year)));
                      }
                      break;

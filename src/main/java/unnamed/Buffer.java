@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * - writeIntBE is the one big-endian int (the request id, GameEngine.buildEnvelope).
  *
  * Strings: narrow strings are one byte per char through the slot-string map
- * (MathUtil2.toByte/toChar); wide strings are two bytes per char (UTF-16, little-endian like
+ * (Utility.toByte/toChar); wide strings are two bytes per char (UTF-16, little-endian like
  * their length). "String" fields have an int byte length before them; "Utf" fields a short.
  *
  * The text builders (append...) add text bytes through the same map; slot ids add the slot's
@@ -263,7 +263,7 @@ public class Buffer {
 	public final String readText(int n) {
 		StringBuffer sb = ResourceManager.obtainBuffer();
 		int at = take(n);
-		while (--n >= 0) sb.append(MathUtil2.toChar(data[at++]));
+		while (--n >= 0) sb.append(Utility.toChar(data[at++]));
 		return ResourceManager.releaseBuffer(sb);
 	}
 
@@ -473,7 +473,7 @@ public class Buffer {
 	public final Buffer appendText(String s) {
 		int n = s.length();
 		ensureCapacity(n);
-		for (int i = 0; i < n; i++) data[length++] = MathUtil2.toByte(s.charAt(i));
+		for (int i = 0; i < n; i++) data[length++] = Utility.toByte(s.charAt(i));
 		return this;
 	}
 
@@ -579,7 +579,7 @@ public class Buffer {
 	/** Slot text (low 16 bits) followed by one char (the bits above). */
 	public final Buffer appendEntry(int v) { return appendSlot(v & 0xFFFF).appendChar(v >>> 16); }
 
-	public final Buffer appendChar(int c) { return put(MathUtil2.toByte((char) c)); }
+	public final Buffer appendChar(int c) { return put(Utility.toByte((char) c)); }
 
 	public final Buffer writeChar(char c) { return appendChar(c); }
 

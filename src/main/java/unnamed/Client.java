@@ -103,12 +103,12 @@ public final class Client extends ContactRoster {
    public final int nextSequence() {
       int max = this.profileItemId;
       for (int i = this.groups.size(); --i >= 0;) {
-         max = MathUtil2.max(max, ((ListEntry) this.getGroup(i)).sequence);
+         max = Utility.max(max, ((ListEntry) this.getGroup(i)).sequence);
       }
       Enumeration all = this.contacts.elements();
       while (all.hasMoreElements()) {
          Widget contact = (Widget) all.nextElement();
-         max = MathUtil2.max(MathUtil2.max(max, contact.index), MathUtil2.max(contact.primary, MathUtil2.max(contact.secondary, contact.tertiary)));
+         max = Utility.max(Utility.max(max, contact.index), Utility.max(contact.primary, Utility.max(contact.secondary, contact.tertiary)));
       }
       return max + 1;
    }

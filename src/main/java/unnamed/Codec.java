@@ -124,10 +124,10 @@ class Codec {
      * no route throws (task 11 then shows 1170).
      */
     public static final void loadFromBuffer(Buffer in) {
-        Vector lines = MathUtil2.splitLines(in.readAll(), '\r', '\n');
+        Vector lines = Utility.splitLines(in.readAll(), '\r', '\n');
         Object[] points = new Object[lines.size() - 1];
         for (int i = 0; i < points.length; i++) {
-            Vector xy = MathUtil2.split((String) lines.elementAt(i + 1), '|');
+            Vector xy = Utility.split((String) lines.elementAt(i + 1), '|');
             points[i] = new int[]{Integer.parseInt((String) xy.elementAt(0)), Integer.parseInt((String) xy.elementAt(1))};
         }
         String length = (String) lines.elementAt(0);
@@ -201,7 +201,7 @@ class Codec {
 
     /** A reply is {Integer 0, String, result}; any other code (1: not signed in) is none. */
     public static final boolean isValid(Object reply) {
-        return reply instanceof Vector && ((Vector) reply).size() == 3 && MathUtil2.toInt(((Vector) reply).elementAt(0)) == 0;
+        return reply instanceof Vector && ((Vector) reply).size() == 3 && Utility.toInt(((Vector) reply).elementAt(0)) == 0;
     }
 
     /** A reply of the point server in the same text format (ServerRecord.readItems, what's here: kind 2, a list of tables). */
@@ -272,9 +272,9 @@ class Codec {
         return (String) get(table, key);
     }
 
-    /** Integer or decimal text; 0 when missing (MathUtil2.toInt). */
+    /** Integer or decimal text; 0 when missing (Utility.toInt). */
     public static final int getInt(Object table, String key) {
-        return MathUtil2.toInt(get(table, key));
+        return Utility.toInt(get(table, key));
     }
 
     /** The value under the slot-table string key. */

@@ -164,7 +164,7 @@ public class CommandDispatcher {
 						// Splits the stored number into a major part and a two-digit minor part:
 						// 123 gives 1 and 23, 105 gives 1 and 5 before padding.
 						SlotStore.putStringBuffer(1448, ResourceManager.obtainBuffer().append(version / 100).append('.')
-								.append(MathUtil2.pad2(version % 100)));
+								.append(Utility.pad2(version % 100)));
 						Factory.showScreen(Factory.createScreen(3394));
 						return;
 					}
@@ -223,7 +223,7 @@ public class CommandDispatcher {
 						GameEngine.restartBacklight();
 						SyncEntry entry = SlotStore.getCurrentEntry();
 						SlotStore.putObject(1466, (Object) entry.name);
-						Vector fields = MathUtil2.split(entry.getDescriptor(), ',');
+						Vector fields = Utility.split(entry.getDescriptor(), ',');
 						// Fills slots 1467..1469 from the first three comma-separated detail
 						// fields. With fewer fields, the higher slots keep whatever they held
 						// before.
@@ -454,7 +454,7 @@ public class CommandDispatcher {
 								// The limit is the larger of the page size and the number of
 								// keys, plus one extra page when the group is enabled (more is
 								// asked for): with page size 20 and 20 keys, 40 when enabled.
-								int limit = MathUtil2.max(pageSize = SlotStore.getInt(97),
+								int limit = Utility.max(pageSize = SlotStore.getInt(97),
 										group.keys.size() + (group.enabled ? pageSize : 0));
 								params.addElement(Integer.toString(limit));
 								params.addElement(Integer.toString(1));
@@ -675,13 +675,13 @@ public class CommandDispatcher {
 					case 65: {
 						// Slot 1477 receives each decoded id followed by '\0', including a
 						// trailing '\0' after the last one.
-						Vector ids = MathUtil2.split(SlotStore.getAf().ids, ',');
+						Vector ids = Utility.split(SlotStore.getAf().ids, ',');
 						int count = ids.size();
 						// With no ids, message 751 is shown and no screen is opened.
 						if (count > 0) {
 							StringBuffer buffer = ResourceManager.obtainBuffer();
 							for (int i = 0; i < count; i++) {
-								buffer.append(MathUtil2.decodeName((String) ids.elementAt(i))).append('\0');
+								buffer.append(Utility.decodeName((String) ids.elementAt(i))).append('\0');
 							}
 							SlotStore.putStringBuffer(1477, buffer);
 							SlotStore.putInt(1657, 0);
@@ -822,9 +822,9 @@ public class CommandDispatcher {
 					}
 
 					case 84: {
-						String text = MathUtil2.normalize(ResourceManager.getTextInput());
+						String text = Utility.normalize(ResourceManager.getTextInput());
 						SlotStore.putObject(1441, (Object) text);
-						SlotStore.putBoolean(1622, MathUtil2.hasText(SlotStore.getStr(1441)));
+						SlotStore.putBoolean(1622, Utility.hasText(SlotStore.getStr(1441)));
 						Factory.showScreen(Factory.createScreen(2466));
 						return;
 					}
@@ -860,7 +860,7 @@ public class CommandDispatcher {
 					}
 
 					case 87: {
-						SlotStore.putBoolean(1622, MathUtil2.hasText(SlotStore.getStr(1441)));
+						SlotStore.putBoolean(1622, Utility.hasText(SlotStore.getStr(1441)));
 						Factory.showScreen(Factory.createScreen(4006));
 						return;
 					}
@@ -1697,7 +1697,7 @@ public class CommandDispatcher {
 			break;
 		case 19: {
 			RecordCache.runLayerOps();
-			String[] extraFields = MathUtil2.getFields(1467);
+			String[] extraFields = Utility.getFields(1467);
 			// Element 0 is the text in slot 1466, followed by the strings from slot 1467 in order.
 			Object[] contactFields = new Object[extraFields.length + 1];
 			contactFields[0] = SlotStore.getText(1466);
@@ -1729,7 +1729,7 @@ public class CommandDispatcher {
 			RecordCache.runLayerOps();
 			ProtocolSession session = (ProtocolSession) SlotStore.getCurrentRoster();
 			String groupName = SlotStore.getText(1462);
-			String[] memberIds = MathUtil2.getFields(1463);
+			String[] memberIds = Utility.getFields(1463);
 			int error = 0;
 			// Error priority: not connected 296, then empty name 738, then no members 739, then an
 			// id already present 490.
@@ -1762,7 +1762,7 @@ public class CommandDispatcher {
 						String members;
 						request[0] = GameEngine.buildRequest(session, 4121,
 								new Buffer().writeInt(1048576).writeInt(103).writeString(SlotStore.getStr(1396))
-										.writeStringNull(groupName).writeString(members = MathUtil2.join(memberIds)).mark(8));
+										.writeStringNull(groupName).writeString(members = Utility.join(memberIds)).mark(8));
 						request[1] = ResourceKey.boxSmallInt(5);
 						request[2] = groupName;
 						request[3] = members;
@@ -2020,7 +2020,7 @@ public class CommandDispatcher {
 		case 65: {
 			RecordCache.runLayerOps();
 			// Slot 1657 must index one of the comma-separated account ids.
-			Object accountId = MathUtil2.split(SlotStore.getAf().ids, ',').elementAt(SlotStore.getInt(1657));
+			Object accountId = Utility.split(SlotStore.getAf().ids, ',').elementAt(SlotStore.getInt(1657));
 			SlotStore.slots[1478] = accountId;
 			result = 0;
 			break;
@@ -2322,7 +2322,7 @@ public class CommandDispatcher {
 			// and sets flag 266.
 			if (selected > 0) {
 				SlotStore.putInt(266, 1);
-				Vector names = MathUtil2.splitZero(SlotStore.getStr(1414));
+				Vector names = Utility.splitZero(SlotStore.getStr(1414));
 				String name = (String) names.elementAt(selected);
 				ResourceManager.recycleVector(names);
 				SlotStore.putObject(267, (Object) name);
@@ -2537,7 +2537,7 @@ public class CommandDispatcher {
 					message.appendKey(4023846).appendRaw(locationText);
 				}
 				String nick;
-				if (SlotStore.getBool(266) && MathUtil2.hasText(nick = SlotStore.getStr(267))) {
+				if (SlotStore.getBool(266) && Utility.hasText(nick = SlotStore.getStr(267))) {
 					message.appendKey(4024102).appendRaw(nick);
 				}
 				String payload = message.build();
@@ -2563,7 +2563,7 @@ public class CommandDispatcher {
 
 			// The result is '\0'-separated with a trailing '\0', for example "a\0b\0".
 			String hidden = ResourceManager.releaseBuffer(buffer);
-			BackgroundTask.blockedNames = MathUtil2.tokenize(hidden, '\0');
+			BackgroundTask.blockedNames = Utility.tokenize(hidden, '\0');
 			SlotStore.putObject(264, (Object) hidden);
 			result = 0;
 			break;
@@ -2609,7 +2609,7 @@ public class CommandDispatcher {
 			// string 731.
 			if (!ResourceManager.isSupported(fileName)) {
 				fileName = new StringBuffer().append(fileName)
-						.append(MathUtil2.split(SlotStore.getStr(731), '\0').elementAt(SlotStore.getInt(1639))).toString();
+						.append(Utility.split(SlotStore.getStr(731), '\0').elementAt(SlotStore.getInt(1639))).toString();
 			}
 
 			int next;
@@ -2621,7 +2621,7 @@ public class CommandDispatcher {
 				Object[] params = XmlElement.buildRequestParams(fileName, 0, SlotStore.getText(1454),
 						SlotStore.getText(1446),
 						0 == (format = SlotStore.getInt(4667)) ? SlotStore.getText(1449)
-								: (String) MathUtil2.split(SlotStore.getStr(860), '\0').elementAt(format),
+								: (String) Utility.split(SlotStore.getStr(860), '\0').elementAt(format),
 						SlotStore.getText(1450), SlotStore.getText(1460), SlotStore.getText(1461),
 						SlotStore.getInt(1653), SlotStore.getInt(1652), SlotStore.getInt(1655),
 						SlotStore.getInt(1646), SlotStore.getInt(1645), SlotStore.getStr(1506), SlotStore.getStr(1507));
@@ -2919,7 +2919,7 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 63: {
-			String text = MathUtil2.normalize(ResourceManager.getTextInput());
+			String text = Utility.normalize(ResourceManager.getTextInput());
 			int error;
 			// An empty text skips the import. On an import error, an extra frame is popped before
 			// the notice is shown.

@@ -17,7 +17,7 @@ public final class ContactRecord extends Hashtable {
 		if(record instanceof Unit)
 			setField(3, ((Unit)record).name2);
 		else
-			setCodeValue(Bytes.toInt((Object)((Widget)record).name3));
+			setCodeValue(Utility.toInt((Object)((Widget)record).name3));
 	}
 
 	public ContactRecord() {
@@ -57,7 +57,7 @@ public final class ContactRecord extends Hashtable {
 	 * instead of "".
 	 */
 	private final ContactRecord setField(int field, String value) {
-		if(Bytes.isNotEmpty(value))
+		if(Utility.isNotEmpty(value))
 			put(ResourceKey.boxSmallInt(field), value);
 
 		return this;
@@ -164,8 +164,8 @@ public final class ContactRecord extends Hashtable {
 		int index;
 		// parseBounded gives 0 for input outside 1 to 12, and then nothing is set. Months are
 		// indexed directly by number, so the split list needs an entry at index 0.
-		if((index = Bytes.parseBounded(str, 1, 12, 0)) != 0) {
-			Vector months = Bytes.split(SlotStore.getStr(723));
+		if((index = Utility.parseBounded(str, 1, 12, 0)) != 0) {
+			Vector months = Utility.split(SlotStore.getStr(723));
 			setField(7, (String)months.elementAt(index));
 			ResourceManager.recycleVector(months);
 		}
@@ -221,7 +221,7 @@ public final class ContactRecord extends Hashtable {
 
 	public final String getPrimaryName() {
 		String fullName = null;
-		if((fullName = Bytes.trim(getOrDefault(0))).length() > 0)
+		if((fullName = Utility.trim(getOrDefault(0))).length() > 0)
 			return fullName;
 
 		return getFieldValue(60);
@@ -233,7 +233,7 @@ public final class ContactRecord extends Hashtable {
 	 */
 	public final String getFullName() {
 		String fullName = null;
-		if((fullName = Bytes.trim(new StringBuffer().append(Bytes.trim(getOrDefault(2))).append(' ').append(Bytes.trim(getOrDefault(1))).toString())).length() > 0)
+		if((fullName = Utility.trim(new StringBuffer().append(Utility.trim(getOrDefault(2))).append(' ').append(Utility.trim(getOrDefault(1))).toString())).length() > 0)
 			return fullName;
 
 		String fieldVal;
@@ -247,7 +247,7 @@ public final class ContactRecord extends Hashtable {
 		ContactRoster collection = getEntity();
 		Layer entry = null;
 		if(collection instanceof ProtocolSession) {
-			entry = Layer.create().setKind(GameEngine.resolveKind(Bytes.parseBounded(getFieldValue(10), 0, 4, 0), getFieldValue(12)))
+			entry = Layer.create().setKind(GameEngine.resolveKind(Utility.parseBounded(getFieldValue(10), 0, 4, 0), getFieldValue(12)))
 				.appendText(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
 				.setText(getFieldValue(3));
 			entry.payload = this;
@@ -258,12 +258,12 @@ public final class ContactRecord extends Hashtable {
 		// Field 61 selects the kind: 0 gives 255, 1 gives 256, anything else gives 263.
 		entry =
 			Layer.create().setKind((valueType =
-						Bytes.toInt((Object)getFieldValue(61))) ==
+						Utility.toInt((Object)getFieldValue(61))) ==
 					0 ? 255 :
 					valueType == 1 ?
 					256 :
 					263)
-			.setText(Bytes.format(getFieldValue(60)))
+			.setText(Utility.format(getFieldValue(60)))
 			.appendText(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
 			.setText(new StringBuffer().append(getOrDefault(1)).append(' ').append(getOrDefault(2)).toString());
 		entry.payload = this;
@@ -277,7 +277,7 @@ public final class ContactRecord extends Hashtable {
 		String Int0n;
 		String Int32;
 
-		Vector postfixes = Bytes.split(SlotStore.getStr(308));
+		Vector postfixes = Utility.split(SlotStore.getStr(308));
 		int cnt = postfixes.size();
 		if(collection instanceof ProtocolSession) {
 			Unit classifierData = (Unit)collection.getContact(getFieldValue(3));
@@ -286,22 +286,22 @@ public final class ContactRecord extends Hashtable {
 			// skips only that field.
 			for(int _gth = 0; _gth < cnt; _gth++)
 				try {
-					Int5 = ResourceManager.releaseBuffer(Bytes.capitalize(ResourceManager.obtainBuffer().append(postfixes.elementAt(_gth))));
+					Int5 = ResourceManager.releaseBuffer(Utility.capitalize(ResourceManager.obtainBuffer().append(postfixes.elementAt(_gth))));
 					if(null != (Int0n = getFieldValue(_gth)))
 						if(_gth == 6)
 							// stored as yyyy-mm-dd, shown as dd/mm/yyyy
 							outFile.putEntry(Int5, ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(Int0n.substring(8, 10)).append('/').append(Int0n.substring(5, 7)).append('/').append(Int0n.substring(0, 4))));
 						else if(_gth == 10) {
-							outFile.add(Layer.createText().appendText(Int5, 0, 6).setKind(classifierData == null ? GameEngine.resolveKind(Bytes.parseBounded(Int0n, 0, 4, 0), Bytes.orEmpty(getFieldValue(12))) : classifierData.getAccessFlags()).setText(Bytes.orEmpty(getFieldValue(13))));
+							outFile.add(Layer.createText().appendText(Int5, 0, 6).setKind(classifierData == null ? GameEngine.resolveKind(Utility.parseBounded(Int0n, 0, 4, 0), Utility.orEmpty(getFieldValue(12))) : classifierData.getAccessFlags()).setText(Utility.orEmpty(getFieldValue(13))));
 							// Field 10 ends the loop, so labels after index 10 are never shown for
 							// App records.
 							break;
 						} else
-							outFile.putEntry(Int5, _gth == 9 ? Bytes.toDisplay(Bytes.parse(Int0n)) : Int0n);
+							outFile.putEntry(Int5, _gth == 9 ? Utility.toDisplay(Utility.parse(Int0n)) : Int0n);
 				} catch(Throwable ex) {}
 
 			if(classifierData != null) {
-				Int0n = Bytes.orEmpty(classifierData.label);
+				Int0n = Utility.orEmpty(classifierData.label);
 				int int1 = Lookup.codeIs(Int0n, 1059) ? 1067
 					: Lookup.codeIs(Int0n, 1058) ? 1066
 					: Lookup.codeIs(Int0n, 1061) ? 1068
@@ -331,7 +331,7 @@ public final class ContactRecord extends Hashtable {
 				}
 
 				String audioFilePath;
-				if(Bytes.isNotEmpty(audioFilePath = ResourceManager.releaseBuffer(genreText))) {
+				if(Utility.isNotEmpty(audioFilePath = ResourceManager.releaseBuffer(genreText))) {
 					Layer smartdialEntry =
 						Layer.createText().appendText(SlotStore.getStr(313), 0, 6);
 
@@ -360,28 +360,28 @@ public final class ContactRecord extends Hashtable {
 					outFile.add(smartdialEntry.setKind(kind).setText(audioFilePath));
 				}
 
-				if(Bytes.isNotEmpty(audioFilePath = classifierData.scriptName)) {
+				if(Utility.isNotEmpty(audioFilePath = classifierData.scriptName)) {
 					outFile.add(Layer.createText().appendText(SlotStore.getStr(321), 0, 6).setKind(242).setText(audioFilePath));
 				}
 
-				if(Bytes.isNotEmpty(audioFilePath = classifierData.tag)) {
+				if(Utility.isNotEmpty(audioFilePath = classifierData.tag)) {
 					outFile.add(Layer.createText().appendText(SlotStore.getStr(322), 0, 6).setKind(2).setText(audioFilePath));
 				}
 
-				if(Bytes.isNotEmpty(audioFilePath = classifierData.getSessionName())) {
+				if(Utility.isNotEmpty(audioFilePath = classifierData.getSessionName())) {
 					outFile.add(Layer.createText().appendText(SlotStore.getStr(323), 0, 6).setKind(326).setText(audioFilePath));
 				}
 			}
 		} else {
 			if(null != (Int32 = getFieldValue(60)))
-				outFile.putEntry(Bytes.format(SlotStore.getStr(743)), Int32);
+				outFile.putEntry(Utility.format(SlotStore.getStr(743)), Int32);
 
 			// Non-App records show only fields 0 to 4 from the split labels, then 5, 32, 37 and 36
 			// under their own labels.
 			for(int _gth = 0; _gth < 5; _gth++)
 				try {
 					if(null != (Int5 = getFieldValue(_gth)))
-						outFile.putEntry(ResourceManager.releaseBuffer(Bytes.capitalize(ResourceManager.obtainBuffer().append(postfixes.elementAt(_gth)))), Int5);
+						outFile.putEntry(ResourceManager.releaseBuffer(Utility.capitalize(ResourceManager.obtainBuffer().append(postfixes.elementAt(_gth)))), Int5);
 				} catch(Throwable ex) {}
 
 			if(null != (Int5 = getFieldValue(5)))

@@ -56,7 +56,7 @@ public abstract class ContactRoster {
         (transientGroup = createTransientGroup()).persistent = true;
         (mainGroup = createMainGroup()).persistent = true;
         (blockedGroup = createBlockedGroup()).persistent = true;
-        searchKey = MathUtil2.toSearchKey(name);
+        searchKey = Utility.toSearchKey(name);
     }
 
     /**
@@ -162,7 +162,7 @@ public abstract class ContactRoster {
             // move the pending bytes into the connection's output buffer
             synchronized (outBuffer = pipe.outBuffer) {
                 outBuffer.ensureCapacity(length);
-                MathUtil2.copyArray((Object) buffer.data, buffer.offset, (Object) outBuffer.data, outBuffer.length, length);
+                Utility.copyArray((Object) buffer.data, buffer.offset, (Object) outBuffer.data, outBuffer.length, length);
                 buffer.consume();
                 final Buffer buffer2 = outBuffer;
                 // The length grows only after the copy, so the new bytes are counted exactly once.
@@ -180,7 +180,7 @@ public abstract class ContactRoster {
     }
 
     public final void setDisplayName(final String s) {
-        nickname = MathUtil2.mergeName(s, name);
+        nickname = Utility.mergeName(s, name);
     }
 
     public final boolean isActive() {
@@ -447,7 +447,7 @@ public abstract class ContactRoster {
             return 297;
         }
         this.name = name;
-        searchKey = MathUtil2.toSearchKey(name);
+        searchKey = Utility.toSearchKey(name);
         this.label = label;
         return 0;
     }

@@ -202,7 +202,7 @@ class Factory {
                 int list = SlotStore.getInt(at + 2);
                 // a list id below 1572 is a text slot the code fills with a '\0' list (the groups
                 // 1487 of command 66, the phones 1477 of command 65)
-                String[] options = list < 1572 ? MathUtil2.getStrings(list) : new String[SlotStore.getInt(list)];
+                String[] options = list < 1572 ? Utility.getStrings(list) : new String[SlotStore.getInt(list)];
                 for (int i = 0; list >= 1572 && i < options.length; i++) {
                     options[i] = text(SlotStore.getInt(list + 1 + i));
                 }

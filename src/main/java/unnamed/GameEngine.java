@@ -272,7 +272,7 @@ public class GameEngine {
         int idx = arr[0] + 1;
         if (idx == out.length) {
             out = new int[idx << 1];
-            MathUtil2.copyArray(arr, 0, out, 0, idx);
+            Utility.copyArray(arr, 0, out, 0, idx);
         }
         out[idx] = value;
         out[0]++;
@@ -411,8 +411,8 @@ public class GameEngine {
      * Manhattan distance: |dx| + |dy|.
      */
     public static final int spanDistance(int x1, int y1, int x2, int y2) {
-        int dx = MathUtil2.abs(x1 - x2);
-        int dy = MathUtil2.abs(y1 - y2);
+        int dx = Utility.abs(x1 - x2);
+        int dy = Utility.abs(y1 - y2);
         return dy + dx;
     }
 
@@ -857,7 +857,7 @@ public class GameEngine {
             Rankable a = (Rankable) list.elementAt(left);
             Rankable b = (Rankable) list.elementAt(right);
             if (a.rank(b) > 0) {
-                MathUtil2.swap(list, left, right);
+                Utility.swap(list, left, right);
             }
             return;
         }
@@ -868,7 +868,7 @@ public class GameEngine {
             Rankable currentI = (Rankable) list.elementAt(i);
             Rankable currentJ = (Rankable) list.elementAt(j);
             if (currentI.rank(currentJ) > 0) {
-                MathUtil2.swap(list, i, j);
+                Utility.swap(list, i, j);
                 direction = !direction;
             }
             if (direction) {
@@ -1022,11 +1022,11 @@ public class GameEngine {
                 ResourceManager.swapImages(1225, 1220);
             }
             int currentTime;
-            if (SlotStore.getBool(104) && MathUtil2.abs((currentTime = SlotStore.getInt(1694)) - SlotStore.getInt(1624)) > 5000) {
+            if (SlotStore.getBool(104) && Utility.abs((currentTime = SlotStore.getInt(1694)) - SlotStore.getInt(1624)) > 5000) {
                 SlotStore.putInt(1624, currentTime);
                 int size;
                 if ((size = ResourceManager.logText().length()) != SlotStore.getInt(1625)
-                        && MathUtil2.abs(currentTime - SlotStore.getInt(1623)) > 10000) {
+                        && Utility.abs(currentTime - SlotStore.getInt(1623)) > 10000) {
                     SyncEntry gameScreen = SlotStore.currentEntry();
                     if (!gameScreen.isFolder() && !gameScreen.isClosed() && !gameScreen.isLeaf()) {
                         gameScreen.store.checkMove(gameScreen);
@@ -1162,7 +1162,7 @@ public class GameEngine {
         if (actionId == 54) {
             Unit unit = SlotStore.getAf();
             SlotStore.setCurrent(unit.store);
-            ResourceKey.buildMessage(Bytes.decode(unit.name2), null, null);
+            ResourceKey.buildMessage(Utility.decode(unit.name2), null, null);
             CommandDispatcher.popCommandFrame();
             CommandDispatcher.popCommandFrame();
         }
@@ -1602,7 +1602,7 @@ public class GameEngine {
     public static final void removeVisibleEntry(SyncEntry item) {
         Vector list = SlotStore.getVector(1405);
         if (list.contains(item)) {
-            MathUtil2.removeElement(list, item);
+            Utility.removeElement(list, item);
             LayoutItem.layout();
         }
     }
@@ -1825,7 +1825,7 @@ public class GameEngine {
             payload.reserve(20480);
             Vector list = SlotStore.getVector(1402);
             while (list.size() > 0) {
-                ((ContactRoster) MathUtil2.popFirst(list)).writeState(payload, compact).writeCounters(payload);
+                ((ContactRoster) Utility.popFirst(list)).writeState(payload, compact).writeCounters(payload);
             }
             ResourceManager.store(SlotStore.intToKey(6513505), payload, compact);
         } catch (Throwable throwable) {
@@ -2157,7 +2157,7 @@ public class GameEngine {
                                 } else {
                                     Vector ticking;
                                     if ((ticking = SlotStore.getVector(1409)).contains(contact)) {
-                                        MathUtil2.removeElement(ticking, contact);
+                                        Utility.removeElement(ticking, contact);
                                         GameEngine.updateTickerState();
                                     }
                                 }
@@ -2185,7 +2185,7 @@ public class GameEngine {
                             SyncEntry openEntry;
                             // Open entries are closed once their timestamp differs from the tick
                             // counter by more than 10000.
-                            if (MathUtil2.abs(now - (openEntry = (SyncEntry) openEntries.elementAt(openIdx)).mode) > 10000) {
+                            if (Utility.abs(now - (openEntry = (SyncEntry) openEntries.elementAt(openIdx)).mode) > 10000) {
                                 GameEngine.closeEntry(openEntry);
                             }
                         }
@@ -2198,7 +2198,7 @@ public class GameEngine {
                             GameEngine.setTimer(1, 1000L);
                         }
                         Vector queue = SlotStore.getVector(1428);
-                        Object event = queue.size() > 0 ? MathUtil2.popFirst(queue) : null;
+                        Object event = queue.size() > 0 ? Utility.popFirst(queue) : null;
                         if (event == null) {
                             // no queued input: let the current screen poll its state
                             LayerTree tree = Factory.current();
@@ -2298,7 +2298,7 @@ public class GameEngine {
                                         rc = 0;
                                     } else {
                                         String text;
-                                        if ((text = (String) request[20]) != null && MathUtil2.length(text) == 0 || request[3] != null) {
+                                        if ((text = (String) request[20]) != null && Utility.length(text) == 0 || request[3] != null) {
                                             rc = ImageCanvas.submit(request);
                                         } else {
                                             rc = 0;
@@ -2985,14 +2985,14 @@ public class GameEngine {
                                     }
                                 }
                                 if (clickedLabel.equals(modeLabel)) {
-                                    valueItem.setText(MathUtil2.format(SlotStore.getStr(index + 716)), 0, valuePrefix);
+                                    valueItem.setText(Utility.format(SlotStore.getStr(index + 716)), 0, valuePrefix);
                                 }
                                 if (clickedLabel.equals(groupPrefix)) {
-                                    firstSubItem.setText(MathUtil2.format(SlotStore.getStr(725)), 0, firstSubPrefix);
-                                    secondSubItem.setText(MathUtil2.format(SlotStore.getStr(724)), 0, secondSubPrefix);
+                                    firstSubItem.setText(Utility.format(SlotStore.getStr(725)), 0, firstSubPrefix);
+                                    secondSubItem.setText(Utility.format(SlotStore.getStr(724)), 0, secondSubPrefix);
                                 }
                                 if (clickedLabel.equals(firstSubPrefix) || clickedLabel.equals(secondSubPrefix)) {
-                                    groupItem.setText(MathUtil2.format(SlotStore.getStr(723)), 0, groupPrefix);
+                                    groupItem.setText(Utility.format(SlotStore.getStr(723)), 0, groupPrefix);
                                 }
                                 current.refresh();
                             } else if (screenId == 164) {
@@ -3743,7 +3743,7 @@ public class GameEngine {
 
     private static final void updateTickerState() {
         // Ticker height is 16 units times setting 1616 for each ticking entry.
-        SlotStore.putInt(1574, SlotStore.getVector(1409).size() * MathUtil2.multiply(16, SlotStore.getInt(1616)));
+        SlotStore.putInt(1574, SlotStore.getVector(1409).size() * Utility.multiply(16, SlotStore.getInt(1616)));
         redrawNeeded = true;
     }
 
@@ -3803,7 +3803,7 @@ public class GameEngine {
     }
 
     public static final int readInt(Buffer msg) {
-        // Bytes are combined in the order 6, 8, 7, 9.
+        // The bytes are combined in the order 6, 8, 7, 9.
         return msg.byteAt(6) << 24 | msg.byteAt(8) << 16 | msg.byteAt(7) << 8 | msg.byteAt(9);
     }
 

@@ -113,7 +113,7 @@ public class GameMap extends BaseNode {
                 for (int i = 0; i < text.length; i += 600) {
                     final byte[] out = allocBytes;
                     int pos = i;
-                    final int end = MathUtil2.min(pos + 600, text.length);
+                    final int end = Utility.min(pos + 600, text.length);
                     final byte[] src = text.data;
                     final byte[] alphabet = SlotStore.getBytes(1097);
                     int outPos = 0;
@@ -381,7 +381,7 @@ public class GameMap extends BaseNode {
             }
             final ResourceKey resourceKey = ResourceKey.peekQueue();
             final int kind = resourceKey.kind;
-            final String string = SlotStore.getStr((kind == 3) ? 1152 : ((kind == 1) ? 1153 : 1154)) + MathUtil2.formatSize(ImageCanvas.totalBytes);
+            final String string = SlotStore.getStr((kind == 3) ? 1152 : ((kind == 1) ? 1153 : 1154)) + Utility.formatSize(ImageCanvas.totalBytes);
             status[1] = string;
             ResourceManager.registerObjects(status);
             try {
@@ -522,7 +522,7 @@ public class GameMap extends BaseNode {
             array[0] = null;
             array[1] = null;
             array[2] = null;
-            MathUtil2.removeElement(SlotStore.getVector(1537), array);
+            Utility.removeElement(SlotStore.getVector(1537), array);
         }
     }
 

@@ -100,8 +100,8 @@ public final class ImageCanvas {
     int dw;
 
     if ((oldClipX = g.getClipX()) - ox < 16 && (oldClipY = g.getClipY()) - oy < 16 && (dw = oldClipX - ox + (oldClipWidth = g.getClipWidth())) > 0 && oldClipY - oy + (oldClipHeight = g.getClipHeight()) > 0) {
-      int w = MathUtil2.min(dw, 16);
-      int h = MathUtil2.min(oldClipY - oy + oldClipHeight, 16);
+      int w = Utility.min(dw, 16);
+      int h = Utility.min(oldClipY - oy + oldClipHeight, 16);
 
       // low tile ids come from the byte table, the rest from the short table
       int sprRaw;
@@ -145,7 +145,7 @@ public final class ImageCanvas {
     SlotStore.clearSlot(1433);
     String op = (String) args[20];
     if (op != null) {
-      if (MathUtil2.toInt((Object) op) == 0) {
+      if (Utility.toInt((Object) op) == 0) {
         String token;
         int errorCode = GameEngine.resolveCode(0, null, token = (String) args[7], (String) args[9]);
         if (0 != errorCode)
@@ -154,7 +154,7 @@ public final class ImageCanvas {
           GameEngine.reportError(GameEngine.buildNameKey(token));
           return 4;
         }
-      } else if (MathUtil2.toInt((Object) op) == 4004) {
+      } else if (Utility.toInt((Object) op) == 4004) {
         args[21] = ResourceKey.boxSmallInt(-1);
       }
     }
@@ -179,7 +179,7 @@ public final class ImageCanvas {
     Vector vDomain = null;
     int domainIndex = 0;
 
-    vDomain = MathUtil2.splitOn(domainList, '\u0000');
+    vDomain = Utility.splitOn(domainList, '\u0000');
     for (int i = vDomain.size(); --i >= 0;)
       if (domain.equals(vDomain.elementAt(i)))
         domainIndex = i;
@@ -208,7 +208,7 @@ public final class ImageCanvas {
     Factory.buildTopicCodec(Factory.forId(4767));
     String op = SlotStore.getStr(1459);
     if (op != null) {
-      int code = MathUtil2.toInt((Object) op);
+      int code = Utility.toInt((Object) op);
       int titleId = code == 78 ? 888 : code == 101 ? 889 : code == 114 ? 890 : code == 150 ? 891 : code == 152 ? 892 : code == 154 ? 893 : code == 155 ? 894 : code == 175 ? 895 : code == 555 ? 896 : code == 573 ? 897 : code == 4003 ? 898 : code == 4004 ? 899 : code == 5005 ? 900 : 901;
       String title = SlotStore.getStr(titleId);
       // codes without their own text get the number appended to the generic text
@@ -676,7 +676,7 @@ public final class ImageCanvas {
     Vector out = ResourceManager.obtainVector();
     int cI = 0, contact = 0;
 
-    Vector cFlow = MathUtil2.parseList(SlotStore.getStr(1043));
+    Vector cFlow = Utility.parseList(SlotStore.getStr(1043));
 
     int numFields = data.readInt();
     int numRecords = data.readInt();
@@ -721,7 +721,7 @@ public final class ImageCanvas {
             break;
           }
           case 5: {
-            cI = MathUtil2.matchIndex(data.readString(), 1, 2, 0);
+            cI = Utility.matchIndex(data.readString(), 1, 2, 0);
             if (1 == cI)
               l.setMale();
             else if (2 == cI)
@@ -898,7 +898,7 @@ public final class ImageCanvas {
         int read = 0;
         Object[] con = getConnection();
         for (int i = 0; i != contentLength && read != -1; i += read) {
-          read = GameMap.readBytes(con, tempBuf, 0, MathUtil2.min(tempBufCapacity, contentLength - i));
+          read = GameMap.readBytes(con, tempBuf, 0, Utility.min(tempBufCapacity, contentLength - i));
           out.writeBytes(tempBuf, 0, read);
         }
 

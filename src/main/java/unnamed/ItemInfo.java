@@ -153,7 +153,7 @@ public class ItemInfo {
 		int todayDay = cal.get(5);
 		cal.setTime(new Date(timestamp));
 		StringBuffer buf = ResourceManager.obtainBuffer();
-		String dateStr = MathUtil2.normalizeText(ResourceManager.releaseBuffer(
+		String dateStr = Utility.normalizeText(ResourceManager.releaseBuffer(
 				todayYear == cal.get(1) && todayMonth == cal.get(2) && todayDay == cal.get(5)
 						? buf.append(RecordCache.padTwoDigits(cal.get(11), 2))
 								.append(':')

@@ -323,7 +323,7 @@ public class MapSync {
         Buffer buf = new Buffer();
         buf.putTag(515);
 
-        int xk = Utils.hash((Object) Registry.getString(222));
+        int xk = Utility.hash((Object) Registry.getString(222));
         String null2 = null;
         buf.putInt(xk);
 
@@ -343,7 +343,7 @@ public class MapSync {
             // Each session gets its own nested packet, and its status is cleared once written, so
             // it is sent only once.
             inner.putTag(515);
-            int xk2 = Utils.hash((Object) Registry.getString(222));
+            int xk2 = Utility.hash((Object) Registry.getString(222));
             String null3 = null;
             inner.putInt(xk2);
             inner.putTag(300).putString(Registry.getString(223));
@@ -382,7 +382,7 @@ public class MapSync {
     }
 
     public static final void untrack(Object o) {
-        if (o != null) Utils.removeElement(pendingObjects, o);
+        if (o != null) Utility.removeElement(pendingObjects, o);
     }
 
     public static final void closeStream(InputStream in) {
@@ -557,7 +557,7 @@ public class MapSync {
                 String host = lower;
                 // With no '@', the second part is picked by index 1645 from the list in resource
                 // 1731, with its first character dropped.
-                String user = ((String) Utils.split(Registry.text(731)).elementAt(Registry.getInt(1645))).substring(1);
+                String user = ((String) Utility.split(Registry.text(731)).elementAt(Registry.getInt(1645))).substring(1);
                 out[0] = host;
                 out[1] = user;
             } else {
@@ -822,17 +822,17 @@ public class MapSync {
         if (Registry.text(911).equals(cmd)) {
             GameEngine.vibrateShort();
             Vector emails = XmlElement.firstOnly(to);
-            ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), Utils.quote(thread.body));
+            ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), Utility.quote(thread.body));
         } else if (Registry.text(912).equals(cmd)) {
             GameEngine.vibrateShort();
             Vector cc2 = XmlElement.copyVector(cc);
             Vector emails = XmlElement.addAllUnique(cc2, to);
             emails = XmlElement.removeByKey(emails, user);
-            ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), Utils.quote(thread.body));
+            ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), Utility.quote(thread.body));
         } else if (Registry.text(913).equals(cmd)) {
             GameEngine.vibrateShort();
             Vector reply = ResourceManager.obtainVector();
-            ResourceKey.buildMessage(reply, new StringBuffer().append(fmt2).append(uid).toString(), Utils.quote(thread.body));
+            ResourceKey.buildMessage(reply, new StringBuffer().append(fmt2).append(uid).toString(), Utility.quote(thread.body));
         } else if (Registry.text(917).equals(cmd)) {
             Registry.setInt(1690, protocol.defaultGroup().priority);
         }
@@ -933,7 +933,7 @@ public class MapSync {
             }
             Buffer resp = new Buffer(conn);
             GameEngine.addPlacesTraffic(resp.length);
-            Vector rows = Utils.splitLines(resp.readAllText(), '\n', '\r');
+            Vector rows = Utility.splitLines(resp.readAllText(), '\n', '\r');
             placeEntries.removeAllElements();
 
             // Rows are walked from the last to the first, so placeEntries holds them in reverse
@@ -942,7 +942,7 @@ public class MapSync {
             while (--i >= 0) {
                 String row = (String) rows.elementAt(i);
                 String line = row;
-                Vector cols = Utils.splitFields(line);
+                Vector cols = Utility.splitFields(line);
                 // Only rows with exactly five fields are taken.
                 if (cols.size() == 5) {
                     // Each entry is an array of three: field 0, a pair of longs parsed from fields
@@ -1337,7 +1337,7 @@ public class MapSync {
 
         // Text is delivered only if non-empty and the sender is not the one fixed sender string
         // compared here.
-        if (Utils.hasText(blob) && !sender.equals(Registry.intToKey(875573297))) {
+        if (Utility.hasText(blob) && !sender.equals(Registry.intToKey(875573297))) {
             user.setContactStatus(sender, 0L, blob);
         }
     }
@@ -1346,8 +1346,8 @@ public class MapSync {
     // from resources 1090/1091; 1088/1089 give the upper-case forms of first characters.
     public static final String applyCharMap(String input) {
         int unused = 1;
-        Vector letters = Utils.split(Registry.text(1090));
-        Vector output = Utils.split(Registry.text(1091));
+        Vector letters = Utility.split(Registry.text(1090));
+        Vector output = Utility.split(Registry.text(1091));
         Hashtable map = new Hashtable();
         // Pairs entries of 1090 and 1091 by index; the output list must have at least as many
         // entries as the letters list.
@@ -1527,9 +1527,9 @@ public class MapSync {
     /** The reply's lines as map objects at that zoom: a user (ImageCanvasEntry) or, with 8 fields, a group (ContactGroup). */
     private static Vector readObjects(Buffer in, int zoom) {
         Vector items = new Vector();
-        Vector rows = Utils.splitLines(in.readAllText(), '\n', '\r');
+        Vector rows = Utility.splitLines(in.readAllText(), '\n', '\r');
         for (int i = 0; i < rows.size(); i++) {
-            Vector f = Utils.splitFields((String) rows.elementAt(i));
+            Vector f = Utility.splitFields((String) rows.elementAt(i));
             if (f.size() == 8) {
                 items.addElement(new ContactGroup((String) f.elementAt(0), Integer.parseInt((String) f.elementAt(1)),
                         Integer.parseInt((String) f.elementAt(2)), (String) f.elementAt(3), (String) f.elementAt(4),
@@ -1556,7 +1556,7 @@ public class MapSync {
      */
     public static final void showInfo(ProtocolSession protocol, String count, String subject, String from) {
         protocol.modified = true;
-        showNotice(protocol, MathUtil2.toInt(count), subject, from);
+        showNotice(protocol, Utility.toInt(count), subject, from);
     }
 
     /**

@@ -140,7 +140,7 @@ public final class Pipe {
 			}
 			synchronized (dst) {
 				dst.ensureCapacity(length);
-				MathUtil2.copyArray(bytes, 0, dst.data, dst.length, length);
+				Utility.copyArray(bytes, 0, dst.data, dst.length, length);
 				dst.length += length;
 				dst.compact();
 			}
@@ -166,7 +166,7 @@ public final class Pipe {
 			synchronized (src) {
 				if ((b = src.length) <= 0) return;
 				final byte[] bytes = ResourceManager.allocBytes(b);
-				MathUtil2.copyArray(src.data, src.offset, bytes, 0, b);
+				Utility.copyArray(src.data, src.offset, bytes, 0, b);
 				src.offset += b;
 				src.length -= b;
 				src.compact();

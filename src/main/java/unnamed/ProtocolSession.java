@@ -274,7 +274,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             // or line ends are dropped.
             while(available-- > 0) {
                char c;
-               if (Bytes.isPrintable(c = (char)this.stream.readByte())) {
+               if (Utility.isPrintable(c = (char)this.stream.readByte())) {
                   address.append(c);
                }
             }
@@ -311,9 +311,9 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             switch(type) {
             case 4098: {
                int interval = packet.readInt();
-               // The server's keep-alive interval is clamped with Bytes.limit against 60 before
+               // The server's keep-alive interval is clamped with Utility.limit against 60 before
                // being turned into milliseconds; expiresAt is when the next keep-alive is due.
-               long delay = this.timeout = Bytes.limit(interval, 60) * 1000;
+               long delay = this.timeout = Utility.limit(interval, 60) * 1000;
                this.expiresAt = System.currentTimeMillis() + delay;
                Buffer loginData = new Buffer().writeString(this.name).writeString(this.label);
                boolean plain;
@@ -377,7 +377,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   if (SlotStore.getStr(492).equals(key = packet.readString())) {
                      this.setDisplayName(packet.readString((String)null));
                   } else if (SlotStore.getStr(1044).equals(key)) {
-                     MapSync.showInfo(this, Bytes.asText((Object)packet.readString((String)null)), null, null);
+                     MapSync.showInfo(this, Utility.asText((Object)packet.readString((String)null)), null, null);
                   } else if (SlotStore.getStr(493).equals(key)) {
                      // skips what is left of the block after its known fields
                      packet.skip(packet.readInt() - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + (packet.readString((String)null).length() << 1)) - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + packet.readString().length()) - (4 + packet.readString().length()));
@@ -435,7 +435,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                         }
 
                         if (c == ':') {
-                           headerName = Bytes.trim(token);
+                           headerName = Utility.trim(token);
                            mode = 1;
                            // The character right after ':' is skipped, which assumes a single
                            // space between the header name and its value.
@@ -445,8 +445,8 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                         }
                      } else if (c == '\n') {
                         // The token is not cleared here, so a value carries on from its header
-                        // name unless Bytes.trim empties the buffer; parsing depends on that.
-                        headers.put(headerName, Bytes.trim(token));
+                        // name unless Utility.trim empties the buffer; parsing depends on that.
+                        headers.put(headerName, Utility.trim(token));
                         mode = 0;
                      } else {
                         token.append(c);
@@ -461,7 +461,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   String subject = (category = (categoryText = (String)headers.get(SlotStore.getStr(1030))) == null ? -1 : Integer.parseInt(categoryText)) < 0 ? null : ResourceKey.decodeBase64(((String)headers.get(SlotStore.getStr(1394))).substring(13)).toText();
                   String sender = (String)headers.get(SlotStore.longToKey(125779802219859L));
                   int flags = Integer.parseInt((String)headers.get(SlotStore.getStr(1031)), 16);
-                  long time = Bytes.parseTime((String)headers.get(SlotStore.intToKey(1702125892)));
+                  long time = Utility.parseTime((String)headers.get(SlotStore.intToKey(1702125892)));
                   int encoding = 1;
                   String body;
                   // With flag bit 128 the body is cut from a marked part of the text; otherwise it
@@ -952,14 +952,14 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
       for(int i = 0; i < values.length; ++i) {
          String value;
-         if (i != 9 && Bytes.isValid(value = values[i])) {
+         if (i != 9 && Utility.isValid(value = values[i])) {
             // Fields 2 to 4 get a nonzero encoding from 1 << i & 28; field 9 is always written
             // last with the default encoding.
             body.writeInt(i).writeString(value, 1 << i & 28);
          }
       }
 
-      if (Bytes.isValid(values[9])) {
+      if (Utility.isValid(values[9])) {
          body.writeInt(9).writeString(values[9]);
       }
 
@@ -976,7 +976,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          String[] names = new String[count = args.length - 1];
 
          for(int i = 0; i < count; ++i) {
-            names[i] = Bytes.normalize((String)args[i + 1]);
+            names[i] = Utility.normalize((String)args[i + 1]);
          }
 
          Unit buddy;
@@ -989,7 +989,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             search:
             while(true) {
                if (!others.hasMoreElements()) {
-                  String joined = Bytes.join(names);
+                  String joined = Utility.join(names);
                   return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(label).writeString(joined)), ResourceKey.boxSmallInt(0), buddy, label, joined}));
                }
 
@@ -1132,7 +1132,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    private final StringBuffer buildMessageHead(String name) {
-      return Bytes.appendLine(ResourceManager.obtainBuffer().append(this.resolveName(name)), true).append('\n');
+      return Utility.appendLine(ResourceManager.obtainBuffer().append(this.resolveName(name)), true).append('\n');
    }
 
    public final void deliverText(String from, String text, String label, String sender, long time) {
@@ -1164,7 +1164,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
          // Names are joined line by line; the last one gets no line break.
          while(--count >= 0) {
-            Bytes.appendLine(message.append(this.resolveName(names.readString())), count != 0);
+            Utility.appendLine(message.append(this.resolveName(names.readString())), count != 0);
          }
 
          contact.writeTo(time, message);
@@ -1355,7 +1355,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       if (this.authState.valid) {
          text.append(SlotStore.getStr(497));
          String city;
-         if (Bytes.isValid(city = this.authState.city)) {
+         if (Utility.isValid(city = this.authState.city)) {
             text.append(city).append(". ");
          }
 
@@ -1368,7 +1368,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          }
 
          String city;
-         if (Bytes.isValid(city = this.authState.city)) {
+         if (Utility.isValid(city = this.authState.city)) {
             text.append(city).append(". ");
          }
 
@@ -1390,7 +1390,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             levelText = null;
          }
 
-         if (Bytes.isValid(levelText)) {
+         if (Utility.isValid(levelText)) {
             text.append(levelText).append(".");
          }
       }

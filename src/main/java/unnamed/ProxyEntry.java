@@ -17,7 +17,7 @@ extends BaseNode
         // Label, sort key and collapsed state are copied once, so later changes to basenode are
         // not reflected here.
         String s = label = basenode.label;
-        sortKey = MathUtil2.toSortKey(s);
+        sortKey = Utility.toSortKey(s);
         collapsed = basenode.collapsed;
     }
 

@@ -424,7 +424,7 @@ public class RecordCache
 					int length = SlotStore.getInt(currentSlot++);
 					int length2 = SlotStore.getInt(currentSlot++);
 					int index2 = SlotStore.getInt(currentSlot++);
-					int result = MathUtil2.computeCode(text,length,length2,index2);
+					int result = Utility.computeCode(text,length,length2,index2);
 					SlotStore.putIndirectInt(currentSlot++, result);
 				}
 				else
@@ -1204,8 +1204,8 @@ public class RecordCache
 	public static final String decodeEntities(String rawText)
 	{	
 		int j = 0;
-		Vector symbolTable = MathUtil2.toVector(SlotStore.getStr(1095));
-		Vector translationTable = MathUtil2.toVector(SlotStore.getStr(1096));
+		Vector symbolTable = Utility.toVector(SlotStore.getStr(1095));
+		Vector translationTable = Utility.toVector(SlotStore.getStr(1096));
 		
 		StringBuffer buf = ResourceManager.obtainBuffer();
 		char ch;
@@ -1254,7 +1254,7 @@ public class RecordCache
 	{
 		StringBuffer sb = ResourceManager.obtainBuffer();
 		char c;
-		Vector tz = MathUtil2.toVector(SlotStore.getStr(1094));
+		Vector tz = Utility.toVector(SlotStore.getStr(1094));
 		int ls2 = s.length();
 		for (int i = 0; i < ls2; i++)
 		{
@@ -1411,7 +1411,7 @@ public class RecordCache
 			java.lang.String msgPrefix0 = SlotStore.getStr(1367);
 			java.lang.String msgPrefix1 = msgPrefix0;
 			java.lang.String msgPrefix2 = SlotStore.getStr(1366);
-			java.lang.String defalt = new StringBuffer().append(SlotStore.getStr(910)).append(MathUtil2.encode(selItemCharset)).toString();
+			java.lang.String defalt = new StringBuffer().append(SlotStore.getStr(910)).append(Utility.encode(selItemCharset)).toString();
 			java.lang.String tmpCharset = defalt;
 			if( ( targetChannel = SlotStore.getInt(1679) ) == 0 )
 			{

@@ -95,7 +95,7 @@ public class ResourceKey {
 
             if (soundIndex != 0 && !SlotStore.getBool(89) && GameEngine.timerElapsed(8, 1000L)) {
                 Buffer nameBuffer = new Buffer().writeByte(47);
-                Vector alarms = MathUtil2.split(SlotStore.getStr(604), '\u0000');
+                Vector alarms = Utility.split(SlotStore.getStr(604), '\u0000');
                 String alarmText = (String) alarms.elementAt(soundIndex);
                 nameBuffer = nameBuffer.appendString(alarmText).appendKey(1684630830);
 
@@ -103,7 +103,7 @@ public class ResourceKey {
                 int byteVal;
                 while (nameBuffer.length > 0) {
                     byteVal = nameBuffer.readValue();
-                    tempSb.append(MathUtil2.charOf(byteVal));
+                    tempSb.append(Utility.charOf(byteVal));
                 }
 
                 MapSync.playSound(ResourceManager.releaseBuffer(tempSb));
@@ -133,7 +133,7 @@ public class ResourceKey {
 
             if (minute != lastMinute) {
                 String timeStr = ResourceManager.releaseBuffer(ResourceManager.obtainBuffer()
-                    .append(MathUtil2.pad2(cal.get(Calendar.HOUR_OF_DAY))).append(':').append(MathUtil2.pad2(minute)));
+                    .append(Utility.pad2(cal.get(Calendar.HOUR_OF_DAY))).append(':').append(Utility.pad2(minute)));
                 SlotStore.putObject(1425, timeStr);
                 state = SlotStore.getFont().stringWidth(timeStr);
 
@@ -204,7 +204,7 @@ public class ResourceKey {
         }
 
         selectedOption = options[index];
-        contextLayer.clear().setTitle(MathUtil2.idToText(contextLayer.titleId)).addText(selectedOption, 1,
+        contextLayer.clear().setTitle(Utility.idToText(contextLayer.titleId)).addText(selectedOption, 1,
             7).setIcon(247).payload = new Object[]{
             boxSmallInt(index),
             options
@@ -290,7 +290,7 @@ public class ResourceKey {
         int totalMegabytes = (int) (totalTraffic * SlotStore.getInt(113) / 1048576L);
 
         StringBuffer sb = ResourceManager.obtainBuffer();
-        sb.append(totalMegabytes / 100).append('.').append(MathUtil2.pad2(totalMegabytes % 100)).append(' ');
+        sb.append(totalMegabytes / 100).append('.').append(Utility.pad2(totalMegabytes % 100)).append(' ');
         sb.append(SlotStore.getStr(117));
         SlotStore.putStringBuffer(1491, sb);
 
@@ -301,7 +301,7 @@ public class ResourceKey {
     }
 
     private static final void putFormattedSize(int propId, int value) {
-        String formatted = MathUtil2.formatSize(value);
+        String formatted = Utility.formatSize(value);
         SlotStore.putObject(propId, formatted);
     }
 
@@ -338,8 +338,8 @@ public class ResourceKey {
                 error = 296;
             } else {
                 String inviteText = ResourceManager.releaseBuffer(
-                    MathUtil2.normalize(ResourceManager.obtainBuffer().append(SlotStore.getStr(813))
-                        .append(MathUtil2.formatPhone(inviteAddress))).append(currentText));
+                    Utility.normalize(ResourceManager.obtainBuffer().append(SlotStore.getStr(813))
+                        .append(Utility.formatPhone(inviteAddress))).append(currentText));
                 currentInvite.writeRecord(1, inviteText, 0L, 0L);
 
                 // A leading 8 is replaced by 7, then the number gets a '+'
@@ -390,16 +390,16 @@ public class ResourceKey {
         v = readLongArray(1131);
         SlotStore.slots[1131] = v;
         short[] shorts;
-        shorts = MathUtil2.readShortArray(1129);
+        shorts = Utility.readShortArray(1129);
         SlotStore.slots[1129] = shorts;
-        shorts = MathUtil2.readShortArray(1128);
+        shorts = Utility.readShortArray(1128);
         SlotStore.slots[1128] = shorts;
         int[] ints;
-        ints = MathUtil2.readIntArray(1132);
+        ints = Utility.readIntArray(1132);
         SlotStore.slots[1132] = ints;
-        ints = MathUtil2.readIntArray(1133);
+        ints = Utility.readIntArray(1133);
         SlotStore.slots[1133] = ints;
-        ints = MathUtil2.readIntArray(593);
+        ints = Utility.readIntArray(593);
         SlotStore.slots[593] = ints;
     }
 
@@ -536,8 +536,8 @@ public class ResourceKey {
             SlotStore.putObject(1446, pData != null ? pData[1] : SlotStore.getStr(1201));
         }
 
-        SlotStore.putObject(1447, MathUtil2.toText(itemInfo.getCharset()));
-        SlotStore.putObject(1448, MathUtil2.toText(itemInfo.body));
+        SlotStore.putObject(1447, Utility.toText(itemInfo.getCharset()));
+        SlotStore.putObject(1448, Utility.toText(itemInfo.body));
 
         LayerTree folder = Factory.getScreen(4905);
         Object[] serverInfo = itemInfo.parts;
@@ -602,7 +602,7 @@ public class ResourceKey {
                 int srcPos = b.offset + j;
                 int destPos = 0;
                 int n = d.length;
-                MathUtil2.arraycopy(src, srcPos, d, destPos, n);
+                Utility.arraycopy(src, srcPos, d, destPos, n);
                 return chunk;
             }
         }
@@ -1025,7 +1025,7 @@ public class ResourceKey {
         controls = ResourceManager.releaseBuffer(sb);
         SlotStore.putObject(1516, controls);
 
-        SlotStore.putObject(1517, MathUtil2.formatText(description));
+        SlotStore.putObject(1517, Utility.formatText(description));
 
         f = SlotStore.getStr(1201);
         String cmdName = SlotStore.getBool(92)
@@ -1033,7 +1033,7 @@ public class ResourceKey {
         String cmdStatus = SlotStore.getBool(94)
             ? SlotStore.getStr(95) + '\n' : f;
         SlotStore.putObject(1518, cmdName + cmdStatus
-            + MathUtil2.formatText(message) + SlotStore.getStr(952));
+            + Utility.formatText(message) + SlotStore.getStr(952));
         return 54;
     }
 
@@ -1477,7 +1477,7 @@ public class ResourceKey {
     public static final Buffer toBuffer(String text) {
         byte[] bytes = new byte[text.length()];
         for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = MathUtil2.toByte(text.charAt(i));
+            bytes[i] = Utility.toByte(text.charAt(i));
         }
         Buffer buffer = new Buffer();
         buffer.writeBytes(bytes);

@@ -52,7 +52,7 @@ public class ResourceManager {
 				sb.append(c);
 			} else {
 				if (tagIdx < 42) {
-					sb.append(Globals.text(1026)).append(Util.hex(tagIdx)).append('>');
+					sb.append(Globals.text(1026)).append(Utility.hex(tagIdx)).append('>');
 				} else {
 					sb.append(Globals.text(1027));
 					sb.append(tagIdx < 74 ? tagIdx + 258 : tagIdx == 74 ? 410 : tagIdx == 75 ? 412 : tagIdx == 76 ? 417 : 432);
@@ -120,7 +120,7 @@ public class ResourceManager {
 				int i = ((Vector)flags).size();
 				while (--i >= 0) {
 					Object entry = Codec.getItem(flags, i);
-					int highlight = Util.toInt(
+					int highlight = Utility.toInt(
 						(Object)Codec.getText(entry, 943)
 					);
 					String key = Codec.getText(entry, 944);
@@ -158,7 +158,7 @@ public class ResourceManager {
 			String first_prefix_ = info.label;
 			Globals.setObject(1454, (Object)first_prefix_);
 			String secondary_prefix_ = info.name;
-			Vector prefix_seps_ = Util.split(Globals.text(731), '\u0000');
+			Vector prefix_seps_ = Utility.split(Globals.text(731), '\u0000');
 			int prefix_seps_count_ = prefix_seps_.size();
 			for (int i = 0; i <= prefix_seps_count_; ++i) {
 				if (i == prefix_seps_count_) {
@@ -183,7 +183,7 @@ public class ResourceManager {
 		String prefix_ = Globals.getString(1454);
 		String subject;
 		if ((subject = getCurrentName()).length() == 0) return GameEngine.error(298);
-		if (!isSupported(subject) && !containsAnyListed(subject, 732)) subject = subject + Util.split(Globals.text(731), '\u0000').elementAt(Globals.getInt(1639));
+		if (!isSupported(subject) && !containsAnyListed(subject, 732)) subject = subject + Utility.split(Globals.text(731), '\u0000').elementAt(Globals.getInt(1639));
 		if (!isValidName(subject)) return GameEngine.error(571);
 		int addrCheck;
 		if (0 != (addrCheck = GameEngine.addContactEntry(0, Globals.getAb(), subject, prefix_))) return GameEngine.error(addrCheck);
@@ -196,7 +196,7 @@ public class ResourceManager {
 	public static final boolean isSupported(String addr) { return containsAnyListed(addr, 731); }
 
 	private static final boolean containsAnyListed(String value, int ref) {
-		Vector parts = Util.split(Globals.text(ref), '\u0000');
+		Vector parts = Utility.split(Globals.text(ref), '\u0000');
 		for (int i = parts.size(); --i >= 0;) if (value.indexOf((String)parts.elementAt(i)) >= 0) {
 				return true;
 			}
@@ -273,7 +273,7 @@ public class ResourceManager {
 			StringBuffer sb = obtainBuffer();
 			while (available-- > 0) {
 				char nextChar;
-				if (Util.isPrintable(nextChar = (char)reply.readByte())) sb.append(nextChar);
+				if (Utility.isPrintable(nextChar = (char)reply.readByte())) sb.append(nextChar);
 			}
 			String result = releaseBuffer(sb);
 			return result;
@@ -402,7 +402,7 @@ public class ResourceManager {
 			recordStore_ = MapSync.openStore(recordStoreName, true);
 			int freeSpace = recordStore_.getSizeAvailable() - 128;
 			int chunkSize = 2048;
-			int chunkLength = Util.min(remaining, Util.max(freeSpace, chunkSize));
+			int chunkLength = Utility.min(remaining, Utility.max(freeSpace, chunkSize));
 			recordStore_.addRecord(src, offset, chunkLength);
 			int tmp_ = chunkLength;
 			return tmp_;
@@ -723,7 +723,7 @@ public class ResourceManager {
 			int i;
 			for (i = 0; i < 20 && pool[i] != null; ++i) { }
 			if (i == 20) {
-				Util.copy(pool, 1, pool, 0, 19);
+				Utility.copy(pool, 1, pool, 0, 19);
 				--i;
 			}
 			pool[i] = buf;
@@ -748,8 +748,8 @@ public class ResourceManager {
 				}
 			}
 			if (best_ != null) {
-				Util.copy(hint, 0, best_, 0, minLen);
-				if (bestIdx_ != 19) Util.copy(pool, bestIdx_ + 1, pool, bestIdx_, 19 - bestIdx_);
+				Utility.copy(hint, 0, best_, 0, minLen);
+				if (bestIdx_ != 19) Utility.copy(pool, bestIdx_ + 1, pool, bestIdx_, 19 - bestIdx_);
 				pool[19] = null;
 				recycleBytes(hint);
 				return best_;
@@ -767,7 +767,7 @@ public class ResourceManager {
 				byte[] slot;
 				if ((slot = pool[i]) != null && slot.length >= minLen) {
 					for (int j = slot.length; --j >= 0;) slot[j] = 0;
-					Util.copy(pool, i + 1, pool, i, 19 - i);
+					Utility.copy(pool, i + 1, pool, i, 19 - i);
 					pool[19] = null;
 					return slot;
 				}
@@ -797,7 +797,7 @@ public class ResourceManager {
 			for (int i = 0; i < 5; ++i) {
 				Vector v;
 				if ((v = pool[i]) != null) {
-					Util.copy(pool, i + 1, pool, i, 4 - i);
+					Utility.copy(pool, i + 1, pool, i, 4 - i);
 					pool[4] = null;
 					return v;
 				}
@@ -827,7 +827,7 @@ public class ResourceManager {
 			for (int i = 0; i < 5; ++i) {
 				StringBuffer buf;
 				if ((buf = pool[i]) != null) {
-					Util.copy(pool, i + 1, pool, i, 4 - i);
+					Utility.copy(pool, i + 1, pool, i, 4 - i);
 					pool[4] = null;
 					return buf;
 				}
@@ -901,10 +901,10 @@ public class ResourceManager {
 	public static final Vector parseEntries(String data) {
 		Vector entries = obtainVector();
 		try {
-			Vector lines = Util.splitLines(data, '\r', '\n');
+			Vector lines = Utility.splitLines(data, '\r', '\n');
 			for (int i = 0, len = lines.size(); i < len; ++i) {
 				Region entry;
-				Vector fields = Util.split((String)lines.elementAt(i), '|');
+				Vector fields = Utility.split((String)lines.elementAt(i), '|');
 				(entry = new Region(
 					(String)fields.elementAt(0),
 					Long.parseLong(
@@ -913,13 +913,13 @@ public class ResourceManager {
 					Long.parseLong(
 						(String)fields.elementAt(1)
 					),
-					Util.toInt(
+					Utility.toInt(
 						(Object)fields.elementAt(3)
 					)
 				)
 				).source = 1;
-				entry.state = Util.toInt(fields.elementAt(4));
-				entry.mode = Util.toInt(fields.elementAt(5));
+				entry.state = Utility.toInt(fields.elementAt(4));
+				entry.mode = Utility.toInt(fields.elementAt(5));
 				entries.addElement(entry);
 				recycleVector(fields);
 			}

@@ -53,7 +53,7 @@ public class Roster
 			out.writeLong(msg.timestamp);
 			XmlElement.writePairs(msg.recipients,out);
 			XmlElement.writePairs(msg.ccRecipients,out);
-			out.writeInt(msg.size).writeInt(msg.flags).writeText(MathUtil2.encode(msg.encoding));
+			out.writeInt(msg.size).writeInt(msg.flags).writeText(Utility.encode(msg.encoding));
 			// A body longer than 3072 chars is written as absent, so its rows are skipped too; the
 			// two zero ints keep the layout the same length.
 			if(msg.body!=null&&msg.body.length()<=3072)
@@ -268,7 +268,7 @@ public class Roster
 			{
 				String subject=(String)keys.elementAt(i);
 				// The group must exist in the session; a null group would fail on the next line.
-				Roster groupObj=messenger.findGroupById(MathUtil2.toInt(keyOrder.get(subject)));
+				Roster groupObj=messenger.findGroupById(Utility.toInt(keyOrder.get(subject)));
 				ItemInfo msg=groupObj.getItem(subject);
 				if(msg!=null)
 					items.put(subject,msg);

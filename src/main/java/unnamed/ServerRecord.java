@@ -187,7 +187,7 @@ public class ServerRecord {
                 .appendRaw(4028710)
                 .appendText(label)
                 .writeCode(472)
-                .writeVarint(MathUtil2.nowSeconds())
+                .writeVarint(Utility.nowSeconds())
                 .toText();
     }
 
@@ -204,7 +204,7 @@ public class ServerRecord {
                 .writeCode(470)
                 .writeVarint(mode)
                 .writeCode(67501557903910L)
-                .writeVarint(MathUtil2.nowSeconds())
+                .writeVarint(Utility.nowSeconds())
                 .toText();
     }
 

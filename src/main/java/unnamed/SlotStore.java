@@ -144,7 +144,7 @@ public abstract class SlotStore
 		slots[1524]=moff;
 		int[] digits=new int[29];
 		slots[1525]=digits;
-		short[] widths=MathUtil2.loadShorts(293);
+		short[] widths=Utility.loadShorts(293);
 		slots[293]=widths;
 		Vector takePoints=ResourceManager.obtainVector();
 		slots[1428]=takePoints;
@@ -372,7 +372,7 @@ public abstract class SlotStore
 						String sval=(String)val;
 						byte[] bv=new byte[sval.length()];
 						for(bIdx=0;bIdx<bv.length;bIdx++)
-							bv[bIdx]=MathUtil2.toByte(sval.charAt(bIdx));
+							bv[bIdx]=Utility.toByte(sval.charAt(bIdx));
 						bIdx=sval.length();
 						// Lengths from 1 to 63 fit in one byte tagged 0xC0, others take two bytes
 						// with the top bit set.
@@ -411,7 +411,7 @@ public abstract class SlotStore
 		
 	public static final void putText(int id,String value)
 	{
-		putObject(id,MathUtil2.encode(value));
+		putObject(id,Utility.encode(value));
 	}
 
 	public static final void clearStr(int id)
@@ -531,7 +531,7 @@ public abstract class SlotStore
 		buf=getBytes(id);
 		int i=0,n=buf.length;
 		for(;i<n;i++)
-			sb.append(MathUtil2.toChar(buf[i]));
+			sb.append(Utility.toChar(buf[i]));
 		return ResourceManager.releaseBuffer(sb);
 	}
 	
@@ -607,7 +607,7 @@ public abstract class SlotStore
 				return bv;
 			StringBuffer sb=ResourceManager.obtainBuffer();
 			for(i=0;i<bv.length;i++)
-				sb.append(MathUtil2.toChar(bv[i]));
+				sb.append(Utility.toChar(bv[i]));
 			ResourceManager.recycleBytes(bv);
 			out=ResourceManager.releaseBuffer(sb);
 			if(emptyMarker.equals(out))

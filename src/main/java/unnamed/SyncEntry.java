@@ -391,7 +391,7 @@ public abstract class SyncEntry implements Rankable {
 			// Adjust timestamp to local time
 			long adjustedTime = buf.readLong() - SlotStore.getLong(1697);
 			long rawTime = buf.readLong();
-			String text = MathUtil2.decodeText(buf.readStringAt(entryLen - 17));
+			String text = Utility.decodeText(buf.readStringAt(entryLen - 17));
 
 			// Map record type to style
 			int style = 0;
@@ -561,15 +561,15 @@ public abstract class SyncEntry implements Rankable {
 				+ (day = cal.get(5));
 		StringBuffer sb = ResourceManager.obtainBuffer();
 		if (packed != todayPacked) {
-			sb.append(MathUtil2.pad2(day))
+			sb.append(Utility.pad2(day))
 					.append('/')
-					.append(MathUtil2.pad2(month + 1))
+					.append(Utility.pad2(month + 1))
 					.append(' ');
 		}
 		return ResourceManager.releaseBuffer(sb
-				.append(MathUtil2.pad2(cal.get(11)))
+				.append(Utility.pad2(cal.get(11)))
 				.append(':')
-				.append(MathUtil2.pad2(cal.get(12))));
+				.append(Utility.pad2(cal.get(12))));
 	}
 
 	public abstract String getLabel();
@@ -584,7 +584,7 @@ public abstract class SyncEntry implements Rankable {
 	public final void setName(String newName) {
 		if (!newName.equals(this.name)) {
 			this.name = newName;
-			sortKey = MathUtil2.toSortKey(newName);
+			sortKey = Utility.toSortKey(newName);
 			GameEngine.dirty = true;
 		}
 	}

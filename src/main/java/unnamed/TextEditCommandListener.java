@@ -41,7 +41,7 @@ public final class TextEditCommandListener implements CommandListener {
                     s = string;
                 }
                 else {
-                    s = MathUtil2.mapChars(string);
+                    s = Utility.mapChars(string);
                 }
                 String s2 = null;
                 if (s.length() != 0) {
@@ -50,7 +50,7 @@ public final class TextEditCommandListener implements CommandListener {
                 final Layer layer = this.action;
                 layer.clearItems();
                 if (array[4] instanceof String) {
-                    layer.withName(MathUtil2.convert((String)array[4]));
+                    layer.withName(Utility.convert((String)array[4]));
                 }
                 else {
                     layer.withType(((Integer)array[4]).intValue());

@@ -44,7 +44,7 @@ public final class Unit
 		this.label = label;
 		// The display name is built from the squeezed text and name2; name2 itself is kept
 		// unchanged as the non-leaf label.
-		final String name = MathUtil2.combineName(squeezed, name2);
+		final String name = Utility.combineName(squeezed, name2);
 		setName(name);
 		{
 			// An earlier entry with the same label is replaced: its state and timestamp carry
@@ -76,7 +76,7 @@ public final class Unit
 		if (isLeaf()) {
 			// For a leaf the label is the first entry of ids; with no comma that is the whole
 			// string.
-			final Vector values = MathUtil2.split(ids, ',');
+			final Vector values = Utility.split(ids, ',');
 			final String id = (String) values.elementAt(0);
 			ResourceManager.recycleVector(values);
 			return id;
@@ -125,8 +125,8 @@ public final class Unit
 			;
 			source.withText(name, flags, linkType).payload = this;
 		}
-		if (!isLeaf() && MathUtil2.hasText(ids)) source.mark(27);
-		if (MathUtil2.hasText(scriptName)) source.mark(242);
+		if (!isLeaf() && Utility.hasText(ids)) source.mark(27);
+		if (Utility.hasText(scriptName)) source.mark(242);
 		source.payload = this;
 		return source;
 	}
@@ -206,14 +206,14 @@ public final class Unit
 			return ids.substring(0, range);
 		}
 		catch (final Throwable ignored) {}
-		return MathUtil2.normalize(ids);
+		return Utility.normalize(ids);
 	}
 	
 	private void init() {
 		final StringBuffer buf = ResourceManager.obtainBuffer();
 		key = ResourceManager.releaseBuffer(buf.append(store.kind).append('_').append(
 			path = isLeaf() ? getShortIds() : name2));
-		if (isLeaf()) path = MathUtil2.formatId(path);
+		if (isLeaf()) path = Utility.formatId(path);
 		updateFlags();
 		LayerTree.register(this);
 	}
@@ -250,7 +250,7 @@ public final class Unit
 	}
 	
 	public final boolean hasId(final String node) {
-		final Vector split = MathUtil2.split(ids, ',');
+		final Vector split = Utility.split(ids, ',');
 		// Matching is exact: no trimming, so " a" does not match "a".
 		for (int i = split.size(); --i >= 0;)
 			if (node.equals(split.elementAt(i))) {
@@ -296,7 +296,7 @@ public final class Unit
 	public final void update(final String name, final String descriptor) {
 		setName(name);
 		ids = descriptor;
-		if (isLeaf()) path = MathUtil2.formatId(getShortIds());
+		if (isLeaf()) path = Utility.formatId(getShortIds());
 		else path = name2;
 	}
 	

@@ -17,7 +17,7 @@ public final class Widget extends SyncEntry {
         this.offset = offset;
         this.name3 = name3;
         this.name = name;
-        this.sortKey = MathUtil2.hashName(name);
+        this.sortKey = Utility.hashName(name);
         this.deferred = deferred;
         this.kind = 255;
         this.key = ResourceManager.releaseBuffer(

@@ -119,7 +119,7 @@ public final class XmlElement {
       // state is a scratch area for the 16 little-endian message words; counts holds the four
       // running registers; digest holds the 64-bit bit count as low and high ints.
       int[] state = new int[16];
-      int[] counts = Bytes.loadInts(1099);
+      int[] counts = Utility.loadInts(1099);
       int[] digest = new int[2];
       byte[] block = ResourceManager.allocBytes(64);
       md5Update(input, length, state, counts, digest, block);
@@ -186,13 +186,13 @@ public final class XmlElement {
       digest[1] += len >>> 29;
       int partLen = 64 - n;
       if (len >= partLen) {
-         Bytes.arraycopy(input, 0, buffer, n, partLen);
+         Utility.arraycopy(input, 0, buffer, n, partLen);
          md5Transform(buffer, block, counts);
 
          byte[] chunk = ResourceManager.allocBytes(64);
          // partLen + 63 < len means at least one more complete 64-byte block is left in the input.
          for(; partLen + 63 < len; partLen += 64) {
-            Bytes.arraycopy(input, partLen, chunk, 0, 64);
+            Utility.arraycopy(input, partLen, chunk, 0, 64);
             md5Transform(chunk, block, counts);
          }
 
@@ -204,7 +204,7 @@ public final class XmlElement {
 
       // The tail is kept for the next call. When no block was completed, partLen is 0 and the
       // whole input is appended at offset n.
-      Bytes.arraycopy(input, partLen, buffer, n, len - partLen);
+      Utility.arraycopy(input, partLen, buffer, n, len - partLen);
    }
 
    // One MD5 block transform: i, j, fa and fb hold the B, C, D and A registers.
@@ -322,12 +322,12 @@ public final class XmlElement {
          try {
             // Anything non-numeric or at most 106 throws, and the catch stores a new random value.
             // The loop only ends once the stored string parses above 106.
-            if (Bytes.toInt(Lookup.getStringOrDefault(222)) <= 106) {
+            if (Utility.toInt(Lookup.getStringOrDefault(222)) <= 106) {
                throw new Throwable();
             }
             break;
          } catch (Throwable e) {
-            Lookup.putObject(222, Integer.toString(Bytes.randomInt()));
+            Lookup.putObject(222, Integer.toString(Utility.randomInt()));
          }
       }
 
@@ -394,8 +394,8 @@ public final class XmlElement {
     */
    private static final byte versionPart(int index) {
       try {
-         Vector parts = Bytes.split(Lookup.getStr(1538), '.');
-         return (byte)Bytes.toInt((String)parts.elementAt(index));
+         Vector parts = Utility.split(Lookup.getStr(1538), '.');
+         return (byte)Utility.toInt((String)parts.elementAt(index));
       } catch (Throwable e) {
          return 0;
       }
@@ -447,7 +447,7 @@ public final class XmlElement {
 
          while(segment < 2) {
             int shift;
-            long packed = segment++ == 0 ? System.currentTimeMillis() : (long)Bytes.randomInt() << 32 | Bytes.toInt(Lookup.getStringOrDefault(222));
+            long packed = segment++ == 0 ? System.currentTimeMillis() : (long)Utility.randomInt() << 32 | Utility.toInt(Lookup.getStringOrDefault(222));
 
             for(shift = 0; shift < 64; packed <<= 4) {
                int digit = (int)(packed >>> 60) & 15;
@@ -708,23 +708,23 @@ public final class XmlElement {
       // serverInfo must contain '@'; otherwise indexOf returns -1 and substring throws.
       int sep = serverInfo.indexOf(64);
       StringBuffer payload = ResourceManager.obtainBuffer();
-      payload = Bytes.appendCode(payload, 868);
-      payload = Bytes.appendParam(payload, 869, serverAddr);
-      payload = Bytes.appendParam(payload, 870, serverInfo.substring(0, sep));
-      payload = Bytes.appendParam(payload, 871, serverInfo.substring(sep + 1));
-      payload = Bytes.appendParam(payload, 872, p1);
-      payload = Bytes.appendParam(payload, 873, p2);
-      payload = Bytes.appendParam(payload, 874, p3);
-      payload = Bytes.appendParam(payload, 875, p4);
-      payload = Bytes.appendParam(payload, 876, p5);
-      payload = Bytes.appendParam(payload, 877, p6);
-      payload = Bytes.appendParam(payload, 878, p7);
-      payload = Bytes.appendParam(payload, 879, p8);
-      payload = Bytes.appendParam(payload, 880, p9);
-      payload = Bytes.appendParam(payload, 881, p10);
-      payload = Bytes.appendParam(payload, 882, host);
-      payload = Bytes.appendParam(payload, 883, p11);
-      payload = Bytes.appendParam(payload, 884, Lookup.getStr(885));
+      payload = Utility.appendCode(payload, 868);
+      payload = Utility.appendParam(payload, 869, serverAddr);
+      payload = Utility.appendParam(payload, 870, serverInfo.substring(0, sep));
+      payload = Utility.appendParam(payload, 871, serverInfo.substring(sep + 1));
+      payload = Utility.appendParam(payload, 872, p1);
+      payload = Utility.appendParam(payload, 873, p2);
+      payload = Utility.appendParam(payload, 874, p3);
+      payload = Utility.appendParam(payload, 875, p4);
+      payload = Utility.appendParam(payload, 876, p5);
+      payload = Utility.appendParam(payload, 877, p6);
+      payload = Utility.appendParam(payload, 878, p7);
+      payload = Utility.appendParam(payload, 879, p8);
+      payload = Utility.appendParam(payload, 880, p9);
+      payload = Utility.appendParam(payload, 881, p10);
+      payload = Utility.appendParam(payload, 882, host);
+      payload = Utility.appendParam(payload, 883, p11);
+      payload = Utility.appendParam(payload, 884, Lookup.getStr(885));
       String xml = ResourceManager.releaseBuffer(payload);
       Object[] r = new Object[]{null, null, null, null, null, null, null, serverInfo, ResourceKey.boxSmallInt(0), p1, p2, ResourceKey.boxSmallInt(0), p3, p4, p5, p6, ResourceKey.boxSmallInt(p7), ResourceKey.boxSmallInt(p8), ResourceKey.boxSmallInt(p9), ResourceKey.boxSmallInt(p10), null, ResourceKey.boxSmallInt(p11)};
       setParamSlot(2, xml, r);

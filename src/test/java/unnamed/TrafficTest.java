@@ -31,8 +31,8 @@ public class TrafficTest {
             open(3);
             assertEquals(16, Factory.current().items.size());
             assertTrue(GameEngine.sumSlots(3, 0) > 0 && GameEngine.sumSlots(3, 1) > 0);
-            assertEquals(MathUtil2.formatSize(GameEngine.sumSlots(3, 0)), value(0));
-            assertEquals(MathUtil2.formatSize(GameEngine.readSlot(0, 3, 1)), value(5));
+            assertEquals(Utility.formatSize(GameEngine.sumSlots(3, 0)), value(0));
+            assertEquals(Utility.formatSize(GameEngine.readSlot(0, 3, 1)), value(5));
             assertTrue(value(2).endsWith(SlotStore.getStr(117)));
             MidletRun.key(-6);
             assertEquals(34, MidletRun.screenId());
@@ -49,8 +49,8 @@ public class TrafficTest {
             open(1);
             assertEquals(3, Factory.current().items.size());
             assertTrue(alice.attributes[2] > 0);
-            assertEquals(MathUtil2.formatSize(alice.attributes[2]), value(0));
-            assertEquals(MathUtil2.formatSize(alice.attributes[3]), value(1));
+            assertEquals(Utility.formatSize(alice.attributes[2]), value(0));
+            assertEquals(Utility.formatSize(alice.attributes[3]), value(1));
             MidletRun.key(-7);
             assertEquals(8, MidletRun.screenId());
         } finally {

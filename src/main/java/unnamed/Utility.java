@@ -7,12 +7,9 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 /**
- * String, number and array helpers. Util, Utils, Bytes and Lists are other names of this class
- * (alias subclasses), so all members are static.
+ * String, number and array helpers, all static.
  */
-class MathUtil2 {
-	MathUtil2() {
-	}
+class Utility {
 
 	private static Random random;
 

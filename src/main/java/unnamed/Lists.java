@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Another name of MathUtil2. */
-final class Lists extends MathUtil2 {
-}
