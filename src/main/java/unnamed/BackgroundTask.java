@@ -83,7 +83,7 @@ public final class BackgroundTask implements Runnable {
                     try {
                         try {
                             GameEngine.beginTransfer();
-                            httpConnection = GameMap.openConnection(Registry
+                            httpConnection = GameMap.openConnection(SlotStore
                                     .getStr(902));
                             GameEngine.onResponse();
                             if (httpConnection
@@ -110,7 +110,7 @@ public final class BackgroundTask implements Runnable {
                 case 3: {
                     Vector conns;
                     // Loops until slot 1521 holds no vector, polling every 100 ms.
-                    while ((conns = Registry.getVector(
+                    while ((conns = SlotStore.getVector(
                             1521)) != null) {
                         for (int i = 0; i < conns
                                 .size(); i++) {
@@ -129,7 +129,7 @@ public final class BackgroundTask implements Runnable {
                             pipe.advance();
                         }
                         Vector requests;
-                        if ((requests = Registry
+                        if ((requests = SlotStore
                                 .getVector(1522)) != null) {
                             // The close happens under the request vector's lock, which case 7 also
                             // takes to append.
@@ -168,21 +168,21 @@ public final class BackgroundTask implements Runnable {
                         // Marking item[8] with the array itself makes the retry below return its
                         // result directly instead of starting another challenge.
                         item[8] = item;
-                        ContactRoster contact = Registry
+                        ContactRoster contact = SlotStore
                                 .getAb();
                         Object[] challengeReq = newRequest(ResourceManager
                                 .obtainBuffer()
-                                .append(Registry.getStr(
+                                .append(SlotStore.getStr(
                                         971))
                                 .append(
                                         contact.name)
                                 .append(
-                                        Registry.getStr(
+                                        SlotStore.getStr(
                                                 972))
                                 .append(
                                         contact.label)
                                 .append(
-                                        Registry.getStr(
+                                        SlotStore.getStr(
                                                 1544)));
                         // The challenge request is marked the same way, so its own case 5 run
                         // stores the first result and never recurses into a further challenge.
@@ -193,7 +193,7 @@ public final class BackgroundTask implements Runnable {
                         // before it is copied to the roster.
                         challengeTask
                                 .worker.join();
-                        Registry.getAb().lastLink = (String) challengeReq[6];
+                        SlotStore.getAb().lastLink = (String) challengeReq[6];
                         // The retry runs after lastLink is updated, so openRequest sends the new
                         // value in header 1003.
                         item[4] = executeRequest(
@@ -233,7 +233,7 @@ public final class BackgroundTask implements Runnable {
                                     String id = elem
                                             .getAttribute("id");
                                     Region2 contact = null;
-                                    Vector items = Registry
+                                    Vector items = SlotStore
                                             .getVector(
                                                     1555);
                                     for (int j = items
@@ -275,7 +275,7 @@ public final class BackgroundTask implements Runnable {
                     } catch (Throwable t) {
                     }
                     Vector requests;
-                    if ((requests = Registry
+                    if ((requests = SlotStore
                             .getVector(1522)) != null) {
                         synchronized (requests) {
                             requests.addElement(squelchConn);
@@ -309,14 +309,14 @@ public final class BackgroundTask implements Runnable {
                             Vector newEntries = ResourceManager
                                     .parseEntries(
                                             in.readAll());
-                            Registry.slots[1565] = newEntries;
+                            SlotStore.slots[1565] = newEntries;
                         } catch (Throwable e) {
                             // On failure slot 1565 gets the vector from obtainVector; an error
                             // there too leaves the slot unchanged.
                             try {
                                 Vector shownEntries = ResourceManager
                                         .obtainVector();
-                                Registry.slots[1565] = shownEntries;
+                                SlotStore.slots[1565] = shownEntries;
                             } catch (Throwable t) {
                             }
                         }
@@ -398,7 +398,7 @@ public final class BackgroundTask implements Runnable {
                                                         : 0L);
                             }
                         } catch (Throwable e) {
-                            String errorEvent = Registry
+                            String errorEvent = SlotStore
                                     .getStr(
                                             1170);
                             MapSync.post((Object) errorEvent);
@@ -620,17 +620,17 @@ public final class BackgroundTask implements Runnable {
                                         .releaseBuffer(ResourceManager
                                                 .obtainBuffer()
                                                 .append(
-                                                        Registry.getStr(
+                                                        SlotStore.getStr(
                                                                 1161))
                                                 .append(
                                                         callback[1])
                                                 .append(
-                                                        Registry.getStr(
+                                                        SlotStore.getStr(
                                                                 1162))
                                                 .append(
                                                         callback[2])
                                                 .append(
-                                                        Registry.getStr(
+                                                        SlotStore.getStr(
                                                                 1163)));
                                 httpConnection = GameMap.openConnection(loadUrl);
                                 GameEngine.countReceived(255);
@@ -689,11 +689,11 @@ public final class BackgroundTask implements Runnable {
     public static final void init() {
         MapSync.placeEntries = new Vector();
         // Blocked names come from string 264 split on NUL characters.
-        blockedNames = Utility.splitOn(Registry.getStr(264), '\0');
+        blockedNames = Utility.splitOn(SlotStore.getStr(264), '\0');
         try {
             // A failed decode leaves entries empty or partly filled, and loadFromStream still
             // marks the registry flag 1738.
-            loadFromStream(ResourceKey.decodeBase64(Registry
+            loadFromStream(ResourceKey.decodeBase64(SlotStore
                     .getStr(265)));
         } catch (Throwable t) {
         }
@@ -743,24 +743,24 @@ public final class BackgroundTask implements Runnable {
                     entries.size());
             // Flag 1738 gates every lookup below; while it is unset they return null, or state 2
             // from getState.
-            Registry.putInt(1738, 1);
+            SlotStore.putInt(1738, 1);
             try {
                 // Slot 265 is first set to a placeholder string and then replaced with the
                 // serialized entries; if serializing fails, the placeholder stays in 265 and slot
                 // 254 gets it as well.
-                Registry.putObject(
-                        265, (Object) Registry.getStr(1201));
-                Registry.putObject(
+                SlotStore.putObject(
+                        265, (Object) SlotStore.getStr(1201));
+                SlotStore.putObject(
                         265, (Object) toStream().encode());
             } catch (Throwable t) {
-                Registry.putObject(254,
-                        (Object) Registry.getStr(1201));
+                SlotStore.putObject(254,
+                        (Object) SlotStore.getStr(1201));
             }
         }
     }
 
     public static final String getLink(String nameOrIndex) {
-        if (!Registry.getBool(1738)) {
+        if (!SlotStore.getBool(1738)) {
             return null;
         }
         ServiceEntry entry = (ServiceEntry) entries
@@ -782,7 +782,7 @@ public final class BackgroundTask implements Runnable {
      * download at a time, tracked by pendingImageKey, and returns null until the image is cached.
      */
     public static final Image getImage(String nodeName) {
-        if (!Registry.getBool(1738)) {
+        if (!SlotStore.getBool(1738)) {
             return null;
         }
         Image image;
@@ -799,7 +799,7 @@ public final class BackgroundTask implements Runnable {
                         pendingImageKey = nodeName;
                         String url;
                         ServiceEntry entry;
-                        url = !Registry.getBool(1738) ? null
+                        url = !SlotStore.getBool(1738) ? null
                                 : (entry = (ServiceEntry) entries.get(nodeName)) != null ? entry.link
                                 : null;
                         // The worker receives a null URL when there is no entry or no link, so its
@@ -813,7 +813,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     public static final Vector getVisibleIds(int kind) {
-        if (!Registry.getBool(1738)) {
+        if (!SlotStore.getBool(1738)) {
             return null;
         }
         Vector result = new Vector(entries.size());
@@ -836,7 +836,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     public static final Vector getEnabledIds() {
-        if (!Registry.getBool(1738)) {
+        if (!SlotStore.getBool(1738)) {
             return null;
         }
         Vector result = new Vector(entries.size());
@@ -866,7 +866,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     public static final Vector getActiveIds() {
-        if (!Registry.getBool(1738)) {
+        if (!SlotStore.getBool(1738)) {
             return null;
         }
         Vector result = new Vector(entries.size());
@@ -886,7 +886,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     private static int getState(String kindId) {
-        if (!Registry.getBool(1738)) {
+        if (!SlotStore.getBool(1738)) {
             return 2;
         }
         ServiceEntry entry = (ServiceEntry) entries
@@ -948,7 +948,7 @@ public final class BackgroundTask implements Runnable {
         }
         images = new Hashtable(
                 entries.size());
-        Registry.putInt(1738, 1);
+        SlotStore.putInt(1738, 1);
     }
 
     /** Create an async request array: request method at [0], query string at [2].
@@ -958,7 +958,7 @@ public final class BackgroundTask implements Runnable {
         // Nine slots: method, unused, query, body, result, URL, session value, task, and challenge
         // marker.
         Object[] req;
-        (req = new Object[9])[0] = Registry.intToKey(5522759);
+        (req = new Object[9])[0] = SlotStore.intToKey(5522759);
         req[2] = at_releaseQuery(queryBuf);
         return req;
     }
@@ -966,7 +966,7 @@ public final class BackgroundTask implements Runnable {
     /** Create an async request array that also carries a request body at [3]. */
     public static final Object[] newPostRequest(String contentType, StringBuffer formData) {
         Object[] req;
-        (req = new Object[9])[0] = Registry.intToKey(1414745936);
+        (req = new Object[9])[0] = SlotStore.intToKey(1414745936);
         req[2] = contentType;
         // The form body is encoded with the platform's default charset.
         req[3] = ResourceManager.releaseBuffer(formData).getBytes();
@@ -1003,7 +1003,7 @@ public final class BackgroundTask implements Runnable {
                         // in [2].
                         url = ResourceManager.releaseBuffer(ResourceManager
                                 .obtainBuffer()
-                                .append(Registry
+                                .append(SlotStore
                                         .getStr(
                                                 973))
                                 .append(req[2]));
@@ -1043,7 +1043,7 @@ public final class BackgroundTask implements Runnable {
                     // The session value captured by an earlier response is sent back on every
                     // request; no header is set while it is null.
                     setHeader(conn, 1003,
-                            Registry.getAb().lastLink);
+                            SlotStore.getAb().lastLink);
                     GameEngine.countSent(255);
                     byte[] body;
                     // A body in [3] adds header 995 and is written before the response is read;
@@ -1074,14 +1074,14 @@ public final class BackgroundTask implements Runnable {
 
     private static void setHeaderById(HttpConnection conn, int arrayIdx, int strId) throws java.io.IOException {
         setHeader(conn, arrayIdx,
-                Registry.getStr(strId));
+                SlotStore.getStr(strId));
     }
 
     private static void setHeader(HttpConnection conn, int arrayIdx, String value) throws java.io.IOException {
         if (value != null) {
             conn
                     .setRequestProperty(
-                            Registry.getStr(arrayIdx),
+                            SlotStore.getStr(arrayIdx),
                             value);
         }
     }
@@ -1091,9 +1091,9 @@ public final class BackgroundTask implements Runnable {
             int code = conn
                     .getResponseCode();
             try {
-                String prefix = Registry
+                String prefix = SlotStore
                         .getStr(997);
-                String suffix = Registry
+                String suffix = SlotStore
                         .getStr(1002);
                 int idx = 0;
                 while (true) {

@@ -302,13 +302,13 @@ public final class ContactRecord extends Hashtable {
 
 			if(classifierData != null) {
 				Int0n = Utility.orEmpty(classifierData.label);
-				int int1 = Lookup.codeIs(Int0n, 1059) ? 1067
-					: Lookup.codeIs(Int0n, 1058) ? 1066
-					: Lookup.codeIs(Int0n, 1061) ? 1068
-					: Lookup.codeIs(Int0n, 1060) ? 1069
-					: Lookup.codeIs(Int0n, 1062) ? 1070
-					: Lookup.codeIs(Int0n, 1063) ? 1071
-					: Lookup.codeIs(Int0n, 1064) ? 1072 : 1065;
+				int int1 = SlotStore.codeIs(Int0n, 1059) ? 1067
+					: SlotStore.codeIs(Int0n, 1058) ? 1066
+					: SlotStore.codeIs(Int0n, 1061) ? 1068
+					: SlotStore.codeIs(Int0n, 1060) ? 1069
+					: SlotStore.codeIs(Int0n, 1062) ? 1070
+					: SlotStore.codeIs(Int0n, 1063) ? 1071
+					: SlotStore.codeIs(Int0n, 1064) ? 1072 : 1065;
 				StringBuffer genreText = ResourceManager.obtainBuffer();
 				// With no matching code, the genre is cut out of the label text between the marker
 				// and the next quote.
@@ -338,19 +338,19 @@ public final class ContactRecord extends Hashtable {
 					String taskQualifier;
 					int kind;
 					if((taskQualifier = classifierData.label) != null) {
-						if(Lookup.codeIs(taskQualifier, 1059))
+						if(SlotStore.codeIs(taskQualifier, 1059))
 							kind = 318;
-						else if(Lookup.codeIs(taskQualifier, 1058))
+						else if(SlotStore.codeIs(taskQualifier, 1058))
 							kind = 317;
-						else if(Lookup.codeIs(taskQualifier, 1061))
+						else if(SlotStore.codeIs(taskQualifier, 1061))
 							kind = 318;
-						else if(Lookup.codeIs(taskQualifier, 1060))
+						else if(SlotStore.codeIs(taskQualifier, 1060))
 							kind = 319;
-						else if(Lookup.codeIs(taskQualifier, 1062))
+						else if(SlotStore.codeIs(taskQualifier, 1062))
 							kind = 318;
-						else if(Lookup.codeIs(taskQualifier, 1063))
+						else if(SlotStore.codeIs(taskQualifier, 1063))
 							kind = 320;
-						else if(Lookup.codeIs(taskQualifier, 1064))
+						else if(SlotStore.codeIs(taskQualifier, 1064))
 							kind = 320;
 						else
 							kind = -1;

@@ -38,30 +38,30 @@ public class MapSync {
      */
     public static final int dispatchCommand(String cmd, int operator) {
         String threadId;
-        rememberThread(threadId = Registry.text(1510));
-        int folder = Registry.getInt(1676);
+        rememberThread(threadId = SlotStore.text(1510));
+        int folder = SlotStore.getInt(1676);
         ProtocolSession protocol;
-        Roster folderRef = (protocol = Registry.getB()).findGroupById(folder);
+        Roster folderRef = (protocol = SlotStore.getB()).findGroupById(folder);
         ItemInfo thread = folderRef.getItem(threadId);
         String uid = thread.getCharset();
         Vector to = thread.getToList();
         Vector cc = thread.getCcList();
         XmlElement.prepareList(to);
-        boolean dbg = Registry.getBool(96);
-        String fmt = Registry.text(1367);
-        String fmt2 = Registry.text(1366);
-        String unusedKey = Registry.text(1201);
+        boolean dbg = SlotStore.getBool(96);
+        String fmt = SlotStore.text(1367);
+        String fmt2 = SlotStore.text(1366);
+        String unusedKey = SlotStore.text(1201);
         if (operator == 48) {
             GameEngine.vibrateShort();
             GameEngine.vibrateShort();
         }
-        if (Registry.text(911).equals(cmd)) {
+        if (SlotStore.text(911).equals(cmd)) {
             if (!dbg) {
                 Vector emails = XmlElement.firstOnly(to);
                 return ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), unusedKey);
             }
             RecordCache.storeCoords(54, 0);
-        } else if (Registry.text(912).equals(cmd)) {
+        } else if (SlotStore.text(912).equals(cmd)) {
             if (!dbg) {
                 Vector emails = XmlElement.copyVector(to);
                 emails = XmlElement.addAllUnique(emails, cc);
@@ -69,18 +69,18 @@ public class MapSync {
                 return ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), unusedKey);
             }
             RecordCache.storeCoords(54, 1);
-        } else if (Registry.text(913).equals(cmd)) {
+        } else if (SlotStore.text(913).equals(cmd)) {
             if (!dbg) {
                 Vector emails = ResourceManager.obtainVector();
                 return ResourceKey.buildMessage(emails, new StringBuffer().append(fmt2).append(uid).toString(), unusedKey);
             }
             RecordCache.storeCoords(54, 2);
-        } else if (Registry.text(927).equals(cmd)) {
-            Registry.setInt(1688, 2);
-        } else if (Registry.text(928).equals(cmd)) {
-            Registry.setInt(1688, 1);
-        } else if (Registry.text(917).equals(cmd)) {
-            Registry.setInt(1690, protocol.defaultGroup().priority);
+        } else if (SlotStore.text(927).equals(cmd)) {
+            SlotStore.setInt(1688, 2);
+        } else if (SlotStore.text(928).equals(cmd)) {
+            SlotStore.setInt(1688, 1);
+        } else if (SlotStore.text(917).equals(cmd)) {
+            SlotStore.setInt(1690, protocol.defaultGroup().priority);
         }
         return 0;
     }
@@ -103,21 +103,21 @@ public class MapSync {
         InputStream stream = resourcePath.getClass().getResourceAsStream(resourcePath);
         // The stream is tracked before the null check; track ignores null, so a missing resource
         // just leaves the slot empty.
-        Registry.slots[1426] = track(stream);
+        SlotStore.slots[1426] = track(stream);
         if (null != stream) {
             try {
-                Player player = Manager.createPlayer(stream, Registry.text(435));
-                Registry.slots[1427] = track(player);
+                Player player = Manager.createPlayer(stream, SlotStore.text(435));
+                SlotStore.slots[1427] = track(player);
                 // Each stage is tried on its own so that a failure in realize or in the volume
                 // control does not stop playback from being tried.
                 try {
                     player.realize();
                 } catch (Throwable ignored) {
                 }
-                if (Registry.getBool(87)) {
+                if (SlotStore.getBool(87)) {
                     try {
-                        VolumeControl vc = (VolumeControl) ((Controllable) player).getControl(Registry.text(436));
-                        int percent = Registry.getInt(88);
+                        VolumeControl vc = (VolumeControl) ((Controllable) player).getControl(SlotStore.text(436));
+                        int percent = SlotStore.getInt(88);
                         vc.setLevel(percent);
                     } catch (Throwable ignored) {
                     }
@@ -143,7 +143,7 @@ public class MapSync {
      */
     private static final void stopPlayer() {
         boolean didClose = false;
-        Player player = (Player) Registry.slots[1427];
+        Player player = (Player) SlotStore.slots[1427];
         if (player != null) {
             untrack(player);
             try {
@@ -156,8 +156,8 @@ public class MapSync {
             }
         }
         // The stream is closed after the player, which may still be reading from it.
-        closeStream((InputStream) Registry.slots[1426]);
-        Registry.clearRange(1426, 1427);
+        closeStream((InputStream) SlotStore.slots[1426]);
+        SlotStore.clearRange(1426, 1427);
     }
 
     /**
@@ -213,12 +213,12 @@ public class MapSync {
                 XmlElement node = (XmlElement) nodes.elementAt(i);
                 String key = node.tagName;
                 String value = node.text.toString();
-                String expectedKey = Registry.longToKey(126948300911731L);
-                String expectedRootValue = Registry.intToKey(3158066);
+                String expectedKey = SlotStore.longToKey(126948300911731L);
+                String expectedRootValue = SlotStore.intToKey(3158066);
                 if (expectedKey.equals(key) && expectedRootValue.equals(value)) {
                     sawRoot = true;
                 } else {
-                    String followKey = Registry.intToKey(1802398060);
+                    String followKey = SlotStore.intToKey(1802398060);
                     if (followKey.equals(key)) {
                         cacheUrl = value;
                     }
@@ -233,10 +233,10 @@ public class MapSync {
             }
             // The nodes are released only on success; on failure they are left to the collector.
             ResourceManager.recycleVector(nodes);
-            String message = Registry.text(506);
+            String message = SlotStore.text(506);
             post(message);
         } catch (Throwable t) {
-            String prefix = Registry.text(505);
+            String prefix = SlotStore.text(505);
             String message = new StringBuffer().append(prefix).append(t).toString();
             post(message);
         } finally {
@@ -246,19 +246,19 @@ public class MapSync {
     }
 
     public static final void showNotice(ProtocolSession protocol, int count, String subject, String from) {
-        boolean notifyFleet = Registry.getBool(91);
-        boolean notifyUi = Registry.getBool(90);
+        boolean notifyFleet = SlotStore.getBool(91);
+        boolean notifyUi = SlotStore.getBool(90);
         if (!notifyUi && !notifyFleet) return;
         if (subject != null) {
             ResourceKey.notifyUser(0);
         }
         if (notifyFleet) {
             int shown = GameEngine.screenDepth();
-            if (shown > 1 || !Registry.isInForeground()) {
+            if (shown > 1 || !SlotStore.isInForeground()) {
                 String message;
                 if (from != null && subject != null) {
                     StringBuffer sb = new StringBuffer();
-                    sb.append(Registry.text(1046));
+                    sb.append(SlotStore.text(1046));
                     sb.append(subject);
                     sb.append(' ');
                     sb.append('"');
@@ -267,19 +267,19 @@ public class MapSync {
                     sb.append('.');
                     sb.append('\n');
                     if (count > 0) {
-                        sb.append(Registry.text(1047)).append(count).append(Registry.text(pluralSuffixKey(count))).append('\n');
+                        sb.append(SlotStore.text(1047)).append(count).append(SlotStore.text(pluralSuffixKey(count))).append('\n');
                         message = sb.toString();
                     } else {
-                        String unknown = Registry.text(1201);
+                        String unknown = SlotStore.text(1201);
                         message = sb.append(unknown).toString();
                     }
                     StringBuffer sb2 = new StringBuffer();
-                    sb2.append(message).append(Registry.text(1045));
+                    sb2.append(message).append(SlotStore.text(1045));
                     logNamedEntry(protocol, sb2.toString());
                 } else if (count > 0) {
                     StringBuffer sb3 = new StringBuffer();
-                    sb3.append(Registry.text(1047)).append(count).append(Registry.text(pluralSuffixKey(count))).append('\n');
-                    sb3.append(Registry.text(1045));
+                    sb3.append(SlotStore.text(1047)).append(count).append(SlotStore.text(pluralSuffixKey(count))).append('\n');
+                    sb3.append(SlotStore.text(1045));
                     logNamedEntry(protocol, sb3.toString());
                 }
             }
@@ -290,9 +290,9 @@ public class MapSync {
             if (hasSummary || hasInbox) {
                 GameEngine.wake();
                 GameEngine.selectAccount(protocol);
-                boolean logDisp = Registry.getBool(90);
+                boolean logDisp = SlotStore.getBool(90);
                 if (logDisp) {
-                    Vector out = Registry.getVector(1406);
+                    Vector out = SlotStore.getVector(1406);
                     out.addElement(protocol);
                 }
                 refresh();
@@ -323,16 +323,16 @@ public class MapSync {
         Buffer buf = new Buffer();
         buf.putTag(515);
 
-        int xk = Utility.hash((Object) Registry.getString(222));
+        int xk = Utility.hash((Object) SlotStore.getString(222));
         String null2 = null;
         buf.putInt(xk);
 
-        buf.putTag(300).putString(Registry.getString(223));
+        buf.putTag(300).putString(SlotStore.getString(223));
         buf.putTag(513).putInt(protocol.sequence);
-        buf.putTag(335).putString(ResourceManager.releaseBuffer(ResourceManager.buffer().append(Registry.getInt(1691)).append('x').append(Registry.getInt(1692))));
+        buf.putTag(335).putString(ResourceManager.releaseBuffer(ResourceManager.buffer().append(SlotStore.getInt(1691)).append('x').append(SlotStore.getInt(1692))));
 
-        buf.putTag(592).putInt(Registry.getInt(251));
-        buf.putTag(573).putInt(Registry.getInt(250));
+        buf.putTag(592).putInt(SlotStore.getInt(251));
+        buf.putTag(573).putInt(SlotStore.getInt(250));
 
         Vector fleet = GameEngine.collectAllVisible();
         int i = fleet.size();
@@ -343,10 +343,10 @@ public class MapSync {
             // Each session gets its own nested packet, and its status is cleared once written, so
             // it is sent only once.
             inner.putTag(515);
-            int xk2 = Utility.hash((Object) Registry.getString(222));
+            int xk2 = Utility.hash((Object) SlotStore.getString(222));
             String null3 = null;
             inner.putInt(xk2);
-            inner.putTag(300).putString(Registry.getString(223));
+            inner.putTag(300).putString(SlotStore.getString(223));
             inner.putTag(305).putString(new Buffer().appendNumber(u.localId).digest().toHex());
             inner.appendText(289);
             inner.putTag(563).putInt(u.extra);
@@ -437,7 +437,7 @@ public class MapSync {
     }
 
     public static final void refreshLayers() {
-        ProtocolSession protocol = (ProtocolSession) Registry.getB();
+        ProtocolSession protocol = (ProtocolSession) SlotStore.getB();
         layerIds = protocol.authState.emails;
         Vector source = ResourceManager.obtainVector();
         for (Enumeration e = protocol.contacts.elements(); e.hasMoreElements();) {
@@ -486,7 +486,7 @@ public class MapSync {
             selected.addElement(name);
         }
 
-        ProtocolSession protocol = (ProtocolSession) Registry.getB();
+        ProtocolSession protocol = (ProtocolSession) SlotStore.getB();
         protocol.authState.setEmails(selected);
         String[] names = protocol.authState.emails;
 
@@ -530,17 +530,17 @@ public class MapSync {
     }
 
     public static final void resetSettings() {
-        Registry.clearRange(1458, 1461);
-        Registry.setInt(1645, 0);
-        Registry.setInt(1646, 0);
-        Registry.setInt(1647, -1);
-        Registry.setInt(1648, -1);
-        Registry.setInt(1649, 0);
-        Registry.setInt(1650, 0);
-        Registry.setInt(1651, 0);
-        Registry.setInt(1652, 0);
-        Registry.setInt(1653, 0);
-        Registry.setInt(1654, 0);
+        SlotStore.clearRange(1458, 1461);
+        SlotStore.setInt(1645, 0);
+        SlotStore.setInt(1646, 0);
+        SlotStore.setInt(1647, -1);
+        SlotStore.setInt(1648, -1);
+        SlotStore.setInt(1649, 0);
+        SlotStore.setInt(1650, 0);
+        SlotStore.setInt(1651, 0);
+        SlotStore.setInt(1652, 0);
+        SlotStore.setInt(1653, 0);
+        SlotStore.setInt(1654, 0);
     }
 
     /**
@@ -549,7 +549,7 @@ public class MapSync {
      */
     public static final String[] readServerConfig() {
         String[] out = new String[16];
-        String single = Registry.getString(1458);
+        String single = SlotStore.getString(1458);
         if (single.length() > 0) {
             String lower = single.toLowerCase();
             int at = lower.indexOf('@');
@@ -557,7 +557,7 @@ public class MapSync {
                 String host = lower;
                 // With no '@', the second part is picked by index 1645 from the list in resource
                 // 1731, with its first character dropped.
-                String user = ((String) Utility.split(Registry.text(731)).elementAt(Registry.getInt(1645))).substring(1);
+                String user = ((String) Utility.split(SlotStore.text(731)).elementAt(SlotStore.getInt(1645))).substring(1);
                 out[0] = host;
                 out[1] = user;
             } else {
@@ -567,50 +567,50 @@ public class MapSync {
                 out[1] = right;
             }
         } else {
-            out[2] = Registry.getString(1459);
-            out[3] = Registry.getString(1460);
-            out[4] = Registry.getString(1461);
-            out[5] = positiveToString(Registry.getInt(1646));
-            out[7] = positiveToString(Registry.getInt(1647));
-            out[8] = positiveToString(Registry.getInt(1648));
-            int proxy = Registry.getInt(1650);
+            out[2] = SlotStore.getString(1459);
+            out[3] = SlotStore.getString(1460);
+            out[4] = SlotStore.getString(1461);
+            out[5] = positiveToString(SlotStore.getInt(1646));
+            out[7] = positiveToString(SlotStore.getInt(1647));
+            out[8] = positiveToString(SlotStore.getInt(1648));
+            int proxy = SlotStore.getInt(1650);
             String extra = null;
             if (proxy != 0) {
                 int offset = 3659;
-                int code = Registry.getInt(proxy + offset);
+                int code = SlotStore.getInt(proxy + offset);
                 extra = Integer.toString(code);
             }
             out[15] = extra;
 
             String quality = null;
-            int auto = Registry.getInt(1651);
+            int auto = SlotStore.getInt(1651);
             if (auto != 0) {
                 int base;
-                int compares = Registry.getInt(1650);
+                int compares = SlotStore.getInt(1650);
                 switch (compares) {
                     case 1:
                         base = 3665;
-                        quality = Integer.toString(Registry.getInt(base + auto));
+                        quality = Integer.toString(SlotStore.getInt(base + auto));
                         break;
                     case 2:
                         base = 3672;
-                        quality = Integer.toString(Registry.getInt(base + auto));
+                        quality = Integer.toString(SlotStore.getInt(base + auto));
                         break;
                     case 3:
                         base = 3761;
-                        quality = Integer.toString(Registry.getInt(base + auto));
+                        quality = Integer.toString(SlotStore.getInt(base + auto));
                         break;
                     case 4:
                         base = 3787;
-                        quality = Integer.toString(Registry.getInt(base + auto));
+                        quality = Integer.toString(SlotStore.getInt(base + auto));
                         break;
                     case 5:
                         base = 3803;
-                        quality = Integer.toString(Registry.getInt(base + auto));
+                        quality = Integer.toString(SlotStore.getInt(base + auto));
                         break;
                     case 6:
                         base = 3817;
-                        quality = Integer.toString(Registry.getInt(base + auto));
+                        quality = Integer.toString(SlotStore.getInt(base + auto));
                         break;
                 }
             }
@@ -618,11 +618,11 @@ public class MapSync {
             // A quality value replaces the proxy-derived value in slot 15.
             if (out[11] != null) out[15] = null;
 
-            out[12] = positiveToString(Registry.getInt(1649));
-            out[13] = positiveToString(Registry.getInt(1652));
-            out[14] = positiveToString(Registry.getInt(1653));
+            out[12] = positiveToString(SlotStore.getInt(1649));
+            out[13] = positiveToString(SlotStore.getInt(1652));
+            out[14] = positiveToString(SlotStore.getInt(1653));
 
-            if (Registry.getBool(1654)) {
+            if (SlotStore.getBool(1654)) {
                 out[9] = Integer.toString(1);
             }
         }
@@ -647,13 +647,13 @@ public class MapSync {
 
         Buffer b = new Buffer();
         b.appendText(468);
-        b.append(ResourceManager.formatDouble((long) GameEngine.scale((int) (lat0 - w / 2), Registry.getInt(39))));
+        b.append(ResourceManager.formatDouble((long) GameEngine.scale((int) (lat0 - w / 2), SlotStore.getInt(39))));
         b.appendPacked(67282515487782L);
-        b.append(ResourceManager.formatLong((long) GameEngine.scale((int) (lon0 - h2 / 2), Registry.getInt(39))));
+        b.append(ResourceManager.formatLong((long) GameEngine.scale((int) (lon0 - h2 / 2), SlotStore.getInt(39))));
         b.appendPacked(67286910200870L);
-        b.append(ResourceManager.formatDouble((long) GameEngine.scale((int) (lat0 + w / 2), Registry.getInt(39))));
+        b.append(ResourceManager.formatDouble((long) GameEngine.scale((int) (lat0 + w / 2), SlotStore.getInt(39))));
         b.appendPacked(67286810455078L);
-        b.append(ResourceManager.formatLong((long) GameEngine.scale((int) (lon0 + h2 / 2), Registry.getInt(39))));
+        b.append(ResourceManager.formatLong((long) GameEngine.scale((int) (lon0 + h2 / 2), SlotStore.getInt(39))));
         b.appendText(469);
 
         // Counts 128-unit tiles across the view, with one tile of margin on each side. For example
@@ -661,7 +661,7 @@ public class MapSync {
         long rows = w / 128 + 2;
         long cols = h2 / 128 + 2;
         long innerArea = FloatMath.fromLong(rows * cols);
-        int zoom = Registry.getInt(39);
+        int zoom = SlotStore.getInt(39);
         long width = GameEngine.scale((int) (lat0 + w / 2), zoom) - GameEngine.scale((int) (lat0 - w / 2), zoom);
         long outerArea = FloatMath.fromLong(width * (GameEngine.scale((int) (lon0 + h2 / 2), zoom) - GameEngine.scale((int) (lon0 - h2 / 2), zoom)));
         // ratio = 2.5 * tiles / scaled area, in fixed point; it fails if the scaled width or
@@ -671,37 +671,37 @@ public class MapSync {
         b.append(FloatMath.format(ratio, 100));
         // The viewport stored here matches the bounds just written into the request, so later
         // reads agree with what was sent.
-        Viewport.minX = GameEngine.scale((int) (lon0 - h2 / 2), Registry.getInt(39));
-        Viewport.minY = GameEngine.scale((int) (lat0 - w / 2), Registry.getInt(39));
-        Viewport.maxX = GameEngine.scale((int) (lon0 + h2 / 2), Registry.getInt(39));
-        Viewport.maxY = GameEngine.scale((int) (lat0 + w / 2), Registry.getInt(39));
-        Viewport.level = Registry.getInt(39);
+        Viewport.minX = GameEngine.scale((int) (lon0 - h2 / 2), SlotStore.getInt(39));
+        Viewport.minY = GameEngine.scale((int) (lat0 - w / 2), SlotStore.getInt(39));
+        Viewport.maxX = GameEngine.scale((int) (lon0 + h2 / 2), SlotStore.getInt(39));
+        Viewport.maxY = GameEngine.scale((int) (lat0 + w / 2), SlotStore.getInt(39));
+        Viewport.level = SlotStore.getInt(39);
 
         Buffer out = b;
         String body = out.build();
         int tag = 21;
-        Object[] params = {body, ResourceKey.boxSmallInt(Registry.getInt(39))};
+        Object[] params = {body, ResourceKey.boxSmallInt(SlotStore.getInt(39))};
         // The task is created for its side effect; no reference to it is kept.
         BackgroundTask task = new BackgroundTask(tag, params);
     }
 
     public static final void postSavedEvent1() {
-        Object obj = Registry.slots[1429];
+        Object obj = SlotStore.slots[1429];
         post(obj);
     }
 
     public static final void postSavedEvent2() {
-        Object obj = Registry.slots[1430];
+        Object obj = SlotStore.slots[1430];
         post(obj);
     }
 
     public static final void postSavedEvent3() {
-        Object obj = Registry.slots[1431];
+        Object obj = SlotStore.slots[1431];
         post(obj);
     }
 
     public static final void postSavedEvent4() {
-        Object obj = Registry.slots[1432];
+        Object obj = SlotStore.slots[1432];
         post(obj);
     }
 
@@ -722,7 +722,7 @@ public class MapSync {
      * The bus vector is shared across threads, so adding to it is done under its lock.
      */
     public static final void post(Object obj) {
-        Vector v = Registry.getVector(1428);
+        Vector v = SlotStore.getVector(1428);
         Vector bus = v;
         synchronized (bus) {
             bus.addElement(obj);
@@ -731,9 +731,9 @@ public class MapSync {
 
     public static final void logStart(Object[] data, int start) {
         StringBuffer sb = ResourceManager.buffer();
-        sb.append(Registry.text(445));
+        sb.append(SlotStore.text(445));
         sb.append(data[2]);
-        sb.append(Registry.text(447));
+        sb.append(SlotStore.text(447));
         sb.append(start);
         String msg = ResourceManager.releaseBuffer(sb);
         post((Object) msg);
@@ -741,9 +741,9 @@ public class MapSync {
 
     public static final void logStop(Object[] data, int stop) {
         StringBuffer sb = ResourceManager.buffer();
-        sb.append(Registry.text(446));
+        sb.append(SlotStore.text(446));
         sb.append(data[2]);
-        sb.append(Registry.text(447));
+        sb.append(SlotStore.text(447));
         sb.append(stop);
         String msg = ResourceManager.releaseBuffer(sb);
         post((Object) msg);
@@ -751,9 +751,9 @@ public class MapSync {
 
     public static final void logProgress(Object[] data, int result) {
         StringBuffer sb = ResourceManager.buffer();
-        sb.append(Registry.text(444));
+        sb.append(SlotStore.text(444));
         sb.append(data[2]);
-        sb.append(Registry.text(447));
+        sb.append(SlotStore.text(447));
         sb.append(result);
         String msg = ResourceManager.releaseBuffer(sb);
         post((Object) msg);
@@ -761,20 +761,20 @@ public class MapSync {
 
     public static final void logFieldValue(ContactRoster con, int valueKey) {
         StringBuffer sb = ResourceManager.buffer();
-        sb.append(Registry.text(449));
+        sb.append(SlotStore.text(449));
         sb.append(con);
-        sb.append(Registry.text(450));
-        sb.append(Registry.text(valueKey));
+        sb.append(SlotStore.text(450));
+        sb.append(SlotStore.text(valueKey));
         String msg = ResourceManager.releaseBuffer(sb);
         post((Object) msg);
     }
 
     public static final void logFieldChange(ContactRoster con, int valueKey) {
         StringBuffer sb = ResourceManager.buffer();
-        sb.append(Registry.text(449));
+        sb.append(SlotStore.text(449));
         sb.append(con);
-        sb.append(Registry.text(450));
-        sb.append(Registry.text(447));
+        sb.append(SlotStore.text(450));
+        sb.append(SlotStore.text(447));
         sb.append(valueKey);
         String msg = ResourceManager.releaseBuffer(sb);
         post((Object) msg);
@@ -806,35 +806,35 @@ public class MapSync {
      */
     public static final int processCommand(String cmd) {
         ProtocolSession protocol;
-        String threadId = Registry.text(1510);
+        String threadId = SlotStore.text(1510);
         String out = threadId;
-        int folder = Registry.getInt(1676);
-        Roster folderRef = (protocol = Registry.getB()).findGroupById(folder);
+        int folder = SlotStore.getInt(1676);
+        Roster folderRef = (protocol = SlotStore.getB()).findGroupById(folder);
         ItemInfo thread = folderRef.getItem(out);
         Vector to = thread.getToList();
         Vector cc = thread.getCcList();
         String uid = thread.getCharset();
-        String fmt = Registry.text(1367);
-        String fmt2 = Registry.text(1366);
-        ContactRoster con = Registry.getB();
+        String fmt = SlotStore.text(1367);
+        String fmt2 = SlotStore.text(1366);
+        ContactRoster con = SlotStore.getB();
         String user = con.name;
         rememberThread(out);
-        if (Registry.text(911).equals(cmd)) {
+        if (SlotStore.text(911).equals(cmd)) {
             GameEngine.vibrateShort();
             Vector emails = XmlElement.firstOnly(to);
             ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), Utility.quote(thread.body));
-        } else if (Registry.text(912).equals(cmd)) {
+        } else if (SlotStore.text(912).equals(cmd)) {
             GameEngine.vibrateShort();
             Vector cc2 = XmlElement.copyVector(cc);
             Vector emails = XmlElement.addAllUnique(cc2, to);
             emails = XmlElement.removeByKey(emails, user);
             ResourceKey.buildMessage(emails, new StringBuffer().append(fmt).append(uid).toString(), Utility.quote(thread.body));
-        } else if (Registry.text(913).equals(cmd)) {
+        } else if (SlotStore.text(913).equals(cmd)) {
             GameEngine.vibrateShort();
             Vector reply = ResourceManager.obtainVector();
             ResourceKey.buildMessage(reply, new StringBuffer().append(fmt2).append(uid).toString(), Utility.quote(thread.body));
-        } else if (Registry.text(917).equals(cmd)) {
-            Registry.setInt(1690, protocol.defaultGroup().priority);
+        } else if (SlotStore.text(917).equals(cmd)) {
+            SlotStore.setInt(1690, protocol.defaultGroup().priority);
         }
         return 0;
     }
@@ -993,7 +993,7 @@ public class MapSync {
             Object v = names;
             String item = (String) Codec.getItem(v, i);
             String folder = item;
-            ProtocolSession protocol = Registry.getB();
+            ProtocolSession protocol = SlotStore.getB();
             Roster folderRef = protocol.findGroupByName(folder);
             ItemInfo thread;
             if (folderRef != null && (thread = folderRef.getItem(folder)) != null) {
@@ -1023,8 +1023,8 @@ public class MapSync {
 
     private static final Object[] buildErrorRecord(int err, int key, Object ex) {
         StringBuffer sb = ResourceManager.buffer();
-        sb.append(Registry.text(key));
-        sb.append(Registry.text(1012));
+        sb.append(SlotStore.text(key));
+        sb.append(SlotStore.text(1012));
         sb.append(ex);
         String text = sb.toString();
         return buildResultRecord(err, text, 0, null);
@@ -1166,14 +1166,14 @@ public class MapSync {
     }
 
     public static final void storeResponse(Object[] resp) {
-        ProtocolSession con = Registry.getB();
+        ProtocolSession con = SlotStore.getB();
         GameEngine.selectAccount(con);
         Object[] stored = BackgroundTask.submit(resp);
-        Registry.slots[1433] = stored;
+        SlotStore.slots[1433] = stored;
     }
 
     public static final void untrackValue(Object obj) {
-        Registry.slots[1520] = obj;
+        SlotStore.slots[1520] = obj;
     }
 
     private static void rememberThread(String tag) {
@@ -1187,15 +1187,15 @@ public class MapSync {
      * the same record again.
      */
     public static final Object[] takeResponse() {
-        Object[] rec = (Object[]) Registry.slots[1433];
+        Object[] rec = (Object[]) SlotStore.slots[1433];
         if (rec != null && BackgroundTask.resultOf(rec) != null) {
-            Registry.clearSlot(1433);
+            SlotStore.clearSlot(1433);
         }
         return rec;
     }
 
     public static final StringBuffer appendQueryParam(StringBuffer out, String value) {
-        out.append(Registry.text(1544)).append(Registry.text(1365)).append(value);
+        out.append(SlotStore.text(1544)).append(SlotStore.text(1365)).append(value);
         return out;
     }
 
@@ -1205,18 +1205,18 @@ public class MapSync {
      */
     public static final int validateResponse(Object[] rec) {
         Object result = null;
-        Registry.clearSlot(1519);
+        SlotStore.clearSlot(1519);
         if (!isSuccess(rec)) return GameEngine.fail(968);
         result = extractResult(rec);
         if (result == null) return GameEngine.fail(969);
         if (!Codec.isValid(result)) return GameEngine.fail(970);
-        Registry.slots[1519] = result;
+        SlotStore.slots[1519] = result;
         return 0;
     }
 
     public static final Object takeValidated() {
-        Object root = Registry.slots[1519];
-        Registry.clearSlot(1519);
+        Object root = SlotStore.slots[1519];
+        SlotStore.clearSlot(1519);
         Object data = Codec.getItem(root, 2);
         return data;
     }
@@ -1337,7 +1337,7 @@ public class MapSync {
 
         // Text is delivered only if non-empty and the sender is not the one fixed sender string
         // compared here.
-        if (Utility.hasText(blob) && !sender.equals(Registry.intToKey(875573297))) {
+        if (Utility.hasText(blob) && !sender.equals(SlotStore.intToKey(875573297))) {
             user.setContactStatus(sender, 0L, blob);
         }
     }
@@ -1346,8 +1346,8 @@ public class MapSync {
     // from resources 1090/1091; 1088/1089 give the upper-case forms of first characters.
     public static final String applyCharMap(String input) {
         int unused = 1;
-        Vector letters = Utility.split(Registry.text(1090));
-        Vector output = Utility.split(Registry.text(1091));
+        Vector letters = Utility.split(SlotStore.text(1090));
+        Vector output = Utility.split(SlotStore.text(1091));
         Hashtable map = new Hashtable();
         // Pairs entries of 1090 and 1091 by index; the output list must have at least as many
         // entries as the letters list.
@@ -1356,8 +1356,8 @@ public class MapSync {
             map.put(letters.elementAt(idx), output.elementAt(idx));
         }
 
-        String specialA = Registry.text(1088);
-        String specialB = Registry.text(1089);
+        String specialA = SlotStore.text(1088);
+        String specialB = SlotStore.text(1089);
         int width = specialA.length();
         Hashtable specialMap = new Hashtable();
         StringBuffer sb = ResourceManager.buffer();

@@ -44,7 +44,7 @@ extends BaseNode
         // toggles this entry, all groups with this label agree.
         if(collapsed)
         {
-            java.util.Vector vector = AppRegistry.getVector(1402);
+            java.util.Vector vector = SlotStore.getVector(1402);
             int k = vector.size();
             // Counts down from size-1 to 0, so an empty registry list changes nothing.
             for(String s = label; --k >= 0;)
@@ -71,7 +71,7 @@ extends BaseNode
 
         } else
         {
-            java.util.Vector vector1 = AppRegistry.getVector(1402);
+            java.util.Vector vector1 = SlotStore.getVector(1402);
             int l = vector1.size();
             for(String s1 = label; --l >= 0;)
             {

@@ -39,10 +39,10 @@ public class ResourceManager {
 		Hashtable lowercaseTags = new Hashtable();
 		int i = 78;
 		while (--i >= 0) {
-			String tag = Globals.text(1231 + i);
+			String tag = SlotStore.text(1231 + i);
 			lowercaseTags.put(tag, tag.toLowerCase());
 		}
-		String delimiter = Globals.text(1029);
+		String delimiter = SlotStore.text(1029);
 		StringBuffer sb = obtainBuffer();
 		int len = text.length();
 		for (int pos = 0; pos < len; pos++) {
@@ -52,15 +52,15 @@ public class ResourceManager {
 				sb.append(c);
 			} else {
 				if (tagIdx < 42) {
-					sb.append(Globals.text(1026)).append(Utility.hex(tagIdx)).append('>');
+					sb.append(SlotStore.text(1026)).append(Utility.hex(tagIdx)).append('>');
 				} else {
-					sb.append(Globals.text(1027));
+					sb.append(SlotStore.text(1027));
 					sb.append(tagIdx < 74 ? tagIdx + 258 : tagIdx == 74 ? 410 : tagIdx == 75 ? 412 : tagIdx == 76 ? 417 : 432);
-					sb.append(Globals.longToKey(43144899748128L));
-					sb.append(Globals.text(1231 + tagIdx));
-					sb.append(Globals.text(1028));
+					sb.append(SlotStore.longToKey(43144899748128L));
+					sb.append(SlotStore.text(1231 + tagIdx));
+					sb.append(SlotStore.text(1028));
 				}
-				pos += Globals.text(1231 + tagIdx).length() - 1;
+				pos += SlotStore.text(1231 + tagIdx).length() - 1;
 			}
 		}
 		request[0] = GameEngine.packet(peer, 4104, body.putString(releaseBuffer(sb)).putInt(0));
@@ -74,7 +74,7 @@ public class ResourceManager {
 		if (text.length() <= 0 || delimiter.indexOf(text.charAt(pos)) < 0) return -1;
 		int i = 78;
 		while (--i >= 0) {
-			String tag = Globals.text(1231 + i);
+			String tag = SlotStore.text(1231 + i);
 			if (text.indexOf(tag, pos) == pos || text.indexOf((String) lowercaseTags.get(tag), pos) == pos) return i;
 		}
 		return -1;
@@ -82,24 +82,24 @@ public class ResourceManager {
  
 	public static final void exportEntries() {
 		RecordCache.sendPair(72, 940);
-		Vector acl = Globals.getVector(1520);
+		Vector acl = SlotStore.getVector(1520);
 		Vector merged = obtainVector();
 		for (int i = ((Vector) acl).size(); --i >= 0;) {
 			Hashtable entry;
 			Codec.put(entry = new Hashtable(), 944, Codec.getItem(acl, i));
-			Codec.put(entry, 943, ResourceKey.boxSmallInt(Globals.getInt(1688)));
+			Codec.put(entry, 943, ResourceKey.boxSmallInt(SlotStore.getInt(1688)));
 			merged.addElement(entry);
 		}
 		Vector sig;
 		(sig = obtainVector()).addElement(merged);
 		MapSync.storeResponse(
 			BackgroundTask.newPostRequest(
-				Globals.text(941),
+				SlotStore.text(941),
 				obtainBuffer()
-					.append(Globals.text(980))
-					.append(Globals.text(942))
-					.append(Globals.text(1544))
-					.append(Globals.text(1365))
+					.append(SlotStore.text(980))
+					.append(SlotStore.text(942))
+					.append(SlotStore.text(1544))
+					.append(SlotStore.text(1365))
 					.append(
 						RecordCache.percentEncode(
 							(Object)Codec.encode(sig)
@@ -124,7 +124,7 @@ public class ResourceManager {
 						(Object)Codec.getText(entry, 943)
 					);
 					String key = Codec.getText(entry, 944);
-					ProtocolSession dispatcher = Globals.getSession();
+					ProtocolSession dispatcher = SlotStore.getSession();
 					Roster channel = dispatcher.findGroupByName(key);
 					ItemInfo view = channel != null ? channel.getItem(key) : null;
 					if (channel != null) {
@@ -152,25 +152,25 @@ public class ResourceManager {
 	// splits the stored login at the first known domain suffix and remembers which one matched
 	public static final void extractPrefix() {
 		resetState();
-		Globals.setInt(1639, 0);
+		SlotStore.setInt(1639, 0);
 		ContactRoster info;
-		if (null != (info = Globals.getAb())) {
+		if (null != (info = SlotStore.getAb())) {
 			String first_prefix_ = info.label;
-			Globals.setObject(1454, (Object)first_prefix_);
+			SlotStore.setObject(1454, (Object)first_prefix_);
 			String secondary_prefix_ = info.name;
-			Vector prefix_seps_ = Utility.split(Globals.text(731), '\u0000');
+			Vector prefix_seps_ = Utility.split(SlotStore.text(731), '\u0000');
 			int prefix_seps_count_ = prefix_seps_.size();
 			for (int i = 0; i <= prefix_seps_count_; ++i) {
 				if (i == prefix_seps_count_) {
-					Globals.setObject(1453, (Object)secondary_prefix_);
+					SlotStore.setObject(1453, (Object)secondary_prefix_);
 					break;
 				}
 				String _prefix_sep_ = (String)prefix_seps_.elementAt(i);
 				int idx;
 				if ((idx = secondary_prefix_.indexOf(_prefix_sep_)) >= 0) {
-					Globals.setInt(1639, i);
+					SlotStore.setInt(1639, i);
 					secondary_prefix_ = secondary_prefix_.substring(0, idx);
-					Globals.setObject(1453, (Object)secondary_prefix_);
+					SlotStore.setObject(1453, (Object)secondary_prefix_);
 					break;
 				}
 			}
@@ -180,23 +180,23 @@ public class ResourceManager {
 
 	public static final int validateAndSubmit() {
 		RecordCache.runLayerOps();
-		String prefix_ = Globals.getString(1454);
+		String prefix_ = SlotStore.getString(1454);
 		String subject;
 		if ((subject = getCurrentName()).length() == 0) return GameEngine.error(298);
-		if (!isSupported(subject) && !containsAnyListed(subject, 732)) subject = subject + Utility.split(Globals.text(731), '\u0000').elementAt(Globals.getInt(1639));
+		if (!isSupported(subject) && !containsAnyListed(subject, 732)) subject = subject + Utility.split(SlotStore.text(731), '\u0000').elementAt(SlotStore.getInt(1639));
 		if (!isValidName(subject)) return GameEngine.error(571);
 		int addrCheck;
-		if (0 != (addrCheck = GameEngine.addContactEntry(0, Globals.getAb(), subject, prefix_))) return GameEngine.error(addrCheck);
+		if (0 != (addrCheck = GameEngine.addContactEntry(0, SlotStore.getAb(), subject, prefix_))) return GameEngine.error(addrCheck);
 		GameEngine.applyResult(GameEngine.findContactByName(subject));
 		return 0;
 	}
 
-	public static final void resetState() { Globals.clearRange(1453, 1454); }
+	public static final void resetState() { SlotStore.clearRange(1453, 1454); }
 
 	public static final boolean isSupported(String addr) { return containsAnyListed(addr, 731); }
 
 	private static final boolean containsAnyListed(String value, int ref) {
-		Vector parts = Utility.split(Globals.text(ref), '\u0000');
+		Vector parts = Utility.split(SlotStore.text(ref), '\u0000');
 		for (int i = parts.size(); --i >= 0;) if (value.indexOf((String)parts.elementAt(i)) >= 0) {
 				return true;
 			}
@@ -204,7 +204,7 @@ public class ResourceManager {
 		return false;
 	}
 
-	public static final String getCurrentName() { return Globals.getString(1453).toLowerCase(); }
+	public static final String getCurrentName() { return SlotStore.getString(1453).toLowerCase(); }
 
 	public static final boolean isValidName(String s) {
 		int i = s.length();
@@ -213,7 +213,7 @@ public class ResourceManager {
 		return true;
 	}
 
-	private static void recordTimestamp() { Globals.putLong(236, System.currentTimeMillis()); }
+	private static void recordTimestamp() { SlotStore.putLong(236, System.currentTimeMillis()); }
 
 	public static final void runWatchdog() {
 		try {
@@ -221,7 +221,7 @@ public class ResourceManager {
 				Thread.sleep(3072L);
 				// leaves the loop once the engine shuts down
 				if (GameEngine.shuttingDown) throw new Throwable();
-				if (System.currentTimeMillis() - Globals.getLong(236) >= 7200000L) {
+				if (System.currentTimeMillis() - SlotStore.getLong(236) >= 7200000L) {
 					boolean stale = false;
 					Vector dispatchers = GameEngine.collectAll();
 					for (int i = dispatchers.size(); --i >= 0;) {
@@ -239,7 +239,7 @@ public class ResourceManager {
 					if (stale) handshake(startJob(
 						readResult(
 							startJob(
-								Globals.text(488)
+								SlotStore.text(488)
 							)
 						)
 					));
@@ -284,7 +284,7 @@ public class ResourceManager {
 
 	private static final void handshake(Pipe pipe) throws InterruptedException {
 		try {
-			String name = Globals.text(288);
+			String name = SlotStore.text(288);
 			ProtocolSession dispatcher = new ProtocolSession(-1, name, name);
 			dispatcher.connection = pipe;
 			dispatcher.flushStream(GameEngine.buildLoginPacket(dispatcher));
@@ -429,13 +429,13 @@ public class ResourceManager {
 			int code;
 			if ((code = MapSync.validateResponse(session)) != 0) return code;
 			Object acl = MapSync.takeValidated();
-			ProtocolSession dispatcher = Globals.getSession();
+			ProtocolSession dispatcher = SlotStore.getSession();
 			for (int i = 0, len = ((Vector)acl).size(); i < len; ++i) {
 				ItemInfo slot_view;
 				for (Enumeration keys = ((Hashtable)Codec.getItem(acl, i)).keys(); keys.hasMoreElements();) {
 					String key = (String)keys.nextElement();
 					Roster slot = dispatcher.findGroupByName(key);
-					Roster slot_staged = dispatcher.findGroupById(Globals.getInt(1690));
+					Roster slot_staged = dispatcher.findGroupById(SlotStore.getInt(1690));
 					if (slot != null && (slot_view = slot.getItem(key)) != null && slot_staged != null) {
 						if (slot_view.hasFlag(4)) {
 							if (slot_staged == dispatcher.defaultGroup()) slot_view.setFlag(4, false);
@@ -458,12 +458,12 @@ public class ResourceManager {
 	}
   
 	// slots 0..28 hold decoded images, slots 29..57 the raw bytes they came from
-	private static final Object[] getObjectCache() { return (Object[])Globals.slots[1524]; }
-	private static final int[] getTimestamps() { return (int[])Globals.slots[1525]; }
+	private static final Object[] getObjectCache() { return (Object[])SlotStore.slots[1524]; }
+	private static final int[] getTimestamps() { return (int[])SlotStore.slots[1525]; }
 
 	public static final void markDirty() {
 		synchronized (getObjectCache()) {
-			Globals.addInt(1573, 1);
+			SlotStore.addInt(1573, 1);
 		}
 	}
 
@@ -479,7 +479,7 @@ public class ResourceManager {
 	public static final void evictStale() {
 		Object[] cache;
 		synchronized (cache = getObjectCache()) {
-			int generation = Globals.getInt(1573);
+			int generation = SlotStore.getInt(1573);
 			int[] timestamps = getTimestamps();
 			for (int i = 29; --i >= 0;) {
 				int delta = 0;
@@ -498,13 +498,13 @@ public class ResourceManager {
 		Image img = null;
 		Object[] cache;
 		synchronized (cache = getObjectCache()) {
-			getTimestamps()[idx] = Globals.getInt(1573);
+			getTimestamps()[idx] = SlotStore.getInt(1573);
 			byte[] src;
 			if (cache[idx] != null) return (Image)cache[idx];
 			try {
 				if ((src = (byte[])cache[idx + 29]) == null) {
 					cache[idx + 29] = src = new Buffer(
-						Globals.longToKey(
+						SlotStore.longToKey(
 							idx < 26 ?
 							113724026151215L + (idx << 8) :
 							29113350693019951L + (idx << 16)
@@ -553,8 +553,8 @@ public class ResourceManager {
 		try {
 			if (!XmlElement.platformMatched) throw new Throwable();
 			TextBox textBox_ = getTextBox();
-			textBox_.setTitle(Globals.text(1201));
-			textBox_.setString(Globals.text(1201));
+			textBox_.setTitle(SlotStore.text(1201));
+			textBox_.setString(SlotStore.text(1201));
 			textBox_.setCommandListener(null);
 			textBox_.setConstraints(constraints);
 			textBox_.setTitle(title);
@@ -562,79 +562,79 @@ public class ResourceManager {
 			textBox_.setMaxSize(maxLength);
 			textBox_.setInitialInputMode((String)null);
 		} catch (Throwable e) {
-			Globals.slots[1421] = new TextBox(title, text, maxLength, constraints);
+			SlotStore.slots[1421] = new TextBox(title, text, maxLength, constraints);
 		}
 		clearPrimaryCommand();
 		clearSecondaryCommand();
 		try {
 			TextBox textBox_ = getTextBox();
-			if (Globals.text(429).equals(initialInputMode)) {
+			if (SlotStore.text(429).equals(initialInputMode)) {
 				int mode_;
-				if ((mode_ = Globals.getInt(74)) == 1) {
-					textBox_.setInitialInputMode(Globals.text(431));
+				if ((mode_ = SlotStore.getInt(74)) == 1) {
+					textBox_.setInitialInputMode(SlotStore.text(431));
 				} else if (mode_ == 2) {
-					textBox_.setInitialInputMode(Globals.text(430));
+					textBox_.setInitialInputMode(SlotStore.text(430));
 				}
 			} else {
 				textBox_.setInitialInputMode(initialInputMode);
 			}
 		} catch (Throwable e) {
 		}
-		Globals.setInt(1613, titleId);
-		String command_string_ = Globals.text(titleId);
+		SlotStore.setInt(1613, titleId);
+		String command_string_ = SlotStore.text(titleId);
 		Command command_ = new Command(
 			command_string_,
-			Globals.getBool(65) ? Command.BACK : Command.OK,
+			SlotStore.getBool(65) ? Command.BACK : Command.OK,
  			0
 		);
 		clearPrimaryCommand();
 		((Displayable)getTextBox()).addCommand(command_);
-		Globals.slots[1422] = command_;
+		SlotStore.slots[1422] = command_;
 		setSecondaryCommand(1220);
 		((Displayable)getTextBox()).setCommandListener(listener);
-		Globals.setContext(getTextBox());
+		SlotStore.setContext(getTextBox());
 	}
 
 	public static final String getTextInput() {
 		try {
 			return getTextBox().getString();
 		} catch (Throwable e) {
-			return Globals.text(1201);
+			return SlotStore.text(1201);
 		}
 	}
 
 	public static final void refreshCommand(int titleId, int menuId) {
-		if (Globals.getInt(1614) == titleId) {
+		if (SlotStore.getInt(1614) == titleId) {
 			setSecondaryCommand(menuId);
-			Globals.setContext(getTextBox());
+			SlotStore.setContext(getTextBox());
 		}
 	}
  
-	public static final TextBox getTextBox() { return (TextBox)Globals.slots[1421]; }
+	public static final TextBox getTextBox() { return (TextBox)SlotStore.slots[1421]; }
 	
 	private static final void clearPrimaryCommand() {
 		Command command_;
-		if (null != (command_ = (Command)Globals.slots[1422])) ((Displayable)getTextBox()).removeCommand(command_);
-		Globals.clearSlot(1422);
+		if (null != (command_ = (Command)SlotStore.slots[1422])) ((Displayable)getTextBox()).removeCommand(command_);
+		SlotStore.clearSlot(1422);
 	}
 
 	private static final void clearSecondaryCommand() {
 		Command command_;
-		if (null != (command_ = (Command)Globals.slots[1423])) ((Displayable)getTextBox()).removeCommand(command_);
-		Globals.clearSlot(1423);
+		if (null != (command_ = (Command)SlotStore.slots[1423])) ((Displayable)getTextBox()).removeCommand(command_);
+		SlotStore.clearSlot(1423);
 	}
 
 	private static final void setSecondaryCommand(int menuId) {
-		Globals.setInt(1614, menuId);
-		String commandString_ = Globals.text(menuId);
+		SlotStore.setInt(1614, menuId);
+		String commandString_ = SlotStore.text(menuId);
 		Command command_ = new Command(
 			commandString_,
-			Globals.getBool(65) ? Command.OK : Command.BACK,
+			SlotStore.getBool(65) ? Command.OK : Command.BACK,
 			1
 		);
 		clearSecondaryCommand();
 		((Displayable)getTextBox()).addCommand(command_);
-		Globals.slots[1423] = command_;
+		SlotStore.slots[1423] = command_;
 	}
 
 	// longitude in degrees to Mercator x, using soft-float doubles held in longs
@@ -837,16 +837,16 @@ public class ResourceManager {
 	}
 
 	public static final void markModified() {
-		synchronized (Globals.getVector(1568)) {
-			Globals.setInt(1728, 1);
+		synchronized (SlotStore.getVector(1568)) {
+			SlotStore.setInt(1728, 1);
 		}
 	}
 		
 	public static final boolean consumeModified() {
-		synchronized (Globals.getVector(1568)) {
-			if (Globals.getBool(1728)) {
-				synchronized (Globals.getVector(1568)) {
-					Globals.setInt(1728, 0);
+		synchronized (SlotStore.getVector(1568)) {
+			if (SlotStore.getBool(1728)) {
+				synchronized (SlotStore.getVector(1568)) {
+					SlotStore.setInt(1728, 0);
 				}
 				return true;
 			} else {
@@ -855,11 +855,11 @@ public class ResourceManager {
 		}
 	}
 
-	public static final Object[] loadObjects(int keyId) { return registerObjects(GameEngine.loadArray(Globals.text(keyId))); }
+	public static final Object[] loadObjects(int keyId) { return registerObjects(GameEngine.loadArray(SlotStore.text(keyId))); }
 
 	public static final Object[] registerObjects(Object[] objects) {
 		if (objects == null) return objects;
-		Vector registry = Globals.getVector(1568);
+		Vector registry = SlotStore.getVector(1568);
 		synchronized (registry) {
 			if (!registry.contains(objects)) registry.addElement(objects);
 			markModified();
@@ -869,7 +869,7 @@ public class ResourceManager {
 
 	public static final void unregisterObjects(Object[] objects) {
 		if (objects == null) return;
-		Vector registry = Globals.getVector(1568);
+		Vector registry = SlotStore.getVector(1568);
 		synchronized (registry) {
 			if (registry.contains(objects)) {
 				registry.removeElement(objects);
@@ -949,7 +949,7 @@ public class ResourceManager {
 					.putInt(entry.mode)
 					.putInt(entry.state);
 			}
-			Globals.setObject(key, (Object)blob.toText());
+			SlotStore.setObject(key, (Object)blob.toText());
 		} catch (Throwable t) { }
 		
 	}
@@ -957,7 +957,7 @@ public class ResourceManager {
 	public static final Vector loadEntries(int keyId) {
 		Vector entries = obtainVector();
 		try {
-			Buffer data = ResourceKey.toBuffer(Globals.text(keyId));
+			Buffer data = ResourceKey.toBuffer(SlotStore.text(keyId));
 			Vector result = entries;
 			for (int i = 0, count_ = data.readInt(); i < count_; ++i) result.addElement(new Region(data));
 			entries.trimToSize();

@@ -25,7 +25,7 @@ public final class XmlElement {
    }
 
    public XmlElement(int nameCode) {
-      this(Lookup.intToKey(nameCode));
+      this(SlotStore.intToKey(nameCode));
    }
 
    private XmlElement(String tag) {
@@ -63,7 +63,7 @@ public final class XmlElement {
    }
 
    public final XmlElement setAttribute2(int keyCode, String value) {
-      return this.setAttribute(Lookup.intToKey(keyCode), value);
+      return this.setAttribute(SlotStore.intToKey(keyCode), value);
    }
 
    /**
@@ -315,30 +315,30 @@ public final class XmlElement {
    }
 
    public static final void initialize() {
-      String appVersion = Lookup.getAppProperty(1538);
-      Lookup.putObject(1538, appVersion != null ? appVersion : Lookup.getStr(1201));
+      String appVersion = SlotStore.getAppProperty(1538);
+      SlotStore.putObject(1538, appVersion != null ? appVersion : SlotStore.getStr(1201));
       // Keep replacing slot 222 until it holds a number above 106.
       while (true) {
          try {
             // Anything non-numeric or at most 106 throws, and the catch stores a new random value.
             // The loop only ends once the stored string parses above 106.
-            if (Utility.toInt(Lookup.getStringOrDefault(222)) <= 106) {
+            if (Utility.toInt(SlotStore.getStringOrDefault(222)) <= 106) {
                throw new Throwable();
             }
             break;
          } catch (Throwable e) {
-            Lookup.putObject(222, Integer.toString(Utility.randomInt()));
+            SlotStore.putObject(222, Integer.toString(Utility.randomInt()));
          }
       }
 
       // This must run after slot 222 is settled, because the session id embeds that value.
       generateSessionId();
-      Lookup.putObject(1544, new Buffer().appendPackedInt(1029990694).append(Lookup.getStringOrDefault(222)).appendPackedLong(263912257062L).append(formatVersion()).build());
-      Lookup.putText(1539, System.getProperty(Lookup.getStr(1100)));
-      Lookup.putText(1540, System.getProperty(Lookup.getStr(1101)));
-      Lookup.putText(1541, System.getProperty(Lookup.getStr(1541)));
-      Lookup.putText(1543, System.getProperty(Lookup.getStr(1543)));
-      Lookup.putText(1542, System.getProperty(Lookup.getStr(1542)));
+      SlotStore.putObject(1544, new Buffer().appendPackedInt(1029990694).append(SlotStore.getStringOrDefault(222)).appendPackedLong(263912257062L).append(formatVersion()).build());
+      SlotStore.putText(1539, System.getProperty(SlotStore.getStr(1100)));
+      SlotStore.putText(1540, System.getProperty(SlotStore.getStr(1101)));
+      SlotStore.putText(1541, System.getProperty(SlotStore.getStr(1541)));
+      SlotStore.putText(1543, System.getProperty(SlotStore.getStr(1543)));
+      SlotStore.putText(1542, System.getProperty(SlotStore.getStr(1542)));
 
       // Probe for the classes named in slots 1103 and 1102; flag 1701 once one loads.
       int i = 1104;
@@ -347,10 +347,10 @@ public final class XmlElement {
       while (--i >= 1102) {
          try {
             int slot = i;
-            String className = Lookup.getStringOrDefault(i);
-            Lookup.clearSlot(slot);
+            String className = SlotStore.getStringOrDefault(i);
+            SlotStore.clearSlot(slot);
             Class.forName(className);
-            Lookup.putInt(1701, 1);
+            SlotStore.putInt(1701, 1);
          } catch (Throwable e) {
             continue;
          }
@@ -358,24 +358,24 @@ public final class XmlElement {
          break;
       }
 
-      if (Lookup.getStr(239) == null) {
-         Lookup.putStringById(239, 1197);
+      if (SlotStore.getStr(239) == null) {
+         SlotStore.putStringById(239, 1197);
       }
 
-      Lookup.clearSlot(405);
+      SlotStore.clearSlot(405);
       // Both properties are concatenated and lowercased, so the matches below are
       // case-insensitive. A null property is appended as the text "null".
-      String env = new StringBuffer().append(Lookup.getStr(1539)).append(Lookup.getStr(1540)).toString();
+      String env = new StringBuffer().append(SlotStore.getStr(1539)).append(SlotStore.getStr(1540)).toString();
       env = env.toLowerCase();
-      platformFlagged = Lookup.indexOfLong(env, 7163382462464028531L) >= 0 || Lookup.indexOfKey(env, 842019699) == 0 || Lookup.indexOfKey(env, 842019703) == 0;
-      platformMatched = Lookup.indexOfLong(env, 418380476270L) >= 0;
-      Lookup.putBoolean(1707, platformMatched || platformFlagged);
-      Lookup.putBoolean(1702, Lookup.getBool(1701) || Lookup.indexOfLong(env, 29113373327974771L) >= 0 || Lookup.indexOfKey(env, 6514035) == 0 || Lookup.indexOfKey(env, 6841203) == 0 || Lookup.indexOfKey(env, 6842227) == 0 || Lookup.indexOfKey(env, 29799) == 0);
+      platformFlagged = SlotStore.indexOfLong(env, 7163382462464028531L) >= 0 || SlotStore.indexOfKey(env, 842019699) == 0 || SlotStore.indexOfKey(env, 842019703) == 0;
+      platformMatched = SlotStore.indexOfLong(env, 418380476270L) >= 0;
+      SlotStore.putBoolean(1707, platformMatched || platformFlagged);
+      SlotStore.putBoolean(1702, SlotStore.getBool(1701) || SlotStore.indexOfLong(env, 29113373327974771L) >= 0 || SlotStore.indexOfKey(env, 6514035) == 0 || SlotStore.indexOfKey(env, 6841203) == 0 || SlotStore.indexOfKey(env, 6842227) == 0 || SlotStore.indexOfKey(env, 29799) == 0);
 
       byte b1 = versionPart(0);
       byte b2 = versionPart(1);
       byte b3 = versionPart(2);
-      byte[] composite = Lookup.getBytes(1018);
+      byte[] composite = SlotStore.getBytes(1018);
       // This overwrites the last four bytes of the shared array in place. The version parts are
       // truncated to byte, so components above 127 wrap.
       composite[12] = 0;
@@ -384,8 +384,8 @@ public final class XmlElement {
       composite[15] = b3;
       // The first-run time is recorded only when the slot is still zero, so later starts keep the
       // original value.
-      if (Lookup.getLong(219) == 0L) {
-         Lookup.putLong(219, System.currentTimeMillis());
+      if (SlotStore.getLong(219) == 0L) {
+         SlotStore.putLong(219, System.currentTimeMillis());
       }
    }
 
@@ -394,7 +394,7 @@ public final class XmlElement {
     */
    private static final byte versionPart(int index) {
       try {
-         Vector parts = Utility.split(Lookup.getStr(1538), '.');
+         Vector parts = Utility.split(SlotStore.getStr(1538), '.');
          return (byte)Utility.toInt((String)parts.elementAt(index));
       } catch (Throwable e) {
          return 0;
@@ -405,8 +405,8 @@ public final class XmlElement {
     * This pads the version fields to 2, 2 and 4 digits. For example, 1.2.3 becomes 01020003.
     */
    private static final String formatVersion() {
-      String raw = Lookup.getStr(1538);
-      String blank = Lookup.getStr(1201);
+      String raw = SlotStore.getStr(1538);
+      String blank = SlotStore.getStr(1201);
       String[] out = new String[]{blank, blank, blank};
       int slot = 0;
 
@@ -441,13 +441,13 @@ public final class XmlElement {
     * word joined with the slot-222 number. It is generated only once.
     */
    private static final void generateSessionId() {
-      if (null == Lookup.getStr(223)) {
+      if (null == SlotStore.getStr(223)) {
          StringBuffer sb = ResourceManager.obtainBuffer();
          int segment = 0;
 
          while(segment < 2) {
             int shift;
-            long packed = segment++ == 0 ? System.currentTimeMillis() : (long)Utility.randomInt() << 32 | Utility.toInt(Lookup.getStringOrDefault(222));
+            long packed = segment++ == 0 ? System.currentTimeMillis() : (long)Utility.randomInt() << 32 | Utility.toInt(SlotStore.getStringOrDefault(222));
 
             for(shift = 0; shift < 64; packed <<= 4) {
                int digit = (int)(packed >>> 60) & 15;
@@ -457,7 +457,7 @@ public final class XmlElement {
             }
          }
 
-         Lookup.putStringBuffer(223, sb);
+         SlotStore.putStringBuffer(223, sb);
       }
    }
 
@@ -468,7 +468,7 @@ public final class XmlElement {
       String val;
       do {
          // This checks properties 1105 to 1108; the pre-increment happens before the first read.
-         val = Lookup.getAppProperty(++i);
+         val = SlotStore.getAppProperty(++i);
          // &= keeps the loop going after a failure, so all four properties are always read.
          ok &= val != null && val.length() > 100;
       } while (i <= 1107);
@@ -694,13 +694,13 @@ public final class XmlElement {
    }
 
    public static final Object[] buildDefaultParams() {
-      String empty = Lookup.getStr(1201);
+      String empty = SlotStore.getStr(1201);
       Integer zero = ResourceKey.boxSmallInt(0);
       Integer minusOne = ResourceKey.boxSmallInt(-1);
       // The parameter layout is shared with buildRequestParams: 0 is the error, 1 the mode, 2 the
       // URL, 3 the body, 4 to 6 and 20 are parsed values, and 7 onward are inputs.
       Object[] params = new Object[]{null, null, null, null, null, null, null, empty, zero, empty, empty, zero, empty, empty, empty, empty, zero, zero, minusOne, zero, null, minusOne};
-      setParamSlot(0, Lookup.getStr(867), params);
+      setParamSlot(0, SlotStore.getStr(867), params);
       return params;
    }
 
@@ -724,7 +724,7 @@ public final class XmlElement {
       payload = Utility.appendParam(payload, 881, p10);
       payload = Utility.appendParam(payload, 882, host);
       payload = Utility.appendParam(payload, 883, p11);
-      payload = Utility.appendParam(payload, 884, Lookup.getStr(885));
+      payload = Utility.appendParam(payload, 884, SlotStore.getStr(885));
       String xml = ResourceManager.releaseBuffer(payload);
       Object[] r = new Object[]{null, null, null, null, null, null, null, serverInfo, ResourceKey.boxSmallInt(0), p1, p2, ResourceKey.boxSmallInt(0), p3, p4, p5, p6, ResourceKey.boxSmallInt(p7), ResourceKey.boxSmallInt(p8), ResourceKey.boxSmallInt(p9), ResourceKey.boxSmallInt(p10), null, ResourceKey.boxSmallInt(p11)};
       setParamSlot(2, xml, r);
@@ -794,17 +794,17 @@ public final class XmlElement {
       // This scans children from last to first, so for repeated tags the earliest child wins.
       for(int i = kids.size(); --i >= 0; ) {
          XmlElement child = (XmlElement)kids.elementAt(i);
-         String key = child.getAttribute(Lookup.longToKey(435761734006L));
-         String tag = child.getAttribute(Lookup.intToKey(1701667182));
+         String key = child.getAttribute(SlotStore.longToKey(435761734006L));
+         String tag = child.getAttribute(SlotStore.intToKey(1701667182));
          // A child without the second attribute makes tag null and throws NullPointerException
          // here.
-         if (tag.equals(Lookup.intToKey(17481))) {
+         if (tag.equals(SlotStore.intToKey(17481))) {
             params[4] = key;
-         } else if (tag.equals(Lookup.getStr(886))) {
+         } else if (tag.equals(SlotStore.getStr(886))) {
             params[5] = key;
-         } else if (tag.equals(Lookup.getStr(887))) {
+         } else if (tag.equals(SlotStore.getStr(887))) {
             params[6] = key;
-         } else if (tag.equals(Lookup.longToKey(126948300911731L))) {
+         } else if (tag.equals(SlotStore.longToKey(126948300911731L))) {
             params[20] = key;
             // A zero value stops parsing with no follow-up request and no error.
             if (Integer.parseInt(key) == 0) {

@@ -1,3 +1,0 @@
-package unnamed;
-
-final class AppRegistry extends SlotStore { private AppRegistry() { } }

@@ -1,3 +1,0 @@
-package unnamed;
-
-final class Globals extends SlotStore { private Globals() { } }

@@ -1,3 +1,0 @@
-package unnamed;
-
-final class Lookup extends SlotStore { private Lookup() { } }

@@ -1,3 +1,0 @@
-package unnamed;
-
-final class Registry extends SlotStore { private Registry() { } }
