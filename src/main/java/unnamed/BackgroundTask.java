@@ -52,14 +52,14 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            GameEngine.beginTransfer();
+                            GameEngine.acquireSync();
                             httpConnection = GameMap.openConnection(
                                     (String) callback[0]);
-                            GameEngine.onResponse();
+                            GameEngine.countWebConnection();
                             if (httpConnection
                                     .getResponseCode() == 200) {
                                 Buffer in = new Buffer(httpConnection);
-                                GameEngine.countResponseData(in.data);
+                                GameEngine.countWebReceived(in.data);
                                 // The result slot holds the parsed object, or boxed 461 for a
                                 // non-200 status, or 462 for any thrown error.
                                 callback[2] = in.readObject();
@@ -73,7 +73,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     } finally {
                         MapSync.closeConnection(httpConnection);
-                        GameEngine.endTransfer();
+                        GameEngine.releaseSync();
                     }
                     break;
                 }
@@ -82,15 +82,15 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            GameEngine.beginTransfer();
+                            GameEngine.acquireSync();
                             httpConnection = GameMap.openConnection(SlotStore
                                     .getStr(902));
-                            GameEngine.onResponse();
+                            GameEngine.countWebConnection();
                             if (httpConnection
                                     .getResponseCode() == 200) {
                                 callback[0] = new Buffer(
                                         httpConnection);
-                                GameEngine.countResponseData(((Buffer) callback[0]).data);
+                                GameEngine.countWebReceived(((Buffer) callback[0]).data);
                             } else {
                                 callback[0] = ResourceKey
                                         .boxSmallInt(769);
@@ -103,7 +103,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     } finally {
                         MapSync.closeConnection(httpConnection);
-                        GameEngine.endTransfer();
+                        GameEngine.releaseSync();
                     }
                     break;
                 }
@@ -207,11 +207,11 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            GameEngine.beginTransfer();
+                            GameEngine.acquireSync();
                             httpConnection = GameMap.openConnection(new Buffer()
                                     .appendInt(502).appendInt(
                                             1165).toText());
-                            GameEngine.countReceived(255);
+                            GameEngine.countMapReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 // The break leaves the switch, but the finally block still closes
@@ -219,7 +219,7 @@ public final class BackgroundTask implements Runnable {
                                 break;
                             }
                             Buffer in = new Buffer(httpConnection);
-                            GameEngine.countReceivedData(in.data);
+                            GameEngine.countMapReceived(in.data);
                             XmlParser parser = new XmlParser();
                             Vector children = parser.parse(
                                     in.readAll()).children;
@@ -262,7 +262,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     } finally {
                         MapSync.closeConnection(httpConnection);
-                        GameEngine.endTransfer();
+                        GameEngine.releaseSync();
                     }
                     break;
                 }
@@ -293,11 +293,11 @@ public final class BackgroundTask implements Runnable {
                     Object[] captured = null;
                     try {
                         try {
-                            GameEngine.beginTransfer();
+                            GameEngine.acquireSync();
                             captured = ResourceManager
                                     .loadObjects(1169);
                             httpConnection = GameMap.openConnection((String) releaseConn);
-                            GameEngine.countReceived(255);
+                            GameEngine.countMapReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 // Any non-200 status takes the same path as a network error, so
@@ -305,7 +305,7 @@ public final class BackgroundTask implements Runnable {
                                 throw new Throwable();
                             }
                             Buffer in = new Buffer(httpConnection);
-                            GameEngine.countReceivedData(in.data);
+                            GameEngine.countMapReceived(in.data);
                             Vector newEntries = ResourceManager
                                     .parseEntries(
                                             in.readAll());
@@ -323,7 +323,7 @@ public final class BackgroundTask implements Runnable {
                     } finally {
                         MapSync.closeConnection(httpConnection);
                         ResourceManager.unregisterObjects(captured);
-                        GameEngine.endTransfer();
+                        GameEngine.releaseSync();
                     }
                     break;
                 }
@@ -331,18 +331,18 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            GameEngine.beginTransfer();
+                            GameEngine.acquireSync();
                             httpConnection = GameMap.openConnection(new Buffer()
                                     .appendInt(502).appendInt(
                                             1164).appendByte(
                                             254).toText());
-                            GameEngine.countReceived(255);
+                            GameEngine.countMapReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 throw new Throwable();
                             }
                             Buffer in = new Buffer(httpConnection);
-                            GameEngine.countReceivedData(in.data);
+                            GameEngine.countMapReceived(in.data);
                             XmlParser parser = new XmlParser();
                             BaseNode.loadFromXml(parser
                                     .parse(in.readAll()));
@@ -353,7 +353,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     } finally {
                         MapSync.closeConnection(httpConnection);
-                        GameEngine.endTransfer();
+                        GameEngine.releaseSync();
                     }
                     break;
                 }
@@ -363,16 +363,16 @@ public final class BackgroundTask implements Runnable {
                     Object[] captured = null;
                     try {
                         try {
-                            GameEngine.beginTransfer();
+                            GameEngine.acquireSync();
                             captured = ResourceManager.loadObjects(1168);
                             httpConnection = GameMap.openConnection(url);
-                            GameEngine.countReceived(255);
+                            GameEngine.countMapReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 throw new Throwable();
                             }
                             Buffer in = new Buffer(httpConnection);
-                            GameEngine.countReceivedData(in.data);
+                            GameEngine.countMapReceived(in.data);
                             Codec
                                     .loadFromBuffer(in);
                             // The range is set from the first two ints of the first point of the
@@ -406,7 +406,7 @@ public final class BackgroundTask implements Runnable {
                     } finally {
                         MapSync.closeConnection(httpConnection);
                         ResourceManager.unregisterObjects(captured);
-                        GameEngine.endTransfer();
+                        GameEngine.releaseSync();
                     }
                     break;
                 }
@@ -425,15 +425,15 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            GameEngine.beginTransfer();
+                            GameEngine.acquireSync();
                             httpConnection = GameMap.openConnection(url);
-                            GameEngine.countReceived(255);
+                            GameEngine.countMapReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 throw new Throwable();
                             }
                             Buffer in = new Buffer(httpConnection);
-                            GameEngine.countReceivedData(in.data);
+                            GameEngine.countMapReceived(in.data);
                             // Runs under the images lock, the same lock getImage holds while it
                             // sets pendingImageKey, so the key is read after it is set.
                             synchronized (images) {
@@ -466,7 +466,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     } finally {
                         MapSync.closeConnection(httpConnection);
-                        GameEngine.endTransfer();
+                        GameEngine.releaseSync();
                     }
                     break;
                 }
@@ -480,20 +480,20 @@ public final class BackgroundTask implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         try {
-                            GameEngine.beginTransfer();
+                            GameEngine.acquireSync();
                             httpConnection = GameMap.openConnection(downKey);
-                            GameEngine.countReceived(255);
+                            GameEngine.countMapReceived(255);
                             if (httpConnection
                                     .getResponseCode() != 200) {
                                 throw new Throwable();
                             }
                             Buffer in = new Buffer(httpConnection);
-                            GameEngine.countReceivedData(in.data);
+                            GameEngine.countMapReceived(in.data);
                         } catch (Throwable e) {
                         }
                     } finally {
                         MapSync.closeConnection(httpConnection);
-                        GameEngine.endTransfer();
+                        GameEngine.releaseSync();
                     }
                     break;
                 }
@@ -513,11 +513,11 @@ public final class BackgroundTask implements Runnable {
                         Object[] captured = null;
                         try {
                             try {
-                                GameEngine.beginTransfer();
+                                GameEngine.acquireSync();
                                 captured = ResourceManager
                                         .loadObjects(371);
                                 httpConnection = GameMap.openConnection((String) callback[0]);
-                                GameEngine.countReceived(255);
+                                GameEngine.countMapReceived(255);
                                 if (httpConnection
                                         .getResponseCode() != 200) {
                                     throw new Throwable();
@@ -525,7 +525,7 @@ public final class BackgroundTask implements Runnable {
                                 Buffer in = new Buffer(
                                         httpConnection);
                                 long[] loadOpts = (long[]) callback[1];
-                                GameEngine.countReceivedData(in.data);
+                                GameEngine.countMapReceived(in.data);
                                 ResourceKey.queuedItems = ServerRecord
                                         .readItems(
                                                 in,
@@ -539,7 +539,7 @@ public final class BackgroundTask implements Runnable {
                         } finally {
                             MapSync.closeConnection(httpConnection);
                             ResourceManager.unregisterObjects(captured);
-                            GameEngine.endTransfer();
+                            GameEngine.releaseSync();
                         }
                         break;
                     }
@@ -549,11 +549,11 @@ public final class BackgroundTask implements Runnable {
                         Object[] captured = null;
                         try {
                             try {
-                                GameEngine.beginTransfer();
+                                GameEngine.acquireSync();
                                 captured = ResourceManager
                                         .loadObjects(370);
                                 httpConnection = GameMap.openConnection((String) callback[0]);
-                                GameEngine.countReceived(255);
+                                GameEngine.countMapReceived(255);
                                 if (httpConnection
                                         .getResponseCode() != 200) {
                                     throw new Throwable();
@@ -562,7 +562,7 @@ public final class BackgroundTask implements Runnable {
                                         httpConnection);
                                 int loadReason = ((Integer) callback[1])
                                         .intValue();
-                                GameEngine.countReceivedData(in.data);
+                                GameEngine.countMapReceived(in.data);
                                 MapSync.process(
                                         in, loadReason);
                             } catch (Throwable e) {
@@ -571,7 +571,7 @@ public final class BackgroundTask implements Runnable {
                         } finally {
                             MapSync.closeConnection(httpConnection);
                             ResourceManager.unregisterObjects(captured);
-                            GameEngine.endTransfer();
+                            GameEngine.releaseSync();
                         }
                         break;
                     }
@@ -581,11 +581,11 @@ public final class BackgroundTask implements Runnable {
                         Object[] captured = null;
                         try {
                             try {
-                                GameEngine.beginTransfer();
+                                GameEngine.acquireSync();
                                 captured = ResourceManager
                                         .loadObjects(370);
                                 httpConnection = GameMap.openConnection((String) callback[0]);
-                                GameEngine.countReceived(255);
+                                GameEngine.countMapReceived(255);
                                 if (httpConnection
                                         .getResponseCode() != 200) {
                                     throw new Throwable();
@@ -594,7 +594,7 @@ public final class BackgroundTask implements Runnable {
                                         httpConnection);
                                 Object loadValue = callback[1];
                                 Object loadContext = callback[2];
-                                GameEngine.countReceivedData(in.data);
+                                GameEngine.countMapReceived(in.data);
                                 MapSync.processWithContext(
                                         in, loadValue, loadContext);
                             } catch (Throwable e) {
@@ -603,7 +603,7 @@ public final class BackgroundTask implements Runnable {
                         } finally {
                             MapSync.closeConnection(httpConnection);
                             ResourceManager.unregisterObjects(captured);
-                            GameEngine.endTransfer();
+                            GameEngine.releaseSync();
                         }
                         break;
                     }
@@ -613,7 +613,7 @@ public final class BackgroundTask implements Runnable {
                         Object[] captured = null;
                         try {
                             try {
-                                GameEngine.beginTransfer();
+                                GameEngine.acquireSync();
                                 captured = ResourceManager
                                         .loadObjects(370);
                                 String loadUrl = ResourceManager
@@ -633,7 +633,7 @@ public final class BackgroundTask implements Runnable {
                                                         SlotStore.getStr(
                                                                 1163)));
                                 httpConnection = GameMap.openConnection(loadUrl);
-                                GameEngine.countReceived(255);
+                                GameEngine.countMapReceived(255);
                                 if (httpConnection
                                         .getResponseCode() != 200) {
                                     throw new Throwable();
@@ -643,7 +643,7 @@ public final class BackgroundTask implements Runnable {
                                 ProtocolSession
                                         target = (ProtocolSession) callback[0];
                                 long[] loadOpts = (long[]) callback[3];
-                                GameEngine.countReceivedData(in.data);
+                                GameEngine.countMapReceived(in.data);
                                 target
                                         .deliverStatus((Region) ServerRecord
                                                 .readItems(
@@ -669,7 +669,7 @@ public final class BackgroundTask implements Runnable {
                         } finally {
                             MapSync.closeConnection(httpConnection);
                             ResourceManager.unregisterObjects(captured);
-                            GameEngine.endTransfer();
+                            GameEngine.releaseSync();
                         }
                         break;
                     }
@@ -996,7 +996,7 @@ public final class BackgroundTask implements Runnable {
             HttpConnection conn = null;
             try {
                 try {
-                    GameEngine.beginTransfer();
+                    GameEngine.acquireSync();
                     String url = (String) req[5];
                     if (url == null) {
                         // Without a full URL in [5], the URL is string 973 followed by the query
@@ -1022,7 +1022,7 @@ public final class BackgroundTask implements Runnable {
                 }
             } finally {
                 MapSync.closeConnection(conn);
-                GameEngine.endTransfer();
+                GameEngine.releaseSync();
             }
         } catch (Throwable err) {
             throw rethrowUnchecked(err);
@@ -1044,7 +1044,7 @@ public final class BackgroundTask implements Runnable {
                     // request; no header is set while it is null.
                     setHeader(conn, 1003,
                             SlotStore.getAb().lastLink);
-                    GameEngine.countSent(255);
+                    GameEngine.countWebSent(255);
                     byte[] body;
                     // A body in [3] adds header 995 and is written before the response is read;
                     // the stream is closed in finally even if the write fails.
@@ -1058,7 +1058,7 @@ public final class BackgroundTask implements Runnable {
                         out.write(body, 0,
                                 body.length);
                         GameEngine
-                                .countSent(body.length);
+                                .countWebSent(body.length);
                     }
                     return readResponse(req, conn);
                 } catch (Throwable e) {

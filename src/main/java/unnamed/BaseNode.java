@@ -356,14 +356,14 @@ public abstract class BaseNode implements Rankable {
          case 2:
             if ((status = in.readShort()) == 0) {
                client.removeGroup((ListEntry)request[2]);
-               client.queue(GameEngine.refreshGroups(client));
+               client.queue(GameEngine.buildSyncPacket(client));
             } else {
                MapSync.logProgress(request, status);
             }
             break;
          case 3:
             if ((status = in.readShort()) == 0) {
-               client.queue(GameEngine.refreshContacts(client));
+               client.queue(GameEngine.buildStopPacket(client));
             } else {
                MapSync.post((Object)ResourceManager.releaseBuffer(ResourceManager.obtainBuffer()
                   .append(SlotStore.getStr(459))
@@ -375,7 +375,7 @@ public abstract class BaseNode implements Rankable {
             if ((status = in.readShort()) == 0) {
                String name = (String)request[2];
                client.addGroup(new ListEntry(client, ((Integer)request[3]).intValue(), name));
-               client.queue(GameEngine.refreshGroups(client));
+               client.queue(GameEngine.buildSyncPacket(client));
             } else {
                MapSync.logStop(request, status);
             }
@@ -383,7 +383,7 @@ public abstract class BaseNode implements Rankable {
          case 5:
             if ((status = in.readShort()) == 0) {
                client.deleteContact((Widget)request[2], true);
-               client.queue(GameEngine.refreshContacts(client));
+               client.queue(GameEngine.buildStopPacket(client));
             } else {
                MapSync.logProgress(request, status);
             }
@@ -499,16 +499,16 @@ public abstract class BaseNode implements Rankable {
             // The name lookups must wait until every part has arrived, because the three maps are
             // filled across parts and cleared right after use.
             if (complete != 0) {
-               client.send(GameEngine.packet(client, 4871, null));
+               client.send(GameEngine.buildPacket(client, 4871, null));
                int profileItemId;
                if ((profileItemId = client.profileItemId) != 0) {
                   client.send(RecordCache.buildPacket(client, profileItemId));
                }
 
                // These requests are sent only once the whole list has arrived.
-               client.send(GameEngine.packet(client, 258, new Buffer().writeCode(1014)));
+               client.send(GameEngine.buildPacket(client, 258, new Buffer().writeCode(1014)));
                client.send(client.track(new Object[]{
-                  GameEngine.packet(client, 5378, new Buffer().writeShort(1).writeShort(10).writeShortLE(8).writeInt(client.localId).writeShortLE(60).writeShort(0)),
+                  GameEngine.buildPacket(client, 5378, new Buffer().writeShort(1).writeShort(10).writeShortLE(8).writeInt(client.localId).writeShortLE(60).writeShort(0)),
                   ResourceKey.boxSmallInt(8)
                }));
                Enumeration widgets = client.contacts.elements();
@@ -650,7 +650,7 @@ public abstract class BaseNode implements Rankable {
                case 66: {
                   SlotStore.putInt(1615, 1);
                   Buffer body = new Buffer().writeShort(1).writeShort(10).writeShortLE(8).writeInt(client.localId).writeShortLE(62);
-                  client.queue(GameEngine.packet(client, 5378, body.writeShort(0)));
+                  client.queue(GameEngine.buildPacket(client, 5378, body.writeShort(0)));
                   break;
                }
                default:
@@ -691,7 +691,7 @@ public abstract class BaseNode implements Rankable {
                Widget widget = (Widget)request[2];
                ListEntry group = (ListEntry)request[3];
                Object extra = request[4];
-               client.queue(client.track(new Object[]{GameEngine.packet(client, 4873, group.buildRecord(group.label, widget.index, -1)), ResourceKey.boxSmallInt(11), widget, group, extra}));
+               client.queue(client.track(new Object[]{GameEngine.buildPacket(client, 4873, group.buildRecord(group.label, widget.index, -1)), ResourceKey.boxSmallInt(11), widget, group, extra}));
             } else {
                MapSync.logStart(request, status);
             }
@@ -701,7 +701,7 @@ public abstract class BaseNode implements Rankable {
                Widget widget = (Widget)request[2];
                Object extra = request[3];
                ListEntry group = (ListEntry)request[4];
-               client.queue(client.track(new Object[]{GameEngine.packet(client, 4872, widget.buildPacket(4, widget.name, group.sequence)), ResourceKey.boxSmallInt(12), widget, extra, group}));
+               client.queue(client.track(new Object[]{GameEngine.buildPacket(client, 4872, widget.buildPacket(4, widget.name, group.sequence)), ResourceKey.boxSmallInt(12), widget, extra, group}));
             } else {
                MapSync.logStart(request, status);
             }
@@ -711,7 +711,7 @@ public abstract class BaseNode implements Rankable {
                Widget widget = (Widget)request[2];
                Object extra = request[3];
                ListEntry group = (ListEntry)request[4];
-               client.queue(client.track(new Object[]{GameEngine.packet(client, 4873, group.buildRecord(group.label, -1, widget.index)), ResourceKey.boxSmallInt(13), widget, extra, group}));
+               client.queue(client.track(new Object[]{GameEngine.buildPacket(client, 4873, group.buildRecord(group.label, -1, widget.index)), ResourceKey.boxSmallInt(13), widget, extra, group}));
             } else {
                MapSync.logStart(request, status);
             }
@@ -723,7 +723,7 @@ public abstract class BaseNode implements Rankable {
                ListEntry target = (ListEntry)request[4];
                target.addChild(widget);
                widget.offset = target.sequence;
-               client.queue(GameEngine.refreshContacts(client));
+               client.queue(GameEngine.buildStopPacket(client));
             } else {
                MapSync.logStart(request, status);
             }
@@ -731,7 +731,7 @@ public abstract class BaseNode implements Rankable {
          case 14:
             if ((status = in.readShort()) == 0) {
                ListEntry group = (ListEntry)request[4];
-               client.queue(client.track(new Object[]{GameEngine.packet(client, 4873, group.buildRecord(group.label, -1, ((Integer)request[5]).intValue())),
+               client.queue(client.track(new Object[]{GameEngine.buildPacket(client, 4873, group.buildRecord(group.label, -1, ((Integer)request[5]).intValue())),
                   ResourceKey.boxSmallInt(15), request[2], request[3], group, request[5], request[6]}));
             } else {
                MapSync.logStart(request, status);
@@ -743,18 +743,18 @@ public abstract class BaseNode implements Rankable {
                Object itemId = request[5];
                Widget widget = new Widget(client, ((Integer)itemId).intValue(), group.sequence, (String)request[2], (String)request[3], true);
                group.addChild(widget);
-               client.queue(GameEngine.refreshContacts(client));
+               client.queue(GameEngine.buildStopPacket(client));
                client.queue(GameEngine.buildStartPacket(client));
-               client.queue(client.track(new Object[]{GameEngine.packet(client, 4873, widget.buildPacket(5, widget.name, widget.offset)), ResourceKey.boxSmallInt(16), request[2], request[3],
+               client.queue(client.track(new Object[]{GameEngine.buildPacket(client, 4873, widget.buildPacket(5, widget.name, widget.offset)), ResourceKey.boxSmallInt(16), request[2], request[3],
                   request[4], request[5], request[6], widget}));
-               client.queue(GameEngine.refreshContacts(client));
+               client.queue(GameEngine.buildStopPacket(client));
             } else {
                MapSync.logStart(request, status);
             }
             break;
          case 16:
             if ((status = in.readShort()) == 0) {
-               client.queue(GameEngine.refreshContacts(client));
+               client.queue(GameEngine.buildStopPacket(client));
                client.queue(MapSync.buildRenameRequest(client, (Widget)request[7], (String)request[6]));
             } else {
                MapSync.logStart(request, status);

@@ -14,8 +14,8 @@ public final class CachedRange {
      */
     public final int getLow(int cacheKey, int low1, int high1) {
         if (cacheKey != this.key) {
-            this.low = (int) GameEngine.scaleTimer((long) low1, cacheKey);
-            this.high = (int) GameEngine.scaleTimer((long) high1, cacheKey);
+            this.low = (int) GameEngine.scaleLong((long) low1, cacheKey);
+            this.high = (int) GameEngine.scaleLong((long) high1, cacheKey);
             this.key = cacheKey;
         }
         return this.low;
@@ -23,8 +23,8 @@ public final class CachedRange {
 
     public final int getHigh(int cacheKey, int low1, int high1) {
         if (cacheKey != this.key) {
-            this.low = (int) GameEngine.scaleTimer((long) low1, cacheKey);
-            this.high = (int) GameEngine.scaleTimer((long) high1, cacheKey);
+            this.low = (int) GameEngine.scaleLong((long) low1, cacheKey);
+            this.high = (int) GameEngine.scaleLong((long) high1, cacheKey);
             this.key = cacheKey;
         }
         return this.high;

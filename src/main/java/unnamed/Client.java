@@ -121,7 +121,7 @@ public final class Client extends ContactRoster {
       this.expiresAt = System.currentTimeMillis() + this.timeout;
       this.clearContacts();
       this.flush(GameEngine.buildSetup(this));
-      this.flush(this.track(new Object[]{GameEngine.packet(this, 4869, null), ResourceKey.boxSmallInt(6)}));
+      this.flush(this.track(new Object[]{GameEngine.buildPacket(this, 4869, null), ResourceKey.boxSmallInt(6)}));
       this.setStatus2(this.phase);
       GameEngine.redrawNeeded = true;
    }
@@ -174,7 +174,7 @@ public final class Client extends ContactRoster {
       for (int i = 0; i < fields.length; i++) {
          meta.writeString(fields[i]);
       }
-      return GameEngine.packet(this, 5378, new Buffer().writeShort(1).writeShort(meta.length + 2).writeShortLE(meta.length).append(meta));
+      return GameEngine.buildPacket(this, 5378, new Buffer().writeShort(1).writeShort(meta.length + 2).writeShortLE(meta.length).append(meta));
    }
 
    /** User info of a contact (command 85), as ProtocolSession does it. */
@@ -357,7 +357,7 @@ public final class Client extends ContactRoster {
    public final int setStatus2(int status) {
       this.phase = status;
       if (this.isConnected()) {
-         return this.flush(GameEngine.packet(this, 286, new Buffer().writeShort(6).writeShort(4).writeIntBE(status)));
+         return this.flush(GameEngine.buildPacket(this, 286, new Buffer().writeShort(6).writeShort(4).writeIntBE(status)));
       }
       return this.isActive() ? 491 : this.connect();
    }
@@ -385,7 +385,7 @@ public final class Client extends ContactRoster {
       for (int i = 0; i < text.length(); i++) {
          body.writeShort(text.charAt(i));
       }
-      return this.flush(GameEngine.packet(this, 1030, new Buffer().writeLong(time).writeShort(1).writeString(((Widget) contact).name3)
+      return this.flush(GameEngine.buildPacket(this, 1030, new Buffer().writeLong(time).writeShort(1).writeString(((Widget) contact).name3)
             .writeShort(2).appendBuffer(new Buffer().writeShort(257).appendBuffer(body))));
    }
 
@@ -405,7 +405,7 @@ public final class Client extends ContactRoster {
          return result;
       }
       ListEntry group = (ListEntry) node;
-      return this.flush(this.track(new Object[]{GameEngine.packet(this, 4873, group.buildRecord(name, -1, -1)), ResourceKey.boxSmallInt(1), group, name}));
+      return this.flush(this.track(new Object[]{GameEngine.buildPacket(this, 4873, group.buildRecord(name, -1, -1)), ResourceKey.boxSmallInt(1), group, name}));
    }
 
    /** Removes an empty group, reply kind 2. */
@@ -415,7 +415,7 @@ public final class Client extends ContactRoster {
          return result;
       }
       ListEntry group = (ListEntry) node;
-      return this.flush(this.track(new Object[]{GameEngine.packet(this, 4874, group.buildRecord(group.label, -1, -1)), ResourceKey.boxSmallInt(2), group}));
+      return this.flush(this.track(new Object[]{GameEngine.buildPacket(this, 4874, group.buildRecord(group.label, -1, -1)), ResourceKey.boxSmallInt(2), group}));
    }
 
    /** Removes a contact, reply kind 5; one that is on no list of the server (a folder) only here. */
@@ -428,7 +428,7 @@ public final class Client extends ContactRoster {
       if (contact.isFolder()) {
          return this.deleteContact(contact, true);
       }
-      return this.flush(this.track(new Object[]{GameEngine.packet(this, 4874, contact.buildPacket(2, null, contact.offset)), ResourceKey.boxSmallInt(5), contact}));
+      return this.flush(this.track(new Object[]{GameEngine.buildPacket(this, 4874, contact.buildPacket(2, null, contact.offset)), ResourceKey.boxSmallInt(5), contact}));
    }
 
    /** Renames a contact (command 19; the numbers of a protocol-A contact are not kept here), reply kind 0. */
@@ -439,7 +439,7 @@ public final class Client extends ContactRoster {
       }
       Widget contact = (Widget) entry;
       String name = (String) fields[0];
-      return this.flush(this.track(new Object[]{GameEngine.packet(this, 4873, contact.buildPacket(contact.isValid() ? 5 : 0, name, contact.offset)), ResourceKey.boxSmallInt(0), contact, name}));
+      return this.flush(this.track(new Object[]{GameEngine.buildPacket(this, 4873, contact.buildPacket(contact.isValid() ? 5 : 0, name, contact.offset)), ResourceKey.boxSmallInt(0), contact, name}));
    }
 
    /** Moves a contact: taken out of its group here; reply kinds 10 to 13 do the rest. */
@@ -449,7 +449,7 @@ public final class Client extends ContactRoster {
          return result;
       }
       Widget contact = (Widget) entry;
-      return this.flush(this.track(new Object[]{GameEngine.packet(this, 4874, contact.buildPacket(2, null, contact.offset)), ResourceKey.boxSmallInt(10), contact, from, to}));
+      return this.flush(this.track(new Object[]{GameEngine.buildPacket(this, 4874, contact.buildPacket(2, null, contact.offset)), ResourceKey.boxSmallInt(10), contact, from, to}));
    }
 
    /** Adds a contact (command 66: number, name, request text, group); reply kinds 14 to 16 ask for the authorisation. */
@@ -460,7 +460,7 @@ public final class Client extends ContactRoster {
       }
       ListEntry group = (ListEntry) node;
       int id = this.nextSequence();
-      return this.flush(this.track(new Object[]{GameEngine.packet(this, 4872, new Buffer().writeUtf(number).writeShort(group.sequence).writeShort(id).writeShort(0)
+      return this.flush(this.track(new Object[]{GameEngine.buildPacket(this, 4872, new Buffer().writeUtf(number).writeShort(group.sequence).writeShort(id).writeShort(0)
             .appendBuffer(new Buffer().writeShort(305).writeUtf(name))), ResourceKey.boxSmallInt(14), number, name, group, ResourceKey.boxSmallInt(id), text}));
    }
 }

@@ -110,7 +110,7 @@ public class CommandDispatcher {
 						return;
 
 					case 5: {
-						SlotStore.putBoolean(1636, GameEngine.collectBlocks().size() > 1);
+						SlotStore.putBoolean(1636, GameEngine.getSessions().size() > 1);
 						SlotStore.putBoolean(1637, GameEngine.collectAllVisible().size() > 1);
 						SlotStore.putBoolean(1638, GameEngine.collectAll().size() > 1);
 						Factory.showScreen(Factory.createScreen(2876));
@@ -379,7 +379,7 @@ public class CommandDispatcher {
 						// With pending items and the session not ready, the ranking is shown
 						// instead of the request being sent.
 						if ((session = SlotStore.getCurrentSession()).groupCount2() != 0 && !session.modified) {
-							GameEngine.showRanking();
+							GameEngine.buildLayerMenu();
 							return;
 						}
 						RecordCache.sendPair(37, 904);
@@ -398,7 +398,7 @@ public class CommandDispatcher {
 					}
 
 					case 38:
-						GameEngine.showRanking();
+						GameEngine.buildLayerMenu();
 						return;
 
 					case 39: {
@@ -508,7 +508,7 @@ public class CommandDispatcher {
 						return;
 
 					case 44: {
-						GameEngine.initPendingQueue();
+						GameEngine.clearPendingList();
 						ContactRoster roster = SlotStore.getCurrentRoster();
 						String[] fields;
 						if (roster instanceof ProtocolSession) {
@@ -701,7 +701,7 @@ public class CommandDispatcher {
 						return;
 
 					case 68:
-						GameEngine.clearDraft();
+						GameEngine.clearBuffers();
 						Factory.showScreen(Factory.createScreen(5137));
 						return;
 
@@ -734,13 +734,13 @@ public class CommandDispatcher {
 						// A non-zero error in slot 1669 takes priority over the result list. In
 						// both failure paths the search is reset before the message is shown.
 						if (0 != error) {
-							GameEngine.resetSearch();
+							GameEngine.resetTitles();
 							GameEngine.showMessage(error);
 							return;
 						}
 						Vector results = SlotStore.getVector(1482);
 						if (0 == results.size()) {
-							GameEngine.resetSearch();
+							GameEngine.resetTitles();
 							GameEngine.showMessage(774);
 							return;
 						}
@@ -817,7 +817,7 @@ public class CommandDispatcher {
 						SlotStore.putInt(3550, 83);
 						SlotStore.putStringById(1455, 959);
 						SlotStore.putStringById(1456, 700);
-						GameEngine.showConnectScreen();
+						GameEngine.finishScreen();
 						return;
 					}
 
@@ -958,7 +958,7 @@ public class CommandDispatcher {
 						ContactRecord record = (ContactRecord) SlotStore.slots[1479];
 						String link;
 						if (null != (link = (String) record.get(ResourceKey.boxSmallInt(-1)))) {
-							GameEngine.openLink(link);
+							GameEngine.showTextError(link);
 						} else {
 							Factory.showScreen(record.buildRecord(4189));
 						}
@@ -1026,7 +1026,7 @@ public class CommandDispatcher {
 							SyncEntry entry = SlotStore.getCurrentEntry();
 							String name;
 							RecordCache.handleResult(102, 766,
-									(name = GameEngine.getSelectedName()) != null
+									(name = GameEngine.getCurrentName()) != null
 											? entry.store.sendRaw(name)
 											: entry.store.sendContact(entry));
 							return;
@@ -1095,7 +1095,7 @@ public class CommandDispatcher {
 					}
 
 					case 111: {
-						Vector entries = GameEngine.collectEntries();
+						Vector entries = GameEngine.collectChildren();
 						int index = entries.size();
 						// Walks backward so that removeElementAt does not shift entries that are
 						// still unchecked.
@@ -1107,7 +1107,7 @@ public class CommandDispatcher {
 						if (entries.size() == 0) {
 							GameEngine.showMessage(799);
 						} else {
-							GameEngine.sortEntries(entries);
+							GameEngine.sortVector(entries);
 							Factory.showScreen(RecordCache.fillLabels(Factory.createScreen(1905), entries));
 						}
 						// The vector is recycled on both paths, after fillList has used it.
@@ -1116,7 +1116,7 @@ public class CommandDispatcher {
 					}
 
 					case 112:
-						GameEngine.showConnectScreen();
+						GameEngine.finishScreen();
 						return;
 
 					case 113:
@@ -1155,7 +1155,7 @@ public class CommandDispatcher {
 						return;
 
 					case 118: {
-						Vector entries = GameEngine.collectEntries();
+						Vector entries = GameEngine.collectChildren();
 						int index = entries.size();
 						// Walks backward for the same reason as case 111, so removals don't skip
 						// entries.
@@ -1167,7 +1167,7 @@ public class CommandDispatcher {
 						if (entries.size() == 0) {
 							GameEngine.showMessage(799);
 						} else {
-							GameEngine.sortEntries(entries);
+							GameEngine.sortVector(entries);
 							Factory.showScreen(RecordCache.fillLabels(Factory.createScreen(2092), entries));
 						}
 						ResourceManager.recycleVector(entries);
@@ -1391,11 +1391,11 @@ public class CommandDispatcher {
 					case 145:
 						SlotStore.clearSlot(1479);
 						RecordCache.handleResult(145, 765,
-								((ProtocolSession) SlotStore.getCurrentEntry().store).sendCode(GameEngine.getSelectedName()));
+								((ProtocolSession) SlotStore.getCurrentEntry().store).sendCode(GameEngine.getCurrentName()));
 						return;
 
 					case 146: {
-						SlotStore.putBoolean(1627, GameEngine.collectBlocks().size() > 1);
+						SlotStore.putBoolean(1627, GameEngine.getSessions().size() > 1);
 						Factory.showScreen(Factory.createScreen(2686));
 						return;
 					}
@@ -1415,11 +1415,11 @@ public class CommandDispatcher {
 						return;
 
 					case 150: {
-						GameEngine.initPendingQueue();
+						GameEngine.clearPendingList();
 						Unit unit = (Unit) SlotStore.getCurrentEntry();
 						ProtocolSession session = (ProtocolSession) unit.store;
 						Object[] request = new Object[4];
-						request[0] = GameEngine.buildRequest(session, 4104, new Buffer().writeInt(4194304)
+						request[0] = GameEngine.buildPacket(session, 4104, new Buffer().writeInt(4194304)
 								.writeString(unit.name2).writeInt(0).writeInt(0).writeInt(4).writeInt(1));
 						request[1] = ResourceKey.boxSmallInt(10);
 						request[2] = unit;
@@ -1438,7 +1438,7 @@ public class CommandDispatcher {
 						return;
 
 					case 153:
-						GameEngine.openDefaultSession();
+						GameEngine.showRecords();
 						return;
 
 					case 154:
@@ -1492,7 +1492,7 @@ public class CommandDispatcher {
 							Factory.showScreen(screen);
 							return;
 						}
-						GameEngine.openDefaultSession();
+						GameEngine.showRecords();
 						return;
 					}
 
@@ -1649,7 +1649,7 @@ public class CommandDispatcher {
 			result = SyncUtil.clearSyncState();
 			break;
 		case 5:
-			result = GameEngine.handleViewMenu(selection);
+			result = GameEngine.handleToolsMenu(selection);
 			break;
 		case 6: {
 			LayerTree screen = frame;
@@ -1666,7 +1666,7 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 8:
-			result = GameEngine.handleListMenu(selection);
+			result = GameEngine.selectTrafficPeriod(selection);
 			break;
 		case 9:
 			result = 0;
@@ -1684,7 +1684,7 @@ public class CommandDispatcher {
 			result = GameEngine.parseStatusValue();
 			break;
 		case 15:
-			result = GameEngine.handleTextItem(textInput, data);
+			result = GameEngine.handleNamedCommand(textInput, data);
 			break;
 		case 16:
 			result = 0;
@@ -1760,7 +1760,7 @@ public class CommandDispatcher {
 						GameMap map = (GameMap) session.groups.elementAt(0);
 						Object[] request = new Object[5];
 						String members;
-						request[0] = GameEngine.buildRequest(session, 4121,
+						request[0] = GameEngine.buildPacket(session, 4121,
 								new Buffer().writeInt(1048576).writeInt(103).writeString(SlotStore.getStr(1396))
 										.writeStringNull(groupName).writeString(members = Utility.join(memberIds)).mark(8));
 						request[1] = ResourceKey.boxSmallInt(5);
@@ -1828,7 +1828,7 @@ public class CommandDispatcher {
 						secondaryName))) {
 					result = GameEngine.showError(error);
 				} else {
-					GameEngine.openItem(GameEngine.findContactByName(idText));
+					GameEngine.applyResult(GameEngine.findContactByName(idText));
 					result = 0;
 				}
 			}
@@ -1847,8 +1847,8 @@ public class CommandDispatcher {
 				// Without a roster, both settings of this slot are cleared for indices 0..3
 				// instead.
 				for (int i = 0; i < 4; i++) {
-					GameEngine.clearSetting(i, slot, 0);
-					GameEngine.clearSetting(i, slot, 1);
+					GameEngine.clearTraffic(i, slot, 0);
+					GameEngine.clearTraffic(i, slot, 1);
 				}
 			} else {
 				// Each slot owns two attribute entries: slot 2 clears indices 4 and 5.
@@ -1872,7 +1872,7 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 39:
-			result = GameEngine.openItem(data);
+			result = GameEngine.applyResult(data);
 			break;
 		case 40: {
 			Layer focused = frame.focused();
@@ -1984,7 +1984,7 @@ public class CommandDispatcher {
 		case 56: {
 			RecordCache.runLayerOps();
 			if (SlotStore.getBool(90)) {
-				GameEngine.stopAlerts();
+				GameEngine.clearProfiles();
 			}
 			result = 0;
 			break;
@@ -1993,13 +1993,13 @@ public class CommandDispatcher {
 			result = -1;
 			break;
 		case 58:
-			result = GameEngine.handleSearchText(textInput);
+			result = GameEngine.setTextField(textInput);
 			break;
 		case 59:
 			result = ResourceKey.redirectToPage();
 			break;
 		case 60:
-			result = GameEngine.handleRenameText(textInput);
+			result = GameEngine.setFlagByName(textInput);
 			break;
 		case 61:
 			result = 42;
@@ -2036,10 +2036,10 @@ public class CommandDispatcher {
 			break;
 		}
 		case 67:
-			result = GameEngine.handleInputText(textInput);
+			result = GameEngine.handleMenuAction(textInput);
 			break;
 		case 68:
-			result = GameEngine.saveDraft();
+			result = GameEngine.refreshPage();
 			break;
 		case 69: {
 			RecordCache.runLayerOps();
@@ -2089,7 +2089,7 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 80:
-			result = GameEngine.handleSortMenu(selection);
+			result = GameEngine.handleMailListMenu(selection);
 			break;
 		case 81:
 			result = -1;
@@ -2098,7 +2098,7 @@ public class CommandDispatcher {
 			result = -1;
 			break;
 		case 83:
-			result = GameEngine.applyLogin();
+			result = GameEngine.returnToFolder();
 			break;
 		case 84:
 			result = ResourceKey.handleTextAndCode(textInput, selection);
@@ -2119,10 +2119,10 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 90:
-			result = GameEngine.selectStatus(data);
+			result = GameEngine.selectTargetFolder(data);
 			break;
 		case 91:
-			result = GameEngine.handleSoundMenu(selection);
+			result = GameEngine.handleZoomKey(selection);
 			break;
 		case 92:
 			result = ResourceKey.handleFormCommand(textInput, selection);
@@ -2131,10 +2131,10 @@ public class CommandDispatcher {
 			result = GameEngine.selectIcon(selection);
 			break;
 		case 94:
-			result = GameEngine.applyMessage(textInput);
+			result = GameEngine.replaceSavedEntry(textInput);
 			break;
 		case 95:
-			result = GameEngine.applyStatusText(textInput);
+			result = GameEngine.appendPhrase(textInput);
 			break;
 		case 96:
 			GameEngine.clearSessionData();
@@ -2144,10 +2144,10 @@ public class CommandDispatcher {
 			result = GameEngine.selectRegion(data);
 			break;
 		case 98:
-			result = GameEngine.applyMessage(textInput);
+			result = GameEngine.replaceSavedEntry(textInput);
 			break;
 		case 99:
-			result = GameEngine.applyNote(textInput);
+			result = GameEngine.setPrefixedText(textInput);
 			break;
 		case 100:
 			result = ResourceKey.handleSearch(selection, data);
@@ -2162,7 +2162,7 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 104:
-			result = GameEngine.handleAboutMenu(selection);
+			result = GameEngine.setAllVisibility(selection);
 			break;
 		case 105: {
 			int code = ResourceManager.validateAndSubmit();
@@ -2178,10 +2178,10 @@ public class CommandDispatcher {
 			result = -1;
 			break;
 		case 108:
-			result = GameEngine.confirmReset();
+			result = GameEngine.openMailFolders();
 			break;
 		case 109:
-			result = GameEngine.selectTheme(selection);
+			result = GameEngine.setSubMode(selection);
 			break;
 		case 110: {
 			RecordCache.runLayerOps();
@@ -2253,7 +2253,7 @@ public class CommandDispatcher {
 					code = 296;
 				} else {
 					MapSync.post((Object) SlotStore.getStr(506));
-					code = session.flush(GameEngine.buildRequest(session, 4196,
+					code = session.flush(GameEngine.buildPacket(session, 4196,
 							new Buffer().writeInt(urgent ? 5 : 20).writeStringNull(text).writeLong(since)));
 				}
 				error = 0 != code ? GameEngine.showError(code) : 0;
@@ -2263,28 +2263,28 @@ public class CommandDispatcher {
 			break;
 		}
 		case 116:
-			result = GameEngine.selectPending(data);
+			result = GameEngine.handleRegionSave(data);
 			break;
 		case 117:
-			result = GameEngine.applyPassword(textInput);
+			result = GameEngine.handleExtraCommand(textInput);
 			break;
 		case 118:
 			result = GameEngine.selectPendingTarget(data);
 			break;
 		case 119:
-			result = GameEngine.handleTransferMenu(selection);
+			result = GameEngine.handleRecordToggle(selection);
 			break;
 		case 120:
-			result = GameEngine.selectPendingPlace(data);
+			result = GameEngine.handleRegionOpen(data);
 			break;
 		case 121:
-			result = GameEngine.handleShareMenu(selection);
+			result = GameEngine.handleMapKey(selection);
 			break;
 		case 122:
-			result = GameEngine.confirmShare();
+			result = GameEngine.connectAllPending();
 			break;
 		case 123:
-			result = GameEngine.selectMember(data);
+			result = GameEngine.appendQuote(data);
 			break;
 		case 124:
 			result = 0;
@@ -2334,13 +2334,13 @@ public class CommandDispatcher {
 			break;
 		}
 		case 130:
-			result = GameEngine.handleAccountMenu(selection);
+			result = GameEngine.selectPictureSize(selection);
 			break;
 		case 131:
-			result = GameEngine.applyServer(textInput);
+			result = GameEngine.clearMap(textInput);
 			break;
 		case 132:
-			result = GameEngine.handleNetworkMenu(selection);
+			result = GameEngine.handleSpecialKey(selection);
 			break;
 		case 133:
 			result = 0;
@@ -2411,7 +2411,7 @@ public class CommandDispatcher {
 					Buffer block = new Buffer().writeBlock(list);
 					int code;
 					if (0 != (code = session.flush(session.enqueue(new Object[] {
-							GameEngine.buildRequest(session, 4121,
+							GameEngine.buildPacket(session, 4121,
 									new Buffer().writeInt(128).mark(8).writeStringNull(subject).mark(12)
 											.writeBlock(withOwner ? block.writeString(session.name) : block)),
 							ResourceKey.boxSmallInt(15), subject })))) {
@@ -2447,7 +2447,7 @@ public class CommandDispatcher {
 
 				Object[] request = new Object[4];
 				Buffer header = new Buffer().writeInt(4194304).writeString(unit.name2);
-				request[0] = GameEngine.buildRequest(session, 4104,
+				request[0] = GameEngine.buildPacket(session, 4104,
 						header.writeInt(0).writeInt(0).writeBlock(new Buffer().writeInt(3).writeBlock(list)));
 				request[1] = ResourceKey.boxSmallInt(10);
 				request[2] = unit;
@@ -2466,7 +2466,7 @@ public class CommandDispatcher {
 			result = -1;
 			break;
 		case 146:
-			result = GameEngine.handleSessionMenu(selection);
+			result = GameEngine.handleListKey(selection);
 			break;
 		case 147: {
 			RecordCache.runLayerOps();
@@ -2501,10 +2501,10 @@ public class CommandDispatcher {
 			result = ResourceKey.handleMenuIndex(selection);
 			break;
 		case 152:
-			result = GameEngine.handleMapMenu(selection);
+			result = GameEngine.handleConfirm(selection);
 			break;
 		case 153:
-			result = GameEngine.selectSession(data);
+			result = GameEngine.setSelectedObject(data);
 			break;
 		case 154: {
 			RecordCache.runLayerOps();
@@ -2575,7 +2575,7 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 158:
-			result = GameEngine.handleBacklightMenu(selection);
+			result = GameEngine.handleNavKey(selection);
 			break;
 		case 159:
 			result = GameEngine.selectRemovable(data);
@@ -2587,7 +2587,7 @@ public class CommandDispatcher {
 			result = -1;
 			break;
 		case 162:
-			result = GameEngine.handleLanguageMenu(selection);
+			result = GameEngine.handleSendPlaceMenu(selection);
 			break;
 		case 163: {
 			GameEngine.setScreenModes(true, false, false);
@@ -2638,10 +2638,10 @@ public class CommandDispatcher {
 			result = -1;
 			break;
 		case 166:
-			result = GameEngine.handleDisplayMenu(selection);
+			result = GameEngine.handleOpenItem(selection);
 			break;
 		case 167:
-			result = GameEngine.handleStorageMenu(selection);
+			result = GameEngine.handleStep(selection);
 			break;
 		case 168:
 			result = -1;
@@ -2650,16 +2650,16 @@ public class CommandDispatcher {
 			result = ResourceKey.handleSelection(data);
 			break;
 		case 170:
-			result = GameEngine.selectLayer(data);
+			result = GameEngine.selectMapObject(data);
 			break;
 		case 171:
-			result = GameEngine.confirmClear();
+			result = GameEngine.enableSound();
 			break;
 		case 172:
 			result = GameEngine.selectAccount(data);
 			break;
 		case 173:
-			result = GameEngine.confirmLogout();
+			result = GameEngine.findObjectsHere();
 			break;
 		case 174:
 			result = 0;
@@ -2681,7 +2681,7 @@ public class CommandDispatcher {
 			result = ResourceKey.handleListCommand(selection);
 			break;
 		case 178:
-			result = GameEngine.handleFinalMenu(selection);
+			result = GameEngine.applyScreenMode(selection);
 			break;
 		default:
 			break;
@@ -2951,7 +2951,7 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 68:
-			result = GameEngine.cancelDraft();
+			result = GameEngine.resetPage();
 			break;
 		case 69:
 			result = 0;
@@ -2996,14 +2996,14 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 83:
-			result = GameEngine.applyLogin();
+			result = GameEngine.returnToFolder();
 			break;
 		case 84:
 			CommandDispatcher.popCommandFrame();
 			result = 0;
 			break;
 		case 85: {
-			GameEngine.closeDetails();
+			GameEngine.clearSessionData();
 			result = 0;
 			break;
 		}
@@ -3038,7 +3038,7 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 96: {
-			GameEngine.closeDetails();
+			GameEngine.clearSessionData();
 			result = 0;
 			break;
 		}
@@ -3281,7 +3281,7 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 171:
-			result = GameEngine.cancelClear();
+			result = GameEngine.disableSound();
 			break;
 		case 172:
 			result = 0;
@@ -3448,7 +3448,7 @@ public class CommandDispatcher {
 			break;
 
 		case 68:
-			GameEngine.clearDraft();
+			GameEngine.clearBuffers();
 			break;
 
 		case 69:
@@ -3464,7 +3464,7 @@ public class CommandDispatcher {
 			break;
 
 		case 73:
-			GameEngine.resetSearch();
+			GameEngine.resetTitles();
 			break;
 
 		case 76:
@@ -3501,7 +3501,7 @@ public class CommandDispatcher {
 			break;
 
 		case 108:
-			GameEngine.stopAlerts();
+			GameEngine.clearProfiles();
 			SlotStore.clearSlot(1444);
 			break;
 

@@ -53,8 +53,8 @@ class Config {
         centerX = x;
         centerY = y;
         int level = SlotStore.getInt(39);
-        projectedX = GameEngine.project(x, level);
-        projectedY = GameEngine.project(y, level);
+        projectedX = GameEngine.scaleLong(x, level);
+        projectedY = GameEngine.scaleLong(y, level);
     }
 
     /** Same as setCenter (ResourceKey's "lat,lon" search result). */
@@ -167,8 +167,8 @@ class Config {
             g.setColor(0x2040D0);
             for (int i = 1; i < points.length; i++) {
                 int[] a = (int[]) points[i - 1], b = (int[]) points[i];
-                g.drawLine((int) (half + GameEngine.project(a[0], level) - left), (int) (half - GameEngine.project(a[1], level) - top),
-                        (int) (half + GameEngine.project(b[0], level) - left), (int) (half - GameEngine.project(b[1], level) - top));
+                g.drawLine((int) (half + GameEngine.scaleLong(a[0], level) - left), (int) (half - GameEngine.scaleLong(a[1], level) - top),
+                        (int) (half + GameEngine.scaleLong(b[0], level) - left), (int) (half - GameEngine.scaleLong(b[1], level) - top));
             }
         }
         // the objects: saved places shown, the objects in view, contacts with a location record
@@ -191,12 +191,12 @@ class Config {
         g.setColor(0xE08000);
         for (int i = 0; points != null && i < points.size(); i++) {
             long[] xy = (long[]) ((Object[]) points.elementAt(i))[1];
-            g.fillRect((int) (half + GameEngine.project(xy[0], level) - left) - 3, (int) (half - GameEngine.project(xy[1], level) - top) - 3, 7, 7);
+            g.fillRect((int) (half + GameEngine.scaleLong(xy[0], level) - left) - 3, (int) (half - GameEngine.scaleLong(xy[1], level) - top) - 3, 7, 7);
         }
         if (tracker != null && tracker.isEnabled()) {
             // the selected object: a cross at its place
-            int x = (int) (half + GameEngine.project(tracker.getIndex(), level) - left);
-            int y = (int) (half - GameEngine.project(tracker.getOffset(), level) - top);
+            int x = (int) (half + GameEngine.scaleLong(tracker.getIndex(), level) - left);
+            int y = (int) (half - GameEngine.scaleLong(tracker.getOffset(), level) - top);
             g.setColor(0xD00000);
             g.fillRect(x - 6, y - 1, 13, 3);
             g.fillRect(x - 1, y - 6, 3, 13);
@@ -240,7 +240,7 @@ class Config {
                 picked = object;
             }
         }
-        GameEngine.setResourceStore(picked);
+        GameEngine.selectMapObject(picked);
         pendingTap = true;
     }
 
@@ -258,7 +258,7 @@ class Config {
         for (int i = 0; items != null && i < items.size(); i++) {
             objects.addElement(items.elementAt(i));
         }
-        Vector accounts = GameEngine.collectBlocks();
+        Vector accounts = GameEngine.getSessions();
         for (int a = 0; a < accounts.size(); a++) {
             Vector contacts = ((ProtocolSession) accounts.elementAt(a)).listAllContacts();
             for (int i = 0; i < contacts.size(); i++) {

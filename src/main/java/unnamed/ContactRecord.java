@@ -247,7 +247,7 @@ public final class ContactRecord extends Hashtable {
 		ContactRoster collection = getEntity();
 		Layer entry = null;
 		if(collection instanceof ProtocolSession) {
-			entry = Layer.create().setKind(GameEngine.resolveKind(Utility.parseBounded(getFieldValue(10), 0, 4, 0), getFieldValue(12)))
+			entry = Layer.create().setKind(GameEngine.resolveCode(Utility.parseBounded(getFieldValue(10), 0, 4, 0), getFieldValue(12)))
 				.appendText(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
 				.setText(getFieldValue(3));
 			entry.payload = this;
@@ -292,7 +292,7 @@ public final class ContactRecord extends Hashtable {
 							// stored as yyyy-mm-dd, shown as dd/mm/yyyy
 							outFile.putEntry(Int5, ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(Int0n.substring(8, 10)).append('/').append(Int0n.substring(5, 7)).append('/').append(Int0n.substring(0, 4))));
 						else if(_gth == 10) {
-							outFile.add(Layer.createText().appendText(Int5, 0, 6).setKind(classifierData == null ? GameEngine.resolveKind(Utility.parseBounded(Int0n, 0, 4, 0), Utility.orEmpty(getFieldValue(12))) : classifierData.getAccessFlags()).setText(Utility.orEmpty(getFieldValue(13))));
+							outFile.add(Layer.createText().appendText(Int5, 0, 6).setKind(classifierData == null ? GameEngine.resolveCode(Utility.parseBounded(Int0n, 0, 4, 0), Utility.orEmpty(getFieldValue(12))) : classifierData.getAccessFlags()).setText(Utility.orEmpty(getFieldValue(13))));
 							// Field 10 ends the loop, so labels after index 10 are never shown for
 							// App records.
 							break;

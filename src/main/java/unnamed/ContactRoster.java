@@ -293,7 +293,7 @@ public abstract class ContactRoster {
             while (--sizeImpl2 >= 0) {
                 final SyncEntry entry;
                 deleteContact(entry = group.getChild(sizeImpl2), false);
-                GameEngine.recordDeletion(entry);
+                GameEngine.removeVisibleEntry(entry);
             }
             removeGroup(group);
         }
@@ -316,7 +316,7 @@ public abstract class ContactRoster {
         SyncEntry contact;
         if ((contact = getContact(s)) != null && !contact.isFolder() && !contact.isValid() && !contact.isHidden()) {
             final SyncEntry syncEntry = contact;
-            GameEngine.recordChange(syncEntry);
+            GameEngine.closeEntry(syncEntry);
             SlotStore.getVector(1404).addElement(syncEntry);
             final SyncEntry syncEntry2 = syncEntry;
             syncEntry2.mode = SlotStore.getInt(1694);
@@ -327,7 +327,7 @@ public abstract class ContactRoster {
     public final void removeContact(final String key) {
         SyncEntry contact;
         if ((contact = getContact(key)) != null) {
-            GameEngine.recordChange(contact);
+            GameEngine.closeEntry(contact);
         }
     }
 
@@ -375,7 +375,7 @@ public abstract class ContactRoster {
                 getGroup(sizeImpl).removeChild(syncEntry);
             }
             miscGroup.removeChild(syncEntry);
-            GameEngine.recordDeletion(syncEntry);
+            GameEngine.removeVisibleEntry(syncEntry);
         }
         return 0;
     }

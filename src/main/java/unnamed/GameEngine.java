@@ -123,7 +123,7 @@ public class GameEngine {
      * Drops the current screen before recording the key, then returns the screen id held in slot
      * 4009.
      */
-    public static final int dispatchKey(int keyCode) {
+    public static final int selectPictureSize(int keyCode) {
         CommandDispatcher.popCommandFrame();
         SlotStore.putInt(5265, keyCode);
         return SlotStore.getInt(4009);
@@ -185,7 +185,7 @@ public class GameEngine {
     /**
      * Returns 4 when the current entry validates; any other value becomes an error screen.
      */
-    public static final int getStatusCode() {
+    public static final int confirmAction() {
         int err;
         if (0 != (err = SlotStore.currentEntry().validate())) {
             return GameEngine.showError(err);
@@ -197,7 +197,7 @@ public class GameEngine {
      * The flag in slot 266 is set even when `data` is null. In that case slot 267 keeps its
      * previous value.
      */
-    public static final int setPayload(Object data) {
+    public static final int selectRemovable(Object data) {
         SlotStore.putInt(266, 1);
         if (data != null) {
             SlotStore.slots[267] = data;
@@ -314,7 +314,7 @@ public class GameEngine {
      * If the platform does not support 0x2B, two screens are popped and -1 means "no further
      * navigation".
      */
-    public static final int checkKeyCode() {
+    public static final int returnToFolder() {
         if (Factory.supports(0x2B)) {
             return 0x2B;
         }
@@ -523,7 +523,7 @@ public class GameEngine {
         if (keyCode != 0x93 && keyCode != 0x85) {
             return 0;
         }
-        Vector list = GameEngine.collectBlocks();
+        Vector list = GameEngine.getSessions();
         int N = list.size();
         if (N == 0) {
             return GameEngine.showError(0x230);
@@ -541,7 +541,7 @@ public class GameEngine {
         Factory.showTree(Factory.createTree(4853));
     }
 
-    public static final int openProfile() {
+    public static final int openMailFolders() {
         ProtocolSession target = (ProtocolSession) SlotStore.slots[1444];
         ResourceKey.refresh();
         SlotStore.setCurrent(target);
@@ -564,7 +564,7 @@ public class GameEngine {
     /**
      * Slot 1452 must already hold a list, that is, `addToPending` must have run first.
      */
-    public static final int notifyAllPending() {
+    public static final int connectAllPending() {
         Vector list = SlotStore.getVector(1452);
         int i = list.size() - 1;
         while (i >= 0) {
@@ -578,7 +578,7 @@ public class GameEngine {
     /**
      * Codes 0 to 4 return 12, which pops this screen. Code 5 hands off to the buffer.
      */
-    public static final int handleSoftKey(int keyCode) {
+    public static final int handleOptionsMenu(int keyCode) {
         switch (keyCode) {
             case 0: {
                 return 12;
@@ -638,12 +638,12 @@ public class GameEngine {
         SlotStore.clearRange(1189, 1194);
     }
 
-    public static final int setStatus(int statusCode) {
+    public static final int selectTrafficPeriod(int statusCode) {
         SlotStore.putInt(1671, statusCode);
         return 34;
     }
 
-    public static final int consumeObject(Object toStore) {
+    public static final int selectAccount(Object toStore) {
         SlotStore.setCurrent(toStore);
         CommandDispatcher.popCommandFrame();
         return 0;
@@ -726,7 +726,7 @@ public class GameEngine {
         return arr[0] != null;
     }
 
-    public static final int sendUserMessage(String message) {
+    public static final int appendPhrase(String message) {
         SlotStore.putObject(1441, new StringBuffer().append((Object) RecordCache.buildPrefix()).append(message).toString());
         return 0;
     }
@@ -816,13 +816,13 @@ public class GameEngine {
         Factory.showTree(tree);
     }
 
-    public static final int setCurrentPriority(Object entry) {
+    public static final int selectTargetFolder(Object entry) {
         Roster group = (Roster) entry;
         SlotStore.putInt(1690, group.priority);
         return 0;
     }
 
-    public static final int handleKeyAction(int actionId) {
+    public static final int handleMailListMenu(int actionId) {
         if (actionId == 54) {
             CommandDispatcher.popCommandFrame();
             ResourceKey.buildMessage(null, null, null);
@@ -915,11 +915,11 @@ public class GameEngine {
     }
 
     public static final Buffer buildStartPacket(Client session) {
-        return GameEngine.buildEnvelope(session, 0x1311, null);
+        return GameEngine.buildPacket(session, 0x1311, null);
     }
 
     public static final Buffer buildStopPacket(Client session) {
-        return GameEngine.buildEnvelope(session, 0x1312, null);
+        return GameEngine.buildPacket(session, 0x1312, null);
     }
 
     /**
@@ -936,7 +936,7 @@ public class GameEngine {
             inner.writeShort(entry.sequence);
             ++i;
         }
-        result[0] = GameEngine.buildEnvelope(session, 0x1309, inner);
+        result[0] = GameEngine.buildPacket(session, 0x1309, inner);
         result[1] = ResourceKey.boxSmallInt(3);
         return session.track(result);
     }
@@ -1001,7 +1001,7 @@ public class GameEngine {
         return result;
     }
 
-    public static final int notifyItems(int value) {
+    public static final int setAllVisibility(int value) {
         int i = SlotStore.getVector(1402).size();
         while (--i >= 0) {
             GameEngine.getEntry(i).setVisibility(value);
@@ -1084,7 +1084,7 @@ public class GameEngine {
         return 0;
     }
 
-    public static final int handleRange(int keyCode) {
+    public static final int handleHelpMenu(int keyCode) {
         if (keyCode == 10) {
             return RecordCache.getLimit();
         }
@@ -1096,7 +1096,7 @@ public class GameEngine {
         return 0;
     }
 
-    public static final int handleArg(int key, Object arg) {
+    public static final int handleItemChoice(int key, Object arg) {
         SlotStore.setCurrent(arg);
         if (arg != null) {
             return 47;
@@ -1104,7 +1104,7 @@ public class GameEngine {
         return key;
     }
 
-    public static final int showFormatted(int value) {
+    public static final int selectIcon(int value) {
         SlotStore.putStringBuffer(1441, RecordCache.buildPrefix()
                 .append(SlotStore.getStr(value + (SlotStore.currentEntry() instanceof Unit ? 1231 : 1309))));
         return 63;
@@ -1120,7 +1120,7 @@ public class GameEngine {
         if (mode != 0) {
             msg.write(SlotStore.getBytes(1019), mode - 1 << 4, 16);
         }
-        return GameEngine.buildEnvelope(session, 516, msg);
+        return GameEngine.buildPacket(session, 516, msg);
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class GameEngine {
         SlotStore.clearRange(1466, 1469);
     }
 
-    public static final int setResourceStore(Object storage) {
+    public static final int selectMapObject(Object storage) {
         RecordCache.activeScreen = (Scrollable) storage;
         return 0;
     }
@@ -1169,7 +1169,7 @@ public class GameEngine {
         return 0;
     }
 
-    public static final int handleRegionAction(Object data) {
+    public static final int selectPlace(Object data) {
         if (SlotStore.getBool(1609)) {
             Config.goTo((Region) data);
         } else {
@@ -1269,7 +1269,7 @@ public class GameEngine {
         return 0;
     }
 
-    public static final int handleTransient(int keyCode) {
+    public static final int handleSendPlaceMenu(int keyCode) {
         GameMap.cancelPick();
         if (keyCode == 6) {
             GameEngine.setScreenModes(true, false, !SlotStore.getBool(276));
@@ -1296,9 +1296,9 @@ public class GameEngine {
         return 0;
     }
 
-    public static final int handleCategory(int mode) {
+    public static final int handleToolsMenu(int mode) {
         if (mode == 21 || mode == 22 || mode == 143 || mode == 24 || mode == 23) {
-            Vector forOp = GameEngine.collectBlocks();
+            Vector forOp = GameEngine.getSessions();
             return GameEngine.selectFromList(forOp, mode, false);
         }
         if (mode == 35) {
@@ -1358,7 +1358,7 @@ public class GameEngine {
         return 0;
     }
 
-    public static final int checkContact(Object entry) {
+    public static final int selectGroup(Object entry) {
         BaseNode contact = (BaseNode) entry;
         if (null != contact) {
             SyncEntry screen = SlotStore.currentEntry();
@@ -1370,7 +1370,7 @@ public class GameEngine {
         return 4;
     }
 
-    public static final int handleLayoutItem(Object data) {
+    public static final int selectRegion(Object data) {
         Config.clear();
         Region2 entry = (Region2) data;
         Config.moveTo(entry.centerLon, entry.centerLat);
@@ -1378,7 +1378,7 @@ public class GameEngine {
         return 0;
     }
 
-    public static final int beginSelection() {
+    public static final int findObjectsHere() {
         long x;
         long y;
         Scrollable refStore = Config.tracker;
@@ -1398,7 +1398,7 @@ public class GameEngine {
      * A connected item cannot be removed and shows 0x129. After a removal the navigation index is
      * rebuilt.
      */
-    public static final int handleLayerRemoval() {
+    public static final int confirmDelete() {
         ContactRoster item = SlotStore.getAb();
         int error;
         if (item.isConnected()) {
@@ -1414,7 +1414,7 @@ public class GameEngine {
         return 25;
     }
 
-    public static final int handleFieldChange(int mode) {
+    public static final int handlePrivacyMenu(int mode) {
         SyncEntry entry = SlotStore.currentEntry();
         switch (mode) {
             case 0: {
@@ -1462,7 +1462,7 @@ public class GameEngine {
         return session.enqueue(new Object[]{packet, ResourceKey.boxSmallInt(limit)});
     }
 
-    public static final int handleCapture(Object data) {
+    public static final int selectContact(Object data) {
         SyncEntry entry = (SyncEntry) data;
         String destination = SlotStore.getStr(1411);
         long x;
@@ -1487,7 +1487,7 @@ public class GameEngine {
         return 0;
     }
 
-    public static final int handleLoginFinish(String action) {
+    public static final int clearMap(String action) {
         if (SlotStore.getStr(404).equals(action)) {
             if (Config.activeTask != null) {
                 Config.activeTask.cancel();
@@ -1502,14 +1502,14 @@ public class GameEngine {
         return 0;
     }
 
-    public static final int logObject(Object value) {
+    public static final int appendQuote(Object value) {
         if (value != null) {
             SlotStore.putStringBuffer(1441, RecordCache.buildPrefix().append(value));
         }
         return 0;
     }
 
-    public static final int handleMenuOption(int key) {
+    public static final int handleMainMenu(int key) {
         int N = GameEngine.countEntries();
         if (key == 0x0F) {
             if (N == 0) {
@@ -1530,7 +1530,7 @@ public class GameEngine {
                 return 0x27;
             }
             if (key == 0x98) {
-                return GameEngine.selectFromList(GameEngine.collectBlocks(), 0x98, true);
+                return GameEngine.selectFromList(GameEngine.getSessions(), 0x98, true);
             }
         }
         if (key == 0x0A) {
@@ -1554,7 +1554,7 @@ public class GameEngine {
         BaseNode.executeOp(client, msg, valueToApply, 0);
     }
 
-    public static final int handleCheckStatus(Object entry) {
+    public static final int selectPendingTarget(Object entry) {
         int err;
         if (0 != (err = ((SyncEntry) entry).rename(SlotStore.getStr(43)))) {
             return GameEngine.showError(err);
@@ -1682,42 +1682,42 @@ public class GameEngine {
         }
     }
 
-    public static final void setGroupAlpha(int value) {
+    public static final void countTilesSent(int value) {
         GameEngine.nextMask();
         for (int idx = 0; idx < 8; idx += 2) {
             SlotStore.addInt(idx + 10, value);
         }
     }
 
-    public static final void setGroupBeta(int value) {
+    public static final void countTilesReceived(int value) {
         GameEngine.nextMask();
         for (int idx = 0; idx < 8; idx += 2) {
             SlotStore.addInt(idx + 11, value);
         }
     }
 
-    public static final void setGroupGamma(int value) {
+    public static final void countMapSent(int value) {
         GameEngine.nextMask();
         for (int idx = 0; idx < 8; idx += 2) {
             SlotStore.addInt(idx + 18, value);
         }
     }
 
-    public static final void setGroupDelta(int value) {
+    public static final void countMapReceived(int value) {
         GameEngine.nextMask();
         for (int idx = 0; idx < 8; idx += 2) {
             SlotStore.addInt(idx + 19, value);
         }
     }
 
-    public static final void setGroupEpsilon(int value) {
+    public static final void countWebSent(int value) {
         GameEngine.nextMask();
         for (int idx = 0; idx < 8; idx += 2) {
             SlotStore.addInt(idx + 26, value);
         }
     }
 
-    public static final void clearGroupDefaults() {
+    public static final void countWebConnection() {
         GameEngine.nextMask();
         for (int idx = 0; idx < 8; idx += 2) {
             SlotStore.addInt(idx + 27, 255);
@@ -1726,9 +1726,9 @@ public class GameEngine {
 
     /**
      * Received bytes of group 3 (slots 27, 29, 31, 33). The plain HTTP fetches that count their
-     * connection with `clearGroupDefaults` (+255) count the body with this.
+     * connection with `countWebConnection` (+255) count the body with this.
      */
-    public static final void setGroupZeta(int value) {
+    public static final void countWebReceived(int value) {
         GameEngine.nextMask();
         for (int idx = 0; idx < 8; idx += 2) {
             SlotStore.addInt(idx + 27, value);
@@ -1739,16 +1739,16 @@ public class GameEngine {
      * Slot layout is 2 + group*8 + role*2 + idx. Example: group 1, role 2, idx 1 gives slot 15.
      * Groups 0 to 3 cover slots 2 to 33.
      */
-    public static final int readSlot(int group, int role, int idx) {
+    public static final int getTraffic(int group, int role, int idx) {
         return SlotStore.getInt(2 + (group << 3) + (role << 1) + idx);
     }
 
-    public static final int sumSlots(int role, int idx) {
-        return GameEngine.readSlot(0, role, idx) + GameEngine.readSlot(1, role, idx) + GameEngine.readSlot(2, role, idx)
-                + GameEngine.readSlot(3, role, idx);
+    public static final int getTrafficTotal(int role, int idx) {
+        return GameEngine.getTraffic(0, role, idx) + GameEngine.getTraffic(1, role, idx) + GameEngine.getTraffic(2, role, idx)
+                + GameEngine.getTraffic(3, role, idx);
     }
 
-    public static final void clearSlot(int group, int role, int idx) {
+    public static final void clearTraffic(int group, int role, int idx) {
         SlotStore.putInt(2 + (group << 3) + (role << 1) + idx, 0);
     }
 
@@ -1911,7 +1911,7 @@ public class GameEngine {
      * These collectors insert at index 0 while walking backwards, so the result keeps the source
      * order.
      */
-    public static final Vector collectBlocks() {
+    public static final Vector getSessions() {
         Vector list = ResourceManager.obtainVector();
         Vector source = SlotStore.getVector(1402);
         int i = source.size();
@@ -1924,7 +1924,7 @@ public class GameEngine {
     }
 
     public static final Vector collectConnected() {
-        Vector list = GameEngine.collectBlocks();
+        Vector list = GameEngine.getSessions();
         int i = list.size();
         while (--i >= 0) {
             ProtocolSession segment = (ProtocolSession) list.elementAt(i);
@@ -1935,7 +1935,7 @@ public class GameEngine {
     }
 
     public static final Vector collectRemovable() {
-        Vector list = GameEngine.collectBlocks();
+        Vector list = GameEngine.getSessions();
         int i = list.size();
         while (--i >= 0) {
             ProtocolSession segment = (ProtocolSession) list.elementAt(i);
@@ -1950,7 +1950,7 @@ public class GameEngine {
      */
     public static final int sumBlockUnits() {
         int total = 0;
-        Vector list = GameEngine.collectBlocks();
+        Vector list = GameEngine.getSessions();
         int i = list.size();
         while (--i >= 0) {
             total += ((ProtocolSession) list.elementAt(i)).groupCount2();
@@ -3123,7 +3123,7 @@ public class GameEngine {
         int code = 0;
         switch (Factory.current().id) {
             case 1: {
-                code = GameEngine.handleMenuOption(selectedId);
+                code = GameEngine.handleMainMenu(selectedId);
                 break;
             }
             case 3: {
@@ -3135,7 +3135,7 @@ public class GameEngine {
                 break;
             }
             case 5: {
-                code = GameEngine.handleCategory(selectedId);
+                code = GameEngine.handleToolsMenu(selectedId);
                 break;
             }
             case 6: {
@@ -3154,7 +3154,7 @@ public class GameEngine {
                 break;
             }
             case 8: {
-                code = GameEngine.setStatus(selectedId);
+                code = GameEngine.selectTrafficPeriod(selectedId);
                 break;
             }
             case 10: {
@@ -3162,7 +3162,7 @@ public class GameEngine {
                 break;
             }
             case 11: {
-                code = GameEngine.getStatusCode();
+                code = GameEngine.confirmAction();
                 break;
             }
             case 13: {
@@ -3178,11 +3178,11 @@ public class GameEngine {
                 break;
             }
             case 20: {
-                code = GameEngine.handleSoftKey(selectedId);
+                code = GameEngine.handleOptionsMenu(selectedId);
                 break;
             }
             case 25: {
-                code = GameEngine.handleArg(selectedId, data);
+                code = GameEngine.handleItemChoice(selectedId, data);
                 break;
             }
             case 30: {
@@ -3282,7 +3282,7 @@ public class GameEngine {
                 break;
             }
             case 64: {
-                code = GameEngine.handleFieldChange(selectedId);
+                code = GameEngine.handlePrivacyMenu(selectedId);
                 break;
             }
             case 67: {
@@ -3308,7 +3308,7 @@ public class GameEngine {
                 break;
             }
             case 77: {
-                code = GameEngine.handleLayerRemoval();
+                code = GameEngine.confirmDelete();
                 break;
             }
             case 78: {
@@ -3322,7 +3322,7 @@ public class GameEngine {
                 break;
             }
             case 80: {
-                code = GameEngine.handleKeyAction(selectedId);
+                code = GameEngine.handleMailListMenu(selectedId);
                 break;
             }
             case 81:
@@ -3331,7 +3331,7 @@ public class GameEngine {
                 break;
             }
             case 83: {
-                code = GameEngine.checkKeyCode();
+                code = GameEngine.returnToFolder();
                 break;
             }
             case 84: {
@@ -3343,7 +3343,7 @@ public class GameEngine {
                 break;
             }
             case 86: {
-                code = GameEngine.checkContact(data);
+                code = GameEngine.selectGroup(data);
                 break;
             }
             case 87: {
@@ -3351,11 +3351,11 @@ public class GameEngine {
                 break;
             }
             case 88: {
-                code = GameEngine.handleRange(selectedId);
+                code = GameEngine.handleHelpMenu(selectedId);
                 break;
             }
             case 90: {
-                code = GameEngine.setCurrentPriority(data);
+                code = GameEngine.selectTargetFolder(data);
                 break;
             }
             case 91: {
@@ -3367,7 +3367,7 @@ public class GameEngine {
                 break;
             }
             case 93: {
-                code = GameEngine.showFormatted(selectedId);
+                code = GameEngine.selectIcon(selectedId);
                 break;
             }
             case 94: {
@@ -3375,7 +3375,7 @@ public class GameEngine {
                 break;
             }
             case 95: {
-                code = GameEngine.sendUserMessage(label);
+                code = GameEngine.appendPhrase(label);
                 break;
             }
             case 96: {
@@ -3384,7 +3384,7 @@ public class GameEngine {
                 break;
             }
             case 97: {
-                code = GameEngine.handleLayoutItem(data);
+                code = GameEngine.selectRegion(data);
                 break;
             }
             case 98: {
@@ -3400,7 +3400,7 @@ public class GameEngine {
                 break;
             }
             case 101: {
-                code = GameEngine.handleRegionAction(data);
+                code = GameEngine.selectPlace(data);
                 break;
             }
             case 102: {
@@ -3408,7 +3408,7 @@ public class GameEngine {
                 break;
             }
             case 104: {
-                code = GameEngine.notifyItems(selectedId);
+                code = GameEngine.setAllVisibility(selectedId);
                 break;
             }
             case 107: {
@@ -3416,7 +3416,7 @@ public class GameEngine {
                 break;
             }
             case 108: {
-                code = GameEngine.openProfile();
+                code = GameEngine.openMailFolders();
                 break;
             }
             case 109: {
@@ -3424,7 +3424,7 @@ public class GameEngine {
                 break;
             }
             case 111: {
-                code = GameEngine.handleCapture(data);
+                code = GameEngine.selectContact(data);
                 break;
             }
             case 113: {
@@ -3440,7 +3440,7 @@ public class GameEngine {
                 break;
             }
             case 118: {
-                code = GameEngine.handleCheckStatus(data);
+                code = GameEngine.selectPendingTarget(data);
                 break;
             }
             case 119: {
@@ -3456,11 +3456,11 @@ public class GameEngine {
                 break;
             }
             case 122: {
-                code = GameEngine.notifyAllPending();
+                code = GameEngine.connectAllPending();
                 break;
             }
             case 123: {
-                code = GameEngine.logObject(data);
+                code = GameEngine.appendQuote(data);
                 break;
             }
             case 125:
@@ -3475,11 +3475,11 @@ public class GameEngine {
                 break;
             }
             case 130: {
-                code = GameEngine.dispatchKey(selectedId);
+                code = GameEngine.selectPictureSize(selectedId);
                 break;
             }
             case 131: {
-                code = GameEngine.handleLoginFinish(label);
+                code = GameEngine.clearMap(label);
                 break;
             }
             case 132: {
@@ -3537,7 +3537,7 @@ public class GameEngine {
                 break;
             }
             case 159: {
-                code = GameEngine.setPayload(data);
+                code = GameEngine.selectRemovable(data);
                 break;
             }
             case 160: {
@@ -3549,7 +3549,7 @@ public class GameEngine {
                 break;
             }
             case 162: {
-                code = GameEngine.handleTransient(selectedId);
+                code = GameEngine.handleSendPlaceMenu(selectedId);
                 break;
             }
             case 163: {
@@ -3578,7 +3578,7 @@ public class GameEngine {
                 break;
             }
             case 170: {
-                code = GameEngine.setResourceStore(data);
+                code = GameEngine.selectMapObject(data);
                 break;
             }
             case 171: {
@@ -3586,11 +3586,11 @@ public class GameEngine {
                 break;
             }
             case 172: {
-                code = GameEngine.consumeObject(data);
+                code = GameEngine.selectAccount(data);
                 break;
             }
             case 173: {
-                code = GameEngine.beginSelection();
+                code = GameEngine.findObjectsHere();
                 break;
             }
             case 176: {
@@ -3758,7 +3758,7 @@ public class GameEngine {
     }
 
     /**
-     * The first byte is skipped and the second selects the action. Unknown values call `fail(0)`.
+     * The first byte is skipped and the second selects the action. Unknown values call `showError(0)`.
      */
     public static final void handleMessage(ProtocolSession toDispatch, Buffer msg) {
         msg.readByte();
@@ -3811,154 +3811,21 @@ public class GameEngine {
      * The request type is split into two bytes, followed by a zero byte and the incremented
      * request id. Each call uses a new id.
      */
-    public static final Buffer buildEnvelope(Client client, int requestType, Buffer payload) {
+    public static final Buffer buildPacket(Client client, int requestType, Buffer payload) {
         return ResourceKey.newPacket(client, 2).writeShort(requestType >> 8).writeShort(requestType & 0xFF).writeShort(0)
                 .writeIntBE(++client.requestId).append(payload).finish();
     }
 
-    // ---- Other names of the members above, used by callers in other files (one-line delegates) ----
-
     /** Set by command 163 (CommandDispatcher) together with slots 1673/1674; nothing reads it yet. */
     public static boolean autoConnect;
 
-    // Buffer builders: framing A for a ProtocolSession, framing B for a Client.
-    public static final Buffer createPacket(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
-    public static final Buffer buildRequest(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
-    public static final Buffer packet(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
-    public static final Buffer packet(Client client, int requestType, Buffer payload) { return GameEngine.buildEnvelope(client, requestType, payload); }
-    public static final Buffer wrap(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
-    public static final Buffer wrap(Client client, int requestType, Buffer payload) { return GameEngine.buildEnvelope(client, requestType, payload); }
-    public static final Buffer wrapPacket(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
-    public static final Buffer wrapPacket(Client client, int requestType, Buffer payload) { return GameEngine.buildEnvelope(client, requestType, payload); }
-    public static final Buffer frame(ProtocolSession session, int opcode, Buffer body) { return GameEngine.buildPacket(session, opcode, body); }
-    public static final Buffer frame(Client client, int requestType, Buffer payload) { return GameEngine.buildEnvelope(client, requestType, payload); }
-    public static final Buffer createText(ProtocolSession session, String address, int kind) { return GameEngine.buildSearchPacket(session, address, kind); }
-    // Client list edits: group list (0x1309 on the master group), edit end (0x1312).
-    public static final Buffer refreshGroups(Client client) { return GameEngine.buildSyncPacket(client); }
-    public static final Buffer refreshContacts(Client client) { return GameEngine.buildStopPacket(client); }
+    // Traffic, each group as sent (even slots) and received (odd slots): group 1 the map tiles
+    // (ImageCanvas.fetchImage), group 2 the map services (BackgroundTask's map tasks,
+    // MapSync.fetchPlaces), group 3 the web requests (BackgroundTask.openRequest) and the rest
+    // (+255 once connected, then the body size).
+    public static final void countWebReceived(byte[] data) { GameEngine.countWebReceived(data.length); }
+    public static final void countMapReceived(byte[] data) { GameEngine.countMapReceived(data.length); }
 
-    // Network connections are taken one at a time under the sync lock.
-    public static final void beginTransfer() { GameEngine.acquireSync(); }
-    public static final void endTransfer() { GameEngine.releaseSync(); }
-    public static final void beginRequest() { GameEngine.acquireSync(); }
-    public static final void endRequest() { GameEngine.releaseSync(); }
-
-    // Traffic of counter group 3: +255 once connected, then the body size.
-    public static final void onResponse() { GameEngine.clearGroupDefaults(); }
-    public static final void onConnected() { GameEngine.clearGroupDefaults(); }
-    public static final void countResponseData(byte[] data) { GameEngine.setGroupZeta(data.length); }
-
-    // Traffic of the other groups, each as sent (even slots) and received (odd slots): group 1 the
-    // map tiles (ImageCanvas.fetchImage), group 2 the map services (BackgroundTask's map tasks,
-    // MapSync.fetchPlaces), group 3 the web requests (BackgroundTask.openRequest) and the rest.
-    public static final void applyTimeout(int bytes) { GameEngine.setGroupAlpha(bytes); }
-    public static final void reserveBytes(int bytes) { GameEngine.setGroupBeta(bytes); }
-    public static final void countReceived(int bytes) { GameEngine.setGroupDelta(bytes); }
-    public static final void countReceivedData(byte[] data) { GameEngine.setGroupDelta(data.length); }
-    public static final void setProgress(int bytes) { GameEngine.setGroupDelta(bytes); }
-    public static final void addPlacesTraffic(int bytes) { GameEngine.setGroupDelta(bytes); }
-    public static final void countSent(int bytes) { GameEngine.setGroupEpsilon(bytes); }
-    public static final void addResultTraffic(int bytes) { GameEngine.setGroupZeta(bytes); }
-    public static final void countTraffic(int bytes) { GameEngine.setGroupZeta(bytes); }
-
-    public static final int getTraffic(int group, int role, int idx) { return GameEngine.readSlot(group, role, idx); }
-    public static final int getTrafficTotal(int role, int idx) { return GameEngine.sumSlots(role, idx); }
-    public static final void clearSetting(int group, int role, int idx) { GameEngine.clearSlot(group, role, idx); }
-
-    public static final boolean timerElapsed(int which, long delay) { return GameEngine.tryArmTimer(which, delay); }
-    public static final int scale(int value, int level) { return GameEngine.scaleInt(value, level); }
-    public static final long scaleTimer(long value, int level) { return GameEngine.scaleLong(value, level); }
-    public static final long project(long value, int level) { return GameEngine.scaleLong(value, level); }
-    public static final int sizeOf(Vector list) { return GameEngine.sortVector(list); }
-    public static final int sortEntries(Vector list) { return GameEngine.sortVector(list); }
-    public static final int error(int errorCode) { return GameEngine.showError(errorCode); }
-    public static final int fail(int errorCode) { return GameEngine.showError(errorCode); }
-    public static final void showNotice(int resId) { GameEngine.showMessage(resId); }
-    public static final void showConnectScreen() { GameEngine.finishScreen(); }
-    public static final int showChoice(int gradient, int foreground, int highlight) { return GameEngine.setColors(gradient, foreground, highlight); }
-    public static final int resolveKind(int flags, String value) { return GameEngine.resolveCode(flags, value); }
-
-    // Account list (slot 1402).
-    public static final ContactRoster getRosterAt(int idx) { return GameEngine.getEntry(idx); }
-    public static final Vector getSessions() { return GameEngine.collectBlocks(); }
-    public static final Vector getActiveSessions() { return GameEngine.collectConnected(); }
-    public static final Vector collectEntries() { return GameEngine.collectChildren(); }
-    public static final Vector listNodes(ContactRoster entry) { return GameEngine.collectForContact(entry); }
-    public static final boolean hasPendingItems() { return GameEngine.hasItems(); }
-    public static final boolean isNodeActive(ContactRoster entry) { return GameEngine.isContactVisible(entry); }
-    public static final int nodeIcon(ContactRoster entry) { return GameEngine.getContactMask(entry); }
-    public static final void recordDeletion(SyncEntry item) { GameEngine.removeVisibleEntry(item); }
-    public static final void recordChange(SyncEntry item) { GameEngine.closeEntry(item); }
-    public static final void trackPending(SyncEntry item) { GameEngine.addVisibleEntry(item); }
-    public static final String getSelectedName() { return GameEngine.getCurrentName(); }
-
-    // Screen openers and slot resets used by CommandDispatcher when opening or closing a command.
-    public static final void showRanking() { GameEngine.buildLayerMenu(); }
-    public static final void openDefaultSession() { GameEngine.showRecords(); }
-    public static final void initPendingQueue() { GameEngine.clearPendingList(); }
-    public static final void resetSearch() { GameEngine.resetTitles(); }
-    public static final void clearDraft() { GameEngine.clearBuffers(); }
-    public static final void closeDetails() { GameEngine.clearSessionData(); }
-
-    // Select/back handlers of CommandDispatcher: the same command ids as the cases of handleCommand.
-    public static final int handleMainMenu(int key) { return GameEngine.handleMenuOption(key); }
-    public static final int handleViewMenu(int mode) { return GameEngine.handleCategory(mode); }
-    public static final int handleListMenu(int statusCode) { return GameEngine.setStatus(statusCode); }
-    public static final int confirmAction() { return GameEngine.getStatusCode(); }
-    public static final int handleTextItem(String name, Object entry) { return GameEngine.handleNamedCommand(name, entry); }
-    public static final int handleOptionsMenu(int keyCode) { return GameEngine.handleSoftKey(keyCode); }
-    public static final int handleItemChoice(int key, Object arg) { return GameEngine.handleArg(key, arg); }
-    public static final int openItem(Object targets) { return GameEngine.applyResult(targets); }
-    public static final int handleSearchText(String value) { return GameEngine.setTextField(value); }
-    public static final int handleRenameText(String name) { return GameEngine.setFlagByName(name); }
-    public static final int handlePrivacyMenu(int mode) { return GameEngine.handleFieldChange(mode); }
-    public static final int handleInputText(String action) { return GameEngine.handleMenuAction(action); }
-    public static final int saveDraft() { return GameEngine.refreshPage(); }
-    public static final int cancelDraft() { return GameEngine.resetPage(); }
-    public static final int confirmDelete() { return GameEngine.handleLayerRemoval(); }
-    public static final int handleSortMenu(int actionId) { return GameEngine.handleKeyAction(actionId); }
-    public static final int applyLogin() { return GameEngine.checkKeyCode(); }
-    public static final int selectGroup(Object entry) { return GameEngine.checkContact(entry); }
-    public static final int handleHelpMenu(int keyCode) { return GameEngine.handleRange(keyCode); }
-    public static final int selectStatus(Object entry) { return GameEngine.setCurrentPriority(entry); }
-    public static final int handleSoundMenu(int keyCode) { return GameEngine.handleZoomKey(keyCode); }
-    public static final int selectIcon(int value) { return GameEngine.showFormatted(value); }
-    public static final int applyMessage(String key) { return GameEngine.replaceSavedEntry(key); }
-    public static final int applyStatusText(String message) { return GameEngine.sendUserMessage(message); }
-    public static final int selectRegion(Object data) { return GameEngine.handleLayoutItem(data); }
-    public static final int applyNote(String value) { return GameEngine.setPrefixedText(value); }
-    public static final int selectPlace(Object data) { return GameEngine.handleRegionAction(data); }
-    public static final int handleAboutMenu(int value) { return GameEngine.notifyItems(value); }
-    public static final int confirmReset() { return GameEngine.openProfile(); }
-    public static final int selectTheme(int mode) { return GameEngine.setSubMode(mode); }
-    public static final int selectContact(Object data) { return GameEngine.handleCapture(data); }
-    public static final int selectPending(Object data) { return GameEngine.handleRegionSave(data); }
-    public static final int applyPassword(String name) { return GameEngine.handleExtraCommand(name); }
-    public static final int selectPendingTarget(Object entry) { return GameEngine.handleCheckStatus(entry); }
-    public static final int handleTransferMenu(int mode) { return GameEngine.handleRecordToggle(mode); }
-    public static final int selectPendingPlace(Object data) { return GameEngine.handleRegionOpen(data); }
-    public static final int handleShareMenu(int action) { return GameEngine.handleMapKey(action); }
-    public static final int confirmShare() { return GameEngine.notifyAllPending(); }
-    public static final int selectMember(Object value) { return GameEngine.logObject(value); }
-    public static final int handleAccountMenu(int keyCode) { return GameEngine.dispatchKey(keyCode); }
-    public static final int applyServer(String action) { return GameEngine.handleLoginFinish(action); }
-    public static final int handleNetworkMenu(int keyCode) { return GameEngine.handleSpecialKey(keyCode); }
-    public static final int handleSessionMenu(int keyCode) { return GameEngine.handleListKey(keyCode); }
-    public static final int handleMapMenu(int mode) { return GameEngine.handleConfirm(mode); }
-    public static final int selectSession(Object entry) { return GameEngine.setSelectedObject(entry); }
-    public static final int handleBacklightMenu(int keyCode) { return GameEngine.handleNavKey(keyCode); }
-    public static final int selectRemovable(Object data) { return GameEngine.setPayload(data); }
-    public static final int handleLanguageMenu(int keyCode) { return GameEngine.handleTransient(keyCode); }
-    public static final int handleDisplayMenu(int actionId) { return GameEngine.handleOpenItem(actionId); }
-    public static final int handleStorageMenu(int choice) { return GameEngine.handleStep(choice); }
-    public static final int selectLayer(Object storage) { return GameEngine.setResourceStore(storage); }
-    public static final int confirmClear() { return GameEngine.enableSound(); }
-    public static final int cancelClear() { return GameEngine.disableSound(); }
-    public static final int selectAccount(Object toStore) { return GameEngine.consumeObject(toStore); }
-    public static final int confirmLogout() { return GameEngine.beginSelection(); }
-    public static final int handleFinalMenu(int mode) { return GameEngine.applyScreenMode(mode); }
-
-    // ---- Truly missing: no existing member does this job ----
     /** A command starts: the backlight goes on again for its timeout, which timer 0 counts down. */
     public static final void beginCommand() {
         long timeout = getBacklightTimeout();
@@ -3970,10 +3837,6 @@ public class GameEngine {
         Config.tracker = null;
         Config.changed = true;
     }
-    /** Same as clearProfiles (no other caller): the new-mail alerts of list 1406 end (form 56, pop 108). */
-    public static final void stopAlerts() { GameEngine.clearProfiles(); }
-    /** A card's label (ContactRecord key -1, the text ImageCanvas.showStatus gives a user info that failed) shown in the message box (command 96). */
-    public static final void openLink(String link) { GameEngine.showTextError(link); }
     /** The client in the diagnostics report (GameMap.submitReport): the version as the info screen shows it (1538, 523), then the platform properties read at start (1539-1543), ';' between. */
     public static final String getClientInfo() {
         StringBuffer info = ResourceManager.obtainBuffer().append(SlotStore.getStr(1538)).append(SlotStore.getStr(523));
@@ -3994,28 +3857,13 @@ public class GameEngine {
     public static final int showAccounts() { return 15; }
     /** Menu 2414's row 3: the map options (form 175), where the objects in view are switched on and off. */
     public static final int showSettings() { return 175; }
-    /** Same as getCurrentEntry: the user picked on a result page (slot 1420), whose menu 2414 acts on its id. */
-    public static final MenuEntry getCurrentAccount() { return GameEngine.getCurrentEntry(); }
-    /** setSessionData under the names of a user's Picture row (a map user's row 1, menu 2414's last row): command 102, opened next, fetches that user's picture at the size of slot 5265 (ResourceKey.restorePending). */
-    public static final void startSession(ProtocolSession session, String id) { GameEngine.setSessionData(session, id); }
-    public static final void signal(ProtocolSession session, String id) { GameEngine.setSessionData(session, id); }
-    /** addContactEntry under the name ImageCanvas.processResponse calls: the signed-up user becomes an account of that type (0 done, else the error's text). */
-    public static final int resolveCode(int mode, ContactRoster node, String token, String value) { return GameEngine.addContactEntry(mode, node, token, value); }
-    /** findContactByName under the name ImageCanvas.processResponse calls: the account just added. */
-    public static final ContactRoster buildNameKey(String token) { return GameEngine.findContactByName(token); }
     /** After a sign-up (ImageCanvas.processResponse): the new account is made the current one and signs in (as handleNamedCommand connects one). */
-    public static final void reportError(ContactRoster account) {
+    public static final void connectNewAccount(ContactRoster account) {
         GameEngine.applyResult(account);
         account.connect();
     }
-    /** makeArgs under the name ResourceManager.loadObjects calls: a task's status object (the map's loading texts). */
-    public static final Object[] loadArray(String text) { return GameEngine.makeArgs(text); }
     /** The number of frames shown (the stack of slot 1434). */
     public static final int screenDepth() { return SlotStore.getVector(1434).size(); }
-    /** The account's mail is in use (a mail request, or a new notice about to be listed): its new-mail mark (list 1406) goes. */
-    public static final void selectAccount(ProtocolSession session) { GameEngine.removeProfile(session); }
-    /** New mail (MapSync.showNotice): the light as on other news (setting 270). */
-    public static final void wake() { GameEngine.vibrateIfEnabled(); }
 
     /**
      * Select on the contact entry screen (40): the focused row's value {0, link} shows that place on

@@ -211,10 +211,10 @@ public class GameMap extends BaseNode {
             }
             else {
                 httpConnection = openConnection(new Buffer().appendRes(502).appendPacked(8387223334243557732L).appendRes(290).asString());
-                GameEngine.onConnected();
+                GameEngine.countWebConnection();
                 if (httpConnection.getResponseCode() == 200) {
                     final Buffer buffer = new Buffer(httpConnection);
-                    GameEngine.setGroupZeta(buffer.length);
+                    GameEngine.countWebReceived(buffer.length);
                     final Vector entries = new XmlParser().parse(buffer.asString()).children;
                     // Report root: the attributes come first, then one child element per probe
                     // answered below.
@@ -744,8 +744,8 @@ public class GameMap extends BaseNode {
             Config.centerY = SlotStore.getLong(1578);
             Config.centerX = SlotStore.getLong(1576);
             final int scale = SlotStore.getInt(39);
-            Config.projectedX = GameEngine.project(Config.centerX, scale);
-            Config.projectedY = GameEngine.project(Config.centerY, scale);
+            Config.projectedX = GameEngine.scaleLong(Config.centerX, scale);
+            Config.projectedY = GameEngine.scaleLong(Config.centerY, scale);
             final Image image = Image.createImage(Config.width, Config.height);
             SlotStore.slots[1527] = image;
             allocateBuffers();

@@ -147,11 +147,11 @@ public final class ImageCanvas {
     if (op != null) {
       if (Utility.toInt((Object) op) == 0) {
         String token;
-        int errorCode = GameEngine.resolveCode(0, null, token = (String) args[7], (String) args[9]);
+        int errorCode = GameEngine.addContactEntry(0, null, token = (String) args[7], (String) args[9]);
         if (0 != errorCode)
           return GameEngine.showError(errorCode);
         else {
-          GameEngine.reportError(GameEngine.buildNameKey(token));
+          GameEngine.connectNewAccount(GameEngine.findContactByName(token));
           return 4;
         }
       } else if (Utility.toInt((Object) op) == 4004) {
@@ -809,13 +809,13 @@ public final class ImageCanvas {
     Buffer cmd = (new Buffer().appendId(1148)).appendString(key.key).appendId(1149).appendKey(2950658).appendInt(222).appendId(1150), recv;
     try {
       GameMap.writeBytes(getConnection(), cmd.data, 0, cmd.length);
-      GameEngine.applyTimeout(cmd.length);
+      GameEngine.countTilesSent(cmd.length);
     } catch (Throwable ex) {
       if (!prepareConnection())
         throw new IOException();
       try {
         GameMap.writeBytes(getConnection(), cmd.data, 0, cmd.length);
-        GameEngine.applyTimeout(cmd.length);
+        GameEngine.countTilesSent(cmd.length);
       } catch (Throwable ex2) {
         throw new IOException();
       }
@@ -855,7 +855,7 @@ public final class ImageCanvas {
       RecordCache.saveImage(key, data, 0, len);
 
     try {
-      GameEngine.reserveBytes(recv.length + 255);
+      GameEngine.countTilesReceived(recv.length + 255);
       return recv.toImage();
     } catch (Throwable ex) {
       GameMap.closeStream(getConnection());

@@ -222,7 +222,7 @@ public final class LayoutItem {
                             // than the removed width.
                             shrink -= 16;
                         }
-                        if (item.type == 36 && GameEngine.hasPendingItems()) {
+                        if (item.type == 36 && GameEngine.hasItems()) {
                             if (head[1] == 248) {
                                 visible.insertElementAt(drop = new int[]{20, 16385}, 0);
                                 head[0] += 16;
@@ -232,10 +232,10 @@ public final class LayoutItem {
                             }
                             shrink -= 16;
                         }
-                        if (item.type == 4 && GameEngine.isNodeActive(item.node)) {
+                        if (item.type == 4 && GameEngine.isContactVisible(item.node)) {
                             ContactRoster nd = (ContactRoster) item.node;
                             if (SlotStore.getBool(67) && head[1] == 248) {
-                                visible.insertElementAt(drop = new int[]{20, GameEngine.nodeIcon(nd)}, 0);
+                                visible.insertElementAt(drop = new int[]{20, GameEngine.getContactMask(nd)}, 0);
                                 head[0] += 16;
                                 shrink -= 16;
                             }
@@ -286,19 +286,19 @@ public final class LayoutItem {
                             visible.addElement(tail = new int[]{px, 246});
                             shrink -= 16;
                         }
-                        if (item.type == 36 && GameEngine.hasPendingItems() && SlotStore.getBool(67)) {
+                        if (item.type == 36 && GameEngine.hasItems() && SlotStore.getBool(67)) {
                             visible.addElement(drop = new int[]{px + 16, 16385});
                             shrink -= 16;
                         }
-                        if (item.type == 4 && GameEngine.isNodeActive(item.node)) {
+                        if (item.type == 4 && GameEngine.isContactVisible(item.node)) {
                             ContactRoster nd = (ContactRoster) item.node;
                             if (tail[1] == 246) {
-                                visible.addElement(drop = new int[]{px + 16, GameEngine.nodeIcon(nd)});
+                                visible.addElement(drop = new int[]{px + 16, GameEngine.getContactMask(nd)});
                                 shrink -= 16;
                             } else {
                                 int last;
                                 if ((last = ((int[]) visible.elementAt(i = visible.size() - 2))[1]) != 16384 && last != 16386) {
-                                    visible.insertElementAt(drop = new int[]{px + 16, GameEngine.nodeIcon(nd)}, i + 1);
+                                    visible.insertElementAt(drop = new int[]{px + 16, GameEngine.getContactMask(nd)}, i + 1);
                                     tail[0] += 16;
                                     shrink -= 16;
                                 }

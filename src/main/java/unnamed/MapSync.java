@@ -86,13 +86,13 @@ public class MapSync {
     }
 
     public static final Buffer buildRenameRequest(Client user, Widget node, String newKey) {
-        Buffer env = GameEngine.wrap(user, 4888, new Buffer().putName(node.name3).putValue(newKey).putByte(0));
+        Buffer env = GameEngine.buildPacket(user, 4888, new Buffer().putName(node.name3).putValue(newKey).putByte(0));
         return env;
     }
 
     public static final Buffer buildQueryRequest(Client user, int column) {
         Buffer inner = new Buffer().putByte(1).putByte(16).putShort(14).putInt(user.localId).putShort(2000).putByte(0).putShort(1202).putInt(column);
-        Buffer env = GameEngine.wrap(user, 5378, inner);
+        Buffer env = GameEngine.buildPacket(user, 5378, inner);
         return user.track(new Object[]{env, ResourceKey.boxSmallInt(7), ResourceKey.boxSmallInt(column)});
     }
 
@@ -192,15 +192,15 @@ public class MapSync {
         String url = (String) urlObj;
         HttpConnection conn = null;
         try {
-            GameEngine.beginRequest();
+            GameEngine.acquireSync();
             conn = GameMap.openConnection(url);
-            GameEngine.clearGroupDefaults();
+            GameEngine.countWebConnection();
             int code = conn.getResponseCode();
             if (code != 200) {
                 throw new Throwable();
             }
             Buffer resp = new Buffer(conn);
-            GameEngine.setGroupZeta(resp.length);
+            GameEngine.countWebReceived(resp.length);
             XmlParser parser = new XmlParser();
             XmlElement xml = parser.parse(resp.readAllText());
             boolean sawRoot = false;
@@ -241,7 +241,7 @@ public class MapSync {
             post(message);
         } finally {
             closeConnection(conn);
-            GameEngine.endRequest();
+            GameEngine.releaseSync();
         }
     }
 
@@ -288,8 +288,8 @@ public class MapSync {
             boolean hasSummary = count > 0;
             boolean hasInbox = from != null && subject != null;
             if (hasSummary || hasInbox) {
-                GameEngine.wake();
-                GameEngine.selectAccount(protocol);
+                GameEngine.vibrateIfEnabled();
+                GameEngine.removeProfile(protocol);
                 boolean logDisp = SlotStore.getBool(90);
                 if (logDisp) {
                     Vector out = SlotStore.getVector(1406);
@@ -505,7 +505,7 @@ public class MapSync {
 
         String payload = root.toString();
         Buffer req = new Buffer().putString("geo-list").putString(payload);
-        Buffer env = GameEngine.wrap(protocol, 4181, req);
+        Buffer env = GameEngine.buildPacket(protocol, 4181, req);
         protocol.flush(env);
 
         // Mode 3 also publishes the visibility, after the list has been sent.
@@ -647,13 +647,13 @@ public class MapSync {
 
         Buffer b = new Buffer();
         b.appendText(468);
-        b.append(ResourceManager.formatDouble((long) GameEngine.scale((int) (lat0 - w / 2), SlotStore.getInt(39))));
+        b.append(ResourceManager.formatDouble((long) GameEngine.scaleInt((int) (lat0 - w / 2), SlotStore.getInt(39))));
         b.appendPacked(67282515487782L);
-        b.append(ResourceManager.formatLong((long) GameEngine.scale((int) (lon0 - h2 / 2), SlotStore.getInt(39))));
+        b.append(ResourceManager.formatLong((long) GameEngine.scaleInt((int) (lon0 - h2 / 2), SlotStore.getInt(39))));
         b.appendPacked(67286910200870L);
-        b.append(ResourceManager.formatDouble((long) GameEngine.scale((int) (lat0 + w / 2), SlotStore.getInt(39))));
+        b.append(ResourceManager.formatDouble((long) GameEngine.scaleInt((int) (lat0 + w / 2), SlotStore.getInt(39))));
         b.appendPacked(67286810455078L);
-        b.append(ResourceManager.formatLong((long) GameEngine.scale((int) (lon0 + h2 / 2), SlotStore.getInt(39))));
+        b.append(ResourceManager.formatLong((long) GameEngine.scaleInt((int) (lon0 + h2 / 2), SlotStore.getInt(39))));
         b.appendText(469);
 
         // Counts 128-unit tiles across the view, with one tile of margin on each side. For example
@@ -662,8 +662,8 @@ public class MapSync {
         long cols = h2 / 128 + 2;
         long innerArea = FloatMath.fromLong(rows * cols);
         int zoom = SlotStore.getInt(39);
-        long width = GameEngine.scale((int) (lat0 + w / 2), zoom) - GameEngine.scale((int) (lat0 - w / 2), zoom);
-        long outerArea = FloatMath.fromLong(width * (GameEngine.scale((int) (lon0 + h2 / 2), zoom) - GameEngine.scale((int) (lon0 - h2 / 2), zoom)));
+        long width = GameEngine.scaleInt((int) (lat0 + w / 2), zoom) - GameEngine.scaleInt((int) (lat0 - w / 2), zoom);
+        long outerArea = FloatMath.fromLong(width * (GameEngine.scaleInt((int) (lon0 + h2 / 2), zoom) - GameEngine.scaleInt((int) (lon0 - h2 / 2), zoom)));
         // ratio = 2.5 * tiles / scaled area, in fixed point; it fails if the scaled width or
         // height is zero, because outerArea is then zero.
         long ratio = FloatMath.divide(FloatMath.multiply(FloatMath.parse("2.5"), innerArea), outerArea);
@@ -671,10 +671,10 @@ public class MapSync {
         b.append(FloatMath.format(ratio, 100));
         // The viewport stored here matches the bounds just written into the request, so later
         // reads agree with what was sent.
-        Viewport.minX = GameEngine.scale((int) (lon0 - h2 / 2), SlotStore.getInt(39));
-        Viewport.minY = GameEngine.scale((int) (lat0 - w / 2), SlotStore.getInt(39));
-        Viewport.maxX = GameEngine.scale((int) (lon0 + h2 / 2), SlotStore.getInt(39));
-        Viewport.maxY = GameEngine.scale((int) (lat0 + w / 2), SlotStore.getInt(39));
+        Viewport.minX = GameEngine.scaleInt((int) (lon0 - h2 / 2), SlotStore.getInt(39));
+        Viewport.minY = GameEngine.scaleInt((int) (lat0 - w / 2), SlotStore.getInt(39));
+        Viewport.maxX = GameEngine.scaleInt((int) (lon0 + h2 / 2), SlotStore.getInt(39));
+        Viewport.maxY = GameEngine.scaleInt((int) (lat0 + w / 2), SlotStore.getInt(39));
         Viewport.level = SlotStore.getInt(39);
 
         Buffer out = b;
@@ -848,7 +848,7 @@ public class MapSync {
         inner.putByte(lock);
         inner.putByte(kind);
         inner.putByte(0);
-        Buffer env = GameEngine.wrap(user, 4872, inner);
+        Buffer env = GameEngine.buildPacket(user, 4872, inner);
         return user.track(new Object[]{env, ResourceKey.boxSmallInt(18), node, ResourceKey.boxSmallInt(kind), ResourceKey.boxSmallInt(lock)});
     }
 
@@ -856,7 +856,7 @@ public class MapSync {
         Buffer inner = new Buffer().putKey(node.name3);
         inner.putByte(0).putByte(prev);
         inner.putByte(next).putByte(0);
-        Buffer env = GameEngine.wrap(user, 4874, inner);
+        Buffer env = GameEngine.buildPacket(user, 4874, inner);
         return user.track(new Object[]{env, ResourceKey.boxSmallInt(19), node, ResourceKey.boxSmallInt(next)});
     }
 
@@ -924,15 +924,15 @@ public class MapSync {
     public static final void fetchPlaces(String url) {
         HttpConnection conn = null;
         try {
-            GameEngine.beginRequest();
+            GameEngine.acquireSync();
             conn = GameMap.openConnection(url);
-            GameEngine.setProgress(255);
+            GameEngine.countMapReceived(255);
             int code = conn.getResponseCode();
             if (code != 200) {
                 throw new Throwable();
             }
             Buffer resp = new Buffer(conn);
-            GameEngine.addPlacesTraffic(resp.length);
+            GameEngine.countMapReceived(resp.length);
             Vector rows = Utility.splitLines(resp.readAllText(), '\n', '\r');
             placeEntries.removeAllElements();
 
@@ -966,7 +966,7 @@ public class MapSync {
         } catch (Throwable e) {
         } finally {
             closeConnection(conn);
-            GameEngine.endRequest();
+            GameEngine.releaseSync();
         }
     }
 
@@ -1058,7 +1058,7 @@ public class MapSync {
      * body must not be null, because its size is counted as traffic.
      */
     public static final Object[] buildOkResult(int code, String text, Buffer body) {
-        GameEngine.addResultTraffic(body.length);
+        GameEngine.countWebReceived(body.length);
         return buildResultRecord(0, text, code, body);
     }
 
@@ -1167,7 +1167,7 @@ public class MapSync {
 
     public static final void storeResponse(Object[] resp) {
         ProtocolSession con = SlotStore.getB();
-        GameEngine.selectAccount(con);
+        GameEngine.removeProfile(con);
         Object[] stored = BackgroundTask.submit(resp);
         SlotStore.slots[1433] = stored;
     }
@@ -1206,10 +1206,10 @@ public class MapSync {
     public static final int validateResponse(Object[] rec) {
         Object result = null;
         SlotStore.clearSlot(1519);
-        if (!isSuccess(rec)) return GameEngine.fail(968);
+        if (!isSuccess(rec)) return GameEngine.showError(968);
         result = extractResult(rec);
-        if (result == null) return GameEngine.fail(969);
-        if (!Codec.isValid(result)) return GameEngine.fail(970);
+        if (result == null) return GameEngine.showError(969);
+        if (!Codec.isValid(result)) return GameEngine.showError(970);
         SlotStore.slots[1519] = result;
         return 0;
     }
@@ -1319,7 +1319,7 @@ public class MapSync {
                     // Replies to the sender with the stamp and the session's current sequence, but
                     // only when non-empty text was found.
                     if (len > 0) {
-                        user.send(GameEngine.wrap(user, 1035, new Buffer().putLong(stamp).putByte(2).putName(sender).appendText(1020).putShort(user.currentSequence()).appendText(1021)));
+                        user.send(GameEngine.buildPacket(user, 1035, new Buffer().putLong(stamp).putByte(2).putName(sender).appendText(1020).putShort(user.currentSequence()).appendText(1021)));
                     }
                 }
                 break;

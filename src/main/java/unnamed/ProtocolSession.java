@@ -320,7 +320,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                // When setting 105 is on, the version is -1 and the extra capability block is left
                // out, written as null.
                int version = (plain = SlotStore.getBool(105)) ? -1 : 22;
-               this.flushStream(GameEngine.createPacket(this, 4216, loginData.writeInt(version).writeBuffer(plain ? null : new Buffer().writeField(1051).appendEntry(2229762).writeField(1052).writeCount(19).appendChar(34).toBlock()).writeField(498).writeString(MapSync.buildEmptyPayload()).writeBuffer(MapSync.buildSessionRequest(this))));
+               this.flushStream(GameEngine.buildPacket(this, 4216, loginData.writeInt(version).writeBuffer(plain ? null : new Buffer().writeField(1051).appendEntry(2229762).writeField(1052).writeCount(19).appendChar(34).toBlock()).writeField(498).writeString(MapSync.buildEmptyPayload()).writeBuffer(MapSync.buildSessionRequest(this))));
                this.state = 6;
                break;
             }
@@ -397,7 +397,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                int second = packet.readInt();
                // The two ints are echoed back at once, before the body is parsed, so the
                // acknowledgement is sent even if parsing fails.
-               this.flush(GameEngine.createPacket(this, 4126, new Buffer().writeInt(first).writeInt(second)));
+               this.flush(GameEngine.buildPacket(this, 4126, new Buffer().writeInt(first).writeInt(second)));
 
                try {
                   // Setting 1615 is cleared while a message after the first is parsed and set back
@@ -625,7 +625,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          // Once the keep-alive time has passed, a 4102 packet is sent on each call while
          // connected.
          if (this.timeout > 0L && GameEngine.isPastDeadline(this.expiresAt)) {
-            this.flush(GameEngine.createPacket(this, 4102, null));
+            this.flush(GameEngine.buildPacket(this, 4102, null));
          }
       }
    }
@@ -710,7 +710,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          }
 
          String empty = SlotStore.getStr(1201);
-         return this.flush(GameEngine.createPacket(this, 4130, (new Buffer()).writeInt(mode != 3 ? mode : -2147483647).writeString(statusName).writeStringNull(description).writeStringNull(empty).writeInt(SlotStore.getBool(105) ? -1 : 22)));
+         return this.flush(GameEngine.buildPacket(this, 4130, (new Buffer()).writeInt(mode != 3 ? mode : -2147483647).writeString(statusName).writeStringNull(description).writeStringNull(empty).writeInt(SlotStore.getBool(105) ? -1 : 22)));
       } else {
          // When offline, 491 is returned while connecting, otherwise getIndex2.
          return this.isActive() ? 491 : this.connect();
@@ -740,14 +740,14 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          // The record is length-prefixed so the receiver can skip it as a whole.
          wrapper.writeInt(content.length);
          wrapper.writeBuffer(content);
-         this.flush(GameEngine.createPacket(this, 4213, header.writeBuffer(wrapper)));
+         this.flush(GameEngine.buildPacket(this, 4213, header.writeBuffer(wrapper)));
       }
 
       return 0;
    }
 
    private int sendRaw(String[] emails, String key) {
-      return this.flush(GameEngine.createPacket(this, 4214, (new Buffer()).writeStrings(emails).writeString(key)));
+      return this.flush(GameEngine.buildPacket(this, 4214, (new Buffer()).writeStrings(emails).writeString(key)));
    }
 
    public final void syncStatus() {
@@ -892,7 +892,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          return result;
       } else {
          GameMap group = (GameMap)node;
-         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(group.index).writeInt(group.size).writeInt(0).writeStringNull(name).writeStringNull(name).writeInt(0)), ResourceKey.boxSmallInt(1), group, name}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4123, (new Buffer()).writeInt(group.index).writeInt(group.size).writeInt(0).writeStringNull(name).writeStringNull(name).writeInt(0)), ResourceKey.boxSmallInt(1), group, name}));
       }
    }
 
@@ -904,7 +904,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          int id;
          // The new group id puts the current group count in the top byte with 2 in the low bits,
          // e.g. three groups give 0x03000002.
-         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4121, (new Buffer()).writeInt(id = this.groups.size() << 24 | 2).writeTag(8).writeStringNull(name).writeTag(12)), ResourceKey.boxSmallInt(4), name, ResourceKey.boxSmallInt(id)}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4121, (new Buffer()).writeInt(id = this.groups.size() << 24 | 2).writeTag(8).writeStringNull(name).writeTag(12)), ResourceKey.boxSmallInt(4), name, ResourceKey.boxSmallInt(id)}));
       }
    }
 
@@ -919,7 +919,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          int index = group.index;
          Buffer head = body.writeInt(index).writeInt(group.size | 1);
          String name;
-         request[0] = GameEngine.createPacket(this, 4123, head.writeInt(0).writeStringNull(name = group.label).writeStringNull(name).writeInt(0));
+         request[0] = GameEngine.buildPacket(this, 4123, head.writeInt(0).writeStringNull(name = group.label).writeStringNull(name).writeInt(0));
          request[1] = ResourceKey.boxSmallInt(3);
          request[2] = group;
          return this.flush(this.enqueue(request));
@@ -934,7 +934,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          return this.deleteContact(contact, true);
       } else {
          Unit buddy = (Unit)contact;
-         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags | 1).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), ResourceKey.boxSmallInt(2), buddy}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags | 1).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), ResourceKey.boxSmallInt(2), buddy}));
       }
    }
 
@@ -943,7 +943,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    public final int sendCode(String text) {
-      return this.flush(GameEngine.createText(this, text, 7));
+      return this.flush(GameEngine.buildSearchPacket(this, text, 7));
    }
 
    public final int sendPayload(Object fields) {
@@ -963,7 +963,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          body.writeInt(9).writeString(values[9]);
       }
 
-      return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4137, body), ResourceKey.boxSmallInt(8)}));
+      return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4137, body), ResourceKey.boxSmallInt(8)}));
    }
 
    public final int checkEditContact(SyncEntry contact, Object[] args) {
@@ -990,7 +990,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             while(true) {
                if (!others.hasMoreElements()) {
                   String joined = Utility.join(names);
-                  return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(label).writeString(joined)), ResourceKey.boxSmallInt(0), buddy, label, joined}));
+                  return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(label).writeString(joined)), ResourceKey.boxSmallInt(0), buddy, label, joined}));
                }
 
                Unit other = (Unit)others.nextElement();
@@ -1080,7 +1080,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          return result;
       } else {
          Unit buddy = (Unit)contact;
-         return this.flush(GameEngine.createPacket(this, 4104, (new Buffer()).writeInt(1024).writeString(buddy.name2).writeInt(0).writeInt(0)));
+         return this.flush(GameEngine.buildPacket(this, 4104, (new Buffer()).writeInt(1024).writeString(buddy.name2).writeInt(0).writeInt(0)));
       }
    }
 
@@ -1091,7 +1091,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       } else {
          Unit buddy = (Unit)contact;
          GameMap target = (GameMap)to;
-         return this.flush(this.enqueue(new Object[]{GameEngine.createPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(target.index).writeString(buddy.name2).writeStringNull(buddy.name).writeString(buddy.ids)), ResourceKey.boxSmallInt(12), buddy, target}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(target.index).writeString(buddy.name2).writeStringNull(buddy.name).writeString(buddy.ids)), ResourceKey.boxSmallInt(12), buddy, target}));
       }
    }
 
@@ -1100,7 +1100,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       if (0 != (result = super.requireActive())) {
          return result;
       } else {
-         this.flush(GameEngine.createPacket(this, 4194, null));
+         this.flush(GameEngine.buildPacket(this, 4194, null));
          // connection is used without a null check, so this assumes the base check fails when
          // there is no connection.
          this.connection.state = 3;
@@ -1175,7 +1175,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       String empty = SlotStore.getStr(1201);
       Unit buddy;
       this.miscGroup.addChild((Object)(buddy = new Unit(this, 0, 65536, 3, name, name, 0, 0, empty, empty, empty)));
-      this.flush(GameEngine.createText(this, name, 13));
+      this.flush(GameEngine.buildSearchPacket(this, name, 13));
       return buddy;
    }
 
@@ -1363,7 +1363,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       } else {
          text.append(SlotStore.getStr(496));
          // The account label is shown only when there is more than one block.
-         if (GameEngine.collectBlocks().size() > 1) {
+         if (GameEngine.getSessions().size() > 1) {
             text.append(" (").append(this.label).append("). ");
          }
 
@@ -1420,7 +1420,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          // it.
          request.index = this.sequence2;
          String name = request.label;
-         this.flushStream(GameEngine.createPacket(this, 4162, (new Buffer()).writeInt(1).writeString(name)));
+         this.flushStream(GameEngine.buildPacket(this, 4162, (new Buffer()).writeInt(1).writeString(name)));
          this.pendingTransfers.addElement(request);
       }
 

@@ -555,7 +555,7 @@ public class RecordCache
 	
 	public static final Buffer buildPacket(Client client, int flowId)
 	{
-		Buffer buf = GameEngine.frame(client, 4873, new Buffer().writeInt(0).writeShort(flowId).writeShort(4).writeShort(5).writeShort(202).writeShort(1).writeByte(client.getSessionToken()));
+		Buffer buf = GameEngine.buildPacket(client, 4873, new Buffer().writeInt(0).writeShort(flowId).writeShort(4).writeShort(5).writeShort(202).writeShort(1).writeByte(client.getSessionToken()));
 		Buffer res = client.track( new Object[] { buf , ResourceKey.boxSmallInt(20) });
 		return res;
 	}
@@ -570,7 +570,7 @@ public class RecordCache
 		Vector eventList = null;
 		// Zero sessions gives base mask 0xC00, otherwise 0x2C00; most screen types then replace
 		// the mask entirely, type 4 adds bits 0x3 and type 0xa clears 0x400.
-		if( (eventList = GameEngine.getActiveSessions()).size() > 0 ) 
+		if( (eventList = GameEngine.collectConnected()).size() > 0 ) 
 		{
 			screenHeight = 0x2C00;
 		}
@@ -673,7 +673,7 @@ public class RecordCache
 				if( activeScreenType == 0x8 )
 				{
 					SlotStore.putInt( 5265, 0 );
-					GameEngine.signal( null, ((MenuEntry)activeScreen).index );
+					GameEngine.setSessionData( null, ((MenuEntry)activeScreen).index );
 				}
 				else
 				{
@@ -685,7 +685,7 @@ public class RecordCache
 			case 0x3:
 			{
 				Vector eventList = null;
-				if( (eventList = GameEngine.getActiveSessions()) != null && eventList.size() > 0 ) 
+				if( (eventList = GameEngine.collectConnected()) != null && eventList.size() > 0 ) 
 				{
 					ProtocolSession session = (ProtocolSession)eventList.firstElement();
 					session.registerTransfer( new ResourceManager(((MenuEntry)activeScreen).index, 2) );
@@ -708,7 +708,7 @@ public class RecordCache
 				}
 				SlotStore.setCurrent(null);
 				Vector eventList = null;
-				if( (eventList = GameEngine.getActiveSessions()) != null && eventList.size() > 0 ) 
+				if( (eventList = GameEngine.collectConnected()) != null && eventList.size() > 0 ) 
 				{
 					ProtocolSession session = (ProtocolSession)eventList.firstElement();
 					session.registerTransfer( new ResourceManager(((MenuEntry)activeScreen).index, 1) );
@@ -748,7 +748,7 @@ public class RecordCache
 				CommandDispatcher.popCommandFrame();
 				Vector eventList = null;
 				// Called with one or more sessions; with none, elementAt(0) throws.
-				if( (eventList = GameEngine.getActiveSessions()).size() > 1 )
+				if( (eventList = GameEngine.collectConnected()).size() > 1 )
 				{ 
 					return 0xac;
 				}
@@ -1035,7 +1035,7 @@ public class RecordCache
 			session.state = 100;
 			session.pending = 100;
 			session.setStatus2(session.sequence);
-			session.sendRaw( GameEngine.frame( session, 0x1084, new Buffer().writeVector(null).writeVector(null) ) );
+			session.sendRaw( GameEngine.buildPacket( session, 0x1084, new Buffer().writeVector(null).writeVector(null) ) );
 		}
 		else
 		{

@@ -122,11 +122,11 @@ public class Region implements Scrollable {
 
     /** The point's projected x at that zoom level, as ContactGroup's and Unit's. */
     public final int measureWidth(int level) {
-        return (int) GameEngine.project(x, level);
+        return (int) GameEngine.scaleLong(x, level);
     }
 
     /** The point's projected y at that zoom level. */
     public final int measureHeight(int level) {
-        return (int) GameEngine.project(y, level);
+        return (int) GameEngine.scaleLong(y, level);
     }
 }

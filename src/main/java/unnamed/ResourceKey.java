@@ -93,7 +93,7 @@ public class ResourceKey {
                 Display.getDisplay(SlotStore.getMidlet()).vibrate(250);
             }
 
-            if (soundIndex != 0 && !SlotStore.getBool(89) && GameEngine.timerElapsed(8, 1000L)) {
+            if (soundIndex != 0 && !SlotStore.getBool(89) && GameEngine.tryArmTimer(8, 1000L)) {
                 Buffer nameBuffer = new Buffer().writeByte(47);
                 Vector alarms = Utility.split(SlotStore.getStr(604), '\u0000');
                 String alarmText = (String) alarms.elementAt(soundIndex);
@@ -127,7 +127,7 @@ public class ResourceKey {
      * Updates the clock text when the minute has changed.
      */
     public static final void refreshClock() {
-        if (GameEngine.timerElapsed(4, 1000L)) {
+        if (GameEngine.tryArmTimer(4, 1000L)) {
             Calendar cal = SlotStore.getCalendarNow();
             int minute = cal.get(Calendar.MINUTE);
 
@@ -238,7 +238,7 @@ public class ResourceKey {
     public static final Buffer buildRequest(Client sock, String command) {
         int varLength = sock.nextSequence();
         Buffer b = new Buffer().writeUtf(command).writeShort(varLength).writeShort(0).writeShort(1).writeShort(0);
-        b = GameEngine.wrapPacket(sock, 4872, b);
+        b = GameEngine.buildPacket(sock, 4872, b);
         return sock.track(new Object[]{
             b,
             boxSmallInt(4),
@@ -313,13 +313,13 @@ public class ResourceKey {
 
         switch (roster.flags) {
             case 0: /* ProtocolSession */
-                return GameEngine.showChoice(status + 161 - 4, status + 155 - 4, 4);
+                return GameEngine.setColors(status + 161 - 4, status + 155 - 4, 4);
             case 1: /* Client */
                 ((Client) roster).extra = status;
                 if (status == 0) {
                     return 3;
                 } else {
-                    return GameEngine.showChoice(status + 268, status + 118, 3);
+                    return GameEngine.setColors(status + 268, status + 118, 3);
                 }
         }
         return 0;
@@ -352,7 +352,7 @@ public class ResourceKey {
                 Buffer packet = new Buffer();
                 error = protocolSession.flush(
                     protocolSession.enqueue(new Object[]{
-                        GameEngine.wrapPacket(protocolSession, 4153,
+                        GameEngine.buildPacket(protocolSession, 4153,
                             packet.writeInt(0).writeString(phoneNumber.toString()).writeText(currentText)),
                         boxSmallInt(6),
                         currentInvite,
@@ -446,7 +446,7 @@ public class ResourceKey {
      * where each Cyrillic letter counts as three units.
      */
     public static final int trimTextBoxToLimit() {
-        if (GameEngine.timerElapsed(9, 3000L)) {
+        if (GameEngine.tryArmTimer(9, 3000L)) {
             TextBox inbox = ResourceManager.getTextBox();
             if (inbox != null) {
                 String text = inbox.getString();
@@ -934,7 +934,7 @@ public class ResourceKey {
                 if (accounts.size() > 0) {
                     ProtocolSession account = (ProtocolSession) accounts.firstElement();
                     ResourceManager unit = new ResourceManager(
-                        GameEngine.getCurrentAccount().index, 1);
+                        GameEngine.getCurrentEntry().index, 1);
 
                     account.registerTransfer(unit);
                     CommandDispatcher.popCommandFrame();
@@ -946,7 +946,7 @@ public class ResourceKey {
                 if (accounts.size() > 0) {
                     ProtocolSession account = (ProtocolSession) accounts.firstElement();
                     ResourceManager unit = new ResourceManager(
-                        GameEngine.getCurrentAccount().index, 2);
+                        GameEngine.getCurrentEntry().index, 2);
 
                     account.registerTransfer(unit);
                     return 6;
@@ -962,7 +962,7 @@ public class ResourceKey {
         }
 
         SlotStore.putInt(5265, 0);
-        GameEngine.startSession((ProtocolSession) null, GameEngine.getCurrentAccount().index);
+        GameEngine.setSessionData((ProtocolSession) null, GameEngine.getCurrentEntry().index);
         CommandDispatcher.popCommandFrame();
         return 0;
     }
@@ -1236,14 +1236,14 @@ public class ResourceKey {
                 }
             } catch (Throwable t) {
                 if (requested) {
-                    GameEngine.showNotice(769);
+                    GameEngine.showMessage(769);
                 }
             }
             return;
         }
 
         if (requested) {
-            GameEngine.showNotice(file);
+            GameEngine.showMessage(file);
         }
     }
 
@@ -1462,7 +1462,7 @@ public class ResourceKey {
         Buffer b = new Buffer().writeInt(item.kind2).writeInt(code)
             .writeInt(item.level).writeString(item.name2).writeText(item.name)
             .writeString(item.ids);
-        b = GameEngine.wrapPacket(outSock, 4123, b);
+        b = GameEngine.buildPacket(outSock, 4123, b);
         return outSock.enqueue(new Object[]{
             b,
             boxSmallInt(11),

@@ -63,7 +63,7 @@ public class ResourceManager {
 				pos += SlotStore.text(1231 + tagIdx).length() - 1;
 			}
 		}
-		request[0] = GameEngine.packet(peer, 4104, body.putString(releaseBuffer(sb)).putInt(0));
+		request[0] = GameEngine.buildPacket(peer, 4104, body.putString(releaseBuffer(sb)).putInt(0));
 		request[1] = ResourceKey.boxSmallInt(10);
 		request[2] = group;
 		request[3] = new Long(cursor);
@@ -182,11 +182,11 @@ public class ResourceManager {
 		RecordCache.runLayerOps();
 		String prefix_ = SlotStore.getString(1454);
 		String subject;
-		if ((subject = getCurrentName()).length() == 0) return GameEngine.error(298);
+		if ((subject = getCurrentName()).length() == 0) return GameEngine.showError(298);
 		if (!isSupported(subject) && !containsAnyListed(subject, 732)) subject = subject + Utility.split(SlotStore.text(731), '\u0000').elementAt(SlotStore.getInt(1639));
-		if (!isValidName(subject)) return GameEngine.error(571);
+		if (!isValidName(subject)) return GameEngine.showError(571);
 		int addrCheck;
-		if (0 != (addrCheck = GameEngine.addContactEntry(0, SlotStore.getAb(), subject, prefix_))) return GameEngine.error(addrCheck);
+		if (0 != (addrCheck = GameEngine.addContactEntry(0, SlotStore.getAb(), subject, prefix_))) return GameEngine.showError(addrCheck);
 		GameEngine.applyResult(GameEngine.findContactByName(subject));
 		return 0;
 	}
@@ -269,7 +269,7 @@ public class ResourceManager {
 				Thread.sleep(100L);
 				pipe.readInto(reply);
 			} while ((available = reply.length) == 0);
-			GameEngine.countTraffic(available);
+			GameEngine.countWebReceived(available);
 			StringBuffer sb = obtainBuffer();
 			while (available-- > 0) {
 				char nextChar;
@@ -297,7 +297,7 @@ public class ResourceManager {
 			if (body.getInt(12) == 4098) {
 				recordTimestamp();
 				dispatcher.flushStream(
-					GameEngine.packet(
+					GameEngine.buildPacket(
 						dispatcher,
 						4216,
 						new Buffer()
@@ -538,7 +538,7 @@ public class ResourceManager {
 		for (int i = 0; i < 2; i++) {
 			list.putString(names[i]);
 		}
-		parts[0] = GameEngine.packet(dispatcher, 4121, body.put(list.toArray()).putInt(0));
+		parts[0] = GameEngine.buildPacket(dispatcher, 4121, body.put(list.toArray()).putInt(0));
 		parts[1] = ResourceKey.boxSmallInt(9);
 		parts[2] = cmdStr;
 		parts[3] = hint;
@@ -855,7 +855,7 @@ public class ResourceManager {
 		}
 	}
 
-	public static final Object[] loadObjects(int keyId) { return registerObjects(GameEngine.loadArray(SlotStore.text(keyId))); }
+	public static final Object[] loadObjects(int keyId) { return registerObjects(GameEngine.makeArgs(SlotStore.text(keyId))); }
 
 	public static final Object[] registerObjects(Object[] objects) {
 		if (objects == null) return objects;

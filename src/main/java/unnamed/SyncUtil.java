@@ -254,7 +254,7 @@ public abstract class SyncUtil {
 				boolean onlyMatchingUnreadMessages = !SlotStore.getBool(98);
 				Vector contactData = ResourceManager.obtainVector();
 				Vector contactListVector;
-				for(int i = (contactListVector = GameEngine.listNodes(LayoutItem.current)).size(); --i >= 0; ) {
+				for(int i = (contactListVector = GameEngine.collectForContact(LayoutItem.current)).size(); --i >= 0; ) {
 					BaseNode contact = (BaseNode)contactListVector.elementAt(i);
 					String proNodeName = contact.label;
 
@@ -281,7 +281,7 @@ public abstract class SyncUtil {
 				}
 
 				ResourceManager.recycleVector(contactListVector);
-				int displayCount = GameEngine.sizeOf(contactData);
+				int displayCount = GameEngine.sortVector(contactData);
 				for(int i = 0; i < displayCount; i++) {
 					BaseNode displayContact = (BaseNode)contactData.elementAt(i);
 					boolean headerAdded = false;
@@ -295,7 +295,7 @@ public abstract class SyncUtil {
 
 					if(displayContact.isExpanded()) {
 						Vector children;
-						int childCount = GameEngine.sizeOf(children = displayContact.children);
+						int childCount = GameEngine.sortVector(children = displayContact.children);
 						for(int k = 0; k < childCount; k++) {
 							SyncEntry entry;
 							if(shouldIncludeField(onlyMatchingUnreadMessages, entry = (SyncEntry)children.elementAt(k))) {
@@ -320,7 +320,7 @@ public abstract class SyncUtil {
 				// and -3 for pending.
 				int numEntries = GameEngine.countEntries();
 				while(--numEntries >= 0) {
-					ContactRoster contactList = GameEngine.getRosterAt(numEntries);
+					ContactRoster contactList = GameEngine.getEntry(numEntries);
 					ContactRoster selected;
 					// With a current item set, rosters other than that one are skipped.
 					if((selected = LayoutItem.current) != null && selected != contactList)
@@ -380,7 +380,7 @@ public abstract class SyncUtil {
 				// carries its child count even when collapsed.
 				if(lockedContact != null) {
 					Vector lockedContactList;
-					int len = GameEngine.sizeOf(lockedContactList = lockedContact.children);
+					int len = GameEngine.sortVector(lockedContactList = lockedContact.children);
 					plotTree.add(lockedContact.createView(len).setBounds(overrideSpanCount, maxIndex));
 					if(lockedContact.isExpanded()) {
 						for(int k = 0; k < len; k++) {
@@ -393,7 +393,7 @@ public abstract class SyncUtil {
 
 				if(unknownContact != null) {
 					Vector unknownContactList;
-					int len = GameEngine.sizeOf(unknownContactList = unknownContact.children);
+					int len = GameEngine.sortVector(unknownContactList = unknownContact.children);
 					plotTree.add(unknownContact.createView(len).setBounds(overrideSpanCount, maxIndex));
 					if(unknownContact.isExpanded()) {
 						for(int k = 0; k < len; k++) {
@@ -406,7 +406,7 @@ public abstract class SyncUtil {
 
 				if(specialContact != null) {
 					Vector specialContactList;
-					int len = GameEngine.sizeOf(specialContactList = specialContact.children);
+					int len = GameEngine.sortVector(specialContactList = specialContact.children);
 					plotTree.add(specialContact.createView(len).setBounds(overrideSpanCount, maxIndex));
 					if(specialContact.isExpanded()) {
 						for(int k = 0; k < len; k++) {
@@ -419,7 +419,7 @@ public abstract class SyncUtil {
 
 				if(matchedContact != null) {
 					Vector contactList2;
-					int len = GameEngine.sizeOf(contactList2 = matchedContact.children);
+					int len = GameEngine.sortVector(contactList2 = matchedContact.children);
 					plotTree.add(matchedContact.createView(len).setBounds(overrideSpanCount, maxIndex));
 					if(matchedContact.isExpanded()) {
 						for(int k = 0; k < len; k++) {
@@ -433,7 +433,7 @@ public abstract class SyncUtil {
 				// the groups of each roster are listed separately
 				int leselvel = maxIndex / overrideSpanCount;
 				Vector filteredContact;
-				int displayCount = GameEngine.sizeOf(filteredContact = GameEngine.listNodes(LayoutItem.current));
+				int displayCount = GameEngine.sortVector(filteredContact = GameEngine.collectForContact(LayoutItem.current));
 				boolean fullyExpanded = SlotStore.getBool(101);
 				boolean onlyMatchingUnreadMessages = !SlotStore.getBool(98);
 				for(int i = 0; i < displayCount; i++) {
@@ -446,7 +446,7 @@ public abstract class SyncUtil {
 
 					if(displayContact.isExpanded()) {
 						Vector children;
-						int childCount = GameEngine.sizeOf(children = displayContact.children);
+						int childCount = GameEngine.sortVector(children = displayContact.children);
 						for(int k = 0; k < childCount; k++) {
 							SyncEntry entry;
 							if(shouldIncludeField(onlyMatchingUnreadMessages, entry = (SyncEntry)children.elementAt(k))) {
@@ -467,7 +467,7 @@ public abstract class SyncUtil {
 				int rosterCount = GameEngine.countEntries();
 				int numEntries = rosterCount;
 				while(--numEntries >= 0) {
-					ContactRoster contactList = GameEngine.getRosterAt(numEntries);
+					ContactRoster contactList = GameEngine.getEntry(numEntries);
 					ContactRoster selected;
 					if((selected = LayoutItem.current) != null && selected != contactList)
 						continue;
@@ -477,7 +477,7 @@ public abstract class SyncUtil {
 					if((l = (lockedContactList = contactList.listGroups()).size()) > 0) {
 						plotTree.add(lockedContact.createView(l).setBounds(overrideSpanCount, maxIndex));
 						if(lockedContact.isExpanded()) {
-							GameEngine.sizeOf(lockedContactList);
+							GameEngine.sortVector(lockedContactList);
 							for(int k = 0; k < l; k++) {
 								plotTree.add(((SyncEntry)lockedContactList.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
 							}
@@ -489,7 +489,7 @@ public abstract class SyncUtil {
 
 				numEntries = rosterCount;
 				while(--numEntries >= 0) {
-					ContactRoster contactList = GameEngine.getRosterAt(numEntries);
+					ContactRoster contactList = GameEngine.getEntry(numEntries);
 					ContactRoster selected;
 					if((selected = LayoutItem.current) != null && selected != contactList)
 						continue;
@@ -499,7 +499,7 @@ public abstract class SyncUtil {
 					if((l = (contactListVector = contactList.listTransientContacts()).size()) > 0) {
 						plotTree.add(unknownContact.createView(l).setBounds(overrideSpanCount, maxIndex));
 						if(unknownContact.isExpanded()) {
-							GameEngine.sizeOf(contactListVector);
+							GameEngine.sortVector(contactListVector);
 							for(int k = 0; k < l; k++) {
 								plotTree.add(((SyncEntry)contactListVector.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
 							}
@@ -511,7 +511,7 @@ public abstract class SyncUtil {
 
 				numEntries = rosterCount;
 				while(--numEntries >= 0) {
-					ContactRoster contactList = GameEngine.getRosterAt(numEntries);
+					ContactRoster contactList = GameEngine.getEntry(numEntries);
 					ContactRoster selected;
 					if((selected = LayoutItem.current) != null && selected != contactList)
 						continue;
@@ -521,7 +521,7 @@ public abstract class SyncUtil {
 					if((l = (specialContactList2 = contactList.listHiddenContacts()).size()) > 0) {
 						plotTree.add(matchedContact.createView(l).setBounds(overrideSpanCount, maxIndex));
 						if(matchedContact.isExpanded()) {
-							GameEngine.sizeOf(specialContactList2);
+							GameEngine.sortVector(specialContactList2);
 							for(int k = 0; k < l; k++) {
 								plotTree.add(((SyncEntry)specialContactList2.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
 							}
@@ -533,7 +533,7 @@ public abstract class SyncUtil {
 
 				numEntries = rosterCount;
 				while(--numEntries >= 0) {
-					ContactRoster contactList = GameEngine.getRosterAt(numEntries);
+					ContactRoster contactList = GameEngine.getEntry(numEntries);
 					ContactRoster selected;
 					if((selected = LayoutItem.current) != null && selected != contactList)
 						continue;
@@ -543,7 +543,7 @@ public abstract class SyncUtil {
 					if((l = (specialContactList = contactList.listJoinedContacts()).size()) > 0) {
 						plotTree.add(specialContact.createView(l).setBounds(overrideSpanCount, maxIndex));
 						if(specialContact.isExpanded()) {
-							GameEngine.sizeOf(specialContactList);
+							GameEngine.sortVector(specialContactList);
 							for(int k = 0; k < l; k++) {
 								plotTree.add(((SyncEntry)specialContactList.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
 							}
@@ -570,7 +570,7 @@ public abstract class SyncUtil {
 				filteredContact = GameEngine.collectChildren();
 			}
 
-			int displayCount = GameEngine.sizeOf(filteredContact);
+			int displayCount = GameEngine.sortVector(filteredContact);
 			for(int i = 0; i < displayCount; i++) {
 				SyncEntry contact;
 				boolean readChildren;

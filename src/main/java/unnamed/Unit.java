@@ -52,12 +52,12 @@ public final class Unit
 			final SyncEntry existing = group.getContact(getLabel());
 			if (existing != null) {
 				state = existing.state;
-				if (state != 0) GameEngine.trackPending(this);
+				if (state != 0) GameEngine.addVisibleEntry(this);
 				timestamp = existing.timestamp;
 				group.deleteContact(existing, false);
 			}
 		}
-		kind = GameEngine.resolveKind(count, group2);
+		kind = GameEngine.resolveCode(count, group2);
 		// Marked changed only when count is nonzero, so a zero count starts out unchanged.
 		changed = count != 0;
 		// init must run after setName and the flags are set, since the key and path depend on
@@ -95,7 +95,7 @@ public final class Unit
 		extraFlags = buf.readInt();
 		ids = buf.readUtf();
 		state = buf.readValue();
-		if (state != 0) GameEngine.trackPending(this);
+		if (state != 0) GameEngine.addVisibleEntry(this);
 		// Loaded units take their label from slot 1201 rather than from the buffer, and kind is
 		// fixed at 155.
 		label = group2;
@@ -234,7 +234,7 @@ public final class Unit
 		final int errorCode = conn.flush(
 			conn.enqueue(
 				new Object[] {
-					GameEngine.buildRequest(conn, 4104, new Buffer()
+					GameEngine.buildPacket(conn, 4104, new Buffer()
 						.writeInt(0x4080)
 						.writeUtf(name2)
 						.writeString(SlotStore.getString(1033))

@@ -55,7 +55,7 @@ public final class Widget extends SyncEntry {
         this.tertiary = buf.readInt();
         // A nonzero state means a pending timer, registered on load.
         if ((this.state = (byte) buf.readLong()) != 0L)
-            GameEngine.trackPending(this);
+            GameEngine.addVisibleEntry(this);
         this.kind = 255;
         this.key = ResourceManager.releaseBuffer(
                 ResourceManager.obtainBuffer().append(roster.kind).append('_').append(this.name3));

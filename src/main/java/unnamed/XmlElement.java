@@ -749,7 +749,7 @@ public final class XmlElement {
          try {
             GameEngine.acquireSync();
             conn = GameMap.openConnection((String)params[2]);
-            GameEngine.onConnected();
+            GameEngine.countWebConnection();
             int status = conn.getResponseCode();
             // A non-200 status becomes a Throwable with the status as its message, so callers see
             // it in params[0].
@@ -758,7 +758,7 @@ public final class XmlElement {
             }
 
             Buffer buf = new Buffer(conn);
-            GameEngine.setGroupZeta(buf.length);
+            GameEngine.countWebReceived(buf.length);
             // Modes 0 and 2 parse an XML reply; mode 1 stores the raw body.
             int mode = (Integer)params[1];
             switch(mode) {

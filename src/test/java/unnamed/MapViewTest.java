@@ -46,7 +46,7 @@ public class MapViewTest {
             assertEquals("Hugo|Gina|", ContactListTest.rows());
             MidletRun.fire();
             SearchTest.screen(177);
-            assertEquals("hugo@127.0.0.1", GameEngine.getCurrentAccount().index);
+            assertEquals("hugo@127.0.0.1", GameEngine.getCurrentEntry().index);
 
             MidletRun.key(-7);
             MidletRun.key(-7);

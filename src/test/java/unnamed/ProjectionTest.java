@@ -15,9 +15,9 @@ public class ProjectionTest {
     public void projectsBothWays() {
         long x = 4178628L;
         for (int level = 0; level <= 17; level++) {
-            long pixels = GameEngine.project(x, level);
+            long pixels = GameEngine.scaleLong(x, level);
             assertTrue(level + ": " + pixels, Math.abs(GameEngine.scaleInt((int) pixels, level) - x) <= GameEngine.scaleInt(1, level) + 1);
         }
-        assertEquals(26L, GameEngine.project(x, 0));
+        assertEquals(26L, GameEngine.scaleLong(x, 0));
     }
 }

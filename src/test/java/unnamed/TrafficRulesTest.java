@@ -31,7 +31,7 @@ public class TrafficRulesTest {
             }
             // another day of this month, then another month: counted on the map tiles (group 1)
             SlotStore.putInt(1, today - 1);
-            GameEngine.setGroupAlpha(5);
+            GameEngine.countTilesSent(5);
             assertEquals(today, SlotStore.getInt(1));
             assertEquals(0, SlotStore.getInt(4));
             assertEquals(0, SlotStore.getInt(5));
@@ -39,7 +39,7 @@ public class TrafficRulesTest {
             assertEquals(5, SlotStore.getInt(12));
             assertEquals(12, SlotStore.getInt(14));
             SlotStore.putInt(1, today - 256);
-            GameEngine.setGroupAlpha(5);
+            GameEngine.countTilesSent(5);
             assertEquals(0, SlotStore.getInt(6));
             assertEquals(5, SlotStore.getInt(14));
             assertEquals(7, SlotStore.getInt(8));

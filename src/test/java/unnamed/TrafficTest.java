@@ -30,15 +30,15 @@ public class TrafficTest {
             // tools, traffic, total: all connection types (16 rows), back to the tools menu
             open(3);
             assertEquals(16, Factory.current().items.size());
-            assertTrue(GameEngine.sumSlots(3, 0) > 0 && GameEngine.sumSlots(3, 1) > 0);
-            assertEquals(Utility.formatSize(GameEngine.sumSlots(3, 0)), value(0));
-            assertEquals(Utility.formatSize(GameEngine.readSlot(0, 3, 1)), value(5));
+            assertTrue(GameEngine.getTrafficTotal(3, 0) > 0 && GameEngine.getTrafficTotal(3, 1) > 0);
+            assertEquals(Utility.formatSize(GameEngine.getTrafficTotal(3, 0)), value(0));
+            assertEquals(Utility.formatSize(GameEngine.getTraffic(0, 3, 1)), value(5));
             assertTrue(value(2).endsWith(SlotStore.getStr(117)));
             MidletRun.key(-6);
             assertEquals(34, MidletRun.screenId());
             assertEquals("0.0", value(0));
             assertEquals("0.0", value(1));
-            assertEquals(0, GameEngine.sumSlots(3, 0));
+            assertEquals(0, GameEngine.getTrafficTotal(3, 0));
             MidletRun.key(-7);
             assertEquals(5, MidletRun.screenId());
             // the account made current (main menu, Status), then today's traffic: its 3 rows, back to 8
