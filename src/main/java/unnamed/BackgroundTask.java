@@ -135,7 +135,7 @@ public final class BackgroundTask implements Runnable {
                             // takes to append.
                             synchronized (requests) {
                                 MapSync.closeConnection(
-                                        (Connection) Utility.toConnection(requests));
+                                        (Connection) Utility.popFirst(requests));
                             }
                         }
                         try {
@@ -168,8 +168,7 @@ public final class BackgroundTask implements Runnable {
                         // Marking item[8] with the array itself makes the retry below return its
                         // result directly instead of starting another challenge.
                         item[8] = item;
-                        ContactRoster contact = SlotStore
-                                .getAb();
+                        ContactRoster contact = SlotStore.getCurrentRoster();
                         Object[] challengeReq = newRequest(ResourceManager
                                 .obtainBuffer()
                                 .append(SlotStore.getStr(
@@ -193,7 +192,7 @@ public final class BackgroundTask implements Runnable {
                         // before it is copied to the roster.
                         challengeTask
                                 .worker.join();
-                        SlotStore.getAb().lastLink = (String) challengeReq[6];
+                        SlotStore.getCurrentRoster().lastLink = (String) challengeReq[6];
                         // The retry runs after lastLink is updated, so openRequest sends the new
                         // value in header 1003.
                         item[4] = executeRequest(
@@ -209,7 +208,7 @@ public final class BackgroundTask implements Runnable {
                         try {
                             GameEngine.acquireSync();
                             httpConnection = GameMap.openConnection(new Buffer()
-                                    .appendInt(502).appendInt(
+                                    .appendSlot(502).appendSlot(
                                             1165).toText());
                             GameEngine.countMapReceived(255);
                             if (httpConnection
@@ -333,8 +332,8 @@ public final class BackgroundTask implements Runnable {
                         try {
                             GameEngine.acquireSync();
                             httpConnection = GameMap.openConnection(new Buffer()
-                                    .appendInt(502).appendInt(
-                                            1164).appendByte(
+                                    .appendSlot(502).appendSlot(
+                                            1164).appendSlot(
                                             254).toText());
                             GameEngine.countMapReceived(255);
                             if (httpConnection
@@ -384,8 +383,7 @@ public final class BackgroundTask implements Runnable {
                                         true);
                                 Object[] firstRoute;
                                 Object[] firstRouteAgain;
-                                Config
-                                        .setRange(
+                                Config.focus(
                                                 Codec.queue.size() > 0
                                                         && (firstRoute = (Object[]) ((Object[]) Codec.queue
                                                                 .firstElement())[1]).length > 0
@@ -1043,7 +1041,7 @@ public final class BackgroundTask implements Runnable {
                     // The session value captured by an earlier response is sent back on every
                     // request; no header is set while it is null.
                     setHeader(conn, 1003,
-                            SlotStore.getAb().lastLink);
+                            SlotStore.getCurrentRoster().lastLink);
                     GameEngine.countWebSent(255);
                     byte[] body;
                     // A body in [3] adds header 995 and is written before the response is read;
@@ -1153,11 +1151,8 @@ public final class BackgroundTask implements Runnable {
 
     // Names GameEngine uses for the members above (one-line delegates, so GameEngine keeps its lines).
     public static final Vector keys() { return getActiveIds(); }
-    public static final String labelFor(String entryId) { return getLink(entryId); }
     public static final Object[] decode(Object[] asyncArray) { return getResult(asyncArray); }
     // MapSync's names.
-    public static final Vector idsOfKind(int kind) { return getVisibleIds(kind); }
-    public static final Object[] resultOf(Object[] asyncArray) { return getResult(asyncArray); }
     public static final Object[] submit(Object[] req) { return startRequest(req); }
 
     /** Rethrows any throwable without declaring it. */

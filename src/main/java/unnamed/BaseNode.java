@@ -278,7 +278,7 @@ public abstract class BaseNode implements Rankable {
                Buffer out;
                Vector regions;
                int size;
-               (out = new Buffer()).writeSize(size = (regions = SlotStore.getVector(1555)).size());
+               (out = new Buffer()).writeShort(size = (regions = SlotStore.getVector(1555)).size());
 
                // Field order must match what the Region2 buffer constructor reads in initTables.
                for(int i = 0; i < size; ++i) {
@@ -294,9 +294,9 @@ public abstract class BaseNode implements Rankable {
                      .writeInt(region.maxZoom);
                }
 
-               SlotStore.setObject(227, (Object)out.encode());
+               SlotStore.putObject(227, (Object)out.encode());
                if (timestamp != null) {
-                  SlotStore.setObject(254, (Object)timestamp);
+                  SlotStore.putObject(254, (Object)timestamp);
                }
             } catch (Throwable e) {
                SlotStore.clearStr(254);

@@ -156,7 +156,6 @@ public class Buffer {
 		return view;
 	}
 
-	public final Buffer slice() { return reader(); }
 
 	/** The unread bytes, copied. */
 	public final byte[] toByteArray() {
@@ -165,9 +164,7 @@ public class Buffer {
 		return b;
 	}
 
-	public final byte[] toBytes() { return toByteArray(); }
 
-	public final byte[] toArray() { return toByteArray(); }
 
 	// ── reading ────────────────────────────────────────────────────────
 
@@ -215,7 +212,7 @@ public class Buffer {
 	public final int readLength() { return readUShort(); }
 
 	/** Little-endian int. */
-	public final int readInt() { return readBits(take(4) - offset); }
+	public final int readInt() { return readIntAt(take(4) - offset); }
 
 	public final int readCount() { return readInt(); }
 
@@ -230,14 +227,13 @@ public class Buffer {
 	// Peeks; pos counts from the first unread byte (may be negative for the bytes just taken).
 
 	/** Little-endian int at pos, not consumed. */
-	public final int readBits(int pos) {
+	public final int readIntAt(int pos) {
 		int at = offset + pos;
 		return data[at] & 0xFF | (data[at + 1] & 0xFF) << 8 | (data[at + 2] & 0xFF) << 16 | data[at + 3] << 24;
 	}
 
-	public final int readIntAt(int pos) { return readBits(pos); }
 
-	public final int getInt(int pos) { return readBits(pos); }
+	public final int getInt(int pos) { return readIntAt(pos); }
 
 	/** Big-endian unsigned short at pos, not consumed. */
 	public final int peekShort(int pos) {
@@ -247,11 +243,9 @@ public class Buffer {
 
 	public final int readShortAt(int pos) { return peekShort(pos); }
 
-	public final int entryLength(int pos) { return peekShort(pos); }
 
 	public final int byteAt(int pos) { return data[offset + pos] & 0xFF; }
 
-	public final int readByteAt(int pos) { return byteAt(pos); }
 
 	public final void readBytes(byte[] dst, int off, int n) {
 		System.arraycopy(data, take(n), dst, off, n);
@@ -345,13 +339,12 @@ public class Buffer {
 	 */
 	public final Buffer readPacket() {
 		int n;
-		if (length < 44 || length < (n = 44 + readBits(16)) || n < 44) return null;
+		if (length < 44 || length < (n = 44 + readIntAt(16)) || n < 44) return null;
 		byte[] b = new byte[n];
 		readBytes(b, 0, n);
 		return new Buffer(b);
 	}
 
-	public final Buffer nextMessage() { return readPacket(); }
 
 	/** All unread bytes as an image. */
 	public final Image readObject() {
@@ -366,7 +359,6 @@ public class Buffer {
 	/** All unread bytes as narrow text, consumed. */
 	public final String readAll() { return readText(length); }
 
-	public final String readAllText() { return readAll(); }
 
 	public final String readBody() { return readAll(); }
 
@@ -391,25 +383,21 @@ public class Buffer {
 	/** Big-endian short. */
 	public final Buffer writeShort(int v) { return put(v >> 8).put(v); }
 
-	public final Buffer writeSize(int v) { return writeShort(v); }
 
 	public final Buffer putByte(int v) { return writeShort(v); }
 
 	/** Little-endian short (protocol-B inner data). */
 	public final Buffer writeShortLE(int v) { return put(v).put(v >> 8); }
 
-	public final Buffer putShort(int v) { return writeShortLE(v); }
 
 	/** Little-endian int. */
 	public final Buffer writeInt(int v) { return put(v).put(v >> 8).put(v >> 16).put(v >> 24); }
 
-	public final Buffer writeSmallInt(int v) { return writeInt(v); }
 
 	public final Buffer putInt(int v) { return writeInt(v); }
 
 	public final Buffer putTag(int v) { return writeInt(v); }
 
-	public final Buffer readBlock(int v) { return writeInt(v); }
 
 	/** Big-endian int (the request id). */
 	public final Buffer writeIntBE(int v) { return writeShort(v >> 16).writeShort(v); }
@@ -511,9 +499,7 @@ public class Buffer {
 
 	public final Buffer writeText(String s) { return writeStringNull(s); }
 
-	public final Buffer writeName(String s) { return writeStringNull(s); }
 
-	public final Buffer writeNullableString(String s) { return writeStringNull(s); }
 
 	public final Buffer putString(String s) { return writeStringNull(s); }
 
@@ -525,11 +511,8 @@ public class Buffer {
 	/** Short (big-endian) length, then narrow bytes. */
 	public final Buffer writeUtf(String s) { return writeShort(s.length()).appendText(s); }
 
-	public final Buffer putName(String s) { return writeUtf(s); }
 
-	public final Buffer putKey(String s) { return writeUtf(s); }
 
-	public final Buffer putValue(String s) { return writeUtf(s); }
 
 	/** Int count, then narrow strings. */
 	public final Buffer writeStrings(String[] s) {
@@ -554,34 +537,25 @@ public class Buffer {
 		return v instanceof byte[] ? writeBytes((byte[]) v) : appendText(SlotStore.getStr(id));
 	}
 
-	public final Buffer appendResource(int id) { return appendSlot(id); }
 
-	public final Buffer appendRes(int id) { return appendSlot(id); }
 
-	public final Buffer appendStr(int id) { return appendSlot(id); }
 
-	public final Buffer appendId(int id) { return appendSlot(id); }
 
-	public final Buffer appendInt(int id) { return appendSlot(id); }
 
-	public final Buffer appendByte(int id) { return appendSlot(id); }
 
 	public final Buffer appendText(int id) { return appendSlot(id); }
 
 	public final Buffer writeCode(int id) { return appendSlot(id); }
 
-	public final Buffer writeSlot(int id) { return appendSlot(id); }
 
 	public final Buffer writeEntry(int id) { return appendSlot(id); }
 
-	public final Buffer writeField(int id) { return appendSlot(id); }
 
 	/** Slot text (low 16 bits) followed by one char (the bits above). */
 	public final Buffer appendEntry(int v) { return appendSlot(v & 0xFFFF).appendChar(v >>> 16); }
 
 	public final Buffer appendChar(int c) { return put(Utility.toByte((char) c)); }
 
-	public final Buffer writeChar(char c) { return appendChar(c); }
 
 	public final Buffer appendKey(int key) { return appendText(SlotStore.intToKey(key)); }
 
@@ -589,22 +563,18 @@ public class Buffer {
 
 	public final Buffer appendChars(int key) { return appendKey(key); }
 
-	public final Buffer appendPackedInt(int key) { return appendKey(key); }
 
 	public final Buffer appendLongKey(long key) { return appendText(SlotStore.longToKey(key)); }
 
 	public final Buffer appendPacked(long key) { return appendLongKey(key); }
 
-	public final Buffer appendPackedLong(long key) { return appendLongKey(key); }
 
 	public final Buffer writeCode(long key) { return appendLongKey(key); }
 
 	/** Decimal digits. */
 	public final Buffer appendNumber(long v) { return appendText(Long.toString(v)); }
 
-	public final Buffer appendLong(long v) { return appendNumber(v); }
 
-	public final Buffer writeCount(int v) { return appendNumber(v); }
 
 	public final Buffer writeVarint(int v) { return appendNumber(v); }
 

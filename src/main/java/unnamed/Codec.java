@@ -74,8 +74,8 @@ class Codec {
      * the via points (backStack), each "x,y", ';' between them.
      */
     public static final String current() {
-        Buffer url = new Buffer().appendStr(502).appendStr(1166).appendLong(origin[0]).append(",").appendLong(origin[1])
-                .appendStr(1167).appendLong(target[0]).append(",").appendLong(target[1]);
+        Buffer url = new Buffer().appendSlot(502).appendSlot(1166).appendNumber(origin[0]).append(",").appendNumber(origin[1])
+                .appendSlot(1167).appendNumber(target[0]).append(",").appendNumber(target[1]);
         for (int i = 0; i < backStack.size(); i++) {
             int[] via = (int[]) backStack.elementAt(i);
             url.append(i == 0 ? SlotStore.getStr(1176) : ";").appendNumber(via[0]).append(",").appendNumber(via[1]);
@@ -105,12 +105,6 @@ class Codec {
 
     /** The start is known (RecordCache map command 15). */
     public static final boolean canStop() { return hasOrigin; }
-
-    /** Same as canStart (RecordCache map command 14 after GameMap.flushA). */
-    public static final boolean canGoBack() { return canStart(); }
-
-    /** Same as canStop (RecordCache map command 15 after GameMap.flushB). */
-    public static final boolean canGoForward() { return canStop(); }
 
     /** The next via point becomes the selected one (RecordCache map command 12), which command 11 removes. */
     public static final void pushCurrent() {

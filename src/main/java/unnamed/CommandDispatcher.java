@@ -681,7 +681,7 @@ public class CommandDispatcher {
 						if (count > 0) {
 							StringBuffer buffer = ResourceManager.obtainBuffer();
 							for (int i = 0; i < count; i++) {
-								buffer.append(Utility.decodeName((String) ids.elementAt(i))).append('\0');
+								buffer.append(Utility.formatPhone((String) ids.elementAt(i))).append('\0');
 							}
 							SlotStore.putStringBuffer(1477, buffer);
 							SlotStore.putInt(1657, 0);
@@ -710,7 +710,7 @@ public class CommandDispatcher {
 						return;
 
 					case 70: {
-						SlotStore.putObject(1470, (Object) SlotStore.getAb().nickname);
+						SlotStore.putObject(1470, (Object) SlotStore.getCurrentRoster().nickname);
 						Factory.showScreen(Factory.createScreen(3912));
 						return;
 					}
@@ -1198,7 +1198,7 @@ public class CommandDispatcher {
 						return;
 
 					case 123:
-						Factory.showScreen(SlotStore.getCurrentEntry().buildDetailScreen());
+						Factory.showScreen(SlotStore.getCurrentEntry().readSummary());
 						return;
 
 					case 124:
@@ -1467,7 +1467,7 @@ public class CommandDispatcher {
 						return;
 
 					case 157:
-						Factory.showOverlay(Factory.createScreen(4749));
+						Factory.replaceTree(Factory.createScreen(4749));
 						return;
 
 					case 158:
@@ -1622,9 +1622,9 @@ public class CommandDispatcher {
 		GameEngine.redrawNeeded = true;
 		GameEngine.dirty = true;
 		LayerTree frame = Factory.currentScreen();
-		String textInput = Factory.getInputText();
-		int selection = Factory.getSelection();
-		Layer query = Factory.getSelectedItem();
+		String textInput = Factory.selectedLabel();
+		int selection = Factory.selectedId();
+		Layer query = Factory.selectedLayer();
 		Object data;
 		// data is the value of the selected item, or null when nothing is selected.
 		if (query != null) {
@@ -2052,7 +2052,7 @@ public class CommandDispatcher {
 		case 70: {
 			RecordCache.runLayerOps();
 			int error;
-			result = 0 != (error = SlotStore.getAb().updateNickname(SlotStore.getText(1470)))
+			result = 0 != (error = SlotStore.getCurrentRoster().updateNickname(SlotStore.getText(1470)))
 					? GameEngine.showError(error)
 					: 0;
 			break;
@@ -2309,7 +2309,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case 128:
-			SlotStore.getCurrentEntry().markRead();
+			SlotStore.getCurrentEntry().initData();
 			result = 4;
 			break;
 		case 129: {
@@ -2477,7 +2477,7 @@ public class CommandDispatcher {
 			} else {
 				ContactRoster session = SlotStore.getCurrentSession();
 				new BackgroundTask(18,
-						new Buffer().appendResource(502).appendResource(504).appendKey(4022591).appendText(session.name)
+						new Buffer().appendSlot(502).appendSlot(504).appendKey(4022591).appendText(session.name)
 								.appendKey(4022822).appendText(session.label).appendPacked(27433233507252774L)
 								.appendPacked(17281188305396518L).appendText(RecordCache.encodeCyrillic((Object) text))
 								.build());
@@ -2528,7 +2528,7 @@ public class CommandDispatcher {
 			if (label != null) {
 				String sender = SlotStore.getText(223);
 
-				Buffer message = new Buffer().appendResource(1180).appendKey(15713).appendText(label)
+				Buffer message = new Buffer().appendSlot(1180).appendKey(15713).appendText(label)
 						.appendKey(4022822).appendNumber(x).appendKey(4023078).appendNumber(y)
 						.appendKey(4023334).appendText(sender).appendKey(4023590)
 						.appendText(new Buffer().appendText(sender).appendPacked(127979059635571L).appendNumber(x)
@@ -2726,8 +2726,8 @@ public class CommandDispatcher {
 
 		int state = Factory.currentScreen().id;
 		// The return value is discarded.
-		Factory.getInputText();
-		Layer query = Factory.getSelectedItem();
+		Factory.selectedLabel();
+		Layer query = Factory.selectedLayer();
 		Object data = (null == query) ? null : query.payload;
 		int result = 0;
 		switch (state) {
@@ -2923,7 +2923,7 @@ public class CommandDispatcher {
 			int error;
 			// An empty text skips the import. On an import error, an extra frame is popped before
 			// the notice is shown.
-			if (text.length() != 0 && 0 != (error = SlotStore.getCurrentEntry().importText(text))) {
+			if (text.length() != 0 && 0 != (error = SlotStore.getCurrentEntry().rename(text))) {
 				CommandDispatcher.popCommandFrame();
 				MapSync.post((Object) SlotStore.getStr(error));
 			}
@@ -3254,7 +3254,7 @@ public class CommandDispatcher {
 			result = 0;
 			break;
 		case 163:
-			MapSync.reconnect();
+			MapSync.cancel();
 			result = 4;
 			break;
 		case 164:

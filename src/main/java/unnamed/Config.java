@@ -57,20 +57,11 @@ class Config {
         projectedY = GameEngine.scaleLong(y, level);
     }
 
-    /** Same as setCenter (ResourceKey's "lat,lon" search result). */
-    public static final void setPosition(long x, long y) { setCenter(x, y); }
-
-    /** Same as setCenter (panning). */
-    public static final void moveTo(long x, long y) { setCenter(x, y); }
-
     /** As setCenter, and the view is drawn again there (stepping through route points). */
     public static final void focus(long x, long y) {
         setCenter(x, y);
         changed = true;
     }
-
-    /** Same as focus: the first point of a loaded route (BackgroundTask task 11). */
-    public static final void setRange(long x, long y) { focus(x, y); }
 
     /** The zoom level (slot 39), kept to the levels the projection knows (0-17); the centre is projected again. */
     public static final void setZoom(int level) {
@@ -78,9 +69,6 @@ class Config {
         setCenter(centerX, centerY);
         changed = true;
     }
-
-    /** Same as setZoom (ImageCanvas zoom in/out). */
-    public static final void setLevel(int level) { setZoom(level); }
 
     public static final void setMode(int mode) {
         Config.mode = mode;
@@ -114,7 +102,7 @@ class Config {
     public static final void refresh(boolean full) {
         tracking = false;
         changed = true;
-        if (!MapSync.isRecentlyFetched() && BackgroundTask.idsOfKind(1) != null) {
+        if (!MapSync.isRecentlyFetched() && BackgroundTask.getVisibleIds(1) != null) {
             MapSync.sendStats();
         }
     }

@@ -56,7 +56,7 @@ public abstract class ContactRoster {
         (transientGroup = createTransientGroup()).persistent = true;
         (mainGroup = createMainGroup()).persistent = true;
         (blockedGroup = createBlockedGroup()).persistent = true;
-        searchKey = Utility.toSearchKey(name);
+        searchKey = Utility.toSortKey(name);
     }
 
     /**
@@ -116,7 +116,7 @@ public abstract class ContactRoster {
         }
         stream.writeInt(sequence);
         if (nickname != null) {
-            stream.writeNullableString(nickname);
+            stream.writeStringNull(nickname);
         } else {
             stream.writeInt(0);
         }
@@ -180,7 +180,7 @@ public abstract class ContactRoster {
     }
 
     public final void setDisplayName(final String s) {
-        nickname = Utility.mergeName(s, name);
+        nickname = Utility.combineName(s, name);
     }
 
     public final boolean isActive() {
@@ -447,7 +447,7 @@ public abstract class ContactRoster {
             return 297;
         }
         this.name = name;
-        searchKey = Utility.toSearchKey(name);
+        searchKey = Utility.toSortKey(name);
         this.label = label;
         return 0;
     }

@@ -53,9 +53,7 @@ class Factory {
 
     public static final LayerTree lookupId(int resId) { return createScreen(resId); }
 
-    public static final LayerTree forId(int resId) { return createScreen(resId); }
 
-    public static final LayerTree createList(int resId) { return createScreen(resId); }
 
     public static final LayerTree select(int resId) { return createScreen(resId); }
 
@@ -76,13 +74,10 @@ class Factory {
 
     public static final void show(LayerTree tree) { showScreen(tree); }
 
-    public static final void push(LayerTree tree) { showScreen(tree); }
 
-    public static final void pushScreen(LayerTree tree) { showScreen(tree); }
 
     public static final void invoke(LayerTree tree) { showScreen(tree); }
 
-    public static final void buildTopicCodec(LayerTree tree) { showScreen(tree); }
 
     public static final void select(LayerTree tree) { showScreen(tree); }
 
@@ -98,9 +93,7 @@ class Factory {
         }
     }
 
-    public static final void setTree(LayerTree tree) { replaceTree(tree); }
 
-    public static final void showOverlay(LayerTree tree) { replaceTree(tree); }
 
     /** The top frame of the stack, or null when no screen is shown. */
     public static final LayerTree current() {
@@ -130,23 +123,19 @@ class Factory {
         return tree == null ? null : tree.selected();
     }
 
-    public static final Layer getSelectedItem() { return selectedLayer(); }
 
-    public static final Layer currentLayer() { return selectedLayer(); }
 
     public static final String selectedLabel() {
         Layer layer = selectedLayer();
         return layer == null ? null : layer.label;
     }
 
-    public static final String getInputText() { return selectedLabel(); }
 
     public static final int selectedId() {
         Layer layer = selectedLayer();
         return layer == null ? -1 : layer.id;
     }
 
-    public static final int getSelection() { return selectedId(); }
 
     public static final boolean headerVisible() {
         LayerTree tree = current();

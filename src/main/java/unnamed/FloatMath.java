@@ -8,46 +8,45 @@ class FloatMath {
 
 	private static final double LN2 = 0.6931471805599453;
 
-	private static double d(long bits) { return Double.longBitsToDouble(bits); }
+	private static double toDouble(long bits) { return Double.longBitsToDouble(bits); }
 
-	private static long b(double v) { return Double.doubleToLongBits(v); }
+	private static long toBits(double v) { return Double.doubleToLongBits(v); }
 
-	public static final long parse(String s) { return b(Double.parseDouble(s.trim())); }
+	public static final long parse(String s) { return toBits(Double.parseDouble(s.trim())); }
 
-	public static final long fromLong(long v) { return b((double) v); }
+	public static final long fromLong(long v) { return toBits((double) v); }
 
-	public static final long toLong(long x) { return (long) d(x); }
+	public static final long toLong(long x) { return (long) toDouble(x); }
 
-	public static final long add(long x, long y) { return b(d(x) + d(y)); }
+	public static final long add(long x, long y) { return toBits(toDouble(x) + toDouble(y)); }
 
-	public static final long sub(long x, long y) { return b(d(x) - d(y)); }
+	public static final long sub(long x, long y) { return toBits(toDouble(x) - toDouble(y)); }
 
-	public static final long mul(long x, long y) { return b(d(x) * d(y)); }
+	public static final long mul(long x, long y) { return toBits(toDouble(x) * toDouble(y)); }
 
 	public static final long multiply(long x, long y) { return mul(x, y); }
 
-	public static final long div(long x, long y) { return b(d(x) / d(y)); }
+	public static final long div(long x, long y) { return toBits(toDouble(x) / toDouble(y)); }
 
-	public static final long divide(long x, long y) { return div(x, y); }
 
-	public static final long negate(long x) { return b(-d(x)); }
+	public static final long negate(long x) { return toBits(-toDouble(x)); }
 
 	public static final int compare(long x, long y) {
-		double a = d(x), c = d(y);
+		double a = toDouble(x), c = toDouble(y);
 		return a < c ? -1 : a > c ? 1 : 0;
 	}
 
-	public static final long sin(long x) { return b(Math.sin(d(x))); }
+	public static final long sin(long x) { return toBits(Math.sin(toDouble(x))); }
 
-	public static final long tan(long x) { return b(Math.tan(d(x))); }
+	public static final long tan(long x) { return toBits(Math.tan(toDouble(x))); }
 
-	public static final long exp(long x) { return b(exp(d(x))); }
+	public static final long exp(long x) { return toBits(exp(toDouble(x))); }
 
-	public static final long log(long x) { return b(log(d(x))); }
+	public static final long log(long x) { return toBits(log(toDouble(x))); }
 
-	public static final long pow(long x, long y) { return b(exp(d(y) * log(d(x)))); }
+	public static final long pow(long x, long y) { return toBits(exp(toDouble(y) * log(toDouble(x)))); }
 
-	public static final long atan(long x) { return b(atan(d(x))); }
+	public static final long atan(long x) { return toBits(atan(toDouble(x))); }
 
 	private static double exp(double x) {
 		// x = k ln2 + r with |r| <= ln2/2; e^r by its series, then scaled by 2^k.
@@ -82,7 +81,7 @@ class FloatMath {
 
 	/** Decimal text with at most {@code decimals} fraction digits (rounded, trailing zeros dropped). */
 	public static final String format(long x, int decimals) {
-		double v = d(x);
+		double v = toDouble(x);
 		if (decimals > 15) decimals = 15;
 		StringBuffer sb = ResourceManager.obtainBuffer();
 		if (v < 0) {

@@ -619,7 +619,7 @@ public class GameEngine {
                 ResourceManager.evictImage(i + 18);
             }
             Codec.reset();
-            GameMap.reloadImages();
+            GameMap.allocateBuffers();
             BackgroundTask.images = new Hashtable(BackgroundTask.entries.size());
             Config.changed = true;
         }
@@ -789,7 +789,7 @@ public class GameEngine {
         LayerTree tree = Factory.createTree(0x8BD);
         while (--n >= 0) {
             String key = (String) keys.elementAt(n);
-            tree.add(-1, BackgroundTask.labelFor(key), 6, key);
+            tree.add(-1, BackgroundTask.getLink(key), 6, key);
         }
         Factory.showTree(tree);
     }
@@ -1016,19 +1016,19 @@ public class GameEngine {
      */
     private static int checkMemoryPressure() {
         try {
-            if (ResourceManager.logText().length() != 0) {
-                ResourceManager.swapImages(1220, 1225);
+            if (ResourceManager.getTextInput().length() != 0) {
+                ResourceManager.refreshCommand(1220, 1225);
             } else {
-                ResourceManager.swapImages(1225, 1220);
+                ResourceManager.refreshCommand(1225, 1220);
             }
             int currentTime;
             if (SlotStore.getBool(104) && Utility.abs((currentTime = SlotStore.getInt(1694)) - SlotStore.getInt(1624)) > 5000) {
                 SlotStore.putInt(1624, currentTime);
                 int size;
-                if ((size = ResourceManager.logText().length()) != SlotStore.getInt(1625)
+                if ((size = ResourceManager.getTextInput().length()) != SlotStore.getInt(1625)
                         && Utility.abs(currentTime - SlotStore.getInt(1623)) > 10000) {
                     SyncEntry gameScreen = SlotStore.currentEntry();
-                    if (!gameScreen.isFolder() && !gameScreen.isClosed() && !gameScreen.isLeaf()) {
+                    if (!gameScreen.isFolder() && !gameScreen.isGroup() && !gameScreen.isLeaf()) {
                         gameScreen.store.checkMove(gameScreen);
                     }
                     SlotStore.putInt(1623, currentTime);
@@ -1176,7 +1176,7 @@ public class GameEngine {
             if (SlotStore.getBool(1642)) {
                 Region region = (Region) data;
                 SlotStore.currentSession().deliverStatus(region);
-                ResourceManager.insert(SlotStore.getVector(1566), region, 0, 5);
+                ResourceManager.addRecent(SlotStore.getVector(1566), region, 0, 5);
                 ResourceManager.trim(SlotStore.getVector(1566), 225);
                 SlotStore.putInt(1642, 0);
                 return 160;
@@ -1287,9 +1287,9 @@ public class GameEngine {
     }
 
     public static final int setSubMode(int mode) {
-        ((Client) SlotStore.getAb()).subMode = mode;
+        ((Client) SlotStore.getCurrentRoster()).subMode = mode;
         // the level goes to the server as the privacy byte of the profile item (reply kind 20)
-        Client client = (Client) SlotStore.getAb();
+        Client client = (Client) SlotStore.getCurrentRoster();
         if (client.profileItemId != 0) {
             client.queue(RecordCache.buildPacket(client, client.profileItemId));
         }
@@ -1373,7 +1373,7 @@ public class GameEngine {
     public static final int selectRegion(Object data) {
         Config.clear();
         Region2 entry = (Region2) data;
-        Config.moveTo(entry.centerLon, entry.centerLat);
+        Config.setCenter(entry.centerLon, entry.centerLat);
         Config.setMode(entry == BaseNode.getSelected() ? 3 : 11);
         return 0;
     }
@@ -1399,7 +1399,7 @@ public class GameEngine {
      * rebuilt.
      */
     public static final int confirmDelete() {
-        ContactRoster item = SlotStore.getAb();
+        ContactRoster item = SlotStore.getCurrentRoster();
         int error;
         if (item.isConnected()) {
             error = 0x129;
@@ -1419,7 +1419,7 @@ public class GameEngine {
         switch (mode) {
             case 0: {
                 int err;
-                if (0 != (err = entry.stepBack())) {
+                if (0 != (err = entry.invite())) {
                     return GameEngine.showError(err);
                 }
                 return 4;
@@ -1442,9 +1442,9 @@ public class GameEngine {
         while (enumeration.hasMoreElements()) {
             Roster group = (Roster) enumeration.nextElement();
             if (group == session.lastGroup()) continue;
-            Layer entry = Layer.create().icon(234).text(ResourceManager.release(ResourceManager.buffer().append(group.tier).append(' ').append('[')))
+            Layer entry = Layer.create().icon(234).text(ResourceManager.release(ResourceManager.obtainBuffer().append(group.tier).append(' ').append('[')))
                     .append(Integer.toString(group.mark), 1, 0)
-                    .text(ResourceManager.release(ResourceManager.buffer().append('/').append(group.index).append(']')));
+                    .text(ResourceManager.release(ResourceManager.obtainBuffer().append('/').append(group.index).append(']')));
             entry.payload = group;
             tree.add(entry);
         }
@@ -1827,7 +1827,7 @@ public class GameEngine {
             while (list.size() > 0) {
                 ((ContactRoster) Utility.popFirst(list)).writeState(payload, compact).writeCounters(payload);
             }
-            ResourceManager.store(SlotStore.intToKey(6513505), payload, compact);
+            ResourceManager.saveRecords(SlotStore.intToKey(6513505), payload, compact);
         } catch (Throwable throwable) {
         }
     }
@@ -1955,7 +1955,7 @@ public class GameEngine {
         while (--i >= 0) {
             total += ((ProtocolSession) list.elementAt(i)).groupCount2();
         }
-        ResourceManager.recycle(list);
+        ResourceManager.recycleVector(list);
         return total;
     }
 
@@ -2003,7 +2003,7 @@ public class GameEngine {
             while (--c >= 0) {
                 result.addElement(children.elementAt(c));
             }
-            ResourceManager.recycle(children);
+            ResourceManager.recycleVector(children);
         }
         return result;
     }
@@ -2136,7 +2136,7 @@ public class GameEngine {
                                         pendingEvents.removeElementAt(eventIdx);
                                     }
                                 }
-                                MapSync.postEvent(new int[]{8, pressX, pressY});
+                                MapSync.post(new int[]{8, pressX, pressY});
                             }
                             Screen.pressTime = 0L;
                         }
@@ -2165,14 +2165,14 @@ public class GameEngine {
                             } catch (Throwable error) {
                                 Throwable cause;
                                 String reason = null == (cause = contact.connection.failure) ? SlotStore.getStr(1083)
-                                        : ResourceManager.release(ResourceManager.buffer().append(cause).append(SlotStore.getStr(1078))
+                                        : ResourceManager.release(ResourceManager.obtainBuffer().append(cause).append(SlotStore.getStr(1078))
                                         .append(SlotStore.getStr(cause instanceof IllegalArgumentException ? 1079
                                         : cause instanceof ConnectionNotFoundException ? 1080
                                         : cause instanceof IOException ? 1081
                                         : cause instanceof SecurityException ? 1082 : 457)));
-                                StringBuffer sb = ResourceManager.buffer().append(SlotStore.getStr(449)).append(contact)
+                                StringBuffer sb = ResourceManager.obtainBuffer().append(SlotStore.getStr(449)).append(contact)
                                         .append(SlotStore.getStr(450)).append(reason);
-                                MapSync.postEvent(ResourceManager.release(sb));
+                                MapSync.post(ResourceManager.release(sb));
                                 contact.connection.state = 3;
                                 contact.state = -1;
                                 contact.phase = contact.currentTime();
@@ -2227,7 +2227,7 @@ public class GameEngine {
                                                 && Config.centerY <= Viewport.maxY && Config.centerY >= Viewport.minY
                                                 && SlotStore.getInt(39) == Viewport.level)
                                                 && SlotStore.getBool(280)) {
-                                            MapSync.alert();
+                                            MapSync.sendMapBounds();
                                         }
                                         Config.refresh(false);
                                     }
@@ -2255,7 +2255,7 @@ public class GameEngine {
                                             default:
                                                 break;
                                         }
-                                        Config.moveTo(SlotStore.getLong(1720), SlotStore.getLong(1722));
+                                        Config.setCenter(SlotStore.getLong(1720), SlotStore.getLong(1722));
                                         GameEngine.setTimer(10, 500L);
                                         Config.update();
                                     }
@@ -2318,7 +2318,7 @@ public class GameEngine {
                                         if ((replyError = MapSync.errorCode(reply)) != 0) {
                                             rc = replyError;
                                         } else {
-                                            SlotStore.currentSession().loadGroups(MapSync.result());
+                                            SlotStore.currentSession().loadGroups(MapSync.takeValidated());
                                             rc = nextScreen;
                                         }
                                     } else {
@@ -2346,7 +2346,7 @@ public class GameEngine {
                                         if ((replyError = MapSync.errorCode(reply)) != 0) {
                                             rc = replyError;
                                         } else {
-                                            Object result = MapSync.result();
+                                            Object result = MapSync.takeValidated();
                                             ProtocolSession session = SlotStore.currentSession();
                                             Roster group;
                                             if ((group = session.findGroupById(SlotStore.getInt(1676))) != session.lastGroup()) {
@@ -2443,7 +2443,7 @@ public class GameEngine {
                                             rc = replyError;
                                         } else {
                                             Roster group = SlotStore.currentSession().lastGroup();
-                                            group.loadKeys((Vector) MapSync.result());
+                                            group.loadKeys((Vector) MapSync.takeValidated());
                                             if (group.keys.size() == 0) {
                                                 rc = GameEngine.showError(774);
                                             } else {
@@ -2461,7 +2461,7 @@ public class GameEngine {
                                     int replyError;
                                     rc = (reply = BackgroundTask.decode(MapSync.takeReply())) != null
                                             ? (replyError = MapSync.errorCode(reply)) != 0 ? replyError
-                                            : MapSync.result().equals(SlotStore.getStr(1201)) ? GameEngine.showError(958) : 83
+                                            : MapSync.takeValidated().equals(SlotStore.getStr(1201)) ? GameEngine.showError(958) : 83
                                             : 0;
                                     break;
                                 }
@@ -2827,7 +2827,7 @@ public class GameEngine {
                                             int level = SlotStore.getInt(39);
                                             // Screen y grows downward and map y grows upward, so
                                             // dx is subtracted and dy added.
-                                            Config.moveTo(Config.centerX - GameEngine.scaleInt(dx, level), Config.centerY + GameEngine.scaleInt(dy, level));
+                                            Config.setCenter(Config.centerX - GameEngine.scaleInt(dx, level), Config.centerY + GameEngine.scaleInt(dy, level));
                                             Config.changed = true;
                                         }
                                     }
@@ -3253,7 +3253,7 @@ public class GameEngine {
                 break;
             }
             case 53: {
-                code = MapSync.handleText(label);
+                code = MapSync.processCommand(label);
                 break;
             }
             case 55:
@@ -3278,7 +3278,7 @@ public class GameEngine {
                 break;
             }
             case 62: {
-                code = MapSync.handleEntry(label, selectedId);
+                code = MapSync.dispatchCommand(label, selectedId);
                 break;
             }
             case 64: {
@@ -3529,7 +3529,7 @@ public class GameEngine {
                 break;
             }
             case 156: {
-                code = MapSync.handleDone();
+                code = MapSync.applyVisibility();
                 break;
             }
             case 158: {
@@ -3734,7 +3734,7 @@ public class GameEngine {
                 return GameEngine.showError(0x128);
             }
             SlotStore.clearSlot(1443);
-            if (!entry.isDone() && !entry.isLeaf()) {
+            if (!entry.isGroup() && !entry.isLeaf()) {
                 return 0x55;
             }
         }
@@ -3791,7 +3791,7 @@ public class GameEngine {
             return 6;
         }
         if (SlotStore.getBool(1643)) {
-            ProtocolSession session = (ProtocolSession) SlotStore.getAb();
+            ProtocolSession session = (ProtocolSession) SlotStore.getCurrentRoster();
             Region region = (Region) data;
             session.handleAuthRequest(ResourceManager.formatX(region.x), ResourceManager.formatY(region.y));
             session.syncStatus();

@@ -203,14 +203,14 @@ public class GameMap extends BaseNode {
                 // The plain text is dropped before the socket opens, so only the encoded payload
                 // stays in memory.
                 text.clear();
-                socketSession = (SocketSession) MapSync.track(new SocketSession(new Buffer().appendRes(503).appendPacked(7234013757590233444L).appendRes(290).asString()));
+                socketSession = (SocketSession) MapSync.track(new SocketSession(new Buffer().appendSlot(503).appendPacked(7234013757590233444L).appendSlot(290).asString()));
                 // The session is opened with the exact payload length before any byte is written.
                 final SocketSession opened = socketSession.open(payload.length);
                 writeBuffer(opened.streams, payload);
                 opened.readStatus();
             }
             else {
-                httpConnection = openConnection(new Buffer().appendRes(502).appendPacked(8387223334243557732L).appendRes(290).asString());
+                httpConnection = openConnection(new Buffer().appendSlot(502).appendPacked(8387223334243557732L).appendSlot(290).asString());
                 GameEngine.countWebConnection();
                 if (httpConnection.getResponseCode() == 200) {
                     final Buffer buffer = new Buffer(httpConnection);
@@ -710,7 +710,7 @@ public class GameMap extends BaseNode {
     public static final void updateSession() {
         if (SlotStore.getBool(1550)) {
             if (!SlotStore.getBool(1575) && GameMap.session != null) {
-                GameMap.session.setCommands(SlotStore.getStr(327), SlotStore.getStr(1220), 167, 4, 167);
+                GameMap.session.setButtons(SlotStore.getStr(327), SlotStore.getStr(1220), 167, 4, 167);
                 SlotStore.putInt(1575, 1);
             }
         }
@@ -780,7 +780,7 @@ public class GameMap extends BaseNode {
             Codec.target = new long[2];
             Config.items = new Vector();
             if (SlotStore.getBool(253)) {
-                ResourceManager.startAll(SlotStore.getVector(1567));
+                ResourceManager.showAll(SlotStore.getVector(1567));
             }
             SlotStore.slots[1545] = ResourceManager.obtainVector();
             Config.changed = true;
@@ -793,7 +793,7 @@ public class GameMap extends BaseNode {
     }
 
     private static final void applyOptions(final LayerTree layerTree) {
-        layerTree.setCommands(SlotStore.getStr(1228), SlotStore.getStr(SlotStore.getBool(1580) ? 1214 : 325), 20, 0, 0);
+        layerTree.setButtons(SlotStore.getStr(1228), SlotStore.getStr(SlotStore.getBool(1580) ? 1214 : 325), 20, 0, 0);
     }
 
     public static final void refreshOptions(final LayerTree layerTree) {
@@ -888,7 +888,7 @@ public class GameMap extends BaseNode {
             final Region region = (Region)vector.elementAt(i);
             screen.addItem(-1, region.name, 6, region);
         }
-        Factory.pushScreen(screen);
+        Factory.showScreen(screen);
         return 0;
     }
 
@@ -911,7 +911,7 @@ public class GameMap extends BaseNode {
      * center otherwise. The position is consumed so it is not used twice. flushB mirrors this for
      * the target.
      */
-    public static final void flushA() {
+    public static final void beginTrack() {
         if (Config.isActive()) {
             Codec.flush();
         }
@@ -934,7 +934,7 @@ public class GameMap extends BaseNode {
         }
     }
 
-    public static final void flushB() {
+    public static final void endTrack() {
         if (Config.isActive()) {
             Codec.flush();
         }
@@ -984,12 +984,6 @@ public class GameMap extends BaseNode {
     /** Same as showRegion (GameEngine's name). */
     public static final void show(final Region region, final boolean b) { showRegion(region, b); }
 
-    /** Same as flushA: the route origin (GameEngine.handleRecordToggle, as RecordCache map command 14). */
-    public static final void beginTrack() { flushA(); }
-
-    /** Same as flushB: the route target (as RecordCache map command 15). */
-    public static final void endTrack() { flushB(); }
-
     /** Same as refreshOptions: a drag or key on the map screen turns map mode (slot 1580) on. */
     public static final void track(final LayerTree layerTree) { refreshOptions(layerTree); }
 
@@ -1004,9 +998,6 @@ public class GameMap extends BaseNode {
 
     /** Same as evictPending: every 5 minutes with slot 277 set, the kind-3 tiles are dropped. */
     public static final void refresh() { evictPending(); }
-
-    /** Same as allocateBuffers: the tile cache is rebuilt when slot 277 (which doubles it) changes. */
-    public static final void reloadImages() { allocateBuffers(); }
 
     /**
      * Run at exit before the slot table is saved (GameEngine): the map centre goes back to the

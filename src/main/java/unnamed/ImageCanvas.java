@@ -205,7 +205,7 @@ public final class ImageCanvas {
     SlotStore.slots[1459] = args[20];
     SlotStore.putInt(1645, ((Integer) args[21]).intValue());
 
-    Factory.buildTopicCodec(Factory.forId(4767));
+    Factory.showScreen(Factory.createScreen(4767));
     String op = SlotStore.getStr(1459);
     if (op != null) {
       int code = Utility.toInt((Object) op);
@@ -492,7 +492,7 @@ public final class ImageCanvas {
 
     if ((flagset & 0x4) == 0) {
       String target = (public_ || dock) ? SlotStore.getStr(1035) : sender;
-      session.flush(GameEngine.buildPacket(session, 4113, new Buffer().setText(target).readBlock(flags)));
+      session.flush(GameEngine.buildPacket(session, 4113, new Buffer().setText(target).writeInt(flags)));
     }
 
     if (public_) {
@@ -721,7 +721,7 @@ public final class ImageCanvas {
             break;
           }
           case 5: {
-            cI = Utility.matchIndex(data.readString(), 1, 2, 0);
+            cI = Utility.parseBounded(data.readString(), 1, 2, 0);
             if (1 == cI)
               l.setMale();
             else if (2 == cI)
@@ -795,7 +795,7 @@ public final class ImageCanvas {
     try {
       GameEngine.acquireSync();
       GameMap.closeStream(getConnection());
-      SlotStore.slots[1558] = GameMap.openStreams(new Buffer().appendId(1077).appendId(1147).toText(), false);
+      SlotStore.slots[1558] = GameMap.openStreams(new Buffer().appendSlot(1077).appendSlot(1147).toText(), false);
       return true;
     } catch (Throwable ex) {
     } finally {
@@ -806,7 +806,7 @@ public final class ImageCanvas {
   
   public static final Image fetchImage(ResourceKey key) throws IOException {
     String header;
-    Buffer cmd = (new Buffer().appendId(1148)).appendString(key.key).appendId(1149).appendKey(2950658).appendInt(222).appendId(1150), recv;
+    Buffer cmd = (new Buffer().appendSlot(1148)).appendString(key.key).appendSlot(1149).appendKey(2950658).appendSlot(222).appendSlot(1150), recv;
     try {
       GameMap.writeBytes(getConnection(), cmd.data, 0, cmd.length);
       GameEngine.countTilesSent(cmd.length);
@@ -940,12 +940,12 @@ public final class ImageCanvas {
     SlotStore.putBoolean(41, enabled);
   }
 
-  public static final void increaseLevel() {
-    Config.setLevel(SlotStore.getInt(39) + 1);
+  public static final void zoomIn() {
+    Config.setZoom(SlotStore.getInt(39) + 1);
   }
 
-  public static final void decreaseLevel() {
-    Config.setLevel(SlotStore.getInt(39) - 1);
+  public static final void zoomOut() {
+    Config.setZoom(SlotStore.getInt(39) - 1);
   }
 
   public static final void openScreen() {
@@ -955,12 +955,6 @@ public final class ImageCanvas {
   public static final void logEntry(int key) {
     SlotStore.putObject(1413, ResourceManager.obtainBuffer().append(SlotStore.getStr(key)).append(' ').append('(').append(SlotStore.getVector(1567).size()).append(')'));
   }
-
-  /** Same as increaseLevel (GameEngine's name). */
-  public static final void zoomIn() { increaseLevel(); }
-
-  /** Same as decreaseLevel. */
-  public static final void zoomOut() { decreaseLevel(); }
 
   /** Same as processResponse (GameEngine's name). */
   public static final int submit(Object[] args) { return processResponse(args); }

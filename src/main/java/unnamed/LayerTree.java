@@ -75,7 +75,6 @@ class LayerTree {
         return this;
     }
 
-    public final LayerTree setCommands(String left, String right, int select, int back, int next) { return setButtons(left, right, select, back, next); }
 
     public final LayerTree withLabel(String label) {
         this.label = label;

@@ -48,7 +48,7 @@ public final class ListEntry extends BaseNode {
 	 * Serialise to RMS: sequence, label, then children.
 	 */
 	public final void writeTo(Buffer buf) {
-		buf.writeSmallInt(sequence);
+		buf.writeInt(sequence);
 		buf.writeText(label);
 		super.writeTo(buf);
 	}

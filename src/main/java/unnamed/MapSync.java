@@ -86,12 +86,12 @@ public class MapSync {
     }
 
     public static final Buffer buildRenameRequest(Client user, Widget node, String newKey) {
-        Buffer env = GameEngine.buildPacket(user, 4888, new Buffer().putName(node.name3).putValue(newKey).putByte(0));
+        Buffer env = GameEngine.buildPacket(user, 4888, new Buffer().writeUtf(node.name3).writeUtf(newKey).putByte(0));
         return env;
     }
 
     public static final Buffer buildQueryRequest(Client user, int column) {
-        Buffer inner = new Buffer().putByte(1).putByte(16).putShort(14).putInt(user.localId).putShort(2000).putByte(0).putShort(1202).putInt(column);
+        Buffer inner = new Buffer().putByte(1).putByte(16).writeShortLE(14).putInt(user.localId).writeShortLE(2000).putByte(0).writeShortLE(1202).putInt(column);
         Buffer env = GameEngine.buildPacket(user, 5378, inner);
         return user.track(new Object[]{env, ResourceKey.boxSmallInt(7), ResourceKey.boxSmallInt(column)});
     }
@@ -202,7 +202,7 @@ public class MapSync {
             Buffer resp = new Buffer(conn);
             GameEngine.countWebReceived(resp.length);
             XmlParser parser = new XmlParser();
-            XmlElement xml = parser.parse(resp.readAllText());
+            XmlElement xml = parser.parse(resp.readAll());
             boolean sawRoot = false;
             String cacheUrl = null;
             Vector nodes = xml.children;
@@ -329,7 +329,7 @@ public class MapSync {
 
         buf.putTag(300).putString(SlotStore.getString(223));
         buf.putTag(513).putInt(protocol.sequence);
-        buf.putTag(335).putString(ResourceManager.releaseBuffer(ResourceManager.buffer().append(SlotStore.getInt(1691)).append('x').append(SlotStore.getInt(1692))));
+        buf.putTag(335).putString(ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(SlotStore.getInt(1691)).append('x').append(SlotStore.getInt(1692))));
 
         buf.putTag(592).putInt(SlotStore.getInt(251));
         buf.putTag(573).putInt(SlotStore.getInt(250));
@@ -448,7 +448,7 @@ public class MapSync {
         Vector carrier = source;
         int count = carrier.size();
 
-        LayerTree tree = Factory.createList(4589);
+        LayerTree tree = Factory.createScreen(4589);
         Vector labels = new Vector();
         layerNames = labels;
         int j = 0;
@@ -666,7 +666,7 @@ public class MapSync {
         long outerArea = FloatMath.fromLong(width * (GameEngine.scaleInt((int) (lon0 + h2 / 2), zoom) - GameEngine.scaleInt((int) (lon0 - h2 / 2), zoom)));
         // ratio = 2.5 * tiles / scaled area, in fixed point; it fails if the scaled width or
         // height is zero, because outerArea is then zero.
-        long ratio = FloatMath.divide(FloatMath.multiply(FloatMath.parse("2.5"), innerArea), outerArea);
+        long ratio = FloatMath.div(FloatMath.multiply(FloatMath.parse("2.5"), innerArea), outerArea);
 
         b.append(FloatMath.format(ratio, 100));
         // The viewport stored here matches the bounds just written into the request, so later
@@ -730,7 +730,7 @@ public class MapSync {
     }
 
     public static final void logStart(Object[] data, int start) {
-        StringBuffer sb = ResourceManager.buffer();
+        StringBuffer sb = ResourceManager.obtainBuffer();
         sb.append(SlotStore.text(445));
         sb.append(data[2]);
         sb.append(SlotStore.text(447));
@@ -740,7 +740,7 @@ public class MapSync {
     }
 
     public static final void logStop(Object[] data, int stop) {
-        StringBuffer sb = ResourceManager.buffer();
+        StringBuffer sb = ResourceManager.obtainBuffer();
         sb.append(SlotStore.text(446));
         sb.append(data[2]);
         sb.append(SlotStore.text(447));
@@ -750,7 +750,7 @@ public class MapSync {
     }
 
     public static final void logProgress(Object[] data, int result) {
-        StringBuffer sb = ResourceManager.buffer();
+        StringBuffer sb = ResourceManager.obtainBuffer();
         sb.append(SlotStore.text(444));
         sb.append(data[2]);
         sb.append(SlotStore.text(447));
@@ -760,7 +760,7 @@ public class MapSync {
     }
 
     public static final void logFieldValue(ContactRoster con, int valueKey) {
-        StringBuffer sb = ResourceManager.buffer();
+        StringBuffer sb = ResourceManager.obtainBuffer();
         sb.append(SlotStore.text(449));
         sb.append(con);
         sb.append(SlotStore.text(450));
@@ -770,7 +770,7 @@ public class MapSync {
     }
 
     public static final void logFieldChange(ContactRoster con, int valueKey) {
-        StringBuffer sb = ResourceManager.buffer();
+        StringBuffer sb = ResourceManager.obtainBuffer();
         sb.append(SlotStore.text(449));
         sb.append(con);
         sb.append(SlotStore.text(450));
@@ -840,7 +840,7 @@ public class MapSync {
     }
 
     private static final Buffer buildAddRequest(Client user, Widget node, int kind) {
-        Buffer inner = new Buffer().putKey(node.name3);
+        Buffer inner = new Buffer().writeUtf(node.name3);
         inner.putByte(0);
         // The same sequence number is written into the request and kept in the registered record,
         // so the reply can be matched to it.
@@ -853,7 +853,7 @@ public class MapSync {
     }
 
     private static final Buffer buildMoveRequest(Client user, Widget node, int prev, int next) {
-        Buffer inner = new Buffer().putKey(node.name3);
+        Buffer inner = new Buffer().writeUtf(node.name3);
         inner.putByte(0).putByte(prev);
         inner.putByte(next).putByte(0);
         Buffer env = GameEngine.buildPacket(user, 4874, inner);
@@ -887,12 +887,12 @@ public class MapSync {
 
     public static final void sendStats() {
         lastUpdate = System.currentTimeMillis();
-        Vector ids = BackgroundTask.idsOfKind(1);
+        Vector ids = BackgroundTask.getVisibleIds(1);
         Vector parts = ids;
         long received = Config.bytesIn;
         long sent = Config.bytesOut;
         int i = parts.size();
-        StringBuffer sb = ResourceManager.buffer();
+        StringBuffer sb = ResourceManager.obtainBuffer();
         while (--i >= 0) {
             sb.append(parts.elementAt(i));
             if (i > 0) sb.append(',');
@@ -933,7 +933,7 @@ public class MapSync {
             }
             Buffer resp = new Buffer(conn);
             GameEngine.countMapReceived(resp.length);
-            Vector rows = Utility.splitLines(resp.readAllText(), '\n', '\r');
+            Vector rows = Utility.splitLines(resp.readAll(), '\n', '\r');
             placeEntries.removeAllElements();
 
             // Rows are walked from the last to the first, so placeEntries holds them in reverse
@@ -978,7 +978,7 @@ public class MapSync {
         Object[] resp = takeResponse();
         Object[] rec = resp;
         resp = null;
-        Object[] ok = BackgroundTask.resultOf(rec);
+        Object[] ok = BackgroundTask.getResult(rec);
         if (ok == null) return 0;
         int err = validateResponse(ok);
         if (err != 0) return err;
@@ -1022,7 +1022,7 @@ public class MapSync {
     }
 
     private static final Object[] buildErrorRecord(int err, int key, Object ex) {
-        StringBuffer sb = ResourceManager.buffer();
+        StringBuffer sb = ResourceManager.obtainBuffer();
         sb.append(SlotStore.text(key));
         sb.append(SlotStore.text(1012));
         sb.append(ex);
@@ -1188,7 +1188,7 @@ public class MapSync {
      */
     public static final Object[] takeResponse() {
         Object[] rec = (Object[]) SlotStore.slots[1433];
-        if (rec != null && BackgroundTask.resultOf(rec) != null) {
+        if (rec != null && BackgroundTask.getResult(rec) != null) {
             SlotStore.clearSlot(1433);
         }
         return rec;
@@ -1319,7 +1319,7 @@ public class MapSync {
                     // Replies to the sender with the stamp and the session's current sequence, but
                     // only when non-empty text was found.
                     if (len > 0) {
-                        user.send(GameEngine.buildPacket(user, 1035, new Buffer().putLong(stamp).putByte(2).putName(sender).appendText(1020).putShort(user.currentSequence()).appendText(1021)));
+                        user.send(GameEngine.buildPacket(user, 1035, new Buffer().putLong(stamp).putByte(2).writeUtf(sender).appendText(1020).writeShortLE(user.currentSequence()).appendText(1021)));
                     }
                 }
                 break;
@@ -1360,7 +1360,7 @@ public class MapSync {
         String specialB = SlotStore.text(1089);
         int width = specialA.length();
         Hashtable specialMap = new Hashtable();
-        StringBuffer sb = ResourceManager.buffer();
+        StringBuffer sb = ResourceManager.obtainBuffer();
         // Builds a one-character to one-character map, pairing characters of 1088 and 1089 by
         // position; resource 1089 must be at least as long as 1088.
         for (int i = 0; i < width; i++) {
@@ -1429,38 +1429,17 @@ public class MapSync {
         throw (T) thrown;
     }
 
-    /** Same as post (GameEngine's name). */
-    public static final void postEvent(Object obj) { post(obj); }
-
-    /** Same as sendMapBounds: GameEngine calls it when the map centre leaves the last bounds. */
-    public static final void alert() { sendMapBounds(); }
-
     /** Same as takeResponse. */
     public static final Object[] takeReply() { return takeResponse(); }
 
     /** Same as validateResponse. */
     public static final int errorCode(Object[] rec) { return validateResponse(rec); }
 
-    /** Same as takeValidated. */
-    public static final Object result() { return takeValidated(); }
-
     /** Same as runSyncCycle (GameEngine state 78). */
     public static final int poll() { return runSyncCycle(); }
 
     /** Same as checkPlayerTimeout, run on every tick of the main loop. */
     public static final void flush() { checkPlayerTimeout(); }
-
-    /** Same as processCommand (GameEngine item type 53). */
-    public static final int handleText(String cmd) { return processCommand(cmd); }
-
-    /** Same as dispatchCommand (GameEngine item type 62). */
-    public static final int handleEntry(String cmd, int operator) { return dispatchCommand(cmd, operator); }
-
-    /** Same as applyVisibility (GameEngine item type 156). */
-    public static final int handleDone() { return applyVisibility(); }
-
-    /** Same as reconnect (GameEngine runs it for screen 163, as CommandDispatcher does). */
-    public static final void cancel() { reconnect(); }
 
     /** Same as untrackValue: GameEngine screen 67 keeps the folder's key list as the selection in slot 1520. */
     public static final void closeConnection(Vector items) { untrackValue(items); }
@@ -1469,7 +1448,7 @@ public class MapSync {
      * Screen 163's back (prompt 4853): the own place the server offered (ProtocolSession 4229,
      * GameEngine.currentState) is declined and dropped; its left key keeps it (GameMap.attach).
      */
-    public static final void reconnect() {
+    public static final void cancel() {
         GameEngine.currentState.authState.reset();
         GameEngine.currentState = null;
     }
@@ -1527,7 +1506,7 @@ public class MapSync {
     /** The reply's lines as map objects at that zoom: a user (ImageCanvasEntry) or, with 8 fields, a group (ContactGroup). */
     private static Vector readObjects(Buffer in, int zoom) {
         Vector items = new Vector();
-        Vector rows = Utility.splitLines(in.readAllText(), '\n', '\r');
+        Vector rows = Utility.splitLines(in.readAll(), '\n', '\r');
         for (int i = 0; i < rows.size(); i++) {
             Vector f = Utility.splitFields((String) rows.elementAt(i));
             if (f.size() == 8) {

@@ -87,7 +87,7 @@ public final class Pipe {
 				return;
 			/*init*/case 1:
 				try {
-					handle = GameMap.openStreams(new Buffer().writeSlot(1077).appendText(source).asString(),
+					handle = GameMap.openStreams(new Buffer().appendSlot(1077).appendText(source).asString(),
 						SlotStore.getBool(112));
 					// Only moves to open if no other caller changed state while the stream was
 					// opening.

@@ -305,22 +305,22 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             GameEngine.setContactCounts((ContactRoster)this, packet);
             // The header holds a 12-bit type and an 8-bit subtype; 44 further bytes are skipped
             // before the type-specific body.
-            int type = packet.readBits(12);
-            int subtype = packet.readBits(8);
+            int type = packet.readIntAt(12);
+            int subtype = packet.readIntAt(8);
             packet.skip(44);
             switch(type) {
             case 4098: {
                int interval = packet.readInt();
                // The server's keep-alive interval is clamped with Utility.limit against 60 before
                // being turned into milliseconds; expiresAt is when the next keep-alive is due.
-               long delay = this.timeout = Utility.limit(interval, 60) * 1000;
+               long delay = this.timeout = Utility.min(interval, 60) * 1000;
                this.expiresAt = System.currentTimeMillis() + delay;
                Buffer loginData = new Buffer().writeString(this.name).writeString(this.label);
                boolean plain;
                // When setting 105 is on, the version is -1 and the extra capability block is left
                // out, written as null.
                int version = (plain = SlotStore.getBool(105)) ? -1 : 22;
-               this.flushStream(GameEngine.buildPacket(this, 4216, loginData.writeInt(version).writeBuffer(plain ? null : new Buffer().writeField(1051).appendEntry(2229762).writeField(1052).writeCount(19).appendChar(34).toBlock()).writeField(498).writeString(MapSync.buildEmptyPayload()).writeBuffer(MapSync.buildSessionRequest(this))));
+               this.flushStream(GameEngine.buildPacket(this, 4216, loginData.writeInt(version).writeBuffer(plain ? null : new Buffer().appendSlot(1051).appendEntry(2229762).appendSlot(1052).appendNumber(19).appendChar(34).toBlock()).appendSlot(498).writeString(MapSync.buildEmptyPayload()).writeBuffer(MapSync.buildSessionRequest(this))));
                this.state = 6;
                break;
             }
@@ -637,7 +637,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       if (this.isConnected()) {
          Object[] parts;
          Buffer packet = (Buffer)(parts = (Object[])request)[0];
-         parts[0] = ResourceKey.boxSmallInt(packet.readBits(8));
+         parts[0] = ResourceKey.boxSmallInt(packet.readIntAt(8));
          this.listeners.addElement(request);
          return packet;
       } else {

@@ -424,7 +424,7 @@ public class RecordCache
 					int length = SlotStore.getInt(currentSlot++);
 					int length2 = SlotStore.getInt(currentSlot++);
 					int index2 = SlotStore.getInt(currentSlot++);
-					int result = Utility.computeCode(text,length,length2,index2);
+					int result = Utility.parseBounded(text,length,length2,index2);
 					SlotStore.putIndirectInt(currentSlot++, result);
 				}
 				else
@@ -824,12 +824,12 @@ public class RecordCache
 			}
 			case 21:
 			{
-				ImageCanvas.increaseLevel();
+				ImageCanvas.zoomIn();
 				break;
 			}
 			case 22:
 			{
-				ImageCanvas.decreaseLevel();
+				ImageCanvas.zoomOut();
 				break;
 			}
 			case 17:
@@ -853,8 +853,8 @@ public class RecordCache
 			}
 			case 14:
 			{
-				GameMap.flushA();
-				if( !Codec.canGoBack() )
+				GameMap.beginTrack();
+				if( !Codec.canStart() )
 				{
 					SlotStore.putInt(1608, 1);
 					return 0x9e;
@@ -863,8 +863,8 @@ public class RecordCache
 			}
 			case 15:
 			{
-				GameMap.flushB();
-				if( !Codec.canGoForward() )
+				GameMap.endTrack();
+				if( !Codec.canStop() )
 				{
 					SlotStore.putInt(1608, 0);
 					return 0x9e;
@@ -958,7 +958,7 @@ public class RecordCache
 						// Keeps digits, plus commas once at least one character has been kept, so
 						// a leading comma is dropped.
 						if( ch == ',' && secretBuf.length > 0 || ch >= 0x0030 && ch <= 0x0039 )
-							secretBuf.writeChar(ch);
+							secretBuf.appendChar(ch);
 					}
 				}
 				secretClear = secretBuf.toText();

@@ -204,7 +204,7 @@ public class ResourceKey {
         }
 
         selectedOption = options[index];
-        contextLayer.clear().setTitle(Utility.idToText(contextLayer.titleId)).addText(selectedOption, 1,
+        contextLayer.clear().setTitle(SlotStore.getStr(contextLayer.titleId)).addText(selectedOption, 1,
             7).setIcon(247).payload = new Object[]{
             boxSmallInt(index),
             options
@@ -252,7 +252,7 @@ public class ResourceKey {
      */
     public static final void updateTotals() {
         int accountId = SlotStore.getInt(1671);
-        ContactRoster ab = SlotStore.getAb();
+        ContactRoster ab = SlotStore.getCurrentRoster();
         int bytesSent;
         int bytesReceived;
 
@@ -309,7 +309,7 @@ public class ResourceKey {
      * Sends the status change request to the server.
      */
     public static final int handleStateChange(int status) {
-        ContactRoster roster = SlotStore.getAb();
+        ContactRoster roster = SlotStore.getCurrentRoster();
 
         switch (roster.flags) {
             case 0: /* ProtocolSession */
@@ -560,7 +560,7 @@ public class ResourceKey {
         if (j == 32768) {
             b.skip(b.readShort());
         }
-        return b.slice();
+        return b.reader();
     }
 
     public static final boolean isTypeFour(Buffer b) {
@@ -699,7 +699,7 @@ public class ResourceKey {
                     long longVal = ResourceManager.hashKey(ResourceManager.getSecondField(accuracyStr));
                     long latVal = ResourceManager.projectLatitude(
                         ResourceManager.getFirstField(accuracyStr));
-                    Config.setPosition(longVal, latVal);
+                    Config.setCenter(longVal, latVal);
                     Config.setZoom(BaseNode.hasAt(longVal, latVal) ? 13 : 10);
                     return SlotStore.getBool(1642) ? 161 : 6;
                 } catch (Throwable t) {
@@ -714,9 +714,9 @@ public class ResourceKey {
             int canvasWidth = image.getWidth();
             int canvasHeight = image.getHeight();
 
-            String request = new Buffer().appendStr(502).appendStr(1156).appendString(
-                RecordCache.encodeCyrillic(query)).appendStr(1157).appendLong(curLat)
-                .appendStr(1158).appendLong(curLng).appendStr(1159).appendNumber(canvasWidth).appendStr(1160)
+            String request = new Buffer().appendSlot(502).appendSlot(1156).appendString(
+                RecordCache.encodeCyrillic(query)).appendSlot(1157).appendNumber(curLat)
+                .appendSlot(1158).appendNumber(curLng).appendSlot(1159).appendNumber(canvasWidth).appendSlot(1160)
                 .appendNumber(canvasHeight).asString();
             new BackgroundTask(9, request);
             return SlotStore.getBool(1642) ? 161 : 6;
@@ -911,7 +911,7 @@ public class ResourceKey {
         }
 
         ResourceManager.recycleVector(fragments);
-        Factory.push(tree);
+        Factory.showScreen(tree);
         LayoutItem.ensureFirst();
         LayoutItem.find(36, (ContactRoster) null);
     }
@@ -1045,11 +1045,11 @@ public class ResourceKey {
         String domain = url.substring(index + 1);
         int dotIndex = domain.indexOf(46);
 
-        String request = new Buffer().appendStr(463)
+        String request = new Buffer().appendSlot(463)
             .appendString(dotIndex == -1 ? SlotStore.getStr(467) : domain.substring(0, dotIndex))
             .writeByte(47)
             .appendString(index == -1 ? url : url.substring(0, index))
-            .appendStr(464 + SlotStore.getInt(5265)).asString();
+            .appendSlot(464 + SlotStore.getInt(5265)).asString();
 
         Object[] params = new Object[3];
         params[0] = request;
@@ -1319,7 +1319,7 @@ public class ResourceKey {
     }
 
     public static final int handleKeyCode(int keyCode) {
-        ContactRoster item = SlotStore.getAb();
+        ContactRoster item = SlotStore.getCurrentRoster();
 
         switch (item.flags) {
             case 0: {

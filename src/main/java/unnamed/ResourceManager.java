@@ -52,7 +52,7 @@ public class ResourceManager {
 				sb.append(c);
 			} else {
 				if (tagIdx < 42) {
-					sb.append(SlotStore.text(1026)).append(Utility.hex(tagIdx)).append('>');
+					sb.append(SlotStore.text(1026)).append(Integer.toHexString(tagIdx)).append('>');
 				} else {
 					sb.append(SlotStore.text(1027));
 					sb.append(tagIdx < 74 ? tagIdx + 258 : tagIdx == 74 ? 410 : tagIdx == 75 ? 412 : tagIdx == 76 ? 417 : 432);
@@ -154,15 +154,15 @@ public class ResourceManager {
 		resetState();
 		SlotStore.setInt(1639, 0);
 		ContactRoster info;
-		if (null != (info = SlotStore.getAb())) {
+		if (null != (info = SlotStore.getCurrentRoster())) {
 			String first_prefix_ = info.label;
-			SlotStore.setObject(1454, (Object)first_prefix_);
+			SlotStore.putObject(1454, (Object)first_prefix_);
 			String secondary_prefix_ = info.name;
 			Vector prefix_seps_ = Utility.split(SlotStore.text(731), '\u0000');
 			int prefix_seps_count_ = prefix_seps_.size();
 			for (int i = 0; i <= prefix_seps_count_; ++i) {
 				if (i == prefix_seps_count_) {
-					SlotStore.setObject(1453, (Object)secondary_prefix_);
+					SlotStore.putObject(1453, (Object)secondary_prefix_);
 					break;
 				}
 				String _prefix_sep_ = (String)prefix_seps_.elementAt(i);
@@ -170,7 +170,7 @@ public class ResourceManager {
 				if ((idx = secondary_prefix_.indexOf(_prefix_sep_)) >= 0) {
 					SlotStore.setInt(1639, i);
 					secondary_prefix_ = secondary_prefix_.substring(0, idx);
-					SlotStore.setObject(1453, (Object)secondary_prefix_);
+					SlotStore.putObject(1453, (Object)secondary_prefix_);
 					break;
 				}
 			}
@@ -186,7 +186,7 @@ public class ResourceManager {
 		if (!isSupported(subject) && !containsAnyListed(subject, 732)) subject = subject + Utility.split(SlotStore.text(731), '\u0000').elementAt(SlotStore.getInt(1639));
 		if (!isValidName(subject)) return GameEngine.showError(571);
 		int addrCheck;
-		if (0 != (addrCheck = GameEngine.addContactEntry(0, SlotStore.getAb(), subject, prefix_))) return GameEngine.showError(addrCheck);
+		if (0 != (addrCheck = GameEngine.addContactEntry(0, SlotStore.getCurrentRoster(), subject, prefix_))) return GameEngine.showError(addrCheck);
 		GameEngine.applyResult(GameEngine.findContactByName(subject));
 		return 0;
 	}
@@ -293,7 +293,7 @@ public class ResourceManager {
 			do {
 				Thread.sleep(100L);
 				pipe.readInto(resp);
-			} while ((body = resp.nextMessage()) == null);
+			} while ((body = resp.readPacket()) == null);
 			if (body.getInt(12) == 4098) {
 				recordTimestamp();
 				dispatcher.flushStream(
@@ -509,7 +509,7 @@ public class ResourceManager {
 							113724026151215L + (idx << 8) :
 							29113350693019951L + (idx << 16)
 						)
-					).toBytes();
+					).toByteArray();
 				}
 				img = (Image)(cache[idx] = Image.createImage(src, 0, src.length));
 			} catch (Throwable e) {
@@ -538,7 +538,7 @@ public class ResourceManager {
 		for (int i = 0; i < 2; i++) {
 			list.putString(names[i]);
 		}
-		parts[0] = GameEngine.buildPacket(dispatcher, 4121, body.put(list.toArray()).putInt(0));
+		parts[0] = GameEngine.buildPacket(dispatcher, 4121, body.put(list.toByteArray()).putInt(0));
 		parts[1] = ResourceKey.boxSmallInt(9);
 		parts[2] = cmdStr;
 		parts[3] = hint;
@@ -949,7 +949,7 @@ public class ResourceManager {
 					.putInt(entry.mode)
 					.putInt(entry.state);
 			}
-			SlotStore.setObject(key, (Object)blob.toText());
+			SlotStore.putObject(key, (Object)blob.toText());
 		} catch (Throwable t) { }
 		
 	}
@@ -965,30 +965,22 @@ public class ResourceManager {
 		return entries;
 	}
 
-	public static final void closeAll(Vector calls) {
+	public static final void hideAll(Vector calls) {
 		for (int i = 0, c = calls.size(); i < c; ++i) ((Region)calls.elementAt(i)).onStart();
 	}
 
-	public static final void startAll(Vector calls) {
+	public static final void showAll(Vector calls) {
 		for (int i = 0, c = calls.size(); i < c; ++i) ((Region)calls.elementAt(i)).onStop();
 	}
 
 	// Names GameEngine uses for the members above (one-line delegates, so GameEngine keeps its lines).
-	public static StringBuffer buffer() { return obtainBuffer(); }
 	public static final String release(StringBuffer sb) { return releaseBuffer(sb); }
-	public static final void recycle(Vector v) { recycleVector(v); }
 	public static final String formatX(long x) { return formatLong(x); }
 	public static final String formatY(long y) { return formatDouble(y); }
 	public static final int check() { return syncFlags(); }
 	public static int poll() { return refreshEntries(); }
-	public static final void showAll(Vector calls) { startAll(calls); }
-	public static final void hideAll(Vector calls) { closeAll(calls); }
-	public static final void insert(Vector history, Region entry, int seq, int cap) { addRecent(history, entry, seq, cap); }
 	public static final void trim(Vector list, int key) { saveEntries(list, key); }
-	public static final String logText() { return getTextInput(); }
-	public static final void swapImages(int titleId, int menuId) { refreshCommand(titleId, menuId); }
 	public static final Buffer load(String key) { return readRecords(key); }
-	public static final void store(String key, Buffer text, boolean block) { saveRecords(key, text, block); }
 
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;

@@ -144,7 +144,7 @@ public abstract class SlotStore
 		slots[1524]=moff;
 		int[] digits=new int[29];
 		slots[1525]=digits;
-		short[] widths=Utility.loadShorts(293);
+		short[] widths=Utility.readShortArray(293);
 		slots[293]=widths;
 		Vector takePoints=ResourceManager.obtainVector();
 		slots[1428]=takePoints;
@@ -424,7 +424,7 @@ public abstract class SlotStore
 		return((ImageCanvas)slots[id+1435]);
 	}
 	
-	public static final ContactRoster getAb()
+	public static final ContactRoster getCurrentRoster()
 	{
 		return((ContactRoster)(ContactRoster)slots[1443]);
 	}
@@ -661,8 +661,6 @@ public abstract class SlotStore
 	public static final ProtocolSession currentSession() { return getB(); }
 	public static final ProtocolSession getSession() { return getB(); }
 	public static final ProtocolSession getCurrentSession() { return getB(); }
-	public static final ContactRoster getCurrentRoster() { return getAb(); }
-	public static final Object setObject(int id,Object value) { return putObject(id,value); }
 	public static final boolean codeIs(String source,int strId) { return indexOfStr(source,strId)>=0; }
 	public static final boolean isInForeground() { return getGameScreen().isShown(); }
 	/** The location service is in use: setting 281, set once an account was shown on the map (GameEngine.handleConfirm, handleTransient, applyScreenMode); ProtocolSession takes the server's offered record (4229) only then. */

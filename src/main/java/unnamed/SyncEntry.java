@@ -211,12 +211,12 @@ public abstract class SyncEntry implements Rankable {
 		return store.sendContact(this);
 	}
 
-	public final int getDeleteStatus() {
+	public final int invite() {
 		if (isFolder()) return 306;
 		return store.requestAuth(this);
 	}
 
-	public final int getExpungeStatus() {
+	public final int block() {
 		if (isFolder()) return 306;
 		return store.acceptContact(this);
 	}
@@ -267,7 +267,7 @@ public abstract class SyncEntry implements Rankable {
 		int offset = 0;
 		int totalBytes = buf.length;
 		while (totalBytes > 0) {
-			int size = buf.entryLength(offset);
+			int size = buf.peekShort(offset);
 			// Record layout: 2-byte length prefix, 1-byte code at +2, first timestamp at +3,
 			// second timestamp at +11. The length prefix is not counted in size, hence the step of
 			// size + 2.
@@ -278,7 +278,7 @@ public abstract class SyncEntry implements Rankable {
 					& 0xFFFFFFFFL
 					| ((long) buf.readIntAt(tsPos + 4) << 32);
 			if (timestamp == entryTs) {
-				int stateCode = buf.readByteAt(offset + 2);
+				int stateCode = buf.byteAt(offset + 2);
 				// The code byte is changed in place in the backing array, so the rest of the
 				// buffer keeps its layout.
 				buf.data[buf.offset + (offset + 2)] =
@@ -308,7 +308,7 @@ public abstract class SyncEntry implements Rankable {
 		int offset = 0;
 		int remaining = buf.length;
 		while (remaining > 0) {
-			int len = buf.entryLength(offset);
+			int len = buf.peekShort(offset);
 			offset += len + 2;
 			remaining -= len + 2;
 			recordCount++;
@@ -391,7 +391,7 @@ public abstract class SyncEntry implements Rankable {
 			// Adjust timestamp to local time
 			long adjustedTime = buf.readLong() - SlotStore.getLong(1697);
 			long rawTime = buf.readLong();
-			String text = Utility.decodeText(buf.readStringAt(entryLen - 17));
+			String text = RecordCache.decodeEntities(buf.readStringAt(entryLen - 17));
 
 			// Map record type to style
 			int style = 0;
@@ -615,29 +615,21 @@ public abstract class SyncEntry implements Rankable {
 	/** On the ignore list (isLocked: Unit flag 0x10, Widget tertiary): list 127. */
 	public boolean isRemovable() { return isLocked(); }
 	/** Puts the entry on the visible list or takes it off (list 125). */
-	public int invite() { return getDeleteStatus(); }
 	/** Puts the entry on the invisible list or takes it off (list 126). */
-	public int block() { return getExpungeStatus(); }
 	/** Puts the entry on the ignore list or takes it off (list 127); a folder entry is added to the list as ignored. */
 	public int remove() { return store.deleteRemote(this); }
 	/** The confirmed command 128 (its left key; fire runs retry): the history is emptied in the record store. */
-	public void markRead() { initData(); }
 	/** The text box's send key (CommandDispatcher.finishCommand 63): the text goes out as a message, as the menu's send row does. */
-	public int importText(String text) { return rename(text); }
 	/** The quote list 123 of the text box menu: a row a message of the history (readSummary). */
-	public LayerTree buildDetailScreen() { return readSummary(); }
 	/** A group conversation has no user info (GameEngine.checkGameOver: 85 only for the others). */
-	public boolean isDone() { return isGroup(); }
 	/** A group conversation gets no typing notice (GameEngine.checkMemoryPressure, setting 104). */
-	public boolean isClosed() { return isGroup(); }
 	/** Privacy menu row 0 (GameEngine.handleFieldChange): the visible list, as invite(). */
-	public int stepBack() { return getDeleteStatus(); }
 	/** Privacy menu row 1 (GameEngine.handleFieldChange): the invisible list, as block(). */
-	public int stepForward() { return getExpungeStatus(); }
+	public int stepForward() { return block(); }
 	/** Ends the typing mark of a 0x400 notice (ContactRoster.addPendingContact; GameEngine.closeEntry, after 10 s or when the message comes). */
 	public void close() { reset(); }
 	/** Fire on the confirmation of command 128: the same as its left key (markRead). */
-	public void retry() { markRead(); }
+	public void retry() { initData(); }
 	/** Command 11, after its question (805): ignores the entry or stops ignoring it, as remove(). */
 	public int validate() { return store.deleteRemote(this); }
 }

@@ -18,7 +18,7 @@ public abstract class SyncUtil {
 		// The new tree takes the label and subtype of the layout item, so it keeps the item's
 		// state and not the state of the tree it replaces.
 		LayerTree upToDateLayers = collectChanges().withLabel(currentKeys.label);
-		Factory.setTree(upToDateLayers);
+		Factory.replaceTree(upToDateLayers);
 		// The subtype is copied after setTree and before build, so build sees it.
 		upToDateLayers.subtype = currentKeys.subtype;
 		upToDateLayers.build();
@@ -31,7 +31,7 @@ public abstract class SyncUtil {
 	public static final int getRecordCount() {
 		syncToRawKeyset();
 		Layer layer;
-		SlotStore.setCurrent((layer = Factory.currentLayer()) == null ? null : layer.payload);
+		SlotStore.setCurrent((layer = Factory.selectedLayer()) == null ? null : layer.payload);
 		return GameEngine.checkGameOver();
 	}
 
@@ -62,7 +62,7 @@ public abstract class SyncUtil {
 		LayoutItem currentKeys = LayoutItem.current();
 
 		LayerTree upToDateLayers = collectChanges().withLabel(currentKeys.label);
-		Factory.setTree(upToDateLayers);
+		Factory.replaceTree(upToDateLayers);
 		upToDateLayers.subtype = currentKeys.subtype;
 		upToDateLayers.build();
 		LayoutItem.find(4, LayoutItem.current);

@@ -213,7 +213,7 @@ public final class Unit
 		final StringBuffer buf = ResourceManager.obtainBuffer();
 		key = ResourceManager.releaseBuffer(buf.append(store.kind).append('_').append(
 			path = isLeaf() ? getShortIds() : name2));
-		if (isLeaf()) path = Utility.formatId(path);
+		if (isLeaf()) path = Utility.formatPhone(path);
 		updateFlags();
 		LayerTree.register(this);
 	}
@@ -239,7 +239,7 @@ public final class Unit
 						.writeUtf(name2)
 						.writeString(SlotStore.getString(1033))
 						.writeInt(SlotStore.getBytes(1034).length)
-						.writeSlot(1034)),
+						.appendSlot(1034)),
 					ResourceKey.boxSmallInt(14)
 				}
 			)
@@ -296,7 +296,7 @@ public final class Unit
 	public final void update(final String name, final String descriptor) {
 		setName(name);
 		ids = descriptor;
-		if (isLeaf()) path = Utility.formatId(getShortIds());
+		if (isLeaf()) path = Utility.formatPhone(getShortIds());
 		else path = name2;
 	}
 	

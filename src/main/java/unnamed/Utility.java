@@ -21,12 +21,7 @@ class Utility {
 
 	public static final int min(int a, int b) { return a < b ? a : b; }
 
-	public static final int minOf(int a, int b) { return min(a, b); }
-
 	public static final int max(int a, int b) { return a > b ? a : b; }
-
-	/** Caps v at limit (the keep-alive interval against 60 s). */
-	public static final int limit(int v, int limit) { return min(v, limit); }
 
 	public static final int multiply(int a, int b) { return a * b; }
 
@@ -60,10 +55,6 @@ class Utility {
 		}
 	}
 
-	public static final int matchIndex(String s, int min, int max, int def) { return parseBounded(s, min, max, def); }
-
-	public static final String hex(int v) { return Integer.toHexString(v); }
-
 	/** Two digits, zero-padded. */
 	public static final String pad2(int v) {
 		return v < 10 && v >= 0 ? "0".concat(Integer.toString(v)) : Integer.toString(v);
@@ -91,8 +82,6 @@ class Utility {
 		return o;
 	}
 
-	public static final Object toConnection(Vector v) { return popFirst(v); }
-
 	public static final boolean removeElement(Vector v, Object o) { return v.removeElement(o); }
 
 	public static final void swap(Vector v, int i, int j) {
@@ -110,8 +99,6 @@ class Utility {
 		return v;
 	}
 
-	public static final int[] loadInts(int id) { return readIntArray(id); }
-
 	/** The bytes of slot id read as big-endian shorts. */
 	public static final short[] readShortArray(int id) {
 		byte[] b = SlotStore.getBytes(id);
@@ -119,8 +106,6 @@ class Utility {
 		for (int i = 0; i < v.length; i++) v[i] = (short) (b[i << 1] << 8 | b[(i << 1) + 1] & 0xFF);
 		return v;
 	}
-
-	public static final short[] loadShorts(int id) { return readShortArray(id); }
 
 	// ── the byte <-> char map of slot strings and narrow text ──────────
 
@@ -180,8 +165,6 @@ class Utility {
 
 	/** Lower case: the key groups and contacts are ordered by. */
 	public static final String toSortKey(String s) { return s.toLowerCase(); }
-
-	public static final String hashName(String s) { return toSortKey(s); }
 
 	/** Ends the line with '\n' when more lines follow. */
 	public static final StringBuffer appendLine(StringBuffer sb, boolean more) {
@@ -296,18 +279,6 @@ class Utility {
 	/** The display name: the nickname text when it has any, else name (the login / e-mail). */
 	public static final String combineName(String text, String name) { return hasText(text) ? text : name; }
 
-	/** ContactRoster.setDisplayName: the nickname s, else the login name. */
-	public static final String mergeName(String s, String name) { return combineName(s, name); }
-
-	/** Tab label key of an account (ContactRoster name): lower case, as the stored name is read. */
-	public static final String toSearchKey(String s) { return toSortKey(s); }
-
-	/** A form field of type 2 (RecordCache.runOp): its number from min to max, else def. */
-	public static final int computeCode(String text, int a, int b, int c) { return parseBounded(text, a, b, c); }
-
-	/** Text of slot id (a Layer title id). */
-	public static final String idToText(int id) { return SlotStore.getStr(id); }
-
 	/** Slot text or mail text that may be null (System properties, titles, bodies): never null. */
 	public static final String toText(String s) { return orEmpty(s); }
 
@@ -329,11 +300,6 @@ class Utility {
 		else sb.append(s);
 		return ResourceManager.releaseBuffer(sb);
 	}
-
-	/** One of a phone contact's comma-separated numbers, for display (Unit.path, choice list of command 65). */
-	public static final String formatId(String s) { return formatPhone(s); }
-
-	public static final String decodeName(String s) { return formatPhone(s); }
 
 	/** Password text as shown (TextField.PASSWORD, constraint 65536): one '*' per char. */
 	public static final String mapChars(String s) {
@@ -361,9 +327,6 @@ class Utility {
 	 * it is), so the rebuilt row matches the one Factory built.
 	 */
 	public static final String convert(String s) { return s; }
-
-	/** A chat log text as the history (SyncEntry.readChildren) shows it: its entities decoded, as the mail texts are (RecordCache.decodeEntities). */
-	public static final String decodeText(String s) { return RecordCache.decodeEntities(s); }
 
 	/** A text as a row shows it: its first letter capitalised, as the card's other labels (ContactRecord.buildRecord); a user number stays as it is. */
 	public static final String format(String s) { return capitalize(new StringBuffer(s)).toString(); }

@@ -17,7 +17,7 @@ public final class Widget extends SyncEntry {
         this.offset = offset;
         this.name3 = name3;
         this.name = name;
-        this.sortKey = Utility.hashName(name);
+        this.sortKey = Utility.toSortKey(name);
         this.deferred = deferred;
         this.kind = 255;
         this.key = ResourceManager.releaseBuffer(
@@ -68,7 +68,7 @@ public final class Widget extends SyncEntry {
         buf.writeShort(this.index)
                 .writeShort(this.offset)
                 .writeString(this.name3)
-                .writeName(this.name)
+                .writeStringNull(this.name)
                 .writeBoolean(this.deferred)
                 .writeBoolean(false)
                 .writeInt(this.primary)

@@ -119,7 +119,7 @@ public final class XmlElement {
       // state is a scratch area for the 16 little-endian message words; counts holds the four
       // running registers; digest holds the 64-bit bit count as low and high ints.
       int[] state = new int[16];
-      int[] counts = Utility.loadInts(1099);
+      int[] counts = Utility.readIntArray(1099);
       int[] digest = new int[2];
       byte[] block = ResourceManager.allocBytes(64);
       md5Update(input, length, state, counts, digest, block);
@@ -333,7 +333,7 @@ public final class XmlElement {
 
       // This must run after slot 222 is settled, because the session id embeds that value.
       generateSessionId();
-      SlotStore.putObject(1544, new Buffer().appendPackedInt(1029990694).append(SlotStore.getStringOrDefault(222)).appendPackedLong(263912257062L).append(formatVersion()).build());
+      SlotStore.putObject(1544, new Buffer().appendKey(1029990694).append(SlotStore.getStringOrDefault(222)).appendLongKey(263912257062L).append(formatVersion()).build());
       SlotStore.putText(1539, System.getProperty(SlotStore.getStr(1100)));
       SlotStore.putText(1540, System.getProperty(SlotStore.getStr(1101)));
       SlotStore.putText(1541, System.getProperty(SlotStore.getStr(1541)));
@@ -820,7 +820,7 @@ public final class XmlElement {
          Object[] arr = params;
          params[3] = null;
          // This chains a mode-1 request built from params[6], clearing the old body first.
-         String xml = new Buffer().appendResource(868).append((String)arr[6]).build();
+         String xml = new Buffer().appendSlot(868).append((String)arr[6]).build();
          setParamSlot(1, xml, arr);
       }
    }
