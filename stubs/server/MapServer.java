@@ -324,8 +324,8 @@ public final class MapServer {
 				names.append(names.length() == 0 ? "" : ", ").append(users.get(a).nickname);
 			}
 			body.append(names).append('|').append(x / members.size()).append('|').append(y / members.size()).append('|')
-					.append(unnamed.ResourceManager.formatDouble(bottom)).append('|').append(unnamed.ResourceManager.formatLong(left)).append('|')
-					.append(unnamed.ResourceManager.formatDouble(bottom + cell)).append('|').append(unnamed.ResourceManager.formatLong(left + cell))
+					.append(unnamed.ResourceManager.formatLatitude(bottom)).append('|').append(unnamed.ResourceManager.formatLongitude(left)).append('|')
+					.append(unnamed.ResourceManager.formatLatitude(bottom + cell)).append('|').append(unnamed.ResourceManager.formatLongitude(left + cell))
 					.append('|').append(members.size()).append('\n');
 		}
 		log("objects in view: " + inBox.size() + " in " + cells.size() + " cells");

@@ -62,7 +62,7 @@ public final class BackgroundTask implements Runnable {
                                 GameEngine.countWebReceived(in.data);
                                 // The result slot holds the parsed object, or boxed 461 for a
                                 // non-200 status, or 462 for any thrown error.
-                                callback[2] = in.readObject();
+                                callback[2] = in.readImage();
                             } else {
                                 callback[2] = ResourceKey
                                         .boxSmallInt(461);
@@ -231,13 +231,13 @@ public final class BackgroundTask implements Runnable {
                                 if (elem.tagName.equals("city")) {
                                     String id = elem
                                             .getAttribute("id");
-                                    Region2 contact = null;
+                                    MapRegion contact = null;
                                     Vector items = SlotStore
                                             .getVector(
                                                     1555);
                                     for (int j = items
                                             .size(); --j >= 0;) {
-                                        Region2 c = (Region2) items
+                                        MapRegion c = (MapRegion) items
                                                 .elementAt(j);
                                         if (c.id
                                                 .equals(id)) {
@@ -449,7 +449,7 @@ public final class BackgroundTask implements Runnable {
                                             .put(
                                                     imgKey,
                                                     in
-                                                            .readObject());
+                                                            .readImage());
                                 } catch (Throwable e) {
                                 }
                                 // Cleared even when parsing fails, so the next getImage miss may
@@ -791,7 +791,7 @@ public final class BackgroundTask implements Runnable {
                     Buffer stream = ResourceManager
                             .readRecords(buildImageKey(nodeName));
                     images.put(nodeName,
-                            image = (Image) stream.readObject());
+                            image = (Image) stream.readImage());
                 } catch (Throwable e) {
                     if (pendingImageKey == null) {
                         pendingImageKey = nodeName;
@@ -1149,11 +1149,8 @@ public final class BackgroundTask implements Runnable {
         ) != null ? result : null;
     }
 
-    // Names GameEngine uses for the members above (one-line delegates, so GameEngine keeps its lines).
-    public static final Vector keys() { return getActiveIds(); }
+    /** Same as getResult (GameEngine's name). */
     public static final Object[] decode(Object[] asyncArray) { return getResult(asyncArray); }
-    // MapSync's names.
-    public static final Object[] submit(Object[] req) { return startRequest(req); }
 
     /** Rethrows any throwable without declaring it. */
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {

@@ -59,7 +59,7 @@ public abstract class BaseNode implements Rankable {
          while(--index >= 0) {
             entry = this.getChild(index);
             // Counts only changed entries that are not valid, locked, leaf or hidden.
-            if (entry.changed && !entry.isValid() && !entry.isLocked() && !entry.isLeaf() && !entry.isHidden()) {
+            if (entry.changed && !entry.isPending() && !entry.isIgnored() && !entry.isLeaf() && !entry.isGroup()) {
                ++active;
             }
          }
@@ -72,7 +72,7 @@ public abstract class BaseNode implements Rankable {
          // hidden, locked, valid and leaf entries don't count towards the total
          while(--index >= 0) {
             entry = this.getChild(index);
-            if (!entry.isLeaf() && !entry.isValid() && !entry.isLocked() && !entry.isHidden()) {
+            if (!entry.isLeaf() && !entry.isPending() && !entry.isIgnored() && !entry.isGroup()) {
                continue;
             }
 
@@ -146,8 +146,8 @@ public abstract class BaseNode implements Rankable {
       return this.label;
    }
 
-   public static Region2 getSelected() {
-      return (Region2)SlotStore.slots[1557];
+   public static MapRegion getSelected() {
+      return (MapRegion)SlotStore.slots[1557];
    }
 
    /**
@@ -156,7 +156,7 @@ public abstract class BaseNode implements Rankable {
    public static final void initTables() {
       Vector regions = ResourceManager.obtainVector();
       SlotStore.slots[1555] = regions;
-      Region2 fallback = new Region2(SlotStore.getStr(1146), 4115426L, 7539707L, 4267459L, 7412592L);
+      MapRegion fallback = new MapRegion(SlotStore.getStr(1146), 4115426L, 7539707L, 4267459L, 7412592L);
       SlotStore.slots[1556] = fallback;
 
       // A missing or corrupt stored table is ignored; regions read before a failure stay in the
@@ -169,14 +169,14 @@ public abstract class BaseNode implements Rankable {
             int remaining = stored.readSize();
 
             while(--remaining >= 0) {
-               addTable(new Region2(stored));
+               addTable(new MapRegion(stored));
             }
          } catch (Throwable ignored) {
          }
       } catch (Throwable ignored) {
       }
 
-      Region2 selected = new Region2(SlotStore.getStr(1145), 1866877L, 15815124L, 21989606L, 4133096L);
+      MapRegion selected = new MapRegion(SlotStore.getStr(1145), 1866877L, 15815124L, 21989606L, 4133096L);
       selected.centerLon = 10848141L;
       selected.centerLat = 8758455L;
       SlotStore.slots[1557] = selected;
@@ -185,22 +185,22 @@ public abstract class BaseNode implements Rankable {
    /**
     * Skips regions already in the list, so repeated loads do not duplicate entries.
     */
-   private static void addTable(Region2 region) {
+   private static void addTable(MapRegion region) {
       Vector regions;
       if (!(regions = SlotStore.getVector(1555)).contains(region)) {
          regions.addElement(region);
       }
    }
 
-   public static final Region2 findAt(long lon, long lat) {
-      Region2 best = null;
+   public static final MapRegion findAt(long lon, long lat) {
+      MapRegion best = null;
       Vector regions = SlotStore.getVector(1555);
       int index = regions.size();
 
       // picks the smallest region that contains the point
-      Region2 region;
+      MapRegion region;
       while(--index >= 0) {
-         if ((region = (Region2)regions.elementAt(index)).contains(lon, lat)
+         if ((region = (MapRegion)regions.elementAt(index)).contains(lon, lat)
             && region.state != -1
             && (
                null == best
@@ -220,12 +220,12 @@ public abstract class BaseNode implements Rankable {
       Vector regions;
       int index = (regions = SlotStore.getVector(1555)).size();
 
-      Region2 region;
+      MapRegion region;
       do {
          if (--index < 0) {
             return false;
          }
-      } while(!(region = (Region2)regions.elementAt(index)).contains(lon, lat) || SlotStore.indexOfStr(region.name, 1145) >= 0);
+      } while(!(region = (MapRegion)regions.elementAt(index)).contains(lon, lat) || SlotStore.indexOfStr(region.name, 1145) >= 0);
 
       return true;
    }
@@ -259,7 +259,7 @@ public abstract class BaseNode implements Rankable {
                         long top = Long.parseLong(reg.getAttribute("tp"));
                         long right = Long.parseLong(reg.getAttribute("rp"));
                         long bottom = Long.parseLong(reg.getAttribute("bp"));
-                        Region2 region = new Region2(name, left, top, right, bottom);
+                        MapRegion region = new MapRegion(name, left, top, right, bottom);
                         region.id = reg.getAttribute("id");
                         region.centerLon = Long.parseLong(reg.getAttribute("clon"));
                         region.centerLat = Long.parseLong(reg.getAttribute("clat"));
@@ -280,9 +280,9 @@ public abstract class BaseNode implements Rankable {
                int size;
                (out = new Buffer()).writeShort(size = (regions = SlotStore.getVector(1555)).size());
 
-               // Field order must match what the Region2 buffer constructor reads in initTables.
+               // Field order must match what the MapRegion buffer constructor reads in initTables.
                for(int i = 0; i < size; ++i) {
-                  Region2 region = (Region2)regions.elementAt(i);
+                  MapRegion region = (MapRegion)regions.elementAt(i);
                   out.writeString(region.name)
                      .writeLong(region.left)
                      .writeLong(region.top)
@@ -516,15 +516,15 @@ public abstract class BaseNode implements Rankable {
                while(widgets.hasMoreElements()) {
                   Widget widget = (Widget)widgets.nextElement();
                   Object value;
-                  if (null != (value = client.primaryByName.get(widget.name3))) {
+                  if (null != (value = client.primaryByName.get(widget.contactNumber))) {
                      widget.primary = (Integer)value;
                   }
 
-                  if (null != (value = client.secondaryByName.get(widget.name3))) {
+                  if (null != (value = client.secondaryByName.get(widget.contactNumber))) {
                      widget.secondary = (Integer)value;
                   }
 
-                  if (null != (value = client.tertiaryByName.get(widget.name3))) {
+                  if (null != (value = client.tertiaryByName.get(widget.contactNumber))) {
                      widget.tertiary = (Integer)value;
                   }
                }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  *   the frame, request and TLV words of protocol B), except the little-endian words of the protocol-B
  *   inner requests (writeShortLE, readUShort, readLength), which the callers write next to the
  *   big-endian ones in one chain (BaseNode 509/650, MapSync buildQueryRequest);
- * - writeIntBE is the one big-endian int (the request id, GameEngine.buildEnvelope).
+ * - writeIntBE is the one big-endian int (the request id, GameEngine.buildPacket).
  *
  * Strings: narrow strings are one byte per char through the slot-string map
  * (Utility.toByte/toChar); wide strings are two bytes per char (UTF-16, little-endian like
@@ -156,15 +156,12 @@ public class Buffer {
 		return view;
 	}
 
-
 	/** The unread bytes, copied. */
 	public final byte[] toByteArray() {
 		byte[] b = new byte[length];
 		System.arraycopy(data, offset, b, 0, length);
 		return b;
 	}
-
-
 
 	// ── reading ────────────────────────────────────────────────────────
 
@@ -232,7 +229,6 @@ public class Buffer {
 		return data[at] & 0xFF | (data[at + 1] & 0xFF) << 8 | (data[at + 2] & 0xFF) << 16 | data[at + 3] << 24;
 	}
 
-
 	public final int getInt(int pos) { return readIntAt(pos); }
 
 	/** Big-endian unsigned short at pos, not consumed. */
@@ -243,9 +239,7 @@ public class Buffer {
 
 	public final int readShortAt(int pos) { return peekShort(pos); }
 
-
 	public final int byteAt(int pos) { return data[offset + pos] & 0xFF; }
-
 
 	public final void readBytes(byte[] dst, int off, int n) {
 		System.arraycopy(data, take(n), dst, off, n);
@@ -345,20 +339,14 @@ public class Buffer {
 		return new Buffer(b);
 	}
 
-
 	/** All unread bytes as an image. */
-	public final Image readObject() {
+	public final Image readImage() {
 		int at = take(length);
 		return Image.createImage(data, at, offset - at);
 	}
 
-	public final Image readImage() { return readObject(); }
-
-	public final Image toImage() { return readObject(); }
-
 	/** All unread bytes as narrow text, consumed. */
 	public final String readAll() { return readText(length); }
-
 
 	public final String readBody() { return readAll(); }
 
@@ -383,21 +371,15 @@ public class Buffer {
 	/** Big-endian short. */
 	public final Buffer writeShort(int v) { return put(v >> 8).put(v); }
 
-
-	public final Buffer putByte(int v) { return writeShort(v); }
-
 	/** Little-endian short (protocol-B inner data). */
 	public final Buffer writeShortLE(int v) { return put(v).put(v >> 8); }
-
 
 	/** Little-endian int. */
 	public final Buffer writeInt(int v) { return put(v).put(v >> 8).put(v >> 16).put(v >> 24); }
 
-
 	public final Buffer putInt(int v) { return writeInt(v); }
 
 	public final Buffer putTag(int v) { return writeInt(v); }
-
 
 	/** Big-endian int (the request id). */
 	public final Buffer writeIntBE(int v) { return writeShort(v >> 16).writeShort(v); }
@@ -499,8 +481,6 @@ public class Buffer {
 
 	public final Buffer writeText(String s) { return writeStringNull(s); }
 
-
-
 	public final Buffer putString(String s) { return writeStringNull(s); }
 
 	/** A nonzero encoding writes the string wide, otherwise narrow. */
@@ -510,9 +490,6 @@ public class Buffer {
 
 	/** Short (big-endian) length, then narrow bytes. */
 	public final Buffer writeUtf(String s) { return writeShort(s.length()).appendText(s); }
-
-
-
 
 	/** Int count, then narrow strings. */
 	public final Buffer writeStrings(String[] s) {
@@ -537,25 +514,16 @@ public class Buffer {
 		return v instanceof byte[] ? writeBytes((byte[]) v) : appendText(SlotStore.getStr(id));
 	}
 
-
-
-
-
-
-
 	public final Buffer appendText(int id) { return appendSlot(id); }
 
 	public final Buffer writeCode(int id) { return appendSlot(id); }
 
-
 	public final Buffer writeEntry(int id) { return appendSlot(id); }
-
 
 	/** Slot text (low 16 bits) followed by one char (the bits above). */
 	public final Buffer appendEntry(int v) { return appendSlot(v & 0xFFFF).appendChar(v >>> 16); }
 
 	public final Buffer appendChar(int c) { return put(Utility.toByte((char) c)); }
-
 
 	public final Buffer appendKey(int key) { return appendText(SlotStore.intToKey(key)); }
 
@@ -563,20 +531,14 @@ public class Buffer {
 
 	public final Buffer appendChars(int key) { return appendKey(key); }
 
-
 	public final Buffer appendLongKey(long key) { return appendText(SlotStore.longToKey(key)); }
 
 	public final Buffer appendPacked(long key) { return appendLongKey(key); }
-
 
 	public final Buffer writeCode(long key) { return appendLongKey(key); }
 
 	/** Decimal digits. */
 	public final Buffer appendNumber(long v) { return appendText(Long.toString(v)); }
-
-
-
-	public final Buffer writeVarint(int v) { return appendNumber(v); }
 
 	/** The unread bytes as narrow text (not consumed). */
 	public final String toText() { return reader().readAll(); }

@@ -15,7 +15,7 @@ public final class Client extends ContactRoster {
    public final Hashtable primaryByName;
    public final Hashtable secondaryByName;
    public final Hashtable tertiaryByName;
-   /** Request id of the last envelope built (GameEngine.buildEnvelope does ++requestId). */
+   /** Request id of the last envelope built (GameEngine.buildPacket does ++requestId). */
    public int requestId;
    /** The account's own user number. */
    public int localId;
@@ -84,7 +84,7 @@ public final class Client extends ContactRoster {
    /** Queues a request {packet, kind, ...} under the packet's request id and returns the packet. */
    public final Buffer track(Object[] request) {
       Buffer packet = (Buffer) request[0];
-      // the packet was built last, so its id is the last one given (GameEngine.buildEnvelope)
+      // the packet was built last, so its id is the last one given (GameEngine.buildPacket)
       request[0] = ResourceKey.boxSmallInt(this.requestId);
       this.pendingRequests.addElement(request);
       return packet;
@@ -122,7 +122,7 @@ public final class Client extends ContactRoster {
       this.clearContacts();
       this.flush(GameEngine.buildSetup(this));
       this.flush(this.track(new Object[]{GameEngine.buildPacket(this, 4869, null), ResourceKey.boxSmallInt(6)}));
-      this.setStatus2(this.phase);
+      this.setOwnStatus(this.phase);
       GameEngine.redrawNeeded = true;
    }
 
@@ -179,7 +179,7 @@ public final class Client extends ContactRoster {
 
    /** User info of a contact (command 85), as ProtocolSession does it. */
    public final int unsubscribeContact(SyncEntry entry) {
-      return this.sendCode(((Widget) entry).name3);
+      return this.sendCode(((Widget) entry).contactNumber);
    }
 
    public final int sendRaw(Object target) {
@@ -188,7 +188,7 @@ public final class Client extends ContactRoster {
    }
 
    public final int sendContact(SyncEntry entry) {
-      ResourceKey.openUrl(((Widget) entry).name3, this);
+      ResourceKey.openUrl(((Widget) entry).contactNumber, this);
       return 0;
    }
 
@@ -210,7 +210,7 @@ public final class Client extends ContactRoster {
    /** "Status all" (104): rows online, free for chat, away, do not disturb, invisible; others sign out. */
    public final void setVisibility(int mode) {
       if (mode < 5) {
-         this.setStatus2(new int[]{0, 32, 1, 2, 256}[mode]);
+         this.setOwnStatus(new int[]{0, 32, 1, 2, 256}[mode]);
       } else {
          this.requireActive();
       }
@@ -354,7 +354,7 @@ public final class Client extends ContactRoster {
    }
 
    /** Sets the own status (ResourceKey: status codes 0, 32, 256, 2, 1, 4, 16, ...); signed out, it signs in with it. */
-   public final int setStatus2(int status) {
+   public final int setOwnStatus(int status) {
       this.phase = status;
       if (this.isConnected()) {
          return this.flush(GameEngine.buildPacket(this, 286, new Buffer().writeShort(6).writeShort(4).writeIntBE(status)));
@@ -385,7 +385,7 @@ public final class Client extends ContactRoster {
       for (int i = 0; i < text.length(); i++) {
          body.writeShort(text.charAt(i));
       }
-      return this.flush(GameEngine.buildPacket(this, 1030, new Buffer().writeLong(time).writeShort(1).writeString(((Widget) contact).name3)
+      return this.flush(GameEngine.buildPacket(this, 1030, new Buffer().writeLong(time).writeShort(1).writeString(((Widget) contact).contactNumber)
             .writeShort(2).appendBuffer(new Buffer().writeShort(257).appendBuffer(body))));
    }
 
@@ -439,7 +439,7 @@ public final class Client extends ContactRoster {
       }
       Widget contact = (Widget) entry;
       String name = (String) fields[0];
-      return this.flush(this.track(new Object[]{GameEngine.buildPacket(this, 4873, contact.buildPacket(contact.isValid() ? 5 : 0, name, contact.offset)), ResourceKey.boxSmallInt(0), contact, name}));
+      return this.flush(this.track(new Object[]{GameEngine.buildPacket(this, 4873, contact.buildPacket(contact.isPending() ? 5 : 0, name, contact.offset)), ResourceKey.boxSmallInt(0), contact, name}));
    }
 
    /** Moves a contact: taken out of its group here; reply kinds 10 to 13 do the rest. */

@@ -13,7 +13,7 @@ import java.util.Vector;
  *     tree (Hashtables keyed by the slot-table strings, Vectors for lists).
  */
 class Codec {
-    /** Route start and end point {x, y} (GameMap.flushA/flushB). */
+    /** Route start and end point {x, y} (GameMap.beginTrack/endTrack). */
     public static long[] origin;
     public static long[] target;
     public static Vector pending;
@@ -29,7 +29,7 @@ class Codec {
     /** The routes of the last route reply (task 11, read as Codec.queue). */
     public static Vector queue;
 
-    /** The start and the end have been set (GameMap.flushA, flushB) since the last reset. */
+    /** The start and the end have been set (GameMap.beginTrack, endTrack) since the last reset. */
     public static boolean hasOrigin;
     public static boolean hasTarget;
     /** The route point the keys 7 and 9 stepped to last (next, previous). */
@@ -53,7 +53,7 @@ class Codec {
         queue = null;
     }
 
-    /** Same as flush (RecordCache map commands 10/11 use it as GameMap.flushA does). */
+    /** Same as flush (RecordCache map commands 10/11 use it as GameMap.beginTrack does). */
     public static final void resetStacks() { flush(); }
 
     /** The route is dropped with its points and via points (a new map mode, GameEngine.setScreenModes). */

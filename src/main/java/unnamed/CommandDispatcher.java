@@ -317,7 +317,7 @@ public class CommandDispatcher {
 						SlotStore.putInt(1658, 0);
 						boolean isUnit;
 						SlotStore.putBoolean(1659, isUnit = entry instanceof Unit);
-						boolean isMember = isUnit && entry.isMember();
+						boolean isMember = isUnit && entry.isLeaf();
 						SlotStore.putBoolean(1660, isMember);
 						SlotStore.putBoolean(1661, isUnit && !isMember);
 						SlotStore.putBoolean(1662, entry.isFolder());
@@ -378,7 +378,7 @@ public class CommandDispatcher {
 						ProtocolSession session;
 						// With pending items and the session not ready, the ranking is shown
 						// instead of the request being sent.
-						if ((session = SlotStore.getCurrentSession()).groupCount2() != 0 && !session.modified) {
+						if ((session = SlotStore.getCurrentSession()).mailFolderCount() != 0 && !session.modified) {
 							GameEngine.buildLayerMenu();
 							return;
 						}
@@ -896,7 +896,7 @@ public class CommandDispatcher {
 						}
 						boolean isUnit = entry instanceof Unit;
 						SlotStore.putBoolean(1659, isUnit);
-						boolean isMember = isUnit && entry.isMember();
+						boolean isMember = isUnit && entry.isLeaf();
 						SlotStore.putBoolean(1660, isMember);
 						SlotStore.putBoolean(1661, isUnit && !isMember);
 						SlotStore.putBoolean(1662, entry.isFolder());
@@ -977,10 +977,10 @@ public class CommandDispatcher {
 						}
 						LayerTree screen = Factory.createScreen(1853);
 						for (int i = 0; i < count; i++) {
-							Region2 region = (Region2) regions.elementAt(i);
+							MapRegion region = (MapRegion) regions.elementAt(i);
 							screen.addEntry(-1, region.name, 6, region);
 						}
-						Region2 fallback = BaseNode.getSelected();
+						MapRegion fallback = BaseNode.getSelected();
 						screen.addEntry(-1, fallback.name, 6, fallback);
 						Factory.showScreen(screen);
 						return;
@@ -1100,7 +1100,7 @@ public class CommandDispatcher {
 						// Walks backward so that removeElementAt does not shift entries that are
 						// still unchecked.
 						while (--index >= 0) {
-							if (((SyncEntry) entries.elementAt(index)).isMember()) {
+							if (((SyncEntry) entries.elementAt(index)).isLeaf()) {
 								entries.removeElementAt(index);
 							}
 						}
@@ -1160,7 +1160,7 @@ public class CommandDispatcher {
 						// Walks backward for the same reason as case 111, so removals don't skip
 						// entries.
 						while (--index >= 0) {
-							if (((SyncEntry) entries.elementAt(index)).isMember()) {
+							if (((SyncEntry) entries.elementAt(index)).isLeaf()) {
 								entries.removeElementAt(index);
 							}
 						}
@@ -1249,7 +1249,7 @@ public class CommandDispatcher {
 						Enumeration en = roster.contacts.elements();
 						while (en.hasMoreElements()) {
 							SyncEntry entry = (SyncEntry) en.nextElement();
-							if (entry.isRemovable()) {
+							if (entry.isIgnored()) {
 								matches.addElement(entry);
 							}
 						}
@@ -1420,7 +1420,7 @@ public class CommandDispatcher {
 						ProtocolSession session = (ProtocolSession) unit.store;
 						Object[] request = new Object[4];
 						request[0] = GameEngine.buildPacket(session, 4104, new Buffer().writeInt(4194304)
-								.writeString(unit.name2).writeInt(0).writeInt(0).writeInt(4).writeInt(1));
+								.writeString(unit.contactAddress).writeInt(0).writeInt(0).writeInt(4).writeInt(1));
 						request[1] = ResourceKey.boxSmallInt(10);
 						request[2] = unit;
 						request[3] = new Long(1L);
@@ -1912,7 +1912,7 @@ public class CommandDispatcher {
 			RecordCache.runLayerOps();
 			int error;
 			result = SlotStore.getInt(4670) == 4
-					&& 0 != (error = SlotStore.getCurrentSession().setStatus2((SlotStore.getInt(4667) - 157 << 8) + 4))
+					&& 0 != (error = SlotStore.getCurrentSession().setOwnStatus((SlotStore.getInt(4667) - 157 << 8) + 4))
 							? GameEngine.showError(error)
 							: 0;
 			break;
@@ -2058,7 +2058,7 @@ public class CommandDispatcher {
 			break;
 		}
 		case 71:
-			result = ResourceKey.checkPendingError2();
+			result = ResourceKey.removeSelected();
 			break;
 		case 72:
 			result = -1;
@@ -2446,7 +2446,7 @@ public class CommandDispatcher {
 				}
 
 				Object[] request = new Object[4];
-				Buffer header = new Buffer().writeInt(4194304).writeString(unit.name2);
+				Buffer header = new Buffer().writeInt(4194304).writeString(unit.contactAddress);
 				request[0] = GameEngine.buildPacket(session, 4104,
 						header.writeInt(0).writeInt(0).writeBlock(new Buffer().writeInt(3).writeBlock(list)));
 				request[1] = ResourceKey.boxSmallInt(10);
@@ -2923,7 +2923,7 @@ public class CommandDispatcher {
 			int error;
 			// An empty text skips the import. On an import error, an extra frame is popped before
 			// the notice is shown.
-			if (text.length() != 0 && 0 != (error = SlotStore.getCurrentEntry().rename(text))) {
+			if (text.length() != 0 && 0 != (error = SlotStore.getCurrentEntry().sendText(text))) {
 				CommandDispatcher.popCommandFrame();
 				MapSync.post((Object) SlotStore.getStr(error));
 			}

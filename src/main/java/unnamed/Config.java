@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
  * The centre is in map units (x = longitude, y = latitude); the zoom level is slot 39.
  */
 class Config {
-    /** Map centre; also read as Config.centerX/centerY. */
+    /** Map centre. */
     public static long centerX;
     public static long centerY;
-    /** The centre projected at the current level (GameEngine.project). */
+    /** The centre projected at the current level (GameEngine.scaleLong). */
     public static long projectedX;
     public static long projectedY;
     /** View size in pixels (slots 1581/1582). */
@@ -24,8 +24,7 @@ class Config {
     /** The region last shown by GameMap.showRegion. */
     public static Region region;
     /**
-     * The view needs redrawing. The first commit also set it under the name `dirty` (GameMap,
-     * RecordCache); those callers now set this field.
+     * The view needs redrawing (GameMap, RecordCache).
      */
     public static boolean changed;
     /** Set by ImageCanvas.setEnabled and when an image download ends (BackgroundTask task 15). */
@@ -34,8 +33,7 @@ class Config {
     public static Vector items;
     /**
      * The selected object on the map whose position, when it has one, is used instead of the
-     * centre (route points, places, "what's here"). Read by the first commit also as
-     * scrollable/listener/defaultScreen; set by GameMap.selectLevel.
+     * centre (route points, places, "what's here"); set by GameMap.selectLevel.
      */
     public static Scrollable tracker;
     public static boolean tracking;
@@ -84,7 +82,7 @@ class Config {
         changed = true;
     }
 
-    /** Before the map jumps to a region (97, GameEngine.handleLayoutItem): the view starts afresh, without the objects in view of the old place, which are asked for again where it lands. */
+    /** Before the map jumps to a region (97, GameEngine.selectRegion): the view starts afresh, without the objects in view of the old place, which are asked for again where it lands. */
     public static final void clear() {
         reset();
         items = new Vector();
@@ -201,7 +199,7 @@ class Config {
     /** Both route points are set, so setting one of them (again) requests the route. */
     public static final boolean isActive() { return Codec.canStart() && Codec.canStop(); }
 
-    /** Same as isActive (RecordCache map commands 10/11 use it as GameMap.flushA does). */
+    /** Same as isActive (RecordCache map commands 10/11 use it as GameMap.beginTrack does). */
     public static final boolean isHistoryEnabled() { return isActive(); }
 
     /** The end of a pointer drag: settles as a key pan does (timer 10). */
@@ -214,7 +212,7 @@ class Config {
 
     /**
      * A long press on the map: the next tick opens the map menu (113) for that point, on the object
-     * drawn within 12 pixels of it if there is one (GameEngine.setResourceStore), else on the
+     * drawn within 12 pixels of it if there is one (GameEngine.selectMapObject), else on the
      * selected object or the centre.
      */
     public static final void tap(int x, int y) {
@@ -266,9 +264,6 @@ class Config {
         SlotStore.putInt(1609, 0);
         center(region);
     }
-
-    /** Same as goTo: both run on a Region when slot 1609 is set (ResourceKey, GameEngine). */
-    public static final void showRegion(Region region) { goTo(region); }
 
     /** The map centred and zoomed on the place, which becomes the selected object (a saved place's menu 121, row 6). */
     public static final void center(Region region) {

@@ -12,12 +12,12 @@ public final class ContactRecord extends Hashtable {
 		super();
 		put(ResourceKey.boxSmallInt(-2), record.store);
 		setField(0, record.name);
-		// A Unit stores name2 in field 3. Any other record is cast to Widget and its code is
+		// A Unit stores contactAddress in field 3. Any other record is cast to Widget and its code is
 		// stored in field 60.
 		if(record instanceof Unit)
-			setField(3, ((Unit)record).name2);
+			setField(3, ((Unit)record).contactAddress);
 		else
-			setCodeValue(Utility.toInt((Object)((Widget)record).name3));
+			setCodeValue(Utility.toInt((Object)((Widget)record).contactNumber));
 	}
 
 	public ContactRecord() {
@@ -273,9 +273,9 @@ public final class ContactRecord extends Hashtable {
 	public final LayerTree buildRecord(int baseKind) {
 		ContactRoster collection = getEntity();
 		LayerTree outFile = Factory.createTree(baseKind);
-		String Int5;
-		String Int0n;
-		String Int32;
+		String fieldLabel;
+		String fieldText;
+		String extraField;
 
 		Vector postfixes = Utility.split(SlotStore.getStr(308));
 		int cnt = postfixes.size();
@@ -284,50 +284,50 @@ public final class ContactRecord extends Hashtable {
 
 			// Loops over the labels split from slot 308. Any failure while formatting a field
 			// skips only that field.
-			for(int _gth = 0; _gth < cnt; _gth++)
+			for(int fieldIndex = 0; fieldIndex < cnt; fieldIndex++)
 				try {
-					Int5 = ResourceManager.releaseBuffer(Utility.capitalize(ResourceManager.obtainBuffer().append(postfixes.elementAt(_gth))));
-					if(null != (Int0n = getFieldValue(_gth)))
-						if(_gth == 6)
+					fieldLabel = ResourceManager.releaseBuffer(Utility.capitalize(ResourceManager.obtainBuffer().append(postfixes.elementAt(fieldIndex))));
+					if(null != (fieldText = getFieldValue(fieldIndex)))
+						if(fieldIndex == 6)
 							// stored as yyyy-mm-dd, shown as dd/mm/yyyy
-							outFile.putEntry(Int5, ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(Int0n.substring(8, 10)).append('/').append(Int0n.substring(5, 7)).append('/').append(Int0n.substring(0, 4))));
-						else if(_gth == 10) {
-							outFile.add(Layer.createText().appendText(Int5, 0, 6).setKind(classifierData == null ? GameEngine.resolveCode(Utility.parseBounded(Int0n, 0, 4, 0), Utility.orEmpty(getFieldValue(12))) : classifierData.getAccessFlags()).setText(Utility.orEmpty(getFieldValue(13))));
+							outFile.putEntry(fieldLabel, ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(fieldText.substring(8, 10)).append('/').append(fieldText.substring(5, 7)).append('/').append(fieldText.substring(0, 4))));
+						else if(fieldIndex == 10) {
+							outFile.add(Layer.createText().appendText(fieldLabel, 0, 6).setKind(classifierData == null ? GameEngine.resolveCode(Utility.parseBounded(fieldText, 0, 4, 0), Utility.orEmpty(getFieldValue(12))) : classifierData.getAccessFlags()).setText(Utility.orEmpty(getFieldValue(13))));
 							// Field 10 ends the loop, so labels after index 10 are never shown for
 							// App records.
 							break;
 						} else
-							outFile.putEntry(Int5, _gth == 9 ? Utility.toDisplay(Utility.parse(Int0n)) : Int0n);
+							outFile.putEntry(fieldLabel, fieldIndex == 9 ? Utility.toDisplay(Utility.parse(fieldText)) : fieldText);
 				} catch(Throwable ex) {}
 
 			if(classifierData != null) {
-				Int0n = Utility.orEmpty(classifierData.label);
-				int int1 = SlotStore.codeIs(Int0n, 1059) ? 1067
-					: SlotStore.codeIs(Int0n, 1058) ? 1066
-					: SlotStore.codeIs(Int0n, 1061) ? 1068
-					: SlotStore.codeIs(Int0n, 1060) ? 1069
-					: SlotStore.codeIs(Int0n, 1062) ? 1070
-					: SlotStore.codeIs(Int0n, 1063) ? 1071
-					: SlotStore.codeIs(Int0n, 1064) ? 1072 : 1065;
+				fieldText = Utility.orEmpty(classifierData.label);
+				int int1 = SlotStore.codeIs(fieldText, 1059) ? 1067
+					: SlotStore.codeIs(fieldText, 1058) ? 1066
+					: SlotStore.codeIs(fieldText, 1061) ? 1068
+					: SlotStore.codeIs(fieldText, 1060) ? 1069
+					: SlotStore.codeIs(fieldText, 1062) ? 1070
+					: SlotStore.codeIs(fieldText, 1063) ? 1071
+					: SlotStore.codeIs(fieldText, 1064) ? 1072 : 1065;
 				StringBuffer genreText = ResourceManager.obtainBuffer();
 				// With no matching code, the genre is cut out of the label text between the marker
 				// and the next quote.
 				if(int1 == 1065) {
 					int start;
 					int end;
-					if((start = SlotStore.indexOfLong(Int0n, 2467256188365532259L)) >= 0 && (end = Int0n.indexOf('"', start + 9)) >= 0)
-						genreText.append(Int0n.substring(start + 8, end));
+					if((start = SlotStore.indexOfLong(fieldText, 2467256188365532259L)) >= 0 && (end = fieldText.indexOf('"', start + 9)) >= 0)
+						genreText.append(fieldText.substring(start + 8, end));
 				} else
 					genreText.append(SlotStore.getStr(int1));
 
 				int start;
 				int end;
-				if((start = SlotStore.indexOfStr(Int0n, 1073)) >= 0 && (end = Int0n.indexOf('"', start + 11)) >= 0) {
-					genreText.append(SlotStore.getStr(1075)).append(Int0n.substring(start + 10, end));
+				if((start = SlotStore.indexOfStr(fieldText, 1073)) >= 0 && (end = fieldText.indexOf('"', start + 11)) >= 0) {
+					genreText.append(SlotStore.getStr(1075)).append(fieldText.substring(start + 10, end));
 					int subStart;
 					int subEnd;
-					if((subStart = SlotStore.indexOfStr(Int0n, 1074)) >= 0 && (subEnd = Int0n.indexOf('"', subStart + 9)) >= 0)
-						genreText.append('.').append(Int0n.substring(subStart + 8, subEnd));
+					if((subStart = SlotStore.indexOfStr(fieldText, 1074)) >= 0 && (subEnd = fieldText.indexOf('"', subStart + 9)) >= 0)
+						genreText.append('.').append(fieldText.substring(subStart + 8, subEnd));
 				}
 
 				String audioFilePath;
@@ -373,28 +373,28 @@ public final class ContactRecord extends Hashtable {
 				}
 			}
 		} else {
-			if(null != (Int32 = getFieldValue(60)))
-				outFile.putEntry(Utility.format(SlotStore.getStr(743)), Int32);
+			if(null != (extraField = getFieldValue(60)))
+				outFile.putEntry(Utility.format(SlotStore.getStr(743)), extraField);
 
 			// Non-App records show only fields 0 to 4 from the split labels, then 5, 32, 37 and 36
 			// under their own labels.
-			for(int _gth = 0; _gth < 5; _gth++)
+			for(int fieldIndex = 0; fieldIndex < 5; fieldIndex++)
 				try {
-					if(null != (Int5 = getFieldValue(_gth)))
-						outFile.putEntry(ResourceManager.releaseBuffer(Utility.capitalize(ResourceManager.obtainBuffer().append(postfixes.elementAt(_gth)))), Int5);
+					if(null != (fieldLabel = getFieldValue(fieldIndex)))
+						outFile.putEntry(ResourceManager.releaseBuffer(Utility.capitalize(ResourceManager.obtainBuffer().append(postfixes.elementAt(fieldIndex)))), fieldLabel);
 				} catch(Throwable ex) {}
 
-			if(null != (Int5 = getFieldValue(5)))
-				outFile.putEntry(SlotStore.getStr(311), Int5);
+			if(null != (fieldLabel = getFieldValue(5)))
+				outFile.putEntry(SlotStore.getStr(311), fieldLabel);
 
-			if(null != (Int32 = getFieldValue(32)))
-				outFile.putEntry(SlotStore.getStr(309), Int32);
+			if(null != (extraField = getFieldValue(32)))
+				outFile.putEntry(SlotStore.getStr(309), extraField);
 
-			if(null != (Int32 = getFieldValue(37)))
-				outFile.putEntry(SlotStore.getStr(310), Int32);
+			if(null != (extraField = getFieldValue(37)))
+				outFile.putEntry(SlotStore.getStr(310), extraField);
 
-			if(null != (Int32 = getFieldValue(36)))
-				outFile.putEntry(SlotStore.getStr(312), Int32);
+			if(null != (extraField = getFieldValue(36)))
+				outFile.putEntry(SlotStore.getStr(312), extraField);
 		}
 
 		ResourceManager.recycleVector(postfixes);

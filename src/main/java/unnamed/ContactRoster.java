@@ -314,7 +314,7 @@ public abstract class ContactRoster {
 
     public final void addPendingContact(final String s) {
         SyncEntry contact;
-        if ((contact = getContact(s)) != null && !contact.isFolder() && !contact.isValid() && !contact.isHidden()) {
+        if ((contact = getContact(s)) != null && !contact.isFolder() && !contact.isPending() && !contact.isGroup()) {
             final SyncEntry syncEntry = contact;
             GameEngine.closeEntry(syncEntry);
             SlotStore.getVector(1404).addElement(syncEntry);
@@ -498,7 +498,7 @@ public abstract class ContactRoster {
         final Enumeration elements = contacts.elements();
         while (elements.hasMoreElements()) {
             final SyncEntry syncEntry;
-            if ((syncEntry = (SyncEntry) elements.nextElement()).isValid()) {
+            if ((syncEntry = (SyncEntry) elements.nextElement()).isPending()) {
                 vector.addElement(syncEntry);
             }
         }
@@ -560,10 +560,10 @@ public abstract class ContactRoster {
         if (syncEntry.isFolder() || miscGroup.hasChild(syncEntry)) {
             return miscGroup;
         }
-        if (syncEntry.isHidden()) {
+        if (syncEntry.isGroup()) {
             return blockedGroup;
         }
-        if (syncEntry.isValid()) {
+        if (syncEntry.isPending()) {
             return pendingGroup;
         }
         if (syncEntry.isLeaf()) {

@@ -53,8 +53,6 @@ class Factory {
 
     public static final LayerTree lookupId(int resId) { return createScreen(resId); }
 
-
-
     public static final LayerTree select(int resId) { return createScreen(resId); }
 
     /** An empty frame for a command that builds its rows itself (CommandDispatcher cases 3, 17). */
@@ -74,10 +72,7 @@ class Factory {
 
     public static final void show(LayerTree tree) { showScreen(tree); }
 
-
-
     public static final void invoke(LayerTree tree) { showScreen(tree); }
-
 
     public static final void select(LayerTree tree) { showScreen(tree); }
 
@@ -92,8 +87,6 @@ class Factory {
             stack.setElementAt(tree, size - 1);
         }
     }
-
-
 
     /** The top frame of the stack, or null when no screen is shown. */
     public static final LayerTree current() {
@@ -123,28 +116,19 @@ class Factory {
         return tree == null ? null : tree.selected();
     }
 
-
-
     public static final String selectedLabel() {
         Layer layer = selectedLayer();
         return layer == null ? null : layer.label;
     }
-
 
     public static final int selectedId() {
         Layer layer = selectedLayer();
         return layer == null ? -1 : layer.id;
     }
 
-
     public static final boolean headerVisible() {
         LayerTree tree = current();
         return tree != null && tree.headerHeight > 0;
-    }
-
-    /** isCommandOpen under the name GameEngine.checkKeyCode calls (the list 43 under the sent-mail box). */
-    public static final boolean supports(int feature) {
-        return isCommandOpen(feature);
     }
 
     /** Goes back one screen (the current one is closed); returns 0, nothing more to open. */

@@ -28,7 +28,6 @@ class FloatMath {
 
 	public static final long div(long x, long y) { return toBits(toDouble(x) / toDouble(y)); }
 
-
 	public static final long negate(long x) { return toBits(-toDouble(x)); }
 
 	public static final int compare(long x, long y) {

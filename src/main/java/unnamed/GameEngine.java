@@ -135,7 +135,7 @@ public class GameEngine {
      */
     public static final int handleMenuAction(String action) {
         int targetIndex = SlotStore.getInt(1676);
-        ProtocolSession session = SlotStore.currentSession();
+        ProtocolSession session = SlotStore.getCurrentSession();
         Roster entry = session.findGroupById(targetIndex);
         MapSync.closeConnection(entry.keys);
         if (SlotStore.getStr(924).equals(action)) {
@@ -178,7 +178,7 @@ public class GameEngine {
     }
 
     private static final void resetOwnGroup() {
-        Roster group = SlotStore.currentSession().lastGroup();
+        Roster group = SlotStore.getCurrentSession().lastGroup();
         group.reset();
     }
 
@@ -187,7 +187,7 @@ public class GameEngine {
      */
     public static final int confirmAction() {
         int err;
-        if (0 != (err = SlotStore.currentEntry().validate())) {
+        if (0 != (err = SlotStore.getCurrentEntry().remove())) {
             return GameEngine.showError(err);
         }
         return 4;
@@ -238,7 +238,7 @@ public class GameEngine {
      * pending and reloaded.
      */
     public static final void reloadScreen() {
-        SyncEntry screen = SlotStore.currentEntry();
+        SyncEntry screen = SlotStore.getCurrentEntry();
         GameEngine.removeVisibleEntry(screen);
         screen.state = 0;
         screen.needsSave = true;
@@ -315,7 +315,7 @@ public class GameEngine {
      * navigation".
      */
     public static final int returnToFolder() {
-        if (Factory.supports(0x2B)) {
+        if (Factory.isCommandOpen(0x2B)) {
             return 0x2B;
         }
         CommandDispatcher.popCommandFrame();
@@ -445,7 +445,7 @@ public class GameEngine {
      */
     public static final int handleConfirm(int mode) {
         if (mode == 6) {
-            ProtocolSession session = SlotStore.currentSession();
+            ProtocolSession session = SlotStore.getCurrentSession();
             session.confirmed = true;
             if (!session.validate()) {
                 return GameEngine.showError(0x2B9);
@@ -463,14 +463,14 @@ public class GameEngine {
      * `session.sequence` is incremented on every build, even if the packet is never sent.
      */
     public static final Buffer buildPacket(ProtocolSession session, int opcode, Buffer body) {
-        return new Buffer().writeInt(-559038737).writeInt(65557).writeInt(session.sequence2++).writeInt(opcode)
+        return new Buffer().writeInt(-559038737).writeInt(65557).writeInt(session.packetSequence++).writeInt(opcode)
                 .writeInt(body != null ? body.length : 0).mark(24).append(body);
     }
 
     public static final int setTextField(String value) {
         String fieldName = SlotStore.getStr(1510);
         int idx = SlotStore.getInt(1676);
-        Roster entry = SlotStore.currentSession().findGroupById(idx);
+        Roster entry = SlotStore.getCurrentSession().findGroupById(idx);
         ItemInfo contact = entry.getItem(fieldName);
         String current = contact.body;
         if (value.equals(SlotStore.getStr(938))) {
@@ -780,7 +780,7 @@ public class GameEngine {
      * Items are added from last to first; no keys shows message 406 instead of an empty list.
      */
     public static final void showRecords() {
-        Vector keys = BackgroundTask.keys();
+        Vector keys = BackgroundTask.getActiveIds();
         int n = keys == null ? 0 : keys.size();
         if (n == 0) {
             GameEngine.showMessage(406);
@@ -804,8 +804,8 @@ public class GameEngine {
      */
     public static final void buildGroupMenu() {
         LayerTree tree = Factory.createTree(5222);
-        ProtocolSession session = SlotStore.currentSession();
-        Enumeration enumeration = session.groups2.elements();
+        ProtocolSession session = SlotStore.getCurrentSession();
+        Enumeration enumeration = session.mailFolders.elements();
         while (enumeration.hasMoreElements()) {
             Roster group = (Roster) enumeration.nextElement();
             if (group == session.lastGroup()) continue;
@@ -830,7 +830,7 @@ public class GameEngine {
             CommandDispatcher.popCommandFrame();
             GameEngine.setAutoSave(true);
         } else if (actionId == 37) {
-            SlotStore.currentSession().selected = true;
+            SlotStore.getCurrentSession().selected = true;
         }
         return 0;
     }
@@ -1027,7 +1027,7 @@ public class GameEngine {
                 int size;
                 if ((size = ResourceManager.getTextInput().length()) != SlotStore.getInt(1625)
                         && Utility.abs(currentTime - SlotStore.getInt(1623)) > 10000) {
-                    SyncEntry gameScreen = SlotStore.currentEntry();
+                    SyncEntry gameScreen = SlotStore.getCurrentEntry();
                     if (!gameScreen.isFolder() && !gameScreen.isGroup() && !gameScreen.isLeaf()) {
                         gameScreen.store.checkMove(gameScreen);
                     }
@@ -1106,7 +1106,7 @@ public class GameEngine {
 
     public static final int selectIcon(int value) {
         SlotStore.putStringBuffer(1441, RecordCache.buildPrefix()
-                .append(SlotStore.getStr(value + (SlotStore.currentEntry() instanceof Unit ? 1231 : 1309))));
+                .append(SlotStore.getStr(value + (SlotStore.getCurrentEntry() instanceof Unit ? 1231 : 1309))));
         return 63;
     }
 
@@ -1162,7 +1162,7 @@ public class GameEngine {
         if (actionId == 54) {
             Unit unit = SlotStore.getAf();
             SlotStore.setCurrent(unit.store);
-            ResourceKey.buildMessage(Utility.decode(unit.name2), null, null);
+            ResourceKey.buildMessage(XmlElement.splitTokens(unit.contactAddress), null, null);
             CommandDispatcher.popCommandFrame();
             CommandDispatcher.popCommandFrame();
         }
@@ -1175,9 +1175,9 @@ public class GameEngine {
         } else {
             if (SlotStore.getBool(1642)) {
                 Region region = (Region) data;
-                SlotStore.currentSession().deliverStatus(region);
+                SlotStore.getCurrentSession().deliverStatus(region);
                 ResourceManager.addRecent(SlotStore.getVector(1566), region, 0, 5);
-                ResourceManager.trim(SlotStore.getVector(1566), 225);
+                ResourceManager.saveEntries(SlotStore.getVector(1566), 225);
                 SlotStore.putInt(1642, 0);
                 return 160;
             }
@@ -1218,14 +1218,14 @@ public class GameEngine {
     public static final int handleStep(int choice) {
         if (choice == 0) {
             SlotStore.putInt(1644, 1);
-            SlotStore.currentSession().confirmed = false;
+            SlotStore.getCurrentSession().confirmed = false;
             return 12;
         }
         if (choice == 1) {
             SlotStore.putInt(1642, 1);
             return 100;
         }
-        SlotStore.currentSession().authState.valid = false;
+        SlotStore.getCurrentSession().authState.valid = false;
         Config.changed = true;
         CommandDispatcher.popCommandFrame();
         return 160;
@@ -1361,7 +1361,7 @@ public class GameEngine {
     public static final int selectGroup(Object entry) {
         BaseNode contact = (BaseNode) entry;
         if (null != contact) {
-            SyncEntry screen = SlotStore.currentEntry();
+            SyncEntry screen = SlotStore.getCurrentEntry();
             int result = screen.isFolder() ? 0x132 : screen.store.checkMoveContact(screen, screen.store.findGroupFor(screen), contact);
             if (0 != result) {
                 return GameEngine.showError(result);
@@ -1372,7 +1372,7 @@ public class GameEngine {
 
     public static final int selectRegion(Object data) {
         Config.clear();
-        Region2 entry = (Region2) data;
+        MapRegion entry = (MapRegion) data;
         Config.setCenter(entry.centerLon, entry.centerLat);
         Config.setMode(entry == BaseNode.getSelected() ? 3 : 11);
         return 0;
@@ -1390,7 +1390,7 @@ public class GameEngine {
             y = Config.centerY;
         }
         SlotStore.putInt(1644, 0);
-        ResourceKey.dispatchLongs(ServerRecord.buildQuery(SlotStore.getInt(39), ResourceManager.formatX(x), ResourceManager.formatY(y)), x, y);
+        ResourceKey.dispatchLongs(ServerRecord.buildQuery(SlotStore.getInt(39), ResourceManager.formatLongitude(x), ResourceManager.formatLatitude(y)), x, y);
         return 6;
     }
 
@@ -1415,7 +1415,7 @@ public class GameEngine {
     }
 
     public static final int handlePrivacyMenu(int mode) {
-        SyncEntry entry = SlotStore.currentEntry();
+        SyncEntry entry = SlotStore.getCurrentEntry();
         switch (mode) {
             case 0: {
                 int err;
@@ -1426,7 +1426,7 @@ public class GameEngine {
             }
             case 1: {
                 int err;
-                if (0 != (err = entry.stepForward())) {
+                if (0 != (err = entry.block())) {
                     return GameEngine.showError(err);
                 }
                 return 4;
@@ -1437,14 +1437,14 @@ public class GameEngine {
 
     public static final void buildLayerMenu() {
         LayerTree tree = Factory.createTree(0x1315);
-        ProtocolSession session = SlotStore.currentSession();
-        Enumeration enumeration = session.groups2.elements();
+        ProtocolSession session = SlotStore.getCurrentSession();
+        Enumeration enumeration = session.mailFolders.elements();
         while (enumeration.hasMoreElements()) {
             Roster group = (Roster) enumeration.nextElement();
             if (group == session.lastGroup()) continue;
-            Layer entry = Layer.create().icon(234).text(ResourceManager.release(ResourceManager.obtainBuffer().append(group.tier).append(' ').append('[')))
+            Layer entry = Layer.create().icon(234).text(ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(group.tier).append(' ').append('[')))
                     .append(Integer.toString(group.mark), 1, 0)
-                    .text(ResourceManager.release(ResourceManager.obtainBuffer().append('/').append(group.index).append(']')));
+                    .text(ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append('/').append(group.index).append(']')));
             entry.payload = group;
             tree.add(entry);
         }
@@ -1476,7 +1476,7 @@ public class GameEngine {
             y = Config.centerY;
         }
         int err;
-        if (0 != (err = entry.rename(ResourceKey.buildRequestUrl(x, y, SlotStore.getInt(39), destination)))) {
+        if (0 != (err = entry.sendText(ResourceKey.buildRequestUrl(x, y, SlotStore.getInt(39), destination)))) {
             return GameEngine.showError(err);
         }
         return 0;
@@ -1556,7 +1556,7 @@ public class GameEngine {
 
     public static final int selectPendingTarget(Object entry) {
         int err;
-        if (0 != (err = ((SyncEntry) entry).rename(SlotStore.getStr(43)))) {
+        if (0 != (err = ((SyncEntry) entry).sendText(SlotStore.getStr(43)))) {
             return GameEngine.showError(err);
         }
         return 0;
@@ -1778,7 +1778,7 @@ public class GameEngine {
      */
     private static void loadRecords() {
         Vector entries = ResourceManager.obtainVector();
-        Buffer source = ResourceManager.load(SlotStore.intToKey(6513505));
+        Buffer source = ResourceManager.readRecords(SlotStore.intToKey(6513505));
         try {
             while (source.length > 0) {
                 ContactRoster parsed = null;
@@ -1939,7 +1939,7 @@ public class GameEngine {
         int i = list.size();
         while (--i >= 0) {
             ProtocolSession segment = (ProtocolSession) list.elementAt(i);
-            if (segment.groupCount2() != 0) continue;
+            if (segment.mailFolderCount() != 0) continue;
             list.removeElementAt(i);
         }
         return list;
@@ -1953,7 +1953,7 @@ public class GameEngine {
         Vector list = GameEngine.getSessions();
         int i = list.size();
         while (--i >= 0) {
-            total += ((ProtocolSession) list.elementAt(i)).groupCount2();
+            total += ((ProtocolSession) list.elementAt(i)).mailFolderCount();
         }
         ResourceManager.recycleVector(list);
         return total;
@@ -2165,14 +2165,14 @@ public class GameEngine {
                             } catch (Throwable error) {
                                 Throwable cause;
                                 String reason = null == (cause = contact.connection.failure) ? SlotStore.getStr(1083)
-                                        : ResourceManager.release(ResourceManager.obtainBuffer().append(cause).append(SlotStore.getStr(1078))
+                                        : ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(cause).append(SlotStore.getStr(1078))
                                         .append(SlotStore.getStr(cause instanceof IllegalArgumentException ? 1079
                                         : cause instanceof ConnectionNotFoundException ? 1080
                                         : cause instanceof IOException ? 1081
                                         : cause instanceof SecurityException ? 1082 : 457)));
                                 StringBuffer sb = ResourceManager.obtainBuffer().append(SlotStore.getStr(449)).append(contact)
                                         .append(SlotStore.getStr(450)).append(reason);
-                                MapSync.post(ResourceManager.release(sb));
+                                MapSync.post(ResourceManager.releaseBuffer(sb));
                                 contact.connection.state = 3;
                                 contact.state = -1;
                                 contact.phase = contact.currentTime();
@@ -2265,7 +2265,7 @@ public class GameEngine {
                                     // Runs at most every 5 minutes through timer 7.
                                     if (SlotStore.getBool(277) && GameEngine.tryArmTimer(7, 300000L)) {
                                         GameEngine.setTimer(7, 300000L);
-                                        GameMap.refresh();
+                                        GameMap.evictPending();
                                         Vector keys = SlotStore.getVector(1545);
                                         int keyIdx = keys.size();
                                         while (--keyIdx >= 0) {
@@ -2318,7 +2318,7 @@ public class GameEngine {
                                         if ((replyError = MapSync.errorCode(reply)) != 0) {
                                             rc = replyError;
                                         } else {
-                                            SlotStore.currentSession().loadGroups(MapSync.takeValidated());
+                                            SlotStore.getCurrentSession().loadGroups(MapSync.takeValidated());
                                             rc = nextScreen;
                                         }
                                     } else {
@@ -2328,14 +2328,14 @@ public class GameEngine {
                                 }
                                 case 38: {
                                     // the folder list follows the service: asked again (37) when the counts changed since (leaving a folder's list, a sent mail, new mail)
-                                    if (SlotStore.currentSession().modified) {
+                                    if (SlotStore.getCurrentSession().modified) {
                                         SlotStore.putInt(1675, 38);
                                         rc = 37;
                                     }
                                     break;
                                 }
                                 case 40: {
-                                    SyncEntry screen = SlotStore.currentEntry();
+                                    SyncEntry screen = SlotStore.getCurrentEntry();
                                     rc = screen.state != 0 || screen.needsSave ? 40 : 0;
                                     break;
                                 }
@@ -2347,7 +2347,7 @@ public class GameEngine {
                                             rc = replyError;
                                         } else {
                                             Object result = MapSync.takeValidated();
-                                            ProtocolSession session = SlotStore.currentSession();
+                                            ProtocolSession session = SlotStore.getCurrentSession();
                                             Roster group;
                                             if ((group = session.findGroupById(SlotStore.getInt(1676))) != session.lastGroup()) {
                                                 group.readKeys(result);
@@ -2362,14 +2362,14 @@ public class GameEngine {
                                     break;
                                 }
                                 case 42: {
-                                    rc = ResourceManager.poll();
+                                    rc = ResourceManager.refreshEntries();
                                     break;
                                 }
                                 case 43: {
                                     SlotStore.putInt(1677, tree.scroll);
                                     SlotStore.putObject(1509, activeLabel);
                                     if (activeLabel != null) {
-                                        ProtocolSession session = SlotStore.currentSession();
+                                        ProtocolSession session = SlotStore.getCurrentSession();
                                         Roster group;
                                         if ((group = session.findGroupById(SlotStore.getInt(1676))) != session.lastGroup()
                                                 && !activeLabel.equals(group.lastKey) && activeLabel == group.firstKey()) {
@@ -2428,11 +2428,11 @@ public class GameEngine {
                                     break;
                                 }
                                 case 72: {
-                                    rc = ResourceManager.check();
+                                    rc = ResourceManager.syncFlags();
                                     break;
                                 }
                                 case 78: {
-                                    rc = MapSync.poll();
+                                    rc = MapSync.runSyncCycle();
                                     break;
                                 }
                                 case 81: {
@@ -2442,7 +2442,7 @@ public class GameEngine {
                                         if ((replyError = MapSync.errorCode(reply)) != 0) {
                                             rc = replyError;
                                         } else {
-                                            Roster group = SlotStore.currentSession().lastGroup();
+                                            Roster group = SlotStore.getCurrentSession().lastGroup();
                                             group.loadKeys((Vector) MapSync.takeValidated());
                                             if (group.keys.size() == 0) {
                                                 rc = GameEngine.showError(774);
@@ -2590,7 +2590,7 @@ public class GameEngine {
                                                     } else if (action == 1) {
                                                         handled = true;
                                                     } else if (action == 6) {
-                                                        GameMap.select(current);
+                                                        GameMap.resumeOptions(current);
                                                         handled = true;
                                                     } else {
                                                         handled = false;
@@ -3030,7 +3030,7 @@ public class GameEngine {
                         if (!SlotStore.getBool(71) && null != (shown = Factory.current())) {
                             SlotStore.getGameScreen().setCursor(shown.cursorX, shown.cursorY);
                         }
-                        MapSync.flush();
+                        MapSync.checkPlayerTimeout();
                         if (GameEngine.isPastDeadline(timers[0]) && (!SlotStore.getBool(272) || Factory.current().id != 6)) {
                             if (SlotStore.getGameScreen().isShown()) {
                                 GameEngine.setBacklight(0);
@@ -3143,8 +3143,8 @@ public class GameEngine {
                     GameMap.track(tree);
                     code = -1;
                 } else if (SlotStore.getBool(1644)) {
-                    String xStr = ResourceManager.formatX(Config.centerX);
-                    String yStr = ResourceManager.formatY(Config.centerY);
+                    String xStr = ResourceManager.formatLongitude(Config.centerX);
+                    String yStr = ResourceManager.formatLatitude(Config.centerY);
                     SlotStore.putInt(1644, 0);
                     ResourceKey.dispatchLongs(ServerRecord.buildQuery(SlotStore.getInt(39), xStr, yStr), Config.centerX, Config.centerY);
                     code = 0;
@@ -3228,7 +3228,7 @@ public class GameEngine {
                     code = -1;
                 } else {
                     SlotStore.putObject(1510, field.subject);
-                    Roster group = SlotStore.currentSession().findGroupById(SlotStore.getInt(1676));
+                    Roster group = SlotStore.getCurrentSession().findGroupById(SlotStore.getInt(1676));
                     if (group.tier.equals(SlotStore.getStr(1382)) || group.tier.equals(SlotStore.getStr(1387))) {
                         RecordCache.storeCoords(54, 3);
                     } else {
@@ -3290,7 +3290,7 @@ public class GameEngine {
                 break;
             }
             case 71: {
-                code = ResourceKey.checkPendingError2();
+                code = ResourceKey.removeSelected();
                 break;
             }
             case 72: {
@@ -3470,7 +3470,7 @@ public class GameEngine {
                 break;
             }
             case 128: {
-                SlotStore.currentEntry().retry();
+                SlotStore.getCurrentEntry().initData();
                 code = 4;
                 break;
             }
@@ -3793,7 +3793,7 @@ public class GameEngine {
         if (SlotStore.getBool(1643)) {
             ProtocolSession session = (ProtocolSession) SlotStore.getCurrentRoster();
             Region region = (Region) data;
-            session.handleAuthRequest(ResourceManager.formatX(region.x), ResourceManager.formatY(region.y));
+            session.handleAuthRequest(ResourceManager.formatLongitude(region.x), ResourceManager.formatLatitude(region.y));
             session.syncStatus();
             SlotStore.putInt(1643, 0);
             return 160;
@@ -3891,7 +3891,7 @@ public class GameEngine {
             }
         } else {
             SlotStore.clearSlot(1441);
-            SyncEntry entry = SlotStore.currentEntry();
+            SyncEntry entry = SlotStore.getCurrentEntry();
             return !entry.store.isConnected() ? GameEngine.showError(296) : entry.isLeaf() ? ResourceKey.clearHistory() : 63;
         }
     }

@@ -218,14 +218,14 @@ public class GameMap extends BaseNode {
                     final Vector entries = new XmlParser().parse(buffer.asString()).children;
                     // Report root: the attributes come first, then one child element per probe
                     // answered below.
-                    final XmlElement report = new XmlElement(103).setAttribute2(103, SlotStore.getStr(223)).setAttribute2(102, GameEngine.getClientInfo());
+                    final XmlElement report = new XmlElement(103).setKeyAttribute(103, SlotStore.getStr(223)).setKeyAttribute(102, GameEngine.getClientInfo());
                     long totalMemory = Runtime.getRuntime().totalMemory();
                     final long minMemory;
                     // Total memory is raised to at least the floor kept in slot 1695.
                     if (totalMemory < (minMemory = SlotStore.getLong(1695))) {
                         totalMemory = minMemory;
                     }
-                    final XmlElement fields = report.setAttribute2(116, Long.toString(totalMemory)).setAttribute2(112, Integer.toString(1)).setAttribute2(115, ResourceKey.boxBoolean(XmlElement.allKeysPresent()).toString());
+                    final XmlElement fields = report.setKeyAttribute(116, Long.toString(totalMemory)).setKeyAttribute(112, Integer.toString(1)).setKeyAttribute(115, ResourceKey.boxBoolean(XmlElement.allKeysPresent()).toString());
                     for (int i2 = 0; i2 < entries.size(); ++i2) {
                         final XmlElement xmlElement = (XmlElement)entries.elementAt(i2);
                         final String tag = xmlElement.tagName;
@@ -238,7 +238,7 @@ public class GameMap extends BaseNode {
                             fields.appendText(buildField('p', value, getSystemProperty(value)));
                         }
                         else if (isFieldType(tag, 'j')) {
-                            fields.appendText(buildField('j', value, getAppProperty2(value)));
+                            fields.appendText(buildField('j', value, appProperty(value)));
                         }
                         else if (isFieldType(tag, 'e')) {
                             fields.appendText(buildField('e', value, isClassPresent(value)));
@@ -269,7 +269,7 @@ public class GameMap extends BaseNode {
     }
 
     private static final XmlElement buildField(final char c, final String s, final Object o) {
-        return new XmlElement(c).setAttribute2(110, s).appendText(o);
+        return new XmlElement(c).setKeyAttribute(110, s).appendText(o);
     }
 
     /**
@@ -305,7 +305,7 @@ public class GameMap extends BaseNode {
         }
     }
 
-    private static final Object getAppProperty2(final String key) {
+    private static final Object appProperty(final String key) {
         try {
             return ((MIDlet) SlotStore.getMidlet()).getAppProperty(key);
         }
@@ -579,7 +579,7 @@ public class GameMap extends BaseNode {
      * For a buffered array, bytes already received are reported before any stored pump error. The
      * error surfaces only once the buffer is drained.
      */
-    public static final int available2(final Object[] array) {
+    public static final int bytesAvailable(final Object[] array) {
         try {
             if (hasCollector(array)) {
                 synchronized (array) {
@@ -649,7 +649,7 @@ public class GameMap extends BaseNode {
 
     /**
      * Body of the input pump. It keeps reading until end of stream, which is turned into an
-     * EOFException. Any error is stored in slot 3 after a three-second wait; available2 rethrows
+     * EOFException. Any error is stored in slot 3 after a three-second wait; bytesAvailable rethrows
      * it to readers.
      */
     public static final void pumpInput(final Object[] array) {
@@ -908,7 +908,7 @@ public class GameMap extends BaseNode {
 
     /**
      * Sets the route origin from the scrollable's position when it has one, and from the map
-     * center otherwise. The position is consumed so it is not used twice. flushB mirrors this for
+     * center otherwise. The position is consumed so it is not used twice. endTrack mirrors this for
      * the target.
      */
     public static final void beginTrack() {
@@ -987,8 +987,6 @@ public class GameMap extends BaseNode {
     /** Same as refreshOptions: a drag or key on the map screen turns map mode (slot 1580) on. */
     public static final void track(final LayerTree layerTree) { refreshOptions(layerTree); }
 
-    /** Same as resumeOptions (fire key on the map screen). */
-    public static final void select(final LayerTree layerTree) { resumeOptions(layerTree); }
 
     /** Same as flushPending: GameEngine state 161 polls for the place-search results of task 9. */
     public static final int step() { return flushPending(); }
@@ -996,8 +994,6 @@ public class GameMap extends BaseNode {
     /** Same as hasPending: there are saved places (otherwise GameEngine shows error 350). */
     public static final boolean isReady() { return hasPending(); }
 
-    /** Same as evictPending: every 5 minutes with slot 277 set, the kind-3 tiles are dropped. */
-    public static final void refresh() { evictPending(); }
 
     /**
      * Run at exit before the slot table is saved (GameEngine): the map centre goes back to the
@@ -1029,7 +1025,7 @@ public class GameMap extends BaseNode {
         selectLevel(session);
     }
 
-    /** Run first by GameEngine.handleTransient. */
+    /** Run first by GameEngine.handleSendPlaceMenu. */
     public static final void cancelPick() {
         SlotStore.putBoolean(1642, false);
         SlotStore.putBoolean(1643, false);

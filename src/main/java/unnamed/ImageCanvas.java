@@ -535,7 +535,7 @@ public final class ImageCanvas {
       return;
     }
 
-    if ((f == null || f.isValid() || f.isFolder()) && ((flagset & 0x400) != 0 || (flagset & 0x4000) != 0)) {
+    if ((f == null || f.isPending() || f.isFolder()) && ((flagset & 0x400) != 0 || (flagset & 0x4000) != 0)) {
       return;
     } else if ((flagset & 0x4000) != 0) {
       session.setContactStatus(sender, time, SlotStore.getString(1036));
@@ -856,7 +856,7 @@ public final class ImageCanvas {
 
     try {
       GameEngine.countTilesReceived(recv.length + 255);
-      return recv.toImage();
+      return recv.readImage();
     } catch (Throwable ex) {
       GameMap.closeStream(getConnection());
       new StringBuffer().append(ex).append("\n").append(ex.getMessage()).append("\n").append(key.key);

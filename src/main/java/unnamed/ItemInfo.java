@@ -78,7 +78,7 @@ public class ItemInfo {
 	 * @param charset   character set string
 	 */
 	public ItemInfo(Vector ccList, String encoding, String charset) {
-		ProtocolSession session = SlotStore.getSession();
+		ProtocolSession session = SlotStore.getCurrentSession();
 		String username = session.name;
 		String cookie = session.cookie;
 		String recipientName = username;
@@ -131,14 +131,14 @@ public class ItemInfo {
 		// Available width for text
 		int maxWidth = SlotStore.getInt(1691) - ellipsisWidth - 240 + 227 - 10;
 		int xOffset = flagged ? 0 : 19;
-		ProtocolSession ns = SlotStore.getSession();
+		ProtocolSession ns = SlotStore.getCurrentSession();
 
 		Layer layer = Layer.create(subject);
 		layer.payload = this;
 		String subjectStr = subject;
 		// Icon when listed in any group roster
 		boolean inGroup = false;
-		for (Enumeration n = ns.groups2.elements(); n.hasMoreElements();) {
+		for (Enumeration n = ns.mailFolders.elements(); n.hasMoreElements();) {
 			if (((Roster) n.nextElement()).hasKey(subjectStr)) {
 				inGroup = true;
 				break;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One row of a screen (LayerTree): a sequence of icons and texts, with a key, a type, an id and
- * the object it stands for (payload; for check rows a Boolean). Also called CheckItem.
+ * the object it stands for (payload; for check rows a Boolean).
  * Rows built from a screen definition have the definition's op as type (see Factory.createScreen).
  */
 class Layer {

@@ -75,7 +75,6 @@ class LayerTree {
         return this;
     }
 
-
     public final LayerTree withLabel(String label) {
         this.label = label;
         return this;

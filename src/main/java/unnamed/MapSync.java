@@ -41,7 +41,7 @@ public class MapSync {
         rememberThread(threadId = SlotStore.text(1510));
         int folder = SlotStore.getInt(1676);
         ProtocolSession protocol;
-        Roster folderRef = (protocol = SlotStore.getB()).findGroupById(folder);
+        Roster folderRef = (protocol = SlotStore.getCurrentSession()).findGroupById(folder);
         ItemInfo thread = folderRef.getItem(threadId);
         String uid = thread.getCharset();
         Vector to = thread.getToList();
@@ -76,22 +76,22 @@ public class MapSync {
             }
             RecordCache.storeCoords(54, 2);
         } else if (SlotStore.text(927).equals(cmd)) {
-            SlotStore.setInt(1688, 2);
+            SlotStore.putInt(1688, 2);
         } else if (SlotStore.text(928).equals(cmd)) {
-            SlotStore.setInt(1688, 1);
+            SlotStore.putInt(1688, 1);
         } else if (SlotStore.text(917).equals(cmd)) {
-            SlotStore.setInt(1690, protocol.defaultGroup().priority);
+            SlotStore.putInt(1690, protocol.defaultGroup().priority);
         }
         return 0;
     }
 
     public static final Buffer buildRenameRequest(Client user, Widget node, String newKey) {
-        Buffer env = GameEngine.buildPacket(user, 4888, new Buffer().writeUtf(node.name3).writeUtf(newKey).putByte(0));
+        Buffer env = GameEngine.buildPacket(user, 4888, new Buffer().writeUtf(node.contactNumber).writeUtf(newKey).writeShort(0));
         return env;
     }
 
     public static final Buffer buildQueryRequest(Client user, int column) {
-        Buffer inner = new Buffer().putByte(1).putByte(16).writeShortLE(14).putInt(user.localId).writeShortLE(2000).putByte(0).writeShortLE(1202).putInt(column);
+        Buffer inner = new Buffer().writeShort(1).writeShort(16).writeShortLE(14).putInt(user.localId).writeShortLE(2000).writeShort(0).writeShortLE(1202).putInt(column);
         Buffer env = GameEngine.buildPacket(user, 5378, inner);
         return user.track(new Object[]{env, ResourceKey.boxSmallInt(7), ResourceKey.boxSmallInt(column)});
     }
@@ -437,12 +437,12 @@ public class MapSync {
     }
 
     public static final void refreshLayers() {
-        ProtocolSession protocol = (ProtocolSession) SlotStore.getB();
+        ProtocolSession protocol = (ProtocolSession) SlotStore.getCurrentSession();
         layerIds = protocol.authState.emails;
         Vector source = ResourceManager.obtainVector();
         for (Enumeration e = protocol.contacts.elements(); e.hasMoreElements();) {
             Unit con = (Unit) e.nextElement();
-            if (con.isIgnored() || con.isTransport()) continue;
+            if (con.isIgnored() || con.isLeaf()) continue;
             source.addElement(con);
         }
         Vector carrier = source;
@@ -486,7 +486,7 @@ public class MapSync {
             selected.addElement(name);
         }
 
-        ProtocolSession protocol = (ProtocolSession) SlotStore.getB();
+        ProtocolSession protocol = (ProtocolSession) SlotStore.getCurrentSession();
         protocol.authState.setEmails(selected);
         String[] names = protocol.authState.emails;
 
@@ -531,16 +531,16 @@ public class MapSync {
 
     public static final void resetSettings() {
         SlotStore.clearRange(1458, 1461);
-        SlotStore.setInt(1645, 0);
-        SlotStore.setInt(1646, 0);
-        SlotStore.setInt(1647, -1);
-        SlotStore.setInt(1648, -1);
-        SlotStore.setInt(1649, 0);
-        SlotStore.setInt(1650, 0);
-        SlotStore.setInt(1651, 0);
-        SlotStore.setInt(1652, 0);
-        SlotStore.setInt(1653, 0);
-        SlotStore.setInt(1654, 0);
+        SlotStore.putInt(1645, 0);
+        SlotStore.putInt(1646, 0);
+        SlotStore.putInt(1647, -1);
+        SlotStore.putInt(1648, -1);
+        SlotStore.putInt(1649, 0);
+        SlotStore.putInt(1650, 0);
+        SlotStore.putInt(1651, 0);
+        SlotStore.putInt(1652, 0);
+        SlotStore.putInt(1653, 0);
+        SlotStore.putInt(1654, 0);
     }
 
     /**
@@ -647,13 +647,13 @@ public class MapSync {
 
         Buffer b = new Buffer();
         b.appendText(468);
-        b.append(ResourceManager.formatDouble((long) GameEngine.scaleInt((int) (lat0 - w / 2), SlotStore.getInt(39))));
+        b.append(ResourceManager.formatLatitude((long) GameEngine.scaleInt((int) (lat0 - w / 2), SlotStore.getInt(39))));
         b.appendPacked(67282515487782L);
-        b.append(ResourceManager.formatLong((long) GameEngine.scaleInt((int) (lon0 - h2 / 2), SlotStore.getInt(39))));
+        b.append(ResourceManager.formatLongitude((long) GameEngine.scaleInt((int) (lon0 - h2 / 2), SlotStore.getInt(39))));
         b.appendPacked(67286910200870L);
-        b.append(ResourceManager.formatDouble((long) GameEngine.scaleInt((int) (lat0 + w / 2), SlotStore.getInt(39))));
+        b.append(ResourceManager.formatLatitude((long) GameEngine.scaleInt((int) (lat0 + w / 2), SlotStore.getInt(39))));
         b.appendPacked(67286810455078L);
-        b.append(ResourceManager.formatLong((long) GameEngine.scaleInt((int) (lon0 + h2 / 2), SlotStore.getInt(39))));
+        b.append(ResourceManager.formatLongitude((long) GameEngine.scaleInt((int) (lon0 + h2 / 2), SlotStore.getInt(39))));
         b.appendText(469);
 
         // Counts 128-unit tiles across the view, with one tile of margin on each side. For example
@@ -809,14 +809,14 @@ public class MapSync {
         String threadId = SlotStore.text(1510);
         String out = threadId;
         int folder = SlotStore.getInt(1676);
-        Roster folderRef = (protocol = SlotStore.getB()).findGroupById(folder);
+        Roster folderRef = (protocol = SlotStore.getCurrentSession()).findGroupById(folder);
         ItemInfo thread = folderRef.getItem(out);
         Vector to = thread.getToList();
         Vector cc = thread.getCcList();
         String uid = thread.getCharset();
         String fmt = SlotStore.text(1367);
         String fmt2 = SlotStore.text(1366);
-        ContactRoster con = SlotStore.getB();
+        ContactRoster con = SlotStore.getCurrentSession();
         String user = con.name;
         rememberThread(out);
         if (SlotStore.text(911).equals(cmd)) {
@@ -834,28 +834,28 @@ public class MapSync {
             Vector reply = ResourceManager.obtainVector();
             ResourceKey.buildMessage(reply, new StringBuffer().append(fmt2).append(uid).toString(), Utility.quote(thread.body));
         } else if (SlotStore.text(917).equals(cmd)) {
-            SlotStore.setInt(1690, protocol.defaultGroup().priority);
+            SlotStore.putInt(1690, protocol.defaultGroup().priority);
         }
         return 0;
     }
 
     private static final Buffer buildAddRequest(Client user, Widget node, int kind) {
-        Buffer inner = new Buffer().writeUtf(node.name3);
-        inner.putByte(0);
+        Buffer inner = new Buffer().writeUtf(node.contactNumber);
+        inner.writeShort(0);
         // The same sequence number is written into the request and kept in the registered record,
         // so the reply can be matched to it.
         int lock = user.nextSequence();
-        inner.putByte(lock);
-        inner.putByte(kind);
-        inner.putByte(0);
+        inner.writeShort(lock);
+        inner.writeShort(kind);
+        inner.writeShort(0);
         Buffer env = GameEngine.buildPacket(user, 4872, inner);
         return user.track(new Object[]{env, ResourceKey.boxSmallInt(18), node, ResourceKey.boxSmallInt(kind), ResourceKey.boxSmallInt(lock)});
     }
 
     private static final Buffer buildMoveRequest(Client user, Widget node, int prev, int next) {
-        Buffer inner = new Buffer().writeUtf(node.name3);
-        inner.putByte(0).putByte(prev);
-        inner.putByte(next).putByte(0);
+        Buffer inner = new Buffer().writeUtf(node.contactNumber);
+        inner.writeShort(0).writeShort(prev);
+        inner.writeShort(next).writeShort(0);
         Buffer env = GameEngine.buildPacket(user, 4874, inner);
         return user.track(new Object[]{env, ResourceKey.boxSmallInt(19), node, ResourceKey.boxSmallInt(next)});
     }
@@ -879,7 +879,7 @@ public class MapSync {
     }
 
     public static final Buffer buildActivateRequest(Client user, Widget node) {
-        if (node.isLocked()) {
+        if (node.isIgnored()) {
             return buildMoveRequest(user, node, node.tertiary, 14);
         }
         return buildAddRequest(user, node, 14);
@@ -993,7 +993,7 @@ public class MapSync {
             Object v = names;
             String item = (String) Codec.getItem(v, i);
             String folder = item;
-            ProtocolSession protocol = SlotStore.getB();
+            ProtocolSession protocol = SlotStore.getCurrentSession();
             Roster folderRef = protocol.findGroupByName(folder);
             ItemInfo thread;
             if (folderRef != null && (thread = folderRef.getItem(folder)) != null) {
@@ -1101,9 +1101,9 @@ public class MapSync {
         while (--still >= 0) {
             Object obj0 = candidates.elementAt(still);
             Unit obj = (Unit) obj0;
-            if (obj.isConference()) {
+            if (obj.isGroup()) {
                 candidates.removeElementAt(still);
-            } else if (obj.isTransport()) {
+            } else if (obj.isLeaf()) {
                 candidates.removeElementAt(still);
             } else if (obj.isIgnored()) {
                 candidates.removeElementAt(still);
@@ -1119,7 +1119,7 @@ public class MapSync {
         while (idx < sorted.size()) {
             Unit item = (Unit) sorted.elementAt(idx);
             Unit box = item;
-            String title = item.name2;
+            String title = item.contactAddress;
             String gid = box.name;
             Layer node;
             if (aff != null) {
@@ -1166,9 +1166,9 @@ public class MapSync {
     }
 
     public static final void storeResponse(Object[] resp) {
-        ProtocolSession con = SlotStore.getB();
+        ProtocolSession con = SlotStore.getCurrentSession();
         GameEngine.removeProfile(con);
-        Object[] stored = BackgroundTask.submit(resp);
+        Object[] stored = BackgroundTask.startRequest(resp);
         SlotStore.slots[1433] = stored;
     }
 
@@ -1319,7 +1319,7 @@ public class MapSync {
                     // Replies to the sender with the stamp and the session's current sequence, but
                     // only when non-empty text was found.
                     if (len > 0) {
-                        user.send(GameEngine.buildPacket(user, 1035, new Buffer().putLong(stamp).putByte(2).writeUtf(sender).appendText(1020).writeShortLE(user.currentSequence()).appendText(1021)));
+                        user.send(GameEngine.buildPacket(user, 1035, new Buffer().putLong(stamp).writeShort(2).writeUtf(sender).appendText(1020).writeShortLE(user.currentSequence()).appendText(1021)));
                     }
                 }
                 break;
@@ -1435,11 +1435,7 @@ public class MapSync {
     /** Same as validateResponse. */
     public static final int errorCode(Object[] rec) { return validateResponse(rec); }
 
-    /** Same as runSyncCycle (GameEngine state 78). */
-    public static final int poll() { return runSyncCycle(); }
 
-    /** Same as checkPlayerTimeout, run on every tick of the main loop. */
-    public static final void flush() { checkPlayerTimeout(); }
 
     /** Same as untrackValue: GameEngine screen 67 keeps the folder's key list as the selection in slot 1520. */
     public static final void closeConnection(Vector items) { untrackValue(items); }

@@ -128,7 +128,7 @@ public final class Pipe {
 			final Buffer dst = inBuffer;
 			final Object[] src = handle;
 			final int length;
-			if ((length = GameMap.available2(src)) <= 0) return;
+			if ((length = GameMap.bytesAvailable(src)) <= 0) return;
 			final byte[] bytes = ResourceManager.allocBytes(length);
 			{
 				int off = 0;

@@ -6,8 +6,8 @@ import java.util.Vector;
 
 public final class ProtocolSession extends ContactRoster implements Scrollable {
    public String login;
-   public int sequence2;
-   public Vector groups2;
+   public int packetSequence;
+   public Vector mailFolders;
    public boolean modified;
    public String cookie;
    public ServerRecord authState;
@@ -52,11 +52,11 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       try {
          this.cookie = snapshot.readString((String)null);
          snapshot.readString();
-         this.groups2 = ResourceManager.obtainVector();
+         this.mailFolders = ResourceManager.obtainVector();
          int groupTotal = snapshot.readInt();
 
          for(int i = 0; i < groupTotal; ++i) {
-            Vector target = this.groups2;
+            Vector target = this.mailFolders;
             Roster channel = new Roster();
             channel.tier = snapshot.readString((String)null);
             channel.index = snapshot.readInt();
@@ -83,10 +83,10 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          // taking the lowest free order number.
          this.ensureDefaultGroup(false);
       } catch (Throwable e) {
-         // Any read failure clears both fields, so groups2 is either fully restored with its
-         // default group or null; groupCount2 treats null as zero.
+         // Any read failure clears both fields, so mailFolders is either fully restored with its
+         // default group or null; mailFolderCount treats null as zero.
          this.cookie = null;
-         this.groups2 = null;
+         this.mailFolders = null;
       }
 
       this.authState = new ServerRecord();
@@ -138,7 +138,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       Buffer out = new Buffer();
       if (full) {
          try {
-            int count = this.groupCount2();
+            int count = this.mailFolderCount();
             // Fewer than three groups, or a missing cookie or login, writes nothing; the throw
             // below discards the partial buffer and an empty one is returned.
             if (this.cookie != null && this.name != null && count >= 3) {
@@ -153,7 +153,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
                   Roster channel;
                   // The last group is compared by reference, so only that exact object is left
                   // out, never an equal copy.
-                  if ((channel = (Roster)this.groups2.elementAt(i)) != this.lastGroup()) {
+                  if ((channel = (Roster)this.mailFolders.elementAt(i)) != this.lastGroup()) {
                      channel.writeTo(out);
                   }
                }
@@ -247,7 +247,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          break;
       case 1:
          this.pending = 20;
-         this.sequence2 = 0;
+         this.packetSequence = 0;
          // The first connection only fetches an address; in state 3 it is replaced with a
          // connection to that address.
          this.connection = new Pipe(SlotStore.getStr(488));
@@ -652,7 +652,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       while(all.hasMoreElements()) {
          Unit buddy;
          // Hidden contacts are listed unless locked.
-         if ((buddy = (Unit)all.nextElement()).isHidden() && !buddy.isLocked()) {
+         if ((buddy = (Unit)all.nextElement()).isGroup() && !buddy.isIgnored()) {
             result.addElement(buddy);
          }
       }
@@ -660,7 +660,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       return result;
    }
 
-   public final int setStatus2(int status) {
+   public final int setOwnStatus(int status) {
       this.sequence = status;
       if (this.isConnected()) {
          this.phase = status;
@@ -873,8 +873,8 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
    public final void deliverStatus(Region info) {
       try {
-         String host = ResourceManager.formatY(info.y);
-         String account = ResourceManager.formatX(info.x);
+         String host = ResourceManager.formatLatitude(info.y);
+         String account = ResourceManager.formatLongitude(info.x);
          String kind = SlotStore.getStr(1210);
          String city = info.name;
          String empty = SlotStore.getStr(1201);
@@ -934,12 +934,12 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          return this.deleteContact(contact, true);
       } else {
          Unit buddy = (Unit)contact;
-         return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags | 1).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(buddy.label).writeString(buddy.key)), ResourceKey.boxSmallInt(2), buddy}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4123, (new Buffer()).writeInt(buddy.serverId).writeInt(buddy.flags | 1).writeInt(buddy.level).writeString(buddy.contactAddress).writeStringNull(buddy.label).writeString(buddy.key)), ResourceKey.boxSmallInt(2), buddy}));
       }
    }
 
    public final int unsubscribeContact(SyncEntry contact) {
-      return this.sendCode(((Unit)contact).name2);
+      return this.sendCode(((Unit)contact).contactAddress);
    }
 
    public final int sendCode(String text) {
@@ -990,7 +990,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             while(true) {
                if (!others.hasMoreElements()) {
                   String joined = Utility.join(names);
-                  return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(buddy.level).writeString(buddy.name2).writeStringNull(label).writeString(joined)), ResourceKey.boxSmallInt(0), buddy, label, joined}));
+                  return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4123, (new Buffer()).writeInt(buddy.serverId).writeInt(buddy.flags).writeInt(buddy.level).writeString(buddy.contactAddress).writeStringNull(label).writeString(joined)), ResourceKey.boxSmallInt(0), buddy, label, joined}));
                }
 
                Unit other = (Unit)others.nextElement();
@@ -1044,7 +1044,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    public final int deleteRemote(SyncEntry contact) {
       Unit buddy;
       if ((buddy = (Unit)contact).isFolder()) {
-         return this.flush(ResourceManager.buildRequest(this, 48, buddy.name2, buddy.label, SlotStore.getStr(1201), (GameMap)this.groups.elementAt(0)));
+         return this.flush(ResourceManager.buildRequest(this, 48, buddy.contactAddress, buddy.label, SlotStore.getStr(1201), (GameMap)this.groups.elementAt(0)));
       } else {
          int flags;
          // Bit 16 set clears bits 16 and 32; otherwise both are set.
@@ -1080,7 +1080,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          return result;
       } else {
          Unit buddy = (Unit)contact;
-         return this.flush(GameEngine.buildPacket(this, 4104, (new Buffer()).writeInt(1024).writeString(buddy.name2).writeInt(0).writeInt(0)));
+         return this.flush(GameEngine.buildPacket(this, 4104, (new Buffer()).writeInt(1024).writeString(buddy.contactAddress).writeInt(0).writeInt(0)));
       }
    }
 
@@ -1091,7 +1091,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
       } else {
          Unit buddy = (Unit)contact;
          GameMap target = (GameMap)to;
-         return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4123, (new Buffer()).writeInt(buddy.kind2).writeInt(buddy.flags).writeInt(target.index).writeString(buddy.name2).writeStringNull(buddy.name).writeString(buddy.ids)), ResourceKey.boxSmallInt(12), buddy, target}));
+         return this.flush(this.enqueue(new Object[]{GameEngine.buildPacket(this, 4123, (new Buffer()).writeInt(buddy.serverId).writeInt(buddy.flags).writeInt(target.index).writeString(buddy.contactAddress).writeStringNull(buddy.name).writeString(buddy.ids)), ResourceKey.boxSmallInt(12), buddy, target}));
       }
    }
 
@@ -1122,7 +1122,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    public final int sendContact(SyncEntry contact) {
-      ResourceKey.openUrl(((Unit)contact).name2, this);
+      ResourceKey.openUrl(((Unit)contact).contactAddress, this);
       return 0;
    }
 
@@ -1182,37 +1182,37 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    public final void setVisibility(int mode) {
       switch(mode) {
       case 0:
-         this.setStatus2(1);
+         this.setOwnStatus(1);
          return;
       case 1:
-         this.setStatus2(260);
+         this.setOwnStatus(260);
          return;
       case 2:
-         this.setStatus2(2);
+         this.setOwnStatus(2);
          return;
       case 3:
-         this.setStatus2(516);
+         this.setOwnStatus(516);
          return;
       case 4:
-         this.setStatus2(3);
+         this.setOwnStatus(3);
          return;
       default:
          this.requireActive();
       }
    }
 
-   public final int groupCount2() {
-      return this.groups2 == null ? 0 : this.groups2.size();
+   public final int mailFolderCount() {
+      return this.mailFolders == null ? 0 : this.mailFolders.size();
    }
 
    public final void loadGroups(Object data) {
       this.modified = false;
       boolean existed = true;
-      // Whether groups2 existed decides if a default group is added; a reload keeps the current
+      // Whether mailFolders existed decides if a default group is added; a reload keeps the current
       // list and merges by id.
-      if (this.groups2 == null) {
+      if (this.mailFolders == null) {
          existed = false;
-         this.groups2 = new Vector();
+         this.mailFolders = new Vector();
       }
 
       this.parseGroups(Codec.get(data, SlotStore.longToKey(500152487014L)));
@@ -1227,7 +1227,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          Object item = ((Vector)list).elementAt(i);
          Roster channel;
          if ((channel = this.findGroupById(Codec.getIntAt(item, 1377))) == null) {
-            this.groups2.addElement(new Roster(item));
+            this.mailFolders.addElement(new Roster(item));
          } else {
             channel.readFrom(item);
          }
@@ -1244,7 +1244,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
          do {
             taken = false;
             ++order;
-            Enumeration all = this.groups2.elements();
+            Enumeration all = this.mailFolders.elements();
 
             while(all.hasMoreElements()) {
                if (((Roster)all.nextElement()).priority == order) {
@@ -1253,12 +1253,12 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
             }
          } while(taken);
 
-         this.groups2.addElement(new Roster(order));
+         this.mailFolders.addElement(new Roster(order));
       }
    }
 
    public final Roster findGroupById(int order) {
-      Enumeration all = this.groups2.elements();
+      Enumeration all = this.mailFolders.elements();
 
       Roster channel;
       do {
@@ -1271,13 +1271,13 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    public final Roster lastGroup() {
-      // Throws if groups2 is empty; buildSnapshot calls it only after at least three groups are
+      // Throws if mailFolders is empty; buildSnapshot calls it only after at least three groups are
       // counted.
-      return (Roster)this.groups2.lastElement();
+      return (Roster)this.mailFolders.lastElement();
    }
 
    public final Roster findGroupByName(String key) {
-      Enumeration all = this.groups2.elements();
+      Enumeration all = this.mailFolders.elements();
 
       Roster channel;
       do {
@@ -1290,11 +1290,11 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    public final void removeBuddy(String key) {
-      int i = this.groupCount2();
+      int i = this.mailFolderCount();
 
       while(--i >= 0) {
          Roster channel;
-         if ((channel = (Roster)this.groups2.elementAt(i)).hasKey(key)) {
+         if ((channel = (Roster)this.mailFolders.elementAt(i)).hasKey(key)) {
             channel.keys.removeElement(key);
             channel.queued.removeElement(key);
             channel.items.remove(key);
@@ -1313,7 +1313,7 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
    }
 
    private Roster findGroupByLabel(String name) {
-      Enumeration all = this.groups2.elements();
+      Enumeration all = this.mailFolders.elements();
 
       Roster channel;
       do {
@@ -1416,9 +1416,9 @@ public final class ProtocolSession extends ContactRoster implements Scrollable {
 
    public final void registerTransfer(ResourceManager request) {
       if (this.isConnected()) {
-         // The request takes the current sequence2 as its id; completeTransfer matches replies on
+         // The request takes the current packetSequence as its id; completeTransfer matches replies on
          // it.
-         request.index = this.sequence2;
+         request.index = this.packetSequence;
          String name = request.label;
          this.flushStream(GameEngine.buildPacket(this, 4162, (new Buffer()).writeInt(1).writeString(name)));
          this.pendingTransfers.addElement(request);

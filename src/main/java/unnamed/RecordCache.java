@@ -1034,7 +1034,7 @@ public class RecordCache
 			
 			session.state = 100;
 			session.pending = 100;
-			session.setStatus2(session.sequence);
+			session.setOwnStatus(session.sequence);
 			session.sendRaw( GameEngine.buildPacket( session, 0x1084, new Buffer().writeVector(null).writeVector(null) ) );
 		}
 		else
@@ -1324,7 +1324,7 @@ public class RecordCache
 		}
 		java.lang.String name = SlotStore.getStr(1510);
 		int groupId = SlotStore.getInt(1676);
-		ProtocolSession session = SlotStore.getB();
+		ProtocolSession session = SlotStore.getCurrentSession();
 		Roster group = session.findGroupById(groupId);
 		ItemInfo componentsInfo = group.getItem(name);
 		boolean needToDeflag = componentsInfo.hasFlag( 4 );
@@ -1391,7 +1391,7 @@ public class RecordCache
 		{
 			java.lang.String name = SlotStore.getStr(1510);
 			int groupId = SlotStore.getInt(1676);
-			ProtocolSession session = SlotStore.getB();
+			ProtocolSession session = SlotStore.getCurrentSession();
 			Roster group = session.findGroupById(groupId);
 			ItemInfo componentsInfo = null;
 			componentsInfo = group.getItem(name);
@@ -1610,7 +1610,7 @@ public class RecordCache
 					// it falls through to the generic failure event below.
 					case 0x8001:
 					{
-						if( externalEntity.isHidden() )
+						if( externalEntity.isGroup() )
 						{
 							MapSync.post( SlotStore.getStr(442) );
 							vTable.removeElementAt(i);

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * A named map point: a place-search result (ResourceManager.parseEntries), a recent place (slot
  * 1566, entry 225), a saved place (slot 1567, entry 226; created by command 123 with mode 4), a
- * "what's here" result (ServerRecord.readItems, mode 1) or a location link from chat text. The
- * first commit also calls this class RecordEntry and Place. Stored layout (ResourceManager
- * saveEntries): name, created, modified, size, offset, x, y, zoom, source, mode, state.
+ * "what's here" result (ServerRecord.readItems, mode 1) or a location link from chat text. Stored
+ * layout (ResourceManager saveEntries): name, created, modified, size, offset, x, y, zoom, source,
+ * mode, state.
  */
 public class Region implements Scrollable {
     public String name;

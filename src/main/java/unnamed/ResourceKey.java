@@ -522,7 +522,7 @@ public class ResourceKey {
      */
     public static final void fillServerDetails() {
         String serverHost = SlotStore.getStr(1510);
-        ProtocolSession session = SlotStore.getSession();
+        ProtocolSession session = SlotStore.getCurrentSession();
         Roster roster = session.findGroupById(SlotStore.getInt(1676));
         int protocolType = roster.getTierLevel();
         ItemInfo itemInfo = roster.getItem(serverHost);
@@ -536,8 +536,8 @@ public class ResourceKey {
             SlotStore.putObject(1446, pData != null ? pData[1] : SlotStore.getStr(1201));
         }
 
-        SlotStore.putObject(1447, Utility.toText(itemInfo.getCharset()));
-        SlotStore.putObject(1448, Utility.toText(itemInfo.body));
+        SlotStore.putObject(1447, Utility.orEmpty(itemInfo.getCharset()));
+        SlotStore.putObject(1448, Utility.orEmpty(itemInfo.body));
 
         LayerTree folder = Factory.getScreen(4905);
         Object[] serverInfo = itemInfo.parts;
@@ -617,9 +617,9 @@ public class ResourceKey {
      * Fills the roster screen with the entries of the selected roster.
      */
     public static final void queueRoster() {
-        Roster r = SlotStore.getSession().findGroupById(SlotStore.getInt(1676));
+        Roster r = SlotStore.getCurrentSession().findGroupById(SlotStore.getInt(1676));
         // while a folder is open its counts change (read, moved, sent, deleted): the folder list asks again when it shows again (GameEngine's tick 38)
-        SlotStore.getSession().modified = true;
+        SlotStore.getCurrentSession().modified = true;
         LayerTree tree = Factory.getScreen(4895);
         int opts = r.countItems();
         tree.addHeader(234, opts);
@@ -654,7 +654,7 @@ public class ResourceKey {
     }
 
     public static final int checkPendingError() {
-        SlotStore.getSession().syncStatus();
+        SlotStore.getCurrentSession().syncStatus();
 
         if (SlotStore.getBool(286)) {
             return SlotStore.getInt(1641);
@@ -725,9 +725,9 @@ public class ResourceKey {
 
     public static final int handleObjectAction(Object data) {
         if (SlotStore.getBool(1609)) {
-            Config.showRegion((Region) data);
+            Config.goTo((Region) data);
         } else if (SlotStore.getBool(1642)) {
-            ProtocolSession profile = SlotStore.getSession();
+            ProtocolSession profile = SlotStore.getCurrentSession();
             profile.deliverStatus((Region) data);
             profile.syncStatus();
             SlotStore.putInt(1642, 0);
@@ -788,7 +788,7 @@ public class ResourceKey {
 
     public static final int handleSelection(Object data) {
         Region region = (Region) data;
-        ProtocolSession profile = SlotStore.getSession();
+        ProtocolSession profile = SlotStore.getCurrentSession();
         profile.deliverStatus(region);
 
         Vector shortcuts = SlotStore.getVector(1566);
@@ -804,7 +804,7 @@ public class ResourceKey {
      * Applies the chosen action to the current session, or to all sessions when none is selected.
      */
     public static final int handleMenuIndex(int index) {
-        ProtocolSession selectedSession = SlotStore.getSession();
+        ProtocolSession selectedSession = SlotStore.getCurrentSession();
         switch (index) {
             case 0: {
                 if (selectedSession == null) {
@@ -972,7 +972,7 @@ public class ResourceKey {
         int a2;
 
         if (command == SlotStore.getStr(1225)) {
-            if (0 != (a2 = SlotStore.getX().rename(text))) {
+            if (0 != (a2 = SlotStore.getCurrentEntry().sendText(text))) {
                 CommandDispatcher.popCommandFrame();
                 return GameEngine.showError(a2);
             }
@@ -1061,7 +1061,7 @@ public class ResourceKey {
 
     public static final int handleLinkCommand(String command, int val) {
         SlotStore.clearSlot(1443);
-        SyncEntry outItem = SlotStore.getX();
+        SyncEntry outItem = SlotStore.getCurrentEntry();
         int i;
 
         if (val == 63) {
@@ -1091,7 +1091,7 @@ public class ResourceKey {
             SlotStore.slots[1483] = cr2;
         } else if (val == 54) {
             SlotStore.setCurrent(((Unit) outItem).session);
-            buildMessage(XmlElement.splitTokens(((Unit) outItem).name2), null, null);
+            buildMessage(XmlElement.splitTokens(((Unit) outItem).contactAddress), null, null);
         } else if (val == 6) {
             Scrollable checker = (Scrollable) outItem;
             checker.onStop();
@@ -1104,7 +1104,7 @@ public class ResourceKey {
     public static final int handleInputCommand(String cmd) {
         String id = SlotStore.getStr(1510);
         int gid = SlotStore.getInt(1676);
-        ProtocolSession session = SlotStore.getSession();
+        ProtocolSession session = SlotStore.getCurrentSession();
         Roster roster = session.findGroupById(gid);
 
         if (SlotStore.getStr(920).equals(cmd)) {
@@ -1135,8 +1135,8 @@ public class ResourceKey {
      * Builds the request URL for the given position; the cursor text is UTF-8 encoded.
      */
     public static String buildRequestUrl(long latitude, long longitude, int resolution, String cursor) {
-        String latStr = ResourceManager.formatLong(latitude);
-        String lonStr = ResourceManager.formatDouble(longitude);
+        String latStr = ResourceManager.formatLongitude(latitude);
+        String lonStr = ResourceManager.formatLatitude(longitude);
 
         StringBuffer sb = ResourceManager.obtainBuffer();
         sb.append(SlotStore.getStr(1142));
@@ -1180,7 +1180,7 @@ public class ResourceKey {
         return ResourceManager.releaseBuffer(sb);
     }
 
-    public static final int checkPendingError2() {
+    public static final int removeSelected() {
         Object data = SlotStore.slots[1528];
         int error;
         if (data instanceof BaseNode && 0 != (error = ((BaseNode) data).getOwnerIndex())) {
@@ -1306,7 +1306,7 @@ public class ResourceKey {
             SlotStore.slots[1483] = cr2;
         } else if (val == 54) {
             SlotStore.setCurrent(((Unit) outItem).session);
-            buildMessage(XmlElement.splitTokens(((Unit) outItem).name2), null, null);
+            buildMessage(XmlElement.splitTokens(((Unit) outItem).contactAddress), null, null);
         } else if (val == 6) {
             Scrollable checker = (Scrollable) outItem;
             checker.onStop();
@@ -1339,7 +1339,7 @@ public class ResourceKey {
                         int i;
 
                         if (0 != (i = session
-                            .setStatus2(new int[]{1, 260, 2, 516, 3}[val]))) {
+                            .setOwnStatus(new int[]{1, 260, 2, 516, 3}[val]))) {
                             return GameEngine.showError(i);
                         }
                     }
@@ -1366,7 +1366,7 @@ public class ResourceKey {
                         int i;
 
                         if (0 != (i = session
-                            .setStatus2(new int[]{0, 32, 256, 2, 1, 4, 16, 24576, 20480, 16384, 12288,
+                            .setOwnStatus(new int[]{0, 32, 256, 2, 1, 4, 16, 24576, 20480, 16384, 12288,
                                 8193}[val]))) {
                             return GameEngine.showError(i);
                         }
@@ -1459,8 +1459,8 @@ public class ResourceKey {
     }
 
     public static final Buffer buildSubmitPacket(ProtocolSession outSock, Unit item, int code) {
-        Buffer b = new Buffer().writeInt(item.kind2).writeInt(code)
-            .writeInt(item.level).writeString(item.name2).writeText(item.name)
+        Buffer b = new Buffer().writeInt(item.serverId).writeInt(code)
+            .writeInt(item.level).writeString(item.contactAddress).writeText(item.name)
             .writeString(item.ids);
         b = GameEngine.buildPacket(outSock, 4123, b);
         return outSock.enqueue(new Object[]{
@@ -1484,7 +1484,7 @@ public class ResourceKey {
         return buffer;
     }
 
-    /** GameEngine.openProfile: the mail tab becomes the current one, as showList makes it. */
+    /** GameEngine.openMailFolders: the mail tab becomes the current one, as showList makes it. */
     public static final void refresh() {
         LayoutItem.ensureFirst();
         LayoutItem.find(36, (ContactRoster) null);

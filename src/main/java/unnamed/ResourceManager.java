@@ -35,7 +35,7 @@ public class ResourceManager {
 	// replaces every known tag in the text by its markup before sending it
 	public static final Buffer formatMessage(ProtocolSession peer, Unit group, String text, long cursor) {
 		Object[] request = new Object[4];
-		Buffer body = new Buffer().putInt(0).put(group.name2);
+		Buffer body = new Buffer().putInt(0).put(group.contactAddress);
 		Hashtable lowercaseTags = new Hashtable();
 		int i = 78;
 		while (--i >= 0) {
@@ -124,7 +124,7 @@ public class ResourceManager {
 						(Object)Codec.getText(entry, 943)
 					);
 					String key = Codec.getText(entry, 944);
-					ProtocolSession dispatcher = SlotStore.getSession();
+					ProtocolSession dispatcher = SlotStore.getCurrentSession();
 					Roster channel = dispatcher.findGroupByName(key);
 					ItemInfo view = channel != null ? channel.getItem(key) : null;
 					if (channel != null) {
@@ -152,7 +152,7 @@ public class ResourceManager {
 	// splits the stored login at the first known domain suffix and remembers which one matched
 	public static final void extractPrefix() {
 		resetState();
-		SlotStore.setInt(1639, 0);
+		SlotStore.putInt(1639, 0);
 		ContactRoster info;
 		if (null != (info = SlotStore.getCurrentRoster())) {
 			String first_prefix_ = info.label;
@@ -168,7 +168,7 @@ public class ResourceManager {
 				String _prefix_sep_ = (String)prefix_seps_.elementAt(i);
 				int idx;
 				if ((idx = secondary_prefix_.indexOf(_prefix_sep_)) >= 0) {
-					SlotStore.setInt(1639, i);
+					SlotStore.putInt(1639, i);
 					secondary_prefix_ = secondary_prefix_.substring(0, idx);
 					SlotStore.putObject(1453, (Object)secondary_prefix_);
 					break;
@@ -429,7 +429,7 @@ public class ResourceManager {
 			int code;
 			if ((code = MapSync.validateResponse(session)) != 0) return code;
 			Object acl = MapSync.takeValidated();
-			ProtocolSession dispatcher = SlotStore.getSession();
+			ProtocolSession dispatcher = SlotStore.getCurrentSession();
 			for (int i = 0, len = ((Vector)acl).size(); i < len; ++i) {
 				ItemInfo slot_view;
 				for (Enumeration keys = ((Hashtable)Codec.getItem(acl, i)).keys(); keys.hasMoreElements();) {
@@ -580,7 +580,7 @@ public class ResourceManager {
 			}
 		} catch (Throwable e) {
 		}
-		SlotStore.setInt(1613, titleId);
+		SlotStore.putInt(1613, titleId);
 		String command_string_ = SlotStore.text(titleId);
 		Command command_ = new Command(
 			command_string_,
@@ -625,7 +625,7 @@ public class ResourceManager {
 	}
 
 	private static final void setSecondaryCommand(int menuId) {
-		SlotStore.setInt(1614, menuId);
+		SlotStore.putInt(1614, menuId);
 		String commandString_ = SlotStore.text(menuId);
 		Command command_ = new Command(
 			commandString_,
@@ -665,10 +665,10 @@ public class ResourceManager {
 	private static long fromFixed(long x) { return FloatMath.mul(FloatMath.div(x, 4614256656552045841L), 4640537203540230144L); }
 
 	// Mercator x back to longitude in degrees
-	public static final String formatLong(long x) { return FloatMath.format(fromFixed(FloatMath.div(FloatMath.fromLong(x), 4708606483430899712L)), 9); }
+	public static final String formatLongitude(long x) { return FloatMath.format(fromFixed(FloatMath.div(FloatMath.fromLong(x), 4708606483430899712L)), 9); }
 
 	// Mercator y back to latitude in degrees, refined iteratively for the ellipsoid
-	public static final String formatDouble(long y) {
+	public static final String formatLatitude(long y) {
 		long t = FloatMath.exp(FloatMath.div(FloatMath.negate(FloatMath.fromLong(y)), 4708606483430899712L));
 		long halfEcc = FloatMath.div(4590560114707566468L, 4611686018427387904L);
 		long phi = FloatMath.sub(4609753056924675352L, FloatMath.mul(FloatMath.atan(t), 4611686018427387904L));
@@ -838,7 +838,7 @@ public class ResourceManager {
 
 	public static final void markModified() {
 		synchronized (SlotStore.getVector(1568)) {
-			SlotStore.setInt(1728, 1);
+			SlotStore.putInt(1728, 1);
 		}
 	}
 		
@@ -846,7 +846,7 @@ public class ResourceManager {
 		synchronized (SlotStore.getVector(1568)) {
 			if (SlotStore.getBool(1728)) {
 				synchronized (SlotStore.getVector(1568)) {
-					SlotStore.setInt(1728, 0);
+					SlotStore.putInt(1728, 0);
 				}
 				return true;
 			} else {
@@ -972,15 +972,6 @@ public class ResourceManager {
 	public static final void showAll(Vector calls) {
 		for (int i = 0, c = calls.size(); i < c; ++i) ((Region)calls.elementAt(i)).onStop();
 	}
-
-	// Names GameEngine uses for the members above (one-line delegates, so GameEngine keeps its lines).
-	public static final String release(StringBuffer sb) { return releaseBuffer(sb); }
-	public static final String formatX(long x) { return formatLong(x); }
-	public static final String formatY(long y) { return formatDouble(y); }
-	public static final int check() { return syncFlags(); }
-	public static int poll() { return refreshEntries(); }
-	public static final void trim(Vector list, int key) { saveEntries(list, key); }
-	public static final Buffer load(String key) { return readRecords(key); }
 
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;

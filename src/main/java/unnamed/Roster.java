@@ -263,7 +263,7 @@ public class Roster
 		if(n>0)
 		{
 			lastKey=(String)keys.lastElement();
-			ProtocolSession messenger=SlotStore.getB();
+			ProtocolSession messenger=SlotStore.getCurrentSession();
 			for(int i=0;i<n;i++)
 			{
 				String subject=(String)keys.elementAt(i);
@@ -302,7 +302,7 @@ public class Roster
 	public final String getTitle()
 	{
 		StringBuffer sb;
-		if(this==SlotStore.getB().lastGroup())
+		if(this==SlotStore.getCurrentSession().lastGroup())
 			return tier;
 		else
 		{
@@ -328,7 +328,7 @@ public class Roster
 	/** The number of messages of the folder (the server's count, as its row shows it: [unread/count]); of the search results (the last group), the number found. */
 	public final int countItems()
 	{
-		return this == SlotStore.getB().lastGroup() ? keys.size() : index;
+		return this == SlotStore.getCurrentSession().lastGroup() ? keys.size() : index;
 	}
 
 	/** ResourceManager.syncFlags: called for each key whose flags came back from the server; its mark (Mark, 920) is done with. */

@@ -181,13 +181,13 @@ public class ServerRecord {
     public final static String buildQuery(int mode, String folderId, String label) {
         return new Buffer()
                 .writeCode(471)
-                .writeVarint(mode)
+                .appendNumber(mode)
                 .appendRaw(4028454)
                 .appendText(folderId)
                 .appendRaw(4028710)
                 .appendText(label)
                 .writeCode(472)
-                .writeVarint(Utility.nowSeconds())
+                .appendNumber(Utility.nowSeconds())
                 .toText();
     }
 
@@ -202,9 +202,9 @@ public class ServerRecord {
                 .writeCode(67286810455078L)
                 .appendText(group.caption)
                 .writeCode(470)
-                .writeVarint(mode)
+                .appendNumber(mode)
                 .writeCode(67501557903910L)
-                .writeVarint(Utility.nowSeconds())
+                .appendNumber(Utility.nowSeconds())
                 .toText();
     }
 

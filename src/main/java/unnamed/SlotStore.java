@@ -429,7 +429,7 @@ public abstract class SlotStore
 		return((ContactRoster)(ContactRoster)slots[1443]);
 	}
 	
-	public static final ProtocolSession getB()
+	public static final ProtocolSession getCurrentSession()
 	{
 		return((ProtocolSession)(ProtocolSession)slots[1443]);
 	}
@@ -459,14 +459,14 @@ public abstract class SlotStore
 		return((BaseNode)(BaseNode)slots[1528]);
 	}
 
-	public static final SyncEntry getX()
+	public static final SyncEntry getCurrentEntry()
 	{
 		return((SyncEntry)slots[1528]);
 	}
 
 	public static final void setCurrent(Object screenOrTree)
 	{
-		// an account is the current account (getAb, 1443); an entry, a group or another object 1528
+		// an account is the current account (getCurrentRoster, 1443); an entry, a group or another object 1528
 		slots[screenOrTree instanceof ContactRoster?1443:1528]=screenOrTree;
 	}
 	
@@ -655,17 +655,11 @@ public abstract class SlotStore
 
 	public static final String text(int id) { return getStr(id); }
 	public static final String getText(int id) { return getStringOrDefault(id); }
-	public static final SyncEntry getCurrentEntry() { return getX(); }
-	public static final SyncEntry currentEntry() { return getX(); }
-	public static final void setInt(int id,int val) { putInt(id,val); }
-	public static final ProtocolSession currentSession() { return getB(); }
-	public static final ProtocolSession getSession() { return getB(); }
-	public static final ProtocolSession getCurrentSession() { return getB(); }
 	public static final boolean codeIs(String source,int strId) { return indexOfStr(source,strId)>=0; }
 	public static final boolean isInForeground() { return getGameScreen().isShown(); }
-	/** The location service is in use: setting 281, set once an account was shown on the map (GameEngine.handleConfirm, handleTransient, applyScreenMode); ProtocolSession takes the server's offered record (4229) only then. */
+	/** The location service is in use: setting 281, set once an account was shown on the map (GameEngine.handleConfirm, handleSendPlaceMenu, applyScreenMode); ProtocolSession takes the server's offered record (4229) only then. */
 	public static final boolean isActive() { return getBool(281); }
-	/** getB as the map object it is (a ProtocolSession is Scrollable): the account's own place, which GameMap.toggleOptions hides and shows. */
+	/** getCurrentSession as the map object it is (a ProtocolSession is Scrollable): the account's own place, which GameMap.toggleOptions hides and shows. */
 	public static final Scrollable getScrollable() { return (Scrollable) slots[1443]; }
 	public static final void putText(int dstId,int srcId) { putStringById(dstId,srcId); }
 

@@ -91,7 +91,7 @@ public abstract class SyncEntry implements Rankable {
 		if (state != 0) f |= 0x40000000;
 		if (timestamp != 0) f |= 0x10000000;
 		if (changed) f |= 0x20000000;
-		if (!isValid()) f |= 0x04000000;
+		if (!isPending()) f |= 0x04000000;
 		if (!isLeaf()) {
 			f |= 0x02000000;
 		} else {
@@ -125,8 +125,10 @@ public abstract class SyncEntry implements Rankable {
 	}
 
 	public abstract boolean isFolder();
-	public abstract boolean isValid();
-	public boolean isHidden() {
+	/** Waits for the contact's authorisation (the pending group, ContactRoster.findGroupFor): its menu is screen 4137. */
+	public abstract boolean isPending();
+	/** A group conversation (Unit flag 0x80; its members are in children); menu flag 1663 when it is not a folder. */
+	public boolean isGroup() {
 		return false;
 	}
 
@@ -190,18 +192,18 @@ public abstract class SyncEntry implements Rankable {
 		}
 	}
 
-	public final int rename(String newName) {
+	public final int sendText(String text) {
 		ResourceKey.notifyUser(4);
-		// An empty name is refused with 305 before the roster is asked anything.
-		if (newName.length() == 0) return 305;
+		// An empty text is refused with 305 before the roster is asked anything.
+		if (text.length() == 0) return 305;
 		int err;
 		long now;
 		// One time value is used both for the subscription check and as both record timestamps, so
 		// the check and the record agree.
-		if (0 != (err = store.checkSubscription(this, newName, now = SlotStore.getLong(1693)))) {
+		if (0 != (err = store.checkSubscription(this, text, now = SlotStore.getLong(1693)))) {
 			return err;
 		}
-		writeRecord(1, newName, now, now);
+		writeRecord(1, text, now, now);
 		timestamp = SlotStore.getLong(1693);
 		updateFlags();
 		return 0;
@@ -539,7 +541,8 @@ public abstract class SyncEntry implements Rankable {
 	public abstract Layer createIterator();
 	public abstract boolean isSelectable();
 	public abstract boolean isExpanded();
-	public abstract boolean isLocked();
+	/** On the ignore list (Unit flag 0x10, Widget tertiary): list 127. */
+	public abstract boolean isIgnored();
 
 	// ── Utilities ─────────────────────────────────────────────────────
 	/**
@@ -602,34 +605,12 @@ public abstract class SyncEntry implements Rankable {
 				: isExpanded() ? 266 : -1;
 	}
 
-	/** Waits for the contact's authorisation (the pending group, ContactRoster.findGroupFor): its menu is screen 4137. */
-	public boolean isPending() { return isValid(); }
-	/** A phone-only entry (isLeaf): no chat messages, so left out of the lists of 111 and 118; menu flag 1660. */
-	public boolean isMember() { return isLeaf(); }
-	/** A group conversation (isHidden, Unit flag 0x80); menu flag 1663 when it is not a folder. */
-	public boolean isGroup() { return isHidden(); }
 	/** On the visible list (isSelectable: Unit flag 8, Widget primary): privacy row 0 and list 125. */
 	public boolean isInvitable() { return isSelectable(); }
 	/** On the invisible list (isExpanded: Unit flag 4, Widget secondary): privacy row 1 and list 126. */
 	public boolean isBlockable() { return isExpanded(); }
-	/** On the ignore list (isLocked: Unit flag 0x10, Widget tertiary): list 127. */
-	public boolean isRemovable() { return isLocked(); }
-	/** Puts the entry on the visible list or takes it off (list 125). */
-	/** Puts the entry on the invisible list or takes it off (list 126). */
 	/** Puts the entry on the ignore list or takes it off (list 127); a folder entry is added to the list as ignored. */
 	public int remove() { return store.deleteRemote(this); }
-	/** The confirmed command 128 (its left key; fire runs retry): the history is emptied in the record store. */
-	/** The text box's send key (CommandDispatcher.finishCommand 63): the text goes out as a message, as the menu's send row does. */
-	/** The quote list 123 of the text box menu: a row a message of the history (readSummary). */
-	/** A group conversation has no user info (GameEngine.checkGameOver: 85 only for the others). */
-	/** A group conversation gets no typing notice (GameEngine.checkMemoryPressure, setting 104). */
-	/** Privacy menu row 0 (GameEngine.handleFieldChange): the visible list, as invite(). */
-	/** Privacy menu row 1 (GameEngine.handleFieldChange): the invisible list, as block(). */
-	public int stepForward() { return block(); }
 	/** Ends the typing mark of a 0x400 notice (ContactRoster.addPendingContact; GameEngine.closeEntry, after 10 s or when the message comes). */
 	public void close() { reset(); }
-	/** Fire on the confirmation of command 128: the same as its left key (markRead). */
-	public void retry() { initData(); }
-	/** Command 11, after its question (805): ignores the entry or stops ignoring it, as remove(). */
-	public int validate() { return store.deleteRemote(this); }
 }

@@ -19,7 +19,7 @@ public abstract class SyncUtil {
 		// state and not the state of the tree it replaces.
 		LayerTree upToDateLayers = collectChanges().withLabel(currentKeys.label);
 		Factory.replaceTree(upToDateLayers);
-		// The subtype is copied after setTree and before build, so build sees it.
+		// The subtype is copied after replaceTree and before build, so build sees it.
 		upToDateLayers.subtype = currentKeys.subtype;
 		upToDateLayers.build();
 	}
@@ -350,18 +350,18 @@ public abstract class SyncUtil {
 					}
 
 					ResourceManager.recycleVector(unknownContactList);
-					Vector contactList2;
-					if((l = (contactList2 = contactList.listHiddenContacts()).size()) > 0) {
+					Vector hiddenContacts;
+					if((l = (hiddenContacts = contactList.listHiddenContacts()).size()) > 0) {
 						if(matchedContact == null) {
 							matchedContact = new ProxyEntry(contactList.miscGroup, -2);
 						}
 
 						for(; --l >= 0;) {
-							matchedContact.addChild(contactList2.elementAt(l));
+							matchedContact.addChild(hiddenContacts.elementAt(l));
 						}
 					}
 
-					ResourceManager.recycleVector(contactList2);
+					ResourceManager.recycleVector(hiddenContacts);
 					Vector specialContactList;
 					if((l = (specialContactList = contactList.listJoinedContacts()).size()) > 0) {
 						if(specialContact == null) {
@@ -418,15 +418,15 @@ public abstract class SyncUtil {
 				}
 
 				if(matchedContact != null) {
-					Vector contactList2;
-					int len = GameEngine.sortVector(contactList2 = matchedContact.children);
+					Vector hiddenContacts;
+					int len = GameEngine.sortVector(hiddenContacts = matchedContact.children);
 					plotTree.add(matchedContact.createView(len).setBounds(overrideSpanCount, maxIndex));
 					if(matchedContact.isExpanded()) {
 						for(int k = 0; k < len; k++) {
-							plotTree.add(((SyncEntry)contactList2.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
+							plotTree.add(((SyncEntry)hiddenContacts.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
 						}
 
-						ResourceManager.recycleVector(contactList2);
+						ResourceManager.recycleVector(hiddenContacts);
 					}
 				}
 			} else {
@@ -516,19 +516,19 @@ public abstract class SyncUtil {
 					if((selected = LayoutItem.current) != null && selected != contactList)
 						continue;
 					BaseNode matchedContact = contactList.miscGroup;
-					Vector specialContactList2;
+					Vector hiddenContacts;
 					int l;
-					if((l = (specialContactList2 = contactList.listHiddenContacts()).size()) > 0) {
+					if((l = (hiddenContacts = contactList.listHiddenContacts()).size()) > 0) {
 						plotTree.add(matchedContact.createView(l).setBounds(overrideSpanCount, maxIndex));
 						if(matchedContact.isExpanded()) {
-							GameEngine.sortVector(specialContactList2);
+							GameEngine.sortVector(hiddenContacts);
 							for(int k = 0; k < l; k++) {
-								plotTree.add(((SyncEntry)specialContactList2.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
+								plotTree.add(((SyncEntry)hiddenContacts.elementAt(k)).createIterator().setBounds(overrideSpanCount, leselvel));
 							}
 						}
 					}
 
-					ResourceManager.recycleVector(specialContactList2);
+					ResourceManager.recycleVector(hiddenContacts);
 				}
 
 				numEntries = rosterCount;
@@ -576,8 +576,8 @@ public abstract class SyncUtil {
 				boolean readChildren;
 				// A locked entry is always dropped. Otherwise it is kept if it has a timestamp, is
 				// a folder, or passes the visibility and read rules.
-				if(!(contact = (SyncEntry)filteredContact.elementAt(i)).isLocked()
-						&& (contact.hasTimestamp() || contact.isFolder() || !contact.isLocked() && (visibleContactsOnly || (readChildren = contact.store.readChildren()) && contact.changed || !readChildren && contact.isLeaf()))) {
+				if(!(contact = (SyncEntry)filteredContact.elementAt(i)).isIgnored()
+						&& (contact.hasTimestamp() || contact.isFolder() || !contact.isIgnored() && (visibleContactsOnly || (readChildren = contact.store.readChildren()) && contact.changed || !readChildren && contact.isLeaf()))) {
 					plotTree.add(contact.createIterator().setBounds(overrideSpanCount, maxIndex / overrideSpanCount));
 				}
 			}
@@ -596,7 +596,7 @@ public abstract class SyncUtil {
 	 * none of the flags locked, valid, folder, leaf or hidden is set.
 	 */
 	private static final boolean shouldIncludeField(boolean unreadMessagesOnly, SyncEntry record) {
-		return (!record.hasTimestamp() && !unreadMessagesOnly && !record.changed) || record.isLocked() || record.isValid() || record.isFolder() || record.isLeaf() || record.isHidden() ? false : true;
+		return (!record.hasTimestamp() && !unreadMessagesOnly && !record.changed) || record.isIgnored() || record.isPending() || record.isFolder() || record.isLeaf() || record.isGroup() ? false : true;
 	}
 
 	/** Start-up with accounts: the contact list (command 4) is the first screen. */

@@ -5,10 +5,10 @@ import java.util.Vector;
 public final class Unit
 	extends SyncEntry
 	implements Scrollable {
-	public final int kind2;
+	public final int serverId;
 	public int flags;
 	public int level;
-	public String name2;
+	public String contactAddress;
 	public int extraFlags;
 	public int count;
 	/**
@@ -30,21 +30,21 @@ public final class Unit
 	public String statusText;
 	
 	public Unit(final ContactRoster group,
-		int kind2_, int flags_, int level_, final String name2, final String squeezed, int extraFlags_,
+		int serverId_, int flags_, int level_, final String contactAddress, final String squeezed, int extraFlags_,
 		int count_, final String ids, final String group2, final String label)
 	{
 		super(group);
-		this.kind2 = kind2_;
+		this.serverId = serverId_;
 		flags = flags_;
 		level = level_;
-		this.name2 = name2;
+		this.contactAddress = contactAddress;
 		extraFlags = extraFlags_;
 		count = count_;
 		this.ids = ids;
 		this.label = label;
-		// The display name is built from the squeezed text and name2; name2 itself is kept
+		// The display name is built from the squeezed text and contactAddress; contactAddress itself is kept
 		// unchanged as the non-leaf label.
-		final String name = Utility.combineName(squeezed, name2);
+		final String name = Utility.combineName(squeezed, contactAddress);
 		setName(name);
 		{
 			// An earlier entry with the same label is replaced: its state and timestamp carry
@@ -61,14 +61,14 @@ public final class Unit
 		// Marked changed only when count is nonzero, so a zero count starts out unchanged.
 		changed = count != 0;
 		// init must run after setName and the flags are set, since the key and path depend on
-		// isLeaf and name2.
+		// isLeaf and contactAddress.
 		init();
 		stats = new CachedRange();
 	}
 	
 	public Unit() {
 		super(null);
-		kind2 = 0;
+		serverId = 0;
 		stats = new CachedRange();
 	}
 	
@@ -81,16 +81,16 @@ public final class Unit
 			ResourceManager.recycleVector(values);
 			return id;
 		}
-		return name2;
+		return contactAddress;
 	}
 	
 	public Unit(final ContactRoster group, final Buffer buf) {
 		super(group);
-		kind2 = buf.readInt();
+		serverId = buf.readInt();
 		final String group2 = SlotStore.getStr(1201);
 		flags = buf.readInt();
-		// name2 is lowercased on load, so a saved mixed-case name2 comes back lowercase.
-		name2 = buf.readUtf().toLowerCase();
+		// contactAddress is lowercased on load, so a saved mixed-case contactAddress comes back lowercase.
+		contactAddress = buf.readUtf().toLowerCase();
 		setName(buf.readString(null));
 		extraFlags = buf.readInt();
 		ids = buf.readUtf();
@@ -141,14 +141,14 @@ public final class Unit
 	}
 	
 	/**
-	 * Field order must match the reading constructor: kind2, flags, name2, name, extraFlags, ids,
+	 * Field order must match the reading constructor: serverId, flags, contactAddress, name, extraFlags, ids,
 	 * state.
 	 */
 	public final void save(final Buffer buf) {
 		buf
-			.writeInt(kind2)
+			.writeInt(serverId)
 			.writeInt(flags)
-			.writeUtf(name2)
+			.writeUtf(contactAddress)
 			.writeText(name)
 			.writeInt(extraFlags)
 			.writeUtf(ids)
@@ -177,7 +177,7 @@ public final class Unit
 			if (state == 0) return 27;
 			return 0x4000;
 		}
-		if (isHidden()) {
+		if (isGroup()) {
 			if (state == 0) return 232;
 			return 16616;
 		}
@@ -212,7 +212,7 @@ public final class Unit
 	private void init() {
 		final StringBuffer buf = ResourceManager.obtainBuffer();
 		key = ResourceManager.releaseBuffer(buf.append(store.kind).append('_').append(
-			path = isLeaf() ? getShortIds() : name2));
+			path = isLeaf() ? getShortIds() : contactAddress));
 		if (isLeaf()) path = Utility.formatPhone(path);
 		updateFlags();
 		LayerTree.register(this);
@@ -236,7 +236,7 @@ public final class Unit
 				new Object[] {
 					GameEngine.buildPacket(conn, 4104, new Buffer()
 						.writeInt(0x4080)
-						.writeUtf(name2)
+						.writeUtf(contactAddress)
 						.writeString(SlotStore.getString(1033))
 						.writeInt(SlotStore.getBytes(1034).length)
 						.appendSlot(1034)),
@@ -277,11 +277,11 @@ public final class Unit
 		return (flags & 4) != 0;
 	}
 	
-	public final boolean isLocked() {
+	public final boolean isIgnored() {
 		return (flags & 0x00000010) != 0;
 	}
 	
-	public final boolean isValid() {
+	public final boolean isPending() {
 		return (extraFlags & 1) != 0;
 	}
 	
@@ -289,7 +289,7 @@ public final class Unit
 		return (flags & 0x10000) != 0;
 	}
 	
-	public final boolean isHidden() {
+	public final boolean isGroup() {
 		return (flags & 0x00000080) != 0;
 	}
 	
@@ -297,7 +297,7 @@ public final class Unit
 		setName(name);
 		ids = descriptor;
 		if (isLeaf()) path = Utility.formatPhone(getShortIds());
-		else path = name2;
+		else path = contactAddress;
 	}
 	
 	public final String getSessionName() {
@@ -389,29 +389,14 @@ public final class Unit
 		return stats.getHigh(orientation, getIndex(), getOffset());
 	}
 	
-	/** The contact is on the ignore list (flag 0x10, the one isLocked reads). */
-	public final boolean isIgnored() {
-		return isLocked();
-	}
-	
-	/** A phone-only contact (flag 0x100000, the one isLeaf reads). */
-	public final boolean isTransport() {
-		return isLeaf();
-	}
-	
-	/** A conference (flag 0x80, the one isHidden reads; its members are in children). */
-	public final boolean isConference() {
-		return isHidden();
-	}
-	
 	/** The account's own address. */
 	public final boolean isSelf() {
-		return name2.equalsIgnoreCase(store.name);
+		return contactAddress.equalsIgnoreCase(store.name);
 	}
 	
-	/** The contact's address (name2). */
+	/** The contact's address (contactAddress). */
 	public final String email() {
-		return name2;
+		return contactAddress;
 	}
 	
 	/** CommandDispatcher menu flag 1665: the contact's location record is known (its "show on the map" row, 6). */

@@ -279,13 +279,10 @@ class Utility {
 	/** The display name: the nickname text when it has any, else name (the login / e-mail). */
 	public static final String combineName(String text, String name) { return hasText(text) ? text : name; }
 
-	/** Slot text or mail text that may be null (System properties, titles, bodies): never null. */
-	public static final String toText(String s) { return orEmpty(s); }
-
-	public static final String encode(String s) { return toText(s); }
+	public static final String encode(String s) { return orEmpty(s); }
 
 	/** buildMessage subject/body; the callers pass null for none. */
-	public static final String formatText(String s) { return toText(s); }
+	public static final String formatText(String s) { return orEmpty(s); }
 
 	/** The quoted body of a reply/forward: slot 910, then the body (as RecordCache.runPendingAction builds it). */
 	public static final String quote(String s) { return SlotStore.getStr(910).concat(encode(s)); }
@@ -312,9 +309,6 @@ class Utility {
 	public static final String formatSize(int bytes) {
 		return ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(bytes >> 10).append('.').append((bytes & 1023) * 10 >> 10));
 	}
-
-	/** The recipient list of an address text (as ResourceKey's compose-to-contact calls XmlElement.splitTokens). */
-	public static final Vector decode(String s) { return XmlElement.splitTokens(s); }
 
 	/** A place-list reply row (MapSync.fetchPlaces): fields split on '|', as the place-search rows (ResourceManager.parseEntries); an empty last field counts. */
 	public static final Vector splitFields(String line) { return split(line + '|', '|'); }

@@ -3,7 +3,7 @@ package unnamed;
 public final class Widget extends SyncEntry {
     public final int index;
     public int offset;
-    public String name3;
+    public String contactNumber;
     private boolean deferred;
     public int primary;
     public int secondary;
@@ -11,21 +11,21 @@ public final class Widget extends SyncEntry {
     public boolean checked;
     public boolean selected;
 
-    public Widget(Client client, int index, int offset, String name3, String name, boolean deferred) {
+    public Widget(Client client, int index, int offset, String contactNumber, String name, boolean deferred) {
         super(client);
         this.index = index;
         this.offset = offset;
-        this.name3 = name3;
+        this.contactNumber = contactNumber;
         this.name = name;
         this.sortKey = Utility.toSortKey(name);
         this.deferred = deferred;
         this.kind = 255;
         this.key = ResourceManager.releaseBuffer(
-                ResourceManager.obtainBuffer().append(client.kind).append('_').append(name3));
-        client.deleteContact(client.getContact(name3), false);
+                ResourceManager.obtainBuffer().append(client.kind).append('_').append(contactNumber));
+        client.deleteContact(client.getContact(contactNumber), false);
         client.addContact(this);
         this.updateFlags();
-        this.path = name3;
+        this.path = contactNumber;
     }
 
     public final void discard() {
@@ -36,7 +36,7 @@ public final class Widget extends SyncEntry {
     }
 
     public final String getLabel() {
-        return this.name3;
+        return this.contactNumber;
     }
 
     /**
@@ -46,7 +46,7 @@ public final class Widget extends SyncEntry {
         super(roster);
         this.index = buf.readShort();
         this.offset = buf.readShort();
-        this.name3 = buf.readString();
+        this.contactNumber = buf.readString();
         this.setName(buf.readStringOr(null));
         this.deferred = buf.readBoolean();
         buf.readBoolean();
@@ -58,16 +58,16 @@ public final class Widget extends SyncEntry {
             GameEngine.addVisibleEntry(this);
         this.kind = 255;
         this.key = ResourceManager.releaseBuffer(
-                ResourceManager.obtainBuffer().append(roster.kind).append('_').append(this.name3));
+                ResourceManager.obtainBuffer().append(roster.kind).append('_').append(this.contactNumber));
         roster.addContact(this);
         this.updateFlags();
-        this.path = this.name3;
+        this.path = this.contactNumber;
     }
 
     public final void save(Buffer buf) {
         buf.writeShort(this.index)
                 .writeShort(this.offset)
-                .writeString(this.name3)
+                .writeString(this.contactNumber)
                 .writeStringNull(this.name)
                 .writeBoolean(this.deferred)
                 .writeBoolean(false)
@@ -79,10 +79,10 @@ public final class Widget extends SyncEntry {
 
     public final Layer createIterator() {
         int flag = this.isExpanded() ? 3 : this.isSelectable() ? 2 : 0;
-        int kind2 = this.kind == 255 ? 0 : this.isSelectable() ? 4 : this.isExpanded() ? 5 : 3;
+        int statusKind = this.kind == 255 ? 0 : this.isSelectable() ? 4 : this.isExpanded() ? 5 : 3;
         Layer li = Layer.of(this.key)
                 .withAccess(this.getAccessFlags())
-                .withLabel(this.name, flag, kind2);
+                .withLabel(this.name, flag, statusKind);
         li.payload = this;
         return li;
     }
@@ -93,7 +93,7 @@ public final class Widget extends SyncEntry {
         // become 263.
         if ((access = super.getAccessFlags()) == 16384 || access == 26)
             return access;
-        if (!this.isValid() && !this.isFolder())
+        if (!this.isPending() && !this.isFolder())
             return access;
         return 263;
     }
@@ -109,7 +109,7 @@ public final class Widget extends SyncEntry {
         if (code == 5)
             inner.writeShort(102).writeShort(0);
         return new Buffer()
-                .writeUtf(this.name3)
+                .writeUtf(this.contactNumber)
                 .writeShort(nonce)
                 .writeShort(this.index)
                 .writeShort(0)
@@ -128,7 +128,7 @@ public final class Widget extends SyncEntry {
         return this.secondary != 0;
     }
 
-    public final boolean isLocked() {
+    public final boolean isIgnored() {
         return this.tertiary != 0;
     }
 
@@ -139,7 +139,7 @@ public final class Widget extends SyncEntry {
     /**
      * Index -1 marks a folder, which is never valid and never cleared by load().
      */
-    public final boolean isValid() {
+    public final boolean isPending() {
         return this.deferred && this.index != -1;
     }
 

@@ -62,7 +62,7 @@ public final class XmlElement {
       return (String)this.attributes.get(key);
    }
 
-   public final XmlElement setAttribute2(int keyCode, String value) {
+   public final XmlElement setKeyAttribute(int keyCode, String value) {
       return this.setAttribute(SlotStore.intToKey(keyCode), value);
    }
 
@@ -832,6 +832,6 @@ public final class XmlElement {
     * the recipients (getCcList), not in the sender's list (getToList).
     */
    public static final void prepareList(Vector list) {
-      removeByKey(list, SlotStore.getB().name);
+      removeByKey(list, SlotStore.getCurrentSession().name);
    }
 }

@@ -61,7 +61,7 @@ public class ChatTest {
             }
             assertEquals(0, MidletRun.presence(bobAtAlice, 0));
             synchronized (GameEngine.lock) {
-                assertEquals(0, bobAtAlice.rename("Are you there?"));
+                assertEquals(0, bobAtAlice.sendText("Are you there?"));
                 bob.connect();
             }
             assertEquals(100, MidletRun.waitState(bob, 100));

@@ -29,7 +29,7 @@ public class ClientChatTest {
             assertEquals("Hello Ben \u00e9|", ChatTest.wait(annAtBen, "Hello Ben \u00e9|"));
             assertEquals(0x4000, annAtBen.getAccessFlags());
             synchronized (GameEngine.lock) {
-                assertEquals(0, annAtBen.rename("Hi Ann"));
+                assertEquals(0, annAtBen.sendText("Hi Ann"));
             }
             assertEquals("Hello Ben \u00e9|Hi Ann|", ChatTest.wait(benAtAnn, "Hello Ben \u00e9|Hi Ann|"));
             // Ben signs out; Ann's next message waits on the server until his sign-in
@@ -38,7 +38,7 @@ public class ClientChatTest {
             }
             assertEquals(255, MidletRun.icon(benAtAnn, 255));
             synchronized (GameEngine.lock) {
-                assertEquals(0, benAtAnn.rename("Are you there?"));
+                assertEquals(0, benAtAnn.sendText("Are you there?"));
                 ben.connect();
             }
             assertEquals(100, MidletRun.waitState(ben, 100));

@@ -39,7 +39,7 @@ public class ClientContactListTest {
             assertEquals(268, MidletRun.icon(benAtAnn, 268));
             ContactListTest.rows("Friends (1/2)|Ben|Cat|");
             synchronized (GameEngine.lock) {
-                assertEquals(0, ben.setStatus2(1));
+                assertEquals(0, ben.setOwnStatus(1));
             }
             assertEquals(268 | 0xf90000, MidletRun.icon(benAtAnn, 268 | 0xf90000));
             synchronized (GameEngine.lock) {

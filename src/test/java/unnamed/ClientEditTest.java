@@ -91,8 +91,8 @@ public class ClientEditTest {
             BaseNode kin = ContactEditTest.waitGroup(ann, "Kin", true);
             Widget kept = (Widget) ContactEditTest.waitGroupOf(ann, "10004", ContactEditTest.group(ann, "Work"));
             assertEquals("Daniel", kept.name);
-            assertFalse(kept.isValid());
-            assertTrue(kept.isLocked());
+            assertFalse(kept.isPending());
+            assertTrue(kept.isIgnored());
             assertFalse(kept.isSelectable());
             synchronized (GameEngine.lock) {
                 assertEquals(0, ann.checkRemoveContact(kept));

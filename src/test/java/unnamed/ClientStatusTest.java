@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The own status of a type-1 account. Ann picks Away in her status menu (3,
- * setStatus2, 0x011E) and Ben sees its overlay; Status all (104, setVisibility) makes her
+ * setOwnStatus, 0x011E) and Ben sees its overlay; Status all (104, setVisibility) makes her
  * invisible and online again; the icon picker (17) changes her icon base (getIconBase); the level
  * list (109, getLevel) hides her from everyone through the profile item (kind 20).
  */

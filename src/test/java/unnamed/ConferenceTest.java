@@ -43,17 +43,17 @@ public class ConferenceTest {
             }
             assertNotNull(chat);
             assertEquals("Plans", chat.name);
-            assertTrue(chat.name2, chat.name2.endsWith(SlotStore.getStr(1055)));
+            assertTrue(chat.contactAddress, chat.contactAddress.endsWith(SlotStore.getStr(1055)));
             // a text to it reaches Bob
             synchronized (GameEngine.lock) {
                 assertEquals(0, alice.checkSubscription(chat, "Hello all", System.currentTimeMillis()));
             }
             Unit atBob = null;
-            for (int wait = 0; wait < 50 && (atBob = (Unit) bob.getContact(chat.name2)) == null; wait++) {
+            for (int wait = 0; wait < 50 && (atBob = (Unit) bob.getContact(chat.contactAddress)) == null; wait++) {
                 MidletRun.pause(100);
             }
             assertNotNull(atBob);
-            assertTrue(atBob.isConference());
+            assertTrue(atBob.isGroup());
             // Bob asks for the members (150): the list 142 shows Alice
             open(150, atBob);
             SearchTest.screen(142);
@@ -75,7 +75,7 @@ public class ConferenceTest {
     private static Unit conference(ContactRoster account) {
         for (Enumeration e = account.contacts.elements(); e.hasMoreElements();) {
             Unit unit = (Unit) e.nextElement();
-            if (unit.isConference()) {
+            if (unit.isGroup()) {
                 return unit;
             }
         }

@@ -173,7 +173,7 @@ public class ContactEditTest {
         SyncEntry pizza = null;
         for (java.util.Enumeration e = bob.contacts.elements(); e.hasMoreElements();) {
             SyncEntry entry = (SyncEntry) e.nextElement();
-            if (entry.isMember()) {
+            if (entry.isLeaf()) {
                 pizza = entry;
             }
         }

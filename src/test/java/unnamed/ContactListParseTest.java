@@ -44,7 +44,7 @@ public class ContactListParseTest {
         assertSame(work, session.findGroupFor(bob));
         assertSame(friends, session.findGroupFor(session.findBuddy("carol@127.0.0.1")));
         Unit room = session.findBuddy("room" + SlotStore.getStr(1055));
-        assertTrue(room.isHidden());
+        assertTrue(room.isGroup());
         assertEquals(SlotStore.getStr(1201), room.ids);
         assertSame(session.blockedGroup, session.findGroupFor(room));
         // the marker is kept under its phone number, in the transient group
@@ -56,7 +56,7 @@ public class ContactListParseTest {
             }
         }
         assertSame(session.transientGroup, session.findGroupFor(marker));
-        assertFalse(bob.isLeaf() || bob.isHidden());
+        assertFalse(bob.isLeaf() || bob.isGroup());
         // saved and read back as the accounts' record is (GameEngine.initState, loadRecords): the
         // groups keep their ids, and the misc group stays no container
         Buffer saved = new Buffer();

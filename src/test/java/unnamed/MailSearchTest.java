@@ -23,7 +23,7 @@ public class MailSearchTest {
         SearchTest.screen(43);
         String rows = ContactListTest.rows();
         assertTrue(rows, rows.endsWith("\nWelcome, Alice\n" + SlotStore.getStr(1384) + "|"));
-        assertEquals(SlotStore.getStr(986) + "1", SlotStore.getSession().lastGroup().tier);
+        assertEquals(SlotStore.getStr(986) + "1", SlotStore.getCurrentSession().lastGroup().tier);
 
         for (int i = 0; i < 5 && MidletRun.screenId() != 38; i++) {
             MidletRun.key(-7);

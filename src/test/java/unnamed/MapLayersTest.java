@@ -45,7 +45,7 @@ public class MapLayersTest {
         SearchTest.screen(6);
         MidletRun.key(-6);
         MidletRun.choose(1);
-        Region2 moscow = (Region2) SlotStore.getVector(1555).elementAt(0);
+        MapRegion moscow = (MapRegion) SlotStore.getVector(1555).elementAt(0);
         for (int wait = 0; wait < 100 && moscow.bLevel == 0; wait++) {
             MidletRun.pause(100);
         }

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * The text box over an entry (63) and its menu (84). The box's menu key keeps its text as the
  * draft (1441) and the menu's rows copy it to the clipboard (1442) or paste the clipboard after it,
- * each reopening the box with the draft; the box's other key sends the text (importText) and drops
+ * each reopening the box with the draft; the box's other key sends the text (sendText) and drops
  * the draft. The SMS form's text field (65) is cut to 160 units every 3 s (trimTextBoxToLimit).
  */
 public class TextTest {

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * A map region of the table in slot 1555 (also read as "City" by the region-status task):
+ * A map region of the table in slot 1555 (the region-status task updates its levels):
  * a named box left/top/right/bottom (top above bottom), its centre and largest zoom.
  */
-public final class Region2 {
+public final class MapRegion {
    public String name;
    public long left;
    public long top;
@@ -19,7 +19,7 @@ public final class Region2 {
    public int bLevel;
    public int trend;
 
-   public Region2(String name, long left, long top, long right, long bottom) {
+   public MapRegion(String name, long left, long top, long right, long bottom) {
       this.name = name;
       this.left = left;
       this.top = top;
@@ -28,7 +28,7 @@ public final class Region2 {
    }
 
    /** Reads the fields in the order BaseNode.loadFromXml writes them. */
-   public Region2(Buffer in) {
+   public MapRegion(Buffer in) {
       this(in.readString(), in.readLong(), in.readLong(), in.readLong(), in.readLong());
       this.id = in.readString();
       this.centerLon = in.readLong();
