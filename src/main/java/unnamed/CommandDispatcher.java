@@ -675,7 +675,7 @@ public class CommandDispatcher {
 					case 65: {
 						// Slot 1477 receives each decoded id followed by '\0', including a
 						// trailing '\0' after the last one.
-						Vector ids = Utility.split(SlotStore.getAf().ids, ',');
+						Vector ids = Utility.split(SlotStore.getCurrentContact().ids, ',');
 						int count = ids.size();
 						// With no ids, message 751 is shown and no screen is opened.
 						if (count > 0) {
@@ -2020,7 +2020,7 @@ public class CommandDispatcher {
 		case 65: {
 			RecordCache.runLayerOps();
 			// Slot 1657 must index one of the comma-separated account ids.
-			Object accountId = Utility.split(SlotStore.getAf().ids, ',').elementAt(SlotStore.getInt(1657));
+			Object accountId = Utility.split(SlotStore.getCurrentContact().ids, ',').elementAt(SlotStore.getInt(1657));
 			SlotStore.slots[1478] = accountId;
 			result = 0;
 			break;

@@ -10,7 +10,7 @@ import java.util.Vector;
 class Factory {
 
     public static final void init() {
-        // fonts 0 plain, 1 bold, 2 small, 3 large bold (SlotStore.getAp), their heights at 1616 + font
+        // fonts 0 plain, 1 bold, 2 small, 3 large bold (SlotStore.getTextFont), their heights at 1616 + font
         int[] styles = {0, 1, 0, 1};
         int[] sizes = {0, 0, 8, 16};
         for (int i = 0; i < 4; i++) {

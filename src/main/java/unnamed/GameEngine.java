@@ -1160,7 +1160,7 @@ public class GameEngine {
 
     public static final int handleOpenItem(int actionId) {
         if (actionId == 54) {
-            Unit unit = SlotStore.getAf();
+            Unit unit = SlotStore.getCurrentContact();
             SlotStore.setCurrent(unit.store);
             ResourceKey.buildMessage(XmlElement.splitTokens(unit.contactAddress), null, null);
             CommandDispatcher.popCommandFrame();

@@ -126,7 +126,7 @@ public class ItemInfo {
 	public final Layer render(Roster roster) {
 		boolean flagged;
 		int font;
-		int ellipsisWidth = SlotStore.getAp(font = (flagged = hasFlag(4)) ? 1 : 0)
+		int ellipsisWidth = SlotStore.getTextFont(font = (flagged = hasFlag(4)) ? 1 : 0)
 				.measureWidth(SlotStore.getEllipsis());
 		// Available width for text
 		int maxWidth = SlotStore.getInt(1691) - ellipsisWidth - 240 + 227 - 10;
@@ -172,7 +172,7 @@ public class ItemInfo {
 				.append(size)
 						.append(SlotStore.getStr(988)));
 		row = row.addText(sizeStr, font, xOffset);
-		int textWidth = SlotStore.getAp(font)
+		int textWidth = SlotStore.getTextFont(font)
 				.measureWidth(ResourceManager.releaseBuffer(ResourceManager.obtainBuffer().append(dateStr).append(sizeStr)));
 
 		if (hasFlag(1)) {
@@ -283,7 +283,7 @@ public class ItemInfo {
 	 */
 	private static String truncate(String text, int font,
 			int maxWidth, int ellipsisWidth, boolean appendNewline) {
-		ImageCanvas area = SlotStore.getAp(font);
+		ImageCanvas area = SlotStore.getTextFont(font);
 		if (area.measureWidth(text) > maxWidth + ellipsisWidth) {
 			// The binary search never cuts below 4 characters. It stops on an exact width match or
 			// when the range closes, then keeps mid + 1 characters, so the result may be one

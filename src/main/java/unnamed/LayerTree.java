@@ -371,7 +371,7 @@ class LayerTree {
             if (at >= row.top && at < row.top + row.height) {
                 if (!row.passive && enabled) {
                     if (i == index) {
-                        MapSync.postSavedEvent3();
+                        MapSync.postSelect();
                     } else {
                         index = i;
                         layoutItems();
@@ -463,7 +463,7 @@ class LayerTree {
         }
         if (row.lines == null) {
             row.lines = new Vector();
-            ImageCanvas font = SlotStore.getAp(0);
+            ImageCanvas font = SlotStore.getTextFont(0);
             String text = row.label == null ? "" : row.label;
             int start = 0;
             int n = text.length();

@@ -19,7 +19,7 @@ public final class LayoutItem {
         this.kind = kind;
         this.text = text;
         this.type = type;
-        this.width = SlotStore.getAp(1).measureWidth(text) + ImageCanvas.tileSizeFor(kind);
+        this.width = SlotStore.getTextFont(1).measureWidth(text) + ImageCanvas.tileSizeFor(kind);
         this.node = node;
     }
 
@@ -192,7 +192,7 @@ public final class LayoutItem {
         for (int i = 0; i < n; ++i) {
             LayoutItem item;
             (item = (LayoutItem) vec.elementAt(i)).width =
-                    SlotStore.getAp(1).measureWidth(item.text) + 26;
+                    SlotStore.getTextFont(1).measureWidth(item.text) + 26;
             item.x = cursor;
             visible.addElement(item);
             totalW += item.width;

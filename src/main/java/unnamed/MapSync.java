@@ -685,22 +685,22 @@ public class MapSync {
         BackgroundTask task = new BackgroundTask(tag, params);
     }
 
-    public static final void postSavedEvent1() {
+    public static final void postLeftSoftKey() {
         Object obj = SlotStore.slots[1429];
         post(obj);
     }
 
-    public static final void postSavedEvent2() {
+    public static final void postRightSoftKey() {
         Object obj = SlotStore.slots[1430];
         post(obj);
     }
 
-    public static final void postSavedEvent3() {
+    public static final void postSelect() {
         Object obj = SlotStore.slots[1431];
         post(obj);
     }
 
-    public static final void postSavedEvent4() {
+    public static final void postKeyReleased() {
         Object obj = SlotStore.slots[1432];
         post(obj);
     }

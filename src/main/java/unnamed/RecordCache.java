@@ -727,13 +727,13 @@ public class RecordCache
 			}
 			case 0x7:
 			{
-				SlotStore.setB(activeScreen);
+				SlotStore.setCurrentSession(activeScreen);
 				CommandDispatcher.popCommandFrame();
 				return 0x97;
 			}
 			case 0x6:
 			{
-				SlotStore.setB(activeScreen);
+				SlotStore.setCurrentSession(activeScreen);
 				CommandDispatcher.popCommandFrame();
 				return 0xa7;
 			}
@@ -754,7 +754,7 @@ public class RecordCache
 				}
 				else
 				{
-					SlotStore.setB(eventList.elementAt(0));
+					SlotStore.setCurrentSession(eventList.elementAt(0));
 					return 0xad;
 				}
 			}

@@ -68,9 +68,9 @@ final class Screen extends FullCn {
     protected final void keyPressed(int key) {
         GameEngine.setTimer(3, 1000L);
         if (key == -6) {
-            MapSync.postSavedEvent1();
+            MapSync.postLeftSoftKey();
         } else if (key == -7) {
-            MapSync.postSavedEvent2();
+            MapSync.postRightSoftKey();
         } else {
             int action;
             try {
@@ -88,7 +88,7 @@ final class Screen extends FullCn {
 
     protected final void keyReleased(int key) {
         GameEngine.setTimer(3, 1000L);
-        MapSync.postSavedEvent4();
+        MapSync.postKeyReleased();
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -130,7 +130,7 @@ final class Screen extends FullCn {
             drawTabs(canvas, width);
         } else if (top > 0) {
             canvas.setPaletteColor(2).fillRect(0, 0, width, top);
-            canvas.setPaletteColor(3).setFont(SlotStore.getAp(1)).drawString(tree.title, 2, 2, 20);
+            canvas.setPaletteColor(3).setFont(SlotStore.getTextFont(1)).drawString(tree.title, 2, 2, 20);
         }
         canvas.setClip(0, top, width, tree.viewHeight);
         if (tree.id == 6) {
@@ -156,7 +156,7 @@ final class Screen extends FullCn {
         if (SlotStore.getBool(71)) {
             int y = SlotStore.getRemaining();
             canvas.setPaletteColor(6).fillRect(0, y, width, height - y);
-            canvas.setPaletteColor(7).setFont(SlotStore.getAp(0));
+            canvas.setPaletteColor(7).setFont(SlotStore.getTextFont(0));
             if (tree.leftLabel != null) {
                 canvas.drawString(tree.leftLabel, 2, y + 1, 20);
             }
@@ -171,7 +171,7 @@ final class Screen extends FullCn {
     /** One row: its icons, texts and picture from x on; check and choice rows show their state at the right. */
     private static final void drawRow(ImageCanvas canvas, Layer row, int x, int y, int width, int lineHeight) {
         if (row.lines != null) {
-            canvas.setFont(SlotStore.getAp(0));
+            canvas.setFont(SlotStore.getTextFont(0));
             for (int i = 0; i < row.lines.size(); i++) {
                 canvas.drawString((String) row.lines.elementAt(i), x, y + 1 + i * lineHeight, 20);
             }
@@ -190,7 +190,7 @@ final class Screen extends FullCn {
                 canvas.graphics.drawImage((Image) part, x, y + 2, 20);
             } else {
                 Object[] text = (Object[]) part;
-                ImageCanvas font = SlotStore.getAp(((Integer) text[1]).intValue());
+                ImageCanvas font = SlotStore.getTextFont(((Integer) text[1]).intValue());
                 String shown = (String) text[0];
                 boolean ends = shown.endsWith("\n");
                 shown = ends ? shown.substring(0, shown.length() - 1) : shown;
@@ -210,7 +210,7 @@ final class Screen extends FullCn {
                 canvas.fillRect(width - 12, y + row.height / 2 - 3, 7, 7);
             }
         } else if (row.type == 3) {
-            canvas.setFont(SlotStore.getAp(1)).drawString(row.valueText(), width - 4, textY, 24);
+            canvas.setFont(SlotStore.getTextFont(1)).drawString(row.valueText(), width - 4, textY, 24);
         }
     }
 
@@ -223,7 +223,7 @@ final class Screen extends FullCn {
         Vector visible = SlotStore.getVector(1407);
         Vector all = SlotStore.getVector(1408);
         Object current = LayoutItem.currentIndex < all.size() ? all.elementAt(LayoutItem.currentIndex) : null;
-        canvas.setFont(SlotStore.getAp(1));
+        canvas.setFont(SlotStore.getTextFont(1));
         for (int i = 0; i < visible.size(); i++) {
             Object element = visible.elementAt(i);
             if (element instanceof int[]) {

@@ -129,8 +129,8 @@ public abstract class SlotStore
 		}
 		putObject(1532,emptyMarker);
 		slots[1529]=midlet;
-		int[] eA=new int[0];
-		slots[1533]=eA;
+		int[] emptyInts=new int[0];
+		slots[1533]=emptyInts;
 		Date d=new Date();
 		slots[1531]=d;
 		Calendar calendar=Calendar.getInstance();
@@ -146,20 +146,20 @@ public abstract class SlotStore
 		slots[1525]=digits;
 		short[] widths=Utility.readShortArray(293);
 		slots[293]=widths;
-		Vector takePoints=ResourceManager.obtainVector();
-		slots[1428]=takePoints;
-		int[] intR=new int[1];
-		intR[0]=1;
-		slots[1429]=intR;
-		int[] intD=new int[1];
-		intD[0]=2;
-		slots[1430]=intD;
-		int[] intL=new int[1];
-		intL[0]=3;
-		slots[1431]=intL;
-		int[] intU=new int[1];
-		intU[0]=4;
-		slots[1432]=intU;
+		Vector inputEvents=ResourceManager.obtainVector();
+		slots[1428]=inputEvents;
+		int[] leftKeyEvent=new int[1];
+		leftKeyEvent[0]=1;
+		slots[1429]=leftKeyEvent;
+		int[] rightKeyEvent=new int[1];
+		rightKeyEvent[0]=2;
+		slots[1430]=rightKeyEvent;
+		int[] selectEvent=new int[1];
+		selectEvent[0]=3;
+		slots[1431]=selectEvent;
+		int[] releaseEvent=new int[1];
+		releaseEvent[0]=4;
+		slots[1432]=releaseEvent;
 		XmlElement.initialize();
 		GameEngine.timers=new long[13];
 		Object[] mfonR=new Object[2];
@@ -419,7 +419,7 @@ public abstract class SlotStore
 		putObject(id,getStr(1201));
 		}
 
-	public static final ImageCanvas getAp(int id)
+	public static final ImageCanvas getTextFont(int id)
 	{
 		return((ImageCanvas)slots[id+1435]);
 	}
@@ -434,7 +434,7 @@ public abstract class SlotStore
 		return((ProtocolSession)(ProtocolSession)slots[1443]);
 	}
 
-	public static final void setB(Object session)
+	public static final void setCurrentSession(Object session)
 	{
 		slots[1443]=session;
 	}
@@ -454,7 +454,7 @@ public abstract class SlotStore
 		return(Image)slots[id];
 	}
 
-	public static final BaseNode getAa()
+	public static final BaseNode getCurrentNode()
 	{
 		return((BaseNode)(BaseNode)slots[1528]);
 	}
@@ -470,7 +470,7 @@ public abstract class SlotStore
 		slots[screenOrTree instanceof ContactRoster?1443:1528]=screenOrTree;
 	}
 	
-	public static final Unit getAf()
+	public static final Unit getCurrentContact()
 	{
 		return((Unit)slots[1528]);
 	}

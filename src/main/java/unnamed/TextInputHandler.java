@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Displayable;
 final class TextInputHandler implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command.getPriority() == 0) {
-            MapSync.postSavedEvent1();
+            MapSync.postLeftSoftKey();
         } else {
-            MapSync.postSavedEvent2();
+            MapSync.postRightSoftKey();
         }
     }
 }
