@@ -272,7 +272,7 @@ public final class ContactRecord extends Hashtable {
 
 	public final LayerTree buildRecord(int baseKind) {
 		ContactRoster collection = getEntity();
-		LayerTree outFile = Factory.createTree(baseKind);
+		LayerTree outFile = Factory.createScreen(baseKind);
 		String fieldLabel;
 		String fieldText;
 		String extraField;

@@ -47,14 +47,6 @@ class Factory {
         return tree;
     }
 
-    public static final LayerTree createTree(int resId) { return createScreen(resId); }
-
-    public static final LayerTree getScreen(int resId) { return createScreen(resId); }
-
-    public static final LayerTree lookupId(int resId) { return createScreen(resId); }
-
-    public static final LayerTree select(int resId) { return createScreen(resId); }
-
     /** An empty frame for a command that builds its rows itself (CommandDispatcher cases 3, 17). */
     public static final LayerTree createCommandScreen(int commandId) {
         LayerTree tree = new LayerTree();
@@ -73,8 +65,6 @@ class Factory {
     public static final void show(LayerTree tree) { showScreen(tree); }
 
     public static final void invoke(LayerTree tree) { showScreen(tree); }
-
-    public static final void select(LayerTree tree) { showScreen(tree); }
 
     /** Puts the screen in place of the current one (or shows it when the stack is empty). */
     public static final void replaceTree(LayerTree tree) {

@@ -538,7 +538,7 @@ public class GameEngine {
     public static final void resetStartScreen() {
         SlotStore.putInt(4854, 0xA3);
         SlotStore.putText(1508, 824);
-        Factory.showTree(Factory.createTree(4853));
+        Factory.showTree(Factory.createScreen(4853));
     }
 
     public static final int openMailFolders() {
@@ -682,7 +682,7 @@ public class GameEngine {
 
     public static final void finishScreen() {
         ResourceKey.dismiss(5);
-        Factory.showTree(Factory.createTree(3549));
+        Factory.showTree(Factory.createScreen(3549));
         SlotStore.clearSlot(1455);
     }
 
@@ -786,7 +786,7 @@ public class GameEngine {
             GameEngine.showMessage(406);
             return;
         }
-        LayerTree tree = Factory.createTree(0x8BD);
+        LayerTree tree = Factory.createScreen(0x8BD);
         while (--n >= 0) {
             String key = (String) keys.elementAt(n);
             tree.add(-1, BackgroundTask.getLink(key), 6, key);
@@ -803,7 +803,7 @@ public class GameEngine {
      * Every group except the player's own, with the group as the payload.
      */
     public static final void buildGroupMenu() {
-        LayerTree tree = Factory.createTree(5222);
+        LayerTree tree = Factory.createScreen(5222);
         ProtocolSession session = SlotStore.getCurrentSession();
         Enumeration enumeration = session.mailFolders.elements();
         while (enumeration.hasMoreElements()) {
@@ -1315,7 +1315,7 @@ public class GameEngine {
     public static final void resetLoginState() {
         SlotStore.putInt(217, 0);
         SlotStore.putInt(1672, 1);
-        Factory.replaceTree(Factory.createTree(4374));
+        Factory.replaceTree(Factory.createScreen(4374));
     }
 
     public static final void resetTitles() {
@@ -1436,7 +1436,7 @@ public class GameEngine {
     }
 
     public static final void buildLayerMenu() {
-        LayerTree tree = Factory.createTree(0x1315);
+        LayerTree tree = Factory.createScreen(0x1315);
         ProtocolSession session = SlotStore.getCurrentSession();
         Enumeration enumeration = session.mailFolders.elements();
         while (enumeration.hasMoreElements()) {
@@ -2094,7 +2094,7 @@ public class GameEngine {
             } else {
                 int count = GameEngine.countEntries();
                 if (count == 0) {
-                    Factory.replaceTree(Factory.createTree(4749));
+                    Factory.replaceTree(Factory.createScreen(4749));
                     GameEngine.resetCycle();
                 } else {
                     if (SlotStore.getBool(115)) {
@@ -2878,7 +2878,7 @@ public class GameEngine {
                             ProtocolSession session = (ProtocolSession) request[0];
                             session.selected = true;
                             SlotStore.slots[1444] = session;
-                            Factory.showTree(Factory.createTree(4853));
+                            Factory.showTree(Factory.createScreen(4853));
                             SlotStore.clearSlot(1508);
                             redrawNeeded = true;
                         } else if (event instanceof MapSync) {
@@ -2912,7 +2912,7 @@ public class GameEngine {
                                     SlotStore.slots[1419] = nearby;
                                     int offset = ((Integer) values[2]).intValue();
                                     SlotStore.putInt(1610, offset);
-                                    LayerTree dialog = Factory.createTree(2404);
+                                    LayerTree dialog = Factory.createScreen(2404);
                                     if (offset >= 10) {
                                         dialog.add(6, SlotStore.getStr(426), 1, null);
                                     }

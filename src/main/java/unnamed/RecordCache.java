@@ -515,7 +515,7 @@ public class RecordCache
 	{
 		SlotStore.putInt(4854, mode);
 		SlotStore.putStringBuffer(1508, data);
-		Factory.invoke( Factory.lookupId(4853) );
+		Factory.invoke( Factory.createScreen(4853) );
 		SlotStore.clearSlot(1508);
 	}
 	
@@ -523,7 +523,7 @@ public class RecordCache
 	{
 		SlotStore.putInt(4854, code);
 		SlotStore.putStringById(1508, value);
-		Factory.invoke( Factory.lookupId(4853) );
+		Factory.invoke( Factory.createScreen(4853) );
 		SlotStore.clearSlot(1508);
 	}
 	
@@ -541,7 +541,7 @@ public class RecordCache
 	{
 		SlotStore.putInt(4866, a);
 		SlotStore.putInt(4865, b);
-		Factory.invoke( Factory.lookupId(4865) );
+		Factory.invoke( Factory.createScreen(4865) );
 	}
 	
 	public static final int getLimit()
@@ -639,7 +639,7 @@ public class RecordCache
 			SlotStore.putInt( slot++, screenHeight & i );
 		}
 		
-		Factory.invoke( Factory.lookupId(1915) );
+		Factory.invoke( Factory.createScreen(1915) );
 	}
 	
 	/**

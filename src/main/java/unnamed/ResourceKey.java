@@ -295,7 +295,7 @@ public class ResourceKey {
         SlotStore.putStringBuffer(1491, sb);
 
         SlotStore.putInt(4321, accountId + 782);
-        Factory.show(Factory.getScreen(4321));
+        Factory.show(Factory.createScreen(4321));
 
         SlotStore.clearRange(1489, 1499);
     }
@@ -507,12 +507,12 @@ public class ResourceKey {
             case 0: /* ProtocolSession */
                 SlotStore.putObject(1484, contactRequest.getDisplayName());
                 SlotStore.putObject(1485, contactRequest.getFullName());
-                Factory.show(Factory.getScreen(4247));
+                Factory.show(Factory.createScreen(4247));
                 break;
             case 1: /* Client */
                 SlotStore.putObject(1484, contactRequest.getFieldValue(60));
                 SlotStore.putObject(1485, contactRequest.getPrimaryName());
-                Factory.show(Factory.getScreen(4276));
+                Factory.show(Factory.createScreen(4276));
                 break;
         }
     }
@@ -539,7 +539,7 @@ public class ResourceKey {
         SlotStore.putObject(1447, Utility.orEmpty(itemInfo.getCharset()));
         SlotStore.putObject(1448, Utility.orEmpty(itemInfo.body));
 
-        LayerTree folder = Factory.getScreen(4905);
+        LayerTree folder = Factory.createScreen(4905);
         Object[] serverInfo = itemInfo.parts;
         if (serverInfo != null) {
             for (int i = 0; i < serverInfo.length; i++) {
@@ -620,7 +620,7 @@ public class ResourceKey {
         Roster r = SlotStore.getCurrentSession().findGroupById(SlotStore.getInt(1676));
         // while a folder is open its counts change (read, moved, sent, deleted): the folder list asks again when it shows again (GameEngine's tick 38)
         SlotStore.getCurrentSession().modified = true;
-        LayerTree tree = Factory.getScreen(4895);
+        LayerTree tree = Factory.createScreen(4895);
         int opts = r.countItems();
         tree.addHeader(234, opts);
 
@@ -775,7 +775,7 @@ public class ResourceKey {
     public static final void flushQueuedItems() {
         Vector list = queuedItems;
         if (list != null) {
-            LayerTree cache = Factory.getScreen(4633);
+            LayerTree cache = Factory.createScreen(4633);
             int j = list.size();
             while (--j >= 0) {
                 Region entry = (Region) list.elementAt(j);
@@ -895,7 +895,7 @@ public class ResourceKey {
      */
     public static final void showList() {
         SlotStore.clearSlot(1443);
-        LayerTree tree = Factory.getScreen(4875);
+        LayerTree tree = Factory.createScreen(4875);
         Vector fragments = GameEngine.getSessions();
 
         int count = fragments.size();
@@ -1232,7 +1232,7 @@ public class ResourceKey {
                 if (parseVersion(SlotStore.getStr(1538)) >= parseVersion(SlotStore.getStr(1446))) {
                     throw new Throwable();
                 } else {
-                    Factory.show(Factory.getScreen(4209));
+                    Factory.show(Factory.createScreen(4209));
                 }
             } catch (Throwable t) {
                 if (requested) {

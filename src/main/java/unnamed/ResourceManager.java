@@ -175,7 +175,7 @@ public class ResourceManager {
 				}
 			}
 		}
-		Factory.select(Factory.select(2925));
+		Factory.showScreen(Factory.createScreen(2925));
 	}
 
 	public static final int validateAndSubmit() {

@@ -383,7 +383,7 @@ public abstract class SyncEntry implements Rankable {
 		String folderName = this.name;
 		SlotStore.putObject(1451, folderName);
 		SlotStore.putInt(2737, getAccessFlags());
-		LayerTree tree = Factory.createTree(2734);
+		LayerTree tree = Factory.createScreen(2734);
 		Buffer buf = getData().reader();
 		int todayPacked = SlotStore.getToday();
 
@@ -501,7 +501,7 @@ public abstract class SyncEntry implements Rankable {
 	 * showing the text cut to 50 characters.
 	 */
 	public final LayerTree readSummary() {
-		LayerTree tree = Factory.createTree(2774);
+		LayerTree tree = Factory.createScreen(2774);
 		Buffer buf = getData().reader();
 		while (buf.length > 0) {
 			int entryLen = buf.readSize();

@@ -244,7 +244,7 @@ public abstract class SyncUtil {
 		// overrideSpanCount is slot 242 plus 1. Slot 2716 gets 1 only when that count is 1,
 		// otherwise 12.
 		SlotStore.putInt(2716, (overrideSpanCount = 1 + SlotStore.getInt(242)) == 1 ? 1 : 12);
-		LayerTree plotTree = Factory.createTree(2714);
+		LayerTree plotTree = Factory.createScreen(2714);
 		int maxIndex = plotTree.count - 1;
 		if(SlotStore.getBool(99)) {
 			if(SlotStore.getBool(100)) {
