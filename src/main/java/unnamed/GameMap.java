@@ -987,13 +987,11 @@ public class GameMap extends BaseNode {
     /** Same as refreshOptions: a drag or key on the map screen turns map mode (slot 1580) on. */
     public static final void track(final LayerTree layerTree) { refreshOptions(layerTree); }
 
-
     /** Same as flushPending: GameEngine state 161 polls for the place-search results of task 9. */
     public static final int step() { return flushPending(); }
 
     /** Same as hasPending: there are saved places (otherwise GameEngine shows error 350). */
     public static final boolean isReady() { return hasPending(); }
-
 
     /**
      * Run at exit before the slot table is saved (GameEngine): the map centre goes back to the

@@ -1435,8 +1435,6 @@ public class MapSync {
     /** Same as validateResponse. */
     public static final int errorCode(Object[] rec) { return validateResponse(rec); }
 
-
-
     /** Same as untrackValue: GameEngine screen 67 keeps the folder's key list as the selection in slot 1520. */
     public static final void closeConnection(Vector items) { untrackValue(items); }
 
