@@ -1101,6 +1101,8 @@ public class GameEngine {
         if (arg != null) {
             return 47;
         }
+        // a new-account row: no account is current, so its form starts empty and adds one
+        SlotStore.setCurrentSession(null);
         return key;
     }
 

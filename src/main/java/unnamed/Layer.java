@@ -47,6 +47,8 @@ class Layer {
     Layer(int type, String key) {
         this.type = type;
         this.key = key;
+        // a check row is unchecked until it is given a value (MapSync.populateLayers' member rows are given none)
+        payload = type == 2 ? Boolean.FALSE : null;
     }
 
     public static final Layer create() {

@@ -47,6 +47,20 @@ public class AccountTest {
         MidletRun.key(-6);
         assertEquals(25, MidletRun.screenId());
         assertEquals("carol2", carol.label);
+        // after the account menu, a new account starts from an empty form and is added beside it
+        MidletRun.row(0);
+        MidletRun.fire();
+        MidletRun.key(-7);
+        MidletRun.choose(16);
+        MidletRun.choose(105);
+        assertEquals("", ((Object[]) ((Layer) Factory.current().items.elementAt(0)).payload)[0]);
+        type(0, "Dave");
+        type(2, "dave1");
+        MidletRun.key(-6);
+        MidletRun.key(-6);
+        MidletRun.choose(25);
+        assertEquals("carol2", GameEngine.findContactByName("carol@127.0.0.1").label);
+        assertNotNull(GameEngine.findContactByName("dave@127.0.0.1"));
         // delete, confirmed
         MidletRun.row(0);
         MidletRun.fire();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -58,9 +60,14 @@ public class ConferenceTest {
             open(150, atBob);
             SearchTest.screen(142);
             ContactListTest.rows("Alice|");
-            // Alice adds Carol (144)
+            // Alice adds Carol (144): once she has asked for the members, Bob's row is marked and drawn
+            MidletRun.key(-7);
+            open(150, chat);
+            SearchTest.screen(142);
+            ContactListTest.rows("Bob|");
             MidletRun.key(-7);
             open(144, chat);
+            MidletRun.screen().paint(Image.createImage(240, 320).getGraphics());
             MidletRun.row(SearchTest.rowOf("Carol|"));
             MidletRun.fire();
             MidletRun.key(-6);
